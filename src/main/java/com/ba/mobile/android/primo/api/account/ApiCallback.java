@@ -1,0 +1,14 @@
+package com.ba.mobile.android.primo.api.account;
+
+import com.ba.mobile.android.primo.api.account.model.ApiResponse;
+
+/**
+ * Receives either the parsed response or a status code with a message.
+ */
+public interface ApiCallback {
+
+    void onSuccess(ApiResponse response);
+
+    void onError(int statusCode, String message);
+
+}

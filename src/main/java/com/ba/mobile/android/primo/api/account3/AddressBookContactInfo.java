@@ -1,0 +1,15 @@
+package com.ba.mobile.android.primo.api.account3;
+
+/**
+ * Adds no fields. Only the inherited success and error lists are available.
+ */
+public class AddressBookContactInfo extends  ApiResponse {
+
+	private static final String TAG = "bc";
+		
+	public AddressBookContactInfo()
+	{
+		
+	}
+	
+}

@@ -1,0 +1,17 @@
+package com.ba.mobile.android.primo.api.account3;
+
+/**
+ * Adds no fields or behaviour beyond ApiResponse.
+ */
+public class DeleteAccountResponse extends ApiResponse {
+
+	@SuppressWarnings("unused")
+    private static final String TAG = "l";
+	
+
+	public DeleteAccountResponse() {
+		
+	}
+	
+	
+}

@@ -1,0 +1,9 @@
+package com.ba.mobile.android.primo.api.account3;
+
+/**
+ * Adds no fields and no parsing beyond what ApiResponse2 provides.
+ */
+public class StatusResponse2 extends ApiResponse2 {
+	
+	private static final String TAG = "ax";
+}

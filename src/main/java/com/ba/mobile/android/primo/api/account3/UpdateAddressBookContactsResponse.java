@@ -1,0 +1,13 @@
+package com.ba.mobile.android.primo.api.account3;
+
+/**
+ * Adds no fields or behaviour beyond ApiResponse.
+ */
+public class UpdateAddressBookContactsResponse extends ApiResponse {
+
+    private static final String TAG = "br";
+
+    public UpdateAddressBookContactsResponse() {
+
+    }
+}

@@ -1,0 +1,14 @@
+package com.ba.mobile.android.primo.api.account3;
+
+/**
+ * Adds no fields or behaviour beyond ApiResponse.
+ */
+public class VoidResponse extends ApiResponse {
+	@SuppressWarnings("unused")
+    private static final String TAG = "w";
+	
+
+	public VoidResponse() {
+		
+	}
+}

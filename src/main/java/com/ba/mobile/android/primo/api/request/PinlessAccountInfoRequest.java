@@ -1,0 +1,13 @@
+package com.ba.mobile.android.primo.api.request;
+
+/**
+ * Adds no parameters of its own; the inherited getParameters builds the whole request.
+ */
+public class PinlessAccountInfoRequest extends ApiRequest {
+
+    private static final String TAG = "z";
+
+    public PinlessAccountInfoRequest() {
+        super(TAG);
+    }
+}

@@ -1,0 +1,11 @@
+package com.ba.mobile.android.primo.messaging.xmpp.handler;
+
+import com.ba.mobile.android.primo.messaging.xmpp.packet.MessageSyncResult;
+
+public interface HistoryCallback {
+    /**
+     * Called with completed false after each intermediate page and true once at the end; result is
+     * null when sending the query fails.
+     */
+    public void onFinis(MessageSyncResult result, boolean completed);
+}

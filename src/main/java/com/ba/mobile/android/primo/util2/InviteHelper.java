@@ -1,0 +1,148 @@
+package com.ba.mobile.android.primo.util2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.ba.mobile.android.primo.api.account2.AccountProfile;
+import com.ba.mobile.android.primo.api.account2.UserAccount;
+import com.ba.mobile.android.primo.account.AccountManager2;
+import com.ba.mobile.android.primo.account.LogManager;
+import com.ba.mobile.android.primo.prefs.UserPreferences;
+import com.primo.mobile.android.app.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class InviteHelper {
+
+
+    private static final String TAG = "";
+    private Context context;
+    private Activity activity;
+
+    public InviteHelper(Activity activity) {
+        this.activity = activity;
+        this.context = activity.getApplicationContext();
+
+
+    }
+
+    public void handleBranchParams(Intent intent) {
+        if (AccountManager2.getInstance().getSessionToken() != null) {
+            LogManager.getInstance().logEntry(3, -1, TAG,
+                    "Branch.initBranch:   referral user is "
+                            + AccountManager2.getInstance().getSessionToken());
+            return;
+        }
+        JSONObject referringParams = b.a.b.d_2.b().j();
+        if (referringParams != null) {
+            try {
+                boolean installed = referringParams.getBoolean("+is_first_session");
+                boolean openedWithLink = referringParams.getBoolean("+clicked_branch_link");
+                if (installed || openedWithLink) {
+                    String user = referringParams.has("username") ? referringParams.getString("username") : referringParams.getString("user");
+                    String referralToken = referringParams.getString("referral_token");
+                    AccountManager2.getInstance().setSessionToken(user);
+                    AccountManager2.getInstance().setAuthKey(referralToken);
+                }
+                UserPreferences.getInstance().setBranchInitialized(true);
+                LogManager.getInstance().logEntry(3, -1, TAG,
+                        "Branch.onInitFinished::params:" + referringParams.toString());
+            } catch (JSONException e) {
+                LogManager.getInstance().logWithError(1, TAG, "branch.io parameters json error", e);
+                referringParams = b.a.b.d_2.b().k();
+                if (referringParams != null) {
+                    try {
+                        boolean installed = referringParams.getBoolean("+is_first_session");
+                        boolean openedWithLink = referringParams.getBoolean("+clicked_branch_link");
+                        if (installed || openedWithLink) {
+                            String user = referringParams.has("username") ? referringParams.getString("username") : referringParams.getString("user");
+                            String referralToken = referringParams.getString("referral_token");
+                            AccountManager2.getInstance().setSessionToken(user);
+                            AccountManager2.getInstance().setAuthKey(referralToken);
+                        }
+                        UserPreferences.getInstance().setBranchInitialized(true);
+                        LogManager.getInstance().logEntry(3, -1, TAG,
+                                "Branch.onInitFinished::params:" + referringParams.toString());
+                    } catch (JSONException e1) {
+                        LogManager.getInstance().logWithError(1, TAG, "branch.io parameters json error", e1);
+                    }
+                }
+            }
+        }
+    }
+
+    public void shareInvite(String linkUrl, int licenceSeq, String groupID) {
+
+        AccountProfile profile = AccountManager2.getInstance()
+                .getResponse();
+        b.a.b.b.b_2 branchUniversalObject = new b.a.b.b.b_2();
+        branchUniversalObject.a("user", profile
+                .getUser().getFirst_name()
+                + " " + profile.getUser().getLast_name());
+        branchUniversalObject.a("username",
+                profile.getUser().getUsername());
+        branchUniversalObject.a("referral_token", linkUrl);
+        branchUniversalObject.a("description",
+                this.context.getString(R.string.invite_txt_desc));
+        b.a.a.a_2 linkOgBuilder = new b.a.a.a_2()
+                .a(b.a.a.a_2.a_3.PUBLIC)
+                .a(branchUniversalObject);
+
+        b.a.b.b.d_2
+                linkProperties = new b.a.b.b.d_2()
+                .a("share");
+        linkOgBuilder.a(activity,
+                linkProperties,
+                new b.a.b.d_2.b_2() {
+                    @Override
+                    public void a(String retval,
+                                        b.a.b.f error) {
+                        if (error == null) {
+                            UserAccount user = AccountManager2
+                                    .getInstance().getResponse()
+                                    .getUser();
+                            String senderFullName = "";
+                            if (user.getFirst_name() != null
+                                    && !user.getFirst_name()
+                                    .equals("")) {
+                                senderFullName += user
+                                        .getFirst_name();
+                            }
+                            if (user.getLast_name() != null
+                                    && !user.getLast_name()
+                                    .equals("")) {
+                                if (!senderFullName
+                                        .equals(""))
+                                    senderFullName += " ";
+                                senderFullName += user
+                                        .getLast_name();
+                            }
+                            if (senderFullName.equals(""))
+                                senderFullName += AccountManager2
+                                        .getInstance()
+                                        .getUsername2();
+
+                            Intent shareIntent = null;
+                            shareIntent = ShareUtils.createChooserIntent(context, context.getPackageName(), context.getString(R.string.invite_txt_primo_share_title),
+                                    senderFullName + " "
+                                            + context.getString(R.string.invite_txt_subject),
+                                    context.getString(R.string.invite_txt_msg)
+                                            + " " + retval);
+
+                            activity.startActivity(shareIntent);
+                        } else {
+                            LogManager
+                                    .getInstance()
+                                    .logWithError(
+                                            3,
+                                            TAG,
+                                            error.a(),
+                                            null);
+                        }
+                    }
+                });
+    }
+
+}
