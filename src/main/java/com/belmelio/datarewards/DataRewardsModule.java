@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.e.b.j;
-import com.e.b.x;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -28,8 +28,11 @@ import com.belmelio.sdk.core.util.Logger;
 import com.belmelio.sdk.core.util.Preferences;
 import com.belmelio.sdk.core.util.ValueUtils;
 
-import io.b.g_2;
-import io.b.h_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
@@ -41,6 +44,8 @@ import org.reactivestreams.Subscriber;
 import org.reactivestreams.Subscription;
 
 import simplifii.framework.utility.SessionPreferences;
+
+import com.primo.mobile.android.app.R;
 
 public class DataRewardsModule {
 
@@ -106,7 +111,7 @@ public class DataRewardsModule {
 		return sAllowRecharge;
 	}
 
-	private static void alive(Context context, h_2<Object> emitter) {
+	private static void alive(Context context, SingleEmitter<Object> emitter) {
 		boolean debugBuild = debugBuild();
 		String url;
 		if (debugBuild) {
@@ -120,25 +125,25 @@ public class DataRewardsModule {
 		}
 
 		try {
-			x<JsonObject> r = j.a(context)
-					.b(url)
-					.b("rewardsdk", Logger.isEnabled() ? 3 : 6).b().n().get();
-			if (r != null && r.b() != null) {
+			Response<JsonObject> r = Ion.with(context)
+					.load(url)
+					.setLogging("rewardsdk", Logger.isEnabled() ? 3 : 6).asJsonObject().withResponse().get();
+			if (r != null && r.getResult() != null) {
 				// The response's status field must equal "true", ignoring case; a missing field is
 				// read as "false" and reported as no data.
-				if ("true".equalsIgnoreCase(ValueUtils.getString(r.b(), "status", "false"))) {
+				if ("true".equalsIgnoreCase(ValueUtils.getString(r.getResult(), "status", "false"))) {
 					Logger.info("rewardsdk", "Data rewards backend is alive");
-					emitter.a(EmptyResult.INSTANCE);
+					emitter.onSuccess(EmptyResult.INSTANCE);
 				} else {
 					String message = context.getString(R.string.error_msg_no_data);
-					emitter.a(new Exception(message));
+					emitter.onError(new Exception(message));
 				}
 			} else {
 				String message = context.getString(R.string.error_msg_no_data);
-				emitter.a(new Exception(message));
+				emitter.onError(new Exception(message));
 			}
 		} catch (InterruptedException | ExecutionException e) {
-			emitter.a(e);
+			emitter.onError(e);
 		}
 	}
 
@@ -156,12 +161,12 @@ public class DataRewardsModule {
 		return b;
 	}
 
-	public static void config(final Context context, final h_2<Object> emitter) {
+	public static void config(final Context context, final SingleEmitter<Object> emitter) {
 		// Returns at once when a complete config has already been processed; logout clears this
 		// flag so the next login fetches again.
 		if (sConfigRetrieved.get()) {
 			if (emitter != null) {
-				emitter.a(EmptyResult.INSTANCE);
+				emitter.onSuccess(EmptyResult.INSTANCE);
 			}
 		} else {
 			try {
@@ -177,7 +182,7 @@ public class DataRewardsModule {
 						Logger.error("rewardsdk", "error retrieving configuration: " + error);
 
 						if (emitter != null) {
-							emitter.a(new Exception(error));
+							emitter.onError(new Exception(error));
 						} else {
 							Notifier.showError(error);
 						}
@@ -185,7 +190,7 @@ public class DataRewardsModule {
 				});
 			} catch (RemoteException e) {
 				Logger.error("rewardsdk", "Can't load config: " + e.getMessage());
-				emitter.a(e);
+				emitter.onError(e);
 			}
 		}
 	}
@@ -264,13 +269,13 @@ public class DataRewardsModule {
 				if (!silent) {
 					Logger.error("rewardsdk", "Please don't call DataRewardsModule.build() more than once.");
 				}
-				result = new DataRewards();
+				result = new DataRewardsImpl();
 			} else if (sInitialized.get()) {
 				// The getAndSet above left sProcessing true, so it is released here when the SDK
 				// is already initialized and nothing new is started.
 				sProcessing.set(false);
 				SdkEventMessage.reset();
-				result = new DataRewards();
+				result = new DataRewardsImpl();
 			} else {
 				sAppUuid = appUuid;
 				sUserName = userName;
@@ -282,39 +287,39 @@ public class DataRewardsModule {
 
 				SessionPreferences.init(sApplication);
 
-				g_2<Object> obs_1 = g_2.a(new io.b.j<Object>() {
+				Single<Object> obs_1 = Single.create(new SingleOnSubscribe<Object>() {
 
 					@Override
-					public void a(h_2<Object> emitter) {
+					public void subscribe(SingleEmitter<Object> emitter) {
 						DataRewardsModule.alive(sApplication, emitter);
 					}
 				});
 
-				g_2<Object> obs_2 = g_2.a(new io.b.j<Object>() {
+				Single<Object> obs_2 = Single.create(new SingleOnSubscribe<Object>() {
 
 					@Override
-					public void a(h_2<Object> emitter) {
+					public void subscribe(SingleEmitter<Object> emitter) {
 						DataRewardsModule.subscribe(sApplication, appUuid, userName, userSecret, mdn, simCardId, emitter, sDebugBuild);
 					}
 				});
 
-				g_2<Object> obs_3 = g_2.a(new io.b.j<Object>() {
+				Single<Object> obs_3 = Single.create(new SingleOnSubscribe<Object>() {
 					@Override
-					public void a(h_2<Object> emitter) {
+					public void subscribe(SingleEmitter<Object> emitter) {
 						DataRewardsModule.config(sApplication, emitter);
 					}
 				});
 
-				g_2<Object> obs_4 = g_2.a(new io.b.j<Object>() {
+				Single<Object> obs_4 = Single.create(new SingleOnSubscribe<Object>() {
 					@Override
-					public void a(h_2<Object> emitter) {
+					public void subscribe(SingleEmitter<Object> emitter) {
 						DataRewardsModule.misc(sApplication, emitter);
 					}
 				});
 
-				g_2<Object> obs_5 = g_2.a(new io.b.j<Object>() {
+				Single<Object> obs_5 = Single.create(new SingleOnSubscribe<Object>() {
 					@Override
-					public void a(h_2<Object> emitter) {
+					public void subscribe(SingleEmitter<Object> emitter) {
 					DataRewardsModule.update(emitter);
 					}
 				});
@@ -324,9 +329,9 @@ public class DataRewardsModule {
 
 				final boolean skipKiipFinal = skipRest;
 				if (skipRest) {
-					g_2.a(obs_1)
-							.b(io.b.h.a_2.d())
-							.a(io.b.a.b.a_2.a())
+					Single.concatArray(obs_1)
+							.subscribeOn(Schedulers.io())
+							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(new Subscriber<Object>() {
 
 								@Override
@@ -402,9 +407,9 @@ public class DataRewardsModule {
 					// Sources are passed in the order alive, misc, subscribe, config, update.
 					// onNext ignores every item, so only completion or the first error decides the
 					// outcome.
-					g_2.a(obs_1, obs_4, obs_2, obs_3, obs_5)
-							.b(io.b.h.a_2.d())
-							.a(io.b.a.b.a_2.a())
+					Single.concatArray(obs_1, obs_4, obs_2, obs_3, obs_5)
+							.subscribeOn(Schedulers.io())
+							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(new Subscriber<Object>() {
 
 								@Override
@@ -478,7 +483,7 @@ public class DataRewardsModule {
 							});
 				}
 
-				result = new DataRewards();
+				result = new DataRewardsImpl();
 			}
 		}
 
@@ -560,7 +565,7 @@ public class DataRewardsModule {
 		}
 	}
 
-	private static void misc(Context context, h_2<Object> emitter) {
+	private static void misc(Context context, SingleEmitter<Object> emitter) {
 		// Only fetched while no advertising id is stored yet; once stored, later inits skip the
 		// lookup.
 		if (TextUtils.isEmpty(SessionPreferences.getString("keyGoogleAdvertisemtnId", ""))) {
@@ -588,10 +593,10 @@ public class DataRewardsModule {
 		}
 
 		// Always passes EmptyResult, so a missing advertising id never fails initialization.
-		emitter.a(EmptyResult.INSTANCE);
+		emitter.onSuccess(EmptyResult.INSTANCE);
 	}
 
-	private static void processConfig(final Context context, String result, h_2<Object> emitter) {
+	private static void processConfig(final Context context, String result, SingleEmitter<Object> emitter) {
 		if (result != null) {
 			StringBuffer sb = new StringBuffer();
 
@@ -603,9 +608,9 @@ public class DataRewardsModule {
 					// object falls through to parsing the full Configuration.
 					if ((status.getStatus() != null && !status.getStatus())){
 						if (emitter != null) {
-							emitter.a(new DataRewardsException(status.getCode(),status.getMessage()));
+							emitter.onError(new DataRewardsException(status.getCode(),status.getMessage()));
 						}else {
-							emitter.a(EmptyResult.INSTANCE);
+							emitter.onSuccess(EmptyResult.INSTANCE);
 						}
 						return;
 					}
@@ -720,13 +725,13 @@ public class DataRewardsModule {
 
 				if (serverResponseMissing) {
 					if (emitter != null) {
-						emitter.a(EmptyResult.INSTANCE);
+						emitter.onSuccess(EmptyResult.INSTANCE);
 					}
 
 					Notifier.showSuccess();
 				} else {
 					if (emitter != null) {
-						emitter.a(new Exception(sb.toString()));
+						emitter.onError(new Exception(sb.toString()));
 					}
 
 					Notifier.showError(sb.toString());
@@ -734,7 +739,7 @@ public class DataRewardsModule {
 			} catch (JsonSyntaxException e) {
 				String error = context.getString(R.string.error_msg_config, sb.toString());
 				if (emitter != null) {
-					emitter.a(new Exception(error));
+					emitter.onError(new Exception(error));
 				}
 
 				Logger.info("rewardsdk", "Error while loading configuration", e);
@@ -742,7 +747,7 @@ public class DataRewardsModule {
 		} else {
 			String error = context.getString(R.string.error_msg_config, "result is null");
 			if (emitter != null) {
-				emitter.a(new Exception(error));
+				emitter.onError(new Exception(error));
 			}
 		}
 	}
@@ -751,7 +756,7 @@ public class DataRewardsModule {
 	 * Stores date of birth and gender from the subscription response; malformed JSON fails the
 	 * chain with the parser message appended.
 	 */
-	private static void processSubscribe(Context context, String result, h_2<Object> emitter) {
+	private static void processSubscribe(Context context, String result, SingleEmitter<Object> emitter) {
 		if (result != null) {
 			try {
 				com.belmelio.datarewards.model.Subscription subscription = new Gson()
@@ -760,17 +765,17 @@ public class DataRewardsModule {
 				Preferences.putString(DATE_OF_BIRTH, subscription.getDateOfBirth());
 				Preferences.putString(GENDER, subscription.getGender());
 
-				emitter.a(EmptyResult.INSTANCE);
+				emitter.onSuccess(EmptyResult.INSTANCE);
 			} catch (JsonSyntaxException e) {
 				Logger.info("rewardsdk", "Error while loading subscription, there might be a server side issue", e);
 
 				String error = context.getString(R.string.error_msg_subscription);
 				error += ": " + e.getMessage();
-				emitter.a(new Exception(error));
+				emitter.onError(new Exception(error));
 			}
 		} else {
 			String error = context.getString(R.string.error_msg_subscription);
-			emitter.a(new Exception(error));
+			emitter.onError(new Exception(error));
 		}
 	}
 
@@ -804,7 +809,7 @@ public class DataRewardsModule {
 		}
 	}
 
-	private static void subscribe(final Context context, String appUuid, String userName, String userSecret, String mdn, String simCardId, final h_2<Object> emitter, boolean debugBuild) {
+	private static void subscribe(final Context context, String appUuid, String userName, String userSecret, String mdn, String simCardId, final SingleEmitter<Object> emitter, boolean debugBuild) {
 		SubscribeListener subscribeListener = new SubscribeListener() {
 			@Override
 			public void onSuccess(String response, boolean isRenewal) {
@@ -813,7 +818,7 @@ public class DataRewardsModule {
 
 			@Override
 			public void onError(String error) {
-				emitter.a(new Exception(error));
+				emitter.onError(new Exception(error));
 			}
 		};
 		// OTP mode subscribes with the user name and secret instead of mdn and simCardId.
@@ -830,11 +835,11 @@ public class DataRewardsModule {
 		}
 	}
 
-	public static void update(final h_2<Object> emitter) {
+	public static void update(final SingleEmitter<Object> emitter) {
 		// Skipped unless the app asked for updates or SdkCore already reports one available.
 		if (!doAppUpdate() && !SdkCore.instance().isUpdateAvailable()) {
 			if (emitter != null) {
-				emitter.a(EmptyResult.INSTANCE);
+				emitter.onSuccess(EmptyResult.INSTANCE);
 			}
 		} else {
 			String verName = AppVersion.getName();
@@ -849,18 +854,18 @@ public class DataRewardsModule {
 					public void onUpdateReceived(int version, String url) {
 						processUpdate(version, url);
 						if (emitter != null) {
-							emitter.a(EmptyResult.INSTANCE);
+							emitter.onSuccess(EmptyResult.INSTANCE);
 						}
 					}
 
 					@Override
 					public void onUpdateFailed(String error) {
-						emitter.a(EmptyResult.INSTANCE);
+						emitter.onSuccess(EmptyResult.INSTANCE);
 					}
 				});
 			} catch (RemoteException e) {
 				Logger.error("rewardsdk", "Can't check update: " + e.getMessage());
-				emitter.a(EmptyResult.INSTANCE);
+				emitter.onSuccess(EmptyResult.INSTANCE);
 			}
 		}
 	}

@@ -26,9 +26,11 @@ import com.belmelio.sdk.core.util.Logger;
 import com.belmelio.sdk.core.util.recorder.Recorder;
 import com.belmelio.sdk.core.util.recorder.Recorders;
 
-import io.b.g_2;
-import io.b.h_2;
-import io.b.j;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -160,60 +162,60 @@ public abstract class LockScreenModule {
         adModule(AdConfig.SECONDARY);
         adModule(AdConfig.TERTIARY);
 
-        // Each step below calls emitter.a on its success and its failure paths alike. Keep that
+        // Each step below calls emitter.onSuccess on its success and its failure paths alike. Keep that
         // when adding a path: onDone, which clears sProcessing, runs only from the subscriber's
         // onComplete or onError.
-        g_2.a(
+        Single.concatArray(
                 // launch sdk recorders
-                g_2.a(new j<Object>() {
+                Single.create(new SingleOnSubscribe<Object>() {
                     @Override
-                    public void a(h_2<Object> emitter) {
+                    public void subscribe(SingleEmitter<Object> emitter) {
                         initRecorders(emitter);
                     }
                 }),
 
                 // subscribe
-                g_2.a(new j<Object>() {
+                Single.create(new SingleOnSubscribe<Object>() {
                     @Override
-                    public void a(h_2<Object> emitter) {
-                        subscribe(sApplication, appUuid, facebookAppId, facebookKey, prefix, model, emitter, sDebugBuild);
+                    public void subscribe(SingleEmitter<Object> emitter) {
+                        LockScreenModule.subscribe(sApplication, appUuid, facebookAppId, facebookKey, prefix, model, emitter, sDebugBuild);
                     }
                 }),
 
                 // load config
-                g_2.a(new j<Object>() {
+                Single.create(new SingleOnSubscribe<Object>() {
                     @Override
-                    public void a(h_2<Object> emitter) {
+                    public void subscribe(SingleEmitter<Object> emitter) {
                         loadConfig(emitter);
                     }
                 }),
 
                 // update
-                g_2.a(new j<Object>() {
+                Single.create(new SingleOnSubscribe<Object>() {
                     @Override
-                    public void a(h_2<Object> emitter) {
+                    public void subscribe(SingleEmitter<Object> emitter) {
                         update(emitter);
                     }
                 }),
 
                 // update rewards
-                g_2.a(new j<Object>() {
+                Single.create(new SingleOnSubscribe<Object>() {
                     @Override
-                    public void a(h_2<Object> emitter) {
+                    public void subscribe(SingleEmitter<Object> emitter) {
                         updateRewards(emitter);
                     }
                 }),
 
                 // other initial stuff
-                g_2.a(new j<Object>() {
+                Single.create(new SingleOnSubscribe<Object>() {
                     @Override
-                    public void a(h_2<Object> emitter) {
+                    public void subscribe(SingleEmitter<Object> emitter) {
                         initMisc(sApplication, emitter);
                     }
                 })
         )
-                .b(io.b.h.a_2.d())
-                .a(io.b.a.b.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onSubscribe(Subscription s) {
@@ -283,23 +285,23 @@ public abstract class LockScreenModule {
         SdkCore.init(application, application.getPackageName(), debugBuild);
     }
 
-    private static void initMisc(Application application, h_2<Object> emitter) {
+    private static void initMisc(Application application, SingleEmitter<Object> emitter) {
         FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
         firebaseMessaging.subscribeToTopic(FirebaseTopic.getDefault().getTopic());
         firebaseMessaging.subscribeToTopic(FirebaseTopic.getAlternate().getTopic());
 
         // A RemoteException inside saveEvent is logged there, so these calls can't stop the
-        // emitter.a call below.
+        // emitter.onSuccess call below.
         saveEvent("lockscreen", "hasgoogleplay", isGooglePlayServicesAvailable(application) ? "yes" : "no");
         saveEvent("lockscreen", "hasfacebook", isFacebookInstalled(application) ? "yes" : "no");
 
-        emitter.a(Done.INSTANCE);
+        emitter.onSuccess(Done.INSTANCE);
     }
 
-    private static void initRecorders(h_2<Object> emitter) {
+    private static void initRecorders(SingleEmitter<Object> emitter) {
         Recorders.init();
         Recorder.getInstance().start("Total");
-        emitter.a(Done.INSTANCE);
+        emitter.onSuccess(Done.INSTANCE);
     }
 
     private static boolean isFacebookInstalled(Context context) {
@@ -334,16 +336,16 @@ public abstract class LockScreenModule {
     }
 
     /**
-     * Calls emitter.a exactly once per call when an emitter is given, whether the local waterfall
+     * Calls emitter.onSuccess exactly once per call when an emitter is given, whether the local waterfall
      * is used, the fetch succeeds or the fetch fails. Only a successful fetch stores a config. The
      * emitter is null when called outside the chain.
      */
-    public static void loadConfig(final h_2<Object> emitter) {
+    public static void loadConfig(final SingleEmitter<Object> emitter) {
         if (useLocalWaterfall()) {
             Logger.info("corvana", "LockScreenImpl.useLocalWaterfall() is true -> use default waterfall");
 
             if (emitter != null) {
-                emitter.a("");
+                emitter.onSuccess("");
             }
         } else {
             Logger.info("corvana", "Loading waterfall configuration");
@@ -355,7 +357,7 @@ public abstract class LockScreenModule {
                         AdManagerBuilder.saveConfig(config);
 
                         if (emitter != null) {
-                            emitter.a("");
+                            emitter.onSuccess("");
                         }
                     }
 
@@ -364,7 +366,7 @@ public abstract class LockScreenModule {
                         Logger.info("corvana", "Error while loading waterfall configuration -> use default waterfall");
 
                         if (emitter != null) {
-                            emitter.a("");
+                            emitter.onSuccess("");
                         }
                     }
                 });
@@ -372,7 +374,7 @@ public abstract class LockScreenModule {
                 Logger.info("corvana", "Error while loading waterfall configuration -> use default waterfall");
 
                 if (emitter != null) {
-                    emitter.a((Object) null);
+                    emitter.onSuccess((Object) null);
                 }
             }
         }
@@ -458,20 +460,20 @@ public abstract class LockScreenModule {
         return sNotificationBar;
     }
 
-    private static void subscribe(Application application, String appUuid, String facebookAppId, String facebookKey, String prefix, String model, h_2<Object> emitter, boolean debugBuild) {
-        // Both listener callbacks call emitter.a, so a failed subscription still completes this
+    private static void subscribe(Application application, String appUuid, String facebookAppId, String facebookKey, String prefix, String model, SingleEmitter<Object> emitter, boolean debugBuild) {
+        // Both listener callbacks call emitter.onSuccess, so a failed subscription still completes this
         // step. fromCache is ignored, and cached data is processed like fresh data.
         SubscriptionListener subscriptionListener = new SubscriptionListener() {
             @Override
             public void onSubscribed(String data, boolean fromCache) {
                 processSubscription(application, appUuid, data, debugBuild);
 
-                emitter.a(Done.INSTANCE);
+                emitter.onSuccess(Done.INSTANCE);
             }
 
             @Override
             public void onSubscribeFailed(String message) {
-                emitter.a(Done.INSTANCE);
+                emitter.onSuccess(Done.INSTANCE);
             }
         };
 
@@ -495,7 +497,7 @@ public abstract class LockScreenModule {
         }
     }
 
-    public static void update(h_2<Object> emitter) {
+    public static void update(SingleEmitter<Object> emitter) {
         // The check also runs in a debug build, but the download below still requires
         // doAppUpdate(). A debug build without it only checks and logs.
         if (doAppUpdate() || SdkCore.getInstance().isDebugBuild()) {
@@ -530,7 +532,7 @@ public abstract class LockScreenModule {
             });
         } else {
             if (emitter != null) {
-                emitter.a(Done.INSTANCE);
+                emitter.onSuccess(Done.INSTANCE);
             }
         }
     }
@@ -539,7 +541,7 @@ public abstract class LockScreenModule {
      * The emitter is called after the listener, so the download request is issued before the step
      * reports done. Failure callbacks and RemoteException also call the emitter.
      */
-    private static void update(final h_2<Object> emitter, String appUuid, final UpdateListener listener) {
+    private static void update(final SingleEmitter<Object> emitter, String appUuid, final UpdateListener listener) {
         try {
             final String localVersion = AppInfo.getVersionName();
             final Integer localVersionCode = AppInfo.getVersionCode();
@@ -549,7 +551,7 @@ public abstract class LockScreenModule {
                 @Override
                 public void onUpdateFailed(String message) {
                     if (emitter != null) {
-                        emitter.a(Done.INSTANCE);
+                        emitter.onSuccess(Done.INSTANCE);
                     }
                 }
 
@@ -558,20 +560,20 @@ public abstract class LockScreenModule {
                     listener.onRemoteVersion(remoteVersion, url);
 
                     if (emitter != null) {
-                        emitter.a(Done.INSTANCE);
+                        emitter.onSuccess(Done.INSTANCE);
                     }
                 }
             });
         } catch (RemoteException e) {
             if (emitter != null) {
-                emitter.a(Done.INSTANCE);
+                emitter.onSuccess(Done.INSTANCE);
             }
 
             Logger.warn("corvana", "Can't check update: " + e.getMessage());
         }
     }
 
-    private static void updateRewards(final h_2<Object> emitter) {
+    private static void updateRewards(final SingleEmitter<Object> emitter) {
         // Runs only for the host UUID with doAppUpdate set. It checks under the rewards UUID, but
         // the download is requested under the host UUID, with the host's version data and the
         // rewards package name.
@@ -606,7 +608,7 @@ public abstract class LockScreenModule {
             });
         } else {
             if (emitter != null) {
-                emitter.a(Done.INSTANCE);
+                emitter.onSuccess(Done.INSTANCE);
             }
         }
     }

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 
-import com.gun0912.tedpermission.a_2;
-import com.gun0912.tedpermission.d;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 import com.belmelio.datarewards.AppResources;
 import com.belmelio.datarewards.DataRewardsModule;
 import com.belmelio.datarewards.model.SignUpModel;
@@ -70,22 +70,22 @@ public class LoginActivity extends BaseActivity {
      * SMS permission step.
      */
     private void requestSmsPermission() {
-        new d(this)
-                .a(Manifest.permission.RECEIVE_SMS)
-                .a(new a_2() {
+        new TedPermission(this)
+                .setPermissions(Manifest.permission.RECEIVE_SMS)
+                .setPermissionListener(new PermissionListener() {
                     @Override
-                    public void a() {
+                    public void onPermissionGranted() {
                         onConfirm();
                     }
-                }).a();
+                }).check();
     }
 
     private void requestPhonePermission() {
-        new d(this)
-                .a(Manifest.permission.READ_PHONE_STATE)
-                .a(new a_2() {
+        new TedPermission(this)
+                .setPermissions(Manifest.permission.READ_PHONE_STATE)
+                .setPermissionListener(new PermissionListener() {
                     @Override
-                    public void a() {
+                    public void onPermissionGranted() {
                         // Pre-fill phone number if possible
                         String phoneNumber = AppUtil.getPhoneNumber(LoginActivity.this);
                         String countryCode = AppUtil.getCountryIso(LoginActivity.this);
@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity {
                         Preferences.putString("IS", countryCode);
                         prefillPhone(phoneNumber);
                     }
-                }).a();
+                }).check();
     }
 
     /**

@@ -87,9 +87,9 @@ public class OtpActivity extends BaseActivity {
         otpButton = (Button) findViewById(AppResources.id.btn_otp);
         pinView = (PinView) findViewById(AppResources.id.pinView);
         // A completed PIN is submitted at once, without pressing the button.
-        pinView.setOnCompleteListener(new PinView.a_2() {
+        pinView.setOnCompleteListener(new PinView.OnCompleteListener() {
             @Override
-            public void a(boolean valid, String text) {
+            public void onComplete(boolean valid, String text) {
                 hideKeyBoard();
                 submitOtp(text);
             }
@@ -254,7 +254,7 @@ public class OtpActivity extends BaseActivity {
                                 finishWithResult();
                     } else {
                         if (pinView != null) {
-                            pinView.b();
+                            pinView.clear();
                         }
                         showToast(signUpModel.getMessage());
                     }
@@ -273,7 +273,7 @@ public class OtpActivity extends BaseActivity {
                         }
                     } else {
                         if (pinView != null) {
-                            pinView.b();
+                            pinView.clear();
                         }
                         showToast(signUpModel.getMessage());
                     }

@@ -125,12 +125,12 @@ public class SplashActivity extends BaseActivity {
         AppUtil.createDialog(this, getString(AppResources.string.error_msg_initialization, "MDN not found."), getString(AppResources.string.app_name), false, getString(android.R.string.ok),
                 null, new AppUtil.DialogListener() {
                     @Override
-                    public void onPositive(DialogInterface dialog, int whichButton) {
+                    public void onPositiveClick(DialogInterface dialog, int whichButton) {
                         finish(); // Finish the activity
                     }
 
                     @Override
-                    public void onNegative(DialogInterface dialog, int whichButton) {
+                    public void onNegativeClick(DialogInterface dialog, int whichButton) {
                         finish(); // Finish the activity
                     }
                 }).show();
@@ -182,12 +182,12 @@ public class SplashActivity extends BaseActivity {
                         null, new AppUtil.DialogListener()
                         {
                             @Override
-                            public void onPositive(DialogInterface dialog, int whichButton) {
+                            public void onPositiveClick(DialogInterface dialog, int whichButton) {
                                 finish(); // Finish the activity
                             }
 
                             @Override
-                            public void onNegative(DialogInterface dialog, int whichButton) {
+                            public void onNegativeClick(DialogInterface dialog, int whichButton) {
                                 finish(); // Finish the activity
                             }}).show();
             }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.belmelio.zero.R;
-import com.belmelio.zero.fragments.MainFragment;
+import com.belmelio.zero.ui.MainFragment;
 
 public class AFZeroActivity extends AppCompatActivity {
 

@@ -25,8 +25,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import b.a.b.d_2;
-import b.a.b.q;
+import io.branch.referral.Branch;
+import io.branch.referral.InstallListener;
 
 import com.ba.mobile.android.primo.activity.UserActionActivity;
 import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
@@ -45,11 +45,10 @@ import com.ba.mobile.android.primo.account.SipPresenceManager;
 import com.ba.mobile.android.primo.account.UnreadBadgeManager;
 import com.ba.mobile.android.primo.account.VoiceMailManager;
 import com.ba.mobile.android.primo.account.ZendeskManager;
-import com.ba.mobile.android.primo.api.account.AccountApi;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account.SessionManager;
 import com.ba.mobile.android.primo.api.account2.AccountProfile;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
 import com.ba.mobile.android.primo.api.gcm.GcmRegistrationManager;
 import com.ba.mobile.android.primo.contacts.ContactCache;
 import com.ba.mobile.android.primo.contacts.ContactSyncManager;
@@ -94,6 +93,7 @@ public class PrimoApplication extends Application implements Application.Activit
     private Activity currentActivity;
 
     private boolean inCall = false;
+    private volatile boolean callInProgress = false;
     /**
      * Separate from appState and set only through setAppStatus. The helpers below treat 3 and 4 as
      * backgrounded.
@@ -110,7 +110,7 @@ public class PrimoApplication extends Application implements Application.Activit
     private NotificationReplyReceiver chatReceiver;
     private volatile boolean networkConnected;
     private NotificationDismissedReceiver notificationReceiver;
-    private q referrerReceiver;
+    private InstallListener referrerReceiver;
     private boolean deviceIdle = false;
 
     private Typeface regularTypeface;
@@ -175,6 +175,17 @@ public class PrimoApplication extends Application implements Application.Activit
 
     public boolean isInCall() {
         return inCall;
+    }
+
+    /**
+     * True while the call screen is shown, from showCallScreen until the user screen is restored.
+     */
+    public boolean isCallInProgress() {
+        return callInProgress;
+    }
+
+    public void setCallInProgress(boolean callInProgress) {
+        this.callInProgress = callInProgress;
     }
 
     public int getAppStatus() {
@@ -317,7 +328,7 @@ public class PrimoApplication extends Application implements Application.Activit
 
         logDebug("Primo start");
         // Crashlytics
-        b.b.a.a.c_2.a(this, new Crashlytics());
+        io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
 
 
         String registrationId =  GcmRegistrationManager.getInstance().getRegistrationId();
@@ -342,7 +353,7 @@ public class PrimoApplication extends Application implements Application.Activit
         intentFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
 
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(appReceiver, intentFilter);
+        registerReceiver(appReceiver, intentFilter);
 
         //get current state of network
         networkConnected = NetworkUtils.isNetworkConnected();
@@ -360,10 +371,10 @@ public class PrimoApplication extends Application implements Application.Activit
         intentFilter3.addAction("com.primo.mobile.android.app.ChatMessageDirectReceiver");
         registerReceiver(chatReceiver, intentFilter3);
 
-        referrerReceiver = new q();
+        referrerReceiver = new InstallListener();
         IntentFilter intentFilter4 = new IntentFilter();
         intentFilter4.addAction("com.android.vending.INSTALL_REFERRER");
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(referrerReceiver, intentFilter4);
+        registerReceiver(referrerReceiver, intentFilter4);
 
 
         IntentFilter intentPhoneFilter = new IntentFilter();
@@ -371,7 +382,7 @@ public class PrimoApplication extends Application implements Application.Activit
         intentPhoneFilter.addAction(Intent.ACTION_ANSWER);
 
         // inCall is true from off-hook until the call ends. isActive reads it.
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(new PhoneStateReceiver(new PhoneStateReceiver.CallStateListener() {
+        registerReceiver(new PhoneStateReceiver(new PhoneStateReceiver.CallStateListener() {
             @Override
             public void onOffhook() {
                 inCall = true;
@@ -395,10 +406,10 @@ public class PrimoApplication extends Application implements Application.Activit
             @Override
             public void onOutgoingCallEnded() {
                 CallLauncher callLauncher = CallLauncher.getInstance();
-                if(callLauncher.isCallPending()) {
-                    callLauncher.cancelCall();
+                if(callLauncher.isCallStarted()) {
+                    callLauncher.clearPendingCall();
                 }
-                callLauncher.setVisible(false);
+                callLauncher.setCallStarted(false);
             }
         }),intentPhoneFilter);
 
@@ -409,7 +420,7 @@ public class PrimoApplication extends Application implements Application.Activit
         initAmplitude();
 
         // Initialize the Branch SDK
-        d_2.a(this, true);
+        Branch.getAutoInstance(this, true);
 
     }
 
@@ -433,8 +444,8 @@ public class PrimoApplication extends Application implements Application.Activit
                     if (count > 1) {
 
 
-                        NavigationManager.forActivity(userActionActivity)
-                                .showMessageDialog(new TripleActionListener() {
+                        NavigationManager.getInstance(userActionActivity)
+                                .showCustomDialog(new TripleActionListener() {
                                     // Every dialog button ends the process, so the app cannot
                                     // continue with a duplicate installed.
                                     @Override
@@ -474,10 +485,10 @@ public class PrimoApplication extends Application implements Application.Activit
 
     public void initAmplitude() {
         // Amplitude
-        com.a.a.a_2 mAmplitude = com.a.a.a_2.a();
-        mAmplitude.a(false);
-        mAmplitude = com.a.a.a_2.a().a(this, getString(R.string.amplitude_api_key));
-        mAmplitude.a(this);
+        com.amplitude.api.AmplitudeClient mAmplitude = com.amplitude.api.Amplitude.getInstance();
+        mAmplitude.setOptOut(false);
+        mAmplitude = com.amplitude.api.Amplitude.getInstance().initialize(this, getString(R.string.amplitude_api_key));
+        mAmplitude.enableForegroundTracking(this);
 
     }
 
@@ -485,12 +496,12 @@ public class PrimoApplication extends Application implements Application.Activit
         try {
             // Make the new Picasso available globally as the singleton
             OkHttpClient client = new OkHttpClient();
-            com.c.a.a_2 downloader = new com.c.a.a_2(client);
-            com.f.b.t.a_2 builder = new com.f.b.t.a_2(getApplicationContext());
-            builder.a(downloader);
+            com.jakewharton.picasso.OkHttp3Downloader downloader = new com.jakewharton.picasso.OkHttp3Downloader(client);
+            com.squareup.picasso.Picasso.Builder builder = new com.squareup.picasso.Picasso.Builder(getApplicationContext());
+            builder.downloader(downloader);
 
             // Set this as the global instance
-            com.f.b.t.a(builder.a());
+            com.squareup.picasso.Picasso.setSingletonInstance(builder.build());
         }catch (Exception e){
             logError("setupPicasso", e);
         }
@@ -503,24 +514,24 @@ public class PrimoApplication extends Application implements Application.Activit
         super.onTerminate();
 
         //unreg broadcast
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(appReceiver);
+        unregisterReceiver(appReceiver);
 
         // Each optional receiver is unregistered only if it was created. The connectivity receiver
         // exists only on the fallback path of scheduleNetworkJob.
         if(connectivityReceiver != null) {
-            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(connectivityReceiver);
+            unregisterReceiver(connectivityReceiver);
         }
 
         if(chatReceiver != null) {
-            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(chatReceiver);
+            unregisterReceiver(chatReceiver);
         }
 
         if(notificationReceiver != null) {
-            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(notificationReceiver);
+            unregisterReceiver(notificationReceiver);
         }
 
         if(referrerReceiver != null) {
-            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(referrerReceiver);
+            unregisterReceiver(referrerReceiver);
         }
 
     }
@@ -530,7 +541,7 @@ public class PrimoApplication extends Application implements Application.Activit
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
 
-        android.support.f.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     @Override
@@ -561,7 +572,7 @@ public class PrimoApplication extends Application implements Application.Activit
                 if (preferred_language != null && !preferred_language.equalsIgnoreCase("") && !language.equalsIgnoreCase(preferred_language)) {
                     //set new preferred lang
 
-                    AccountApi.getInstance().setPreferredLanguage(new ApiCallback() {
+                    com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().setPreferredLanguage(new ApiCallback() {
                         // The local profile is updated only after the server accepts. Errors are
                         // ignored, so the next configuration change tries again.
                         @Override
@@ -747,7 +758,7 @@ public class PrimoApplication extends Application implements Application.Activit
         // Runs whenever connected with a live activity and logged in, whether or not the state
         // changed, so a pending call is rechecked on every connectivity event.
         if (newValue && isActivityAlive() && AccountManager2.getInstance().isLoggedIn()) {
-            CallLauncher.getInstance().checkPending();
+            CallLauncher.getInstance().startPendingCall(getCurrentActivity());
         }
 
     }
@@ -787,7 +798,7 @@ public class PrimoApplication extends Application implements Application.Activit
             connectivityReceiver = new NetworkStateReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectivityReceiver, intentFilter);
+            registerReceiver(connectivityReceiver, intentFilter);
         }
     }
 
@@ -924,7 +935,7 @@ public class PrimoApplication extends Application implements Application.Activit
         if (!onboarding) {
             if (AccountManager2.getInstance().isLoggedIn()) {
                 try {
-                    AccountApi.getInstance().logout(new ApiCallback() {
+                    com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().logout(new ApiCallback() {
                         @Override
                         public void onSuccess(ApiResponse response) {
                             LogManager.getInstance().logEntry(Log.INFO, -1, TAG, "logout success");
@@ -945,19 +956,19 @@ public class PrimoApplication extends Application implements Application.Activit
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent().setAction("com.primo.mobile.android.app.hangUp"));
             clearBadges();
 
-            com.facebook.login.m.a().c();
+            com.facebook.login.LoginManager.getInstance().logOut();
 
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                    .a(getString(R.string.server_client_id))
-                    .b()
-                    .b(getString(R.string.server_client_id))
-                    .c()
-                    .d();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(getString(R.string.server_client_id))
+                    .requestEmail()
+                    .requestServerAuthCode(getString(R.string.server_client_id))
+                    .requestProfile()
+                    .build();
 
-            GoogleSignIn.getClient(getCurrentActivity(), gso).b();
+            GoogleSignIn.getClient(getCurrentActivity(), gso).signOut();
 
-            if(com.facebook.a_2.a() != null)
-                com.facebook.login.m.a().c();
+            if(com.facebook.AccessToken.getCurrentAccessToken() != null)
+                com.facebook.login.LoginManager.getInstance().logOut();
 
             SessionManager.clearSession();
 
@@ -1083,8 +1094,8 @@ public class PrimoApplication extends Application implements Application.Activit
         }
 
         try {
-            d_2 branch = d_2.a(getApplicationContext());
-            branch.i();
+            Branch branch = Branch.getInstance(getApplicationContext());
+            branch.logout();
         } catch (Exception e){
             LogManager.getInstance().logWithError(1, TAG, "disconnect Branch", e);
             Crashlytics.log("Disconnect Branch failed: " + e.getLocalizedMessage());

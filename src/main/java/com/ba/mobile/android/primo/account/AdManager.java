@@ -32,9 +32,9 @@ public class AdManager {
     private boolean paused;
     private String currentScreen = "";
     private boolean loadFailed = false;
-    private com.facebook.ads.o callsAd = null;
-    private com.facebook.ads.o chatsAd = null;
-    private com.facebook.ads.o rewardsAd = null;
+    private com.facebook.ads.NativeAdsManager callsAd = null;
+    private com.facebook.ads.NativeAdsManager chatsAd = null;
+    private com.facebook.ads.NativeAdsManager rewardsAd = null;
 
     private AdManager() {
 
@@ -91,44 +91,44 @@ public class AdManager {
      * Either argument null returns at once. Any existing children are replaced by adView, and the
      * container is left GONE by this method.
      */
-    public void showBanner(LinearLayout adContainer, com.facebook.ads.g adView) {
+    public void showBanner(LinearLayout adContainer, com.facebook.ads.AdView adView) {
         if (adContainer == null || adView == null)
             return;
 
         if (adContainer.getChildCount() > 0) adContainer.removeAllViews();
-        adView.setAdListener(new com.facebook.ads.d_2() {
+        adView.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 adError) {
-                logDebug("onAdLoaded" + ad.toString() + " ERROR" + adError.b());
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
+                logDebug("onAdLoaded" + ad.toString() + " ERROR" + adError.getErrorMessage());
                 // These error codes stop any further load attempts.
-                if (adError.a() == 1011) {
+                if (adError.getErrorCode() == 1011) {
                     loadFailed = true;
-                } else if (adError.a() == 1002) {
+                } else if (adError.getErrorCode() == 1002) {
                     loadFailed = true;
                 }
-                else if(adError.a() == 1203){
+                else if(adError.getErrorCode() == 1203){
                     loadFailed = true;
                 }
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 logDebug("onAdLoaded" + ad.toString());
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
                 logDebug("onAdClicked" + ad.toString());
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
                 logDebug("onLoggingImpression" + ad.toString());
             }
         });
         adContainer.addView(adView);
         adContainer.setVisibility(View.GONE);
-        if (!loadFailed) adView.a();
+        if (!loadFailed) adView.loadAd();
     }
 
     /**
@@ -142,17 +142,17 @@ public class AdManager {
         switch (screenName) {
             case "CallsListFragment":
                 if (callsAd == null)
-                    callsAd = new com.facebook.ads.o(PrimoApplication.getInstance().getCurrentContext(), "266173033954961_276417366263861", 8);
+                    callsAd = new com.facebook.ads.NativeAdsManager(PrimoApplication.getInstance().getCurrentActivity(), "266173033954961_276417366263861", 8);
                 loadAd(adContainer, callsAd, screenName);
                 break;
             case "ChatsListFragment":
                 if (chatsAd == null)
-                    chatsAd = new com.facebook.ads.o(PrimoApplication.getInstance().getCurrentContext(), "266173033954961_276418519597079", 8);
+                    chatsAd = new com.facebook.ads.NativeAdsManager(PrimoApplication.getInstance().getCurrentActivity(), "266173033954961_276418519597079", 8);
                 loadAd(adContainer, chatsAd, screenName);
                 break;
             case "RewardsFragment":
                 if (rewardsAd == null)
-                    rewardsAd = new com.facebook.ads.o(PrimoApplication.getInstance().getCurrentContext(), "266173033954961_277058352866429", 8);
+                    rewardsAd = new com.facebook.ads.NativeAdsManager(PrimoApplication.getInstance().getCurrentActivity(), "266173033954961_277058352866429", 8);
                 loadAd(adContainer, rewardsAd, screenName);
                 break;
         }
@@ -162,19 +162,19 @@ public class AdManager {
      * The screen is checked again because this method is public. A new listener is attached on
      * every call, before the guarded request below.
      */
-    public void loadAd(final LinearLayout adContainer, final com.facebook.ads.o ad, final String screenName) {
+    public void loadAd(final LinearLayout adContainer, final com.facebook.ads.NativeAdsManager ad, final String screenName) {
         if (!screenName.equalsIgnoreCase(currentScreen)) {
             return;
         }
 
-        ad.a(new com.facebook.ads.o.a_2() {
+        ad.setListener(new com.facebook.ads.NativeAdsManager.Listener() {
             @Override
-            public void a() {
+            public void onAdsLoaded() {
                 if (ad == null && adContainer == null)
                     return;
                 logDebug(screenName + " onAdLoaded ");
                 adContainer.setVisibility(View.VISIBLE);
-                renderNativeAd(ad.a(), adContainer);
+                renderNativeAd(ad.nextNativeAd(), adContainer);
                 // Refresh the ad periodically while the container is visible on the same screen.
                 adContainer.postDelayed(new Runnable() {
                     @Override
@@ -183,7 +183,7 @@ public class AdManager {
                             return;
                         }
                         if (adContainer.getVisibility() == View.VISIBLE && screenName.equalsIgnoreCase(currentScreen)) {
-                            renderNativeAd(ad.a(), adContainer);
+                            renderNativeAd(ad.nextNativeAd(), adContainer);
                             adContainer.postDelayed(this, refreshIntervalMillis);
                         }
                     }
@@ -191,33 +191,33 @@ public class AdManager {
             }
 
             @Override
-            public void a(com.facebook.ads.c_2 error) {
+            public void onAdError(com.facebook.ads.AdError error) {
                 // These error codes stop any further load attempts.
-                if (error.a() == 1011) {
+                if (error.getErrorCode() == 1011) {
                     loadFailed = true;
-                } else if (error.a() == 1002) {
-                    loadFailed = true;
-                }
-                else if(error.a() == 1203){
+                } else if (error.getErrorCode() == 1002) {
                     loadFailed = true;
                 }
-                logError("onError = " + error.b(), null);
+                else if(error.getErrorCode() == 1203){
+                    loadFailed = true;
+                }
+                logError("onError = " + error.getErrorMessage(), null);
             }
         });
 
         if (!loadFailed)
-            ad.a(com.facebook.ads.n.b_2.ALL);
+            ad.loadAds(com.facebook.ads.NativeAdBase.MediaCacheFlag.ALL);
     }
 
     /**
      * The work is posted through PrimoApplication, so the caller returns before anything is
      * rendered. Existing children are removed first, so only one ad layout is shown.
      */
-    private void renderNativeAd(final com.facebook.ads.m nativeAd,final LinearLayout adContainer) {
+    private void renderNativeAd(final com.facebook.ads.NativeAd nativeAd,final LinearLayout adContainer) {
         PrimoApplication.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                nativeAd.u();
+                nativeAd.unregisterView();
 
                 if (adContainer != null) {
                     if (adContainer.getChildCount() > 0) adContainer.removeAllViews();
@@ -231,7 +231,7 @@ public class AdManager {
                 adContainer.addView(adView);
 
                 LinearLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
-                com.facebook.ads.b_2 adChoicesView = new com.facebook.ads.b_2(PrimoApplication.getInstance().getApplicationContext(), nativeAd, true);
+                com.facebook.ads.AdChoicesView adChoicesView = new com.facebook.ads.AdChoicesView(PrimoApplication.getInstance().getApplicationContext(), nativeAd, true);
                 // Index 0 places the AdChoices view first in its container.
                 adChoicesContainer.addView(adChoicesView, 0);
 
@@ -245,14 +245,14 @@ public class AdManager {
                 Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
                 // Set the Text.
-                nativeAdTitle.setText(nativeAd.l());
-                nativeAdBody.setText(nativeAd.m());
-                nativeAdSocialContext.setText(nativeAd.o());
+                nativeAdTitle.setText(nativeAd.getAdvertiserName());
+                nativeAdBody.setText(nativeAd.getAdBodyText());
+                nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
                 // INVISIBLE rather than GONE keeps the button's space, so the other views do not
                 // shift.
-                nativeAdCallToAction.setVisibility(nativeAd.j() ? View.VISIBLE : View.INVISIBLE);
-                nativeAdCallToAction.setText(nativeAd.n());
-                sponsoredLabel.setText(nativeAd.p());
+                nativeAdCallToAction.setVisibility(nativeAd.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
+                nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
+                sponsoredLabel.setText(nativeAd.getSponsoredTranslation());
 
                 // Register the views that respond to clicks.
                 List<View> clickableViews = new ArrayList<>();
@@ -261,7 +261,7 @@ public class AdManager {
                 clickableViews.add(sponsoredLabel);
                 clickableViews.add(nativeAdBody);
                 clickableViews.add(nativeAdMedia);
-                nativeAd.a(adView, nativeAdMedia, nativeAdIcon, clickableViews);
+                nativeAd.registerViewForInteraction(adView, nativeAdMedia, nativeAdIcon, clickableViews);
             }
         });
     }

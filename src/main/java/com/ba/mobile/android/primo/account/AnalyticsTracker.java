@@ -6,11 +6,11 @@ import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.api.account2.MinuteRates;
 import com.ba.mobile.android.primo.api.account2.Purchase;
 import com.ba.mobile.android.primo.api.account2.Reward;
-import com.ba.mobile.android.primo.api.account.response.RewardResponse;
-import com.ba.mobile.android.primo.api.account.response.BraintreePurchases;
-import com.ba.mobile.android.primo.api.account.response.PlayStorePurchases;
-import com.ba.mobile.android.primo.api.account.response.AdyenPurchases;
-import com.ba.mobile.android.primo.api.account.response.StatusResponse;
+import com.ba.mobile.android.primo.api.account3.RewardResponse;
+import com.ba.mobile.android.primo.api.account3.BraintreePurchases;
+import com.ba.mobile.android.primo.api.account3.PlayStorePurchases;
+import com.ba.mobile.android.primo.api.account3.AdyenPurchases;
+import com.ba.mobile.android.primo.api.account3.BaseResponse;
 import com.ba.mobile.android.primo.call.CallQualityStats;
 import com.ba.mobile.android.primo.util2.PhoneNumbers;
 import com.facebook.appevents.AppEventsLogger;
@@ -112,7 +112,7 @@ public class AnalyticsTracker {
     public void onMessageEvent(String name) {
     }
 
-    public void handleResponse(StatusResponse response) {
+    public void handleResponse(BaseResponse response) {
         if (response != null) {
             response.isSuccess();
         }
@@ -123,11 +123,21 @@ public class AnalyticsTracker {
     }
 
     /**
+     * A sign-up held back for want of a customer ID is sent once a login has brought one.
+     */
+    public void trackLogin() {
+        if (pendingSignUp) {
+            pendingSignUp = false;
+            logSignUp(null);
+        }
+    }
+
+    /**
      * With no customer ID yet, nothing is sent; the sign-up is only marked as pending.
      */
     private void logSignUp(String socialChannel) {
-        if (AccountManager2.getInstance().getAccount().getCustomerID() == null ||
-                AccountManager2.getInstance().getAccount().getCustomerID().isEmpty()) {
+        if (AccountManager2.getInstance().getResponse().getCustomerID() == null ||
+                AccountManager2.getInstance().getResponse().getCustomerID().isEmpty()) {
             setPendingSignUp(true);
             return;
         }
@@ -140,8 +150,8 @@ public class AnalyticsTracker {
         logBundleEvent("Sign up", parameters);
         AnalyticsTracker.this.logDebug("dataEventSignUp : " +
                 "SIGNUP_DATE = " + d
-                + ", SIGNUP_CHANNEL = Android,CustomerId = " + AccountManager2.getInstance().getAccount().getCustomerID() +
-                ", MOBILE_NUMBER = " + AccountManager2.getInstance().getAccount().getMsisdn());
+                + ", SIGNUP_CHANNEL = Android,CustomerId = " + AccountManager2.getInstance().getResponse().getCustomerID() +
+                ", MOBILE_NUMBER = " + AccountManager2.getInstance().getResponse().getMsisdn());
     }
 
     public void onToggle(boolean isChecked) {
@@ -159,8 +169,8 @@ public class AnalyticsTracker {
     }
 
     void checkCustomerId() {
-        if (AccountManager2.getInstance().getAccount().getCustomerID() != null) {
-            AccountManager2.getInstance().getAccount().getCustomerID().isEmpty();
+        if (AccountManager2.getInstance().getResponse().getCustomerID() != null) {
+            AccountManager2.getInstance().getResponse().getCustomerID().isEmpty();
         }
     }
 
@@ -232,20 +242,20 @@ public class AnalyticsTracker {
     public void trackPlanBalances() {
         if (AccountManager2.getInstance().isLoggedIn()) {
             if(AccountManager2.getInstance().getCurrentRatePlan2() != null) {
-                onObjectEvent("Minutes Balance", AccountManager2.getInstance().getAccount().getUser().getFree_minutes());
-                if ("BUNDLE".equalsIgnoreCase(AccountManager2.getInstance().getAccount().getUser().getCurrentRatePlan().getProduct_type())) {
-                    onObjectEvent("Plan Minutes Balance", AccountManager2.getInstance().getAccount().getUser().getCurrentRatePlan().getBundle_minutes());
-                    onObjectEvent("Plan SMS Balance", AccountManager2.getInstance().getAccount().getUser().getCurrentRatePlan().getBundle_sms());
-                    onObjectEvent("Plan Credits Balance", AccountManager2.getInstance().getAccount().getUser().getCurrentRatePlan().getBundle_credit());
-                    onObjectEvent("Plan Country Code", AccountManager2.getInstance().getAccount().getUser().getCurrentRatePlan().getPlan_country_code());
+                onObjectEvent("Minutes Balance", AccountManager2.getInstance().getResponse().getUser().getFree_minutes());
+                if ("BUNDLE".equalsIgnoreCase(AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getProduct_type())) {
+                    onObjectEvent("Plan Minutes Balance", AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getBundle_minutes());
+                    onObjectEvent("Plan SMS Balance", AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getBundle_sms());
+                    onObjectEvent("Plan Credits Balance", AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getBundle_credit());
+                    onObjectEvent("Plan Country Code", AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getPlan_country_code());
                 }
                 else {
-                    onObjectEvent("Plan Minutes Balance", AccountManager2.getInstance().getAccount().getUser().getPlan_minutes());
+                    onObjectEvent("Plan Minutes Balance", AccountManager2.getInstance().getResponse().getUser().getPlan_minutes());
                 }
             }
             else
             {
-                onObjectEvent("Plan Minutes Balance", AccountManager2.getInstance().getAccount().getUser().getPlan_minutes());
+                onObjectEvent("Plan Minutes Balance", AccountManager2.getInstance().getResponse().getUser().getPlan_minutes());
             }
         }
     }
@@ -254,35 +264,35 @@ public class AnalyticsTracker {
         if (AccountManager2.getInstance().isLoggedIn()) {
             // Reports 0.0 when the account, the user or the balance is null, so the event is
             // always sent.
-            Double value = Double.valueOf((AccountManager2.getInstance().getAccount() != null && AccountManager2.getInstance().getAccount().getUser() != null &&
-                    AccountManager2.getInstance().getAccount().getUser().getBalance() != null) ?
-                    AccountManager2.getInstance().getAccount().getUser().getBalance().doubleValue() : 0.0);
+            Double value = Double.valueOf((AccountManager2.getInstance().getResponse() != null && AccountManager2.getInstance().getResponse().getUser() != null &&
+                    AccountManager2.getInstance().getResponse().getUser().getBalance() != null) ?
+                    AccountManager2.getInstance().getResponse().getUser().getBalance().doubleValue() : 0.0);
         onObjectEvent("Credits Balance", value);
         }
     }
 
     public void trackRatePlan() {
         if (AccountManager2.getInstance().isLoggedIn()) {
-            if (AccountManager2.getInstance().getAccount() != null && AccountManager2.getInstance().getAccount().getUser() != null
-                    && AccountManager2.getInstance().getAccount().getUser().getCurrentRatePlan() != null) {
-                onObjectEvent("Rate Plan", AccountManager2.getInstance().getAccount().getUser().getCurrentRatePlan().getProduct());
+            if (AccountManager2.getInstance().getResponse() != null && AccountManager2.getInstance().getResponse().getUser() != null
+                    && AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan() != null) {
+                onObjectEvent("Rate Plan", AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getProduct());
                 // A subscription plan's expiry is reported as its renew date, and its expiration
                 // date is cleared.
-                if(AccountManager2.getInstance().getAccount().getUser().getCurrentRatePlan().isSubscription()) {
-                    onObjectEvent("Rate Plan Renew Date", formatExpiryDate(AccountManager2.getInstance().getAccount().getUser().getCurrentRatePlan().getExpires()));
+                if(AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().isSubscription()) {
+                    onObjectEvent("Rate Plan Renew Date", formatExpiryDate(AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getExpires()));
                     onObjectEvent("Rate Plan Expiration Date", null);
                 } else {
                     // A non-subscription plan that also has a subscription takes its renew date
                     // from that subscription.
-                    if (AccountManager2.getInstance().getAccount().getUser().getSubscriptionPlan() != null) {
-                        onObjectEvent("Rate Plan Expiration Date", formatExpiryDate(AccountManager2.getInstance().getAccount().getUser().getCurrentRatePlan().getExpires()));
-                        onObjectEvent("Rate Plan Renew Date", formatExpiryDate(AccountManager2.getInstance().getAccount().getUser().getSubscriptionPlan().getExpires()));
+                    if (AccountManager2.getInstance().getResponse().getUser().getSubscriptionPlan() != null) {
+                        onObjectEvent("Rate Plan Expiration Date", formatExpiryDate(AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getExpires()));
+                        onObjectEvent("Rate Plan Renew Date", formatExpiryDate(AccountManager2.getInstance().getResponse().getUser().getSubscriptionPlan().getExpires()));
                     } else {
-                        onObjectEvent("Rate Plan Expiration Date", formatExpiryDate(AccountManager2.getInstance().getAccount().getUser().getCurrentRatePlan().getExpires()));
+                        onObjectEvent("Rate Plan Expiration Date", formatExpiryDate(AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getExpires()));
                         onObjectEvent("Rate Plan Renew Date", null);
                     }
                 }
-                onObjectEvent("Rate Plan Expiration Date", formatExpiryDate(AccountManager2.getInstance().getAccount().getUser().getCurrentRatePlan().getExpires()));
+                onObjectEvent("Rate Plan Expiration Date", formatExpiryDate(AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getExpires()));
             }
             else {
                 onObjectEvent("Rate Plan", null);

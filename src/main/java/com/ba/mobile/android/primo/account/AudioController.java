@@ -122,7 +122,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         context = PrimoApplication.getInstance().getApplicationContext();
-        LocalBroadcastManager.getInstance(context).registerReceiver(bluetoothReceiver, filter);
+        context.registerReceiver(bluetoothReceiver, filter);
         logDebug("registerReceiverForBluetooth");
     }
 
@@ -180,7 +180,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
         }
 
         if (null != bluetoothReceiver) {
-            LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).unregisterReceiver(bluetoothReceiver);
+            PrimoApplication.getInstance().getApplicationContext().unregisterReceiver(bluetoothReceiver);
             bluetoothReceiver = null;
             logDebug("unregisterReceiverForBluetooth");
         }

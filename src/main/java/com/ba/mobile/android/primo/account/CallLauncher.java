@@ -16,11 +16,10 @@ import com.ba.mobile.android.primo.ThreadManager;
 import com.ba.mobile.android.primo.account.cache.CacheEntry;
 import com.ba.mobile.android.primo.activity.UserActionActivity;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.ApiManager;
-import com.ba.mobile.android.primo.api.account.response.AccessStringResponse;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.DialLogicResponse;
-import com.ba.mobile.android.primo.api.account.response.EasyDialAccessNumberResponse;
+import com.ba.mobile.android.primo.api.account3.AccessStringResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.DialLogicResponse;
+import com.ba.mobile.android.primo.api.account3.EasyDialAccessNumberResponse;
 import com.ba.mobile.android.primo.call.CallSession;
 import com.ba.mobile.android.primo.callback.StringResultListener;
 import com.ba.mobile.android.primo.contacts.ContactCache;
@@ -31,7 +30,7 @@ import com.ba.mobile.android.primo.util2.CryptoUtils;
 import com.ba.mobile.android.primo.util2.DateTimeUtils;
 import com.ba.mobile.android.primo.util2.DialStrings;
 import com.ba.mobile.android.primo.util2.NetworkUtils;
-import com.ba.mobile.android.primo.util2.NumberUtils;
+import com.ba.mobile.android.primo.util2.PhoneNumbers;
 import com.primo.mobile.android.app.R;
 
 import java.util.List;
@@ -76,7 +75,7 @@ public class CallLauncher {
         // Cellular calls need a verified msisdn. Otherwise nothing is dialed and false is
         // returned.
         if (AccountManager2.getInstance().getResponse().getMsisdn() != null && !AccountManager2.getInstance().getResponse().getMsisdn().isEmpty()) {
-            LogManager.getInstance().log(3, -1, TAG, "Started !!!");
+            LogManager.getInstance().logEntry(3, -1, TAG, "Started !!!");
             PermissionManager.getInstance().requestCallPhonePermission(activity, 152, new PermissionResultListener() {
                 @Override
                 public void onGranted(int requestCode) {
@@ -100,7 +99,7 @@ public class CallLauncher {
                     CallSession callSession = new CallSession(extractDestination(dialingNumber), null, false, currentDate);
                     callSession.setSessionId(currentDate + "");
                     callSession.setConnectedTime(currentDate + 1000);
-                    ChatMessagesManager.getInstance().onReadReceived(callSession);
+                    ChatMessagesManager.getInstance().sendCallInfo(callSession);
 
                 }
 
@@ -125,7 +124,7 @@ public class CallLauncher {
     public int callByUsername(String username, Activity activity, String initiatedFrom) {
         // Backgrounded calls return -1 and nothing is dialed.
         if (!PrimoApplication.getInstance().isBackgrounded()) {
-            return callWithNumbers(username, NumberUtils.stripFormatting(ContactCache.getInstance().getPhoneForUsername(username)), activity, initiatedFrom);
+            return callWithNumbers(username, PhoneNumbers.cleanNumber(ContactCache.getInstance().getPhoneForUsername(username)), activity, initiatedFrom);
         }
         return -1;
     }
@@ -204,7 +203,7 @@ public class CallLauncher {
             } else if (itemType == 2 ||
                     itemType == 6) {
 
-                String normalizedDestination = NumberUtils.normalizeNumber(destination);
+                String normalizedDestination = PhoneNumbers.normalizeNumber(destination);
                 String sipPasswordSecured = normalizedDestination + "@" + AccountManager2.getInstance().getPhoneNumber();
                 // isPrimary is passed on as placeCall's isVideoForUpgrade argument.
                 return placeCall(normalizedDestination, sipPasswordSecured, 2, true, activity, isPrimary, initiatedFrom);
@@ -212,7 +211,7 @@ public class CallLauncher {
                 return placeCall(destination, destination, 2, true, activity, false, initiatedFrom);
             }
         } else {
-            LogManager.getInstance().log(1, -6, TAG, "we are calling numberBelongToMyAccount");
+            LogManager.getInstance().logEntry(1, -6, TAG, "we are calling numberBelongToMyAccount");
         }
 
         return false;
@@ -263,7 +262,7 @@ public class CallLauncher {
      * @return
      */
     private boolean callThroughAccessNumber(String numberToCall, Activity activity, boolean showErrors) {
-        LogManager.getInstance().log(3, -1, TAG, "tsdCall  callNumber = " + numberToCall);
+        LogManager.getInstance().logEntry(3, -1, TAG, "tsdCall  callNumber = " + numberToCall);
 
         Context context = PrimoApplication.getInstance().getApplicationContext();
         DialerPreferences dp;
@@ -334,8 +333,8 @@ public class CallLauncher {
         // lets check if user is blocked
         if (!ContactCache.getInstance().isOnline(usernameToAdd)) {
 
-            numberToDial = NumberUtils.normalizeNumber(numberToDial);
-            usernameToAdd = NumberUtils.normalizeNumber(usernameToAdd);
+            numberToDial = PhoneNumbers.normalizeNumber(numberToDial);
+            usernameToAdd = PhoneNumbers.normalizeNumber(usernameToAdd);
             // pendingCall must be set before checkCallPermissions, because the permission
             // callbacks start the call from this field after the user answers.
             pendingCall = new CacheEntry(usernameToAdd, numberToDial, showErrors, callType, initiatedFrom);
@@ -373,7 +372,7 @@ public class CallLauncher {
                     mIntent.putExtra("callPartner", pendingCall.getUrl());
                     mIntent.putExtra("callDirection", pendingCall.isSaved());
 
-                    ((UserActionActivity) activity).startCall(mIntent);
+                    ((UserActionActivity) activity).startCallFromIntent(mIntent);
                     pendingCall = null;
                 }
             });
@@ -464,7 +463,7 @@ public class CallLauncher {
 
         dialingRulesLoading = true;
 
-        ApiManager.getInstance().getDialLogic(new ApiCallback() {
+        com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getDialLogic(new ApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
 
@@ -494,7 +493,7 @@ public class CallLauncher {
                         storeAccessNumber(dialLogicResponse.getAccess_num_list());
                     }
                 } catch (Exception e) {
-                    LogManager.getInstance().logException(1, "getDialingRules", "parse response", e);
+                    LogManager.getInstance().logWithError(1, "getDialingRules", "parse response", e);
                 }
 
                 // The loading flag is reset after the try, so it clears even when parsing throws.
@@ -517,7 +516,7 @@ public class CallLauncher {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ApiManager.getInstance().getSipBalance(null);
+                com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getSipBalance(null);
             }
         }, 1000);
     }
@@ -683,7 +682,7 @@ public class CallLauncher {
     }
 
     public void fetchAccessNumber(final String phoneNumber, final StringResultListener listener) {
-        ApiManager.getInstance().getAccessString(new ApiCallback() {
+        com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getAccessString(new ApiCallback() {
             @Override
             public void onError(int errorCode, String moreInfo) {
                 listener.onReject(moreInfo);
@@ -696,7 +695,7 @@ public class CallLauncher {
                 // The second request runs only after the access string arrives, and both results
                 // are needed to decrypt. Only a non-empty result with no letters is accepted;
                 // anything else is rejected with null.
-                ApiManager.getInstance().getEasyDialAccessNumberString(new ApiCallback() {
+                com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getEasyDialAccessNumberString(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         EasyDialAccessNumberResponse easyDialAccessNumberResponse = (EasyDialAccessNumberResponse) response;
@@ -706,7 +705,7 @@ public class CallLauncher {
                         String enhancedKey = easyDialAccessNumberResponse.getAccess_number_string();
 
                         String decryptedString = cryptoUtils.decryptAes(enhancedKey, salt, ecryptedKey);
-                        if (decryptedString != null && !decryptedString.isEmpty() && !NumberUtils.hasLetters(decryptedString)) {
+                        if (decryptedString != null && !decryptedString.isEmpty() && !PhoneNumbers.isNonNumber(decryptedString)) {
                             listener.onAccept(decryptedString);
                         } else {
                             listener.onReject(null);
@@ -756,7 +755,7 @@ public class CallLauncher {
     }
 
     private void logDebug(String message) {
-        LogManager.getInstance().log(3, -1, TAG, message);
+        LogManager.getInstance().logEntry(3, -1, TAG, message);
     }
 
 

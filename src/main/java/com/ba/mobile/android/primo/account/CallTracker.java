@@ -3,7 +3,7 @@ package com.ba.mobile.android.primo.account;
 import android.os.SystemClock;
 
 import com.ba.mobile.android.primo.ThreadManager;
-import com.ba.mobile.android.primo.api.account.model.ServerMessage;
+import com.ba.mobile.android.primo.api.server.message.ServerMessage;
 import com.ba.mobile.android.primo.api.pps.messages.ResponseMessage;
 import com.ba.mobile.android.primo.call.CallSession;
 
@@ -85,7 +85,7 @@ public class CallTracker {
             callInfo.setConnectedTime(SystemClock.elapsedRealtime());
             callInfo.setCallMode(errorMsg);
 
-            ChatMessagesManager.getInstance().onReadReceived(callInfo);
+            ChatMessagesManager.getInstance().sendCallInfo(callInfo);
 
             // Duration is reported only for sessions marked active through setMuted(true);
             // otherwise it is "0".

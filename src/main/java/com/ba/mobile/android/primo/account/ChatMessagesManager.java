@@ -11,11 +11,10 @@ import android.widget.Toast;
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.ThreadManager;
 import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
-import com.ba.mobile.android.primo.api.account.AccountApi;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.request.SendOutboundSmsRequest;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.SendSmsResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.SendSmsResponse;
 import com.ba.mobile.android.primo.api.push.DeviceInfo;
 import com.ba.mobile.android.primo.api.push.MessageSorter;
 import com.ba.mobile.android.primo.api.push.ProfileMimeTypes;
@@ -214,7 +213,7 @@ public class ChatMessagesManager {
         } else if (message.isDeletedHistoryMessage()) {
             deleteHistoryFromCache(message);
             ContactCache.getInstance().setLastSeen(message.getUserDeleteHistory(), message.getTimestamp());
-            PrimoDatabase.getInstance().updateContactChatDeletedTime(message.getUserDeleteHistory(), message.getTime());
+            PrimoDatabase.getInstance().updateContactChatDeletedTime(message.getUserDeleteHistory(), message.getTimestamp());
             RecentsManager.getInstance().removeCallRecentsFor(message.getUserDeleteHistory(), message.getTimestamp());
             RecentsManager.getInstance().removeChatRecentsFor(message.getUserDeleteHistory(), message.getTimestamp());
         } else if (message.isDeletingMessage()) {
@@ -561,7 +560,7 @@ public class ChatMessagesManager {
         if (message.isCallInfo()) {
             Activity activity = PrimoApplication.getInstance().getCurrentActivity();
 
-            String currentFragment = activity != null ? NavigationManager.from(activity).getCurrentFragmentTag() : null;
+            String currentFragment = activity != null ? NavigationManager.getInstance(activity).getCurrentTag() : null;
             // The chat counts as open when the fragment tag equals "ChatFragment" plus the sender,
             // ignoring case. Open chats and first-fetch history raise no unread mark.
             boolean isChatOpen = currentFragment != null && currentFragment.equalsIgnoreCase("ChatFragment" + message.getFrom());
@@ -580,7 +579,7 @@ public class ChatMessagesManager {
                 RecentsManager.getInstance().addRecentItem(partner, type, body, new Date(message.getTimestamp()), 0L, false, null, message.getId());
             } else {
                 Activity activity = PrimoApplication.getInstance().getCurrentActivity();
-                String currentFragment = activity != null ? NavigationManager.from(activity).getCurrentFragmentTag() : null;
+                String currentFragment = activity != null ? NavigationManager.getInstance(activity).getCurrentTag() : null;
                 boolean isChatOpen = currentFragment != null && (currentFragment.equalsIgnoreCase("ChatFragment" + message.getFrom()));
                 boolean needUnread = !isChatOpen;
                 String body = message.isFileSharing() ? context.getString(R.string.chat_txt_file_received) : message.getMsg();
@@ -639,7 +638,7 @@ public class ChatMessagesManager {
             // Phone-like keys are stripped of formatting so differently formatted forms of one
             // number share one list.
             if (PhoneNumbers.isPhoneLike(partner)) {
-                partner = PhoneNumbers.stripAllFormatting(partner);
+                partner = PhoneNumbers.cleanNumberFully(partner);
             }
 
             ArrayList<ChatMessage2> result = messagesByPartner.get(partner);
@@ -681,12 +680,12 @@ public class ChatMessagesManager {
                         for (int i = 1; i < partners.size(); i++) {
                             String phone = partners.get(i);
                             wasMoved |= moveMessages(destListMessages, phone);
-                            String digitsOnly = PhoneNumbers.stripAllFormatting(phone);
-                            if (!PhoneNumbers.hasLetters(digitsOnly)) {
+                            String digitsOnly = PhoneNumbers.cleanNumberFully(phone);
+                            if (!PhoneNumbers.isNonNumber(digitsOnly)) {
                                 wasMoved |= moveMessages(destListMessages, digitsOnly);
                             }
-                            String shortNumber = PhoneNumbers.stripFormatting(phone);
-                            if (!PhoneNumbers.hasLetters(shortNumber)) {
+                            String shortNumber = PhoneNumbers.cleanNumber(phone);
+                            if (!PhoneNumbers.isNonNumber(shortNumber)) {
                                 wasMoved |= moveMessages(destListMessages, shortNumber);
                             }
 
@@ -738,7 +737,7 @@ public class ChatMessagesManager {
         if (message != null && !message.isComposing() && message.getTo() != null && !message.getTo().isEmpty()) {
             String sendTo = XmppMessageHandler.getInstance().getPrimoUsernameFromJID(message.getTo());
             trackSend(message);
-            if (ContactCache.getInstance().isBlocked(sendTo)) {
+            if (ContactCache.getInstance().isOnline(sendTo)) {
                 showToast(R.string.block_contact_is_blocked_can_not_send_im);
                 return;
             }
@@ -998,13 +997,13 @@ public class ChatMessagesManager {
                 message.setMsgType(16);
                 if (sendTo != null) {
                     if (Patterns.PHONE.matcher(sendTo).matches()) {
-                        if (ContactCache.getInstance().isBlocked(sendTo)) {
+                        if (ContactCache.getInstance().isOnline(sendTo)) {
                             showToast(R.string.block_contact_is_blocked_can_not_send_sms);
                             return;
                         }
                         sendSms(sendTo, signup, message, false);
                     } else if (sendTo.equalsIgnoreCase(partnerName)) {
-                        if (ContactCache.getInstance().isBlocked(partnerName)) {
+                        if (ContactCache.getInstance().isOnline(partnerName)) {
                             showToast(R.string.block_contact_is_blocked_can_not_send_sms);
                             return;
                         }
@@ -1290,7 +1289,7 @@ public class ChatMessagesManager {
         // number in the second argument; one-to-one sends pass it in the fourth.
         SendOutboundSmsRequest soreq = isGroupChat ? new SendOutboundSmsRequest(signup != null ? signup.replaceAll(System.getProperty("line.separator"), "\\\\n") : null, smsIssuer, null, null)
                 : new SendOutboundSmsRequest(signup != null ? signup.replaceAll(System.getProperty("line.separator"), "\\\\n") : null, null, null, smsIssuer);
-        AccountApi.getInstance().sendOutboundSMS(new ApiCallback() {
+        com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().sendOutboundSMS(new ApiCallback() {
 
             @Override
             public void onSuccess(ApiResponse response) {
@@ -1322,8 +1321,8 @@ public class ChatMessagesManager {
             @Override
             public void onError(int id, String message) {
                 if (message != null && !message.isEmpty() && PrimoApplication.getInstance().getCurrentActivity() != null) {
-                    NavigationManager.from(PrimoApplication.getInstance().getCurrentActivity()).
-                            showMessageDialog(null, null, message, null, null);
+                    NavigationManager.getInstance(PrimoApplication.getInstance().getCurrentActivity()).
+                            showCustomDialog(null, null, message, null, null);
                 }
             }
         }, soreq);

@@ -2,10 +2,9 @@ package com.ba.mobile.android.primo.account;
 
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.ApiClient;
 import com.ba.mobile.android.primo.api.account2.Country;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.CountriesResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.CountriesResponse;
 import com.ba.mobile.android.primo.callback.PauseResumeListener;
 import com.ba.mobile.android.primo.util2.NetworkUtils;
 import com.primo.mobile.android.app.R;
@@ -134,7 +133,7 @@ public class CountryCache {
                     CountryCache.this.notifyListeners(false);
                 }
             };
-            ApiClient.getInstance().getSupportedLocalities(callback);
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getSupportedLocalities(callback);
         }
     }
 

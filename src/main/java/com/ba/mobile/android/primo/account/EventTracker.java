@@ -7,9 +7,9 @@ import com.ba.mobile.android.primo.api.account2.MinuteRates;
 import com.ba.mobile.android.primo.api.account2.PlanInfo;
 import com.ba.mobile.android.primo.api.account2.Purchase;
 import com.ba.mobile.android.primo.api.account2.SocialProvider;
-import com.ba.mobile.android.primo.api.client.response.BaseResponse;
-import com.ba.mobile.android.primo.api.client.response.BraintreePurchases;
-import com.ba.mobile.android.primo.api.client.response.PlayStorePurchases;
+import com.ba.mobile.android.primo.api.account3.BaseResponse;
+import com.ba.mobile.android.primo.api.account3.BraintreePurchases;
+import com.ba.mobile.android.primo.api.account3.PlayStorePurchases;
 import com.ba.mobile.android.primo.call.CallQualityStats;
 import com.ba.mobile.android.primo.util2.NetworkUtils;
 import com.ba.mobile.android.primo.util2.PhoneNumbers;
@@ -59,12 +59,12 @@ public class EventTracker {
 		// A null id takes this branch whatever isUserPropertiesAllowed returns. A non-null id is
 		// only passed on when that check passes.
 		if (legacyId == null) {
-			com.a.a.a_2.a().d();
-			com.a.a.a_2.a().d(null);
-			com.a.a.a_2.a().c();
+			com.amplitude.api.Amplitude.getInstance().regenerateDeviceId();
+			com.amplitude.api.Amplitude.getInstance().setUserId(null);
+			com.amplitude.api.Amplitude.getInstance().clearUserProperties();
 		} else {
 			if (AccountManager2.getInstance().isUserPropertiesAllowed()) {
-				com.a.a.a_2.a().d(legacyId);
+				com.amplitude.api.Amplitude.getInstance().setUserId(legacyId);
 			}
 		}
 	}
@@ -73,7 +73,7 @@ public class EventTracker {
 
 	public void trackEvent(String eventName) {
 		if (AccountManager2.getInstance().isUserPropertiesAllowed()) {
-			com.a.a.a_2.a().a(eventName);
+			com.amplitude.api.Amplitude.getInstance().logEvent(eventName);
 			logDebug("eventWithOutAttributes for event " + eventName);
 		} else {
 			logError("eventWithOutAttributes for event " + eventName + " but user properties is false or null", null);
@@ -81,7 +81,7 @@ public class EventTracker {
 	}
 
 	public void trackEventUnchecked(String eventName) {
-		com.a.a.a_2.a().a(eventName);
+		com.amplitude.api.Amplitude.getInstance().logEvent(eventName);
 		logDebug("eventWithOutAttributes for event " + eventName);
 	}
 
@@ -91,22 +91,22 @@ public class EventTracker {
 	 * with toString.
 	 */
 	private void sendEvent(String eventName, JSONObject props) {
-		com.a.a.a_2.a().a(eventName, props);
+		com.amplitude.api.Amplitude.getInstance().logEvent(eventName, props);
 		logDebug("logEventAndNotCheck for event " + eventName + " properties = " + props.toString());
 	}
 
 	private void logEvent(String eventName, JSONObject props) {
 		if (AccountManager2.getInstance().isUserPropertiesAllowed()) {
-			com.a.a.a_2.a().a(eventName, props);
+			com.amplitude.api.Amplitude.getInstance().logEvent(eventName, props);
 			logDebug("logEvent for event " + eventName + " properties = " + props.toString());
 		} else {
 			logError("logEvent for event " + eventName + " but user properties is false or null", null);
 		}
 	}
 
-	private void setUserProperties(com.a.a.i props) {
+	private void setUserProperties(com.amplitude.api.Identify props) {
 		if (AccountManager2.getInstance().isUserPropertiesAllowed()) {
-			com.a.a.a_2.a().a(props);
+			com.amplitude.api.Amplitude.getInstance().identify(props);
 		} else {
 			logError("setUserProperties for event " + props + " but user properties is false or null", null);
 		}
@@ -134,9 +134,9 @@ public class EventTracker {
 		}
 		sendEvent("Sign up", eventParams);
 
-		com.a.a.i props = new com.a.a.i();
-		props.a("Signup Date", currentAsUTCMilliseconds);
-		props.a("Signup Channel", "Android");
+		com.amplitude.api.Identify props = new com.amplitude.api.Identify();
+		props.set("Signup Date", currentAsUTCMilliseconds);
+		props.set("Signup Channel", "Android");
 		setUserProperties(props);
 	}
 
@@ -188,34 +188,34 @@ public class EventTracker {
 	 * send noAds properties
 	 */
 	private void sendNoAdsProperties() {
-		com.a.a.i mixpPeople = new com.a.a.i();
+		com.amplitude.api.Identify mixpPeople = new com.amplitude.api.Identify();
 		if (AccountManager2.getInstance().getNoAdsInfo2() != null) {
-			mixpPeople.b("No Ads Product", AccountManager2.getInstance().getNoAdsInfo2().getProduct());
+			mixpPeople.set("No Ads Product", AccountManager2.getInstance().getNoAdsInfo2().getProduct());
 			// The expiration is in epoch seconds, so it is scaled to milliseconds before
 			// formatting.
-			mixpPeople.b("No Ads Product Expiration Date",
+			mixpPeople.set("No Ads Product Expiration Date",
 					formatDate(AccountManager2.getInstance().getNoAdsInfo2().getExpiration() * 1000L));
 		} else {
-			mixpPeople.a("No Ads Product");
-			mixpPeople.a("No Ads Product Expiration Date");
+			mixpPeople.unset("No Ads Product");
+			mixpPeople.unset("No Ads Product Expiration Date");
 		}
 		setUserProperties(mixpPeople);
 	}
 
 	private void sendAccountProperties() {
 		identify(AccountManager2.getInstance().getResponse().getCustomerID());
-		com.a.a.i properties = new com.a.a.i();
-		properties.b("Username", AccountManager2.getInstance().getUsername2());
-		properties.b("First Name", AccountManager2.getInstance().getResponse().getUser().getFirst_name());
-		properties.b("Last Name", AccountManager2.getInstance().getResponse().getUser().getLast_name());
-		properties.b("User's Mobile Number", AccountManager2.getInstance().getResponse()
+		com.amplitude.api.Identify properties = new com.amplitude.api.Identify();
+		properties.set("Username", AccountManager2.getInstance().getUsername2());
+		properties.set("First Name", AccountManager2.getInstance().getResponse().getUser().getFirst_name());
+		properties.set("Last Name", AccountManager2.getInstance().getResponse().getUser().getLast_name());
+		properties.set("User's Mobile Number", AccountManager2.getInstance().getResponse()
 				.getMsisdn());
-		properties.b("Country Code", NetworkUtils.getCurrentCountryCode());
-		properties.b("Email Address", AccountManager2.getInstance().getResponse().getUser()
+		properties.set("Country Code", NetworkUtils.getCurrentCountryCode());
+		properties.set("Email Address", AccountManager2.getInstance().getResponse().getUser()
 				.getEmail());
-		properties.b("Birthday", AccountManager2.getInstance().getResponse().getUser().getBirthday());
-		properties.b("Gender", AccountManager2.getInstance().getResponse().getUser().getGender());
-		properties.b("Country", AccountManager2.getInstance().getResponse().getUser().getCountry());
+		properties.set("Birthday", AccountManager2.getInstance().getResponse().getUser().getBirthday());
+		properties.set("Gender", AccountManager2.getInstance().getResponse().getUser().getGender());
+		properties.set("Country", AccountManager2.getInstance().getResponse().getUser().getCountry());
 
 		boolean linkedFacebook = false;
 		boolean linkedGoogle = false;
@@ -230,41 +230,41 @@ public class EventTracker {
 				}
 			}
 		}
-		properties.b("Linked Facebook", linkedFacebook ? "yes" : "no");
-		properties.b("Linked G+", linkedGoogle ? "yes" : "no");
+		properties.set("Linked Facebook", linkedFacebook ? "yes" : "no");
+		properties.set("Linked G+", linkedGoogle ? "yes" : "no");
 
 		setUserProperties(properties);
 	}
 
 	private void sendPhoneNumberProperties() {
-		com.a.a.i mixpPeople = new com.a.a.i();
+		com.amplitude.api.Identify mixpPeople = new com.amplitude.api.Identify();
 
 		if ((AccountManager2.getInstance().getDid2() == null) || (AccountManager2.getInstance().getDid2().isEmpty())) {
-			mixpPeople.a("Primo US Phone Number");
+			mixpPeople.unset("Primo US Phone Number");
 		} else {
-			mixpPeople.b("Primo US Phone Number", AccountManager2.getInstance().getDid2());
+			mixpPeople.set("Primo US Phone Number", AccountManager2.getInstance().getDid2());
 		}
 
 		// An expiry of 0 takes the same path as having no number. Other values are epoch seconds.
 		if (AccountManager2.getInstance().getDidExpires() == 0L) {
-			mixpPeople.a("Primo US Phone Number Expiration Date");
+			mixpPeople.unset("Primo US Phone Number Expiration Date");
 		} else {
-			mixpPeople.b("Primo US Phone Number Expiration Date",
+			mixpPeople.set("Primo US Phone Number Expiration Date",
 					formatDate(AccountManager2.getInstance().getDidExpires() * 1000L));
 		}
 		setUserProperties(mixpPeople);
 	}
 
 	private void sendMinutesProperties() {
-		com.a.a.i mixpPeople = new com.a.a.i();
+		com.amplitude.api.Identify mixpPeople = new com.amplitude.api.Identify();
 
-		mixpPeople.a("Minutes Balance");
+		mixpPeople.unset("Minutes Balance");
 		if (AccountManager2.getInstance().getResponse().getUser().getFree_minutes() != null) {
-			mixpPeople.a("Free Minutes Balance", AccountManager2.getInstance().getResponse()
+			mixpPeople.set("Free Minutes Balance", AccountManager2.getInstance().getResponse()
 					.getUser().getFree_minutes().doubleValue());
 		} else {
 			// A missing balance is reported as 0 instead of leaving the property unset.
-			mixpPeople.a("Free Minutes Balance", 0);
+			mixpPeople.set("Free Minutes Balance", 0);
 		}
 
 		// The check uses getCurrentRatePlan2(), but the bundle test reads the response's current
@@ -272,22 +272,22 @@ public class EventTracker {
 		if (AccountManager2.getInstance().getCurrentRatePlan2() != null) {
 			if ("BUNDLE".equalsIgnoreCase(AccountManager2.getInstance().getResponse()
 					.getUser().getCurrentRatePlan().getProduct_type())) {
-				mixpPeople.b("Plan Minutes Balance", AccountManager2.getInstance().getResponse()
+				mixpPeople.set("Plan Minutes Balance", AccountManager2.getInstance().getResponse()
 						.getUser().getCurrentRatePlan().getBundle_minutes());
 			} else {
 				if (AccountManager2.getInstance().getResponse().getUser().getPlan_minutes() != null) {
-					mixpPeople.a("Plan Minutes Balance", AccountManager2.getInstance()
+					mixpPeople.set("Plan Minutes Balance", AccountManager2.getInstance()
 							.getResponse().getUser().getPlan_minutes().doubleValue());
 				} else {
-					mixpPeople.a("Plan Minutes Balance", 0);
+					mixpPeople.set("Plan Minutes Balance", 0);
 				}
 			}
 		} else {
 			if (AccountManager2.getInstance().getResponse().getUser().getPlan_minutes() != null) {
-				mixpPeople.a("Plan Minutes Balance", AccountManager2.getInstance()
+				mixpPeople.set("Plan Minutes Balance", AccountManager2.getInstance()
 						.getResponse().getUser().getPlan_minutes().doubleValue());
 			} else {
-				mixpPeople.a("Plan Minutes Balance", 0);
+				mixpPeople.set("Plan Minutes Balance", 0);
 			}
 		}
 
@@ -302,97 +302,97 @@ public class EventTracker {
 			amount = AccountManager2.getInstance().getResponse().getUser().getBalance().doubleValue();
 		}
 
-		com.a.a.i props = new com.a.a.i();
-		props.a("Credits Balance", amount);
+		com.amplitude.api.Identify props = new com.amplitude.api.Identify();
+		props.set("Credits Balance", amount);
 		setUserProperties(props);
 	}
 
 	private void sendSmsBoltOnProperties() {
-		com.a.a.i mixpPeople = new com.a.a.i();
+		com.amplitude.api.Identify mixpPeople = new com.amplitude.api.Identify();
 		// Each level is checked because the response, the user or the bolt-on data may be missing.
 		if ((AccountManager2.getInstance().getResponse() != null)
 				&& (AccountManager2.getInstance().getResponse().getUser() != null)
 				&& (AccountManager2.getInstance().getResponse().getUser().getSMS_Bolton_data() != null)) {
 			CreditExpiry smsBoltOnData = AccountManager2.getInstance().getResponse().getUser().getSMS_Bolton_data();
-			mixpPeople.b("SMS Bolt-on", smsBoltOnData.getProduct()).b(
-							"SMS Bolt-on Balance", smsBoltOnData.getAmount()).b(
-							"SMS Bolt-on Country Code", smsBoltOnData.getCountry()).b(
+			mixpPeople.set("SMS Bolt-on", smsBoltOnData.getProduct()).set(
+							"SMS Bolt-on Balance", smsBoltOnData.getAmount()).set(
+							"SMS Bolt-on Country Code", smsBoltOnData.getCountry()).set(
 							"SMS Bolt-on Expiration Date", formatDateString(smsBoltOnData.getExpires()));
 		} else {
-			mixpPeople.a("SMS Bolt-on").a("SMS Bolt-on Balance").a(
-					"SMS Bolt-on Country Code").a("SMS Bolt-on Expiration Date");
+			mixpPeople.unset("SMS Bolt-on").unset("SMS Bolt-on Balance").unset(
+					"SMS Bolt-on Country Code").unset("SMS Bolt-on Expiration Date");
 		}
 		setUserProperties(mixpPeople);
 	}
 
 	private void sendVoiceMailProperties() {
-		com.a.a.i mixpPeople = new com.a.a.i();
+		com.amplitude.api.Identify mixpPeople = new com.amplitude.api.Identify();
 		if (AccountManager2.getInstance().getVoiceMailInfo2() != null) {
 			PlanInfo vmInfo = AccountManager2.getInstance().getVoiceMailInfo2();
-			mixpPeople.b("VoiceMail Enabled", "yes");
-			mixpPeople.b("VoiceMail Plan", vmInfo.getPlan());
-			mixpPeople.b("VoiceMail Account ID", vmInfo.getYm_id());
-			mixpPeople.b("VoiceMail Forward to Email", vmInfo.isVm_email_fwd() ? "yes" : "no");
-			mixpPeople.b("VoiceMail Expiration Date", formatDateString(vmInfo.getExpires()));
+			mixpPeople.set("VoiceMail Enabled", "yes");
+			mixpPeople.set("VoiceMail Plan", vmInfo.getPlan());
+			mixpPeople.set("VoiceMail Account ID", vmInfo.getYm_id());
+			mixpPeople.set("VoiceMail Forward to Email", vmInfo.isVm_email_fwd() ? "yes" : "no");
+			mixpPeople.set("VoiceMail Expiration Date", formatDateString(vmInfo.getExpires()));
 		} else {
-			mixpPeople.b("VoiceMail Enabled", "no");
-			mixpPeople.a("VoiceMail Plan");
-			mixpPeople.a("VoiceMail Account ID");
-			mixpPeople.a("VoiceMail Forward to Email");
-			mixpPeople.a("VoiceMail Expiration Date");
+			mixpPeople.set("VoiceMail Enabled", "no");
+			mixpPeople.unset("VoiceMail Plan");
+			mixpPeople.unset("VoiceMail Account ID");
+			mixpPeople.unset("VoiceMail Forward to Email");
+			mixpPeople.unset("VoiceMail Expiration Date");
 		}
 		setUserProperties(mixpPeople);
 	}
 
 	public void sendRatePlanProperties() {
-		com.a.a.i mixpPeople = new com.a.a.i();
+		com.amplitude.api.Identify mixpPeople = new com.amplitude.api.Identify();
 
 		if ((AccountManager2.getInstance().getResponse() != null)
 				&& (AccountManager2.getInstance().getResponse().getUser() != null)
 				&& (AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan() != null)) {
-			mixpPeople.c("Rate Plan", AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getProduct());
+			mixpPeople.set("Rate Plan", AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getProduct());
 			// A subscription plan reports its own expiry as the renew date. A non-subscription
 			// plan takes the renew date from a separate subscription plan when there is one.
 			if (AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().isSubscription()) {
-				mixpPeople.c("Rate Plan Renew Date",
+				mixpPeople.set("Rate Plan Renew Date",
 						formatDateString(AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getExpires()));
-				mixpPeople.a("Rate Plan Expiration Date");
+				mixpPeople.unset("Rate Plan Expiration Date");
 			} else {
 				if (AccountManager2.getInstance().getResponse().getUser().getSubscriptionPlan() != null) {
-					mixpPeople.c("Rate Plan Expiration Date",
+					mixpPeople.set("Rate Plan Expiration Date",
 							formatDateString(AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getExpires()));
-					mixpPeople.c("Rate Plan Renew Date",
+					mixpPeople.set("Rate Plan Renew Date",
 							formatDateString(AccountManager2.getInstance().getResponse().getUser().getSubscriptionPlan().getExpires()));
 				} else {
-					mixpPeople.c("Rate Plan Expiration Date",
+					mixpPeople.set("Rate Plan Expiration Date",
 							formatDateString(AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getExpires()));
-					mixpPeople.a("Rate Plan Renew Date");
+					mixpPeople.unset("Rate Plan Renew Date");
 				}
 			}
-			mixpPeople.c("Rate Plan Expiration Date",
+			mixpPeople.set("Rate Plan Expiration Date",
 					formatDateString(AccountManager2.getInstance().getResponse().getUser().getCurrentRatePlan().getExpires()));
 		} else {
-			mixpPeople.a("Rate Plan");
-			mixpPeople.a("Rate Plan Renew Date");
-			mixpPeople.a("Rate Plan Expiration Date");
+			mixpPeople.unset("Rate Plan");
+			mixpPeople.unset("Rate Plan Renew Date");
+			mixpPeople.unset("Rate Plan Expiration Date");
 		}
 
 		setUserProperties(mixpPeople);
 	}
 
 	public void setFlagProperty(String property, boolean value) {
-		com.a.a.i mixpPeople = new com.a.a.i();
+		com.amplitude.api.Identify mixpPeople = new com.amplitude.api.Identify();
 		// Flags are stored as the strings "yes" and "no", like the other yes/no properties here.
-		mixpPeople.b(property, value ? "yes" : "no");
+		mixpPeople.set(property, value ? "yes" : "no");
 		setUserProperties(mixpPeople);
 	}
 
 	public void sendConsentProperty(ContainerConfig config, boolean doSendEvent) {
 		if (config != null) {
-			com.a.a.i mixpPeople = new com.a.a.i();
+			com.amplitude.api.Identify mixpPeople = new com.amplitude.api.Identify();
 			// Only a status of exactly 1 counts as "yes". Null or any other value gives "no". The
 			// config name is used as both the property key and the event name.
-			mixpPeople.b(config.getName(), config.getStatus() != null && config.getStatus().intValue() == 1 ? "yes" : "no");
+			mixpPeople.set(config.getName(), config.getStatus() != null && config.getStatus().intValue() == 1 ? "yes" : "no");
 			setUserProperties(mixpPeople);
 
 			// send event
@@ -441,17 +441,17 @@ public class EventTracker {
 			eventParams.put("Call Type", callType);
 			eventParams.put("Call Duration", duration);
 			eventParams.put("Call Duration - minutes", getMinutesFromDuration(duration));
-			eventParams.put("Call Quality", String.valueOf(callQualityStats.getCallQuality()));
+			eventParams.put("Call Quality", String.valueOf(callQualityStats.getQuality()));
 			eventParams.put("Sender Loss Rate", String.valueOf(callQualityStats.getSenderLossRate()));
 			eventParams.put("Upload Bandwidth", String.valueOf(callQualityStats.getUploadBandwidth()));
-			eventParams.put("Codec", callQualityStats.getCodec());
+			eventParams.put("Codec", callQualityStats.getAudioCodec());
 			eventParams.put("Late Packets", String.valueOf(callQualityStats.getLatePackets()));
 			eventParams.put("Receiver Jitter", String.valueOf(callQualityStats.getReceiverJitter()));
 			eventParams.put("Sender Jitter", String.valueOf(callQualityStats.getSenderJitter()));
 			eventParams.put("Download Bandwidth", String.valueOf(callQualityStats.getDownloadBandwidth()));
 			eventParams.put("Receiver Loss Rate", String.valueOf(callQualityStats.getReceiverLossRate()));
-			eventParams.put("Encryption", callQualityStats.getEncryption());
-			eventParams.put("Error Code", callQualityStats.getErrorCode());
+			eventParams.put("Encryption", callQualityStats.getMediaEncryption());
+			eventParams.put("Error Code", callQualityStats.getCallMode());
 			eventParams.put("Direction", isIncoming ? "Incoming" : "Outgoing");
 			eventParams.put("Destination", callDestination);
 		} catch (JSONException e) {
@@ -606,9 +606,9 @@ public class EventTracker {
 			logError("eventPurchase", e);
 		}
 
-		com.a.a.j mixpTx = new com.a.a.j().a(productId).a(1);
-		mixpTx.a(priceDouble).a(properties);
-		com.a.a.a_2.a().a(mixpTx);
+		com.amplitude.api.Revenue mixpTx = new com.amplitude.api.Revenue().setProductId(productId).setQuantity(1);
+		mixpTx.setPrice(priceDouble).setEventProperties(properties);
+		com.amplitude.api.Amplitude.getInstance().logRevenueV2(mixpTx);
 	}
 
 	// --------------------------------- PURCHASES - PLAY STORE ---------------------------------
@@ -685,10 +685,10 @@ public class EventTracker {
 	// --------------------------------- LOG ---------------------------------
 
 	private static void logDebug(String message) {
-		LogManager.getInstance().log(3, -1, LOG_TAG, message);
+		LogManager.getInstance().logEntry(3, -1, LOG_TAG, message);
 	}
 
 	private void logError(String message, Exception e) {
-		LogManager.getInstance().log(1, -1, LOG_TAG, message, e);
+		LogManager.getInstance().logWithCodeError(1, -1, LOG_TAG, message, e);
 	}
 }

@@ -368,7 +368,7 @@ public class FileTransferManager {
                 message.setError("sendingError");
                 message.setMsgLink("file://" + imagePath);
 
-                PrimoDatabase.getInstance().insertVoiceMail(message, imagePath);
+                PrimoDatabase.getInstance().updateFileShareMessage(message, imagePath);
 
                 for (String to : arrayList) {
                     broadcastChatUpdate("com.primo.mobile.android.app.onRefreshChatMessages", to);
@@ -666,7 +666,7 @@ public class FileTransferManager {
             message.setMsgLink(link);
 
             PrimoDatabase.getInstance()
-                    .insertVoiceMail(message, link);
+                    .updateFileShareMessage(message, link);
 
         } else {
 
@@ -684,7 +684,7 @@ public class FileTransferManager {
     private void updateAvatar(String fileId) {
 
         // Only ids containing letters are matched against contacts' device ids.
-        if (!PhoneNumbers.hasLetters(fileId)) {
+        if (!PhoneNumbers.isNonNumber(fileId)) {
 
             return;
         }
@@ -717,7 +717,7 @@ public class FileTransferManager {
                                     contact.getDeviceContact().getContactId() + ".jpg";
 
                     ImageManager.renameFile(oldAvatarPath, newAvatarPath);
-                    contact.getDeviceContact().setAvatarPath(newAvatarPath);
+                    contact.getDeviceContact().setNickname(newAvatarPath);
 
                     LogManager.getInstance().logEntry(Log.INFO, -1, TAG,
                             "we set avatar for primo username = " + fileId);

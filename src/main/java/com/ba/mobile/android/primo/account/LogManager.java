@@ -282,7 +282,7 @@ public class LogManager
      * A null header yields the info alone, beginning with a space.
      */
     public String buildLogHeader(String header) {
-        String deviceInfo = " Device = " + DeviceInfo.getDeviceDescription();
+        String deviceInfo = " Device = " + DeviceInfo.getUserAgent();
         String userInfo = " Username = " + AccountManager2.getInstance().getUsername2();
         if (header != null) {
             header += userInfo + deviceInfo;

@@ -6,13 +6,12 @@ import android.util.Log;
 
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.ThreadManager;
-import com.ba.mobile.android.primo.api.account.AccountApi;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.message.ServerMessage;
+import com.ba.mobile.android.primo.api.server.message.ServerMessage;
 import com.ba.mobile.android.primo.api.account2.ProductInfo;
 import com.ba.mobile.android.primo.api.request.RemoveAddressBookContactsRequest;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.PlayStorePurchases;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.PlayStorePurchases;
 import com.ba.mobile.android.primo.contacts.ContactCache;
 import com.ba.mobile.android.primo.contacts.ContactSyncManager;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
@@ -264,7 +263,7 @@ public class MessageTaskManager
                             message.getData().getB().getName());
                 // The message is removed without waiting for the account info result, so a failed
                 // refresh is not retried.
-                AccountApi.getInstance().getPinlessAccountInfo(
+                com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getPinlessAccountInfo(
                         PrimoApplication.getInstance().getApplicationContext(), new ApiCallback() {
                             @Override
                             public void onSuccess(ApiResponse response) {
@@ -283,7 +282,7 @@ public class MessageTaskManager
             //Get sip balance
             case "bal":
                 //Get sip balance and remove successful
-                AccountApi.getInstance().getSipBalance(new ApiCallback() {
+                com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getSipBalance(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         // Removed only on success. A failed balance call leaves the message for
@@ -303,7 +302,7 @@ public class MessageTaskManager
                 }
 
                 //Get sip balance and remove successful
-                AccountApi.getInstance().getSipBalance(new ApiCallback() {
+                com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getSipBalance(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         UserPreferences.getInstance().removePpsWebSocketMessage(message);
@@ -325,7 +324,7 @@ public class MessageTaskManager
             //newref and usr - reload account info, newref also broadcasts in callback
             case "newref":
             case "usr":
-                AccountApi.getInstance().getPinlessAccountInfo(
+                com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getPinlessAccountInfo(
                         PrimoApplication.getInstance().getApplicationContext(), new ApiCallback() {
                             @Override
                             public void onSuccess(ApiResponse response) {
@@ -396,7 +395,7 @@ public class MessageTaskManager
 
             //store purchase - Validate purchase, remove from shared preference once validated
             case "inapp_purchase":
-                AccountApi.getInstance().validateGooglePayment(new ApiCallback() {
+                com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().validateGooglePayment(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         // Removed on any successful response, even when the purchase itself is not
@@ -407,7 +406,7 @@ public class MessageTaskManager
                         if (apiResponse != null && apiResponse.isSuccess())
                         {
                             logInfo("Successfully added credit");
-                            AccountApi.getInstance().getSipBalance(null);
+                            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getSipBalance(null);
                         }
                     }
 
@@ -434,7 +433,7 @@ public class MessageTaskManager
                         !message.getData().getB().getContact_ids().isEmpty()) {
                     RemoveAddressBookContactsRequest rabcr = new RemoveAddressBookContactsRequest(
                             message.getData().getB().getContact_ids());
-                    AccountApi.getInstance().removeAddressBookContacts(new ApiCallback() {
+                    com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().removeAddressBookContacts(new ApiCallback() {
                         @Override
                         public void onSuccess(ApiResponse response) {
                             //Remove contacts

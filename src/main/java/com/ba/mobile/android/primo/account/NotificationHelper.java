@@ -25,7 +25,7 @@ import android.view.WindowManager;
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.ThreadManager;
 import com.ba.mobile.android.primo.activity.UserActionActivity;
-import com.ba.mobile.android.primo.api.account.messages.ServerMessage;
+import com.ba.mobile.android.primo.api.server.message.ServerMessage;
 import com.ba.mobile.android.primo.api.pps.messages.ResponseMessage;
 import com.ba.mobile.android.primo.api.pps.payload.MissedCallNotification;
 import com.ba.mobile.android.primo.api.pps.payload.PpsMessage;
@@ -227,7 +227,7 @@ public class NotificationHelper {
                     && primoChatMessage.getFormat().equalsIgnoreCase("application/file_sharing")) {
                 text = appContext.getString(R.string.notif_file_share, getDisplayName(from));
             } else {
-                text = getDisplayName(from) + ": " + UnicodeEscapes.unescape(primoChatMessage.getMsg());
+                text = getDisplayName(from) + ": " + UnicodeEscapes.unescapeUnicode(primoChatMessage.getMsg());
             }
             notificationIconID = R.drawable.notification_chat;
         }
@@ -402,7 +402,7 @@ public class NotificationHelper {
 
                 // get ref to stop call in progress notification service
                 StopCallInProgressNotificationService notificationService =
-                        binder.service;
+                        (StopCallInProgressNotificationService) binder.service;
 
                 // start stop call in progress notification service
                 notificationService.startService(new Intent(
@@ -699,7 +699,7 @@ public class NotificationHelper {
 
             // Any exception from the blocked check is logged, and handling continues as if the
             // caller were not blocked.
-            if (ContactCache.getInstance().isBlocked(
+            if (ContactCache.getInstance().isOnline(
                     primoServerMessage.getData().getB().getCaller())) {
 
                 return;
@@ -834,7 +834,7 @@ public class NotificationHelper {
                 // The existing response is accepted before the new offer replaces it, and the call
                 // info is updated at once. Rebuilding the response is deferred.
                 CallEngine.getInstance().sendResponse(true, message);
-                CallTracker.getInstance().setCallInfo(primoServerMessage);
+                CallTracker.getInstance().setPendingResponse(primoServerMessage);
                 // send response after a delay
                 ThreadManager.getInstance().getLinphoneHandler().postDelayed(new Runnable() {
                     // This runs 1000 ms later on the linphone handler thread. It rebuilds the
@@ -1768,15 +1768,15 @@ public class NotificationHelper {
                 // (MODE_ALLOWED) counts as enabled; every other mode reports disabled.
                 return ((Integer) checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == MODE_ALLOWED);
             } catch (ClassNotFoundException e) {
-                LogManager.getInstance().logError(3, TAG, "isNotificationEnabled:ClassNotFoundException", e);
+                LogManager.getInstance().logWithError(3, TAG, "isNotificationEnabled:ClassNotFoundException", e);
             } catch (NoSuchMethodException e) {
-                LogManager.getInstance().logError(3, TAG, "isNotificationEnabled:NoSuchMethodException", e);
+                LogManager.getInstance().logWithError(3, TAG, "isNotificationEnabled:NoSuchMethodException", e);
             } catch (NoSuchFieldException e) {
-                LogManager.getInstance().logError(3, TAG, "isNotificationEnabled:NoSuchFieldException", e);
+                LogManager.getInstance().logWithError(3, TAG, "isNotificationEnabled:NoSuchFieldException", e);
             } catch (InvocationTargetException e) {
-                LogManager.getInstance().logError(3, TAG, "isNotificationEnabled:InvocationTargetException", e);
+                LogManager.getInstance().logWithError(3, TAG, "isNotificationEnabled:InvocationTargetException", e);
             } catch (IllegalAccessException e) {
-                LogManager.getInstance().logError(3, TAG, "isNotificationEnabled:IllegalAccessException", e);
+                LogManager.getInstance().logWithError(3, TAG, "isNotificationEnabled:IllegalAccessException", e);
             }
             // Any reflection failure ends here, so "unknown" is reported the same as disabled.
             return false;

@@ -615,8 +615,8 @@ public class RecentsManager {
      */
     private boolean usernamesMatch(String item1, String item2) {
         if (PhoneNumbers.isPhoneLike(item1) && PhoneNumbers.isPhoneLike(item2)) {
-            item1 = PhoneNumbers.stripAllFormatting(item1);
-            item2 = PhoneNumbers.stripAllFormatting(item2);
+            item1 = PhoneNumbers.cleanNumberFully(item1);
+            item2 = PhoneNumbers.cleanNumberFully(item2);
         }
         if (item1.equalsIgnoreCase(item2)) {
             logDebug("Compare match: username = " + item1);

@@ -14,10 +14,9 @@ import android.widget.TextView;
 
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.ThreadManager;
-import com.ba.mobile.android.primo.addressbook.model.Contact;
+import com.ba.mobile.android.primo.contacts.model.Contact;
 import com.ba.mobile.android.primo.api.push.DeviceInfo;
 import com.ba.mobile.android.primo.contacts.ContactCache;
-import com.ba.mobile.android.primo.contacts.DeviceContact;
 import com.ba.mobile.android.primo.messaging.xmpp.RosterCallback;
 import com.ba.mobile.android.primo.messaging.xmpp.connection.SmackConnection;
 import com.ba.mobile.android.primo.messaging.xmpp.handler.XmppMessageHandler;
@@ -225,7 +224,7 @@ public class SipPresenceManager {
                     statusDrawable = getOfflineDrawable();
 
                     if (contact != null) {
-                        DeviceContact contactToUpdate = contact.getDeviceContact();
+                        com.ba.mobile.android.primo.contacts.Contact contactToUpdate = contact.getDeviceContact();
                         if (contactToUpdate != null) {
                             Presence presence = contactToUpdate.getPresence();
 
@@ -314,7 +313,7 @@ public class SipPresenceManager {
         });
     }
 
-    public synchronized void showLastSeenText(final DeviceContact contact, final TextView textView) {
+    public synchronized void showLastSeenText(final com.ba.mobile.android.primo.contacts.Contact contact, final TextView textView) {
         ThreadManager.getInstance().getPresenceHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -418,7 +417,7 @@ public class SipPresenceManager {
             return;
         }
 
-        DeviceContact contactToUpdate = contact.getDeviceContact();
+        com.ba.mobile.android.primo.contacts.Contact contactToUpdate = contact.getDeviceContact();
 
         if (contactToUpdate != null) {
             contactToUpdate.setPresence(presence);

@@ -8,8 +8,8 @@ import android.util.Patterns;
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.data.ApiResponse;
-import com.ba.mobile.android.primo.api.account.data.BraintreeTokenResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.BraintreeTokenResponse;
 import com.ba.mobile.android.primo.api.request.PartnerTokenRequest;
 import com.ba.mobile.android.primo.api.model.VoiceData;
 import com.ba.mobile.android.primo.api.model.VoiceMailMessage;
@@ -304,7 +304,7 @@ public class VoiceMailManager
             if (this.lastUpdated < entry.getUpdated()) {
                 this.lastUpdated = entry.getUpdated();
             }
-            PrimoDatabase.getInstance().updateFileShareMessageType(entry);
+            PrimoDatabase.getInstance().updateVoiceMailStatus(entry);
             upsertEntry(entry);
         }
     }

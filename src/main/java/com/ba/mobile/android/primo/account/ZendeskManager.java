@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.api.gcm.GcmRegistrationManager;
-import com.ba.mobile.android.primo.prefs.PrimoPreferences;
+import com.ba.mobile.android.primo.prefs.UserPreferences;
 import com.primo.mobile.android.app.R;
 import com.zendesk.sdk.feedback.impl.BaseZendeskFeedbackConfiguration;
 import com.zendesk.sdk.model.access.AnonymousIdentity;
@@ -49,7 +49,7 @@ public class ZendeskManager {
                 public List<String> getTags() {
                     AnalyticsTracker.getInstance().trackEvent("Send Ticket");
                     String tag;
-                    if (PrimoPreferences.getInstance().isPayingUser().booleanValue()) {
+                    if (UserPreferences.getInstance().isPayingUser().booleanValue()) {
                         tag = "paid";
                     } else {
                         tag = "non-paid";

@@ -33,7 +33,7 @@ import android.view.WindowManager;
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.api.gcm.GcmRegistrationManager;
-import com.ba.mobile.android.primo.dialog.MaintenanceDialog;
+import com.ba.mobile.android.primo.dialogs.MaintenanceDialog;
 import com.ba.mobile.android.primo.util2.DeviceUtils;
 import com.ba.mobile.android.primo.util2.ScreenManager;
 import com.crashlytics.android.Crashlytics;

@@ -104,6 +104,10 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
     private Sensor proximitySensor;
     private SensorManager sensorManager;
 
+    protected abstract void updateCallBanner(String description);
+
+    public abstract void onCallEnded();
+
     protected void handleIntent(Intent intent) {
         // Reset so setupViews looks the views up again for this call.
         this.callScreenInitialized = false;
@@ -268,7 +272,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
     protected void onDestroy() {
         super.onDestroy();
         if (this.phoneStateReceiver != null) {
-            LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).unregisterReceiver(this.phoneStateReceiver);
+            PrimoApplication.getInstance().getApplicationContext().unregisterReceiver(this.phoneStateReceiver);
             this.phoneStateReceiver = null;
         }
         if (this.actionReceiver != null) {
@@ -289,9 +293,9 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
         }
         this.wakeLock = null;
         PrimoApplication.getInstance().setSessionId((String) null);
-        this.updateCallBar(null, false);
+        this.updateCallBanner(null);
         if (this.phoneStateReceiver != null) {
-            LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).unregisterReceiver(this.phoneStateReceiver);
+            PrimoApplication.getInstance().getApplicationContext().unregisterReceiver(this.phoneStateReceiver);
             this.phoneStateReceiver = null;
         }
         // Deactivated here whatever ownsCall is, unlike in unregisterReceivers.
@@ -370,7 +374,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
         // Reset so Back works again for the next call on this activity.
         this.callEnded = false;
         ScreenManager.applyLockedOrientation(this);
-        this.onCallScreenClosed();
+        this.onCallEnded();
         this.stopService(new Intent("android.intent.action.MAIN").setClass(this, StopCallInProgressNotificationService.class));
         FrameLayout callFragmentContainer = (FrameLayout) findViewById(R.id.call_fragment_container);
         if (callFragmentContainer != null) {
@@ -574,7 +578,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.PHONE_STATE");
         filter.addAction("android.intent.action.ANSWER");
-        LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).registerReceiver(this.phoneStateReceiver, filter);
+        PrimoApplication.getInstance().getApplicationContext().registerReceiver(this.phoneStateReceiver, filter);
     }
 
     /**
@@ -582,9 +586,9 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
      */
     private void resetAudioAndEnd() {
         CallLauncher callLauncher = CallLauncher.getInstance();
-        if (callLauncher.isActive()) {
-            callLauncher.reset();
-            callLauncher.setEnabled(false);
+        if (callLauncher.isCallStarted()) {
+            callLauncher.clearPendingCall();
+            callLauncher.setCallStarted(false);
         }
         this.setMaintenanceMode(true);
     }
@@ -642,14 +646,14 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
     private void onCallAnswered() {
         LogManager.getInstance().logEntry(3, -1, logTag, "onAnswerReceived");
         PrimoApplication.getInstance().setAppStatus(4);
-        this.callControl.hangUpCall();
+        this.callControl.onReset();
         AudioController.getInstance().releasePlayer();
         String partner = this.intent.getStringExtra("callPartner");
         int itemType = ContactCache.getInstance().getItemType(this.intent.getStringExtra("callPartner"));
         // && binds tighter than ||, so item types 2 and 6 always enable the launcher, while type 1
         // also needs the partner to match a phone-number pattern.
         if (itemType == 2 || itemType == 6 || itemType == 1 && Patterns.PHONE.matcher(partner).matches()) {
-            CallLauncher.getInstance().setEnabled(true);
+            CallLauncher.getInstance().setCallStarted(true);
         }
     }
 
@@ -708,7 +712,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
                     if (!isPaidUser) {
                         CallActivity.this.callEnded = true;
                         if (CallActivity.this.callControl != null) {
-                            CallActivity.this.callControl.onRemove();
+                            CallActivity.this.callControl.onSubmit();
                         }
                     }
 
@@ -997,7 +1001,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
                                 @Override
                                 public void run() {
                                     if (CallActivity.this.callControl != null) {
-                                        CallActivity.this.callControl.onUpdate(CallActivity.this.callPartner);
+                                        CallActivity.this.callControl.onChange(CallActivity.this.callPartner);
                                     }
 
                                 }

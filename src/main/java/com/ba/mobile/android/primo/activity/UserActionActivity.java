@@ -52,13 +52,12 @@ import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
 import com.ba.mobile.android.primo.adapter.TabPagerAdapter;
 import com.ba.mobile.android.primo.contacts.model.Contact;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.ApiClient;
 import com.ba.mobile.android.primo.api.account2.AccountProfile;
 import com.ba.mobile.android.primo.api.account2.Country;
 import com.ba.mobile.android.primo.api.account2.Product;
 import com.ba.mobile.android.primo.api.account2.ProductGroup;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.ApplyRewardResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.ApplyRewardResponse;
 import com.ba.mobile.android.primo.api.push.DeviceInfo;
 import com.ba.mobile.android.primo.api.push.ProfileMimeTypes;
 import com.ba.mobile.android.primo.api.pps.messages.ResponseMessage;
@@ -89,7 +88,7 @@ import com.ba.mobile.android.primo.util2.UnicodeEscapes;
 import com.ba.mobile.android.primo.view.LoadingScreen;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.appevents.AppEventsLogger;
-import com.facebook.login.m;
+import com.facebook.login.LoginManager;
 import com.primo.mobile.android.app.R;
 
 import java.io.File;
@@ -113,6 +112,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 
 	private Object pendingShareContent = null;
 	private boolean shareInProgress = false;
+	private boolean notificationDismissed = false;
 
 	private LoadingScreen loadingScreen = null;
 
@@ -206,8 +206,8 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 				} else {
 						showLoginScreen();
 						// log out of facebook if the sdk still holds a session
-						if (com.facebook.a_2.a() != null) {
-								m.a().c();
+						if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
+								LoginManager.getInstance().logOut();
 						}
 				}
 			} else {
@@ -469,11 +469,11 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 		if (mainViewPagerLayout != null && mainViewPagerLayout.getVisibility() == View.VISIBLE) {
 			switch (viewPager.getCurrentItem()) {
 				case 1:
-					NavigationManager.getInstance(UserActionActivity.this).showDialpad("");
+					NavigationManager.getInstance(UserActionActivity.this).showDialPad("");
 					AnalyticsTracker.getInstance().trackEvent("Tapped Keypad");
 					break;
 				case 2:
-					NavigationManager.getInstance(UserActionActivity.this).openChat("");
+					NavigationManager.getInstance(UserActionActivity.this).showChat("");
 					AnalyticsTracker.getInstance().trackEvent("Tapped New Message");
 					break;
 				case 3:
@@ -526,7 +526,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 	protected void onPostResume() {
 		super.onPostResume();
 		resumed = true;
-		PrimoApplication.getInstance().setMainActivity(this);
+		PrimoApplication.getInstance().setCurrentActivity(this);
 
 		// Intents are only acted on for a logged-in user who is not registering or logging out.
 		// Otherwise the intent is left untouched and is handled on a later resume.
@@ -545,7 +545,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 		}
 
 		if (PrimoApplication.getInstance().isRegistering()) {
-			NavigationManager.getInstance(this).resumeCurrentFragment();
+			NavigationManager.getInstance(this).showUpdateApp();
 		}
 	}
 
@@ -593,7 +593,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 			viewPager = null;
         }
 		if (tabLayout != null) {
-			tabLayout.a();
+			tabLayout.clearOnTabSelectedListeners();
 		}
 
 		logDebug("onDestroy onDestroy onDestroy");
@@ -604,7 +604,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 		CallEngine.reset();
 		LoadingIndicator.release();
 		ActionBarHelper.reset();
-		NavigationManager.reset();
+		NavigationManager.release();
 
 		PrimoApplication.getInstance().setCurrentActivity((Activity) null);
 	}
@@ -673,7 +673,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 
 								// Once the last fragment is popped, the tabs are shown again with
 								// the current tab's title.
-								if (navigationManager.getTopFragment() == null || navigationManager.isBackStackEmpty()) {
+								if (navigationManager.getTopFragment() == null || navigationManager.isTagStackEmpty()) {
 									showScreen(0);
 									updateTitle(viewPager.getCurrentItem());
 								}
@@ -683,7 +683,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 						} else {
 							super.onBackPressed();
 
-							if (navigationManager.getTopFragment() == null || navigationManager.isBackStackEmpty()) {
+							if (navigationManager.getTopFragment() == null || navigationManager.isTagStackEmpty()) {
 								showScreen(0);
 								updateTitle(viewPager.getCurrentItem());
 							}
@@ -745,7 +745,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 		} else if (intent.getBooleanExtra("contactBecomePrimo", false)) {
 			String contactUserName = intent.getStringExtra("userName");
 			if (contactUserName != null && !contactUserName.isEmpty()) {
-				navigationManager.showContact(contactUserName);
+				navigationManager.showContactProfile(contactUserName);
 			}
 			setIntent(new Intent());
 		} else if (intent.getBooleanExtra("notificationForCredit", false)) {
@@ -762,7 +762,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 
 			LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).sendBroadcast(new Intent().setAction("com.primo.mobile.android.app.dismissDialog"));
 
-			navigationManager.openChat(intent.getStringExtra("userName"));
+			navigationManager.showChat(intent.getStringExtra("userName"));
 			setIntent(new Intent());
 		} else if (intent.getBooleanExtra("infoNotification", false)) {
 			String text = intent.getStringExtra("notificationText");
@@ -813,7 +813,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 			}
 			setIntent(new Intent());
 		} else if (intent.getBooleanExtra("notificationInAppFacebook", false)) {
-			com.facebook.notifications.b_2.a(this);
+			com.facebook.notifications.NotificationsManager.presentCardFromNotification(this);
 			setIntent(new Intent());
 		} else if (intent.getData() != null) {
 			if (intent.getType() != null && (intent.getType().equalsIgnoreCase(ProfileMimeTypes.MIME_TYPE_CALL_PROFILE) || intent.getType().equalsIgnoreCase(ProfileMimeTypes.MIME_TYPE_IM_PROFILE))) {
@@ -823,12 +823,12 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 						if (NetworkUtils.canStartAudioCall(false, false)) {
 							// The 2 here is the same audio call type that launchAnswerIntent uses
 							// for non-video calls.
-							CallLauncher.getInstance().launchCall(contactUserName,  2, true, this, "Phone Book");
+							CallLauncher.getInstance().callWithType(contactUserName,  2, true, this, "Phone Book");
 						}
 					}
 				} else if (intent.getType().equalsIgnoreCase(ProfileMimeTypes.MIME_TYPE_IM_PROFILE)) {
 					if (contactUserName != null) {
-						navigationManager.openChat(contactUserName);
+						navigationManager.showChat(contactUserName);
 					}
 				}
 				setIntent(new Intent());
@@ -916,11 +916,11 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 		switch (appDeepLink) {
 			case "primo://purchaseDID":
 				navMan = NavigationManager.getInstance(this);
-				navMan.showPurchaseDid(false);
+				navMan.showBuyDid(false);
 				break;
 			case "primo://purchaseCredit":
 				navMan = NavigationManager.getInstance(this);
-				navMan.showPurchaseCredit();
+				navMan.showBuyCredits();
 				break;
 			case "primo://calls":
 				selectPage(1);
@@ -939,7 +939,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 				break;
 			case "primo://invite":
 				navMan = NavigationManager.getInstance(this);
-				navMan.showInvite();
+				navMan.showInviteReward();
 				break;
 			case "primo://profile":
 				navMan = NavigationManager.getInstance(this);
@@ -963,7 +963,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 				// On success the anniversary message goes out as a customDialogMessage broadcast.
 				// ActionReceiver shows it right away or defers it until the activity resumes. An
 				// empty or null error text shows no toast.
-				ApiClient.getInstance().applyReward(new ApiCallback() {
+				com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().applyReward(new ApiCallback() {
 					@Override
 					public void onSuccess(ApiResponse apiResponse) {
 						ApplyRewardResponse applyRewardResponse = (ApplyRewardResponse) apiResponse;
@@ -1003,7 +1003,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 						if (country.getCode().equalsIgnoreCase(countryCode)) {
 
 							NavigationManager navigationManager = NavigationManager.getInstance(UserActionActivity.this);
-							navigationManager.showCountry(country, addIndication);
+							navigationManager.showBuyPlanCountry(country, addIndication);
 
 							logDebug("country FOUNDDDDDD " + country.getCode());
 
@@ -1044,7 +1044,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 
 										if (product.getProduct().equalsIgnoreCase(productId)) {
 											NavigationManager navigationManager = NavigationManager.getInstance(UserActionActivity.this);
-											navigationManager.showCountry(country, false);
+											navigationManager.showBuyPlanCountry(country, false);
 											logDebug("country FOUNDDDDDD " + country.getCode() + " for product = " + productId);
 											isFound = true;
 											break;
@@ -1075,8 +1075,15 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 		return resumed;
 	}
 
+	/**
+	 * Set when the call-in-progress notification is swiped away.
+	 */
+	public void setNotificationDismissed(boolean notificationDismissed) {
+		this.notificationDismissed = notificationDismissed;
+	}
+
 	private void initUserData() {
-		AccountManager2.getInstance().loadLocalUserData();
+		AccountManager2.getInstance().loadUsernameFromPreferences();
 		CallLauncher.getInstance();
 		try {
 			ZendeskManager.getInstance().registerPush();
@@ -1194,7 +1201,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 		callInteractive = true;
 
 		updateCallBanner(null);
-		setCallState();
+		PrimoApplication.getInstance().setCallInProgress(true);
 	}
 
 	public void onCallEnded() {
@@ -1212,7 +1219,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 		// Cleared before updateCallBanner so the banner can show the current session id. A null id
 		// hides it.
 		callInteractive = false;
-		resetCallState();
+		PrimoApplication.getInstance().setCallInProgress(false);
 		updateCallBanner(PrimoApplication.getInstance().getSessionId());
 	}
 
@@ -1263,7 +1270,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 
 				ApiRequestManager.getInstance().voiceMailPolling();
 
-				CallLauncher.getInstance().refresh();
+				CallLauncher.getInstance().refreshDialingRulesIfNeeded();
 				AccountManager2.getInstance().refreshAccountInfo(null);
 			}
 		} else if (hasNetwork) {
@@ -1271,20 +1278,20 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 			try {
 				logDebug("getUserDataFromServer");
 
-				AccountManager2.getInstance().loadUserDataFromServer(new SuccessErrorCallback() {
+				AccountManager2.getInstance().refreshSipInfo(new SuccessErrorCallback() {
 					@Override
 					public void onSuccess(boolean consentRequired) {
 						ApiRequestManager.getInstance().voiceMailPolling();
 
 
-						CallLauncher.getInstance().refresh();
+						CallLauncher.getInstance().refreshDialingRulesIfNeeded();
 						AccountManager2.getInstance().refreshAccountInfo(null);
 
 					}
 
 					@Override
 					public void onError(String messageCode) {
-						CallLauncher.getInstance().refresh();
+						CallLauncher.getInstance().refreshDialingRulesIfNeeded();
 						AccountManager2.getInstance().refreshAccountInfo(null);
 
 					}
@@ -1307,7 +1314,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 		try {
 			if (NetworkUtils.isNetworkConnected()) {
 				// Only attempted when online. Both callbacks ignore the result.
-				ApiClient.getInstance().getPublicURLs(new ApiCallback() {
+				com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getPublicURLs(new ApiCallback() {
 					@Override
 					public void onError(int i, String s) {
 					}
@@ -1354,7 +1361,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 						// first. An error here falls back to initAfterLogin.
 						if (!UserPreferences.getInstance().isContactImportGranted()) {
 							if (resumed){
-								navigationManager.startMainFlow();
+								navigationManager.showImportContacts();
 							} else {
 								// The activity is not resumed, so the main flow is deferred.
 								// pendingRunnable has a single slot, so a later deferred action
@@ -1362,7 +1369,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 								pendingRunnable = new Runnable() {
 									@Override
 									public void run() {
-										NavigationManager.getInstance(UserActionActivity.this).startMainFlow();
+										NavigationManager.getInstance(UserActionActivity.this).showImportContacts();
 									}
 								};
 							}
@@ -1396,14 +1403,14 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 					digitsToken = intent.getStringExtra("digitsToken");
 				}
 				if (resumed){
-					navigationManager.showRegistration(userName, number, false, cca2, digitsToken);
+					navigationManager.showRegister(userName, number, false, cca2, digitsToken);
 				} else {
 					final String finalNumber = number;
 					final String finalDigitsToken = digitsToken;
 					pendingRunnable = new Runnable() {
 						@Override
 						public void run() {
-							NavigationManager.getInstance(UserActionActivity.this).showRegistration("", finalNumber, false, "", finalDigitsToken);
+							NavigationManager.getInstance(UserActionActivity.this).showRegister("", finalNumber, false, "", finalDigitsToken);
 						}
 					};
 				}
@@ -1478,19 +1485,19 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 					}, 1000L);
 
 					if (!isPayPal) {
-						navigationManager.showPurchaseStatus(infoMessage);
+						navigationManager.showYouAreAllSet(infoMessage);
 					}
 				}
 
 			} else if (intent.getAction().equals("com.primo.mobile.android.app.purchaseVerificationProcessed")) {
-				navigationManager.showPurchaseStatus(null);
+				navigationManager.showYouAreAllSet(null);
 
 			} else if (intent.getAction().equals("com.primo.mobile.android.app.onShowDialogMsg")) {
 				final String txt1 = intent.getStringExtra("customTxt1");
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						navigationManager.showDialog(null, null, txt1, getString(R.string.ok), null);
+						navigationManager.showCustomDialog(null, null, txt1, getString(R.string.ok), null);
 					}
 				});
 			} else if (intent.getAction().equals("com.primo.mobile.android.app.customDialogMessage")) {
@@ -1499,14 +1506,14 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							navigationManager.showDialog(null, null, txt1, null, null);
+							navigationManager.showCustomDialog(null, null, txt1, null, null);
 						}
 					});
 				} else {
 					pendingRunnable = new Runnable() {
 						@Override
 						public void run() {
-							navigationManager.showDialog(null, null, txt1, null, null);
+							navigationManager.showCustomDialog(null, null, txt1, null, null);
 						}
 					};
 				}
@@ -1614,7 +1621,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 		if (contacts != null && !contacts.isEmpty()) {
 			// Shares need storage permission (140). When it is denied, the share is dropped
 			// silently.
-			PermissionManager.getInstance().requestStoragePermission(UserActionActivity.this, 140, new PermissionResultListener() {
+			PermissionManager.getInstance().requestExternalWritePermission(UserActionActivity.this, 140, new PermissionResultListener() {
 				@Override
 				public void onGranted(int requestCode) {
 
@@ -1624,7 +1631,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 						if (extras != null &&!extras.equalsIgnoreCase("")) {
 							Contact singleContact = contacts.get(0);
 							NavigationManager navigationManager = NavigationManager.getInstance(UserActionActivity.this);
-							navigationManager.openChatWithText(singleContact.getDeviceId(), extras);
+							navigationManager.showChatWithShare(singleContact.getDeviceId(), extras);
 						} else {
 							// Share content
 							if (pendingShareContent != null) {
@@ -1649,7 +1656,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 								Contact singleContact = contacts.get(0);
 
 								NavigationManager navigationManager = NavigationManager.getInstance(UserActionActivity.this);
-								navigationManager.openChat(singleContact.getDeviceId());
+								navigationManager.showChat(singleContact.getDeviceId());
 							}
 						}
 					}
@@ -1721,7 +1728,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 		if (!shareInProgress) {
 			if (ContactCache.getInstance().hasPrimoItems()) {
 				shareInProgress = true;
-				NavigationManager.getInstance(this).showContactPicker(listener, "share_action");
+				NavigationManager.getInstance(this).showContactSelect(listener, "share_action");
 			}
 		}
 	}
@@ -1825,9 +1832,9 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 			logError("clearFragmentStack", e);
 		}
 		try {
-			NavigationManager.getInstance(UserActionActivity.this).showLoginUserFragment();
+			NavigationManager.getInstance(UserActionActivity.this).showLoginSignUp();
 		} catch (Exception e) {
-			LogManager.getInstance().logException(1, TAG, "set LoginUserFragment", e);
+			LogManager.getInstance().logWithError(1, TAG, "set LoginUserFragment", e);
 		}
 		toolbar.setVisibility(View.GONE);
 
@@ -1850,7 +1857,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 			showScreen(4);
 			loadingScreen = null;
 			if (!AccountManager2.getInstance().isLoggedIn()) {
-				NavigationManager.getInstance(UserActionActivity.this).showLoginUserFragment();
+				NavigationManager.getInstance(UserActionActivity.this).showLoginSignUp();
 			} else {
 				onShow();
 				ActionBarHelper.getInstance(this).showActionBar();
@@ -1868,7 +1875,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 		// do not rebuild it.
 		if (!"UpdateAppFragment".equals(navigationManager.getCurrentTag())) {
 			navigationManager.clearFragmentStack();
-			navigationManager.resumeCurrentFragment();
+			navigationManager.showUpdateApp();
 		}
 	}
 

@@ -19,8 +19,8 @@ import com.ba.mobile.android.primo.account.EventTracker;
 import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account.AccountManager2;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.AvailabilityResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.AvailabilityResponse;
 import com.ba.mobile.android.primo.api.account2.Product;
 import com.ba.mobile.android.primo.util2.ImageLoader;
 import com.primo.mobile.android.app.R;
@@ -206,9 +206,9 @@ public class AggressivePlanAdapter extends RecyclerView.Adapter<AggressivePlanAd
                             // on to the warning step for this product.
                             AvailabilityResponse data = (AvailabilityResponse) response;
                             if (!data.isAvailable()) {
-                                NavigationManager.forActivity(activity).showDialog(null, null, data.getLimit_message(), null, null);
+                                NavigationManager.getInstance(activity).showCustomDialog(null, null, data.getLimit_message(), null, null);
                             } else {
-                                NavigationManager.forActivity(activity).showWarning(product, data.getWarning_message());
+                                NavigationManager.getInstance(activity).showPaymentOptionsDialog(product, data.getWarning_message());
                             }
 
                         }

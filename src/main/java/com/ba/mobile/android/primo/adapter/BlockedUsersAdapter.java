@@ -94,7 +94,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter {
 		String mNumber = blockedUsers.get(position).getText();
 		// Ids containing letters are looked up as contact keys. Otherwise, or when no contact is
 		// cached, the raw id is shown with no avatar load.
-		if (PhoneNumbers.hasLetters(mNumber)) {
+		if (PhoneNumbers.isNonNumber(mNumber)) {
 			contact = ContactCache.getInstance().getItemByKey(mNumber);
 			hasContact = true;
 		}

@@ -278,7 +278,7 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallViewHold
                 // With no number, the call falls back to the contact's numbers. showCallOptions
                 // does nothing when deviceContact is null.
                 if (number != null) {
-                    CallLauncher.getInstance().placeCall(number, activity, "Calls");
+                    CallLauncher.getInstance().callWithFallback(number, activity, "Calls");
                     RecentsManager.getInstance().markCallRecentRead(number);
                     AnalyticsTracker.getInstance().trackEvent("Tap Call from Call Log Entry");
                 }
@@ -291,7 +291,7 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallViewHold
         holder.videoCallButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                CallLauncher.getInstance().placeCallWithOptions(number, 1, true, activity, "Calls");
+                CallLauncher.getInstance().callWithType(number, 1, true, activity, "Calls");
                 RecentsManager.getInstance().markCallRecentRead(number);
                 AnalyticsTracker.getInstance().trackEvent("Tap Call from Call Log Entry");
             }
@@ -308,12 +308,12 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallViewHold
                 if (telephone == null && number != null)
                     telephone = number;
                 if (telephone != null) {
-                    CallLauncher.getInstance().placeCallToNumber(telephone, activity, "Calls");
+                    CallLauncher.getInstance().callByUsername(telephone, activity, "Calls");
                     RecentsManager.getInstance().markCallRecentRead(number);
                     AnalyticsTracker.getInstance().trackEvent("Tap Call from Call Log Entry");
                 }
                 else if (deviceContact != null && deviceContact.getAddress() != null && !deviceContact.getAddress().isEmpty()) {
-                    NavigationManager.forActivity(activity).openChat(deviceContact.getAddress());
+                    NavigationManager.getInstance(activity).showChat(deviceContact.getAddress());
                     RecentsManager.getInstance().markCallRecentRead(deviceContact.getAddress());
                 }
             }
@@ -349,8 +349,8 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallViewHold
             countMatch = matchPrimo.size();
             number = matchPrimo.get(0);
         }
-        else if (contact.isDeviceContact() && contact.getDeviceContact() != null && contact.getDeviceContact().getPhoneNumber() != null) {
-            number = contact.getDeviceContact().getPhoneNumber();
+        else if (contact.isDeviceContact() && contact.getDeviceContact() != null && contact.getDeviceContact().getPrimaryNumber() != null) {
+            number = contact.getDeviceContact().getPrimaryNumber();
             numbersAdapter.add(number);
             countMatch = 1;
         }
@@ -380,11 +380,11 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallViewHold
      */
     private void dialNumber(String number, int type, boolean isVideo) {
         if (number.trim().length() > 0) {
-            number = PhoneNumbers.stripFormatting(number);
+            number = PhoneNumbers.cleanNumber(number);
         }
 
         if (type == 5) {
-            CallLauncher.getInstance().placeCallWithName(null, number, activity, "Contact");
+            CallLauncher.getInstance().callWithNumbers(null, number, activity, "Contact");
         }
     }
 
@@ -537,19 +537,19 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallViewHold
                 // act on the tapped item
                 if (number == null) {
                     if (contact != null) {
-                        NavigationManager.forActivity(activity).openChat(contact.getAddress());
+                        NavigationManager.getInstance(activity).showChat(contact.getAddress());
                         RecentsManager.getInstance().markCallRecentRead(contact.getAddress());
                     }
                 } else if (contact != null) {
                     if (contact.isDeviceContact() || contact.isServerContact()) {
-                        NavigationManager.forActivity(activity).openChat(number);
+                        NavigationManager.getInstance(activity).showChat(number);
                         RecentsManager.getInstance().markCallRecentRead(number);
                     } else {
                         RecentsManager.getInstance().markCallRecentRead(number);
-                        CallLauncher.getInstance().placeCall(number, activity, "Calls");
+                        CallLauncher.getInstance().callWithFallback(number, activity, "Calls");
                     }
                 } else {
-                    NavigationManager.forActivity(activity).openChat(number);
+                    NavigationManager.getInstance(activity).showChat(number);
                     RecentsManager.getInstance().markCallRecentRead(number);
                 }
 

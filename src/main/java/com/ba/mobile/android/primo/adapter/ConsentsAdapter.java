@@ -23,10 +23,9 @@ import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.ApiClient;
 import com.ba.mobile.android.primo.api.account2.ContainerConfig;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.ConsentSuccessResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.ConsentSuccessResponse;
 import com.primo.mobile.android.app.R;
 
 import java.util.List;
@@ -86,7 +85,7 @@ public class ConsentsAdapter extends RecyclerView.Adapter<ConsentsAdapter.Consen
                     url = "http://" + url;
                 // Navigates through the application's current activity rather than the activity
                 // passed to the constructor.
-                NavigationManager.from(PrimoApplication.getInstance().getCurrentActivity()).openUrl(url, "", false);
+                NavigationManager.getInstance(PrimoApplication.getInstance().getCurrentActivity()).showWebPageViewer(url, "", false);
 
             }
         });
@@ -182,7 +181,7 @@ public class ConsentsAdapter extends RecyclerView.Adapter<ConsentsAdapter.Consen
 
         try {
 
-            ApiClient.getInstance().setConsentStatus(new ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().setConsentStatus(new ApiCallback() {
 
                 @Override
                 public void onSuccess(ApiResponse response) {

@@ -162,7 +162,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
                             deviceId = contact.getAddress();
                         }
                         hideKeyboard(v);
-                        NavigationManager.getInstance(activity).openContactDetails(deviceId);
+                        NavigationManager.getInstance(activity).showContactProfile(deviceId);
                         AnalyticsTracker.getInstance().trackEvent("Tapped Contact");
                     }
                 });
@@ -180,7 +180,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
                             deviceId = contact.getAddress();
                         }
                         hideKeyboard(v);
-                        NavigationManager.getInstance(activity).openContactDetails(deviceId);
+                        NavigationManager.getInstance(activity).showContactProfile(deviceId);
                         AnalyticsTracker.getInstance().trackEvent("Tapped Contact");
                     }
                 });
@@ -192,7 +192,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
                 @Override
                 public void onClick(View v) {
 
-                    NavigationManager.getInstance(activity).openInvite();
+                    NavigationManager.getInstance(activity).showInviteReward();
                 }
             });
 
@@ -246,7 +246,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
                     // device id with its SIP domain stripped.
                     final String phoneNumber = ContactUtils.stripSipDomain(deviceId);
 
-                    CallLauncher.getInstance().startCall(phoneNumber, activity, "Contact");
+                    CallLauncher.getInstance().callWithFallback(phoneNumber, activity, "Contact");
 
                     RecentsManager.getInstance().markCallRecentRead(phoneNumber);
                 }
@@ -264,7 +264,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
                     String deviceId = contact.getDeviceId();
 
                     final String phoneNumber = ContactUtils.stripSipDomain(deviceId);
-                    CallLauncher.getInstance().startCallWithOptions(phoneNumber, 1, true, activity, "Contact");
+                    CallLauncher.getInstance().callWithType(phoneNumber, 1, true, activity, "Contact");
 
                     RecentsManager.getInstance().markCallRecentRead(phoneNumber);
 
@@ -291,9 +291,9 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
                     hideKeyboard(v);
 
                     if (cachedContact != null) {
-                        NavigationManager.getInstance(activity).openChat(deviceId);
+                        NavigationManager.getInstance(activity).showChat(deviceId);
                     } else
-                        NavigationManager.getInstance(activity).openContactDetails(deviceId);
+                        NavigationManager.getInstance(activity).showContactProfile(deviceId);
                 }
             });
 
@@ -452,7 +452,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
 
                 residenceText.setVisibility(View.VISIBLE);
                 residenceText.setTextColor(ContextCompat.getColor(context, R.color.black));
-                String residence = contacts.get(position).getDeviceContact().getResidence();
+                String residence = contacts.get(position).getDeviceContact().getResidenceString();
                 residenceText.setText(residence);
             }
         } else {

@@ -102,7 +102,7 @@ public class ContactSelectAdapter extends ArrayAdapter
         ContactState contactState = contacts.get(position);
         // Only keys containing letters are looked up in the cache. Other keys, and keys the cache
         // doesn't know, are shown as the raw key.
-        if (PhoneNumbers.hasLetters(contactState.getKey())) {
+        if (PhoneNumbers.isNonNumber(contactState.getKey())) {
             contact = ContactCache.getInstance().getItemByKey(contactState.getKey());
             hasContact = true;
         }

@@ -20,8 +20,8 @@ import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account2.Country;
 import com.ba.mobile.android.primo.api.account2.Product;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.AvailabilityResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.AvailabilityResponse;
 import com.primo.mobile.android.app.R;
 
 import java.text.DecimalFormat;
@@ -214,9 +214,9 @@ public class CreditAdapter extends RecyclerView.Adapter<CreditAdapter.CreditView
                     // An available product goes on with the server's warning text. An unavailable
                     // one shows the limit message instead.
                     if (availabilityResponse.isAvailable()) {
-                        NavigationManager.getInstance(activity).showWarning(product, availabilityResponse.getWarning_message());
+                        NavigationManager.getInstance(activity).showPaymentOptionsDialog(product, availabilityResponse.getWarning_message());
                     } else {
-                        NavigationManager.getInstance(activity).showDialog(null, null, availabilityResponse.getLimit_message(), null, null);
+                        NavigationManager.getInstance(activity).showCustomDialog(null, null, availabilityResponse.getLimit_message(), null, null);
                     }
                 }
 

@@ -20,8 +20,8 @@ import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account2.Product;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.AvailabilityResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.AvailabilityResponse;
 import com.ba.mobile.android.primo.callback.MarkerListener;
 import com.primo.mobile.android.app.R;
 
@@ -124,7 +124,7 @@ public class DidAdapter extends RecyclerView.Adapter<DidAdapter.DidViewHolder>
                 }
                 // This fires for both paid and trial taps, before any availability result is
                 // known.
-                AnalyticsTracker.getInstance().onTripleStringEventAlt("Tapped Primo US Number Product", null, title);
+                AnalyticsTracker.getInstance().onTripleStringEvent("Tapped Primo US Number Product", null, title);
             }
         });
     }
@@ -164,9 +164,9 @@ public class DidAdapter extends RecyclerView.Adapter<DidAdapter.DidViewHolder>
                     // An available product goes on with the server's warning. An unavailable one
                     // shows the limit message instead.
                     if (availabilityResponse.isAvailable()) {
-                        NavigationManager.getInstance(activity).showWarning(product, availabilityResponse.getWarning_message());
+                        NavigationManager.getInstance(activity).showPaymentOptionsDialog(product, availabilityResponse.getWarning_message());
                     } else {
-                        NavigationManager.getInstance(activity).showDialog(null, null, availabilityResponse.getLimit_message(), null, null);
+                        NavigationManager.getInstance(activity).showCustomDialog(null, null, availabilityResponse.getLimit_message(), null, null);
                     }
                 }
 

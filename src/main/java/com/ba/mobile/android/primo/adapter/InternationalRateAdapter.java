@@ -236,7 +236,7 @@ public class InternationalRateAdapter extends ArrayAdapter<CountryItem> {
                     smsView.setText(smsLabel + " " + "-");
                 }
             } catch (Exception ex) {
-                LogManager.getInstance().logException(1, -1, TAG, "getView", ex);
+                LogManager.getInstance().logWithCodeError(1, -1, TAG, "getView", ex);
             }
         }
 

@@ -23,8 +23,8 @@ import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account2.Country;
 import com.ba.mobile.android.primo.api.account2.Product;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.AvailabilityResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.AvailabilityResponse;
 import com.ba.mobile.android.primo.util2.ImageLoader;
 import com.primo.mobile.android.app.R;
 
@@ -110,8 +110,8 @@ public class PlanAdapter extends RecyclerView.Adapter {
                         // bundle. If no country is found, the tap does nothing.
                         selectedBundle = PlanCatalog.getInstance().findCountryByCode(plan.getCode());
                         if (selectedBundle != null) {
-                            NavigationManager.getInstance(activity).showPlanOverview(plan, selectedBundle);
-                            AnalyticsTracker.getInstance().onTripleStringEventAlt("Tapped Rate Plan Overview", selectedBundle.getCode(), plan.getTitle());
+                            NavigationManager.getInstance(activity).showBuyPlanDetails(plan, selectedBundle);
+                            AnalyticsTracker.getInstance().onTripleStringEvent("Tapped Rate Plan Overview", selectedBundle.getCode(), plan.getTitle());
                             EventTracker.getInstance().trackSearchCountry("Tapped Rate Plan Overview", selectedBundle.getCode());
                         }
                     }
@@ -280,12 +280,12 @@ public class PlanAdapter extends RecyclerView.Adapter {
                 // An unavailable plan shows the limit message from the response. An available plan
                 // goes on to the warning screen with its warning text.
                 if (!response.isAvailable()) {
-                    NavigationManager.getInstance(activity).showLimitMessage(null,
+                    NavigationManager.getInstance(activity).showCustomDialog(null,
                             null, response.getLimit_message(), null, null);
 
                 } else {
 
-                    NavigationManager.getInstance(activity).showPlanWarning(plan, response.getWarning_message());
+                    NavigationManager.getInstance(activity).showPaymentOptionsDialog(plan, response.getWarning_message());
                 }
 
             }

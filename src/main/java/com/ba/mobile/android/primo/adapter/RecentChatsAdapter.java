@@ -86,7 +86,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
         if (recentItem.isSynced()) {
             holder.mainLayout.setVisibility(View.GONE);
             if (holder.bannerContainer != null) {
-                AdManager.getInstance().showBanner(holder.bannerContainer, "ChatsListFragment");
+                AdManager.getInstance().showScreenAd(holder.bannerContainer, "ChatsListFragment");
             }
         } else {
             holder.bannerContainer.setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                 @Override
                 public void onClick(View v) {
 
-                    NavigationManager.from(activity).openChat(phone);
+                    NavigationManager.getInstance(activity).showChat(phone);
 
                 }
             });
@@ -303,16 +303,16 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
 
                     if (chatContact != null) {
 
-                        NavigationManager.from(activity).openContact(chatContact.getPrimaryAddress());
+                        NavigationManager.getInstance(activity).showContactProfile(chatContact.getPrimaryAddress());
 
                     } else if (phone != null) {
 
                         // For "Primo", the avatar opens the chat rather than a contact screen.
                         if (!phone.equalsIgnoreCase("Primo")) {
-                            NavigationManager.from(activity).openContact(phone);
+                            NavigationManager.getInstance(activity).showContactProfile(phone);
                         } else {
                             //open chat activity for Primo
-                            NavigationManager.from(activity).openChat(phone);
+                            NavigationManager.getInstance(activity).showChat(phone);
                         }
                     }
 
@@ -323,7 +323,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
             holder.voiceCallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CallLauncher.getInstance().launchCall(phone, activity, "Chat");
+                    CallLauncher.getInstance().callWithFallback(phone, activity, "Chat");
 
                 }
             });

@@ -12,8 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ba.mobile.android.primo.account.LogManager;
-import com.ba.mobile.android.primo.adapter.model.Contact;
-import com.ba.mobile.android.primo.contact.DeviceContact;
+import com.ba.mobile.android.primo.contacts.model.Contact;
 import com.primo.mobile.android.app.R;
 
 import java.util.ArrayList;
@@ -55,8 +54,8 @@ public class SelectContactsAdapter extends ArrayAdapter {
 	public void clearSelection() {
 		for (Contact contact : contacts) {
 			if (contact != null && contact.getDeviceContact() != null) {
-				if (contact.getDeviceContact().isSelected()) {
-					contact.getDeviceContact().setSelected(false);
+				if (contact.getDeviceContact().isPinned()) {
+					contact.getDeviceContact().setPinned(false);
 				}
 			}
 		}
@@ -137,7 +136,7 @@ public class SelectContactsAdapter extends ArrayAdapter {
 		checkBox.setTag(holder);
 
 		final Contact appContact = visibleContacts.get(position);
-		final DeviceContact devContact = appContact.getDeviceContact();
+		final com.ba.mobile.android.primo.contacts.Contact devContact = appContact.getDeviceContact();
 		boolean hasContact = (devContact != null) ? true : false;
 
 		Bitmap avatarD = appContact.getPhoto();
@@ -178,12 +177,12 @@ public class SelectContactsAdapter extends ArrayAdapter {
 					int pos = holder.position;
 
 					final Contact cont = visibleContacts.get(pos);
-					final DeviceContact devContact = cont.getDeviceContact();
+					final com.ba.mobile.android.primo.contacts.Contact devContact = cont.getDeviceContact();
 
 					if (toggle.isChecked()) {
-						devContact.setSelected(true);
+						devContact.setPinned(true);
 					} else {
-						devContact.setSelected(false);
+						devContact.setPinned(false);
 					}
 
 				}
@@ -191,7 +190,7 @@ public class SelectContactsAdapter extends ArrayAdapter {
 
 			// Restores the box state on a recycled row. setChecked does not fire the click
 			// listener, so this does not write back to the contact.
-			checkBox.setChecked(devContact.isSelected());
+			checkBox.setChecked(devContact.isPinned());
 		}
 		return rowView;
 	}
@@ -203,7 +202,7 @@ public class SelectContactsAdapter extends ArrayAdapter {
 	public List<Contact> getSelectedContacts() {
 		List<Contact> returnedContacts = new ArrayList<Contact>();
 		for (Contact contact : contacts) {
-			if (contact.getDeviceContact().isSelected()) {
+			if (contact.getDeviceContact().isPinned()) {
 				returnedContacts.add(contact);
 			}
 		}

@@ -19,8 +19,8 @@ import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
 import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account2.Product;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.AvailabilityResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.AvailabilityResponse;
 import com.primo.mobile.android.app.R;
 
 import java.text.DecimalFormat;
@@ -198,12 +198,12 @@ public class SmsPlanAdapter extends RecyclerView.Adapter {
                 // An unavailable plan shows the limit message from the response. An available plan
                 // goes on to the warning screen with its warning text.
                 if (!response.isAvailable()) {
-                    NavigationManager.getInstance(activity).showLimitMessage(null,
+                    NavigationManager.getInstance(activity).showCustomDialog(null,
                             null, response.getLimit_message(), null, null);
 
                 } else {
 
-                    NavigationManager.getInstance(activity).showPlanWarning(plan, response.getWarning_message());
+                    NavigationManager.getInstance(activity).showPaymentOptionsDialog(plan, response.getWarning_message());
 
                 }
 

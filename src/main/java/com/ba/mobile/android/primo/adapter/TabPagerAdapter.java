@@ -2,7 +2,7 @@ package com.ba.mobile.android.primo.adapter;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.support.g.a.c_2;
+import android.support.v13.app.FragmentStatePagerAdapter;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import com.ba.mobile.android.primo.fragments.buyplans.BaseFragment;
 import com.ba.mobile.android.primo.fragments.buyplans.BuyPlansFragment;
 import com.ba.mobile.android.primo.fragments.buyplans.CallsListFragment;
 import com.ba.mobile.android.primo.fragments.buyplans.ChatsListFragment;
-import com.ba.mobile.android.primo.fragments.buyplans.ContactsFragment;
+import com.ba.mobile.android.primo.fragments.buyplans.ContactsListFragment;
 import com.ba.mobile.android.primo.fragments.buyplans.HomeFragment;
 import com.ba.mobile.android.primo.fragments.buyplans.RewardsFragment;
 
@@ -20,7 +20,7 @@ import com.ba.mobile.android.primo.fragments.buyplans.RewardsFragment;
  * Pager for the six main tabs. It keeps live fragments by position so callers can reach the one on
  * screen.
  */
-public class TabPagerAdapter extends c_2 {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
     private SparseArray<Fragment> fragments = new SparseArray<>();
 
@@ -38,7 +38,7 @@ public class TabPagerAdapter extends c_2 {
      * position returns null.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         BaseFragment fragment = null;
 
         switch (position) {
@@ -56,7 +56,7 @@ public class TabPagerAdapter extends c_2 {
                 break;
 
             case 3:
-                fragment = ContactsFragment.newInstance();
+                fragment = ContactsListFragment.newInstance();
                 break;
 
             case 4:
@@ -76,7 +76,7 @@ public class TabPagerAdapter extends c_2 {
 
     @Override
     public int getCount() {
-        // Must match the number of cases in a(int).
+        // Must match the number of cases in getItem(int).
         return 6;
     }
 

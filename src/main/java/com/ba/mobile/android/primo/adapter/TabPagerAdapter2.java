@@ -3,15 +3,15 @@ package com.ba.mobile.android.primo.adapter;
 import android.app.Fragment;
 import android.app.FragmentManager;
 
-import com.ba.mobile.android.primo.fragments.pages.FirstPageFragment;
-import com.ba.mobile.android.primo.fragments.pages.FourthPageFragment;
-import com.ba.mobile.android.primo.fragments.pages.SecondPageFragment;
-import com.ba.mobile.android.primo.fragments.pages.ThirdPageFragment;
+import com.ba.mobile.android.primo.fragments.tutorial.BuyCreditTutorialFragment;
+import com.ba.mobile.android.primo.fragments.tutorial.CallingNetworkTutorialFragment;
+import com.ba.mobile.android.primo.fragments.tutorial.HowPrimoRewardsWorkTutorialFragment;
+import com.ba.mobile.android.primo.fragments.tutorial.PhoneNumberTutorialFragment;
 
 /**
  * Pager with a fixed set of four pages, one fragment type per position.
  */
-public class TabPagerAdapter2 extends android.support.g.a.b_2 {
+public class TabPagerAdapter2 extends android.support.v13.app.FragmentPagerAdapter {
 
     public TabPagerAdapter2(FragmentManager fm) {
         super(fm);
@@ -22,16 +22,16 @@ public class TabPagerAdapter2 extends android.support.g.a.b_2 {
      * null.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                return FirstPageFragment.newInstance(0);
+                return HowPrimoRewardsWorkTutorialFragment.newInstance(0);
             case 1:
-                return SecondPageFragment.newInstance(1);
+                return CallingNetworkTutorialFragment.newInstance(1);
             case 2:
-                return ThirdPageFragment.newInstance(2);
+                return BuyCreditTutorialFragment.newInstance(2);
             case 3:
-                return FourthPageFragment.newInstance(3);
+                return PhoneNumberTutorialFragment.newInstance(3);
             default:
                 return null;
         }
@@ -39,7 +39,7 @@ public class TabPagerAdapter2 extends android.support.g.a.b_2 {
 
     @Override
     public int getCount() {
-        // Must equal the number of cases handled in a(int).
+        // Must equal the number of cases handled in getItem(int).
         return 4;
     }
 

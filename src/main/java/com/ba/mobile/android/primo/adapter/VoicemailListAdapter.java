@@ -347,7 +347,7 @@ public class VoicemailListAdapter
                 // numbers given without a country code.
                 String sourceIdAsE164 = PhoneNumbers.formatE164(message.getSource(),
                         Locale.US.getCountry());
-                CallLauncher.getInstance().startCall(sourceIdAsE164, VoicemailListAdapter.this
+                CallLauncher.getInstance().callWithFallback(sourceIdAsE164, VoicemailListAdapter.this
                         .activity, "Calls");
             }
         });
@@ -384,7 +384,7 @@ public class VoicemailListAdapter
             @Override
             public void onClick(final View v) {
                 // Deletion runs only in onStart. The other two callbacks do nothing.
-                NavigationManager.getInstance(activity).showDialog(new
+                NavigationManager.getInstance(activity).showCustomDialog(new
                                 TripleActionListener() {
                                     @Override
                                     public void onStart() {

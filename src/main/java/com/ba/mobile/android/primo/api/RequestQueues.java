@@ -103,7 +103,7 @@ public class RequestQueues {
 
     private void flush() {
 
-        getQueue(1).a();
+        getQueue(1).start();
     }
 
 }

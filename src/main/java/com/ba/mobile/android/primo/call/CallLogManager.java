@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.contacts.ContactCache;
-import com.ba.mobile.android.primo.model.contact.Contact;
+import com.ba.mobile.android.primo.contacts.model.Contact;
 import com.ba.mobile.android.primo.permission.PermissionManager;
 import com.ba.mobile.android.primo.permission.PermissionResultListener;
 
@@ -44,7 +44,7 @@ public class CallLogManager {
                 Contact c = ContactCache.getInstance().getItemByKey(number);
                 String name = number;
                 if (null != c && null != c.getDeviceContact()) {
-                    name = c.getDeviceContact().getName();
+                    name = c.getDeviceContact().getDisplayName();
                 }
                 ContentValues callValues = new ContentValues();
                 // The call id becomes the row _id, which is what removeFromCallLog matches on.

@@ -86,7 +86,7 @@ public class AddressBookManager
             ops.add(ContentProviderOperation.newInsert(withSyncAdapterFlag(ContactsContract.RawContacts.CONTENT_URI, false))
                     .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.primo.mobile.android.app")
                     .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, AccountManager2.getInstance().getUsername2())
-                    .withValue(ContactsContract.SyncColumns.SOURCE_ID, contact.getUserName())
+                    .withValue(ContactsContract.RawContacts.SOURCE_ID, contact.getUserName())
                     .withValue(ContactsContract.RawContacts.AGGREGATION_MODE, ContactsContract.RawContacts.AGGREGATION_MODE_DEFAULT)
                     //this contact is read only
                     .withValue(ContactsContract.RawContacts.RAW_CONTACT_IS_READ_ONLY,1)
@@ -146,7 +146,7 @@ public class AddressBookManager
         String id = contactUri.getLastPathSegment();
         String userName = null;
         // The last path segment is matched against the Data row _ID.
-        Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.SyncColumns.SOURCE_ID},ContactsContract.Data._ID + " = ?", new String[] {String.valueOf(id)}, null);
+        Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.RawContacts.SOURCE_ID},ContactsContract.Data._ID + " = ?", new String[] {String.valueOf(id)}, null);
         // Stays null when no row matches or reading fails.
         if (cursor != null && cursor.getCount() > 0)
         {
@@ -172,7 +172,7 @@ public class AddressBookManager
         {
             try
             {
-                subQuery = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.Data.CONTACT_ID}, ContactsContract.SyncColumns.SOURCE_ID + " = ?",
+                subQuery = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.Data.CONTACT_ID}, ContactsContract.RawContacts.SOURCE_ID + " = ?",
                         new String[]{userName}, null);
 
                 if (subQuery != null)

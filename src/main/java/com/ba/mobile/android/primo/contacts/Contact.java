@@ -27,6 +27,11 @@ public class Contact extends ContactExtra {
 
     private long rowId;
 
+    private String phoneAbId;
+    private String displayName;
+    private long primoTime;
+    private long chatDeletedTime;
+
     public Contact() {
 
         super();
@@ -135,6 +140,50 @@ public class Contact extends ContactExtra {
     public void setDeviceId(String deviceId) {
 
         this.deviceId = deviceId;
+    }
+
+    public String getContactId() {
+
+        return contactId;
+    }
+
+    /**
+     * Co of the address-book entry this user is linked to.
+     */
+    public String getPhoneAbId() {
+
+        return phoneAbId;
+    }
+
+    public void setPhoneAbId(String phoneAbId) {
+
+        this.phoneAbId = phoneAbId;
+    }
+
+    /**
+     * The stored display name, otherwise the full name, otherwise the user name.
+     */
+    public String getDisplayName() {
+
+        if (displayName != null) {
+            return displayName;
+        }
+        return getContactFullName() != null ? getContactFullName() : getUserName();
+    }
+
+    public void setDisplayName(String displayName) {
+
+        this.displayName = displayName;
+    }
+
+    public void setPrimoTime(long primoTime) {
+
+        this.primoTime = primoTime;
+    }
+
+    public void setChatDeletedTime(long chatDeletedTime) {
+
+        this.chatDeletedTime = chatDeletedTime;
     }
 
     public String getExtraId() {

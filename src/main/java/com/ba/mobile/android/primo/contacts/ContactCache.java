@@ -16,9 +16,9 @@ import com.ba.mobile.android.primo.api.account2.IdentifiedContact;
 import com.ba.mobile.android.primo.profile.ImageManager;
 import com.ba.mobile.android.primo.messaging.xmpp.RosterCallback;
 import com.ba.mobile.android.primo.messaging.xmpp.blocking.BlockedItem;
-import com.ba.mobile.android.primo.messaging.xmpp.core.connection.XmppConnectionManager;
-import com.ba.mobile.android.primo.messaging.xmpp.core.connection.jid.JidMapper;
-import com.ba.mobile.android.primo.model.contact.Contact;
+import com.ba.mobile.android.primo.messaging.xmpp.connection.SmackConnection;
+import com.ba.mobile.android.primo.messaging.xmpp.handler.XmppMessageHandler;
+import com.ba.mobile.android.primo.contacts.model.Contact;
 import com.ba.mobile.android.primo.contacts.model.ContactHolder;
 import com.ba.mobile.android.primo.prefs.FileManager;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
@@ -179,7 +179,7 @@ public class ContactCache {
      * 
      * @param contact
      */
-    public void saveContact(DeviceContact contact) {
+    public void saveContact(com.ba.mobile.android.primo.contacts.Contact contact) {
         if (contact != null) {
 
             String username = contact.getUserName();
@@ -479,7 +479,7 @@ public class ContactCache {
                         // The database is queried with formatting stripped, but the cache entry is
                         // keyed by the address exactly as passed. Differently formatted forms of
                         // one number are therefore cached separately.
-                        String number = PhoneNumbers.stripAllFormatting(address);
+                        String number = PhoneNumbers.cleanNumberFully(address);
                         String phoneContactId = PrimoDatabase.getInstance().findContactIdByPhone(number);
                         if (phoneContactId != null) {
 
@@ -591,7 +591,7 @@ public class ContactCache {
                 // Device ids are compared ignoring case. The first match ends the search even when
                 // it has no device part.
                 if (item.getDeviceId() != null && item.getDeviceId().equalsIgnoreCase(username)) {
-                    DeviceContact devItem = item.getDeviceContact();
+                    com.ba.mobile.android.primo.contacts.Contact devItem = item.getDeviceContact();
                     if (devItem != null) {
                         result = devItem.getPrimaryNumber();
                     }
@@ -628,7 +628,7 @@ public class ContactCache {
         } else {
 
             // Unknown item; try looking up in the address book
-            DeviceContact unknown = PrimoDatabase.getInstance().getAddressBookContactById(null, number);
+            com.ba.mobile.android.primo.contacts.Contact unknown = PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(null, number);
 
             if ((unknown != null) && (unknown.getContactFullName() != null) && (!unknown.getContactFullName().isEmpty())) {
                 // The address-book name goes through unescapeUnicode before it is returned.
@@ -656,7 +656,7 @@ public class ContactCache {
 
                 if (user.isDeviceContact()) {
 
-                    DeviceContact deviceItem = user.getDeviceContact();
+                    com.ba.mobile.android.primo.contacts.Contact deviceItem = user.getDeviceContact();
                     if (deviceItem != null) {
                         if (deviceItem.getResidenceString() != null) {
                             occupation = deviceItem.getResidenceString();
@@ -863,7 +863,7 @@ public class ContactCache {
             }
         }
 
-        RecentsManager.getInstance().addRecentItem(item);
+        RecentsManager.getInstance().updateContact(item);
 
         // let adapters know the list is updated
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent().setAction("com.primo.mobile.android.app.onUserListReceived"));
@@ -883,7 +883,7 @@ public class ContactCache {
      * @param dItem
      * @return
      */
-    private String buildVCard(DeviceContact dItem) {
+    private String buildVCard(com.ba.mobile.android.primo.contacts.Contact dItem) {
         /* build the VCF string */
         String strVCF = "BEGIN:VCARD\nVERSION:2.1";
         
@@ -959,13 +959,13 @@ public class ContactCache {
         }
         // A stored encoded photo takes precedence. The file at the photo path is only read and
         // encoded when none is stored.
-        if (dItem.getEncodedPhoto() != null) {
+        if (dItem.getLabel() != null) {
             strVCF += "\nPHOTO;ENCODING=BASE64;JPEG:";
-            strVCF += dItem.getEncodedPhoto();
-        } else if (dItem.getPhotoPath() != null) {
+            strVCF += dItem.getLabel();
+        } else if (dItem.getNickname() != null) {
             /** get photo file and add it to the vcf file */
             strVCF += "\nPHOTO;ENCODING=BASE64;JPEG:";
-            strVCF += ImageManager.encodeBase64(ImageManager.decodeFile(dItem.getPhotoPath()));
+            strVCF += ImageManager.encodeBase64(ImageManager.decodeFile(dItem.getNickname()));
         }
 
         strVCF += "\nEND:VCARD";
@@ -1041,13 +1041,13 @@ public class ContactCache {
             }
         }
         
-        if (entry.getEncodedPhoto() != null) {
+        if (entry.getLabel() != null) {
             strVCF += "\nPHOTO;ENCODING=BASE64;JPEG:";
-            strVCF += entry.getEncodedPhoto();
-        } else if (entry.getPhotoPath() != null) {
+            strVCF += entry.getLabel();
+        } else if (entry.getNickname() != null) {
             /** get photo file and add it to the vcf file */
             strVCF += "\nPHOTO;ENCODING=BASE64;JPEG:";
-            strVCF += ImageManager.encodeBase64(ImageManager.decodeFile(entry.getPhotoPath()));
+            strVCF += ImageManager.encodeBase64(ImageManager.decodeFile(entry.getNickname()));
         }
 
         strVCF += "\nEND:VCARD";
@@ -1063,7 +1063,7 @@ public class ContactCache {
      * @return String - the file path (the full file name)
      */
     public String saveVcfFile(Contact theVal) {
-        DeviceContact devItem = theVal.getDeviceContact();
+        com.ba.mobile.android.primo.contacts.Contact devItem = theVal.getDeviceContact();
         ContactEntry serverItem = theVal.getServerContact();
 
         String saveVcfPathToFile = null;
@@ -1146,7 +1146,7 @@ public class ContactCache {
 
             Context context = PrimoApplication.getInstance().getApplicationContext();
 
-            DeviceContact newContact = new DeviceContact(apiContact, context);
+            com.ba.mobile.android.primo.contacts.Contact newContact = new com.ba.mobile.android.primo.contacts.Contact(apiContact, context);
 
             mbUser = addContact(newContact, apiContact.getMs());
         }
@@ -1154,7 +1154,7 @@ public class ContactCache {
         return mbUser;
     }
 
-    private Contact addContact(DeviceContact newContact, String msisdn) {
+    private Contact addContact(com.ba.mobile.android.primo.contacts.Contact newContact, String msisdn) {
 
         Context context = PrimoApplication.getInstance().getApplicationContext();
 
@@ -1220,7 +1220,7 @@ public class ContactCache {
 
                 SipPresenceManager.getInstance().addUserToRoster(mbUser.getDeviceId(), mbUser.getDisplayName());
 
-                RecentsManager.getInstance().addRecentItem(mbUser);
+                RecentsManager.getInstance().updateContact(mbUser);
 
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent().setAction("com.primo.mobile.android.app.onUserListReceived"));
             }
@@ -1256,8 +1256,8 @@ public class ContactCache {
             for (BlockedItem item : roster) {
                 // Duplicate usernames are dropped and the list is then reversed. Example: a, b, a
                 // gives [a, b], stored as [b, a].
-                if (!onlineUsernames.contains(JidMapper.getInstance().getPrimoUsernameFromJID(item.getEntityID()))) {
-                    onlineUsernames.add(JidMapper.getInstance().getPrimoUsernameFromJID(item.getEntityID()));
+                if (!onlineUsernames.contains(XmppMessageHandler.getInstance().getPrimoUsernameFromJID(item.getEntityID()))) {
+                    onlineUsernames.add(XmppMessageHandler.getInstance().getPrimoUsernameFromJID(item.getEntityID()));
                 }
             }
             Collections.reverse(onlineUsernames);
@@ -1368,7 +1368,7 @@ public class ContactCache {
             @Override
             public void run() {
 
-                XmppConnectionManager.getInstance().getRoster(new RosterCallback() {
+                SmackConnection.getInstance().getRoster(new RosterCallback() {
 
                     @Override
                     public void onRoster(Roster roster) {
@@ -1376,7 +1376,7 @@ public class ContactCache {
                         if (roster != null) {
                             synchronized (primoItems) {
                                 for (Contact contact : primoItems) {
-                                    String jid = JidMapper.getInstance().getJIDForPrimoUsername(contact.getDeviceId());
+                                    String jid = XmppMessageHandler.getInstance().getJIDForPrimoUsername(contact.getDeviceId());
                                     // Contacts whose username has no JID mapping are skipped.
                                     if (jid != null) {
                                         Presence presence = roster.getPresence(jid);

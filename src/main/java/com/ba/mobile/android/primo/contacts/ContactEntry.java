@@ -21,6 +21,8 @@ public class ContactEntry extends ContactExtra
 	private String displayName;
 	private Uri photoUri;
 	private boolean hidden;
+	private String thumbnailUri;
+	private boolean deviceContact;
 
     public ContactEntry()
     {
@@ -96,6 +98,42 @@ public class ContactEntry extends ContactExtra
 		this.photoUri = photoUri;
 	}
 	
+	public String getThumbnailUri()
+	{
+		return thumbnailUri;
+	}
+
+	public void setThumbnailUri(String thumbnailUri)
+	{
+		this.thumbnailUri = thumbnailUri;
+	}
+
+	/**
+	 * Whether the entry comes from this device's address book.
+	 */
+	public void setDeviceContact(boolean deviceContact)
+	{
+		this.deviceContact = deviceContact;
+	}
+
+	/**
+	 * The non-empty numbers of m1 to m3, in that order, without the alternates.
+	 */
+	public List<String> getPrimaryNumbers()
+	{
+		List<String> numbers = new ArrayList<String>();
+		if (m1 != null && !m1.isEmpty()) {
+			numbers.add(m1);
+		}
+		if (m2 != null && !m2.isEmpty()) {
+			numbers.add(m2);
+		}
+		if (m3 != null && !m3.isEmpty()) {
+			numbers.add(m3);
+		}
+		return numbers;
+	}
+
 	public boolean isHidden()
 	{
 		return hidden;

@@ -1,13 +1,13 @@
 package com.ba.mobile.android.primo.contacts;
 
-import com.ba.mobile.android.primo.api.account2.Contact2;
+import com.ba.mobile.android.primo.api.account2.Contact;
 
 /**
  * Adds local display state (pinned, flagged, rank, timestamp) to the API contact.
  * ContactSyncManager stores base64 image data in label, the saved avatar path in nickname and the
  * avatar URL in notes.
  */
-public class ContactExtra extends Contact2
+public class ContactExtra extends Contact
 {
 	private boolean pinned;
 	private long timestamp;
@@ -19,6 +19,9 @@ public class ContactExtra extends Contact2
     
     private String notes;
     private String title;
+
+    private boolean deleted;
+    private int syncState;
 
     public ContactExtra()
     {
@@ -107,4 +110,27 @@ public class ContactExtra extends Contact2
 	{
 		this.notes = notes;
 	}
+
+    public boolean isDeleted()
+    {
+        return deleted;
+    }
+
+    public void setDeleted(boolean deleted)
+    {
+        this.deleted = deleted;
+    }
+
+    /**
+     * 1 once the contact has been sent to the server (the stored flag column).
+     */
+    public int getSyncState()
+    {
+        return syncState;
+    }
+
+    public void setSyncState(int syncState)
+    {
+        this.syncState = syncState;
+    }
 }

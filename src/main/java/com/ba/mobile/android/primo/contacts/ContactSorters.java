@@ -7,7 +7,7 @@ import com.ba.mobile.android.primo.api.account2.Reward;
 import com.ba.mobile.android.primo.api.model.VoiceMailMessage;
 import com.ba.mobile.android.primo.contacts.model.CallHistory;
 import com.ba.mobile.android.primo.contacts.model.CallRecord;
-import com.ba.mobile.android.primo.data.model.Contact;
+import com.ba.mobile.android.primo.contacts.model.Contact;
 
 import java.util.Comparator;
 

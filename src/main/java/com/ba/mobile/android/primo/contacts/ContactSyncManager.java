@@ -13,21 +13,17 @@ import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.account.MessageTaskManager;
 import com.ba.mobile.android.primo.account.NotificationHelper;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.client.ApiClient;
-import com.ba.mobile.android.primo.api.client.message.ServerMessage;
-import com.ba.mobile.android.primo.api.account2.Contact2;
+import com.ba.mobile.android.primo.api.server.message.ServerMessage;
 import com.ba.mobile.android.primo.api.account2.ContactRef;
 import com.ba.mobile.android.primo.api.account2.IdentifiedContact;
 import com.ba.mobile.android.primo.api.account2.Profile;
-import com.ba.mobile.android.primo.api.client.model.PublicUser;
 import com.ba.mobile.android.primo.api.request.RetrievePublicInfoRequest;
-import com.ba.mobile.android.primo.api.client.response.ApiResponse;
-import com.ba.mobile.android.primo.api.client.response.AvatarResponse;
-import com.ba.mobile.android.primo.api.client.response.ContactResponse;
-import com.ba.mobile.android.primo.api.client.response.PublicInfoResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.AvatarResponse;
+import com.ba.mobile.android.primo.api.account3.ContactResponse;
+import com.ba.mobile.android.primo.api.account3.PublicInfoResponse;
 import com.ba.mobile.android.primo.messaging.xmpp.connection.SmackConnection;
 import com.ba.mobile.android.primo.messaging.xmpp.handler.XmppMessageHandler;
-import com.ba.mobile.android.primo.model.contact.ModelContact;
 import com.ba.mobile.android.primo.profile.ImageManager;
 import com.ba.mobile.android.primo.prefs.FileManager;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
@@ -123,7 +119,7 @@ public class ContactSyncManager
         if(action != null && (action.equalsIgnoreCase("nullify_username") || action.equalsIgnoreCase("remove_contact")))
         {
             removeContact(co,cn);
-            UserPreferences.getInstance().saveServerMessage(msg);
+            UserPreferences.getInstance().addPpsWebSocketMessage(msg);
         }
         else
         {
@@ -137,13 +133,13 @@ public class ContactSyncManager
     public synchronized void fetchAndAddUser(final ServerMessage msg, final  boolean isTryMarkerOrSearchBy)
     {
         RetrievePublicInfoRequest request = new RetrievePublicInfoRequest(msg.getData().getB().getCn());
-        ApiClient.getInstance().retrievePublicInfoRequest(new ApiCallback()
+        com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().retrievePublicInfoRequest(new ApiCallback()
         {
             @Override
             public void onSuccess(ApiResponse response)
             {
                 PublicInfoResponse pubInfo = (PublicInfoResponse) response;
-                PublicUser user = pubInfo.getUser();
+                IdentifiedContact user = pubInfo.getUser();
                 if (user != null && !user.getUn().equalsIgnoreCase(AccountManager2.getInstance().getUsername2())) {
                     String username = user.getUn();
                     Contact existingContact = PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(msg.getData().getB().getCo(),username);
@@ -156,7 +152,7 @@ public class ContactSyncManager
                     }
 
                 }
-                UserPreferences.getInstance().saveServerMessage(msg);
+                UserPreferences.getInstance().addPpsWebSocketMessage(msg);
             }
     
             @Override
@@ -173,7 +169,7 @@ public class ContactSyncManager
     public synchronized void fetchAndAddUsers(final ServerMessage msg)
     {
         RetrievePublicInfoRequest request = new RetrievePublicInfoRequest(msg.getData().getB().getContact_ids(), true);
-        ApiClient.getInstance().retrievePublicInfoRequest(new ApiCallback()
+        com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().retrievePublicInfoRequest(new ApiCallback()
         {
             @Override
             public void onSuccess(ApiResponse response)
@@ -201,7 +197,7 @@ public class ContactSyncManager
                     }
 
                 }
-                UserPreferences.getInstance().saveServerMessage(msg);
+                UserPreferences.getInstance().addPpsWebSocketMessage(msg);
             }
 
             @Override
@@ -223,7 +219,7 @@ public class ContactSyncManager
         {
             removePrimoContact(existingContact);
             //Remove from hashmap if is present inside
-            ModelContact phoneContact = ContactCache.getInstance().findItem(existingContact.getUserName());
+            com.ba.mobile.android.primo.contacts.model.Contact phoneContact = ContactCache.getInstance().findItem(existingContact.getUserName());
             ContactCache.getInstance().removeItem(phoneContact);
         }
     }
@@ -235,7 +231,7 @@ public class ContactSyncManager
      */
     public void addContactFromServer(final String co, String cn, final boolean isTryMarkerOrSearchBy,final ServerMessage msg)
     {
-         ApiClient.getInstance().retrieveContactInfo(new ApiCallback()
+         com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().retrieveContactInfo(new ApiCallback()
         {
 
             @Override
@@ -295,7 +291,7 @@ public class ContactSyncManager
                         }
                     }
                 }
-                UserPreferences.getInstance().saveServerMessage(msg);
+                UserPreferences.getInstance().addPpsWebSocketMessage(msg);
             }
 
             @Override
@@ -308,15 +304,15 @@ public class ContactSyncManager
     }
 
     //Class Converter
-    public ArrayList<Contact2> toApiContacts(ArrayList<ContactEntry> contacts)
+    public ArrayList<com.ba.mobile.android.primo.api.account2.Contact> toApiContacts(ArrayList<ContactEntry> contacts)
     {
         // Always returns a list; null or empty input gives an empty one.
-        ArrayList<Contact2> entries = new ArrayList<Contact2>();
+        ArrayList<com.ba.mobile.android.primo.api.account2.Contact> entries = new ArrayList<com.ba.mobile.android.primo.api.account2.Contact>();
         if(contacts != null && !contacts.isEmpty())
         {
             for(ContactEntry entry : contacts)
             {
-                Contact2 apiContact = new Contact2(entry.getM1(), entry.getM2(), entry.getM3(), entry.getEm(), entry.getFn(), entry.getMn(), entry.getLn(),
+                com.ba.mobile.android.primo.api.account2.Contact apiContact = new com.ba.mobile.android.primo.api.account2.Contact(entry.getM1(), entry.getM2(), entry.getM3(), entry.getEm(), entry.getFn(), entry.getMn(), entry.getLn(),
                         entry.getDb(), entry.getRc(), entry.getCr(),entry.getSr(), entry.getZi(), entry.getFa(), entry.getSocial(), entry.getCo(), null);
                 entries.add(apiContact);
             }
@@ -324,16 +320,16 @@ public class ContactSyncManager
         return entries;
     }
 
-    public ArrayList<Contact2> toApiContactsWithDetails(ArrayList<Contact> contacts)
+    public ArrayList<com.ba.mobile.android.primo.api.account2.Contact> toApiContactsWithDetails(ArrayList<Contact> contacts)
     {
         // Same conversion as toApiContacts, plus the server-side fields copied from a stored
         // contact. Null or empty input gives an empty list.
-        ArrayList<Contact2> entries = new ArrayList<Contact2>();
+        ArrayList<com.ba.mobile.android.primo.api.account2.Contact> entries = new ArrayList<com.ba.mobile.android.primo.api.account2.Contact>();
         if(contacts != null && !contacts.isEmpty())
         {
             for(Contact entry : contacts)
             {
-                Contact2 apiContact = new Contact2(entry.getM1(), entry.getM2(), entry.getM3(), entry.getEm(), entry.getFn(), entry.getMn(),
+                com.ba.mobile.android.primo.api.account2.Contact apiContact = new com.ba.mobile.android.primo.api.account2.Contact(entry.getM1(), entry.getM2(), entry.getM3(), entry.getEm(), entry.getFn(), entry.getMn(),
                         entry.getLn(), entry.getDb(), entry.getRc(), entry.getCr(), entry.getSr(), entry.getZi(), entry.getFa(), entry.getSocial(),
                         entry.getCo(), null);
                 apiContact.setCo(entry.getCo());
@@ -371,7 +367,7 @@ public class ContactSyncManager
                     pendingContacts.clear();
                 }
                 else {
-                    ArrayList<Contact2> apiList = toApiContactsWithDetails(pendingContacts);
+                    ArrayList<com.ba.mobile.android.primo.api.account2.Contact> apiList = toApiContactsWithDetails(pendingContacts);
                     pendingContacts.clear();
 
                     ContactSyncTask task = new ContactSyncTask(apiList,false);
@@ -389,7 +385,7 @@ public class ContactSyncManager
         //Add new primo contact or update other if from search by
         Contact contact = new Contact(apiProfile);
 
-        ModelContact phoneContact = null;
+        com.ba.mobile.android.primo.contacts.model.Contact phoneContact = null;
         // The cache lookup by phone is skipped when the profile has no ms number or an empty one.
         if(apiProfile != null && apiProfile.getMs() != null && !apiProfile.getMs().isEmpty())
         {
@@ -415,7 +411,7 @@ public class ContactSyncManager
         }
 
         //Save contact in contact database
-        ModelContact newPrimoContact = PrimoDatabase.getInstance().addPrimoContactIfAbsent(contact, DateTimeUtils.utcTimeMillis());
+        com.ba.mobile.android.primo.contacts.model.Contact newPrimoContact = PrimoDatabase.getInstance().addPrimoContactIfAbsent(contact, DateTimeUtils.utcTimeMillis());
 
         // Avatar and cache are updated only when the database returns a contact that has a device
         // id.
@@ -478,7 +474,7 @@ public class ContactSyncManager
         {
             primoUsername = apiProfile.getUn();
         }
-        ModelContact phoneContact = ContactCache.getInstance().getItemByKey(primoUsername);
+        com.ba.mobile.android.primo.contacts.model.Contact phoneContact = ContactCache.getInstance().getItemByKey(primoUsername);
 
         if(phoneContact != null) {
             //If the contact is inside Hashmap, we update its details in the database
@@ -553,7 +549,7 @@ public class ContactSyncManager
                 {
                     contact = new Contact(apiProfile);
                     contact.setExtraId(apiProfile.getCo());
-                    ModelContact newPrimoContact = PrimoDatabase.getInstance().addPrimoContactIfAbsent(contact, DateTimeUtils.utcTimeMillis());
+                    com.ba.mobile.android.primo.contacts.model.Contact newPrimoContact = PrimoDatabase.getInstance().addPrimoContactIfAbsent(contact, DateTimeUtils.utcTimeMillis());
 
                     updateAvatarAndBroadcast(null, contact, contact.getCountryCode());
 
@@ -671,7 +667,7 @@ public class ContactSyncManager
         // Passed unchanged as the image size argument of the request.
         int size = 1;
 
-        ApiClient.getInstance().getContactProfileImage(new ApiCallback()
+        com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getContactProfileImage(new ApiCallback()
         {
            @Override
            public void onSuccess(ApiResponse response)
@@ -684,7 +680,7 @@ public class ContactSyncManager
                    // contactUpdate broadcast is sent.
                    if(avatarResponse.getUrl() != null)
                    {
-                       ModelContact phoneContact = ContactCache.getInstance().getItemByKey(primoUsername);
+                       com.ba.mobile.android.primo.contacts.model.Contact phoneContact = ContactCache.getInstance().getItemByKey(primoUsername);
 
                        if(phoneContact != null && phoneContact.getDeviceContact() != null)
                        {
@@ -702,7 +698,7 @@ public class ContactSyncManager
                    // null message is allowed.
                    if(message != null)
                    {
-                       UserPreferences.getInstance().saveServerMessage(message);
+                       UserPreferences.getInstance().addPpsWebSocketMessage(message);
                    }
                }
 
@@ -716,7 +712,7 @@ public class ContactSyncManager
         }, primoUsername, size);
     }
 
-    private void updateAvatarAndBroadcast(ModelContact phoneContact, ContactExtra contact, String contactId)
+    private void updateAvatarAndBroadcast(com.ba.mobile.android.primo.contacts.model.Contact phoneContact, ContactExtra contact, String contactId)
     {
         Bitmap contactPhoto = null;
 
@@ -734,7 +730,7 @@ public class ContactSyncManager
         if(contactPhoto != null)
         {
             //Save Avatar in "files"
-            String savedAvatar = ImageManager.saveScaledBitmap(PrimoApplication.getInstance().getApplicationContext(), contactPhoto, contactId);
+            Bitmap savedAvatar = ImageManager.saveScaledBitmap(PrimoApplication.getInstance().getApplicationContext(), contactPhoto, contactId);
 
             //Get Avatar from "files"
             if(savedAvatar != null) contact.setNickname(ImageManager.getContactPicturePath(contactId));

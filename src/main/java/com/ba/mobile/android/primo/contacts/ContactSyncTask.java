@@ -11,12 +11,11 @@ import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.account.MessageTaskManager;
-import com.ba.mobile.android.primo.api.account.message.ServerMessage;
+import com.ba.mobile.android.primo.api.server.message.ServerMessage;
 import com.ba.mobile.android.primo.api.push.DeviceInfo;
 import com.ba.mobile.android.primo.profile.ImageManager;
 import com.ba.mobile.android.primo.prefs.FileManager;
 import com.ba.mobile.android.primo.database.PrimoDatabase;
-import com.ba.mobile.android.primo.tasks.ContactsUploadTask;
 import com.ba.mobile.android.primo.util2.DateTimeUtils;
 
 import java.io.FileDescriptor;
@@ -288,7 +287,7 @@ public class ContactSyncTask implements Runnable {
     private void sendContacts(ArrayList<ContactEntry> listAddContact, long timeContactChecked, boolean force, boolean isFirstTime) {
         if (null != listAddContact && !listAddContact.isEmpty()) {
             if (AccountManager2.getInstance().isLoggedIn()) {
-                new ContactsUploadTask(ContactSyncManager.getInstance().toApiContacts(listAddContact), true).execute(isFirstTime);
+                new com.ba.mobile.android.primo.tasks.ContactSyncTask(ContactSyncManager.getInstance().toApiContacts(listAddContact), true).execute(isFirstTime);
                 for (ContactEntry contactEntry : listAddContact) {
                     if (!AccountManager2.getInstance().isLoggedIn()) {
                         break;
@@ -297,7 +296,7 @@ public class ContactSyncTask implements Runnable {
                     // Photos are loaded only when a thumbnail uri exists. The full contact photo
                     // is tried first, and a scaled thumbnail is the fallback.
                     if (contactEntry.getThumbnailUri() != null) {
-                        Bitmap bitmap = loadContactPhoto(contactEntry.getContactUri());
+                        Bitmap bitmap = loadContactPhoto(contactEntry.getPhotoUri());
                         if (bitmap == null) {
                             bitmap = loadThumbnail(contactEntry.getThumbnailUri(), thumbnailSize);
                         }
@@ -317,7 +316,7 @@ public class ContactSyncTask implements Runnable {
     private void addContact(ContactEntry contact, long timeContactChecked) {
         PrimoDatabase.getInstance().saveAddressBookContact(contact, timeContactChecked, true);
         if (contact.getThumbnailUri() != null) {
-            Bitmap bitmap = loadContactPhoto(contact.getContactUri());
+            Bitmap bitmap = loadContactPhoto(contact.getPhotoUri());
             if (bitmap == null) {
                 bitmap = loadThumbnail(contact.getThumbnailUri(), thumbnailSize);
             }
@@ -344,7 +343,7 @@ public class ContactSyncTask implements Runnable {
         if (null != contact) {
             ContactSyncManager.getInstance().replaceContact(contact, timeContactChecked, true);
             if (contact.getThumbnailUri() != null) {
-                Bitmap bitmap = loadContactPhoto(contact.getContactUri());
+                Bitmap bitmap = loadContactPhoto(contact.getPhotoUri());
                 if (bitmap == null) {
                     bitmap = loadThumbnail(contact.getThumbnailUri(), thumbnailSize);
                 }

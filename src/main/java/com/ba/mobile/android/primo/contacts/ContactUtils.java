@@ -1,15 +1,13 @@
 package com.ba.mobile.android.primo.contacts;
 
-import com.ba.mobile.android.primo.model.contact.ModelContact;
-
 /**
  * Static helpers for building and normalising contacts.
  */
 public class ContactUtils
 {
-	public static ModelContact createPrimoContact(Contact primoContact, ContactEntry deviceContact)
+	public static com.ba.mobile.android.primo.contacts.model.Contact createPrimoContact(Contact primoContact, ContactEntry deviceContact)
 	{
-		return new ModelContact(primoContact, deviceContact);
+		return new com.ba.mobile.android.primo.contacts.model.Contact(primoContact, deviceContact);
 	}
 
     // Returns only the user part of an address on the SIP domain

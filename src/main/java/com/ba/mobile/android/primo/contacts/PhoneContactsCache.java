@@ -371,7 +371,7 @@ public class PhoneContactsCache {
                     }
 
                     // primo contacts always get their photo data
-                    contactEntry.setPhotoThumbUri(cursor.getString(12));
+                    contactEntry.setThumbnailUri(cursor.getString(12));
                     contactEntry.setPhotoUri(ContactsContract.Contacts.getLookupUri(cursor.getLong(5), cursor.getString(4)));
                 }
 
@@ -505,8 +505,8 @@ public class PhoneContactsCache {
                     // with the remaining rows.
                     try {
                         // only set if nothing entered already by this list
-                        if (null == contactEntry.getBitmap() && null != thumbPhotoUri) {
-                            contactEntry.setBitmap(thumbPhotoUri);
+                        if (null == contactEntry.getThumbnailUri() && null != thumbPhotoUri) {
+                            contactEntry.setThumbnailUri(thumbPhotoUri);
                         }
                     } catch (Exception e) {
                         LogManager.getInstance().logWithError(1, tag, "parseContactPhoneQueryInHashMap" +

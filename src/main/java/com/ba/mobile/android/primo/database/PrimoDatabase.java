@@ -12,15 +12,14 @@ import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.contacts.model.CallHistory;
 import com.ba.mobile.android.primo.contacts.model.CallRecord;
-import com.ba.mobile.android.primo.adapters.model.Contact;
+import com.ba.mobile.android.primo.contacts.model.Contact;
 import com.ba.mobile.android.primo.api.account2.SortOptions;
-import com.ba.mobile.android.primo.api.data.embedly.EmbedlyResponse;
+import com.ba.mobile.android.primo.api.account3.EmbedlyResponse;
 import com.ba.mobile.android.primo.api.model.VoiceMailMessage;
 import com.ba.mobile.android.primo.contacts.ContactCache;
 import com.ba.mobile.android.primo.contacts.ContactEntry;
 import com.ba.mobile.android.primo.contacts.ContactSyncManager;
 import com.ba.mobile.android.primo.contacts.ContactUtils;
-import com.ba.mobile.android.primo.contacts.PrimoContact;
 import com.ba.mobile.android.primo.messaging.xmpp.packet.ChatMessage2;
 import com.ba.mobile.android.primo.profile.ImageManager;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
@@ -851,7 +850,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
                     newValues.put(AB_RESIDENCE_STATE, contactEntry.getSr());
                     newValues.put(AB_ZIP_CODE, contactEntry.getZi());
                     newValues.put(AB_FAVORITE, contactEntry.getFa());
-                    newValues.put(AB_PHONE_CONTACT_ID, contactEntry.getPhoneContactId());
+                    newValues.put(AB_PHONE_CONTACT_ID, contactEntry.getUserId());
                     newValues.put(PU_DELETED, contactEntry.isDeleted() ? 1 : 0);
                     newValues.put("deviceContact", deviceContact ? 1 : 0);
                     newValues.put(CH_MSG_LAST_TIME, checkedTime);
@@ -872,7 +871,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
 
     }
 
-    public void insertPrimoContact(PrimoContact primoContact, long checkedTime) {
+    public void insertPrimoContact(com.ba.mobile.android.primo.contacts.Contact primoContact, long checkedTime) {
         if (primoContact != null) {
 
             String myUsername = AccountManager2.getInstance().getUsername2();
@@ -1161,7 +1160,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
         return contactEntry;
     }
 
-    public PrimoContact loadPrimoSocialNetworks(PrimoContact contact) {
+    public com.ba.mobile.android.primo.contacts.Contact loadPrimoSocialNetworks(com.ba.mobile.android.primo.contacts.Contact contact) {
         Cursor cursor = null;
         if (isTableExists(TB_SOCIAL_NETWORK, true)) {
             String myUsername = AccountManager2.getInstance().getUsername2();
@@ -1364,16 +1363,16 @@ public class PrimoDatabase extends SQLiteOpenHelper {
                 cursor = db.rawQuery(sql, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
-                        PrimoContact primoContact = cursorToPrimoContact(cursor);
+                        com.ba.mobile.android.primo.contacts.Contact primoContact = cursorToPrimoContact(cursor);
                         Contact contact;
                         if (primoContact != null) {
                             String primoContactAvatar = ImageManager.getContactPicturePath(primoContact.getCo());
-                            primoContact.setAvatarPath(primoContactAvatar);
+                            primoContact.setNickname(primoContactAvatar);
                         }
                         ContactEntry phoneContact = getAddressBookContact(primoContact.getPhoneAbId());
                         if (null != phoneContact) {
                             String phoneContactAvatar = ImageManager.getContactPicturePath(phoneContact.getCo());
-                            phoneContact.setAvatarPath(phoneContactAvatar);
+                            phoneContact.setNickname(phoneContactAvatar);
                         }
                         contact = ContactUtils.createPrimoContact(primoContact, phoneContact);
                         int rank = getUserStatus(primoContact.getUserName());
@@ -1410,7 +1409,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
                     do {
                         ContactEntry phoneContact = cursorToContactWithSocial(cursor);
                         String phoneContactAvatar = ImageManager.getContactPicturePath(phoneContact.getCo());
-                        phoneContact.setAvatarPath(phoneContactAvatar);
+                        phoneContact.setNickname(phoneContactAvatar);
                         Contact contact = ContactUtils.createPrimoContact(null, phoneContact);
                         int rank = getUserStatus(phoneContact.getCo());
                         contact.setRank(rank);
@@ -1443,13 +1442,13 @@ public class PrimoDatabase extends SQLiteOpenHelper {
         reply.setSr(cursor.getString(cursor.getColumnIndex(AB_RESIDENCE_STATE)));
         reply.setZi(cursor.getString(cursor.getColumnIndex(AB_ZIP_CODE)));
         reply.setFa(cursor.getString(cursor.getColumnIndex(AB_FAVORITE)));
-        reply.setPhoneContactId(cursor.getString(cursor.getColumnIndex(AB_PHONE_CONTACT_ID)));
-        reply.setLastTime(cursor.getLong(cursor.getColumnIndex(CH_MSG_LAST_TIME)));
+        reply.setUserId(cursor.getString(cursor.getColumnIndex(AB_PHONE_CONTACT_ID)));
+        reply.setTimestamp(cursor.getLong(cursor.getColumnIndex(CH_MSG_LAST_TIME)));
 
         reply.setDeleted(cursor.getInt(cursor.getColumnIndex(PU_DELETED)) == 1 ? true : false);
         reply.setDeviceContact(cursor.getInt(cursor.getColumnIndex("deviceContact")) == 1 ? true : false);
 
-        reply.setFlag(cursor.getInt(cursor.getColumnIndex(PU_FLAG)));
+        reply.setSyncState(cursor.getInt(cursor.getColumnIndex(PU_FLAG)));
 
         //for every contact load the assigned social networks
 
@@ -1459,10 +1458,10 @@ public class PrimoDatabase extends SQLiteOpenHelper {
 
     }
 
-    private PrimoContact cursorToPrimoContact(Cursor cursor) {
-        PrimoContact reply = new PrimoContact();
+    private com.ba.mobile.android.primo.contacts.Contact cursorToPrimoContact(Cursor cursor) {
+        com.ba.mobile.android.primo.contacts.Contact reply = new com.ba.mobile.android.primo.contacts.Contact();
 
-        reply.setUserId(cursor.getString(cursor.getColumnIndex(AB_ID)));
+        reply.setCo(cursor.getString(cursor.getColumnIndex(AB_ID)));
         reply.setPrimoTime(cursor.getLong(cursor.getColumnIndex(PU_PRIMO_TIME)));
         reply.setPhoneAbId(cursor.getString(cursor.getColumnIndex(PU_PHONE_AB_ID)));
         reply.setEm(cursor.getString(cursor.getColumnIndex(PU_EMAIL)));
@@ -1474,7 +1473,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
         reply.setRc(cursor.getString(cursor.getColumnIndex(PU_RESIDENCE_CITY)));
         reply.setCr(cursor.getString(cursor.getColumnIndex(PU_RESIDENCE_COUNTRY)));
         reply.setUserName(cursor.getString(cursor.getColumnIndex(PU_PRIMO_USERNAME)));
-        reply.setLastTime(cursor.getLong(cursor.getColumnIndex(CH_MSG_LAST_TIME)));
+        reply.setTimestamp(cursor.getLong(cursor.getColumnIndex(CH_MSG_LAST_TIME)));
         reply.setDeleted(cursor.getInt(cursor.getColumnIndex(PU_DELETED)) == 1 ? true : false);
         reply.setLo(cursor.getString(cursor.getColumnIndex(PU_LOCATION_HOME)));
         reply.setLg(cursor.getString(cursor.getColumnIndex(PU_HOME_LONGITUDE)));
@@ -1487,7 +1486,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
         reply.setIn(cursor.getInt(cursor.getColumnIndex(PU_INVISIBLE)));
         reply.setIx(cursor.getString(cursor.getColumnIndex(PU_IXNX)));
         reply.setDeviceId(cursor.getString(cursor.getColumnIndex(PU_DID)));
-        reply.setFlag(cursor.getInt(cursor.getColumnIndex(PU_FLAG)));
+        reply.setSyncState(cursor.getInt(cursor.getColumnIndex(PU_FLAG)));
 
         reply.setM1(cursor.getString(cursor.getColumnIndex(PU_MSISDN1)));
         reply.setM2(cursor.getString(cursor.getColumnIndex(PU_MSISDN2)));
@@ -1651,9 +1650,9 @@ public class PrimoDatabase extends SQLiteOpenHelper {
 
     }
 
-    public synchronized Contact addPrimoContactIfAbsent(PrimoContact primoContact, long checkedTime) {
+    public synchronized Contact addPrimoContactIfAbsent(com.ba.mobile.android.primo.contacts.Contact primoContact, long checkedTime) {
 
-        PrimoContact sameContact = getPrimoContactByIdOrUsername(null, primoContact.getUserName());
+        com.ba.mobile.android.primo.contacts.Contact sameContact = getPrimoContactByIdOrUsername(null, primoContact.getUserName());
         if (null == sameContact) {
             this.insertPrimoContact(primoContact, checkedTime);
             ContactEntry phoneContact = getAddressBookContactById(primoContact.getPhoneAbId());
@@ -1663,8 +1662,8 @@ public class PrimoDatabase extends SQLiteOpenHelper {
         return null;
     }
 
-    public synchronized Contact savePrimoContact(PrimoContact primoContact, long checkedTime) {
-        PrimoContact sameContact = getPrimoContactByIdOrUsername(null, primoContact.getUserName());
+    public synchronized Contact savePrimoContact(com.ba.mobile.android.primo.contacts.Contact primoContact, long checkedTime) {
+        com.ba.mobile.android.primo.contacts.Contact sameContact = getPrimoContactByIdOrUsername(null, primoContact.getUserName());
 
         if (null == sameContact) {
             this.insertPrimoContact(primoContact, checkedTime);
@@ -1681,7 +1680,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
     }
 
     public synchronized void removePhoneAbContact(ContactEntry contactEntry) {
-        PrimoContact primoContact = getPrimoContactByPhoneAbId(contactEntry.getCo());
+        com.ba.mobile.android.primo.contacts.Contact primoContact = getPrimoContactByPhoneAbId(contactEntry.getCo());
         if (null != primoContact) {
             updatePrimoContactPhoneAbId(primoContact, null);
         }
@@ -1695,9 +1694,9 @@ public class PrimoDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public PrimoContact getPrimoContactByPhoneAbId(String phoneAbId) {
+    public com.ba.mobile.android.primo.contacts.Contact getPrimoContactByPhoneAbId(String phoneAbId) {
         Cursor cursor = null;
-        PrimoContact contact = null;
+        com.ba.mobile.android.primo.contacts.Contact contact = null;
         if (isTableExists(TB_PRIMO_USER, true)) {
             String myUsername = AccountManager2.getInstance().getUsername2();
             String selectQuery = "select * from " + TB_PRIMO_USER + " where " + CH_MSG_USER_NAME + " = '" + myUsername + "' and " + PU_PHONE_AB_ID + " = '" + phoneAbId + "' ;";
@@ -1709,7 +1708,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
                     do {
                         contact = cursorToPrimoContact(cursor);
                         String contactSmallIconPath = ImageManager.getContactPicturePath(contact.getCo());
-                        contact.setAvatarPath(contactSmallIconPath);
+                        contact.setNickname(contactSmallIconPath);
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
@@ -1722,9 +1721,9 @@ public class PrimoDatabase extends SQLiteOpenHelper {
         return contact;
     }
 
-    public PrimoContact getPrimoContactByIdOrUsername(String uniqueId, String primoUsername) {
+    public com.ba.mobile.android.primo.contacts.Contact getPrimoContactByIdOrUsername(String uniqueId, String primoUsername) {
         Cursor cursor = null;
-        PrimoContact reply = null;
+        com.ba.mobile.android.primo.contacts.Contact reply = null;
         if (isTableExists(TB_PRIMO_USER, true)) {
             String myUsername = AccountManager2.getInstance().getUsername2();
             String sql;
@@ -1746,7 +1745,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
                     do {
                         reply = cursorToPrimoContact(cursor);
                         String contactSmallIconPath = ImageManager.getContactPicturePath(reply.getCo());
-                        reply.setAvatarPath(contactSmallIconPath);
+                        reply.setNickname(contactSmallIconPath);
                     } while (cursor.moveToNext());
                 }
 
@@ -1776,7 +1775,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
                     do {
                         reply = cursorToContactWithSocial(cursor);
                         String contactSmallIconPath = ImageManager.getContactPicturePath(reply.getCo());
-                        reply.setAvatarPath(contactSmallIconPath);
+                        reply.setNickname(contactSmallIconPath);
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
@@ -1806,7 +1805,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
         return true;
     }
 
-    public int updatePrimoContact(PrimoContact primoContact) {
+    public int updatePrimoContact(com.ba.mobile.android.primo.contacts.Contact primoContact) {
         SQLiteDatabase db;
         ContentValues newValues;
         int updateRow = 0;
@@ -1839,7 +1838,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
             newValues.put(PU_HOME_COUNTRY, primoContact.getCh());
             newValues.put(PU_IMAGE_URL_LARGE, primoContact.getIl());
             newValues.put(PU_IMAGE_URL_SMALL, primoContact.getIs());
-            String where = " " + CH_MSG_USER_NAME + " ='" + myUsername + "' " + " and  " + AB_ID + " = '" + primoContact.getUserId() + "' ;";
+            String where = " " + CH_MSG_USER_NAME + " ='" + myUsername + "' " + " and  " + AB_ID + " = '" + primoContact.getCo() + "' ;";
             updateRow = db.update(TB_PRIMO_USER, newValues, where, null);
 
         } catch (Exception e) {
@@ -1943,7 +1942,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
         return false;
     }
 
-    public int updatePrimoContactPhoneAbId(PrimoContact primoContact, String phoneAbId) {
+    public int updatePrimoContactPhoneAbId(com.ba.mobile.android.primo.contacts.Contact primoContact, String phoneAbId) {
         SQLiteDatabase db;
         ContentValues newValues;
         int updateRow = 0;
@@ -1952,7 +1951,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
             db = openDatabase();
             newValues = new ContentValues();
             newValues.put(PU_PHONE_AB_ID, phoneAbId);
-            String where = " " + CH_MSG_USER_NAME + " ='" + myUsername + "'  and  " + AB_ID + " = '" + primoContact.getUserId() + "' ;";
+            String where = " " + CH_MSG_USER_NAME + " ='" + myUsername + "'  and  " + AB_ID + " = '" + primoContact.getCo() + "' ;";
             updateRow = db.update(TB_PRIMO_USER, newValues, where, null);
 
         } catch (Exception e) {
@@ -1967,7 +1966,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
 
         Cursor cursor = null;
         if (toFormat != null && Patterns.PHONE.matcher(toFormat).matches()) {
-            String phoneNumber = PhoneNumbers.stripAllFormatting(toFormat);
+            String phoneNumber = PhoneNumbers.cleanNumberFully(toFormat);
             String myUsername = AccountManager2.getInstance().getUsername2();
             SQLiteDatabase db;
 
@@ -1997,7 +1996,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
                         + "replace(replace(replace(replace(replace(replace(replace(replace(phoneNumber, \" \", ''), \"_\", ''), \"-\", ''), \")\", ''), \"(\", ''), \"/\", ''), \".\", ''), \"+\", '')" + "  = " + "'" + phoneNumber + "'" + " ;";
                 cursor = db.rawQuery(sql, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    PrimoContact contact = getPrimoContactByPhoneAbId(cursor.getString(cursor.getColumnIndex(AB_ID)));
+                    com.ba.mobile.android.primo.contacts.Contact contact = getPrimoContactByPhoneAbId(cursor.getString(cursor.getColumnIndex(AB_ID)));
                     if (contact != null) {
                         return contact.getUserName();
                     }else{

@@ -8,7 +8,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.ba.mobile.android.primo.PrimoApplication;
-import com.ba.mobile.android.primo.api.account.ApiClient;
+import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account3.ApiResponse;
 import com.primo.mobile.android.app.R;
@@ -56,7 +56,7 @@ public class MaintenanceDialog extends Dialog {
                 textViewCheck.setEnabled(false);
 
                 try {
-                    ApiClient.getInstance().getPublicURLs(new ApiCallback() {
+                    AccountManager2.getInstance().getPublicURLs(new ApiCallback() {
                         @Override
                         public void onSuccess(ApiResponse response) {
                         }

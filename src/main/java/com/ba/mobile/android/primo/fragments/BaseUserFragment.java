@@ -8,8 +8,8 @@ import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account2.IdentifiedContact;
 import com.ba.mobile.android.primo.api.request.RetrievePublicInfoRequest;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.PublicInfoResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.PublicInfoResponse;
 import com.ba.mobile.android.primo.contacts.ContactCache;
 import com.ba.mobile.android.primo.util2.NetworkUtils;
 

@@ -15,11 +15,10 @@ import android.widget.TextView;
 
 import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.account.LogManager;
-import com.ba.mobile.android.primo.account.UserAccountManager;
 import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.PinlessFieldsResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.PinlessFieldsResponse;
 import com.primo.mobile.android.app.R;
 
 import java.text.ParseException;
@@ -384,7 +383,7 @@ public class BirthdayDialogFragment extends BaseFragment  {
     private void loadBirthday() {
 
         //Get & display the birthday
-        birthday = UserAccountManager.getInstance().getResponse().getUser().getBirthday();
+        birthday = com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse().getUser().getBirthday();
 
         if(birthday != null && !birthday.isEmpty()) {
 
@@ -435,7 +434,7 @@ public class BirthdayDialogFragment extends BaseFragment  {
                             // screen navigates back either way.
                             if (response.isSuccess()) {
 
-                                UserAccountManager.getInstance().getResponse().getUser().setBirthday(birthDate);
+                                com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse().getUser().setBirthday(birthDate);
                                 AnalyticsTracker.getInstance().trackBirthdayChange(birthDate);
 
                             }
@@ -455,7 +454,7 @@ public class BirthdayDialogFragment extends BaseFragment  {
                             }
 
                             // On error the screen stays open, so the user can retry.
-                            showErrorMessage(errorMessage);
+                            showToast(errorMessage);
 
                         }
                     }, birthDate

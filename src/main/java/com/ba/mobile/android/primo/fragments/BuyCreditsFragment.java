@@ -98,10 +98,10 @@ public class BuyCreditsFragment extends BaseFragment {
     protected void initViews(View view) {
 
         creditDesc1 = (TextView) view.findViewById(R.id.textView_desc_credit1);
-        creditDesc1.setTypeface(textTypeface);
+        creditDesc1.setTypeface(primaryTypeface);
 
         creditDesc2 = (TextView) view.findViewById(R.id.textView_desc_credit2);
-        creditDesc2.setTypeface(textTypeface);
+        creditDesc2.setTypeface(primaryTypeface);
 
         creditsList = (RecyclerView) view.findViewById(R.id.recycler_view_credits);
         creditsList.setLayoutManager(new GridLayoutManager(getActivity().getApplicationContext(), 2));
@@ -115,7 +115,7 @@ public class BuyCreditsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                NavigationManager.getInstance(getActivity()).openIntlRates();
+                NavigationManager.getInstance(getActivity()).showInternationalRates();
 
             }
         });
@@ -134,7 +134,7 @@ public class BuyCreditsFragment extends BaseFragment {
 
         // The catalog can answer after the fragment is detached, so both callbacks check isAdded
         // before touching views.
-        PlanCatalog.getInstance().runWhenNoAdsReady(
+        PlanCatalog.getInstance().runWhenGroupsReady(
                 new OpenCloseListener() {
                     @Override
                     public void onOpen() {

@@ -19,14 +19,13 @@ import android.widget.Toast;
 
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.adapter.DidAdapter;
-import com.ba.mobile.android.primo.api.account.AccountApiClient;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account2.Product;
 import com.ba.mobile.android.primo.api.account2.ProductGroup;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
 import com.ba.mobile.android.primo.helpers.FragmentTracker;
 import com.ba.mobile.android.primo.callback.OpenCloseListener;
-import com.ba.mobile.android.primo.managers.AccountManager2;
+import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.account.PlanCatalog;
@@ -283,14 +282,14 @@ public class BuyDidFragment extends BaseFragment {
         isAttaching = true;
 
         try {
-            AccountApiClient.getInstance().getAttachUserDid(new ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getAttachUserDid(new ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse apiResponse) {
 
                     isAttaching = false;
 
                     if (isAdded()) {
-                        goBack();
+                        navigateBack();
                     }
                 }
 

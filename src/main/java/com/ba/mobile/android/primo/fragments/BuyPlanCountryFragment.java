@@ -342,7 +342,7 @@ public class BuyPlanCountryFragment extends BaseFragment {
 
             NavigationManager
                     .getInstance(getActivity())
-                    .warnUnsupportedCountry();
+                    .showPlanNotSupported();
 
             unsupportedWarningShown = true;
         }

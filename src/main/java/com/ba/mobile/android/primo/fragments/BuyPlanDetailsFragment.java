@@ -23,8 +23,8 @@ import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account2.Country;
 import com.ba.mobile.android.primo.api.account2.Product;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.AvailabilityResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.AvailabilityResponse;
 import com.ba.mobile.android.primo.util.LoadingIndicator;
 import com.ba.mobile.android.primo.util2.HtmlText;
 import com.ba.mobile.android.primo.util2.ImageLoader;
@@ -120,8 +120,8 @@ public class BuyPlanDetailsFragment extends BaseFragment {
         countryDesc.setMovementMethod(new UrlLinkMovement() {
             @Override
             public void onUrlClicked(String url) {
-                NavigationManager.getInstance(getActivity()).openCountries();
-                AnalyticsTracker.getInstance().onTripleStringEventAlt("Tapped Countries in Rate Plan", null, product.getTitle());
+                NavigationManager.getInstance(getActivity()).showCountriesIncluded();
+                AnalyticsTracker.getInstance().onTripleStringEvent("Tapped Countries in Rate Plan", null, product.getTitle());
             }
         });
 
@@ -222,7 +222,7 @@ public class BuyPlanDetailsFragment extends BaseFragment {
     private void trackPlanView(Product product) {
         if (product != null) {
             // The rate is concatenated with "" so it is passed as a string.
-            AnalyticsTracker.getInstance().trackMakeCall(product.getPlan_minutes(), "Duration", product.getDuration(), product.getTitle(), product.getProduct(), product.getRate() + "", product.getCode());
+            AnalyticsTracker.getInstance().trackViewContent(product.getPlan_minutes(), "Duration", product.getDuration(), product.getTitle(), product.getProduct(), product.getRate() + "", product.getCode());
         }
     }
 
@@ -258,9 +258,9 @@ public class BuyPlanDetailsFragment extends BaseFragment {
                         // An unavailable product shows the limit message. Otherwise the purchase
                         // confirmation opens, passing along any warning text.
                         if (!res.isAvailable()) {
-                            NavigationManager.getInstance(getActivity()).showLimitMessage(null, null, res.getLimit_message(), null, null);
+                            NavigationManager.getInstance(getActivity()).showCustomDialog(null, null, res.getLimit_message(), null, null);
                         } else {
-                            NavigationManager.getInstance(getActivity()).showPurchaseConfirmation(product, res.getWarning_message());
+                            NavigationManager.getInstance(getActivity()).showPaymentOptionsDialog(product, res.getWarning_message());
                         }
                     }
                 }

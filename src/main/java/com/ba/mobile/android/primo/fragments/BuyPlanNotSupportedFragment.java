@@ -62,7 +62,7 @@ public class BuyPlanNotSupportedFragment extends BaseFragment {
         inviteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationManager.getInstance(getActivity()).openInvite();
+                NavigationManager.getInstance(getActivity()).showInviteReward();
             }
         });
 

@@ -641,7 +641,7 @@ public class CallFragment extends WindowModeFragment implements ItemChangeListen
 		// The banner is created only for non-paying users while the fragment is attached.
 		if (!UserPreferences.getInstance().isPayingUser() && isAdded()) {
 
-			adView = new com.facebook.ads.AdView(getActivity(), "YOUR_PLACEMENT_ID", com.facebook.ads.AdSize.e);
+			adView = new com.facebook.ads.AdView(getActivity(), "YOUR_PLACEMENT_ID", com.facebook.ads.AdSize.RECTANGLE_HEIGHT_250);
 			AdManager.getInstance().showBanner(bannerContainer, adView);
 
 		}
@@ -932,7 +932,7 @@ public class CallFragment extends WindowModeFragment implements ItemChangeListen
 			bannerContainer.removeView(adView);
 
 		if (adView != null) {
-			adView.b();
+			adView.destroy();
 			adView = null;
 		}
 

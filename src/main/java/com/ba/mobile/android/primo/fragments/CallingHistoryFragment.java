@@ -19,9 +19,9 @@ import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account2.CallRecord;
 import com.ba.mobile.android.primo.api.request.PagedTimeRangeRequest;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.primo.mobile.android.app.R;
 
 import java.util.List;
@@ -112,7 +112,7 @@ public class CallingHistoryFragment extends BaseFragment {
                 public void onSuccess(ApiResponse apiResponse) {
 
                     if (apiResponse != null && apiResponse.isSuccess()) {
-                        com.ba.mobile.android.primo.api.account.response.CallHistoryResponse response = (com.ba.mobile.android.primo.api.account.response.CallHistoryResponse) apiResponse;
+                        com.ba.mobile.android.primo.api.account3.CallHistoryResponse response = (com.ba.mobile.android.primo.api.account3.CallHistoryResponse) apiResponse;
                         final List<CallRecord> history = response.getCall_history();
                         // Results that arrive after the fragment is detached are dropped. The
                         // loading flag is still cleared below.

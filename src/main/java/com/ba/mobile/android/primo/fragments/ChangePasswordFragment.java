@@ -20,7 +20,7 @@ import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
 import com.ba.mobile.android.primo.util2.RtlLocales;
 import com.primo.mobile.android.app.R;
 
@@ -250,7 +250,7 @@ public class ChangePasswordFragment extends BaseFragment {
                         progressBar.setVisibility(View.INVISIBLE);
                         saveButton.setClickable(true);
                     }
-                    final com.ba.mobile.android.primo.api.account.response.ChangePasswordResponse response = (com.ba.mobile.android.primo.api.account.response.ChangePasswordResponse) apiResponse;
+                    final com.ba.mobile.android.primo.api.account3.ChangePasswordResponse response = (com.ba.mobile.android.primo.api.account3.ChangePasswordResponse) apiResponse;
                     if (response.isSuccess()) {
                         if (ChangePasswordFragment.this.isAdded()) {
                             clearFields();

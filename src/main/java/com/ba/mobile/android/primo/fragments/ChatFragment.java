@@ -57,16 +57,14 @@ import com.ba.mobile.android.primo.activity.UserActionActivity;
 import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
 import com.ba.mobile.android.primo.adapter.ChatMessageAdapter;
 import com.ba.mobile.android.primo.adapter.ContactSearchAdapter;
-import com.ba.mobile.android.primo.adapter.model.Contact;
+import com.ba.mobile.android.primo.contacts.model.Contact;
 import com.ba.mobile.android.primo.contacts.model.ContactHolder;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.ApiClient;
 import com.ba.mobile.android.primo.api.account2.IdentifiedContact;
 import com.ba.mobile.android.primo.api.account3.ApiResponse;
 import com.ba.mobile.android.primo.callback.ListLoadListener;
 import com.ba.mobile.android.primo.callback.SelectionListener;
 import com.ba.mobile.android.primo.contacts.ContactCache;
-import com.ba.mobile.android.primo.contacts.ContactProfile;
 import com.ba.mobile.android.primo.dialogs.ChoiceListDialog;
 import com.ba.mobile.android.primo.messaging.xmpp.connection.SmackConnection;
 import com.ba.mobile.android.primo.messaging.xmpp.packet.ChatMessage2;
@@ -673,12 +671,12 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
         String phone = getPhoneNumber(new SelectionListener() {
             @Override
             public void onSelect(String phone) {
-                CallLauncher.getInstance().launchCall(currentChat.getDeviceId(), phone, getActivity(), "Chat");
+                CallLauncher.getInstance().callWithNumbers(currentChat.getDeviceId(), phone, getActivity(), "Chat");
             }
         });
 
         if (phone != null) {
-            CallLauncher.getInstance().launchCall(currentChat.getDeviceId(), phone, getActivity(), "Chat");
+            CallLauncher.getInstance().callWithNumbers(currentChat.getDeviceId(), phone, getActivity(), "Chat");
         }
     }
 
@@ -714,7 +712,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
         // Still mode 4 or 5: if the database already knows the user, openChat is retried after 1 s
         // with lastUser cleared so it is not skipped. Otherwise the user is looked up remotely.
         if ((chatMode == 4 || chatMode == 5) && userID != null) {
-            Contact persisted = PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(null, userID);
+            com.ba.mobile.android.primo.contacts.Contact persisted = PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(null, userID);
 
             if (persisted != null) {
                 new Handler().postDelayed(new Runnable() {
@@ -941,7 +939,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
         new ChoiceListDialog(getActivity(), numbers, new ChoiceListDialog.ChoiceListener() {
             @Override
             public void onItemSelected(String option) {
-                String number = PhoneNumbers.stripFormatting(option);
+                String number = PhoneNumbers.cleanNumber(option);
                 currentChat.setNickname(number);
 
                 setSendButtonVisible(!messageEditText.getText().toString().equalsIgnoreCase(""));
@@ -1385,7 +1383,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
      */
     public void shareContact(ListLoadListener callback) {
         if (NetworkUtils.isNetworkConnected()) {
-            NavigationManager.getInstance(getActivity()).showContactPicker(callback, "send_contact_action");
+            NavigationManager.getInstance(getActivity()).showContactSelect(callback, "send_contact_action");
         }
     }
 
@@ -1475,11 +1473,11 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
                     String phone = getPhoneNumber(new SelectionListener() {
                         @Override
                         public void onSelect(String phone) {
-                            CallLauncher.getInstance().launchCall(progressBar, phone, getActivity());
+                            CallLauncher.getInstance().callWithProgress(progressBar, phone, getActivity());
                         }
                     });
                     if (phone != null && !phone.isEmpty()) {
-                        CallLauncher.getInstance().launchCall(progressBar, phone, getActivity());
+                        CallLauncher.getInstance().callWithProgress(progressBar, phone, getActivity());
                     }
                 }
             });
@@ -1495,11 +1493,11 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
                 String phone = getPhoneNumber(new SelectionListener() {
                     @Override
                     public void onSelect(String phone) {
-                        CallLauncher.getInstance().launchCall(phone, getActivity(), true, "Chat");
+                        CallLauncher.getInstance().callDestination(phone, getActivity(), true, "Chat");
                     }
                 });
                 if (phone != null && !phone.isEmpty()) {
-                    CallLauncher.getInstance().launchCall(phone, getActivity(), true, "Chat");
+                    CallLauncher.getInstance().callDestination(phone, getActivity(), true, "Chat");
                 }
             }
         });
@@ -1532,7 +1530,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
                 if (targetContact != null) {
                     // Blocking needs a live service connection; otherwise only a toast is shown.
                     if (SmackConnection.getInstance().isServiceConnected()) {
-                        NavigationManager.getInstance(getActivity()).blockContact(targetContact.getAddress());
+                        NavigationManager.getInstance(getActivity()).showBlockContactDialog(targetContact.getAddress());
                     } else {
                         Toast toast = Toast.makeText(PrimoApplication.getInstance().getApplicationContext(),
                                 PrimoApplication.getInstance().getApplicationContext().getText(R.string.service_not_available), Toast
@@ -1708,7 +1706,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
                 if (address == null || address.equals("") || address.equalsIgnoreCase("Primo")) {
                     return;
                 }
-                NavigationManager.getInstance(getActivity()).openContactProfile(address);
+                NavigationManager.getInstance(getActivity()).showContactProfile(address);
             }
         });
     }
@@ -1718,7 +1716,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
      * device id, with lastUser cleared so the reopen is not skipped.
      */
     private void showAddContactButton(Contact contact) {
-        Contact persisted = PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(null, contact.getDeviceId());
+        com.ba.mobile.android.primo.contacts.Contact persisted = PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(null, contact.getDeviceId());
         if (persisted == null) {
             actionLayout.setVisibility(View.VISIBLE);
             actionTextView.setText(getResources().getString(R.string.chat_txt_add) + " " + contact.getFullName());
@@ -1968,7 +1966,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
      * Calls by address; the audio button passes 2 and the video button passes 1.
      */
     private void startCall(int type) {
-        CallLauncher.getInstance().launchCall(
+        CallLauncher.getInstance().callWithType(
                 currentChat.getAddress(),
                 type,
                 true,
@@ -2023,7 +2021,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
                     return;
                 }
 
-                ContactProfile added = new ContactProfile(contacts, getActivity().getApplicationContext());
+                com.ba.mobile.android.primo.contacts.Contact added = new com.ba.mobile.android.primo.contacts.Contact(contacts, getActivity().getApplicationContext());
 
                 if (ContactCache.getInstance().getItemByKey(added.getUserName()) == null && !added.getUserName().equals(AccountManager2
                         .getInstance().getUsername2())) {
@@ -2051,7 +2049,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
         searchUserInContacts(userId, new UserCallback() {
             @Override
             public void onUserFound(IdentifiedContact contacts) {
-                ContactProfile added = new ContactProfile(contacts, getActivity().getApplicationContext());
+                com.ba.mobile.android.primo.contacts.Contact added = new com.ba.mobile.android.primo.contacts.Contact(contacts, getActivity().getApplicationContext());
                 String name = added.getUserName();
                 if (ContactCache.getInstance().getItemByKey(name) == null && !name.equals(AccountManager2.getInstance().getUsername2())) {
                     if (!name.equals(userId)) {
@@ -2082,7 +2080,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
     private void attachUserDid(final int code) {
 
         try {
-            ApiClient.getInstance().getAttachUserDid(new ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getAttachUserDid(new ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse result) {
                     if (!isAdded()) {
@@ -2229,7 +2227,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
     }
 
     // Emoji support
-    private com.vanniktech.emoji.e emojiPopup;
+    private com.vanniktech.emoji.EmojiPopup emojiPopup;
     private boolean emojiShown = false;
     private ViewGroup rootView;
     private ImageView emoticonsOpenButton;
@@ -2261,19 +2259,19 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
                         emoticonsOpenButton.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (!emojiPopup.c()) {
-                                    emojiPopup.b();
+                                if (!emojiPopup.isShowing()) {
+                                    emojiPopup.toggle();
                                 }
                             }
                         }, 200);
                     } else {
-                        if (!emojiPopup.c()) {
-                            emojiPopup.b();
+                        if (!emojiPopup.isShowing()) {
+                            emojiPopup.toggle();
                         }
                     }
                 } else {
-                    if (emojiPopup.c()) {
-                        emojiPopup.d();
+                    if (emojiPopup.isShowing()) {
+                        emojiPopup.dismiss();
                     }
                     messageEditText.requestFocus();
                 }
@@ -2288,45 +2286,45 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
      * one clears emojiShown and closes the popup.
      */
     private void setupEmojiPopup() {
-        emojiPopup = com.vanniktech.emoji.e.a_2.a(rootView).a(new com.vanniktech.emoji.b.a_2() {
+        emojiPopup = com.vanniktech.emoji.EmojiPopup.Builder.fromRootView(rootView).setOnEmojiBackspaceClickListener(new com.vanniktech.emoji.listeners.OnEmojiBackspaceClickListener() {
             @Override
-            public void a(View view) {
+            public void onEmojiBackspaceClick(View view) {
             }
-        }).a(new com.vanniktech.emoji.b.b_2() {
+        }).setOnEmojiClickListener(new com.vanniktech.emoji.listeners.OnEmojiClickListener() {
             @Override
-            public void a(com.vanniktech.emoji.a.c_2 emoji) {
+            public void onEmojiClick(com.vanniktech.emoji.EmojiImageView imageView, com.vanniktech.emoji.emoji.Emoji emoji) {
             }
-        }).a(new com.vanniktech.emoji.b.d_2() {
+        }).setOnEmojiPopupShownListener(new com.vanniktech.emoji.listeners.OnEmojiPopupShownListener() {
             @Override
-            public void a() {
+            public void onEmojiPopupShown() {
                 updateEmojiIcon();
             }
-        }).a(new com.vanniktech.emoji.b.f() {
+        }).setOnSoftKeyboardOpenListener(new com.vanniktech.emoji.listeners.OnSoftKeyboardOpenListener() {
 
             @Override
-            public void a(int widthPixels) {
+            public void onKeyboardOpen(int widthPixels) {
                 emojiShown = true;
             }
         })
-                .a(new com.vanniktech.emoji.b.c_2() {
+                .setOnEmojiPopupDismissListener(new com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener() {
 
                     @Override
-                    public void a() {
+                    public void onEmojiPopupDismiss() {
                         emoticonsShown = false;
                         updateEmojiIcon();
 
                     }
                 })
-                .a(new com.vanniktech.emoji.b.e() {
+                .setOnSoftKeyboardCloseListener(new com.vanniktech.emoji.listeners.OnSoftKeyboardCloseListener() {
 
                     @Override
-                    public void a() {
+                    public void onKeyboardClose() {
                         emojiShown = false;
-                        if (emojiPopup.c()) {
-                            emojiPopup.d();
+                        if (emojiPopup.isShowing()) {
+                            emojiPopup.dismiss();
                         }
                     }
-                }).a(messageEditText);
+                }).build(messageEditText);
     }
 
     /**
@@ -2370,8 +2368,8 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
     }
 
     private void hideEmojiPopup() {
-        if (emojiPopup != null && emojiPopup.c()) {
-            emojiPopup.d();
+        if (emojiPopup != null && emojiPopup.isShowing()) {
+            emojiPopup.dismiss();
         }
     }
 }

@@ -16,15 +16,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ba.mobile.android.primo.PrimoApplication;
-import com.ba.mobile.android.primo.account.AccountSettings;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.activity.actionbar.ActionBarHelper;
 import com.ba.mobile.android.primo.adapter.ConsentsAdapter;
 import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account2.ContainerConfig;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.ConsentsListResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.ConsentsListResponse;
 import com.primo.mobile.android.app.R;
 
 import java.util.ArrayList;
@@ -174,7 +173,7 @@ public class ConsentsFragment extends BaseFragment {
             doneButton.setVisibility(View.VISIBLE);
 
             // if consent is up-to-date, dont show the accept all button
-            AccountSettings accountSettings = AccountSettings.getInstance();
+            com.ba.mobile.android.primo.account.AccountManager2 accountSettings = com.ba.mobile.android.primo.account.AccountManager2.getInstance();
             if (!accountSettings.isConsentUpToDate()) {
                 if (acceptAllButton != null) {
                     acceptAllButton.setVisibility(View.VISIBLE);
@@ -216,7 +215,7 @@ public class ConsentsFragment extends BaseFragment {
                         // The full, unfiltered list is stored before updateButtons, which reads
                         // consent state from AccountSettings. The adapter receives only the
                         // filtered list.
-                        AccountSettings.getInstance().setConsents(consents);
+                        com.ba.mobile.android.primo.account.AccountManager2.getInstance().setConsents(consents);
                         updateButtons();
 
                         adapter = new ConsentsAdapter(getActivity(), ConsentsFragment.this, filterConsents(consents));

@@ -33,7 +33,7 @@ import com.ba.mobile.android.primo.util2.NetworkUtils;
 import com.ba.mobile.android.primo.util2.PhoneNumbers;
 import com.ba.mobile.android.primo.util2.SoundPlayer;
 import com.ba.mobile.android.primo.view.DetectPasteCutCopyEditText;
-import com.google.b.a.j.a_2;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.primo.mobile.android.app.R;
 
 public class DialpadFragment extends BaseFragment implements View.OnClickListener, View.OnLongClickListener {
@@ -129,7 +129,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showPrefixPicker(){
-        NavigationManager.getInstance(getActivity()).showPrefixPicker(new DialpadPrefixDialogFragment.PrefixSelectedListener() {
+        NavigationManager.getInstance(getActivity()).showDialpadPrefixDialog(new DialpadPrefixDialogFragment.PrefixSelectedListener() {
             @Override
             public void onPrefixSelected(String callPrefix, String title) {
                 //update views
@@ -617,9 +617,9 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                 CallLauncher callLauncher = CallLauncher.getInstance();
                 //check if it's emergency call
                 if (isEmergencyNumber) {
-                    callLauncher.launchCall(destination, null, getActivity(), true);
+                    callLauncher.startCellularCall(destination, null, getActivity(), true);
                 } else {
-                    int callResult = callLauncher.dial(null, destination, getActivity(), "Calls");
+                    int callResult = callLauncher.callWithNumbers(null, destination, getActivity(), "Calls");
                     // Only a dial result of 4 triggers the haptic feedback, the onUpdate callback
                     // and the hidden cursors; any other result leaves these alone.
                     if (callResult == 4) {
@@ -684,20 +684,20 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
         // destination has no "+", the prefix in front of it.
         String dialedNumber = getDialedNumber();
         //show prefix if user is typing a plus number
-        a_2 number = PhoneNumbers.parseNumber(dialedNumber, NetworkUtils.getCurrentCountryCode());
+        Phonenumber.PhoneNumber number = PhoneNumbers.parseNumber(dialedNumber, NetworkUtils.getCurrentCountryCode());
         //check if number has a prefix already
         if (number != null) {
             //get number's prefix
-            String numberPrefix = "+" + number.a();
+            String numberPrefix = "+" + number.getCountryCode();
             //get country code
             String isoCode = CountryCache.getInstance().getCountryForCallCode(numberPrefix);
             //get country name
             String countryTitle = CountryCache.getInstance().getNameForCode(isoCode);
             //get destination without prefix
-            String destination = "" + number.b();
+            String destination = "" + number.getNationalNumber();
             //prepend a zero to the national number when the parsed number is flagged for it
-            if (number.e()) {
-                destination = "0" + number.b();
+            if (number.isItalianLeadingZero()) {
+                destination = "0" + number.getNationalNumber();
             }
             // The cursor is moved to the end so the next digit is appended after the rewritten
             // number.

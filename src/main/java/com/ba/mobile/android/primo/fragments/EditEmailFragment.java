@@ -14,9 +14,9 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account2.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account2.response.PinlessFieldsResponse;
-import com.ba.mobile.android.primo.manager.AccountDataManager;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.PinlessFieldsResponse;
+import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.primo.mobile.android.app.R;
@@ -94,7 +94,7 @@ public class EditEmailFragment extends BaseFragment {
         // The watcher is attached above, so this setText fires it and seeds newEmail with the
         // stored address. When the stored email is null or empty, originalEmail stays null and any
         // valid address counts as a change.
-        String email = AccountDataManager.getInstance().getResponse().getUser().getEmail();
+        String email = AccountManager2.getInstance().getResponse().getUser().getEmail();
         if ( email != null && !email.equalsIgnoreCase("") ) {
             originalEmail = email;
             emailField.setText(originalEmail);
@@ -137,7 +137,7 @@ public class EditEmailFragment extends BaseFragment {
             progressBar.setVisibility(View.VISIBLE);
             // Blocks repeat taps while the request is in flight. Every outcome below restores it.
             saveButton.setClickable(false);
-            com.ba.mobile.android.primo.api.account2.AccountManager2.getInstance().updatePinlessAccountEmail(new ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().updatePinlessAccountEmail(new ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     PinlessFieldsResponse res = (PinlessFieldsResponse) response;
@@ -152,7 +152,7 @@ public class EditEmailFragment extends BaseFragment {
                     // The cached user and analytics change only when the server reports success,
                     // but the screen closes either way.
                     if ( res.isSuccess() ) {
-                        AccountDataManager.getInstance().getResponse().getUser().setEmail(email);
+                        AccountManager2.getInstance().getResponse().getUser().setEmail(email);
 
                         AnalyticsTracker.getInstance().trackEmailAddressChange(email);
                     }

@@ -17,9 +17,9 @@ import android.widget.ProgressBar;
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account2.UserAccount;
-import com.ba.mobile.android.primo.api.account2.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account2.response.PinlessFieldsResponse;
-import com.ba.mobile.android.primo.manager.AccountDataManager;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.PinlessFieldsResponse;
+import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.primo.mobile.android.app.R;
@@ -100,7 +100,7 @@ public class EditNameFragment extends BaseFragment {
 
         // The watcher is attached before this setText, so newFirstName is seeded with the stored
         // value and save is evaluated as unchanged.
-        String first_name = AccountDataManager.getInstance().getResponse().getUser().getFirst_name();
+        String first_name = AccountManager2.getInstance().getResponse().getUser().getFirst_name();
         if ( first_name != null && !first_name.equalsIgnoreCase("") ) {
             originalFirstName = first_name;
             firstNameField.setText(originalFirstName);
@@ -133,7 +133,7 @@ public class EditNameFragment extends BaseFragment {
             }
         });
 
-        String last_name = AccountDataManager.getInstance().getResponse().getUser().getLast_name();
+        String last_name = AccountManager2.getInstance().getResponse().getUser().getLast_name();
         if ( last_name != null && !last_name.equalsIgnoreCase("") ) {
             originalLastName = last_name;
             lastNameField.setText(originalLastName);
@@ -206,7 +206,7 @@ public class EditNameFragment extends BaseFragment {
         try {
             progressBar.setVisibility(View.VISIBLE);
             saveButton.setClickable(false);
-            com.ba.mobile.android.primo.api.account2.AccountManager2.getInstance().updatePinlessAccountFirstLastName(new ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().updatePinlessAccountFirstLastName(new ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     PinlessFieldsResponse res = (PinlessFieldsResponse) response;
@@ -214,7 +214,7 @@ public class EditNameFragment extends BaseFragment {
                     // Updates the shared cached user, then broadcasts the reload action so
                     // receivers registered for it can refresh their copy of the names.
                     if ( res.isSuccess() ) {
-                        UserAccount user = AccountDataManager.getInstance().getResponse().getUser();
+                        UserAccount user = AccountManager2.getInstance().getResponse().getUser();
                         user.setFirst_name(first);
                         user.setLast_name(last);
 

@@ -19,17 +19,16 @@ import android.widget.TextView;
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.adapter.FilterableListAdapter;
 import com.ba.mobile.android.primo.contacts.model.PlaceItem;
-import com.ba.mobile.android.primo.api.account2.AccountManager2;
+import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account2.UserAccount;
-import com.ba.mobile.android.primo.api.account2.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account2.response.PinlessFieldsResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.PinlessFieldsResponse;
 import com.ba.mobile.android.primo.api.geo.GeoCallback;
 import com.ba.mobile.android.primo.api.geo.GeographyClient;
 import com.ba.mobile.android.primo.api.geo.ScoredItem;
 import com.ba.mobile.android.primo.api.geo.model.GeoContext;
 import com.ba.mobile.android.primo.api.geo.model.GeoResponse;
-import com.ba.mobile.android.primo.manager.AccountDataManager;
 import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.account.LocationHelper;
 import com.ba.mobile.android.primo.account.LogManager;
@@ -126,7 +125,7 @@ public class EditPlaceFragment extends BaseFragment {
 
         placeTextView.setTypeface(secondaryTypeface);
 
-        AccountDataManager accountManager = AccountDataManager.getInstance();
+        com.ba.mobile.android.primo.account.AccountManager2 accountManager = com.ba.mobile.android.primo.account.AccountManager2.getInstance();
         UserAccount user = accountManager.getResponse().getUser();
 
         if (isBirthplace) {
@@ -310,7 +309,7 @@ public class EditPlaceFragment extends BaseFragment {
     }
 
     private void showSuggestions(List<GeoContext> contexts, Location location) {
-        List<ScoredItem<PlaceItem>> scoredItems = new ArrayList<>();
+        List<ScoredItem> scoredItems = new ArrayList<>();
         for (GeoContext context : contexts) {
             // Coordinates are turned into strings by concatenation. Those strings are what gets
             // saved to the account.
@@ -329,7 +328,7 @@ public class EditPlaceFragment extends BaseFragment {
             }
 
             // The score is the item's distance, which stays unset when no location was available.
-            ScoredItem<PlaceItem> scoredItem = new ScoredItem<>(item.getDistance(), item);
+            ScoredItem scoredItem = new ScoredItem(item.getDistance(), item);
             scoredItems.add(scoredItem);
         }
 
@@ -339,7 +338,7 @@ public class EditPlaceFragment extends BaseFragment {
 
         synchronized (suggestions) {
             // Skip places whose description is already listed
-            for (ScoredItem<PlaceItem> si : scoredItems) {
+            for (ScoredItem si : scoredItems) {
                 boolean isPresent = false;
                 String description = si.getItem().getDescription();
                 for (PlaceItem pi : suggestions) {
@@ -386,7 +385,7 @@ public class EditPlaceFragment extends BaseFragment {
                     }
 
                     if (res.isSuccess()) {
-                        UserAccount user = AccountDataManager.getInstance().getResponse().getUser();
+                        UserAccount user = com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse().getUser();
                         user.setHome_city(city);
                         user.setHome_country(country);
                         user.setFrom_location_string(locationString);
@@ -429,7 +428,7 @@ public class EditPlaceFragment extends BaseFragment {
         try {
             progressBar.setVisibility(View.VISIBLE);
             saveButton.setClickable(false);
-            AccountManager2.getInstance().changeResidence(new ApiCallback() {
+            AccountManager2.getInstance().setCityAndResidence(new ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     PinlessFieldsResponse res = (PinlessFieldsResponse) response;
@@ -440,7 +439,7 @@ public class EditPlaceFragment extends BaseFragment {
                     }
 
                     if (res.isSuccess()) {
-                        UserAccount user = AccountDataManager.getInstance().getResponse().getUser();
+                        UserAccount user = com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse().getUser();
                         user.setCity(city);
                         user.setResidence_location_string(locationString);
                         user.setResidence_longitude(longitude);

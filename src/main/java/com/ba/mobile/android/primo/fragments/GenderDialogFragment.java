@@ -10,13 +10,12 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.ba.mobile.android.primo.account.AccountDataManager;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.PinlessFieldsResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.PinlessFieldsResponse;
 import com.primo.mobile.android.app.R;
 
 /**
@@ -133,7 +132,7 @@ public class GenderDialogFragment extends BaseFragment {
     private void loadGender() {
         // The account response and its user must already be loaded here. The match ignores case,
         // and any value other than F or M counts as none.
-        String gender = AccountDataManager.getInstance().getResponse().getUser().getGender();
+        String gender = com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse().getUser().getGender();
         if (gender != null && gender.equalsIgnoreCase("F")) {
             setGenderSelection(2);
         } else if (gender != null && gender.equalsIgnoreCase("M")) {
@@ -164,7 +163,7 @@ public class GenderDialogFragment extends BaseFragment {
                     // The local account copy and analytics change only when the server reports
                     // success. navigateBack runs in both cases.
                     if (pinlessFieldsResponse.isSuccess()) {
-                        AccountDataManager.getInstance().getResponse().getUser().setGender(newGender);
+                        com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse().getUser().setGender(newGender);
                         AnalyticsTracker.getInstance().trackGender(newGender);
                     }
                     navigateBack();

@@ -138,9 +138,9 @@ public class InternationalRatesFragment extends BaseFragment implements View.OnC
                     if (searchMenuItem != null) {
                         searchMenuItem.collapseActionView();
                     }
-                    NavigationManager.from(getActivity()).openCountries();
+                    NavigationManager.getInstance(getActivity()).showCountriesIncluded();
                 }
-                AnalyticsTracker.getInstance().onTripleStringEventAlt("Tapped Countries in Rate Plan", null, null);
+                AnalyticsTracker.getInstance().onTripleStringEvent("Tapped Countries in Rate Plan", null, null);
             }
         });
 

@@ -15,14 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import analytics.tracking.client.AnalyticsClient;
+import com.amplitude.api.Amplitude;
 
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.activity.actionbar.ActionBarHelper;
 import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
 import com.ba.mobile.android.primo.callback.TripleActionListener;
-import com.ba.mobile.android.primo.managers.AccountManager;
+import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.account.EventTracker;
 import com.ba.mobile.android.primo.util2.NetworkUtils;
@@ -39,7 +39,7 @@ public class InviteFragment extends BaseFragment {
     private TextView inviteYouMessage;
     private TextView skipText;
     private Button inviteButton;
-    private com.ba.mobile.android.primo.util.ReferralManager referralManager;
+    private com.ba.mobile.android.primo.util2.InviteHelper referralManager;
     private String rewardType = null;
     private int rewardValue;
 
@@ -59,8 +59,8 @@ public class InviteFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Created here so it exists before any sendInvite callback calls shareInvite. It also gets
         // the activity's launch intent.
-        referralManager = new com.ba.mobile.android.primo.util.ReferralManager(getActivity());
-        referralManager.handleIntent(getActivity().getIntent());
+        referralManager = new com.ba.mobile.android.primo.util2.InviteHelper(getActivity());
+        referralManager.handleBranchParams(getActivity().getIntent());
     }
 
     @Override
@@ -70,8 +70,8 @@ public class InviteFragment extends BaseFragment {
         View root = inflater.inflate(R.layout.fragment_invite, container, false);
 
         // Cached reward from AccountManager. A null type means it has not been loaded yet.
-        rewardType = com.ba.mobile.android.primo.managers.AccountManager.getInstance().getReferralRewardType();
-        rewardValue = com.ba.mobile.android.primo.managers.AccountManager.getInstance().getReferralRewardValue();
+        rewardType = com.ba.mobile.android.primo.account.AccountManager2.getInstance().getReferralRewardType();
+        rewardValue = com.ba.mobile.android.primo.account.AccountManager2.getInstance().getReferralRewardValue();
 
         // The request fills rewardType and rewardValue. When it finishes, it calls setupViews
         // again on this same root.
@@ -129,15 +129,15 @@ public class InviteFragment extends BaseFragment {
     public void sendInvite() {
         setProgressVisibility(View.VISIBLE);
 
-        if (AccountManager.getInstance().isUserPropertiesAllowed()) {
+        if (AccountManager2.getInstance().isUserPropertiesAllowed()) {
 
             // Within this branch the flag was just true, so this passes false.
-            AnalyticsClient.getInstance().setOptOut(!AccountManager.getInstance().isUserPropertiesAllowed());
+            Amplitude.getInstance().setOptOut(!AccountManager2.getInstance().isUserPropertiesAllowed());
 
-            com.ba.mobile.android.primo.api.account.ApiClient.getInstance().initiateReferral(new com.ba.mobile.android.primo.api.account.ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().initiateReferral(new com.ba.mobile.android.primo.api.account.ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
-                    com.ba.mobile.android.primo.api.account.response.ReferralResponse referralResponse = (com.ba.mobile.android.primo.api.account.response.ReferralResponse) response;
+                    com.ba.mobile.android.primo.api.account3.ReferralResponse referralResponse = (com.ba.mobile.android.primo.api.account3.ReferralResponse) response;
 
                     // Runs even if the fragment is detached. It uses the current reward fields,
                     // which may be the 20 "minutes" fallback.
@@ -153,7 +153,7 @@ public class InviteFragment extends BaseFragment {
 
                         setProgressVisibility(View.GONE);
 
-                        NavigationManager.getInstance(getActivity()).showDialog(null, getString(R.string.invite_dlg_title), getString(R.string.invite_dlg_txt, rewardValue, rewardType), null, null);
+                        NavigationManager.getInstance(getActivity()).showCustomDialog(null, getString(R.string.invite_dlg_title), getString(R.string.invite_dlg_txt, rewardValue, rewardType), null, null);
 
                         navigateBack();
                     }
@@ -172,24 +172,24 @@ public class InviteFragment extends BaseFragment {
             setProgressVisibility(View.GONE);
 
             // Within this branch the flag was just false, so this passes true.
-            AnalyticsClient.getInstance().setOptOut(!AccountManager.getInstance().isUserPropertiesAllowed());
+            Amplitude.getInstance().setOptOut(!AccountManager2.getInstance().isUserPropertiesAllowed());
 
             if (isAdded()) {
-                // Only the positive action closes the dialog. Negative and neutral do nothing
+                // Only the first action closes the dialog. The second and cancel do nothing
                 // here.
-                NavigationManager.getInstance(getActivity()).showDialog(new TripleActionListener() {
+                NavigationManager.getInstance(getActivity()).showCustomDialog(new TripleActionListener() {
                     @Override
-                    public void onPositive() {
+                    public void onStart() {
                         NavigationManager.getInstance(getActivity()).setDialogVisible(false);
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onStop() {
 
                     }
 
                     @Override
-                    public void onNeutral() {
+                    public void onCancel() {
 
                     }
                 }, getString(R.string.dialog_txt_user_tracking_disable), getString(R.string.dialog_txt_disable_tracking_required), getString(R.string.dialog_btn_review_txt), getString(R.string.cancel));
@@ -285,14 +285,14 @@ public class InviteFragment extends BaseFragment {
         setProgressVisibility(View.VISIBLE);
 
         //load the rewards
-        com.ba.mobile.android.primo.api.account.ApiClient.getInstance().getRewardTriggers(new com.ba.mobile.android.primo.api.account.ApiCallback() {
+        com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getRewardTriggers(new com.ba.mobile.android.primo.api.account.ApiCallback() {
 
             @Override
             public void onSuccess(ApiResponse response) {
 
-                com.ba.mobile.android.primo.api.account.response.RewardResponse rewardResponse = (com.ba.mobile.android.primo.api.account.response.RewardResponse) response;
+                com.ba.mobile.android.primo.api.account3.RewardResponse rewardResponse = (com.ba.mobile.android.primo.api.account3.RewardResponse) response;
                 // Rewards are stored even when the early return below is taken.
-                com.ba.mobile.android.primo.managers.AccountManager.getInstance().setRewards(rewardResponse);
+                com.ba.mobile.android.primo.account.AccountManager2.getInstance().setRewards(rewardResponse);
 
                 // With no incomplete list, the fields and views are left unchanged, so the reward
                 // message stays hidden.

@@ -17,8 +17,8 @@ import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
 import com.ba.mobile.android.primo.api.account.SessionManager;
 import com.ba.mobile.android.primo.api.account2.AccountProfile;
 import com.ba.mobile.android.primo.api.account2.UserAccount;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.LinkAccountResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.LinkAccountResponse;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
 import com.primo.mobile.android.app.R;
 
@@ -136,7 +136,7 @@ public class LoginPasswordFragment extends BaseFormFragment implements View.OnCl
                 accountProfile.setUser(userAccount);
                 accountProfile.setPassword(password);
 
-                com.ba.mobile.android.primo.api.account.ApiClient.getInstance().login(new com.ba.mobile.android.primo.api.account.ApiCallback() {
+                com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().loginPinlessAccount(new com.ba.mobile.android.primo.api.account.ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
 
@@ -163,7 +163,7 @@ public class LoginPasswordFragment extends BaseFormFragment implements View.OnCl
                             message = getString(R.string.login_toast_err_login_failed);
                         }
 
-                        showMessage(message);
+                        showToast2(message);
                     }
                 }, accountProfile);
             }
@@ -194,14 +194,14 @@ public class LoginPasswordFragment extends BaseFormFragment implements View.OnCl
                 // show and log each user error
                 for (String error : loginResponse.getUser_errors()) {
                     // Each user error is shown and logged separately.
-                    showMessage(error);
+                    showToast2(error);
                     logError("LoginPasswordFragment", "parseResponse:" + error, null);
                 }
             } else if (loginResponse.isSuccess()){
                 // broadcast result of login
                 broadcastLoginSuccess();
             } else {
-                showMessage(getString(R.string.login_toast_err_login_failed));
+                showToast2(getString(R.string.login_toast_err_login_failed));
             }
         } catch (Exception ex) {
             logError("LoginPasswordFragment", "parseResponse", ex);
@@ -221,7 +221,7 @@ public class LoginPasswordFragment extends BaseFormFragment implements View.OnCl
     /* opens verification for this user with the given login token */
     public void openVerification(String loginToken) {
         // Empty strings fill the other verification arguments.
-        NavigationManager.getInstance(getActivity()).showVerification(username, "", true, loginToken, "");
+        NavigationManager.getInstance(getActivity()).showRegister(username, "", true, loginToken, "");
     }
 
     private void broadcastLoginSuccess() {
@@ -238,7 +238,7 @@ public class LoginPasswordFragment extends BaseFormFragment implements View.OnCl
      * Disables the forgot-password link at 0.4 alpha, then recomputes the submit button state.
      */
     @Override
-    protected void setInputEnabled(boolean enabled) {
+    protected void setLoading(boolean enabled) {
         forgotPasswordText.setEnabled(enabled);
 
         if (enabled) {

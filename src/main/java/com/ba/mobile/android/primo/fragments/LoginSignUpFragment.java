@@ -23,8 +23,8 @@ import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
 import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.VerifyUsernameResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.VerifyUsernameResponse;
 import com.ba.mobile.android.primo.callback.TripleActionListener;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
 import com.ba.mobile.android.primo.util2.DeviceUtils;
@@ -78,7 +78,7 @@ public class LoginSignUpFragment extends SocialLoginFragment implements
         submitButton.setOnClickListener(this);
         forgotUsernameView = (TextView) rootView
                 .findViewById(R.id.textView_forget_username);
-        forgotUsernameView.setTypeface(regularTypeface);
+        forgotUsernameView.setTypeface(primaryTypeface);
         forgotUsernameView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,17 +92,17 @@ public class LoginSignUpFragment extends SocialLoginFragment implements
         // The underline spans the whole string, 0 to its length, so the label reads as a link.
         text.setSpan(new UnderlineSpan(), 0, text.length(), 0);
         signUpTextView.setText(text);
-        signUpTextView.setTypeface(regularTypeface);
+        signUpTextView.setTypeface(primaryTypeface);
 
         signUpTextView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationManager.with(getActivity()).openSignUp("", "", false, "", "");
+                NavigationManager.getInstance(getActivity()).showRegister("", "", false, "", "");
             }
         });
 
         usernameField = (EditText) rootView.findViewById(R.id.edit_text_username);
-        usernameField.setTypeface(regularTypeface);
+        usernameField.setTypeface(primaryTypeface);
         usernameField.setInputType(DeviceUtils.getUsernameInputType());
         attachTextWatcher(usernameField);
         styleInputField(usernameField,
@@ -148,7 +148,7 @@ public class LoginSignUpFragment extends SocialLoginFragment implements
         sinchButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationManager.with(getActivity()).openSignUp("", "", false, "", "");
+                NavigationManager.getInstance(getActivity()).showRegister("", "", false, "", "");
             }
         });
 
@@ -169,19 +169,19 @@ public class LoginSignUpFragment extends SocialLoginFragment implements
                                 Arrays.asList("public_profile", "email"));
                     }
                 } else {
-                    NavigationManager.with(getActivity()).showDialog(new TripleActionListener() {
+                    NavigationManager.getInstance(getActivity()).showCustomDialog(new TripleActionListener() {
                                                    @Override
-                                                   public void onFirstAction() {
+                                                   public void onStart() {
 
                                                    }
 
                                                    @Override
-                                                   public void onSecondAction() {
+                                                   public void onStop() {
 
                                                    }
 
                                                    @Override
-                                                   public void onThirdAction() {
+                                                   public void onCancel() {
 
                                                    }
                                                }, null, getString(R.string.dialog_txt_you_need_to_agree_first),
@@ -195,23 +195,23 @@ public class LoginSignUpFragment extends SocialLoginFragment implements
             @Override
             public void onClick(View v) {
                 if (termsCheckBox.isChecked()) {
-                    Intent signInIntent = googleSignInClient.a();
+                    Intent signInIntent = googleSignInClient.getSignInIntent();
                     // The result returns through onActivityResult tagged with 4387, so whatever
                     // handles it has to check that same request code.
                     startActivityForResult(signInIntent, 4387);
                 } else {
-                    NavigationManager.with(getActivity()).showDialog(new TripleActionListener() {
+                    NavigationManager.getInstance(getActivity()).showCustomDialog(new TripleActionListener() {
                                                    @Override
-                                                   public void onFirstAction() {
+                                                   public void onStart() {
 
                                                    }
 
                                                    @Override
-                                                   public void onSecondAction() {
+                                                   public void onStop() {
                                                    }
 
                                                    @Override
-                                                   public void onThirdAction() {
+                                                   public void onCancel() {
                                                    }
                                                }, null, getString(R.string.dialog_txt_you_need_to_agree_first),
                             getString(R.string.ok), null);
@@ -246,11 +246,11 @@ public class LoginSignUpFragment extends SocialLoginFragment implements
         termsCheckBox.setMovementMethod(new UrlLinkMovement() {
             @Override
             public void onUrlClicked(String url) {
-                NavigationManager.with(getActivity()).openWebPage(url, getString(R.string.registration_cb_terms_of_use), false);
+                NavigationManager.getInstance(getActivity()).showWebPageViewer(url, getString(R.string.registration_cb_terms_of_use), false);
             }
         });
 
-        termsCheckBox.setTypeface(termsTypeface);
+        termsCheckBox.setTypeface(tertiaryTypeface);
 
         // Called last, after the submit button and the checkbox are bound.
         refreshButtonState();
@@ -397,10 +397,10 @@ public class LoginSignUpFragment extends SocialLoginFragment implements
      */
     private void showForgotUsername() {
         if (isAdded()) {
-            NavigationManager.with(getActivity()).openForgotUsername();
+            NavigationManager.getInstance(getActivity()).showForgotUsername();
         } else {
             if (PrimoApplication.getInstance().getCurrentActivity() != null) {
-                NavigationManager.with(PrimoApplication.getInstance().getCurrentActivity()).openForgotUsername();
+                NavigationManager.getInstance(PrimoApplication.getInstance().getCurrentActivity()).showForgotUsername();
             }
         }
     }
@@ -411,10 +411,10 @@ public class LoginSignUpFragment extends SocialLoginFragment implements
      */
     private void navigateWithUsername(String username, String jwtToken) {
         if (isAdded()) {
-            NavigationManager.with(getActivity()).openLogin(username, jwtToken);
+            NavigationManager.getInstance(getActivity()).showLoginPassword(username, jwtToken);
         } else {
             if (PrimoApplication.getInstance().getCurrentActivity() != null) {
-                NavigationManager.with(PrimoApplication.getInstance().getCurrentActivity()).openLogin(username, jwtToken);
+                NavigationManager.getInstance(PrimoApplication.getInstance().getCurrentActivity()).showLoginPassword(username, jwtToken);
             }
         }
     }

@@ -229,7 +229,7 @@ public class MyAccountFragment extends BaseFragment implements PairSelectionList
                     // The status dialog needs a live XMPP service connection, not just network
                     // access. Without it, only a toast is shown.
                     if(SmackConnection.getInstance().isServiceConnected()) {
-                        NavigationManager.getInstance(getActivity()).showStatusDialog((PairSelectionListener) MyAccountFragment.this);
+                        NavigationManager.getInstance(getActivity()).showPresenceStatus((PairSelectionListener) MyAccountFragment.this);
                     } else {
                         Context context = PrimoApplication.getInstance().getApplicationContext();
                         Toast.makeText(context, PrimoApplication.getInstance().getApplicationContext().getText(R.string.service_not_available),
@@ -289,7 +289,7 @@ public class MyAccountFragment extends BaseFragment implements PairSelectionList
                 @Override
                 public void onClick(View view) {
                     if (NetworkUtils.isNetworkConnected()) {
-                        NavigationManager.getInstance(getActivity()).showBillingHistory();
+                        NavigationManager.getInstance(getActivity()).showTransactionHistory();
                     }
                     AnalyticsTracker.getInstance().trackEvent("Tapped Billing History");
                 }
@@ -298,7 +298,7 @@ public class MyAccountFragment extends BaseFragment implements PairSelectionList
                 @Override
                 public void onClick(View view) {
                     if (NetworkUtils.isNetworkConnected()) {
-                        NavigationManager.getInstance(getActivity()).showCallSmsHistory();
+                        NavigationManager.getInstance(getActivity()).showCallingHistory();
                     }
                     AnalyticsTracker.getInstance().trackEvent("Tapped Call & SMS History");
                 }
@@ -313,7 +313,7 @@ public class MyAccountFragment extends BaseFragment implements PairSelectionList
             voiceMailSettingsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    NavigationManager.getInstance(getActivity()).showVoicemailSettings();
+                    NavigationManager.getInstance(getActivity()).showVoiceMailSettings();
                     AnalyticsTracker.getInstance().trackEvent("Tapped Voicemail Settings");
                 }
             });
@@ -335,7 +335,7 @@ public class MyAccountFragment extends BaseFragment implements PairSelectionList
                 public void onClick(View view) {
                     // A fallback address is used only when the preference is null. An empty stored
                     // value is passed through as is.
-                    NavigationManager.getInstance(getActivity()).showWebPage(
+                    NavigationManager.getInstance(getActivity()).showWebPageViewer(
                             UserPreferences.getInstance().getUrlChatBot() == null ? "https://chat-support.example/chat/" : UserPreferences.getInstance().getUrlChatBot(),
                             getString(R.string.chat_bot_title), true);
                 }
@@ -344,7 +344,7 @@ public class MyAccountFragment extends BaseFragment implements PairSelectionList
                 @Override
                 public void onClick(View view) {
                     if (NetworkUtils.isNetworkConnected()) {
-                        NavigationManager.getInstance(getActivity()).showHelp();
+                        NavigationManager.getInstance(getActivity()).showZendeskFragment();
                     }
                     AnalyticsTracker.getInstance().trackEvent("Tapped Help");
                 }

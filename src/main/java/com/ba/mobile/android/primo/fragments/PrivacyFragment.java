@@ -21,9 +21,9 @@ import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account.AccountManager2;
-import com.ba.mobile.android.primo.api.account.response.ForgetMeResponse;
-import com.ba.mobile.android.primo.api.account.response.ViewDataResponse;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.ForgetMeResponse;
+import com.ba.mobile.android.primo.api.account3.ViewDataResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
 import com.ba.mobile.android.primo.callback.MarkerListener;
 import com.ba.mobile.android.primo.callback.TripleActionListener;
 import com.ba.mobile.android.primo.util2.NetworkUtils;
@@ -103,7 +103,7 @@ public class PrivacyFragment extends BaseFragment implements MarkerListener {
         @Override
         public void onClick(View v) {
           if (NetworkUtils.isNetworkConnected()) {
-            NavigationManager.getInstance(getActivity()).showBlockedUsers();
+            NavigationManager.getInstance(getActivity()).showBlockList();
 
           }
           // Tracked even when offline, where the navigation above is skipped.
@@ -257,7 +257,7 @@ public class PrivacyFragment extends BaseFragment implements MarkerListener {
         @Override
         public void onSuccess(ApiResponse apiResponse) {
           if (isAdded()) {
-            NavigationManager.getInstance(getActivity()).showMessageDialog(null,
+            NavigationManager.getInstance(getActivity()).showCustomDialog(null,
                 getString(R.string.notif_service_message),
                 ((ViewDataResponse) apiResponse).getView_response(), null, null);
           }

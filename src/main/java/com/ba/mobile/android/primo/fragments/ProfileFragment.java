@@ -38,8 +38,7 @@ import com.ba.mobile.android.primo.callback.SelectionListener;
 import com.ba.mobile.android.primo.contacts.ContactCache;
 import com.ba.mobile.android.primo.contacts.ContactEntry;
 import com.ba.mobile.android.primo.contacts.ContactSyncManager;
-import com.ba.mobile.android.primo.contacts.DeviceContact;
-import com.ba.mobile.android.primo.data.model.Contact;
+import com.ba.mobile.android.primo.contacts.model.Contact;
 import com.ba.mobile.android.primo.dialogs.ChoiceListDialog;
 import com.ba.mobile.android.primo.messaging.xmpp.connection.SmackConnection;
 import com.ba.mobile.android.primo.profile.ImageManager;
@@ -526,7 +525,7 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
             @Override
             public void onClick(View v) {
                 if (isAdded())
-                    NavigationManager.from(getActivity()).showInviteScreen();
+                    NavigationManager.getInstance(getActivity()).showInviteReward();
             }
         });
 
@@ -538,9 +537,9 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
                     if (contact != null) {
                         // A known contact is toggled by its address, otherwise by the raw
                         // username.
-                        NavigationManager.from(getActivity()).toggleContactBlock(contact.getAddress());
+                        NavigationManager.getInstance(getActivity()).showBlockContactDialog(contact.getAddress());
                     } else {
-                        NavigationManager.from(getActivity()).toggleContactBlock(username);
+                        NavigationManager.getInstance(getActivity()).showBlockContactDialog(username);
                     }
 
                     // The analytics event follows the block state read from the cache right after
@@ -699,7 +698,7 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
         bindHeader();
 
         if (contact != null && contact.getDeviceContact() != null) {
-            DeviceContact deviceContact = contact.getDeviceContact();
+            com.ba.mobile.android.primo.contacts.Contact deviceContact = contact.getDeviceContact();
             String name = deviceContact.getContactFullName();
             // A blank or whitespace-only name falls back to the username.
             if (name == null || name.trim().isEmpty()) {
@@ -926,7 +925,7 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
                         showCallOptions(5, false);
                     } else if (displayMode == 0) {
                         if (NetworkUtils.canStartAudioCall(false, false)) {
-                            CallLauncher.getInstance().startCall(username, 2, true, getActivity(), "Contact");
+                            CallLauncher.getInstance().callWithType(username, 2, true, getActivity(), "Contact");
                         } else {
                             showCallOptions(5, false);
                         }
@@ -951,7 +950,7 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
             chatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NavigationManager.from(getActivity()).openChat(username);
+                    NavigationManager.getInstance(getActivity()).showChat(username);
                     AnalyticsTracker.getInstance().trackEvent("Contact - Send Message");
                 }
             });
@@ -969,7 +968,7 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
             videoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CallLauncher.getInstance().startCall(username, 1, true, getActivity(), "Contact");
+                    CallLauncher.getInstance().callWithType(username, 1, true, getActivity(), "Contact");
                 }
             });
             videoButton.setClickable(true);
@@ -1057,20 +1056,20 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
         // phoneNumber must be non-null. Formatting is stripped only from non-blank input; blank
         // input is passed on unchanged.
         if (number.trim().length() > 0) {
-            number = PhoneNumbers.stripFormatting(number);
+            number = PhoneNumbers.cleanNumber(number);
         }
 
         // Call types: 4 starts a voice call through telephony, 3 a data call, 5 a cellular call.
         // Any other value does nothing.
         switch (callType) {
             case 4:
-                CallLauncher.getInstance().startVoiceCall(progressBar, number, getActivity());
+                CallLauncher.getInstance().callWithProgress(progressBar, number, getActivity());
                 break;
             case 3:
-                CallLauncher.getInstance().startDataCall(number, getActivity(), audioCallOnly, "Contact");
+                CallLauncher.getInstance().callDestination(number, getActivity(), audioCallOnly, "Contact");
                 break;
             case 5:
-                CallLauncher.getInstance().startCellularCall(null, number, getActivity(), "Contact");
+                CallLauncher.getInstance().callWithNumbers(null, number, getActivity(), "Contact");
                 break;
         }
     }
@@ -1085,7 +1084,7 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
     }
 
     private void bindContactStatus(Contact contact) {
-        DeviceContact deviceContact = contact.getDeviceContact();
+        com.ba.mobile.android.primo.contacts.Contact deviceContact = contact.getDeviceContact();
         // contact must be non-null. Without presence, the status icon and message keep whatever
         // state they had.
         String userPresence = deviceContact != null ? deviceContact.getPresence() : null;

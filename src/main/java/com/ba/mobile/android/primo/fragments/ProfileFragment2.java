@@ -160,7 +160,7 @@ public class ProfileFragment2 extends BaseFragment implements MarkerListener
 				@Override
 				public void onClick(View v)
 				{
-					NavigationManager.getInstance(getActivity()).showEditPicture();
+					NavigationManager.getInstance(getActivity()).showPictureEdit();
 				}
 			});
 
@@ -183,7 +183,7 @@ public class ProfileFragment2 extends BaseFragment implements MarkerListener
 				@Override
 				public void onClick(View v)
 				{
-					NavigationManager.getInstance(getActivity()).showEditLocation(true);
+					NavigationManager.getInstance(getActivity()).showEditBirthPlace(true);
 					AnalyticsTracker.getInstance().trackEvent("Tapped Birthplace");
 				}
 			});
@@ -193,7 +193,7 @@ public class ProfileFragment2 extends BaseFragment implements MarkerListener
 				@Override
 				public void onClick(View v)
 				{
-					NavigationManager.getInstance(getActivity()).showEditLocation(false);
+					NavigationManager.getInstance(getActivity()).showEditBirthPlace(false);
 					AnalyticsTracker.getInstance().trackEvent("Tapped Currently Residing");
 				}
 			});
@@ -203,7 +203,7 @@ public class ProfileFragment2 extends BaseFragment implements MarkerListener
 				@Override
 				public void onClick(View v)
 				{
-					NavigationManager.getInstance(getActivity()).showEditGender();
+					NavigationManager.getInstance(getActivity()).showGenderDialog();
 					AnalyticsTracker.getInstance().trackEvent("Tapped Gender");
 				}
 			});
@@ -213,7 +213,7 @@ public class ProfileFragment2 extends BaseFragment implements MarkerListener
 				@Override
 				public void onClick(View v)
 				{
-					NavigationManager.getInstance(getActivity()).showEditBirthday();
+					NavigationManager.getInstance(getActivity()).showBirthdayFragment();
 					AnalyticsTracker.getInstance().trackEvent("Tapped Birthday");
 				}
 			});

@@ -27,16 +27,15 @@ import android.widget.Toast;
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.ApiClient;
 import com.ba.mobile.android.primo.api.account.SessionManager;
 import com.ba.mobile.android.primo.api.account2.AccountProfile;
 import com.ba.mobile.android.primo.api.account2.UserAccount;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.ClaimAccountResponse;
-import com.ba.mobile.android.primo.api.account.response.UsernameAvailabilityResults;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.LinkAccountResult;
+import com.ba.mobile.android.primo.api.account3.NameAvailabilityResponse;
 import com.ba.mobile.android.primo.api.gcm.GcmRegistrationManager;
 import com.ba.mobile.android.primo.callback.TripleActionListener;
-import com.ba.mobile.android.primo.manager.AccountManager2;
+import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.account.EventTracker;
 import com.ba.mobile.android.primo.account.LogManager;
@@ -257,7 +256,7 @@ public class RegisterFragment extends BaseFragment {
                 // The terms box is checked before any field validation. Its dialog needs no
                 // callbacks, and the click stops here.
                 if (!termsCheckBox.isChecked()) {
-                    NavigationManager.getInstance(getActivity()).showDialog(new TripleActionListener() {
+                    NavigationManager.getInstance(getActivity()).showCustomDialog(new TripleActionListener() {
                         @Override
                         public void onStart() {
 
@@ -362,7 +361,7 @@ public class RegisterFragment extends BaseFragment {
         termsCheckBox.setMovementMethod(new UrlLinkMovement() {
             @Override
             public void onUrlClicked(String url) {
-                NavigationManager.getInstance(getActivity()).openWebPage(url, getString(R.string.registration_cb_terms_of_use), false);
+                NavigationManager.getInstance(getActivity()).showWebPageViewer(url, getString(R.string.registration_cb_terms_of_use), false);
             }
         });
         termsCheckBox.setTypeface(secondaryTypeface);
@@ -420,11 +419,11 @@ public class RegisterFragment extends BaseFragment {
     private void checkUsername(final String username) {
         try {
             setProgressVisibility(View.VISIBLE);
-            ApiClient.getInstance().checkUsernameAvailable(new ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().checkUsernameAvailable(new ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     setProgressVisibility(View.INVISIBLE);
-                    UsernameAvailabilityResults results = (UsernameAvailabilityResults) response;
+                    NameAvailabilityResponse results = (NameAvailabilityResponse) response;
                     usernameAvailableIcon.setVisibility(View.VISIBLE);
                     if (results.isAvailable()) {
                         setImageResource(usernameAvailableIcon, R.drawable.registration_username_available);
@@ -472,11 +471,11 @@ public class RegisterFragment extends BaseFragment {
     private void claimAccount(UserAccount account, final String newUsername, final String newPassword) {
         try {
             setProgressVisibility(View.VISIBLE);
-            ApiClient.getInstance().claimAccount(new ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().claimAccount(new ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     setProgressVisibility(View.INVISIBLE);
-                    ClaimAccountResponse accountResponse = (ClaimAccountResponse) response;
+                    LinkAccountResult accountResponse = (LinkAccountResult) response;
                     // The password is cleared from the shared profile whether the claim succeeds
                     // or fails.
                     AccountManager2.getInstance().getResponse().setPassword(null);
@@ -534,7 +533,7 @@ public class RegisterFragment extends BaseFragment {
     public void createPinlessAccount(final String digitsToken) {
         try {
             setProgressVisibility(View.VISIBLE);
-            ApiClient.getInstance().createPinlessAccount(new ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().createPinlessAccount(new ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     AnalyticsTracker.getInstance().trackSocialSignUp(null);
@@ -561,7 +560,7 @@ public class RegisterFragment extends BaseFragment {
             setProgressVisibility(View.VISIBLE);
             // The login step here is the address-book call with the shared profile. Only its
             // success leads on to the referral and login-complete steps.
-            ApiClient.getInstance().addAddressBookContact(new ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().addAddressBookContact(new ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     setProgressVisibility(View.INVISIBLE);
@@ -623,7 +622,7 @@ public class RegisterFragment extends BaseFragment {
      */
     private void acceptReferral() {
         if (AccountManager2.getInstance().getSessionToken() != null) {
-            ApiClient.getInstance().confirmReferral(new ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().confirmReferral(new ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     AccountManager2.getInstance().setSessionToken(null);

@@ -16,8 +16,8 @@ import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.ResetPasswordResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.ResetPasswordResponse;
 import com.ba.mobile.android.primo.util2.DeviceUtils;
 import com.primo.mobile.android.app.R;
 
@@ -125,7 +125,7 @@ public class ResetPasswordFragment extends BaseFormFragment {
                                     getString(R.string.forgot_password_txt_send_to_sms)
                                     : getString(R.string.forgot_password_txt_failed);
 
-                            NavigationManager.getInstance(getActivity()).showDialog(username, message);
+                            NavigationManager.getInstance(getActivity()).showLoginPassword(username, message);
                         } else {
                             showToastResource(R.string.forgot_password_txt_failed);
                         }

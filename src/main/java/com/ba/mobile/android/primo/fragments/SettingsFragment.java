@@ -33,7 +33,7 @@ import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
 import com.ba.mobile.android.primo.contacts.ContactCache;
 import com.ba.mobile.android.primo.callback.DismissListener;
 import com.ba.mobile.android.primo.account.AnalyticsTracker;
-import com.ba.mobile.android.primo.managers.ContactsManager;
+import com.ba.mobile.android.primo.account.StartupHelper;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
 import com.primo.mobile.android.app.R;
@@ -183,10 +183,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 LogManager.getInstance().sendLogs(getActivity());
                 return true;
             case R.id.action_test:
-                NavigationManager.getInstance(getActivity()).showTestScreen();
+                NavigationManager.getInstance(getActivity()).showZendeskHelp();
                 return true;
             case R.id.test_api_call:
-                NavigationManager.getInstance(getActivity()).showApiTest();
+                NavigationManager.getInstance(getActivity()).showSupport();
                 return true;
         }
 
@@ -263,7 +263,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 UserPreferences.getInstance().setContactOrderSortType(sortOrder);
                 sortOrder = "";
                 // contacts reorder
-                ContactCache.getInstance().load((ContactsManager.LoadListener) null, true);
+                ContactCache.getInstance().load((StartupHelper.Callback) null, true);
 
                 sortDialog.dismiss();
             }

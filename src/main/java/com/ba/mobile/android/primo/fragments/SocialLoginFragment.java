@@ -12,10 +12,9 @@ import com.ba.mobile.android.primo.api.account.SessionManager;
 import com.ba.mobile.android.primo.api.account2.SocialProvider;
 import com.ba.mobile.android.primo.api.account3.ApiResponse;
 import com.ba.mobile.android.primo.api.account3.LinkAccountResponse;
-import com.ba.mobile.android.primo.callback.AccountInfoListener;
+import com.ba.mobile.android.primo.callback.SuccessErrorCallback;
 import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.account.EventTracker;
-import com.ba.mobile.android.primo.managers.UserAccountManager;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
 import com.ba.mobile.android.primo.util2.NetworkUtils;
 import com.facebook.AccessToken;
@@ -61,7 +60,7 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                 facebookLoggedIn = currentAccessToken != null && !currentAccessToken.isExpired();
-                log("SocialLoginFragment", "User Logged in Facebook = " + facebookLoggedIn);
+                logInfo("SocialLoginFragment", "User Logged in Facebook = " + facebookLoggedIn);
             }
         };
         accessTokenTracker.startTracking();
@@ -72,9 +71,9 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
         super.onResume();
         // handle referral id
         new com.ba.mobile.android.primo.util2.InviteHelper(getActivity()).handleBranchParams(getActivity().getIntent());
-        log("SocialLoginFragment", " resume " + (AccessToken.getCurrentAccessToken() != null ? AccessToken.getCurrentAccessToken().toString() : null));
+        logInfo("SocialLoginFragment", " resume " + (AccessToken.getCurrentAccessToken() != null ? AccessToken.getCurrentAccessToken().toString() : null));
 
-        log("SocialLoginFragment", Profile.getCurrentProfile() != null ? Profile.getCurrentProfile().c() : "Current Profile is null!");
+        logInfo("SocialLoginFragment", Profile.getCurrentProfile() != null ? Profile.getCurrentProfile().getName() : "Current Profile is null!");
 
         // Recomputed from the current token on each resume, independent of tracker callbacks.
         facebookLoggedIn = AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired();
@@ -89,11 +88,11 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
 
     private void initFacebookLogin() {
         callbackManager = CallbackManager.Factory.create();
-        log("SocialLoginFragment", "Login behaver is " + LoginManager.getInstance().getLoginBehavior().name());
+        logInfo("SocialLoginFragment", "Login behaver is " + LoginManager.getInstance().getLoginBehavior().name());
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                log("SocialLoginFragment", "Success Login");
+                logInfo("SocialLoginFragment", "Success Login");
                 // The same Facebook callback serves both login and linking. The flag must be set
                 // before the login is started.
                 if (!linkingAccount)
@@ -120,12 +119,12 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
         });
     }
 
-    private void initGoogleSignIn() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(getString(R.string.server_client_id))
-                .b()
-                .b(getString(R.string.server_client_id))
-                .c()
+    protected void initGoogleSignIn() {
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.server_client_id))
+                .requestEmail()
+                .requestServerAuthCode(getString(R.string.server_client_id))
+                .requestProfile()
                 .build();
         // This client is kept for unlinkGoogle.
         googleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
@@ -164,7 +163,7 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
             UserPreferences.getInstance().setCurrentUserName("");
             SessionManager.clearSession();
             hideProgress();
-            log("SocialLoginFragment", "linkFacebookAccount", e);
+            logError("SocialLoginFragment", "linkFacebookAccount", e);
         }
     }
 
@@ -196,7 +195,7 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
             UserPreferences.getInstance().setCurrentUserName("");
             SessionManager.clearSession();
             hideProgress();
-            log("SocialLoginFragment", "linkGoogleAccount", e);
+            logError("SocialLoginFragment", "linkGoogleAccount", e);
         }
     }
 
@@ -226,11 +225,11 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
             if (!linkingAccount)
                 loginWithGoogle(account);
             else {
-                log("SocialLoginFragment", account.toString());
+                logInfo("SocialLoginFragment", account.toString());
                 linkGoogleAccount(account);
             }
         } catch (ApiException e) {
-            log("SocialLoginFragment", "signInResult:failed code=" + e.getStatusCode(), e);
+            logError("SocialLoginFragment", "signInResult:failed code=" + e.getStatusCode(), e);
             if (isAdded())
                 Toast.makeText(PrimoApplication.getInstance(), String.valueOf(e.getStatusCode()), Toast.LENGTH_LONG).show();
         }
@@ -252,7 +251,7 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
                         // plain login, not a signup.
                         linkAccountResponse = (LinkAccountResponse) apiResponse;
                     } catch (Exception e) {
-                        log("SocialLoginFragment", "loginWithGoogle", e);
+                        logError("SocialLoginFragment", "loginWithGoogle", e);
                     }
 
                     // A new signup goes through referral confirmation before login completes.
@@ -284,7 +283,7 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
             UserPreferences.getInstance().setCurrentUserName("");
             SessionManager.clearSession();
             hideProgress();
-            log("SocialLoginFragment", "loginWithFacebook", e);
+            logError("SocialLoginFragment", "loginWithFacebook", e);
         }
     }
 
@@ -300,7 +299,7 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
                     try {
                         linkAccountResponse = (LinkAccountResponse) apiResponse;
                     } catch (Exception e) {
-                        log("SocialLoginFragment", "loginWithFacebook", e);
+                        logError("SocialLoginFragment", "loginWithFacebook", e);
                     }
 
                     // Same rule as Google: a signup confirms the referral first, and any other
@@ -332,21 +331,21 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
             UserPreferences.getInstance().setCurrentUserName("");
             SessionManager.clearSession();
             hideProgress();
-            log("SocialLoginFragment", "loginWithFacebook", e);
+            logError("SocialLoginFragment", "loginWithFacebook", e);
         }
     }
 
     private void acceptReferral() {
 
         // Without a session token, the referral step is skipped and login completes at once.
-        if (UserAccountManager.getInstance().getSessionToken() != null) {
+        if (com.ba.mobile.android.primo.account.AccountManager2.getInstance().getSessionToken() != null) {
             com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().confirmReferral(new com.ba.mobile.android.primo.api.account.ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse apiResponse) {
                     // Success and error both clear the session token and auth key and complete
                     // login, so a failed referral never blocks login.
-                    UserAccountManager.getInstance().setSessionToken((String) null);
-                    UserAccountManager.getInstance().setAuthKey(null);
+                    com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSessionToken((String) null);
+                    com.ba.mobile.android.primo.account.AccountManager2.getInstance().setAuthKey(null);
 
                     AnalyticsTracker.getInstance().trackEvent("Referral Accepted");
                     EventTracker.getInstance().trackEvent("Referral Accepted");
@@ -357,8 +356,8 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
 
                 @Override
                 public void onError(int code, String error) {
-                    UserAccountManager.getInstance().setSessionToken((String) null);
-                    UserAccountManager.getInstance().setAuthKey(null);
+                    com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSessionToken((String) null);
+                    com.ba.mobile.android.primo.account.AccountManager2.getInstance().setAuthKey(null);
                     loginComplete = true;
                     completeLogin();
                 }
@@ -421,7 +420,7 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
             public void onSuccess(ApiResponse apiResponse) {
                 // Account info is refreshed on both outcomes so the linked state shown matches the
                 // server.
-                UserAccountManager.getInstance().refreshAccountInfo((AccountInfoListener) null);
+                com.ba.mobile.android.primo.account.AccountManager2.getInstance().refreshAccountInfo((SuccessErrorCallback) null);
 
                 AnalyticsTracker.getInstance().trackYesNoEvent("Linked Facebook", false);
                 EventTracker.getInstance().setFlagProperty("Linked Facebook", false);
@@ -431,7 +430,7 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
             public void onError(int code, String error) {
                 if (error != null && !error.isEmpty() && isAdded())
                     Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
-                UserAccountManager.getInstance().refreshAccountInfo((AccountInfoListener) null);
+                com.ba.mobile.android.primo.account.AccountManager2.getInstance().refreshAccountInfo((SuccessErrorCallback) null);
             }
         }, SocialProvider.facebook);
     }
@@ -439,14 +438,14 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
     protected void unlinkGoogle() {
         setProgressVisibility(View.VISIBLE);
         // The server unlink starts only after this client task completes, whatever its result.
-        googleSignInClient.b()
+        googleSignInClient.signOut()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         AccountManager2.getInstance().unlinkSocialAccount(new com.ba.mobile.android.primo.api.account.ApiCallback() {
                             @Override
                             public void onSuccess(ApiResponse apiResponse) {
-                                UserAccountManager.getInstance().refreshAccountInfo((AccountInfoListener) null);
+                                com.ba.mobile.android.primo.account.AccountManager2.getInstance().refreshAccountInfo((SuccessErrorCallback) null);
                                 setProgressVisibility(View.INVISIBLE);
 
                                 AnalyticsTracker.getInstance().trackYesNoEvent("Linked G+", false);
@@ -457,7 +456,7 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
                             public void onError(int code, String error) {
                                 if (error != null && !error.isEmpty() && isAdded())
                                     Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
-                                UserAccountManager.getInstance().refreshAccountInfo((AccountInfoListener) null);
+                                com.ba.mobile.android.primo.account.AccountManager2.getInstance().refreshAccountInfo((SuccessErrorCallback) null);
                                 // Progress is hidden on both outcomes.
                                 setProgressVisibility(View.INVISIBLE);
                             }

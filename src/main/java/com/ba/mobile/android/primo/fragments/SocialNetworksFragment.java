@@ -16,7 +16,7 @@ import android.widget.Switch;
 
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.api.account2.SocialProvider;
-import com.ba.mobile.android.primo.managers.AccountManager2;
+import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.util2.NetworkUtils;
 import com.facebook.login.LoginManager;
 import com.primo.mobile.android.app.R;
@@ -154,7 +154,7 @@ public class SocialNetworksFragment extends SocialLoginFragment {
 
     private void startGoogleLogin() {
         // 4387 identifies the Google sign-in result
-        startActivityForResult(GoogleSignInIntents.createSignInIntent(), 4387);
+        startActivityForResult(googleSignInClient.getSignInIntent(), 4387);
     }
 
     /**

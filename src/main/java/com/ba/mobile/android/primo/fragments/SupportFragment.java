@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ba.mobile.android.primo.api.rest.ApiAccountManager;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account3.ApiResponse;
 import com.ba.mobile.android.primo.api.account3.ContactResponse;
@@ -28,7 +27,7 @@ import com.ba.mobile.android.primo.api.request.GetInternationalRatesRequest;
 import com.ba.mobile.android.primo.api.request.RetrieveContactInfoRequest;
 import com.ba.mobile.android.primo.contacts.ContactCache;
 import com.ba.mobile.android.primo.profile.ImageManager;
-import com.ba.mobile.android.primo.managers.AccountManager2;
+import com.ba.mobile.android.primo.account.AccountManager2;
 import com.primo.mobile.android.app.R;
 
 import java.util.HashSet;
@@ -137,7 +136,7 @@ public class SupportFragment extends BaseFragment {
         try {
             AccountManager2.getInstance().setAuthKey("RE-567FF44286782781-928F7B469994876D");
 
-            ApiAccountManager.getInstance().confirmReferral(new ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().confirmReferral(new ApiCallback() {
 
                 @Override
                 public void onSuccess(ApiResponse response) {
@@ -172,7 +171,7 @@ public class SupportFragment extends BaseFragment {
             GetInternationalRatesRequest request = new GetInternationalRatesRequest();
             answerView.setText(answerView.getText() + "\nSend parameters: " + request.getParameters(AccountManager2.getInstance().getResponse()));
 
-            ApiAccountManager.getInstance().getInternationalRates(new ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getInternationalRates(new ApiCallback() {
 
                 @Override
                 public void onSuccess(ApiResponse response) {
@@ -227,7 +226,7 @@ public class SupportFragment extends BaseFragment {
                     Base64DataRequest dataRequest = new Base64DataRequest(imageString);
                     answerView.setText(answerView.getText() + "\nSend parameters: " + dataRequest.getParameters(AccountManager2.getInstance().getResponse()));
 
-                    ApiAccountManager.getInstance().setProfileImage(new ApiCallback() {
+                    com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().setProfileImage(new ApiCallback() {
                         @Override
                         public void onSuccess(ApiResponse response) {
 
@@ -270,7 +269,7 @@ public class SupportFragment extends BaseFragment {
 
             answerView.setText(answerView.getText() + "\nSend parameters: " + retrieveContactInfoRequest.getParameters(AccountManager2.getInstance().getResponse()));
 
-            ApiAccountManager.getInstance().retrieveContactInfo(new ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().retrieveContactInfo(new ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
 

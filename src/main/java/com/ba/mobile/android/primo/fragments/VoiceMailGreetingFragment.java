@@ -50,6 +50,13 @@ import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
 
+import omrecorder.AudioChunk;
+import omrecorder.AudioRecordConfig;
+import omrecorder.OmRecorder;
+import omrecorder.PullTransport;
+import omrecorder.PullableSource;
+import omrecorder.Recorder;
+
 public class VoiceMailGreetingFragment extends BaseFragment implements MarkerListener {
 
     private ImageView audioPlayButton;
@@ -70,7 +77,7 @@ public class VoiceMailGreetingFragment extends BaseFragment implements MarkerLis
     private String greetingFilePath = FileManager.getUserFolder(PrimoApplication.getInstance()) + File.separator + "greetings.wav";
     private File greetingFile = new File(greetingFilePath);
 
-    private d.h recorder;
+    private Recorder recorder;
     private CountDownTimer recordingTimer;
     private ProgressBar progressBar;
     private SeekBar greetingSeekBar;
@@ -422,24 +429,24 @@ public class VoiceMailGreetingFragment extends BaseFragment implements MarkerLis
     }
 
     // Microphone source, 16-bit PCM, mono, 44.1 kHz
-    private d.g createRecorderConfig() {
-        return new d.g.a_2(new d.c_2.a_2(1, 2, 16, 44100));
+    private PullableSource createRecorderConfig() {
+        return new PullableSource.Default(new AudioRecordConfig.Default(1, 2, 16, 44100));
     }
 
 
     private void setRecording(boolean isRecording) {
         if (isRecording) {
-            recorder = d.e.a(new d.f.b_2(
+            recorder = OmRecorder.wav(new PullTransport.Default(
                             createRecorderConfig(),
-                            new d.f.c_2() {
+                            new PullTransport.OnAudioChunkPulledListener() {
                                 @Override
-                                public void a(d.b_2 chunk) {
+                                public void onAudioChunkPulled(AudioChunk chunk) {
 
                                 }
                             }),
                     new File(greetingFilePath));
 
-            recorder.a();
+            recorder.startRecording();
 
             // Recording stops automatically after 30 seconds
             recordingTimer = new CountDownTimer(30000, 1000) {
@@ -464,7 +471,7 @@ public class VoiceMailGreetingFragment extends BaseFragment implements MarkerLis
             recordingTimer.cancel();
             recordingTimeText.setVisibility(View.INVISIBLE);
             try {
-                recorder.b();
+                recorder.stopRecording();
             } catch (IOException e) {
                 e.printStackTrace();
             }

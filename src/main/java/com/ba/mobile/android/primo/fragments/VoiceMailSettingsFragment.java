@@ -20,7 +20,7 @@ import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
 import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.callback.MarkerListener;
 import com.ba.mobile.android.primo.callback.TripleActionListener;
@@ -100,7 +100,7 @@ public class VoiceMailSettingsFragment extends BaseFragment implements MarkerLis
             greetingsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    NavigationManager.getInstance(getActivity()).openVoiceMailGreetings();
+                    NavigationManager.getInstance(getActivity()).showVoiceMailGreetings();
                     AnalyticsTracker.getInstance().trackEvent("Tapped Voicemail Greetings");
                 }
             });
@@ -135,7 +135,7 @@ public class VoiceMailSettingsFragment extends BaseFragment implements MarkerLis
                             NavigationManager.getInstance(getActivity()).showConfirmDialog(new TripleActionListener() {
                                 @Override
                                 public void onStart() {
-                                    NavigationManager.getInstance(getActivity()).openEditEmail();
+                                    NavigationManager.getInstance(getActivity()).showEditEmail();
                                     AnalyticsTracker.getInstance().trackEvent("Voicemail Deleted");
                                 }
 
@@ -154,7 +154,7 @@ public class VoiceMailSettingsFragment extends BaseFragment implements MarkerLis
                                     PrimoApplication.getInstance().getResources().getString(R.string.cancel));
                         } else {
                             // Sends true; success is silent.
-                            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().setConsentStatus(new ApiCallback() {
+                            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().updatePinlessAccountForwardToEmail(new ApiCallback() {
                                 @Override
                                 public void onSuccess(ApiResponse object) {
                                     /*DO NOTHING*/
@@ -181,7 +181,7 @@ public class VoiceMailSettingsFragment extends BaseFragment implements MarkerLis
                     } else {
                         // Turning forwarding off sends false, with the same error handling as
                         // above.
-                        com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().setConsentStatus(new ApiCallback() {
+                        com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().updatePinlessAccountForwardToEmail(new ApiCallback() {
                             @Override
                             public void onSuccess(ApiResponse object) {
                                 /*DO NOTHING*/

@@ -50,7 +50,7 @@ public class ZendeskHelpFragment2 extends BaseFragment {
             public void onClick(View v) {
                 // Taps while offline do nothing.
                 if(NetworkUtils.isNetworkConnected()) {
-                    NavigationManager.getInstance(getActivity()).openFaq();
+                    NavigationManager.getInstance(getActivity()).showFaq();
                 }
             }
         });
@@ -103,7 +103,7 @@ public class ZendeskHelpFragment2 extends BaseFragment {
             public void onClick(View v) {
                 // Uses a built-in URL when no chat bot URL is stored. The last argument marks the
                 // page as the chat bot.
-                NavigationManager.getInstance(getActivity()).openWebPage((UserPreferences.getInstance().getUrlChatBot() != null) ? UserPreferences.getInstance().getUrlChatBot(): "https://chatbot.example/chat/",getString(R.string.chat_bot_title),true);
+                NavigationManager.getInstance(getActivity()).showWebPageViewer((UserPreferences.getInstance().getUrlChatBot() != null) ? UserPreferences.getInstance().getUrlChatBot(): "https://chatbot.example/chat/",getString(R.string.chat_bot_title),true);
             }
         });
 

@@ -1,6 +1,6 @@
 package com.ba.mobile.android.primo.network;
 
-import com.ba.mobile.android.primo.api.account.model.ServerMessage;
+import com.ba.mobile.android.primo.api.server.message.ServerMessage;
 import com.ba.mobile.android.primo.api.pps.payload.CallNotification;
 import com.ba.mobile.android.primo.api.pps.payload.ChatNotification;
 import com.ba.mobile.android.primo.api.pps.payload.MissedCallNotification;

@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.ba.mobile.android.primo.ThreadManager;
 import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.LogManager;
-import com.ba.mobile.android.primo.api.account.model.ServerMessage;
+import com.ba.mobile.android.primo.api.server.message.ServerMessage;
 import com.ba.mobile.android.primo.api.gcm.GcmRegistrationManager;
 import com.ba.mobile.android.primo.api.gcm.notifications.NotificationPayload;
 import com.ba.mobile.android.primo.api.pps.messages.AcknowledgeMessage;
@@ -29,7 +29,7 @@ import com.ba.mobile.android.primo.view.UserAssignedReceiver;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import de.b.a.e;
+import de.tavendo.autobahn.WebSocketConnection;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -50,7 +50,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
     private static final String LOG_TAG = "" + PpsWebSocketManager.class.getSimpleName();
     private final PpsListener listener;
 
-    private e socket;
+    private WebSocketConnection socket;
 
     /**
      * Starts at 1, so 0 can mean "no ping pending" in pendingPingSeq and "unsequenced" for file
@@ -147,7 +147,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
                 if (socket != null) {
                     try {
                         logInfo("WebSocket exist, disconnecting");
-                        socket.e();
+                        socket.disconnect();
                     } catch (Exception e1) {
                         logInfo("WebSocket error disconnecting existing socket");
                     }
@@ -156,16 +156,16 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
                 logInfo("connectPPS: works on Main thread = " + (Looper.myLooper() == Looper.getMainLooper()));
 
 
-                socket = new e();
+                socket = new WebSocketConnection();
                 // Incoming duplicate detection starts over for the new socket.
                 lastAckSeq = 0;
 
                 List<Pair> cookies = new ArrayList<>();
                 cookies.add(new Pair<String, String>("Authorization", AccountManager2.getInstance().getSipServer()));
 
-                socket.a(String.valueOf(new URI(endpoint.url)), new String[]{"ppssync"}, new de.b.a.d_2.a_2() {
+                socket.connect(String.valueOf(new URI(endpoint.url)), new String[]{"ppssync"}, new de.tavendo.autobahn.WebSocket.ConnectionHandler() {
                     @Override
-                    public void a() {
+                    public void onOpen() {
                         // Both open and close clear connecting, so a later scheduleConnect can try
                         // again.
                         connecting = false;
@@ -176,7 +176,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
                     }
 
                     @Override
-                    public void a(int code, String reason) {
+                    public void onClose(int code, String reason) {
                         connecting = false;
                         logInfo("WS closed. Code: " + code + ". Reason: " + reason);
                         int closeCode = mapCloseCode(code, reason);
@@ -186,7 +186,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
                     }
 
                     @Override
-                    public void a(String s) {
+                    public void onTextMessage(String s) {
                         // processMessage catches its own exceptions, so onMessage still receives
                         // text that failed to parse.
                         logError("PPS_WSS->C: " + s + " wcw_id " + clientId);
@@ -195,17 +195,17 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
                     }
 
                     @Override
-                    public void a(byte[] bytes) {
+                    public void onRawTextMessage(byte[] bytes) {
                         logError("PPS_WSS->C: (RAW)" + Arrays.toString(bytes));
                     }
 
                     @Override
-                    public void b(byte[] bytes) {
+                    public void onBinaryMessage(byte[] bytes) {
                         logError("PPS_WSS->C: (BINARY)" + Arrays.toString(bytes));
                     }
 
 
-                }, new de.b.a.h(), cookies);
+                }, new de.tavendo.autobahn.WebSocketOptions(), cookies);
 
 
             } catch (URISyntaxException e1) {
@@ -213,7 +213,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
                 // return early.
                 connecting = false;
                 reportError("URI error: ", e1);
-            } catch (de.b.a.f f) {
+            } catch (de.tavendo.autobahn.WebSocketException f) {
                 connecting = false;
                 reportError("WebSocket connection error", f);
             } catch (Exception e2) {
@@ -301,11 +301,11 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
                     json.put("wcw_id", "" + clientId);
                     json.put("wcw_seq", "" + seq++);
 
-                    socket.a(json.toString());
+                    socket.sendTextMessage(json.toString());
                     logInfo("sent bye message: " + json.toString());
 
                     connected = false;
-                    socket.e();
+                    socket.disconnect();
                 } catch (JSONException e) {
                     reportError("WebSocket json exception: ", e);
                 } catch (Exception e) {
@@ -369,7 +369,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
     public void executeCommand(NotificationPayload command) {
         try {
             enqueueMessage(command.makeJsonObject(), command);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             reportError("executeCommand, json exception with message: ", e);
         }
     }
@@ -377,21 +377,39 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
 
     /**
      * Log events carry no wcw fields and are not queued. They are sent only when the socket exists
-     * and b() returns true, and are otherwise dropped.
+     * is connected, and are otherwise dropped.
      */
     public void sendPpsMessage(final LogEvent event) {
         ThreadManager.getInstance().getPpsWsHandler().post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (socket != null && socket.b()) {
+                    if (socket != null && socket.isConnected()) {
                         if (event != null) {
-                            socket.a(event.makeJsonObject().toString());
+                            socket.sendTextMessage(event.makeJsonObject().toString());
                         }
 
                     }
                 } catch (Exception e) {
                     reportError("error sending socket message", e);
+                }
+            }
+        });
+    }
+
+
+    /**
+     * Sends the payload at once, outside the queue, like the file and fack types in
+     * enqueueMessage, so the register message keeps the seq it was built with. It is dropped while
+     * not connected.
+     */
+    public void sendPpsMessage(final NotificationPayload payload) {
+        ThreadManager.getInstance().getPpsWsHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject json = payload.makeJsonObject();
+                if (connected && json != null) {
+                    sendWithPrefix(json.toString(), "Direct Sending message: ");
                 }
             }
         });
@@ -405,7 +423,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
     private void sendWithPrefix(String message, String pfx) {
         try {
             if (socket != null && message != null) {
-                socket.a(message);
+                socket.sendTextMessage(message);
                 logInfo("C->PPS_WSS: " + (pfx == null ? "" : pfx) + message);
             }
         } catch (Exception e) {
@@ -476,7 +494,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
 
     /**
      * At most one round per 300000 ms. If the previous ping is still unacked at the next round,
-     * e() is called on the socket and "Ping missed" is reported with clientID 0. No new ping goes
+     * disconnect() is called on the socket and "Ping missed" is reported with clientID 0. No new ping goes
      * out in that round, and the cleared pendingPingSeq lets the following round ping again.
      */
     private void pingCheck(long currentMillis) {
@@ -488,7 +506,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
                     pendingPingSeq = 0;
                     if (socket != null) {
                         logInfo("Ping missed, reconnecting.... ");
-                        socket.e();
+                        socket.disconnect();
                         listener.onServerError("Ping missed", 0);
                     }
                 } else if (connected) {
@@ -682,7 +700,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
                         dto.getJson().optString("type").equals("bye")) {
                     pendingPingSeq = 0;
                     connected = false;
-                    socket.e();
+                    socket.disconnect();
                     socket = null;
                 }
 
@@ -717,7 +735,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
 
 
     public boolean isSocketOpen() {
-        return socket != null && socket.b() && !socket.c() && !socket.d();
+        return socket != null && socket.isConnected() && !socket.isClosing() && !socket.isClosed();
     }
 
     public boolean isConnecting() {

@@ -12,7 +12,7 @@ import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.account.MessageTaskManager;
 import com.ba.mobile.android.primo.account.NotificationHelper;
 import com.ba.mobile.android.primo.account.RecentsManager;
-import com.ba.mobile.android.primo.api.server.model.ServerMessage;
+import com.ba.mobile.android.primo.api.server.message.ServerMessage;
 import com.ba.mobile.android.primo.api.pps.payload.CallNotification;
 import com.ba.mobile.android.primo.api.pps.payload.ChatNotification;
 import com.ba.mobile.android.primo.api.pps.payload.LogEvent;
@@ -52,7 +52,7 @@ public class PpsWebSocketManager2 implements PpsListener {
 	private PpsWebSocketManager2() {
 		// Failures here are only logged, so the manager is still built.
 		try {
-			com.google.android.gms.d.a_2.a(PrimoApplication.getInstance()
+			com.google.android.gms.security.ProviderInstaller.installIfNeeded(PrimoApplication.getInstance()
 					.getApplicationContext());
 		} catch (GooglePlayServicesRepairableException gpsre) {
 			logError("PPSWebSocketManager:GooglePlayServicesRepairableException",
@@ -317,7 +317,7 @@ public class PpsWebSocketManager2 implements PpsListener {
 	}
 	
 	@Override
-	public void onReconnectRequest(ReconnectRequest request, int errorCode) {
+	public void onEndpoint(ServerEndpoint request, int errorCode) {
 		if (webSocket != null) {
 			webSocket.scheduleConnect();
 		}
@@ -334,7 +334,7 @@ public class PpsWebSocketManager2 implements PpsListener {
 	}
 	
 	@Override
-	public void onPpsStatus(PpsStatusEvent event, int errorCode) {
+	public void onSuccessReferral(PpsStatusEvent event, int errorCode) {
 	}
 	
 	/**
@@ -352,7 +352,7 @@ public class PpsWebSocketManager2 implements PpsListener {
 	public void disconnectSocket() {
 		if (null != webSocket) {
 			webSocket.disconnect();
-			webSocket.cleanup();
+			webSocket.unregisterReceiver2();
 		}
 		else {
 			logError("Can't disconnect - no websocket!", null);

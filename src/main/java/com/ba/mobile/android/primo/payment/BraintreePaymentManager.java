@@ -12,14 +12,14 @@ import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.account.EventTracker;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.account.PlanCatalog;
-import com.ba.mobile.android.primo.activity.dialog.DialogFragmentFactory;
+import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.ApiManager;
+import com.ba.mobile.android.primo.api.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account2.Product;
 import com.ba.mobile.android.primo.api.request.PartnerTokenRequest;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.BraintreePurchases;
-import com.ba.mobile.android.primo.api.account.response.BraintreeTokenResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.BraintreePurchases;
+import com.ba.mobile.android.primo.api.account3.BraintreeTokenResponse;
 import com.ba.mobile.android.primo.fragments.dialogs.PaymentOptionsDialogFragment;
 import com.braintreepayments.api.BraintreeFragment;
 import com.braintreepayments.api.DataCollector;
@@ -90,9 +90,9 @@ public class BraintreePaymentManager {
                     logDebug("handleResult  - RESULT_OK ");
                     DropInResult result = intent.getParcelableExtra("com.braintreepayments.api.dropin.EXTRA_DROP_IN_RESULT");
                     PaymentMethodNonce paymentMethodNonce = result.getPaymentMethodNonce();
-                    // The nonce is only used when e() returns a non-null, non-empty value.
+                    // The nonce is only used when getNonce() returns a non-null, non-empty value.
                     // Otherwise a generic server-error toast is shown and nothing is sent.
-                    if (paymentMethodNonce != null && paymentMethodNonce.e() != null && !paymentMethodNonce.e().equalsIgnoreCase("")) {
+                    if (paymentMethodNonce != null && paymentMethodNonce.getNonce() != null && !paymentMethodNonce.getNonce().equalsIgnoreCase("")) {
                         // Mark on local broadcast manager
                         Intent broadcastIntent = new Intent().setAction("com.primo.mobile.android.app.purchaseVerification").putExtra(".purchaseVerificationStatus", "1");
                         // The verification broadcast with status "1" goes out before the server
@@ -100,7 +100,7 @@ public class BraintreePaymentManager {
                         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 
                         // send to server, for success callback
-                        sendPaymentToServer(amountCents, paymentMethodNonce.e(), productName, productCode);
+                        sendPaymentToServer(amountCents, paymentMethodNonce.getNonce(), productName, productCode);
                     } else {
                         Toast.makeText(context,
                                 context.getString(R.string.api_err_toast_server_error),
@@ -148,7 +148,7 @@ public class BraintreePaymentManager {
         try {
             final double amount = cleanCredit;
             //fetch the brain tree id
-            ApiManager.getInstance().getPartnerToken(new ApiCallback() {
+            AccountManager2.getInstance().getPartnerToken(new ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     // Each check below ends silently on failure, with no toast and no listener
@@ -199,8 +199,8 @@ public class BraintreePaymentManager {
 
             final DropInRequest dropInRequest =
                     new DropInRequest()
-                            .a(accessToken)
-                            .a(true);
+                            .clientToken(accessToken)
+                            .collectDeviceData(true);
 
             // The cast drops any fraction of a cent: 12.5 gives 1250. This cents value is what
             // gets sent and broadcast later.
@@ -209,20 +209,20 @@ public class BraintreePaymentManager {
             this.productCode = productCode;
 
             Cart cart = Cart.newBuilder()
-                    .b("$")
-                    .a("" + parsedAmount)
+                    .setCurrencyCode("$")
+                    .setTotalPrice("" + parsedAmount)
                     .addLineItem(LineItem.newBuilder()
-                            .e("$")
-                            .a(PrimoApplication.getInstance()
+                            .setCurrencyCode("$")
+                            .setDescription(PrimoApplication.getInstance()
                                     .getCurrentActivity()
                                     .getApplicationContext().getString(R.string.add_credit_txt_credit))
-                            .b("1")
-                            .c("" + parsedAmount)
-                            .d("" + parsedAmount)
+                            .setQuantity("1")
+                            .setUnitPrice("" + parsedAmount)
+                            .setTotalPrice("" + parsedAmount)
                             .build())
                     .build();
 
-            dropInRequest.b(parsedAmount + " $")
+            dropInRequest.amount(parsedAmount + " $")
                     .androidPayCart(cart);
 
             // The current activity must be non-null here. Any exception from building the request
@@ -267,7 +267,7 @@ public class BraintreePaymentManager {
     private void sendPaymentToServer(final int parsedAmount, String nonce, String productName, String productCode) {
         try {
             // The amount is in cents, taken from amountCents when the drop-in result arrived.
-            ApiManager.getInstance().sendPaymentMethodNonce(new ApiCallback() {
+            AccountManager2.getInstance().sendPaymentMethodNonce(new ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     // On purchase success, notify about the added credit
@@ -284,7 +284,7 @@ public class BraintreePaymentManager {
                 public void onError(int errorCode, String errorMessage) {
                     // A server error only shows a dialog with the server message. No broadcast is
                     // sent.
-                    DialogFragmentFactory.getInstance(PrimoApplication.getInstance().getCurrentActivity()).showDialog(null, null, errorMessage, null, null);
+                    NavigationManager.getInstance(PrimoApplication.getInstance().getCurrentActivity()).showCustomDialog(null, null, errorMessage, null, null);
                 }
             }, parsedAmount, nonce, productName, deviceData, productCode);
         } catch (Exception ex) {

@@ -270,6 +270,6 @@ public class PermissionManager {
     }
 
     private void logError(String msg, Exception e){
-        LogManager.getInstance().logWithError(1, -1, LOG_TAG, msg, e);
+        LogManager.getInstance().logWithCodeError(1, -1, LOG_TAG, msg, e);
     }
 }

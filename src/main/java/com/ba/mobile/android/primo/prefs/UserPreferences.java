@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.account.LogManager;
-import com.ba.mobile.android.primo.api.account.model.ServerMessage;
+import com.ba.mobile.android.primo.api.server.message.ServerMessage;
 import com.ba.mobile.android.primo.contacts.model.KeyValue;
 
 import java.util.ArrayList;
@@ -399,6 +399,22 @@ public class UserPreferences {
             }
         }
 
+    }
+
+    /**
+     * Stores the payment status for the given user id, beside the status of the logged user.
+     */
+    public void updatePayingUser(boolean isPayingUser, String userId) {
+        if (userId == null) {
+            return;
+        }
+        try {
+            SharedPreferences.Editor editor = getUserSharedPreferences("userSettings").edit();
+            editor.putBoolean("is_paying_user_" + userId, isPayingUser);
+            editor.apply();
+        } catch (Exception e) {
+            LogManager.getInstance().logWithError(Log.DEBUG, TAG, "updatePayingUser", e);
+        }
     }
 
     /**

@@ -21,11 +21,10 @@ import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.DeviceCapabilities;
 import com.ba.mobile.android.primo.account.LogManager;
-import com.ba.mobile.android.primo.api.account.AccountApi;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account2.AccountProfile;
 import com.ba.mobile.android.primo.api.account2.UserAccount;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
 import com.ba.mobile.android.primo.permission.PermissionManager;
 import com.ba.mobile.android.primo.permission.PermissionResultListener;
 import com.ba.mobile.android.primo.prefs.FileManager;
@@ -232,7 +231,7 @@ public class ProfilePhotoEditor {
 	private void uploadProfilePicture() {
 		if (AccountManager2.getInstance().getResponse().getUser().getProfile_picture_path() == null)
 			return;
-		AccountApi.getInstance().setProfileImage(new ApiCallback() {
+		com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().setProfileImage(new ApiCallback() {
 			@Override
 			public void onSuccess(ApiResponse result) {
 				// Upload accepted, so the "_old.jpg" backup is no longer needed.

@@ -7,11 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.ba.mobile.android.primo.manager.AppLogger;
-import com.ba.mobile.android.primo.manager.BluetoothRouter;
+import com.ba.mobile.android.primo.account.AudioController;
+import com.ba.mobile.android.primo.account.LogManager;
 
 /**
- * Routes adapter and device connection broadcasts to BluetoothRouter. ACL events are only logged.
+ * Routes adapter and device connection broadcasts to AudioController. ACL events are only logged.
  */
 public class BluetoothBroadcastReceiver extends BroadcastReceiver {
     private static final String logTag = BluetoothBroadcastReceiver.class.getSimpleName();
@@ -33,7 +33,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                     + state + "  ,  PREVIOUS_CONNECTION_STATE = "
                     + previousState);
 
-                // Only the fully connected and disconnected states call BluetoothRouter. The
+                // Only the fully connected and disconnected states call AudioController. The
                 // connecting and disconnecting states are only logged.
                 switch (state) {
                     case BluetoothAdapter.ERROR:
@@ -43,14 +43,14 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                         logMessage("BluetoothDevice STATE_CONNECTING");
                         break;
                     case BluetoothAdapter.STATE_CONNECTED:
-                        BluetoothRouter.getInstance().onBluetoothConnected();
+                        AudioController.getInstance().startBluetooth();
                         logMessage("BluetoothDevice STATE_CONNECTED");
                         break;
                     case BluetoothAdapter.STATE_DISCONNECTING:
                         logMessage("BluetoothDevice STATE_DISCONNECTING");
                         break;
                     case BluetoothAdapter.STATE_DISCONNECTED:
-                        BluetoothRouter.getInstance().onBluetoothDisconnected();
+                        AudioController.getInstance().stopBluetoothAndRouteToDefault();
                         logMessage("BluetoothDevice STATE_DISCONNECTED");
                         break;
                 }
@@ -65,14 +65,14 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 
             // Adapter on and off reuse the device handlers. STATE_ON calls onBluetoothConnected
             // even before any device has connected, and STATE_OFF calls onBluetoothDisconnected,
-            // so BluetoothRouter can get these calls from either branch.
+            // so AudioController can get these calls from either branch.
             switch (state) {
                 case BluetoothAdapter.ERROR:
                     logMessage("Bluetooth ERROR");
                     break;
                 case BluetoothAdapter.STATE_OFF:
                     // When BLUETOOTH is turned off
-                    BluetoothRouter.getInstance().onBluetoothDisconnected();
+                    AudioController.getInstance().stopBluetoothAndRouteToDefault();
                     logMessage("Bluetooth off");
                     break;
                 case BluetoothAdapter.STATE_TURNING_OFF:
@@ -80,7 +80,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                     break;
                 case BluetoothAdapter.STATE_ON:
                     // When BLUETOOTH is turned on
-                    BluetoothRouter.getInstance().onBluetoothConnected();
+                    AudioController.getInstance().startBluetooth();
                     logMessage("Bluetooth on");
                     break;
                 case BluetoothAdapter.STATE_TURNING_ON:
@@ -100,6 +100,6 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void logMessage(String message){
-        AppLogger.getInstance().log(Log.DEBUG, -1, logTag, message);
+        LogManager.getInstance().logEntry(Log.DEBUG, -1, logTag, message);
     }
 }

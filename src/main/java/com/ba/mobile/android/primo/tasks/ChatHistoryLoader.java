@@ -13,7 +13,7 @@ import com.ba.mobile.android.primo.contacts.model.Contact;
 import com.ba.mobile.android.primo.messaging.xmpp.connection.SmackConnection;
 import com.ba.mobile.android.primo.messaging.xmpp.extension.DisplayedExtension;
 import com.ba.mobile.android.primo.messaging.xmpp.handler.HistoryCallback;
-import com.ba.mobile.android.primo.messaging.xmpp.model.ChatMessage;
+import com.ba.mobile.android.primo.messaging.xmpp.packet.ChatMessage2;
 import com.ba.mobile.android.primo.messaging.xmpp.packet.MessageSyncResult;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
 import com.ba.mobile.android.primo.database.PrimoDatabase;
@@ -86,7 +86,7 @@ public class ChatHistoryLoader extends AsyncTask<String, MessageSyncResult, Bool
     protected Boolean loadHistory(String... params) {
         // This stays null when the requested start is earlier than the already-fetched period,
         // which forces the server path below.
-        ArrayList<ChatMessage> historyArray = null;
+        ArrayList<ChatMessage2> historyArray = null;
 
         // If our conversation is valid
         if(this.conversation != null && this.conversation.getAddress() != null) {
@@ -121,7 +121,7 @@ public class ChatHistoryLoader extends AsyncTask<String, MessageSyncResult, Bool
                         });
             } else {
                 // else just add the chat list for user
-                ChatMessagesManager.getInstance().addChatListForUser((ArrayList<ChatMessage>) historyArray, conversation.getAddress());
+                ChatMessagesManager.getInstance().addChatListForUser((ArrayList<ChatMessage2>) historyArray, conversation.getAddress());
             }
         }
 
@@ -146,7 +146,7 @@ public class ChatHistoryLoader extends AsyncTask<String, MessageSyncResult, Bool
             LogManager.getInstance().logEntry(Log.DEBUG, -3, TAG, "size of chat array is "+messages.size());
             // Each history message goes through the same handler as a received chat, with the flag
             // set to true every time.
-            for (ChatMessage chatMessage : (ArrayList<ChatMessage>) messages) {
+            for (ChatMessage2 chatMessage : (ArrayList<ChatMessage2>) messages) {
                 ChatMessagesManager.getInstance().onChatReceived(chatMessage, true);
             }
         }
@@ -173,8 +173,8 @@ public class ChatHistoryLoader extends AsyncTask<String, MessageSyncResult, Bool
      *
      * @return the stored messages, or null without a contact
      */
-    private ArrayList<ChatMessage> fetchHistory(Contact conversation, long startPeriod, long endPeriod) {
-        ArrayList<ChatMessage> result = null;
+    private ArrayList<ChatMessage2> fetchHistory(Contact conversation, long startPeriod, long endPeriod) {
+        ArrayList<ChatMessage2> result = null;
 
         // A null contact returns null, which loadHistory treats the same as an empty result.
         if(conversation != null) {

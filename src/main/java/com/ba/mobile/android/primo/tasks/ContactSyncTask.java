@@ -3,9 +3,9 @@ package com.ba.mobile.android.primo.tasks;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.ba.mobile.android.primo.account.AccountManager;
+import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.LogManager;
-import com.ba.mobile.android.primo.api.account.model.AddressBookContact;
+import com.ba.mobile.android.primo.api.account2.Contact;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
 import com.ba.mobile.android.primo.util2.DateTimeUtils;
 
@@ -27,7 +27,7 @@ public class ContactSyncTask extends AsyncTask<Boolean, Void, String> {
     private int retryCount = 0;
 
     //the array to send
-    private ArrayList<AddressBookContact> contacts;
+    private ArrayList<Contact> contacts;
 
     //flag to notify on complete
     private boolean notifyOnComplete;
@@ -41,7 +41,7 @@ public class ContactSyncTask extends AsyncTask<Boolean, Void, String> {
      * The list is stored as given, not copied. It must not change size while the task runs,
      * because batches index into it by offset.
      */
-    public ContactSyncTask(ArrayList<AddressBookContact> contacts, boolean notifyOnComplete) {
+    public ContactSyncTask(ArrayList<Contact> contacts, boolean notifyOnComplete) {
         this.contacts = contacts;
         this.notifyOnComplete = notifyOnComplete;
     }
@@ -82,7 +82,7 @@ public class ContactSyncTask extends AsyncTask<Boolean, Void, String> {
         // an empty batch.
         synchronized (this) {
             // Only while logged in
-            if(AccountManager.getInstance().isLoggedIn()) {
+            if(AccountManager2.getInstance().isLoggedIn()) {
 
 
                 // If we are resending
@@ -97,7 +97,7 @@ public class ContactSyncTask extends AsyncTask<Boolean, Void, String> {
                 // If we have not yet completed
                 if (offset <= contacts.size()) {
                     // Get next batch of users to send (start from current offset)
-                    ArrayList<AddressBookContact> contactsToSend = getBatch(offset, contacts);
+                    ArrayList<Contact> contactsToSend = getBatch(offset, contacts);
 
                     // If we got something
                     if (contactsToSend != null && !contactsToSend.isEmpty()) {
@@ -128,12 +128,12 @@ public class ContactSyncTask extends AsyncTask<Boolean, Void, String> {
     /**
      * Gets a batch based on offset
      * @param offset: where to start from in array
-     * @return ArrayList<AddressBookContact> batch
+     * @return ArrayList<Contact> batch
      */
-    private ArrayList<AddressBookContact> getBatch(int offset, ArrayList<AddressBookContact> contacts){
+    private ArrayList<Contact> getBatch(int offset, ArrayList<Contact> contacts){
         // A batch holds at most 50 contacts. An offset of 120 on 130 contacts gives indices 120 to
         // 129, and an offset equal to the size gives an empty list, which ends the walk.
-        ArrayList<AddressBookContact> batch = new ArrayList<>();
+        ArrayList<Contact> batch = new ArrayList<>();
 
         // Set upper bounds/limit
         int upperLimit = offset + 50;

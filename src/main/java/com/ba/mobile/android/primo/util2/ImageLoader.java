@@ -14,11 +14,11 @@ import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.contacts.ContactCache;
 import com.ba.mobile.android.primo.contacts.model.Contact;
 import com.ba.mobile.android.primo.profile.ImageManager;
-import com.f.b.ac;
-import com.f.b.e;
-import com.f.b.p;
-import com.f.b.q;
-import com.f.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.io.File;
 
@@ -108,10 +108,10 @@ public class ImageLoader {
                 // Connectivity is checked when the posted runnable runs, not when loadImage is
                 // called, so a state change in between is honoured.
                 if(NetworkUtils.isNetworkConnected()){
-                    t.a(PrimoApplication.getInstance().getApplicationContext()).a(url)
-                            .a(placeHolder)
-                            .b(placeHolder)
-                            .a(imageView, new e() {
+                    Picasso.with(PrimoApplication.getInstance().getApplicationContext()).load(url)
+                            .placeholder(placeHolder)
+                            .error(placeHolder)
+                            .into(imageView, new Callback() {
                                 @Override
                                 public void onSuccess() {
                                 }
@@ -125,13 +125,13 @@ public class ImageLoader {
                                 }
                             });
                 }else{
-                    // Offline the same url is requested with q.OFFLINE; every other step matches
+                    // Offline the same url is requested with NetworkPolicy.OFFLINE; every other step matches
                     // the connected branch so both paths render alike.
-                    t.a(PrimoApplication.getInstance().getApplicationContext()).a(url)
-                            .a(q.OFFLINE)
-                            .a(placeHolder)
-                            .b(placeHolder)
-                            .a(imageView, new e() {
+                    Picasso.with(PrimoApplication.getInstance().getApplicationContext()).load(url)
+                            .networkPolicy(NetworkPolicy.OFFLINE)
+                            .placeholder(placeHolder)
+                            .error(placeHolder)
+                            .into(imageView, new Callback() {
                                 @Override
                                 public void onSuccess() {
                                 }
@@ -180,9 +180,9 @@ public class ImageLoader {
             PrimoApplication.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    t.a(PrimoApplication.getInstance().getApplicationContext()).a(file)
-                            .a(placeHolder)
-                            .a(imageView, new e() {
+                    Picasso.with(PrimoApplication.getInstance().getApplicationContext()).load(file)
+                            .placeholder(placeHolder)
+                            .into(imageView, new Callback() {
                                 @Override
                                 public void onSuccess() {
                                 }
@@ -214,11 +214,11 @@ public class ImageLoader {
             @Override
             public void run() {
                 if(NetworkUtils.isNetworkConnected()){
-                    t.a(PrimoApplication.getInstance().getApplicationContext()).a(url)
-                            .a()
-                            .a(new ac() {
+                    Picasso.with(PrimoApplication.getInstance().getApplicationContext()).load(url)
+                            .noPlaceholder()
+                            .into(new Target() {
                                 @Override
-                                public void onBitmapLoaded(Bitmap bitmap, t.d_2 loadedFrom) {
+                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                                     // The container is shown only once a bitmap has arrived; a
                                     // null bitmap leaves its visibility unchanged.
                                     if(bitmap != null){
@@ -242,12 +242,12 @@ public class ImageLoader {
                                 }
                             });
                 }else{
-                    t.a(PrimoApplication.getInstance().getApplicationContext()).a(url)
-                            .a(q.OFFLINE)
-                            .a()
-                            .a(new ac() {
+                    Picasso.with(PrimoApplication.getInstance().getApplicationContext()).load(url)
+                            .networkPolicy(NetworkPolicy.OFFLINE)
+                            .noPlaceholder()
+                            .into(new Target() {
                                 @Override
-                                public void onBitmapLoaded(Bitmap bitmap, t.d_2 loadedFrom) {
+                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                                     if(bitmap != null){
                                         blurredView.setImageBitmap(ImageManager.blurBitmap(bitmap));
                                         imageView.setImageBitmap(bitmap);
@@ -291,9 +291,9 @@ public class ImageLoader {
                 if(NetworkUtils.isNetworkConnected()){
                     // One target serves both the cached and the forced request below, so success,
                     // saving and fallback act the same either way.
-                    ac acTarget = new ac() {
+                    Target acTarget = new Target() {
                         @Override
-                        public void onBitmapLoaded(Bitmap bitmap, t.d_2 loadedFrom) {
+                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 
                             if(bitmap != null){
                                 imageView.setImageBitmap(bitmap);
@@ -307,7 +307,7 @@ public class ImageLoader {
                                 // Only a bitmap whose loadedFrom is NETWORK is written to local
                                 // storage, so the saved avatar is replaced only by a fresh
                                 // download, never by a cache hit.
-                                if(loadedFrom.equals(t.d_2.NETWORK)){
+                                if(loadedFrom.equals(Picasso.LoadedFrom.NETWORK)){
                                     // the bitmap is from the network
                                     //save it to local storage
                                     ImageManager.saveAvatarBitmap(PrimoApplication.getInstance().getApplicationContext(), bitmap);
@@ -334,13 +334,13 @@ public class ImageLoader {
                                     PrimoApplication.getInstance().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            t.a(PrimoApplication.getInstance().getApplicationContext())
-                                                    .a(avatarFile)
-                                                    .a(q.OFFLINE)
-                                                    .a()
-                                                    .a(new ac() {
+                                            Picasso.with(PrimoApplication.getInstance().getApplicationContext())
+                                                    .load(avatarFile)
+                                                    .networkPolicy(NetworkPolicy.OFFLINE)
+                                                    .noPlaceholder()
+                                                    .into(new Target() {
                                                         @Override
-                                                        public void onBitmapLoaded(Bitmap bitmap, t.d_2 loadedFrom) {
+                                                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                                                             if(bitmap != null){
                                                                 imageView.setImageBitmap(bitmap);
                                                                 imageView.setBackgroundResource(placeHolder);
@@ -377,20 +377,20 @@ public class ImageLoader {
                     // Without forceNetworking the request uses default caching and the method
                     // returns here, so the NO_CACHE request below is not issued.
                     if(!forceNetworking) {
-                        t.a(PrimoApplication.getInstance().getApplicationContext()).a(url)
-                                .a()
-                                .a(acTarget);
+                        Picasso.with(PrimoApplication.getInstance().getApplicationContext()).load(url)
+                                .noPlaceholder()
+                                .into(acTarget);
                         logMessage("loadUserImageFromUrl Force network = false");
                         return;
                     }
 
-                    // forceNetworking passes p.NO_CACHE and q.NO_CACHE so the avatar is requested
+                    // forceNetworking passes MemoryPolicy.NO_CACHE and NetworkPolicy.NO_CACHE so the avatar is requested
                     // without the default cache settings.
-                    t.a(PrimoApplication.getInstance().getApplicationContext()).a(url)
-                            .a(p.NO_CACHE)
-                            .a(q.NO_CACHE)
-                            .a()
-                            .a(acTarget);
+                    Picasso.with(PrimoApplication.getInstance().getApplicationContext()).load(url)
+                            .memoryPolicy(MemoryPolicy.NO_CACHE)
+                            .networkPolicy(NetworkPolicy.NO_CACHE)
+                            .noPlaceholder()
+                            .into(acTarget);
                     logMessage("loadUserImageFromUrl Force network = true");
 
                 }else{
@@ -407,13 +407,13 @@ public class ImageLoader {
                             PrimoApplication.getInstance().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    t.a(PrimoApplication.getInstance().getApplicationContext())
-                                            .a(avatarFile)
-                                            .a(q.OFFLINE)
-                                            .a()
-                                            .a(new ac() {
+                                    Picasso.with(PrimoApplication.getInstance().getApplicationContext())
+                                            .load(avatarFile)
+                                            .networkPolicy(NetworkPolicy.OFFLINE)
+                                            .noPlaceholder()
+                                            .into(new Target() {
                                                 @Override
-                                                public void onBitmapLoaded(Bitmap bitmap, t.d_2 loadedFrom) {
+                                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                                                     if(bitmap != null){
                                                         imageView.setImageBitmap(bitmap);
                                                         imageView.setBackgroundResource(placeHolder);
@@ -455,10 +455,10 @@ public class ImageLoader {
             // Device contacts with a url load here on the calling thread, not through post, while
             // the file branch below is posted.
             if(contact.isDeviceContact() && contact.getDeviceContact().getSmallUrlOrLarge() != null){
-                // Always q.OFFLINE, whatever the connectivity.
-                t.a(PrimoApplication.getInstance().getApplicationContext()).a(contact.getDeviceContact().getSmallUrlOrLarge())
-                        .a(q.OFFLINE)
-                        .a(imageView);
+                // Always NetworkPolicy.OFFLINE, whatever the connectivity.
+                Picasso.with(PrimoApplication.getInstance().getApplicationContext()).load(contact.getDeviceContact().getSmallUrlOrLarge())
+                        .networkPolicy(NetworkPolicy.OFFLINE)
+                        .into(imageView);
             }else{
                 String photoPath = contact.getPhotoUri();
                 if(photoPath != null && !photoPath.isEmpty()){
@@ -469,9 +469,9 @@ public class ImageLoader {
                         PrimoApplication.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
-                                t.a(PrimoApplication.getInstance().getApplicationContext()).a(file)
-                                        .a(q.OFFLINE)
-                                        .a(imageView);
+                                Picasso.with(PrimoApplication.getInstance().getApplicationContext()).load(file)
+                                        .networkPolicy(NetworkPolicy.OFFLINE)
+                                        .into(imageView);
                             }
                         });
                     }
@@ -491,14 +491,14 @@ public class ImageLoader {
         if(url == null || url.isEmpty()){
             return;
         }
-        // Offline the url is still requested, but with q.OFFLINE.
+        // Offline the url is still requested, but with NetworkPolicy.OFFLINE.
         if(NetworkUtils.isNetworkConnected()){
-            t.a(PrimoApplication.getInstance().getApplicationContext()).a(url)
-                    .a(imageView);
+            Picasso.with(PrimoApplication.getInstance().getApplicationContext()).load(url)
+                    .into(imageView);
         }else{
-            t.a(PrimoApplication.getInstance().getApplicationContext()).a(url)
-                    .a(q.OFFLINE)
-                    .a(imageView);
+            Picasso.with(PrimoApplication.getInstance().getApplicationContext()).load(url)
+                    .networkPolicy(NetworkPolicy.OFFLINE)
+                    .into(imageView);
         }
     }
 

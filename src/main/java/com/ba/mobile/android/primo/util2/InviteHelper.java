@@ -11,6 +11,12 @@ import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
 import com.primo.mobile.android.app.R;
 
+import io.branch.indexing.BranchUniversalObject;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+import io.branch.referral.util.ContentMetadata;
+import io.branch.referral.util.LinkProperties;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,7 +41,7 @@ public class InviteHelper {
                             + AccountManager2.getInstance().getSessionToken());
             return;
         }
-        JSONObject referringParams = b.a.b.d_2.b().j();
+        JSONObject referringParams = Branch.getInstance().getLatestReferringParams();
         if (referringParams != null) {
             try {
                 boolean installed = referringParams.getBoolean("+is_first_session");
@@ -51,7 +57,7 @@ public class InviteHelper {
                         "Branch.onInitFinished::params:" + referringParams.toString());
             } catch (JSONException e) {
                 LogManager.getInstance().logWithError(1, TAG, "branch.io parameters json error", e);
-                referringParams = b.a.b.d_2.b().k();
+                referringParams = Branch.getInstance().getFirstReferringParams();
                 if (referringParams != null) {
                     try {
                         boolean installed = referringParams.getBoolean("+is_first_session");
@@ -77,28 +83,28 @@ public class InviteHelper {
 
         AccountProfile profile = AccountManager2.getInstance()
                 .getResponse();
-        b.a.b.b.b_2 branchUniversalObject = new b.a.b.b.b_2();
-        branchUniversalObject.a("user", profile
+        ContentMetadata branchUniversalObject = new ContentMetadata();
+        branchUniversalObject.addCustomMetadata("user", profile
                 .getUser().getFirst_name()
                 + " " + profile.getUser().getLast_name());
-        branchUniversalObject.a("username",
+        branchUniversalObject.addCustomMetadata("username",
                 profile.getUser().getUsername());
-        branchUniversalObject.a("referral_token", linkUrl);
-        branchUniversalObject.a("description",
+        branchUniversalObject.addCustomMetadata("referral_token", linkUrl);
+        branchUniversalObject.addCustomMetadata("description",
                 this.context.getString(R.string.invite_txt_desc));
-        b.a.a.a_2 linkOgBuilder = new b.a.a.a_2()
-                .a(b.a.a.a_2.a_3.PUBLIC)
-                .a(branchUniversalObject);
+        BranchUniversalObject linkOgBuilder = new BranchUniversalObject()
+                .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                .setContentMetadata(branchUniversalObject);
 
-        b.a.b.b.d_2
-                linkProperties = new b.a.b.b.d_2()
-                .a("share");
-        linkOgBuilder.a(activity,
+        LinkProperties
+                linkProperties = new LinkProperties()
+                .setFeature("share");
+        linkOgBuilder.generateShortUrl(activity,
                 linkProperties,
-                new b.a.b.d_2.b_2() {
+                new Branch.BranchLinkCreateListener() {
                     @Override
-                    public void a(String retval,
-                                        b.a.b.f error) {
+                    public void onLinkCreate(String retval,
+                                        BranchError error) {
                         if (error == null) {
                             UserAccount user = AccountManager2
                                     .getInstance().getResponse()
@@ -138,7 +144,7 @@ public class InviteHelper {
                                     .logWithError(
                                             3,
                                             TAG,
-                                            error.a(),
+                                            error.getMessage(),
                                             null);
                         }
                     }

@@ -2,6 +2,10 @@ package com.ba.mobile.android.primo.util2;
 
 import android.telephony.PhoneNumberUtils;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+
 import com.ba.mobile.android.primo.account.LogManager;
 
 import java.util.ArrayList;
@@ -63,11 +67,11 @@ public class PhoneNumbers {
     }
 
     public static boolean isValidNumber(String number){
-        com.google.b.a.h phoneUtil = com.google.b.a.h.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            com.google.b.a.j.a_2 phoneNumber = phoneUtil.a(number, Locale.getDefault().getCountry());
-            if(phoneUtil.d(phoneNumber)
-                    && phoneUtil.b(phoneNumber)){
+            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, Locale.getDefault().getCountry());
+            if(phoneUtil.isPossibleNumber(phoneNumber)
+                    && phoneUtil.isValidNumber(phoneNumber)){
                 return true;
             }
         } catch (Exception e){
@@ -76,12 +80,12 @@ public class PhoneNumbers {
         return false;
     }
 
-    public static com.google.b.a.j.a_2 parseNumber(String number, String defaultRegion) {
-        com.google.b.a.h phoneUtil = com.google.b.a.h.a();
+    public static Phonenumber.PhoneNumber parseNumber(String number, String defaultRegion) {
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            com.google.b.a.j.a_2 phoneNumber = phoneUtil.a(number, defaultRegion);
-            if (phoneUtil.d(phoneNumber)
-                    && phoneUtil.b(phoneNumber)) {
+            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, defaultRegion);
+            if (phoneUtil.isPossibleNumber(phoneNumber)
+                    && phoneUtil.isValidNumber(phoneNumber)) {
                 return phoneNumber;
             }
         } catch (Exception e) {
@@ -91,12 +95,12 @@ public class PhoneNumbers {
     }
 
     public static String formatE164(String number, String defaultRegion){
-        com.google.b.a.h phoneUtil = com.google.b.a.h.a();
-        com.google.b.a.j.a_2 phoneNumber = parseNumber(number, defaultRegion);
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+        Phonenumber.PhoneNumber phoneNumber = parseNumber(number, defaultRegion);
 
         if((phoneNumber) != null){
 
-            String normalizedE164 = phoneUtil.a(phoneNumber, com.google.b.a.h.b_2.E164);
+            String normalizedE164 = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 
             if(PhoneNumberUtils.isGlobalPhoneNumber(normalizedE164)) {
                 return normalizedE164;
@@ -118,16 +122,16 @@ public class PhoneNumbers {
             return numbers;
         }
 
-        com.google.b.a.h phoneUtil = com.google.b.a.h.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         for (String number : numbers) {
             try {
                 if (number.contains("")) {
 
-                    com.google.b.a.j.a_2 phoneNumber = phoneUtil.a(number, defaultRegions.get(0));
-                    if (phoneUtil.d(phoneNumber)
-                            && phoneUtil.b(phoneNumber)){
-                        String normalizedE164 = phoneUtil.a(phoneNumber, com.google.b.a.h.b_2.E164);
+                    Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, defaultRegions.get(0));
+                    if (phoneUtil.isPossibleNumber(phoneNumber)
+                            && phoneUtil.isValidNumber(phoneNumber)){
+                        String normalizedE164 = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 
                         if (PhoneNumberUtils.isGlobalPhoneNumber(normalizedE164)) {
                             normalizedNumbers.add(normalizedE164);
@@ -140,10 +144,10 @@ public class PhoneNumbers {
                     boolean bail = false;
                     String editNumber = cleanNumberFully(number);
                     for (String defaultRegion : defaultRegions) {
-                        com.google.b.a.j.a_2 phoneNumber = phoneUtil.a(editNumber, defaultRegion);
-                        if (phoneUtil.d(phoneNumber)
-                                && phoneUtil.b(phoneNumber)){
-                            String normalizedE164 = phoneUtil.a(phoneNumber, com.google.b.a.h.b_2.E164);
+                        Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(editNumber, defaultRegion);
+                        if (phoneUtil.isPossibleNumber(phoneNumber)
+                                && phoneUtil.isValidNumber(phoneNumber)){
+                            String normalizedE164 = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 
                             if (PhoneNumberUtils.isGlobalPhoneNumber(normalizedE164)) {
                                 normalizedNumbers.add(normalizedE164);
@@ -160,11 +164,11 @@ public class PhoneNumbers {
                 // keep a converted number only when exactly one region yields it
                 List<String> dupes = new ArrayList<>();
                 for (String defaultRegion : defaultRegions) {
-                    com.google.b.a.j.a_2 phoneNumber = phoneUtil.a(number, defaultRegion);
+                    Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, defaultRegion);
 
-                    if (phoneUtil.d(phoneNumber)
-                            && phoneUtil.b(phoneNumber)) {
-                        String normalizedE164 = phoneUtil.a(phoneNumber, com.google.b.a.h.b_2.E164);
+                    if (phoneUtil.isPossibleNumber(phoneNumber)
+                            && phoneUtil.isValidNumber(phoneNumber)) {
+                        String normalizedE164 = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 
                         if (PhoneNumberUtils.isGlobalPhoneNumber(normalizedE164)) {
                             dupes.add(normalizedE164);
@@ -189,15 +193,15 @@ public class PhoneNumbers {
 
         candidates.add(number);
 
-        com.google.b.a.h phoneUtil = com.google.b.a.h.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         for (String region : defaultRegions) {
             try {
-                com.google.b.a.j.a_2 parsed = phoneUtil.a(number, region);
+                Phonenumber.PhoneNumber parsed = phoneUtil.parse(number, region);
 
-                if (phoneUtil.d(parsed)
-                        && phoneUtil.b(parsed)) {
-                    String candidate = phoneUtil.a(parsed, com.google.b.a.h.b_2.E164);
+                if (phoneUtil.isPossibleNumber(parsed)
+                        && phoneUtil.isValidNumber(parsed)) {
+                    String candidate = phoneUtil.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164);
 
                     if (PhoneNumberUtils.isGlobalPhoneNumber(candidate)) {
                         candidates.add(candidate);
@@ -233,19 +237,19 @@ public class PhoneNumbers {
         LogManager.getInstance().logEntry(3, -1, TAG, "Number " + number);
         String result = null;
         if (number == null || !isPhoneLike(number)) return null;
-        final com.google.b.a.h util = com.google.b.a.h.a();
+        final PhoneNumberUtil util = PhoneNumberUtil.getInstance();
 
         try {
             if (!number.startsWith("") && !number.startsWith("")) {
                 number = "" + number;
             }
 
-            final com.google.b.a.j.a_2 phoneNumber = util.a(number,
+            final Phonenumber.PhoneNumber phoneNumber = util.parse(number,
                     Locale.getDefault().getCountry());
-            result = util.c(phoneNumber);
+            result = util.getRegionCodeForNumber(phoneNumber);
             LogManager.getInstance().logEntry(3, -1, TAG, "getCountryCodeFromNumber "
                     + number + "  country = " + result);
-        } catch (com.google.b.a.g e) {
+        } catch (NumberParseException e) {
             LogManager
                     .getInstance()
                     .logWithCodeError(1, -1, TAG,

@@ -3,9 +3,11 @@ package com.belmelio.lockscreen.contentfeed.handler.mopub;
 import android.content.Context;
 import android.view.View;
 
-import com.facebook.ads.c;
-import com.facebook.ads.f;
-import com.facebook.ads.k;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
+import com.facebook.ads.ImpressionListener;
+import com.facebook.ads.NativeAd;
 import com.belmelio.ads.AdNetworkConfig;
 import com.belmelio.ads.util.AdEventTracker;
 import com.belmelio.sdk.core.log.Logger;
@@ -74,9 +76,9 @@ public class FacebookMoPubAdapter extends BaseMoPubAdapter {
         }
 
         if (useVideoAd(facebookRendererAvailable, videoEnabledString, videoEnabled)) {
-            new FacebookNativeAd(context, new k(context, placementId), adNetworkConfig, customEventNativeListener).loadAd();
+            new FacebookNativeAd(context, new NativeAd(context, placementId), adNetworkConfig, customEventNativeListener).loadAd();
         } else {
-            new FacebookStaticNativeAd(context, new k(context, placementId), customEventNativeListener).loadAd();
+            new FacebookStaticNativeAd(context, new NativeAd(context, placementId), customEventNativeListener).loadAd();
         }
     }
 
@@ -93,9 +95,9 @@ public class FacebookMoPubAdapter extends BaseMoPubAdapter {
     }
 
     static class FacebookNativeAd extends BaseNativeAd
-            implements c, f {
+            implements AdListener, ImpressionListener {
 
-        private final k nativeAd;
+        private final NativeAd nativeAd;
         private AdNetworkConfig config;
         private final CustomEventNativeListener listener;
         private final Map<String, Object> extras;
@@ -103,7 +105,7 @@ public class FacebookMoPubAdapter extends BaseMoPubAdapter {
         private Double starRating;
 
         FacebookNativeAd(final Context context,
-                         final k nativeAd,
+                         final NativeAd nativeAd,
                          final AdNetworkConfig adNetworkConfig,
                          final CustomEventNativeListener listener) {
             // Holds the application context so the ad keeps no reference to an Activity passed in.
@@ -116,36 +118,36 @@ public class FacebookMoPubAdapter extends BaseMoPubAdapter {
 
         void loadAd() {
             // Both listener interfaces are registered before nativeAd.b() is called.
-            nativeAd.a((c) this);
-            nativeAd.a((f) this);
-            nativeAd.b();
+            nativeAd.setAdListener(this);
+            nativeAd.setImpressionListener(this);
+            nativeAd.loadAd();
         }
 
         public final String readMainImageUrl() {
-            final k.a_2 image = nativeAd.f();
-            return image == null ? null : image.a();
+            final NativeAd.Image image = nativeAd.getAdCoverImage();
+            return image == null ? null : image.getUrl();
         }
 
         public final String readIconImageUrl() {
-            final k.a_2 icon = nativeAd.e();
-            return icon == null ? null : icon.a();
+            final NativeAd.Image icon = nativeAd.getAdIcon();
+            return icon == null ? null : icon.getUrl();
         }
 
         public final String readPrivacyIconUrl() {
-            return nativeAd.l() == null ? null : nativeAd.l().a();
+            return nativeAd.getAdChoicesIcon() == null ? null : nativeAd.getAdChoicesIcon().getUrl();
         }
 
         @Override
-        public void a(final com.facebook.ads.a_2 ad) {
-            // A callback for a different ad object, or one where nativeAd.d() is false, fails with
+        public void onAdLoaded(final Ad ad) {
+            // A callback for a different ad object, or one where nativeAd.isAdLoaded() is false, fails with
             // NETWORK_INVALID_STATE and stores nothing.
-            if (!nativeAd.equals(ad) || !nativeAd.d()) {
+            if (!nativeAd.equals(ad) || !nativeAd.isAdLoaded()) {
                 listener.onNativeAdFailed(NativeErrorCode.NETWORK_INVALID_STATE);
                 return;
             }
 
-            storeStarRating(convertStarRating(nativeAd.k()));
-            final String socialContext = nativeAd.j();
+            storeStarRating(convertStarRating(nativeAd.getAdStarRating()));
+            final String socialContext = nativeAd.getAdSocialContext();
             storeExtra("socialContextForAd", socialContext);
 
             // Main image, icon and privacy icon are pre-cached, skipping null URLs. The listener
@@ -173,42 +175,42 @@ public class FacebookMoPubAdapter extends BaseMoPubAdapter {
         }
 
         @Override
-        public void a(final com.facebook.ads.a_2 ad, final com.facebook.ads.b adError) {
+        public void onError(final Ad ad, final AdError adError) {
             // A null error maps to UNSPECIFIED, as does any code other than the two compared.
             if (adError == null)
                 listener.onNativeAdFailed(NativeErrorCode.UNSPECIFIED);
-            else if (adError.a() == com.facebook.ads.b.b.a())
+            else if (adError.getErrorCode() == AdError.NO_FILL.getErrorCode())
                 listener.onNativeAdFailed(NativeErrorCode.NETWORK_NO_FILL);
-            else if (adError.a() == com.facebook.ads.b.e.a())
+            else if (adError.getErrorCode() == AdError.INTERNAL_ERROR.getErrorCode())
                 listener.onNativeAdFailed(NativeErrorCode.NETWORK_INVALID_STATE);
             else listener.onNativeAdFailed(NativeErrorCode.UNSPECIFIED);
         }
 
         @Override
-        public void b(com.facebook.ads.a_2 ad) {
+        public void onAdClicked(Ad ad) {
             // Tracked with the config taken from localExtras, which may be null.
             AdEventTracker.track(config, "facebook_native");
-            this.f();
+            notifyAdClicked();
         }
 
         @Override
-        public void c(com.facebook.ads.a_2 ad) {
-            this.e();
+        public void onLoggingImpression(Ad ad) {
+            notifyAdImpressed();
         }
 
         @Override
         public void prepare(View view) {
-            nativeAd.a(view);
+            nativeAd.registerViewForInteraction(view);
         }
 
         @Override
         public void clear(View view) {
-            nativeAd.u();
+            nativeAd.unregisterView();
         }
 
         @Override
         public void destroy() {
-            nativeAd.c();
+            nativeAd.destroy();
         }
 
         public final void storeExtra(final String key,
@@ -233,25 +235,25 @@ public class FacebookMoPubAdapter extends BaseMoPubAdapter {
         }
 
         /**
-         * Scales the ratio to five points: a() = 3 and b() = 4 give 5 * 3 / 4 = 3.75. A zero b()
+         * Scales the ratio to five points: getValue() = 3 and getScale() = 4 give 5 * 3 / 4 = 3.75. A zero getScale()
          * gives infinity or NaN, which storeStarRating rejects.
          */
-        private Double convertStarRating(final k.c adStarRating) {
+        private Double convertStarRating(final NativeAd.Rating adStarRating) {
             return adStarRating == null
                     ? null
-                    : ((5D * adStarRating.a()) / adStarRating.b());
+                    : ((5D * adStarRating.getValue()) / adStarRating.getScale());
         }
     }
 
     static class FacebookStaticNativeAd extends StaticNativeAd
-            implements c, f {
+            implements AdListener, ImpressionListener {
 
-        private final k nativeAd;
+        private final NativeAd nativeAd;
         private final CustomEventNativeListener listener;
         private final Context appContext;
 
         FacebookStaticNativeAd(final Context context,
-                               final k nativeAd,
+                               final NativeAd nativeAd,
                                final CustomEventNativeListener listener) {
             this.appContext = context.getApplicationContext();
             this.nativeAd = nativeAd;
@@ -259,39 +261,39 @@ public class FacebookMoPubAdapter extends BaseMoPubAdapter {
         }
 
         void loadAd() {
-            nativeAd.a((c) this);
-            nativeAd.a((f) this);
-            nativeAd.b();
+            nativeAd.setAdListener(this);
+            nativeAd.setImpressionListener(this);
+            nativeAd.loadAd();
         }
 
         @Override
-        public void a(final com.facebook.ads.a_2 ad) {
+        public void onAdLoaded(final Ad ad) {
             Logger.info("feedads", FacebookMoPubAdapter.class.getSimpleName() + ".onAdLoaded");
             // Same rejection rule as FacebookNativeAd. Here the fields go through StaticNativeAd
             // setters and are read back for pre-caching.
-            if (!nativeAd.equals(ad) || !nativeAd.d()) {
+            if (!nativeAd.equals(ad) || !nativeAd.isAdLoaded()) {
                 listener.onNativeAdFailed(NativeErrorCode.NETWORK_INVALID_STATE);
                 return;
             }
 
-            setTitle(nativeAd.g());
-            setText(nativeAd.h());
+            setTitle(nativeAd.getAdTitle());
+            setText(nativeAd.getAdBody());
 
-            final k.a_2 coverImage = nativeAd.f();
+            final NativeAd.Image coverImage = nativeAd.getAdCoverImage();
             // A missing cover image or icon is set as null rather than skipped.
-            setMainImageUrl(coverImage == null ? null : coverImage.a());
+            setMainImageUrl(coverImage == null ? null : coverImage.getUrl());
 
-            final k.a_2 icon = nativeAd.e();
-            setIconImageUrl(icon == null ? null : icon.a());
+            final NativeAd.Image icon = nativeAd.getAdIcon();
+            setIconImageUrl(icon == null ? null : icon.getUrl());
 
-            setCallToAction(nativeAd.i());
-            setStarRating(convertStarRating(nativeAd.k()));
+            setCallToAction(nativeAd.getAdCallToAction());
+            setStarRating(convertStarRating(nativeAd.getAdStarRating()));
 
-            addExtra("socialContextForAd", nativeAd.j());
+            addExtra("socialContextForAd", nativeAd.getAdSocialContext());
 
-            final k.a_2 privacyIcon = nativeAd.l();
-            setPrivacyInformationIconImageUrl(privacyIcon == null ? null : privacyIcon.a());
-            setPrivacyInformationIconClickThroughUrl(nativeAd.m());
+            final NativeAd.Image privacyIcon = nativeAd.getAdChoicesIcon();
+            setPrivacyInformationIconImageUrl(privacyIcon == null ? null : privacyIcon.getUrl());
+            setPrivacyInformationIconClickThroughUrl(nativeAd.getAdChoicesLinkUrl());
 
             // Only non-null URLs are pre-cached, and they are read back from the values just set.
             final List<String> imageUrls = new ArrayList<>();
@@ -316,52 +318,52 @@ public class FacebookMoPubAdapter extends BaseMoPubAdapter {
         }
 
         @Override
-        public void a(final com.facebook.ads.a_2 ad, final com.facebook.ads.b adError) {
-            Logger.error("feedads", FacebookMoPubAdapter.class.getSimpleName() + ".onError: " + adError.b());
+        public void onError(final Ad ad, final AdError adError) {
+            Logger.error("feedads", FacebookMoPubAdapter.class.getSimpleName() + ".onError: " + adError.getErrorMessage());
             // Same error mapping as FacebookNativeAd.
             if (adError == null)
                 listener.onNativeAdFailed(NativeErrorCode.UNSPECIFIED);
-            else if (adError.a() == com.facebook.ads.b.b.a())
+            else if (adError.getErrorCode() == AdError.NO_FILL.getErrorCode())
                 listener.onNativeAdFailed(NativeErrorCode.NETWORK_NO_FILL);
-            else if (adError.a() == com.facebook.ads.b.e.a())
+            else if (adError.getErrorCode() == AdError.INTERNAL_ERROR.getErrorCode())
                 listener.onNativeAdFailed(NativeErrorCode.NETWORK_INVALID_STATE);
             else listener.onNativeAdFailed(NativeErrorCode.UNSPECIFIED);
         }
 
         @Override
-        public void b(com.facebook.ads.a_2 ad) {
+        public void onAdClicked(Ad ad) {
             Logger.info("feedads", FacebookMoPubAdapter.class.getSimpleName() + ".onAdClicked");
-            this.f();
+            notifyAdClicked();
         }
 
         @Override
-        public void c(com.facebook.ads.a_2 ad) {
+        public void onLoggingImpression(Ad ad) {
             Logger.info("feedads", FacebookMoPubAdapter.class.getSimpleName() + ".onLoggingImpression");
-            this.e();
+            notifyAdImpressed();
         }
 
         @Override
         public void prepare(View view) {
-            nativeAd.a(view);
+            nativeAd.registerViewForInteraction(view);
         }
 
         @Override
         public void clear(View view) {
-            nativeAd.u();
+            nativeAd.unregisterView();
         }
 
         @Override
         public void destroy() {
-            nativeAd.c();
+            nativeAd.destroy();
         }
 
         /**
-         * Same scaling as FacebookNativeAd; for example, a() = 9 and b() = 10 give 4.5.
+         * Same scaling as FacebookNativeAd; for example, getValue() = 9 and getScale() = 10 give 4.5.
          */
-        private Double convertStarRating(final k.c adStarRating) {
+        private Double convertStarRating(final NativeAd.Rating adStarRating) {
             return adStarRating == null
                     ? null
-                    : (5D * adStarRating.a()) / adStarRating.b();
+                    : (5D * adStarRating.getValue()) / adStarRating.getScale();
         }
     }
 }

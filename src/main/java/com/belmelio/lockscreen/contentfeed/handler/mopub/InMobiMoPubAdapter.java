@@ -224,7 +224,7 @@ class InMobiMoPubAdapter extends BaseMoPubAdapter {
                     // checked once per prepare.
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if (isViewVisible(view, view)) {
-                        e();
+                        notifyAdImpressed();
                     }
                 }
 
@@ -244,13 +244,13 @@ class InMobiMoPubAdapter extends BaseMoPubAdapter {
             // Setup your click watcher
             final ClickInterface clickInterface = new ClickInterface() {
                 // Does nothing until onAdLoadSucceeded has created clickHandler. Once it exists,
-                // f() runs before the InMobi click handling.
+                // notifyAdClicked() runs before the InMobi click handling.
                 @Override
                 public void handleClick(final View v) {
                     // Handle ad click
                     if (clickHandler != null) {
                         // Record the click
-                        f();
+                        notifyAdClicked();
 
                         // Perform standard InMobi pipeline for logging and launching ads
                         clickHandler.handleClick(v);
@@ -283,8 +283,8 @@ class InMobiMoPubAdapter extends BaseMoPubAdapter {
         public void handleClick(final View view) {
             super.handleClick(view);
 
-            // f() runs after the superclass has handled the click.
-            f();
+            // notifyAdClicked() runs after the superclass has handled the click.
+            notifyAdClicked();
         }
     }
 }

@@ -14,7 +14,6 @@ import com.ba.mobile.android.primo.api.account2.Country;
 import com.ba.mobile.android.primo.api.account2.Product;
 import com.ba.mobile.android.primo.api.account2.DeepLink;
 import com.ba.mobile.android.primo.account.LogManager;
-import com.ba.mobile.android.primo.fragments.BirthdayFragment;
 import com.ba.mobile.android.primo.fragments.BuyDidFragment;
 import com.ba.mobile.android.primo.fragments.ContactSelectFragment;
 import com.ba.mobile.android.primo.fragments.GenderDialogFragment;
@@ -45,7 +44,6 @@ import com.ba.mobile.android.primo.fragments.dialogs.BlockListDialogFragment;
 import com.ba.mobile.android.primo.fragments.dialogs.ConfirmDialogFragment;
 import com.ba.mobile.android.primo.fragments.dialogs.CustomDialogFragment;
 import com.ba.mobile.android.primo.fragments.dialogs.DialpadPrefixDialogFragment;
-import com.ba.mobile.android.primo.fragments.dialogs.GenderSelectDialogFragment;
 import com.ba.mobile.android.primo.fragments.dialogs.PaymentOptionsDialogFragment;
 import com.ba.mobile.android.primo.fragments.dialogs.YouAreAllSetDialog;
 import com.ba.mobile.android.primo.fragments.BlockListFragment;
@@ -160,6 +158,26 @@ public class NavigationManager {
     }
 
     /**
+     * Called after the back press has popped the fragment back stack: drops the popped tag so the
+     * tag list keeps one entry per back stack entry, and returns the fragment now shown in the
+     * container, or null when none is left.
+     */
+    public Fragment getTopFragment() {
+        popCurrentTag();
+        return fragmentManager.findFragmentById(R.id.container);
+    }
+
+    /**
+     * Hiding dismisses the message dialog shown under the custom dialog's tag, if it is showing.
+     */
+    public void setDialogVisible(boolean visible) {
+        Fragment fragment = fragmentManager.findFragmentByTag(CustomDialogFragment.TAG);
+        if (!visible && fragment instanceof DialogFragment) {
+            ((DialogFragment) fragment).dismissAllowingStateLoss();
+        }
+    }
+
+    /**
      * With a null or empty destination each call opens a new chat under a numbered tag. A named
      * destination reuses the chat already on the navigation stack.
      */
@@ -197,7 +215,7 @@ public class NavigationManager {
      */
     public void showChatWithShare(String destination, String share) {
         String tag = "ChatFragment" + destination;
-        ChatFragment chat = ChatFragment.newInstanceWithShare(destination, share);
+        ChatFragment chat = ChatFragment.newInstance(destination, share);
         ChatFragment.defaultMode++;
         tag = tag + ChatFragment.defaultMode;
 
@@ -614,7 +632,7 @@ public class NavigationManager {
         Fragment fragment = findFragment(tag);
 
         if (fragment == null) {
-            fragment = ZendeskHelpFragment.newInstance();
+            fragment = ZendeskHelpFragment.create();
         }
 
         if (fragment != null) {
@@ -626,7 +644,7 @@ public class NavigationManager {
         String tag = SupportFragment.TAG;
         Fragment fragment = findFragment(tag);
         if (fragment == null) {
-            fragment = SupportFragment.newInstance();
+            fragment = SupportFragment.create();
         }
 
         if (fragment != null) {
@@ -823,10 +841,10 @@ public class NavigationManager {
     }
 
     public void showGenderSelectDialog(BooleanCallback callback) {
-        GenderSelectDialogFragment fragment = new GenderSelectDialogFragment();
+        com.ba.mobile.android.primo.fragments.dialogs.GenderDialogFragment fragment = new com.ba.mobile.android.primo.fragments.dialogs.GenderDialogFragment();
 
         fragment.setResultListener(callback);
-        showDialog(fragment, fragmentManager, GenderSelectDialogFragment.TAG);
+        showDialog(fragment, fragmentManager, com.ba.mobile.android.primo.fragments.dialogs.GenderDialogFragment.TAG);
     }
 
     public void showPaymentOptionsDialog(Product associatedProduct, String creditsName) {
@@ -884,7 +902,7 @@ public class NavigationManager {
     public void showBirthdayFragment() {
         Fragment fragment = findFragment("BirthdayDialogFragment");
         if (fragment == null) {
-            fragment = BirthdayFragment.newInstance();
+            fragment = com.ba.mobile.android.primo.fragments.BirthdayDialogFragment.newInstance();
         }
 
         if (fragment != null) {
@@ -929,8 +947,8 @@ public class NavigationManager {
     private void replaceFragment(Fragment fragment, String tag) {
         synchronized (this) {
             try {
-                ((UserActionActivity) activity).setFragmentMode(1);
-                ((UserActionActivity) activity).onBeforeFragmentChange();
+                ((UserActionActivity) activity).showScreen(1);
+                ((UserActionActivity) activity).hideKeyboard();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 // A reused instance may still be attached. It is removed first so the replace
@@ -1080,7 +1098,7 @@ public class NavigationManager {
      */
     private boolean showDialog(DialogFragment fragment, FragmentManager fragmentManager, String tag) {
         try {
-            if (PrimoApplication.getInstance().isInForeground() && ((UserActionActivity) activity).isActive()) {
+            if (PrimoApplication.getInstance().getAppState() == 3 && ((UserActionActivity) activity).isActivityResumed()) {
                 fragment.show(fragmentManager, tag);
                 return true;
             } else {

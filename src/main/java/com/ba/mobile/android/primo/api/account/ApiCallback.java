@@ -1,6 +1,6 @@
 package com.ba.mobile.android.primo.api.account;
 
-import com.ba.mobile.android.primo.api.account.model.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
 
 /**
  * Receives either the parsed response or a status code with a message.

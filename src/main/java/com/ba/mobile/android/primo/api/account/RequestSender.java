@@ -2,23 +2,26 @@ package com.ba.mobile.android.primo.api.account;
 
 import android.util.Base64;
 
-import com.android.b.a.n;
-import com.android.b.e;
-import com.android.b.j;
-import com.android.b.k;
-import com.android.b.l;
-import com.android.b.m;
-import com.android.b.o;
-import com.android.b.p;
-import com.android.b.s;
-import com.android.b.t;
-import com.android.b.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.api.RequestQueues;
 import com.ba.mobile.android.primo.api.ResponseCallback;
-import com.ba.mobile.android.primo.api.account.model.ApiResponse;
+import com.ba.mobile.android.primo.api.ServerHost;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
 import com.ba.mobile.android.primo.api.push.DeviceInfo;
 import com.ba.mobile.android.primo.util2.NetworkUtils;
 import com.crashlytics.android.Crashlytics;
@@ -69,6 +72,27 @@ public class RequestSender {
                 30000, 0, false);
 
         return true;
+    }
+
+    public boolean sendRequestIfAllowed(final String url,
+                                        final Map<String, String> params, final JSONObject json,
+                                        String tagObject, int timeOut) {
+
+        // Returns false without sending while the app is registering.
+        if (PrimoApplication.getInstance().isRegistering()) {
+            return false;
+        }
+
+        dispatchRequest(url, params, json, tagObject, 1,
+                timeOut, 0, false);
+
+        return true;
+    }
+
+    public boolean sendRequestIfConnected(final String url,
+                                          final Map<String, String> params, final JSONObject json,
+                                          String tagObject) {
+        return sendRequestIfConnected(url, params, json, tagObject, false);
     }
 
     public boolean sendRequestIfConnected(final String url,
@@ -130,10 +154,10 @@ public class RequestSender {
                     "Error:: URL IS NULL!");
         }
         try {
-            n req = new n(
+            StringRequest req = new StringRequest(
                     method,
-                    url,
-                    new p.b_2<String>() {
+                    ServerHost.rewrite(url),
+                    new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             connected = true;
@@ -174,22 +198,22 @@ public class RequestSender {
                             callback.onSuccess(response, errorMessage);
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             boolean isConnected = NetworkUtils.isNetworkConnected();
 
                             String errMsg = null;
-                            if (error instanceof l) {
+                            if (error instanceof NoConnectionError) {
                                 errMsg = "Cannot connect to Internet...Please check your connection!";
 
-                            } else if (error instanceof j) {
+                            } else if (error instanceof NetworkError) {
                                 errMsg = "Cannot connect to Internet...Please check your connection!";
 
-                            } else if (error instanceof t) {
+                            } else if (error instanceof TimeoutError) {
                                 errMsg = "Connection TimeOut! Please check your internet connection.";
 
-                            } else if (error instanceof s) {
+                            } else if (error instanceof ServerError) {
                                 errMsg = "The server could not be found. Please try again after some time!!";
 
                             }
@@ -202,9 +226,9 @@ public class RequestSender {
 
                             // These messages are set after the connectivity check, so they never
                             // change the shared flag.
-                            if (error instanceof com.android.b.a_2) {
+                            if (error instanceof AuthFailureError) {
                                 errMsg = "Cannot connect to Internet...Please check your connection!";
-                            } else if (error instanceof m) {
+                            } else if (error instanceof ParseError) {
                                 errMsg = "Parsing error! Please try again after some time!!";
                             }
 
@@ -217,14 +241,14 @@ public class RequestSender {
 
                             // When the server answered, its body and status are passed on.
                             // Otherwise statusCode stays -1 and the data stays empty.
-                            if (error != null && error.a != null) {
-                                errorData = new String(error.a.b);
-                                statusCode = error.a.a;
+                            if (error != null && error.networkResponse != null) {
+                                errorData = new String(error.networkResponse.data);
+                                statusCode = error.networkResponse.statusCode;
                             }
 
                             // -2 marks a timeout with no response, so callers can tell it apart
                             // from -1. The check needs the exact class; a subclass keeps -1.
-                            if (error != null && error.a == null && error.getClass().equals(t.class)) {
+                            if (error != null && error.networkResponse == null && error.getClass().equals(TimeoutError.class)) {
                                 statusCode = -2;
                             }
                             LogManager.getInstance().logEntryAlt(1, -1, TAG,
@@ -268,12 +292,12 @@ public class RequestSender {
                 }
 
                 @Override
-                protected p<String> parseNetworkResponse(
-                        k response) {
+                protected Response<String> parseNetworkResponse(
+                        NetworkResponse response) {
                     // Cookies are captured before parsing, on every response, so a session is
                     // stored even when parsing fails.
                     SessionManager.getInstance().storeCookies(
-                            response.c);
+                            response.headers);
                     try {
                         return super.parseNetworkResponse(response);
                     } catch (OutOfMemoryError ex) {
@@ -287,7 +311,7 @@ public class RequestSender {
                 }
             };
 
-            e policy = new e(timeOut, retryCount, 1f);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeOut, retryCount, 1f);
             req.setRetryPolicy(policy);
 
             RequestQueues.getInstance().add(req, tagObject, 1);
@@ -306,9 +330,9 @@ public class RequestSender {
         LogManager.getInstance().logEntry(2, -1, TAG,
                 "https: cancelQueue");
         // The filter returns true for every request, so every request in queue 1 is cancelled.
-        RequestQueues.getInstance().getQueue(1).a(new o.a_2() {
+        RequestQueues.getInstance().getQueue(1).cancelAll(new RequestQueue.RequestFilter() {
             @Override
-            public boolean a(com.android.b.n<?> request) {
+            public boolean apply(Request<?> request) {
                 return true;
             }
         });

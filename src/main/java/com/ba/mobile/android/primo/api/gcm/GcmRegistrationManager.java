@@ -7,14 +7,13 @@ import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.account.ZendeskManager;
-import com.ba.mobile.android.primo.api.account.AccountApiManager;
 import com.ba.mobile.android.primo.api.gcm.notifications.NotificationCallback;
 import com.ba.mobile.android.primo.messaging.xmpp.connection.SmackConnection;
 import com.ba.mobile.android.primo.network.PpsWebSocketManager2;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
 import com.ba.mobile.android.primo.util2.DeviceUtils;
 import com.crashlytics.android.Crashlytics;
-import com.facebook.appevents.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
@@ -126,11 +125,11 @@ public class GcmRegistrationManager {
 
         ZendeskManager.getInstance().registerPush();
 
-        AccountApiManager.getInstance().setPushToken(null);
+        com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().setPushToken(null);
 
         try {
             // Failures here are only logged and do not undo the earlier sends.
-            g.b(getRegistrationId());
+            AppEventsLogger.setPushNotificationsRegistrationId(getRegistrationId());
         } catch (Exception e) {
             logError("Exception while automatically registering Firebase token with Appboy.", e);
         }
@@ -159,7 +158,7 @@ public class GcmRegistrationManager {
         UserPreferences.getInstance().setGcmRegistrationId("");
         UserPreferences.getInstance().setApplicationVersion(-1);
         try {
-            g.b((String) null);
+            AppEventsLogger.setPushNotificationsRegistrationId((String) null);
         } catch (Exception e) {
             LogManager.getInstance().logWithError(1, TAG, "AppBoy unregister push", e);
             final String message = "AppBoy unregister push: " + e.getLocalizedMessage();

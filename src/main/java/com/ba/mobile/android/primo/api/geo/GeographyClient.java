@@ -1,22 +1,23 @@
 package com.ba.mobile.android.primo.api.geo;
 
-import com.b.a.l;
-import com.b.a.n;
+import com.factual.driver.Factual;
+import com.factual.driver.Query;
+import com.factual.driver.ReadResponse;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.api.geo.model.GeoResponse;
 import com.ba.mobile.android.primo.util2.NetworkUtils;
-import com.google.a.a.d.o;
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class GeographyClient {
     private static final String TAG = "b";
-    private com.b.a.a_2 factualClient;
+    private Factual factualClient;
     private GeoCallback callback;
 
     public GeographyClient(GeoCallback callback, boolean useCache) {
-        factualClient = new com.b.a.a_2("YOUR_FACTUAL_KEY", "YOUR_FACTUAL_SECRET");
+        factualClient = new Factual("YOUR_FACTUAL_KEY", "YOUR_FACTUAL_SECRET");
         this.callback = callback;
 
     }
@@ -27,16 +28,16 @@ public class GeographyClient {
                 // Only 3 to 14 characters with no comma are sent; "Paris" (5) passes, "Paris, FR"
                 // is rejected before any query is built.
                 if (locationSearch.length() > 2 && locationSearch.length() < 15 && !locationSearch.contains(",")) {
-                    l query = ((l) new l()
-                            .a(20L)
-                            .b(0L)
-                            .a(locationSearch)
-                            .b("contextname")
-                            .a(locationSearch))
-                            .a();
-                    // The single query is handed to RetrievalTask, whose b() fetches and whose
-                    // a(Object) delivers.
-                    new RetrievalTask().c(new l[]{query});
+                    Query query = ((Query) new Query()
+                            .limit(20L)
+                            .offset(0L)
+                            .search(locationSearch)
+                            .field("contextname")
+                            .search(locationSearch))
+                            .includeRowCount();
+                    // The single query is handed to RetrievalTask, whose doInBackground fetches and whose
+                    // onPostExecute delivers.
+                    new RetrievalTask().execute((Object[]) new Query[]{query});
                 } else if (callback != null) {
                     callback.onError("Not enough characters");
                 }
@@ -55,31 +56,31 @@ public class GeographyClient {
         }
     }
 
-    protected class RetrievalTask extends b.b.a.a.a.c.a_2 {
+    protected class RetrievalTask extends android.os.AsyncTask<Object, Object, Object> {
         @Override
-        protected void a(Object result) {
+        protected void onPostExecute(Object result) {
             deliverResults((List) result);
         }
 
         @Override
-        protected void a(Object[] progress) {
+        protected void onProgressUpdate(Object... progress) {
             reportProgress((Integer[]) progress);
         }
 
         @Override
-        protected Object b(Object[] queries) {
-            return fetchContexts((l[]) queries);
+        protected Object doInBackground(Object... queries) {
+            return fetchContexts((Query[]) queries);
         }
 
         /**
          * A failure stops the loop but keeps the contexts already fetched. A failure on the first
          * query gives an empty list, which leads to onNoData.
          */
-        protected List<n> fetchContexts(l... queries) {
-            List<n> contexts = o.a();
+        protected List<ReadResponse> fetchContexts(Query... queries) {
+            List<ReadResponse> contexts = new ArrayList<>();
             try {
-                for (l query : queries) {
-                    n existingContext = factualClient.a("world-geographies", query);
+                for (Query query : queries) {
+                    ReadResponse existingContext = factualClient.fetch("world-geographies", query);
                     contexts.add(existingContext);
                 }
             } catch (Exception ex) {
@@ -93,10 +94,10 @@ public class GeographyClient {
         /**
          * Only the first context is parsed and delivered; the loop always breaks after it.
          */
-        protected void deliverResults(List<n> contexts) {
+        protected void deliverResults(List<ReadResponse> contexts) {
             if (contexts.size() > 0) {
-                for (n context : contexts) {
-                    String jsonResult = context.a();
+                for (ReadResponse context : contexts) {
+                    String jsonResult = context.getJson();
                     GeoResponse geo = new Gson().fromJson(jsonResult, GeoResponse.class);
                     if (callback != null)
                         callback.onSuccess(geo);

@@ -16,7 +16,7 @@ import com.ba.mobile.android.primo.account.MessageTaskManager;
 import com.ba.mobile.android.primo.account.NotificationHelper;
 import com.ba.mobile.android.primo.account.RecentsManager;
 import com.ba.mobile.android.primo.activity.UserActionActivity;
-import com.ba.mobile.android.primo.api.account.message.ServerMessage;
+import com.ba.mobile.android.primo.api.server.message.ServerMessage;
 import com.ba.mobile.android.primo.api.model.ResponseEnvelope;
 import com.ba.mobile.android.primo.api.pps.payload.CallNotification;
 import com.ba.mobile.android.primo.api.pps.payload.ChatNotification;

@@ -107,7 +107,7 @@ public class ApiRequestManager {
         }
 
         if (tokenError && !refreshTokenRunning) {
-            VoiceMailManager.getInstance().refreshToken(new SuccessErrorCallback() {
+            VoiceMailManager.getInstance().getPartnerToken(new SuccessErrorCallback() {
                 @Override
                 public void onSuccess(boolean isRefreshTokenAvailable) {
                     refreshTokenRunning = false;

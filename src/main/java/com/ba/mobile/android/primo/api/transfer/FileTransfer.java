@@ -47,7 +47,7 @@ public class FileTransfer {
                     .getMimeTypeFromExtension(extension.toLowerCase());
         }
 
-        LogManager.getInstance().logEntry(4, TAG, "MimeType for url= " + filePath
+        LogManager.getInstance().logWithError(4, TAG, "MimeType for url= " + filePath
                 + ", extension: " + extension + " is " + mimeType, null);
 
         return mimeType;
@@ -143,7 +143,7 @@ public class FileTransfer {
 
                 } catch (Exception e) {
                     // A failure while writing the local file is not retried; it fails at once.
-                    LogManager.getInstance().logEntry(1, TAG,
+                    LogManager.getInstance().logWithError(1, TAG,
                             "Bad download URL or connection exception", e);
                     FileTransferManager.getInstance().markFileInactive(fileId);
                     broadcastFailure("com.primo.mobile.android.app.unableToDownload", fileId, filePath != null ? new File(
@@ -155,12 +155,12 @@ public class FileTransfer {
 
         } catch (Exception e) {
             // Retries by recursion with the incremented count.
-            LogManager.getInstance().logEntry(1, TAG, "downloadFromS3 exception",
+            LogManager.getInstance().logWithError(1, TAG, "downloadFromS3 exception",
                     e);
             download(url, fileId, filePath, attemptsNum);
         } catch (OutOfMemoryError outOfMemoryError) {
             // Out-of-memory ends the transfer with only a log entry: no retry and no broadcast.
-            LogManager.getInstance().logEntry(1, TAG,
+            LogManager.getInstance().logWithError(1, TAG,
                     "OOM downloadFromS3 exception", outOfMemoryError);
         }
     }
@@ -227,13 +227,13 @@ public class FileTransfer {
             }
 
         } catch (java.io.FileNotFoundException e) {
-            LogManager.getInstance().logEntry(1, TAG,
+            LogManager.getInstance().logWithError(1, TAG,
                     "Bad download URL or connection exception", e);
             FileTransferManager.getInstance().markFileInactive(fileId);
             broadcastFailure("com.primo.mobile.android.app.unableToUpload", fileId, filePath != null ? new File(
                     filePath).getName() : "", filePath);
         } catch(InterruptedException ex){
-            LogManager.getInstance().logEntry(1, TAG,
+            LogManager.getInstance().logWithError(1, TAG,
                     "Bad download URL or connection exception", ex);
             FileTransferManager.getInstance().markFileInactive(fileId);
             broadcastFailure("com.primo.mobile.android.app.unableToUpload", fileId, filePath != null ? new File(
@@ -241,12 +241,12 @@ public class FileTransfer {
 
         }
         catch (Exception e) {
-            LogManager.getInstance().logEntry(1, TAG, "uploadToS3 exception", e);
+            LogManager.getInstance().logWithError(1, TAG, "uploadToS3 exception", e);
             // Other exceptions, such as network errors, retry with the incremented count.
             upload(url, fileId, filePath, attemptsNum);
         } catch (OutOfMemoryError outOfMemoryError) {
             LogManager.getInstance()
-                    .logEntry(1, TAG, "OOM uploadToS3 exception", outOfMemoryError);
+                    .logWithError(1, TAG, "OOM uploadToS3 exception", outOfMemoryError);
 
         }
     }

@@ -106,7 +106,7 @@ public class Contact {
                 keys.add(address);
 
                 if (PhoneNumbers.isPhoneLike(address)) {
-                    keys.add(PhoneNumbers.stripAllFormatting(address));
+                    keys.add(PhoneNumbers.cleanNumberFully(address));
                 }
             }
         } else if (kind == 1) {
@@ -128,6 +128,19 @@ public class Contact {
         }
 
         return keys;
+    }
+
+    /**
+     * The cache key: the user name of an app user, otherwise the address-book entry's co,
+     * otherwise the address.
+     */
+    public String getKey() {
+        if (isDeviceContact()) {
+            return deviceContact.getUserName();
+        } else if (serverContact != null) {
+            return serverContact.getCo();
+        }
+        return address;
     }
 
     public void setPriority(int priority) {
@@ -310,7 +323,7 @@ public class Contact {
             addIfAbsent(countries, AccountManager2.getInstance().getResponse().getUser().getCountry());
             addIfAbsent(countries, AccountManager2.getInstance().getResponse().getUser().getHome_country());
         } catch (Exception e) {
-            LogManager.getInstance().log(1, -1, "AppContact", "get country", e);
+            LogManager.getInstance().logWithCodeError(1, -1, "AppContact", "get country", e);
         }
         addIfAbsent(countries, NetworkUtils.getNetworkCountryIso());
         addIfAbsent(countries, DeviceUtils.getLocale().getCountry());
@@ -502,16 +515,16 @@ public class Contact {
      */
     public Bitmap getPhoto() {
         if (deviceContact != null) {
-            if (deviceContact.getPhotoBase64() != null) {
-                return ImageManager.decodeBase64(deviceContact.getPhotoBase64());
-            } else if (deviceContact.getPhotoPath() != null) {
-                return ImageManager.decodeFile(deviceContact.getPhotoPath());
+            if (deviceContact.getLabel() != null) {
+                return ImageManager.decodeBase64(deviceContact.getLabel());
+            } else if (deviceContact.getNickname() != null) {
+                return ImageManager.decodeFile(deviceContact.getNickname());
             }
         } else if (serverContact != null) {
-            if (serverContact.getPhotoBase64() != null) {
-                return ImageManager.decodeBase64(serverContact.getPhotoBase64());
-            } else if (serverContact.getPhotoPath() != null) {
-                return ImageManager.decodeFile(serverContact.getPhotoPath());
+            if (serverContact.getLabel() != null) {
+                return ImageManager.decodeBase64(serverContact.getLabel());
+            } else if (serverContact.getNickname() != null) {
+                return ImageManager.decodeFile(serverContact.getNickname());
             }
         }
 
@@ -610,10 +623,10 @@ public class Contact {
      * path.
      */
     public String getPhotoUri() {
-        if (deviceContact != null && deviceContact.getPhotoPath() != null) {
-            return deviceContact.getPhotoPath();
-        } else if (serverContact != null && serverContact.getPhotoPath() != null) {
-            return serverContact.getPhotoPath();
+        if (deviceContact != null && deviceContact.getNickname() != null) {
+            return deviceContact.getNickname();
+        } else if (serverContact != null && serverContact.getNickname() != null) {
+            return serverContact.getNickname();
         }
 
         return null;
@@ -645,9 +658,9 @@ public class Contact {
             Map<String, String> map = new HashMap<>();
             for (String num : numbers) {
                 map.put(num, num);
-                String unformatted = PhoneNumbers.stripAllFormatting(num);
+                String unformatted = PhoneNumbers.cleanNumberFully(num);
                 map.put(unformatted, unformatted);
-                String partiallyformatted = PhoneNumbers.stripFormatting(num);
+                String partiallyformatted = PhoneNumbers.cleanNumber(num);
                 map.put(partiallyformatted, partiallyformatted);
             }
 
@@ -696,11 +709,11 @@ public class Contact {
      * Compares fully stripped forms and keeps the first spelling.
      */
     private void addUniqueNumber(List<String> numbers, String number) {
-        String partialStrip = PhoneNumbers.stripAllFormatting(number);
+        String partialStrip = PhoneNumbers.cleanNumberFully(number);
 
         boolean contains = false;
         for (String num : numbers) {
-            String numFromList = PhoneNumbers.stripAllFormatting(num);
+            String numFromList = PhoneNumbers.cleanNumberFully(num);
             if (numFromList.equals(partialStrip)) {
                 contains = true;
                 break;
@@ -722,14 +735,14 @@ public class Contact {
 
             for (String altPhone : serverContact.getPrimaryNumbers()) {
                 if (altPhone != null) {
-                    String number = PhoneNumbers.stripFormatting(num);
+                    String number = PhoneNumbers.cleanNumber(num);
                     // A leading "+" makes libphonenumber read the digits as an international
                     // number.
                     if (!number.contains("+")) {
                         number = "+" + number;
                     }
 
-                    altPhone = PhoneNumbers.stripFormatting(altPhone);
+                    altPhone = PhoneNumbers.cleanNumber(altPhone);
                     if (!altPhone.contains("+")) {
                         altPhone = "+" + altPhone;
                     }

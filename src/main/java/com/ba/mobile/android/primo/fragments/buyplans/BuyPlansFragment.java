@@ -36,11 +36,10 @@ import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
 import com.ba.mobile.android.primo.adapter.AggressivePlanAdapter;
 import com.ba.mobile.android.primo.adapter.DialingPrefixAdapter;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.ApiClient;
 import com.ba.mobile.android.primo.api.account2.Country;
 import com.ba.mobile.android.primo.api.account2.Product;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.AvailabilityResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.AvailabilityResponse;
 import com.ba.mobile.android.primo.callback.ActionPairListener;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
 import com.ba.mobile.android.primo.util.LoadingIndicator;
@@ -204,7 +203,7 @@ public class BuyPlansFragment extends BaseFragment {
         buyCreditButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationManager.from(getActivity()).showBuyCredit();
+                NavigationManager.getInstance(getActivity()).showBuyCredits();
                 AnalyticsTracker.getInstance().trackEvent("Tapped Primo Credit - Buy Primo Credit");
                 EventTracker.getInstance().trackEvent("Tapped Primo Credit - Buy Primo Credit");
             }
@@ -215,7 +214,7 @@ public class BuyPlansFragment extends BaseFragment {
         buyDidButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationManager.from(getActivity()).showBuyNumber(false);
+                NavigationManager.getInstance(getActivity()).showBuyDid(false);
                 AnalyticsTracker.getInstance().trackEvent("Tapped Primo US Number");
                 EventTracker.getInstance().trackEvent("Tapped Primo US Number");
 
@@ -294,9 +293,9 @@ public class BuyPlansFragment extends BaseFragment {
                 // show the plans of the selected country
                 Country country = matchingCountries.get(position);
                 if (country.isSupported()) {
-                    NavigationManager.from(getActivity()).showCountryPlans(country, false);
+                    NavigationManager.getInstance(getActivity()).showBuyPlanCountry(country, false);
                 } else {
-                    NavigationManager.from(getActivity()).showUnsupportedCountry();
+                    NavigationManager.getInstance(getActivity()).showPlanNotSupported();
                 }
                 // Called while the field still holds the typed query, so the list is rebuilt for
                 // that query before the field is overwritten with the country name.
@@ -390,9 +389,9 @@ public class BuyPlansFragment extends BaseFragment {
             showCountryAdapter();
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            PlanCatalog.getInstance().loadPlans(new ActionPairListener() {
+            PlanCatalog.getInstance().runWhenRatePlansReady(new ActionPairListener() {
                 @Override
-                public void onSuccess() {
+                public void onPrimary() {
                     // The load can finish after the fragment has left its activity, so views are
                     // only touched while it is added.
                     if (isAdded()) {
@@ -414,7 +413,7 @@ public class BuyPlansFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure() {
+                public void onSecondary() {
                     if (isAdded()) {
                         progressBar.setVisibility(View.INVISIBLE);
                     }
@@ -444,7 +443,7 @@ public class BuyPlansFragment extends BaseFragment {
             dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
             dialog.show();
 
-            ApiClient.getInstance().checkProductAvailability(new ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().checkProductAvailability(new ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     // The dialog is dismissed only while its activity is still alive. Dismissing a
@@ -456,9 +455,9 @@ public class BuyPlansFragment extends BaseFragment {
                     // If the plan is not available, only the limit message is shown. Otherwise the
                     // purchase opens and carries the server's warning message.
                     if (!r.isAvailable()) {
-                        NavigationManager.from(activity).showMessageDialog(null, null, r.getLimit_message(), null, null);
+                        NavigationManager.getInstance(activity).showCustomDialog(null, null, r.getLimit_message(), null, null);
                     } else {
-                        NavigationManager.from(activity).showPurchase(product, r.getWarning_message());
+                        NavigationManager.getInstance(activity).showPaymentOptionsDialog(product, r.getWarning_message());
                     }
                 }
 
@@ -492,7 +491,7 @@ public class BuyPlansFragment extends BaseFragment {
                     // The search text is cleared before the selected country's plans are opened.
                     searchView.setText("");
                     final Country country = intent.getParcelableExtra("country");
-                    NavigationManager.from(getActivity()).showCountryPlans(country, false);
+                    NavigationManager.getInstance(getActivity()).showBuyPlanCountry(country, false);
                 }
             } else if (intent.getAction().equals("com.primo.mobile.android.app.ScrollToBottom")) {
                 if (isAdded()) {

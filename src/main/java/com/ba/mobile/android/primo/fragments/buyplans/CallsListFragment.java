@@ -24,7 +24,7 @@ import com.ba.mobile.android.primo.account.VoiceMailManager;
 import com.ba.mobile.android.primo.adapter.CallsAdapter;
 import com.ba.mobile.android.primo.adapter.VoicemailListAdapter;
 import com.ba.mobile.android.primo.contacts.model.CallHistory;
-import com.ba.mobile.android.primo.adapter.model.Contact;
+import com.ba.mobile.android.primo.contacts.model.Contact;
 import com.ba.mobile.android.primo.api.model.VoiceMailMessage;
 import com.ba.mobile.android.primo.callback.SuccessErrorCallback;
 import com.ba.mobile.android.primo.contacts.ContactCache;

@@ -152,7 +152,7 @@ public class ChatsListFragment extends SearchableListFragment {
             public void onClick(View view) {
                 // Opens the chat bot page from the user preference, falling back to a built-in
                 // address when the preference is null.
-                NavigationManager.getInstance(getActivity()).openUrl(
+                NavigationManager.getInstance(getActivity()).showWebPageViewer(
                         UserPreferences.getInstance().getUrlChatBot() == null ? "https://chatbot.example/chat/" : UserPreferences.getInstance().getUrlChatBot(),
                         getString(R.string.chat_bot_title), true);
             }

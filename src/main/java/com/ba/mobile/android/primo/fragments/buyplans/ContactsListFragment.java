@@ -38,15 +38,16 @@ import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.account.SipPresenceManager;
 import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
 import com.ba.mobile.android.primo.adapter.ContactAdapter;
-import com.ba.mobile.android.primo.adapter.model.ContactItem;
+import com.ba.mobile.android.primo.contacts.model.Contact;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.ApiClient;
+import com.ba.mobile.android.primo.callback.SuccessErrorCallback;
 import com.ba.mobile.android.primo.api.account2.IdentifiedContact;
 import com.ba.mobile.android.primo.api.account3.ApiResponse;
 import com.ba.mobile.android.primo.api.account3.ReferralResponse;
 import com.ba.mobile.android.primo.api.account3.SearchResultsResponse;
 import com.ba.mobile.android.primo.callback.TripleActionListener;
 import com.ba.mobile.android.primo.contacts.ContactCache;
+import com.ba.mobile.android.primo.contacts.ContactEntry;
 import com.ba.mobile.android.primo.contacts.ContactSyncManager;
 import com.ba.mobile.android.primo.permission.PermissionManager;
 import com.ba.mobile.android.primo.permission.PermissionResultListener;
@@ -56,8 +57,8 @@ import com.ba.mobile.android.primo.tasks.PhoneBookLoader;
 import com.ba.mobile.android.primo.util2.EmoticonUtils;
 import com.ba.mobile.android.primo.util2.InviteHelper;
 import com.ba.mobile.android.primo.util2.NetworkUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.primo.mobile.android.app.R;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
   private ContactUpdateReceiver contactUpdateReceiver;
   private NetworkStateReceiver networkStateReceiver;
   private ContactAdapter contactAdapter;
-  private ArrayList<ContactItem> pendingContacts = new ArrayList();
+  private ArrayList<Contact> pendingContacts = new ArrayList();
   private ListView userListView;
   private ProgressBar progressBar;
   private TextView appToAppText;
@@ -79,9 +80,9 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
   private MenuItem showOnlineItem;
   private MenuItem showAllItem;
   private MenuItem showFavoritesItem;
-  private ArrayList<ContactItem> displayedContacts = null;
+  private ArrayList<Contact> displayedContacts = null;
   private ArrayList<IdentifiedContact> searchResults = null;
-  private ArrayList<ContactItem> searchContacts;
+  private ArrayList<Contact> searchContacts;
   private SearchView searchView;
   private SwipyRefreshLayout swipeRefreshLayout;
   private LinearLayout emptySection;
@@ -247,8 +248,8 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
   }
 
   @Override
-  public void onFragmentSelected() {
-    super.onFragmentSelected();
+  public void onFragmentVisible() {
+    super.onFragmentVisible();
     AdManager.getInstance().setCurrentScreen("ContactsListFragment");
   }
 
@@ -416,9 +417,9 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
 
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     this.hideKeyboard(view);
-    ContactItem selectedContact = this.getSelectedContact();
+    Contact selectedContact = this.getSelectedContact();
     if (selectedContact != null) {
-      NavigationManager.from(this.getActivity()).openChat(selectedContact.getPrimaryAddress());
+      NavigationManager.getInstance(this.getActivity()).showChat(selectedContact.getPrimaryAddress());
       AnalyticsTracker.getInstance().trackEvent("Tapped Contact");
     }
   }
@@ -452,8 +453,8 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     if (rewardType == null) {
       rewardType = "minutes";
       rewardValue = 20;
-      AccountManager2.getInstance().refreshAccountInfo(new ApiCallback() {
-        public void onSuccess(ApiResponse response) {
+      AccountManager2.getInstance().refreshAccountInfo(new SuccessErrorCallback() {
+        public void onSuccess(boolean success) {
           String rewardType = AccountManager2.getInstance().getReferralRewardType();
           int rewardValue = AccountManager2.getInstance().getReferralRewardValue();
           if (rewardType != null && ContactsListFragment.this.isAdded()) {
@@ -463,7 +464,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
 
         }
 
-        public void onError(int statusCode, String response) {
+        public void onError(String response) {
         }
       });
     }
@@ -502,7 +503,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
   private void inviteFriends() {
     try {
       if (AccountManager2.getInstance().isUserPropertiesAllowed()) {
-        b.a.b.d_2.b().a(!AccountManager2.getInstance().isUserPropertiesAllowed());
+        io.branch.referral.Branch.getInstance().disableTracking(!AccountManager2.getInstance().isUserPropertiesAllowed());
         if (this.isAdded()) {
           if (this.inviteButton != null) {
             this.inviteButton.setEnabled(false);
@@ -513,7 +514,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
 
         this.inviteHelper = new InviteHelper(this.getActivity());
         this.inviteHelper.handleBranchParams(this.getActivity().getIntent());
-        ApiClient.getInstance().initiateReferral(new ApiCallback() {
+        com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().initiateReferral(new ApiCallback() {
           public void onSuccess(ApiResponse response) {
             ReferralResponse referralResponse = (ReferralResponse) response;
             // The shared invite always uses 20 minutes, not the reward values read in setupViews.
@@ -549,17 +550,17 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
         // When user properties are not allowed, no referral is started; the dialog's positive
         // action turns user tracking off.
         this.setProgressVisibility(8);
-        b.a.b.d_2.b().a(!AccountManager2.getInstance().isUserPropertiesAllowed());
+        io.branch.referral.Branch.getInstance().disableTracking(!AccountManager2.getInstance().isUserPropertiesAllowed());
         if (this.isAdded()) {
-          NavigationManager.from(this.getActivity()).showDialog(new TripleActionListener() {
-            public void onPositive() {
-              NavigationManager.from(ContactsListFragment.this.getActivity()).setUserTracking(false);
+          NavigationManager.getInstance(this.getActivity()).showCustomDialog(new TripleActionListener() {
+            public void onStart() {
+              NavigationManager.getInstance(ContactsListFragment.this.getActivity()).setDialogVisible(false);
             }
 
-            public void onNegative() {
+            public void onStop() {
             }
 
-            public void onNeutral() {
+            public void onCancel() {
             }
           }, this.getString(R.string.dialog_txt_user_tracking_disable), this.getString(R.string.dialog_txt_disable_tracking_required), this.getString(R.string.dialog_btn_review_txt), this.getString(R.string.cancel));
         }
@@ -584,8 +585,8 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
   }
 
   private void requestContactsPermission() {
-    PermissionManager.getInstance().requestPermission(this.getActivity(), 139, new PermissionResultListener() {
-      public void onPermissionGranted(int requestCode) {
+    PermissionManager.getInstance().requestContactsPermission(this.getActivity(), 139, new PermissionResultListener() {
+      public void onGranted(int requestCode) {
         // The loader runs even if the fragment has detached; views are only rebuilt while
         // attached, which re-evaluates the import button.
         new PhoneBookLoader(ContactsListFragment.this.getActivity()).execute(new String[0]);
@@ -594,7 +595,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
         }
       }
 
-      public void onPermissionDenied(int requestCode) {
+      public void onDenied(int requestCode) {
       }
     });
   }
@@ -603,7 +604,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
    * Relies on single-choice mode set in setupViews. Returns null when nothing is checked or the
    * checked position is past the end of the list.
    */
-  private ContactItem getSelectedContact() {
+  private Contact getSelectedContact() {
     int position = 0;
     if (this.userListView.getCheckedItemCount() > 0) {
       position = this.userListView.getCheckedItemPosition();
@@ -615,7 +616,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     }
 
     if (position != -1) {
-      return (ContactItem) this.userListView.getAdapter().getItem(position);
+      return (Contact) this.userListView.getAdapter().getItem(position);
     } else {
       return null;
     }
@@ -681,7 +682,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
       while (iterator.hasNext()) {
         IdentifiedContact result = (IdentifiedContact) iterator.next();
         com.ba.mobile.android.primo.contacts.Contact phoneBookContact = new com.ba.mobile.android.primo.contacts.Contact(result, this.getActivity().getApplicationContext());
-        ContactItem contact = new ContactItem(phoneBookContact, (String) null);
+        Contact contact = new Contact(phoneBookContact, (ContactEntry) null);
         contact.setHidden(true);
         this.searchContacts.add(contact);
       }
@@ -691,11 +692,11 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
           iterator = this.displayedContacts.iterator();
 
           while (iterator.hasNext()) {
-            ContactItem displayedContact = (ContactItem) iterator.next();
+            Contact displayedContact = (Contact) iterator.next();
 
             // Drop search hits whose user is already in the displayed list
             for (int i = this.searchContacts.size() - 1; i >= 0; --i) {
-              com.ba.mobile.android.primo.contacts.Contact myContact = ((ContactItem) this.searchContacts.get(i)).getDeviceContact();
+              com.ba.mobile.android.primo.contacts.Contact myContact = ((Contact) this.searchContacts.get(i)).getDeviceContact();
               if (myContact != null && myContact.getUserName() != null && displayedContact != null && displayedContact.getDeviceContact() != null && myContact.getUserName().equals(displayedContact.getDeviceContact().getUserName())) {
                 this.searchContacts.remove(i);
               }
@@ -734,18 +735,18 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     this.setProgressVisibility(8);
   }
 
-  private ArrayList<ContactItem> getAllContacts() {
+  private ArrayList<Contact> getAllContacts() {
     return ContactCache.getInstance() != null ? ContactCache.getInstance().getAllItems() : null;
   }
 
-  private ArrayList<ContactItem> getVisibleContacts(String query) {
+  private ArrayList<Contact> getVisibleContacts(String query) {
     ArrayList contacts = new ArrayList();
     ArrayList cachedContacts = this.getAllContacts();
     if (cachedContacts != null && !cachedContacts.isEmpty()) {
       Iterator iterator = cachedContacts.iterator();
 
       while (iterator.hasNext()) {
-        ContactItem contact = (ContactItem) iterator.next();
+        Contact contact = (Contact) iterator.next();
         // Drops contacts that SipPresenceManager reports as offline.
         if (!SipPresenceManager.getInstance().isUserOffline(contact)) {
           contacts.add(contact);
@@ -760,14 +761,14 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     }
   }
 
-  private ArrayList<ContactItem> getFavoriteContacts(String query) {
+  private ArrayList<Contact> getFavoriteContacts(String query) {
     ArrayList contacts = new ArrayList();
     ArrayList cachedContacts = this.getAllContacts();
     if (cachedContacts != null && !cachedContacts.isEmpty()) {
       Iterator iterator = cachedContacts.iterator();
 
       while (iterator.hasNext()) {
-        ContactItem contact = (ContactItem) iterator.next();
+        Contact contact = (Contact) iterator.next();
         // Keeps contacts whose getFa value is "true" in any case or "1"; a null value is not a
         // match.
         if (contact.getDeviceContact() != null && contact.getDeviceContact().getFa() != null && (contact.getDeviceContact().getFa().equalsIgnoreCase(String.valueOf(true)) || contact.getDeviceContact().getFa().equalsIgnoreCase("1"))) {
@@ -783,7 +784,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     }
   }
 
-  private ArrayList<ContactItem> getSearchableContacts(String query) {
+  private ArrayList<Contact> getSearchableContacts(String query) {
     ArrayList cachedContacts = this.getAllContacts();
     // Returns the cached list itself, or null, when there is no query or no cache.
     if (query != null && !query.equals("") && cachedContacts != null && !cachedContacts.isEmpty()) {
@@ -797,12 +798,12 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
    * Device contacts match on device id, then getFn, then getLn; other contacts match only on
    * source id. Each contact is added at most once.
    */
-  private ArrayList<ContactItem> matchContacts(String query, ArrayList<ContactItem> matchContacts) {
-    ArrayList<ContactItem> contacts = new ArrayList();
+  private ArrayList<Contact> matchContacts(String query, ArrayList<Contact> matchContacts) {
+    ArrayList<Contact> contacts = new ArrayList();
     Iterator iterator = matchContacts.iterator();
 
     while (iterator.hasNext()) {
-      ContactItem contact = (ContactItem) iterator.next();
+      Contact contact = (Contact) iterator.next();
       if (contact.isDeviceContact()) {
         // Device contacts match on id, first name or last name, each added once
         boolean contactMatched = false;
@@ -846,7 +847,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
           // Set before the request and cleared in both callbacks and the catch, so the pull
           // listener cannot start a second page while one is in flight.
           this.loadingMore = true;
-          ApiClient.getInstance().searchUserDirectory(new ApiCallback() {
+          com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().searchUserDirectory(new ApiCallback() {
             public void onSuccess(ApiResponse response) {
               if (ContactsListFragment.this.isAdded()) {
                 // Pages are zero-based here but one-based in the request (page + 1, 10 per page).
@@ -993,13 +994,13 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
               Iterator iterator = this.searchContacts.iterator();
 
               while (iterator.hasNext()) {
-                ContactItem temporaryContact = (ContactItem) iterator.next();
+                Contact temporaryContact = (Contact) iterator.next();
                 // Search items are matched by device id against the "fileName" extra; each match
                 // gets the decoded image stored as a Base64 avatar.
                 if (temporaryContact != null && temporaryContact.getDeviceId().equals(imageUrl)) {
                   Bitmap myBitmap = ImageManager.decodeFile(filePath);
                   if (myBitmap != null) {
-                    temporaryContact.getDeviceContact().setAvatar(ImageManager.encodeBase64(myBitmap));
+                    temporaryContact.getDeviceContact().setLabel(ImageManager.encodeBase64(myBitmap));
                   }
                 }
               }

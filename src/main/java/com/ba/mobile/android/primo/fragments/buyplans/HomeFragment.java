@@ -22,11 +22,10 @@ import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.activity.UserActionActivity;
 import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.ApiClient;
 import com.ba.mobile.android.primo.api.account2.AccountProfile;
 import com.ba.mobile.android.primo.api.account2.UserAccount;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.ApplyRewardResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.ApplyRewardResponse;
 import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.AdManager;
 import com.ba.mobile.android.primo.account.AnalyticsTracker;
@@ -188,7 +187,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 		// label.
 		typefaceRegular2 = PrimoApplication.getInstance().getRegularTypeface();
 		typefaceBold2 = PrimoApplication.getInstance().getBoldTypeface();
-		typefaceHeading = PrimoApplication.getInstance().getHeadingTypeface();
+		typefaceHeading = PrimoApplication.getInstance().getSemiboldTypeface();
 		
 		View v = inflater.inflate(R.layout.fragment_home, container, false);
 		bindViews(v);
@@ -264,7 +263,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 		    myAccountButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					NavigationManager.from(getActivity()).openMyAccount();
+					NavigationManager.getInstance(getActivity()).showMyAccount();
 					AnalyticsTracker.getInstance().trackEvent("Tapped My Account"); 
 				}  
 		    });     
@@ -275,10 +274,10 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 		    shopNowButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// selectTab is only reached while attached, because getActivity can be null
+					// selectPage is only reached while attached, because getActivity can be null
 					// after detaching. The host must be a UserActionActivity for the cast to hold.
 					if (isAdded()) {
-						((UserActionActivity)getActivity()).selectTab(5);
+						((UserActionActivity)getActivity()).selectPage(5);
 					}
 					AnalyticsTracker.getInstance().trackEvent("Tapped Dashboard Shop");
 				}
@@ -302,7 +301,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 			didButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) { 
-					NavigationManager.from(getActivity()).openPhoneNumberShop(false);
+					NavigationManager.getInstance(getActivity()).showBuyDid(false);
 					AnalyticsTracker.getInstance().trackEvent("Tapped Dashboard Shop - US Phone Number");
 					EventTracker.getInstance().trackEvent("Tapped Primo US Number");
 				}
@@ -326,7 +325,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 				@Override
 				public void onClick(View v) { 
 					if (isAdded()) {
-						((UserActionActivity)getActivity()).selectTab(5);
+						((UserActionActivity)getActivity()).selectPage(5);
 						LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext())
 							.sendBroadcast(new Intent().setAction("com.primo.mobile.android.app.ScrollToBottom"));
 						AnalyticsTracker.getInstance().trackEvent("Tapped Primo No Ads");
@@ -354,36 +353,36 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 						// non-empty profile country. Only when all three are missing is the
 						// network country used.
 						String code = null;
-						if (AccountManager2.getInstance().getSmsCountryCode() != null) {
-							code = AccountManager2.getInstance().getSmsCountryCode();
+						if (AccountManager2.getInstance().getSmsBoltonCountry() != null) {
+							code = AccountManager2.getInstance().getSmsBoltonCountry();
 						} else if (AccountManager2.getInstance().getPlanCountryCode() != null) {
 							code = AccountManager2.getInstance().getPlanCountryCode();
-						} else if (AccountManager2.getInstance().getProfile() != null && AccountManager2.getInstance().getProfile().getUser() != null
-								&& AccountManager2.getInstance().getProfile().getUser().getCountry() != null
-								&& !AccountManager2.getInstance().getProfile().getUser().getCountry().equalsIgnoreCase("")) {
-							code = AccountManager2.getInstance().getProfile().getUser().getCountry();
+						} else if (AccountManager2.getInstance().getResponse() != null && AccountManager2.getInstance().getResponse().getUser() != null
+								&& AccountManager2.getInstance().getResponse().getUser().getCountry() != null
+								&& !AccountManager2.getInstance().getResponse().getUser().getCountry().equalsIgnoreCase("")) {
+							code = AccountManager2.getInstance().getResponse().getUser().getCountry();
 						}
 						
 						if (code == null) {
-							if (PermissionManager.getInstance().hasLocationPermission(getActivity())) {
-								String countryCode = NetworkUtils.getCountryCode();
+							if (PermissionManager.getInstance().checkCoarseLocationPermission(getActivity())) {
+								String countryCode = NetworkUtils.getCurrentCountryCode();
 								// The two-letter code is wrapped in a Locale so getCountry returns
 								// its normalized form. An empty result means no shop is opened.
 								String defaultCountry = new Locale("", countryCode).getCountry();
 								if (defaultCountry != null && !defaultCountry.equals("")) {
-									((UserActionActivity) getActivity()).openShopForCountry(defaultCountry, true);
+									((UserActionActivity) getActivity()).openCountry(defaultCountry, true);
 								}
 							} else {
 								// request permission
-								PermissionManager.getInstance().requestLocationPermission(getActivity(),
+								PermissionManager.getInstance().requestFineLocationPermission(getActivity(),
 										154, new PermissionResultListener() {
 									
 									@Override
 									public void onGranted(int requestID) {
-										String countryCode = NetworkUtils.getCountryCode();
+										String countryCode = NetworkUtils.getCurrentCountryCode();
 										String defaultCountry = new Locale("", countryCode).getCountry();
 										if (defaultCountry != null && !defaultCountry.equals("")) {
-											((UserActionActivity) getActivity()).openShopForCountry(defaultCountry, true);
+											((UserActionActivity) getActivity()).openCountry(defaultCountry, true);
 										}
 									}
 									
@@ -399,7 +398,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 								.sendBroadcast(new Intent().setAction("com.primo.mobile.android.app.onOpenSmsBoltonsForCountry")
 									.putExtra("scrollToBottom", true)
 									.putExtra("notificationDeepLinkCountryValue", code));
-							((UserActionActivity) getActivity()).selectTab(5);
+							((UserActionActivity) getActivity()).selectPage(5);
 						}
 		
 					}
@@ -461,30 +460,30 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 						String code = null;
 						if (AccountManager2.getInstance().getPlanCountryCode() != null) {
 							code = AccountManager2.getInstance().getPlanCountryCode();
-						} else if (AccountManager2.getInstance().getProfile() != null && AccountManager2.getInstance().getProfile().getUser() != null
-								&& AccountManager2.getInstance().getProfile().getUser().getCountry() != null
-								&& !AccountManager2.getInstance().getProfile().getUser().getCountry().equalsIgnoreCase("")){
-							code = AccountManager2.getInstance().getProfile().getUser().getCountry();
+						} else if (AccountManager2.getInstance().getResponse() != null && AccountManager2.getInstance().getResponse().getUser() != null
+								&& AccountManager2.getInstance().getResponse().getUser().getCountry() != null
+								&& !AccountManager2.getInstance().getResponse().getUser().getCountry().equalsIgnoreCase("")){
+							code = AccountManager2.getInstance().getResponse().getUser().getCountry();
 						}
 						
 						if (code == null) {
-							if (PermissionManager.getInstance().hasLocationPermission(getActivity())) {
-								String countryCode = NetworkUtils.getCountryCode(); 
+							if (PermissionManager.getInstance().checkCoarseLocationPermission(getActivity())) {
+								String countryCode = NetworkUtils.getCurrentCountryCode(); 
 								String defaultCountry = new Locale("", countryCode).getCountry();
 								if (defaultCountry != null && !defaultCountry.equals("")) {
-									((UserActionActivity)getActivity()).openShopForCountry(defaultCountry, false);
+									((UserActionActivity)getActivity()).openCountry(defaultCountry, false);
 								}
 							} else {
 								// request permission
-								PermissionManager.getInstance().requestLocationPermission(getActivity(),
+								PermissionManager.getInstance().requestFineLocationPermission(getActivity(),
 			                    154, new PermissionResultListener() {
 							
 			                    @Override
 			                    public void onGranted(int requestID) {
-			                    	String countryCode = NetworkUtils.getCountryCode();
+			                    	String countryCode = NetworkUtils.getCurrentCountryCode();
 			                    	String defaultCountry = new Locale("", countryCode).getCountry();
 			                    	if (defaultCountry != null && !defaultCountry.equals("")) {
-			                    		((UserActionActivity)getActivity()).openShopForCountry(defaultCountry, false);
+			                    		((UserActionActivity)getActivity()).openCountry(defaultCountry, false);
 			                    	}
 			                    }
 							
@@ -494,7 +493,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 			                });
 							}
 						} else {
-							((UserActionActivity)getActivity()).openShopForCountry(code, false);
+							((UserActionActivity)getActivity()).openCountry(code, false);
 						}
 					}
 					AnalyticsTracker.getInstance().trackEvent("Tapped Dashboard Shop - Renew Rate Plan"); 
@@ -512,7 +511,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 		    creditButton.setOnClickListener(new View.OnClickListener() { 
 				@Override
 				public void onClick(View v) {  
-					NavigationManager.from(getActivity()).openBuyCredit();
+					NavigationManager.getInstance(getActivity()).showBuyCredits();
 					AnalyticsTracker.getInstance().trackEvent("Tapped Dashboard Shop - Buy Credit");
 					EventTracker.getInstance().trackEvent("Tapped Primo Credit - Buy Primo Credit");
 				}
@@ -524,13 +523,13 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 		    	
 				@Override
 				public void onClick(View v) {
-					String url = UserPreferences.getInstance().getRewardMinutesInfoUrl();
+					String url = UserPreferences.getInstance().getUrlRefAnnMinutes();
 					// A missing or empty preference falls back to the built-in help page. The
 					// title drops colons, e.g. "Minutes:" becomes "Minutes".
 					if (url == null || url.isEmpty()) {
 						url = "https://helpdesk.example/hc/en-us/articles/222975947";
 					}
-					NavigationManager.from(getActivity()).openWebPage(url, 
+					NavigationManager.getInstance(getActivity()).showWebPageViewer(url, 
 							getString(R.string.primo_user_minutes_txt).replace(":", ""), false);
 				}
 			});
@@ -543,7 +542,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 		    rewardMinutesButton.setOnClickListener(new View.OnClickListener() { 
 				@Override
 				public void onClick(View v) {  
-					NavigationManager.from(getActivity()).openEarnCredit();
+					NavigationManager.getInstance(getActivity()).showInviteReward();
 					AnalyticsTracker.getInstance().trackEvent("Tapped Dashboard - Earn Credit");
 				}
 		    });
@@ -561,7 +560,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 		    voicemailImage = (ImageView) view.findViewById(R.id.voicemail_image);
 		    voicemailImage.setOnClickListener(new View.OnClickListener() {
 		      @Override public void onClick(View v) {
-		        if (AccountManager2.getInstance().getVoicemail() != null && AccountManager2.getInstance().getVoicemail().getPlan() != null) {
+		        if (AccountManager2.getInstance().getVoiceMailInfo2() != null && AccountManager2.getInstance().getVoiceMailInfo2().getPlan() != null) {
 		        	LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext())
 		        		.sendBroadcast(new Intent().setAction("com.primo.mobile.android.app.openMainPage")
 		        				.putExtra("com.primo.mobile.android.app.mainTabPositionValue", 1));
@@ -576,21 +575,21 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 			        // This follows the label set in updateVoicemail. Premium opens the voicemail
 			        // tab, a non-premium plan goes to the phone number shop, and with no plan,
 			        // activation is requested only when a DID exists.
-			        if (AccountManager2.getInstance().getVoicemail() != null && AccountManager2.getInstance().getVoicemail().getPlan() != null) {
-			        	if (AccountManager2.getInstance().getVoicemail().isPremium()) {
+			        if (AccountManager2.getInstance().getVoiceMailInfo2() != null && AccountManager2.getInstance().getVoiceMailInfo2().getPlan() != null) {
+			        	if (AccountManager2.getInstance().getVoiceMailInfo2().isPremium()) {
 				        	LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext())
 				        			.sendBroadcast(new Intent().setAction("com.primo.mobile.android.app.openMainPage")
 				        					.putExtra("com.primo.mobile.android.app.mainTabPositionValue", 1));
 				        	LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext())
 				        			.sendBroadcast(new Intent().setAction("com.primo.mobile.android.app.onSetVoiceMailActive"));
 			        	} else {
-			        		NavigationManager.from(getActivity()).openPhoneNumberShop(true);
+			        		NavigationManager.getInstance(getActivity()).showBuyDid(true);
 			        	}
 			        } else {
-			        	if (AccountManager2.getInstance().getDidNumber() != null && !AccountManager2.getInstance().getDidNumber().equals("")) {
+			        	if (AccountManager2.getInstance().getDid2() != null && !AccountManager2.getInstance().getDid2().equals("")) {
 			        		requestVoicemail();
 			        	} else {
-			        		NavigationManager.from(getActivity()).openPhoneNumberShop(true);
+			        		NavigationManager.getInstance(getActivity()).showBuyDid(true);
 			        	}
 			        }
 					AnalyticsTracker.getInstance().trackEvent("Tapped Dashboard Voicemail"); 
@@ -612,7 +611,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 				@Override
 				public void onClick(View v) {
 				    if (SmackConnection.getInstance().isServiceConnected()) {
-				      NavigationManager.from(getActivity()).openStatusPicker((PairSelectionListener) HomeFragment.this);
+				      NavigationManager.getInstance(getActivity()).showPresenceStatus((PairSelectionListener) HomeFragment.this);
 				    } else { 
 				      Toast.makeText(PrimoApplication.getInstance().getApplicationContext(), PrimoApplication.getInstance()
 				          .getApplicationContext().getText(R.string.service_not_available), Toast
@@ -646,7 +645,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 	   */
 	  private void requestVoicemail() {
 		  
-		ApiClient.getInstance().activateService(new ApiCallback() {
+		com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().applyReward(new ApiCallback() {
 			  
 			@Override
 		    public void onSuccess(ApiResponse response) {
@@ -675,7 +674,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 		  
 		  // With no network, every actionable section is disabled and dimmed to 40% opacity.
 		  // Restoring full opacity happens only when the network returns.
-		  boolean enabled = NetworkUtils.isNetworkAvailable(HomeFragment.class.getSimpleName());
+		  boolean enabled = NetworkUtils.checkConnectivity(HomeFragment.class.getSimpleName());
 		  
 		  didLayout.setEnabled(enabled);
 		  creditLayout.setEnabled(enabled);
@@ -747,14 +746,14 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
     	
     	UserAccount account = null;
  
-    	AccountProfile profile = AccountManager2.getInstance().getProfile();
+    	AccountProfile profile = AccountManager2.getInstance().getResponse();
     	if (profile != null) {
     		account = profile.getUser();
     	}
 	      
         // If the profile is not loaded yet, it is requested and this method runs again on success,
         // cached or not. On error the screen keeps its current content.
-        if (AccountManager2.getInstance().isProfileLoaded()) {
+        if (account != null) {
 	        
         	// With no first name, the result keeps a leading space, e.g. " Doe". The trim is used
         	// only to decide whether the text is empty; the untrimmed string is what gets shown.
@@ -811,10 +810,10 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 		      updateCreditDetails();
 		      updateNoAds();
 		   
-		      updateStatusIcon(SipPresenceManager.getInstance().getCurrentStatus());
+		      updateStatusIcon(SipPresenceManager.getInstance().getSipStatus());
         } else {
           //request user profile details
-          AccountManager2.getInstance().loadProfile(new SuccessErrorCallback() {
+          AccountManager2.getInstance().refreshAccountInfo(new SuccessErrorCallback() {
             @Override public void onSuccess(boolean fromCache) {
               refreshUserInfo();
             }
@@ -834,24 +833,24 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 	  
 	  UserAccount user = null;
 	  
-	  AccountProfile profile = AccountManager2.getInstance().getProfile();
+	  AccountProfile profile = AccountManager2.getInstance().getResponse();
 	  if (profile != null) {
 		  user = profile.getUser();
 	  }
 	  
 	  // The no-ads card is hidden only for a paying user who has no no-ads info; every other case,
 	  // including a missing profile, shows it.
-	  if (user != null && user.is_paying() && AccountManager2.getInstance().getNoAdsInfo() == null) {
+	  if (user != null && user.is_paying() && AccountManager2.getInstance().getNoAdsInfo2() == null) {
 		  noAdsLayout.setVisibility(View.GONE);
 	  } else {
 		  noAdsLayout.setVisibility(View.VISIBLE);
 	  }
 	  
-	  if (user != null && AccountManager2.getInstance().getNoAdsInfo() != null && user.getNoAdsInfo().getExpiration() > 0) {
+	  if (user != null && AccountManager2.getInstance().getNoAdsInfo2() != null && user.getNoAdsInfo().getExpiration() > 0) {
 		  // get expire date and set text
 		  noAdsExpire.setVisibility(View.VISIBLE);
 		  try {
-			  Long expireMilliseconds = AccountManager2.getInstance().getNoAdsInfo().getExpiration();
+			  Long expireMilliseconds = AccountManager2.getInstance().getNoAdsInfo2().getExpiration();
 			  if (expireMilliseconds > 0) {
 				  // The no-ads expiration is in seconds and is scaled to milliseconds before
 				  // formatting. Formatting errors hide the expiry line.
@@ -863,7 +862,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 			  }
 		  } catch (Exception e) {
 			  noAdsExpire.setVisibility(View.GONE);
-			  LogManager.getInstance().log(1, -1, "HomeFragment", "setNoAds", e);
+			  LogManager.getInstance().logWithCodeError(1, -1, "HomeFragment", "setNoAds", e);
 		  }
 	  }
   }
@@ -877,12 +876,12 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 		// With a plan, the button reads open for premium and upgrade otherwise. Without one, it
 		// reads activate when a DID exists and buy when none does. The plan expiry is in seconds;
 		// if parsing fails, the expiry line is hidden.
-		if (AccountManager2.getInstance().getVoicemail() != null && AccountManager2.getInstance().getVoicemail().getPlan() != null) {// if user has a voicemail plan
+		if (AccountManager2.getInstance().getVoiceMailInfo2() != null && AccountManager2.getInstance().getVoiceMailInfo2().getPlan() != null) {// if user has a voicemail plan
 
-			voicemailPlan.setText(AccountManager2.getInstance().getVoicemail().getPlan());
+			voicemailPlan.setText(AccountManager2.getInstance().getVoiceMailInfo2().getPlan());
 			try {
 				long milliseconds = Long.parseLong(AccountManager2.getInstance()
-						.getVoicemail().getExpires());
+						.getVoiceMailInfo2().getExpires());
 				String expiryDate = DateFormat.getDateInstance(
 						DateFormat.LONG).format(
 						new Date(milliseconds * 1000));
@@ -892,9 +891,9 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 
 			} catch (Exception e) {
 				voicemailExpire.setVisibility(View.GONE);
-				LogManager.getInstance().log(1, -1, "HomeFragment", "setUserVoicemail", e);
+				LogManager.getInstance().logWithCodeError(1, -1, "HomeFragment", "setUserVoicemail", e);
 			}
-			if (AccountManager2.getInstance().getVoicemail().isPremium()) {
+			if (AccountManager2.getInstance().getVoiceMailInfo2().isPremium()) {
 				voicemailButtonText.setText(getString(R.string.settings_open));
 			} else {
 				voicemailButtonText
@@ -905,8 +904,8 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 			voicemailExpire.setVisibility(View.GONE);
 			voicemailPlan.setText(" ");
 
-			if (AccountManager2.getInstance().getDidNumber() != null
-					&& !AccountManager2.getInstance().getDidNumber().equals("")) {// allow user to activate if has a did
+			if (AccountManager2.getInstance().getDid2() != null
+					&& !AccountManager2.getInstance().getDid2().equals("")) {// allow user to activate if has a did
 				voicemailButtonText
 						.setText(getString(R.string.primo_user_btn_activate_txt));
 			} else {
@@ -921,17 +920,17 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 			return;
 		}
 
-		final String number = AccountManager2.getInstance().getDidNumber();
+		final String number = AccountManager2.getInstance().getDid2();
 		if (number != null && !number.isEmpty()) {
 			// The DID expiry is stored in seconds and is multiplied by 1000 to get milliseconds,
 			// e.g. 86400 becomes 86,400,000. The L suffix keeps the multiplication in long
 			// arithmetic.
-			long expiry = AccountManager2.getInstance().getDidExpiry() * 1000L;
-			if (expiry > DateTimeUtils.currentTimeMillis()) {// did not expired
+			long expiry = AccountManager2.getInstance().getDidExpires() * 1000L;
+			if (expiry > DateTimeUtils.utcTimeMillis()) {// did not expired
 				// 604800000 ms is a seven-day window (7 × 24 × 3600 × 1000). When isWithin reports
 				// the expiry inside it, the button reads renew; a live number outside it shows the
 				// check mark. An already expired number falls to the buy label.
-				if (DateTimeUtils.isWithin(604800000L,
+				if (DateTimeUtils.isWithinWindow(604800000L,
 						expiry)) {
 					updateActivationButton(TYPE_YEARLY);
 				} else {
@@ -969,7 +968,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 				} catch (NumberParseException e) {
 					// If parsing fails, the title, number and expiry keep whatever they showed
 					// before; only the error is logged.
-					LogManager.getInstance().log(1,
+					LogManager.getInstance().logWithError(1,
 							"HomeFragment", "setUsaPatternOrAddPlusForOther", e);
 				}
 			} else {
@@ -988,7 +987,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 			didNumber.setText(" ");
 			didExpire.setVisibility(View.GONE);
 
-			if (AccountManager2.getInstance().canActivateDid()) {
+			if (AccountManager2.getInstance().isTrialAvailable()) {
 				updateActivationButton(TYPE_INACTIVE);
 			} else {
 				updateActivationButton(TYPE_MONTHLY);
@@ -1077,7 +1076,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 		}
 
 		UserAccount user = null;
-		AccountProfile profile = AccountManager2.getInstance().getProfile();
+		AccountProfile profile = AccountManager2.getInstance().getResponse();
 		if (profile != null) {
 			user = profile.getUser();
 		}
@@ -1107,8 +1106,8 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 					// The parsed value is in seconds, whatever the variable name says, and is
 					// scaled by 1000 before being compared with the clock. The button labels
 					// follow the same seven-day rule as the DID button.
-					if (milliseconds * 1000 > DateTimeUtils.currentTimeMillis()) {// did not expire
-						if (DateTimeUtils.isWithin(
+					if (milliseconds * 1000 > DateTimeUtils.utcTimeMillis()) {// did not expire
+						if (DateTimeUtils.isWithinWindow(
 								604800000L, milliseconds * 1000)) {
 							updateRenewButton(TYPE_YEARLY);
 						} else {
@@ -1132,12 +1131,12 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 
 				} catch (Exception e) {
 					planExpire.setVisibility(View.GONE);
-					LogManager.getInstance().log(1, -1, "HomeFragment",
+					LogManager.getInstance().logWithCodeError(1, -1, "HomeFragment",
 							"setUserCurrentPlanDetails", e);
 				}
 			}
 
-			planPlusLabel.setText(AccountManager2.getInstance().getCurrentRatePlan()
+			planPlusLabel.setText(AccountManager2.getInstance().getCurrentRatePlan2()
 					.getShort_title());
 
 			if (user.getCurrentRatePlan().getProduct_type() != null
@@ -1212,7 +1211,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 		}
 
 		UserAccount user = null;
-		AccountProfile profile = AccountManager2.getInstance().getProfile();
+		AccountProfile profile = AccountManager2.getInstance().getResponse();
 		if (profile != null) {
 			user = profile.getUser();
 		}
@@ -1276,7 +1275,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 		}
 
 		UserAccount user = null;
-		AccountProfile profile = AccountManager2.getInstance().getProfile();
+		AccountProfile profile = AccountManager2.getInstance().getResponse();
 		if (profile != null) {
 			user = profile.getUser();
 		}
@@ -1306,7 +1305,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 
 				} catch (Exception e) {
 					smsExpire.setVisibility(View.GONE);
-					LogManager.getInstance().log(1, -1, "HomeFragment",
+					LogManager.getInstance().logWithCodeError(1, -1, "HomeFragment",
 							"setUserSmsPlan", e);
 				}
 				
@@ -1342,7 +1341,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 		if (status != null) {
 			updateStatusIcon(status);
 
-			SipPresenceManager.getInstance().setCurrentStatus(status);
+			SipPresenceManager.getInstance().setPresenceStatus(status);
 		}
 	}
 

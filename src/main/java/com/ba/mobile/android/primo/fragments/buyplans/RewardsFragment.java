@@ -17,12 +17,11 @@ import com.ba.mobile.android.primo.account.AdManager;
 import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.activity.actionbar.NavigationManager;
-import com.ba.mobile.android.primo.api.account.ApiCallback;
+import com.ba.mobile.android.primo.callback.SuccessErrorCallback;
 import com.ba.mobile.android.primo.api.account2.Reward;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
 import com.ba.mobile.android.primo.callback.BooleanCallback;
-import com.ba.mobile.android.primo.settings.AppSettings;
-import com.facebook.ads.o;
+import com.ba.mobile.android.primo.prefs.UserPreferences;
+import com.facebook.ads.NativeAdsManager;
 import com.primo.mobile.android.app.R;
 
 import java.util.ArrayList;
@@ -96,9 +95,9 @@ public class RewardsFragment extends BaseFragment implements View.OnClickListene
             value = 20;
             // On success the text is rewritten only if a type arrived and the fragment is still
             // attached. On error the default text stays.
-            AccountManager2.getInstance().refreshAccountInfo(new ApiCallback() {
+            AccountManager2.getInstance().refreshAccountInfo(new SuccessErrorCallback() {
                 @Override
-                public void onSuccess(ApiResponse response) {
+                public void onSuccess(boolean success) {
                     String typeRefresh = AccountManager2.getInstance().getReferralRewardType();
                     int valueRefresh = AccountManager2.getInstance().getReferralRewardValue();
                     if (typeRefresh != null && isAdded()) {
@@ -108,7 +107,7 @@ public class RewardsFragment extends BaseFragment implements View.OnClickListene
                 }
 
                 @Override
-                public void onError(int responseCode, String message) {
+                public void onError(String message) {
                 }
             });
         }
@@ -127,14 +126,14 @@ public class RewardsFragment extends BaseFragment implements View.OnClickListene
             rewardDiscount.setVisibility(View.GONE);
             // This is a separate refresh, so when both types are missing refreshAccountInfo is
             // called twice.
-            AccountManager2.getInstance().refreshAccountInfo(new ApiCallback() {
+            AccountManager2.getInstance().refreshAccountInfo(new SuccessErrorCallback() {
 
                 @Override
-                public void onError(int responseCode, String message) {
+                public void onError(String message) {
                 }
 
                 @Override
-                public void onSuccess(ApiResponse response) {
+                public void onSuccess(boolean success) {
                     String typeRefresh = AccountManager2.getInstance().getSub10RewardType();
                     int valueRefresh = AccountManager2.getInstance().getSub10RewardValue();
                     if (typeRefresh != null && isAdded()) {
@@ -168,10 +167,10 @@ public class RewardsFragment extends BaseFragment implements View.OnClickListene
     public void onFragmentVisible() {
         super.onFragmentVisible();
         // Ads are shown only to non-paying users, and only while attached.
-        if (!AppSettings.getInstance().isPayingUser() && isAdded()) {
+        if (!UserPreferences.getInstance().isPayingUser() && isAdded()) {
             AdManager.getInstance().setCurrentScreen("RewardsFragment");
 
-            new o(getActivity(), "FACEBOOK_PLACEMENT_ID", 8);
+            new NativeAdsManager(getActivity(), "FACEBOOK_PLACEMENT_ID", 8);
             AdManager.getInstance().showScreenAd(bannerContainer, "RewardsFragment");
         }
     }
@@ -228,10 +227,10 @@ public class RewardsFragment extends BaseFragment implements View.OnClickListene
         String dob = AccountManager2.getInstance().getResponse().getUser().getBirthday();
         String gender = AccountManager2.getInstance().getResponse().getUser().getGender();
         if (dob == null || dob.isEmpty()) {
-            NavigationManager.getInstance(getActivity()).setBirthdayCallback(this);
+            NavigationManager.getInstance(getActivity()).showBirthdayDialog(this);
             AnalyticsTracker.getInstance().trackEvent("Tapped Birthday");
         } else if (gender == null || !(gender.equalsIgnoreCase("F") || gender.equalsIgnoreCase("M"))) {
-            NavigationManager.getInstance(getActivity()).setGenderCallback(this);
+            NavigationManager.getInstance(getActivity()).showGenderSelectDialog(this);
             AnalyticsTracker.getInstance().trackEvent("Tapped Gender");
         }
         else
@@ -241,18 +240,18 @@ public class RewardsFragment extends BaseFragment implements View.OnClickListene
     }
 
     void openLockScreenSetup() {
-        NavigationManager.getInstance(getActivity()).openLockScreenSetup();
+        NavigationManager.getInstance(getActivity()).showLockScreenSettings();
     }
 
     private void openInvite() {
-        NavigationManager.getInstance(getActivity()).openInvite();
+        NavigationManager.getInstance(getActivity()).showInviteReward();
     }
 
     private void openSubscription() {
 
         try {
             // Any failure to build or start the intent is logged instead of propagated.
-            PrimoApplication.getInstance().startIntent(getActivity(), new Intent(Intent.ACTION_VIEW, Uri.parse(AppSettings.getInstance().getUrlSubs10())));
+            PrimoApplication.getInstance().startIntent(getActivity(), new Intent(Intent.ACTION_VIEW, Uri.parse(UserPreferences.getInstance().getUrlSubs10())));
         } catch (Exception ex) {
             LogManager.getInstance().logWithCodeError(1, -1, "RewardsFragment", "openSubscription", ex);
         }

@@ -216,8 +216,8 @@ public class BlockListDialogFragment extends BaseDialogFragment {
         if(numbers != null && !numbers.isEmpty()) {
 
             for(String number : numbers){
-                if (!PhoneNumbers.hasLetters(number)) {
-                    number = PhoneNumbers.stripAllFormatting(number);
+                if (!PhoneNumbers.isNonNumber(number)) {
+                    number = PhoneNumbers.cleanNumberFully(number);
                 }
                 result.add(number);
             }

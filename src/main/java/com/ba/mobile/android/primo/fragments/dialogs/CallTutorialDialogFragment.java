@@ -21,7 +21,7 @@ import com.primo.mobile.android.app.R;
  * Shows the call tutorial image over a translucent black background. Tapping the image records the
  * tutorial as presented and closes the dialog.
  */
-public class CallTutorialDialogFragment extends BaseCustomDialogFragment {
+public class CallTutorialDialogFragment extends BaseDialogFragment {
 
     private ImageView callTutorialImage;
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ba.mobile.android.primo.PrimoApplication;
-import com.ba.mobile.android.primo.api.account.model.DeepLinkContent;
+import com.ba.mobile.android.primo.api.account2.DeepLink;
 import com.ba.mobile.android.primo.callback.TripleActionListener;
 import com.ba.mobile.android.primo.util2.EmoticonUtils;
 import com.primo.mobile.android.app.R;
@@ -25,7 +25,7 @@ public class CustomDialogFragment extends BaseDialogFragment {
     private String button1Text;
     private String button2Text;
     private TripleActionListener listener;
-    private DeepLinkContent deepLinkContent;
+    private DeepLink deepLinkContent;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class CustomDialogFragment extends BaseDialogFragment {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onFirstAction();
+                        listener.onStart();
                     }
                     dismissSafely();
                 }
@@ -87,7 +87,7 @@ public class CustomDialogFragment extends BaseDialogFragment {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onSecondAction();
+                        listener.onStop();
                     }
                     dismissSafely();
                 }
@@ -101,7 +101,7 @@ public class CustomDialogFragment extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onClose();
+                    listener.onCancel();
                 }
                 dismissSafely();
             }
@@ -116,19 +116,19 @@ public class CustomDialogFragment extends BaseDialogFragment {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onFirstAction();
+                        listener.onStart();
                     }
 
-                    if (EmoticonUtils.isCountryDeepLink(deepLinkContent.getDeep_link())) {
-                        String countryCode = EmoticonUtils.getCountryFromDeepLink(deepLinkContent.getDeep_link());
+                    if (EmoticonUtils.isCountryUrl(deepLinkContent.getDeep_link())) {
+                        String countryCode = EmoticonUtils.getCountryCode(deepLinkContent.getDeep_link());
                         deepLinkContent.setDeep_link("primo://country_");
                         LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).sendBroadcast(
                                 new Intent()
                                         .setAction("com.primo.mobile.android.app.appBoyDeepLink")
                                         .putExtra("notificationDeepLinkCountryValue", countryCode)
                                         .putExtra("notificationDeepLinkValue", deepLinkContent.getDeep_link()));
-                    } else if (EmoticonUtils.isBoltOnDeepLink(deepLinkContent.getDeep_link())) {
-                        String monthYear = EmoticonUtils.getBoltOnFromDeepLink(deepLinkContent.getDeep_link());
+                    } else if (EmoticonUtils.isBoltonUrl(deepLinkContent.getDeep_link())) {
+                        String monthYear = EmoticonUtils.getBoltonCode(deepLinkContent.getDeep_link());
                         deepLinkContent.setDeep_link("primo://bolton_");
                         LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).sendBroadcast(
                                 new Intent()
@@ -150,7 +150,7 @@ public class CustomDialogFragment extends BaseDialogFragment {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onSecondAction();
+                        listener.onStop();
                     }
                     dismissSafely();
                 }
@@ -163,7 +163,7 @@ public class CustomDialogFragment extends BaseDialogFragment {
         this.listener = listener;
     }
 
-    public void setDeepLinkContent(DeepLinkContent deepLinkContent) {
+    public void setDeepLinkContent(DeepLink deepLinkContent) {
         this.deepLinkContent = deepLinkContent;
     }
 

@@ -16,9 +16,8 @@ import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.api.account.ApiCallback;
-import com.ba.mobile.android.primo.api.account.ApiClient;
-import com.ba.mobile.android.primo.api.account.response.ApiResponse;
-import com.ba.mobile.android.primo.api.account.response.PinlessFieldsResponse;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.account3.PinlessFieldsResponse;
 import com.ba.mobile.android.primo.callback.BooleanCallback;
 import com.primo.mobile.android.app.R;
 
@@ -86,7 +85,7 @@ public class GenderDialogFragment extends BaseDialogFragment {
             progressBar.setVisibility(View.VISIBLE);
             saveButton.setClickable(false);
 
-            ApiClient.getInstance().updatePinlessAccountGender(new ApiCallback() {
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().updatePinlessAccountGender(new ApiCallback() {
 
                 @Override
                 public void onSuccess(final ApiResponse result) {

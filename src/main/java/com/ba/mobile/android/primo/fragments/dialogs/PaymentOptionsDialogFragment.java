@@ -17,7 +17,7 @@ import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.api.account2.AccountProfile;
 import com.ba.mobile.android.primo.api.account2.Product;
 import com.ba.mobile.android.primo.api.account2.UserAccount;
-import com.ba.mobile.android.primo.dialog.PurchaseConfirmationDialog;
+import com.ba.mobile.android.primo.dialogs.PurchaseConfirmationDialog;
 import com.ba.mobile.android.primo.payment.BraintreePaymentManager;
 import com.ba.mobile.android.primo.util.LoadingIndicator;
 import com.primo.mobile.android.app.R;

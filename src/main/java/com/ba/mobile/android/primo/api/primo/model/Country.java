@@ -3,12 +3,14 @@ package com.ba.mobile.android.primo.api.primo.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.ba.mobile.android.primo.api.account2.CallCode;
+
 import java.util.ArrayList;
 
 public class Country implements Parcelable {
     private String name;
     private String code;
-    private Call call;
+    private CallCode call;
     private String id;
     private String iso;
     private String mcc;
@@ -42,7 +44,7 @@ public class Country implements Parcelable {
     public String getCode() {
         return code;
     }
-    public Call getCall() {
+    public CallCode getCall() {
         return call;
     }
     public boolean isPopular() {

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.ba.mobile.android.primo.manager.AppLogger;
+import com.ba.mobile.android.primo.account.LogManager;
 
 public class Minutes implements Parcelable {
     private String p2p;
@@ -91,6 +91,6 @@ public class Minutes implements Parcelable {
     public void writeString(){
         String s = "p2p = "+p2p + ", bonus = " + bonus + ", rated = " + rated + ", unlimited = " + unlimited;
 
-        AppLogger.getInstance().log(Log.DEBUG, -1, "MINUTES" , s);
+        LogManager.getInstance().logEntry(Log.DEBUG, -1, "MINUTES" , s);
     }
 }

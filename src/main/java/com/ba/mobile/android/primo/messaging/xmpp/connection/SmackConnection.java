@@ -111,7 +111,8 @@ public class SmackConnection implements ConnectionListener, ChatManagerListener,
     private boolean intentDisconnect = true;
     private long lastConnectAttempt = 0;
     private boolean idleMode = false;
-    private String mServiceName = "xmpp.service.example";
+    public static final String SERVICE_NAME = "xmpp.service.example";
+    private String mServiceName = SERVICE_NAME;
 
     private final LinkedList<SmackConnection.OutgoingItem> smackQueue;
 
@@ -254,6 +255,8 @@ public class SmackConnection implements ConnectionListener, ChatManagerListener,
             String resource = DeviceInfo.getAndroidId();
             XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder()
                     .setServiceName(mServiceName)
+                    .setHost(System.getProperty("primo.xmpp.host", mServiceName))
+                    .setPort(Integer.getInteger("primo.xmpp.port", 5222))
                     .setSendPresence(false)
                     .setResource(resource)
                     .setUsernameAndPassword(mUsername, pass);
@@ -991,7 +994,7 @@ public class SmackConnection implements ConnectionListener, ChatManagerListener,
             if (isServiceConnected()) {
                 //We need to check if user try to block logged in users sip account or primo number
 
-                String jid = PhoneNumbers.hasLetters(username)?XmppMessageHandler.getInstance().getJIDForPrimoUsername(username):username;
+                String jid = PhoneNumbers.isNonNumber(username)?XmppMessageHandler.getInstance().getJIDForPrimoUsername(username):username;
                 BlockingManager blockingManager = BlockingManager.getInstanceFor(mXMPPConnection);
                 blockingManager.blockJid(jid);
             }
@@ -1004,7 +1007,7 @@ public class SmackConnection implements ConnectionListener, ChatManagerListener,
             logD("unBlockUserWithJID inside synchronized");
             if (isServiceConnected()) {
                 //We need to check if user try to unblock logged in users sip account or primo number
-                String jid = PhoneNumbers.hasLetters(username)?XmppMessageHandler.getInstance().getJIDForPrimoUsername(username):username;
+                String jid = PhoneNumbers.isNonNumber(username)?XmppMessageHandler.getInstance().getJIDForPrimoUsername(username):username;
                 BlockingManager blockingManager = BlockingManager.getInstanceFor(mXMPPConnection);
                 blockingManager.unBlockJid(jid);
             }
@@ -1126,7 +1129,7 @@ public class SmackConnection implements ConnectionListener, ChatManagerListener,
                     if (chatMessage!= null)
                         logD( "not send message because mXMPPConnection is not connected " +
                                 "body:" + chatMessage.getMsg() +
-                                " toJid: "+chatMessage.getTo()+"@xmpp.service.example" +
+                                " toJid: "+chatMessage.getTo()+"@"+SERVICE_NAME +
                                 " format: "+chatMessage.getFormat()
                         );
                     return false;
@@ -1244,7 +1247,7 @@ public class SmackConnection implements ConnectionListener, ChatManagerListener,
         }
 
         private void processReadMsg() throws SmackException.NotConnectedException {
-            String toJid = readMessage.getTo() + "@xmpp.service.example";
+            String toJid = readMessage.getTo() + "@" + SERVICE_NAME;
             DisplayedExtension extension = new DisplayedExtension(readMessage.getMessageId());
             Message message = new Message(toJid, Message.Type.chat);
             message.addExtension(extension);

@@ -5,6 +5,7 @@ import com.ba.mobile.android.primo.account.AnalyticsTracker;
 import com.ba.mobile.android.primo.account.ChatMessagesManager;
 import com.ba.mobile.android.primo.account.EventTracker;
 import com.ba.mobile.android.primo.account.LogManager;
+import com.ba.mobile.android.primo.messaging.xmpp.connection.SmackConnection;
 import com.ba.mobile.android.primo.messaging.xmpp.packet.ChatMessage2;
 import com.ba.mobile.android.primo.messaging.xmpp.extension.DisplayedExtension;
 import com.ba.mobile.android.primo.util2.DateTimeUtils;
@@ -56,7 +57,7 @@ public class XmppMessageHandler {
 
     public synchronized String getJIDForPrimoUsername(String username) {
         if (username != null) {
-            return username + "@im.primo.me";
+            return username + "@" + SmackConnection.SERVICE_NAME;
         }
         return null;
     }

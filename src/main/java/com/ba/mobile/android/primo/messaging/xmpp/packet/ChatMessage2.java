@@ -1,7 +1,7 @@
 package com.ba.mobile.android.primo.messaging.xmpp.packet;
 
 import com.ba.mobile.android.primo.account.LogManager;
-import com.ba.mobile.android.primo.api.account.response.EmbedlyResponse;
+import com.ba.mobile.android.primo.api.account3.EmbedlyResponse;
 import com.ba.mobile.android.primo.api.push.DeviceInfo;
 import com.ba.mobile.android.primo.messaging.xmpp.handler.ChatEntity;
 import com.ba.mobile.android.primo.util2.DateTimeUtils;

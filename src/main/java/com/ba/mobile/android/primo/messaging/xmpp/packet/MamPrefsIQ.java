@@ -1,6 +1,6 @@
 package com.ba.mobile.android.primo.messaging.xmpp.packet;
 
-import com.ba.mobile.android.primo.messaging.xmpp.mam.MamManager.MamDefaultType;
+import com.ba.mobile.android.primo.messaging.xmpp.mam.MamPreferences.MamDefaultType;
 import org.jivesoftware.smack.packet.IQ;
 
 /**

@@ -11,7 +11,6 @@ import com.ba.mobile.android.primo.api.server.message.ContactUpdateRequest;
 import com.ba.mobile.android.primo.api.server.message.ServerMessage;
 import com.ba.mobile.android.primo.contacts.model.Contact;
 import com.ba.mobile.android.primo.database.PrimoDatabase;
-import com.ba.mobile.android.primo.entity.PrimoContact;
 import com.ba.mobile.android.primo.messaging.xmpp.RosterCallback;
 import com.ba.mobile.android.primo.messaging.xmpp.connection.SmackConnection;
 import com.ba.mobile.android.primo.messaging.xmpp.handler.XmppMessageHandler;
@@ -176,7 +175,7 @@ public class RosterContactSync implements StanzaListener {
      */
     private void addPrimoContact(String userName) {
         log("addPrimoContact :" + userName);
-        PrimoContact contact = PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(null, userName);
+        com.ba.mobile.android.primo.contacts.Contact contact = PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(null, userName);
         if (contact == null) {
             log("addPrimoContact :" + userName + " USER NOT EXIST WE WILL ADD");
 
@@ -195,7 +194,7 @@ public class RosterContactSync implements StanzaListener {
         List<String> userNames = new ArrayList<>();
         for (String userName : userNamesList) {
             log("AddPrimoContacts :" + userName);
-            PrimoContact contact = PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(null, userName);
+            com.ba.mobile.android.primo.contacts.Contact contact = PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(null, userName);
             if (contact == null) {
                 userNames.add(userName);
                 log("AddPrimoContacts :" + userName + " USER NOT EXIST WE WILL ADD");
@@ -211,7 +210,7 @@ public class RosterContactSync implements StanzaListener {
 
     private void updatePrimoContact(String userName) {
         log("updatePrimoContact :" + userName);
-        PrimoContact contact = PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(null, userName);
+        com.ba.mobile.android.primo.contacts.Contact contact = PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(null, userName);
         if (contact != null) {
             log("updatePrimoContact :" + userName + " UPDATE PRIMO CONTACT DETAILS");
 
@@ -234,7 +233,7 @@ public class RosterContactSync implements StanzaListener {
      */
     private void removePrimoContact(String userName) {
         log("removePrimoContact :" + userName);
-        PrimoContact contact = PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(null, userName);
+        com.ba.mobile.android.primo.contacts.Contact contact = PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(null, userName);
         if (contact != null) {
             log("removePrimoContact :" + userName + " USER EXIST WE WILL REMOVE");
 

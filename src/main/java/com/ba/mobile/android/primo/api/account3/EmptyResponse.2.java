@@ -1,9 +1,0 @@
-package com.ba.mobile.android.primo.api.account3;
-
-/**
- * Adds no fields. Only the inherited success and error lists are available.
- */
-public class EmptyResponse  extends ApiResponse {
-
-	private static final String TAG = "bi";
-}

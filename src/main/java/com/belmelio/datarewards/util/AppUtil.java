@@ -1,0 +1,80 @@
+package com.belmelio.datarewards.util;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+/**
+ * Dialog, device and connectivity helpers of the rewards screens.
+ */
+public final class AppUtil {
+
+    public interface DialogListener {
+        void onPositiveClick(DialogInterface dialog, int button);
+
+        void onNegativeClick(DialogInterface dialog, int button);
+    }
+
+    private AppUtil() {
+    }
+
+    public static Dialog createDialog(Context context, String message, String title, boolean cancelable,
+                                      String positiveText, String negativeText, final DialogListener listener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(cancelable);
+        if (positiveText != null) {
+            builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (listener != null) listener.onPositiveClick(dialog, which);
+                }
+            });
+        }
+        if (negativeText != null) {
+            builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (listener != null) listener.onNegativeClick(dialog, which);
+                }
+            });
+        }
+        return builder.create();
+    }
+
+    @SuppressLint("HardwareIds")
+    public static String getAndroidId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /** @return the SIM's phone number, or null when unknown or not permitted */
+    @SuppressLint({"MissingPermission", "HardwareIds"})
+    public static String getPhoneNumber(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        try {
+            return tm != null ? tm.getLine1Number() : null;
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    /** @return the SIM's country as upper-case ISO code, or "" when unknown */
+    public static String getCountryIso(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String iso = tm != null ? tm.getSimCountryIso() : null;
+        return iso != null ? iso.toUpperCase() : "";
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+}

@@ -1,0 +1,56 @@
+package com.belmelio.lockscreen.service;
+
+/**
+ * An FCM topic of the lock screen, named "lockscreen[_operation[_userId]]" (optionally under
+ * "/topics/"). Names of other SDKs are rejected with IllegalArgumentException.
+ */
+public class FirebaseTopic {
+
+    private static final String PREFIX = "lockscreen";
+
+    private final String topic;
+    private final String operation;
+    private final String userId;
+
+    public FirebaseTopic(String topic) {
+        if (topic == null) {
+            throw new IllegalArgumentException("No topic");
+        }
+        String name = topic.startsWith("/topics/") ? topic.substring("/topics/".length()) : topic;
+        String[] parts = name.split("_", 3);
+        if (!PREFIX.equals(parts[0])) {
+            throw new IllegalArgumentException("Not a lock screen topic: " + topic);
+        }
+        this.topic = name;
+        this.operation = parts.length > 1 ? parts[1] : "";
+        this.userId = parts.length > 2 ? parts[2] : "";
+    }
+
+    public static FirebaseTopic getDefault() {
+        return new FirebaseTopic(PREFIX);
+    }
+
+    public static FirebaseTopic getAlternate() {
+        return new FirebaseTopic(PREFIX + "_android");
+    }
+
+    public static FirebaseTopic configTopic() {
+        return new FirebaseTopic(PREFIX + "_config");
+    }
+
+    public static FirebaseTopic updateTopic() {
+        return new FirebaseTopic(PREFIX + "_update");
+    }
+
+    public String getTopic() {
+        return topic;
+    }
+
+    public String getOperation() {
+        return operation;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}

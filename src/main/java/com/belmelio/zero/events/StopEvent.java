@@ -1,0 +1,7 @@
+package com.belmelio.zero.events;
+
+/**
+ * Asks the VPN service to take the tunnel down.
+ */
+public class StopEvent {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the belmelio ads SDK's ad formats.
+package com.belmelio.ads;
+
+public enum AdFormat {
+    BANNER, NATIVE, INTERSTITIAL
+}

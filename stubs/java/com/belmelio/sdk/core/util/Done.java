@@ -1,0 +1,6 @@
+// Stand-in for the belmelio SDK core's "step finished" marker value.
+package com.belmelio.sdk.core.util;
+
+public enum Done {
+    INSTANCE
+}

@@ -1,0 +1,38 @@
+// Stand-in for Play services' sign-in client: its sign-in intent opens no Google UI here, and signOut forgets
+// the last signed-in account.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+
+public class GoogleSignInClient {
+
+    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+
+    private final Context context;
+    private final GoogleSignInOptions options;
+
+    GoogleSignInClient(Context context, GoogleSignInOptions options) {
+        this.context = context;
+        this.options = options;
+    }
+
+    public GoogleSignInOptions getOptions() {
+        return options;
+    }
+
+    public Intent getSignInIntent() {
+        return new Intent(ACTION_SIGN_IN).setPackage(context.getPackageName());
+    }
+
+    public Task<Void> signOut() {
+        GoogleSignIn.setLastSignedInAccount(null);
+        return Task.forResult(null);
+    }
+
+    public Task<Void> revokeAccess() {
+        return signOut();
+    }
+}

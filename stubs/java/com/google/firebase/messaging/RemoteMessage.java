@@ -1,0 +1,61 @@
+// Stand-in for Firebase Cloud Messaging's message: sender, id, time, data map and optional notification.
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+    public static class Notification {
+        private final String title;
+        private final String body;
+
+        public Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+
+    private final String from;
+    private final String messageId;
+    private final long sentTime;
+    private final Map<String, String> data;
+    private final Notification notification;
+
+    public RemoteMessage(String from, String messageId, long sentTime, Map<String, String> data, Notification notification) {
+        this.from = from;
+        this.messageId = messageId;
+        this.sentTime = sentTime;
+        this.data = data != null ? new HashMap<>(data) : new HashMap<String, String>();
+        this.notification = notification;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public long getSentTime() {
+        return sentTime;
+    }
+
+    public Map<String, String> getData() {
+        return Collections.unmodifiableMap(data);
+    }
+
+    public Notification getNotification() {
+        return notification;
+    }
+}

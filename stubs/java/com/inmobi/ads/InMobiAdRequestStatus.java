@@ -1,0 +1,24 @@
+// Stand-in for InMobi's ad request status (com.inmobi.ads.InMobiAdRequestStatus).
+package com.inmobi.ads;
+
+public class InMobiAdRequestStatus {
+
+    public enum StatusCode {
+        NO_ERROR, NETWORK_UNREACHABLE, NO_FILL, REQUEST_INVALID, REQUEST_PENDING, REQUEST_TIMED_OUT,
+        INTERNAL_ERROR, SERVER_ERROR, AD_ACTIVE, EARLY_REFRESH_REQUEST
+    }
+
+    private final StatusCode statusCode;
+
+    public InMobiAdRequestStatus(StatusCode statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public StatusCode getStatusCode() {
+        return statusCode;
+    }
+
+    public String getMessage() {
+        return statusCode.name();
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for MoPub's native custom event base (com.mopub.nativeads.CustomEventNative).
+package com.mopub.nativeads;
+
+import android.content.Context;
+
+import java.util.Map;
+
+public abstract class CustomEventNative {
+
+    public interface CustomEventNativeListener {
+        void onNativeAdLoaded(BaseNativeAd nativeAd);
+
+        void onNativeAdFailed(NativeErrorCode errorCode);
+    }
+
+    protected abstract void loadNativeAd(Context context, CustomEventNativeListener customEventNativeListener,
+                                         Map<String, Object> localExtras, Map<String, String> serverExtras);
+}

@@ -1,0 +1,5 @@
+// Stand-in for Autobahn Android's (legacy) connection options; OkHttp's defaults apply.
+package de.tavendo.autobahn;
+
+public class WebSocketOptions {
+}

@@ -1,0 +1,6 @@
+// Stand-in for liblinphone 4.x (org.linphone.core), which no registry serves: an in-process SIP core, no SIP on the wire.
+package org.linphone.core;
+
+public enum GlobalState {
+    Off, Startup, On, Shutdown
+}
