@@ -35,10 +35,6 @@ public class AccessToken {
         return userId;
     }
 
-    public Date getExpires() {
-        return expires;
-    }
-
     public boolean isExpired() {
         return expires != null && new Date().after(expires);
     }

@@ -17,10 +17,6 @@ public abstract class AccessTokenTracker {
         TRACKERS.remove(this);
     }
 
-    public boolean isTracking() {
-        return TRACKERS.contains(this);
-    }
-
     static void notifyChanged(AccessToken oldToken, AccessToken newToken) {
         for (AccessTokenTracker tracker : TRACKERS) {
             tracker.onCurrentAccessTokenChanged(oldToken, newToken);

@@ -1,36 +1,21 @@
-// Stand-in for the Facebook SDK's CallbackManager: routes activity results to the callbacks registered for their request code.
+// Stand-in for the Facebook SDK's CallbackManager: no Facebook activity runs here, so no activity result is
+// one of its own.
 package com.facebook;
 
 import android.content.Intent;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public interface CallbackManager {
 
     boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
-    interface ResultHandler {
-        boolean onActivityResult(int resultCode, Intent data);
-    }
-
     class Factory {
         public static CallbackManager create() {
-            return new Impl();
-        }
-    }
-
-    class Impl implements CallbackManager {
-        private final Map<Integer, ResultHandler> handlers = new HashMap<>();
-
-        public void registerCallback(int requestCode, ResultHandler handler) {
-            handlers.put(requestCode, handler);
-        }
-
-        @Override
-        public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-            ResultHandler handler = handlers.get(requestCode);
-            return handler != null && handler.onActivityResult(resultCode, data);
+            return new CallbackManager() {
+                @Override
+                public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+                    return false;
+                }
+            };
         }
     }
 }

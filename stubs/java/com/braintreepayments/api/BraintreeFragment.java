@@ -23,12 +23,4 @@ public class BraintreeFragment {
         }
         return new BraintreeFragment(activity, authorization);
     }
-
-    public Activity getActivity() {
-        return activity;
-    }
-
-    public String getAuthorization() {
-        return authorization;
-    }
 }

@@ -28,16 +28,6 @@ public class AppEventsLogger {
         pushRegistrationId = registrationId;
     }
 
-    public static String getPushNotificationsRegistrationId() {
-        return pushRegistrationId;
-    }
-
-    public static List<String> getLoggedEvents() {
-        synchronized (EVENTS) {
-            return new ArrayList<>(EVENTS);
-        }
-    }
-
     private void record(String entry) {
         EVENTS.add(entry);
         Log.d(TAG, entry);

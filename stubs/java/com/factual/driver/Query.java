@@ -36,24 +36,8 @@ public class Query {
         return this;
     }
 
-    public long getLimit() {
-        return limit;
-    }
-
-    public long getOffset() {
-        return offset;
-    }
-
-    public String getSearch() {
-        return search;
-    }
-
     public boolean isIncludeRowCount() {
         return includeRowCount;
-    }
-
-    public Map<String, String> getFieldSearches() {
-        return fieldSearches;
     }
 
     public static class QueryBuilder {

@@ -39,10 +39,6 @@ public class DropInRequest {
         return this;
     }
 
-    public Cart getAndroidPayCart() {
-        return androidPayCart;
-    }
-
     public Intent getIntent(Context context) {
         return new Intent(ACTION_DROP_IN)
                 .setPackage(context.getPackageName())

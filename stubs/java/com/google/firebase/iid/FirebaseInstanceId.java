@@ -19,10 +19,6 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public synchronized String getToken() {
         return tokenFor(DEFAULT_SCOPE);
     }

@@ -18,14 +18,4 @@ public class FirebaseMessaging {
     public void subscribeToTopic(String topic) {
         topics.add(topic);
     }
-
-    public void unsubscribeFromTopic(String topic) {
-        topics.remove(topic);
-    }
-
-    public Set<String> getTopics() {
-        synchronized (topics) {
-            return new LinkedHashSet<>(topics);
-        }
-    }
 }

@@ -14,8 +14,4 @@ public class Fabric {
     public static void with(Context context, Object... kitList) {
         kits = Collections.unmodifiableList(Arrays.asList(kitList));
     }
-
-    public static boolean isInitialized() {
-        return !kits.isEmpty();
-    }
 }

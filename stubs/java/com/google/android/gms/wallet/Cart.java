@@ -14,18 +14,6 @@ public class Cart {
         return new Cart().new Builder();
     }
 
-    public String getTotalPrice() {
-        return totalPrice;
-    }
-
-    public String getCurrencyCode() {
-        return currencyCode;
-    }
-
-    public List<LineItem> getLineItems() {
-        return lineItems;
-    }
-
     public final class Builder {
         public Builder setTotalPrice(String value) {
             totalPrice = value;

@@ -13,26 +13,6 @@ public class LineItem {
         return new LineItem().new Builder();
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public String getQuantity() {
-        return quantity;
-    }
-
-    public String getUnitPrice() {
-        return unitPrice;
-    }
-
-    public String getTotalPrice() {
-        return totalPrice;
-    }
-
-    public String getCurrencyCode() {
-        return currencyCode;
-    }
-
     public final class Builder {
         public Builder setDescription(String value) {
             description = value;

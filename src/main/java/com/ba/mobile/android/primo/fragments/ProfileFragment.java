@@ -1087,7 +1087,7 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
         com.ba.mobile.android.primo.contacts.Contact deviceContact = contact.getDeviceContact();
         // contact must be non-null. Without presence, the status icon and message keep whatever
         // state they had.
-        String userPresence = deviceContact != null ? deviceContact.getPresence() : null;
+        org.jivesoftware.smack.packet.Presence userPresence = deviceContact != null ? deviceContact.getPresence() : null;
         if (userPresence != null) {
             SipPresenceManager.getInstance().showPresenceIcon(contact, statusImage);
             statusImage.setVisibility(View.VISIBLE);

@@ -558,9 +558,9 @@ public class RegisterFragment extends BaseFragment {
     private void login() {
         try {
             setProgressVisibility(View.VISIBLE);
-            // The login step here is the address-book call with the shared profile. Only its
-            // success leads on to the referral and login-complete steps.
-            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().addAddressBookContact(new ApiCallback() {
+            // Logs in with the shared profile. Only its success leads on to the referral and
+            // login-complete steps.
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().loginPinlessAccount(new ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     setProgressVisibility(View.INVISIBLE);

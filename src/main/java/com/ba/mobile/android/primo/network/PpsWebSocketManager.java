@@ -714,7 +714,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
      * called from the constructor and from connect() when endpoint is null.
      */
     private void initEndpoint() {
-        endpoint = new ServerEndpoint("wss://ws.messaging.example", SipAddressUtils.stripAddress(AccountManager2.getInstance().getUsername2()));
+        endpoint = new ServerEndpoint(com.ba.mobile.android.primo.api.ServerHost.rewrite("wss://ws.messaging.example"), SipAddressUtils.stripAddress(AccountManager2.getInstance().getUsername2()));
 
         // Lets the connect() that called this one run again later.
         connecting = false;

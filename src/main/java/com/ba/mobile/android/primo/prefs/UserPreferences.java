@@ -810,7 +810,7 @@ public class UserPreferences {
         // The data type is copied into the body before serializing, so the stored string carries
         // the type. removePpsWebSocketMessage matches on the exact serialized string, so a message
         // must serialize the same way at removal as it did here.
-        message.getData().getBody().setType(message.getData().getType());
+        message.getData().getB().setType(message.getData().getH());
         set.add(message.writeString());
         HashMap<String, Set<String>> params = new HashMap<>();
         params.put("ppsWebSocketMessages", set);

@@ -125,8 +125,8 @@ public class ImageLoader {
                                 }
                             });
                 }else{
-                    // Offline the same url is requested with NetworkPolicy.OFFLINE; every other step matches
-                    // the connected branch so both paths render alike.
+                    // Offline the same url is requested with NetworkPolicy.OFFLINE; every other step
+                    // matches the connected branch so both paths render alike.
                     Picasso.with(PrimoApplication.getInstance().getApplicationContext()).load(url)
                             .networkPolicy(NetworkPolicy.OFFLINE)
                             .placeholder(placeHolder)
@@ -384,8 +384,8 @@ public class ImageLoader {
                         return;
                     }
 
-                    // forceNetworking passes MemoryPolicy.NO_CACHE and NetworkPolicy.NO_CACHE so the avatar is requested
-                    // without the default cache settings.
+                    // forceNetworking passes MemoryPolicy.NO_CACHE and NetworkPolicy.NO_CACHE so the avatar is
+                    // requested without the default cache settings.
                     Picasso.with(PrimoApplication.getInstance().getApplicationContext()).load(url)
                             .memoryPolicy(MemoryPolicy.NO_CACHE)
                             .networkPolicy(NetworkPolicy.NO_CACHE)

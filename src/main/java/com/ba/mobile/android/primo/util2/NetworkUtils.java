@@ -484,7 +484,7 @@ public class NetworkUtils {
         }
     }
 
-    private static void logInfo(String message) {
+    public static void logInfo(String message) {
         LogManager.getInstance().logEntry(3, -4, logTag, message);
     }
 

@@ -20,8 +20,6 @@ public class GoogleSignIn {
     /** Status code of a sign-in the user cancelled. */
     public static final int SIGN_IN_CANCELLED = 12501;
 
-    private static volatile GoogleSignInAccount lastSignedIn;
-
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
         return new GoogleSignInClient(activity, options);
     }
@@ -30,22 +28,12 @@ public class GoogleSignIn {
         return new GoogleSignInClient(context, options);
     }
 
-    public static GoogleSignInAccount getLastSignedInAccount(Context context) {
-        return lastSignedIn;
-    }
-
-    static void setLastSignedInAccount(GoogleSignInAccount account) {
-        lastSignedIn = account;
-    }
-
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         if (data == null || data.getStringExtra(EXTRA_ID) == null) {
             return Task.forException(new ApiException(SIGN_IN_CANCELLED, "sign in cancelled"));
         }
-        GoogleSignInAccount account = new GoogleSignInAccount(data.getStringExtra(EXTRA_ID),
+        return Task.forResult(new GoogleSignInAccount(data.getStringExtra(EXTRA_ID),
                 data.getStringExtra(EXTRA_ID_TOKEN), data.getStringExtra(EXTRA_EMAIL),
-                data.getStringExtra(EXTRA_NAME), data.getStringExtra(EXTRA_AUTH_CODE));
-        lastSignedIn = account;
-        return Task.forResult(account);
+                data.getStringExtra(EXTRA_NAME), data.getStringExtra(EXTRA_AUTH_CODE)));
     }
 }

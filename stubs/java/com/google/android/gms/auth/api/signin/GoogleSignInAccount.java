@@ -25,14 +25,6 @@ public class GoogleSignInAccount {
         return idToken;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public String getServerAuthCode() {
         return serverAuthCode;
     }

@@ -1,5 +1,5 @@
-// Stand-in for Play services' sign-in client: its sign-in intent opens no Google UI here, and signOut forgets
-// the last signed-in account.
+// Stand-in for Play services' sign-in client: its sign-in intent opens no Google UI here, and signOut has
+// nothing to forget.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -19,20 +19,11 @@ public class GoogleSignInClient {
         this.options = options;
     }
 
-    public GoogleSignInOptions getOptions() {
-        return options;
-    }
-
     public Intent getSignInIntent() {
         return new Intent(ACTION_SIGN_IN).setPackage(context.getPackageName());
     }
 
     public Task<Void> signOut() {
-        GoogleSignIn.setLastSignedInAccount(null);
         return Task.forResult(null);
-    }
-
-    public Task<Void> revokeAccess() {
-        return signOut();
     }
 }

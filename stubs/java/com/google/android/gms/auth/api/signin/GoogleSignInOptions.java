@@ -17,18 +17,6 @@ public class GoogleSignInOptions {
         this.profile = profile;
     }
 
-    public String getServerClientId() {
-        return serverClientId != null ? serverClientId : idTokenClientId;
-    }
-
-    public boolean isEmailRequested() {
-        return email;
-    }
-
-    public boolean isProfileRequested() {
-        return profile;
-    }
-
     public static final class Builder {
         private String idTokenClientId;
         private String serverClientId;

@@ -371,11 +371,24 @@ public class AccountManager2 {
         return false;
     }
 
+    // Logs the raw body of a response; a failed parse shows as a null response.
+    private void logResponse(String rawResponse, ApiResponse response) {
+        LogManager.getInstance().logEntry(4, -1, TAG,
+                (response != null && response.isSuccess() ? "success: " : "failure: ") + rawResponse);
+    }
+
     // ---- AccountManager2.2 ----
 /*
  * Account, directory, address book and billing API entry point. dispatchRequest rebuilds a stored
  * ApiRequest into a call from its URL and saved parameters.
  */
+   // The calls store their URLs under several hosts and path forms of one service; the dispatch
+   // keys use one form per service, so the host and service prefix are brought to that form.
+   private static String dispatchKey(String url) {
+      return url.replaceFirst("^https://api\\.[a-z]+\\.example/(?:pr|svc)/(\\w+)/3/(?:app|callapp)/api/",
+            "https://api.voip.example/pr/$1/3/app/api/");
+   }
+
    // Routes a stored request to the API call matching its URL, using its saved parameters.
    private void dispatchRequest(ApiRequest request) {
       // The callback is read from the stored request and passed on unchanged, so the dispatched
@@ -385,10 +398,11 @@ public class AccountManager2 {
       // length and element types before casting, so a bad shape cannot throw ClassCastException or
       // ArrayIndexOutOfBoundsException here.
       Object[] params = request.getParams();
-      // A string switch compares with equals, so the stored URL must match a key exactly,
-      // including case and any suffix. A null URL throws NullPointerException here. Java rejects
-      // duplicate case labels, so each key leads to exactly one call.
-      switch (request.getUrl()) {
+      // A string switch compares with equals, so the stored URL, brought to the key form by
+      // dispatchKey, must match a key exactly, including case and any suffix. A null URL throws
+      // NullPointerException here. Java rejects duplicate case labels, so each key leads to
+      // exactly one call.
+      switch (dispatchKey(request.getUrl())) {
          case "https://api.voip.example/pr/manageintl/3/app/api/manageintl__LoginPinlessAccount":
             // Length checks use "greater than the highest index read": length > 0 needs one
             // element, length > 4 needs five. Elements past the checked ones are ignored, so a
@@ -399,15 +413,15 @@ public class AccountManager2 {
             }
             break;
          case "https://api.voip.example/pr/manageintl/3/app/api/manageintl__CreateAndLoginSocialAccount":
-            // The base key expects an o in params[0]. The link key below takes the same argument
+            // The base key expects a LoginResult in params[0]. The link key below takes the same argument
             // type but calls linkFacebook, so only the key decides between login and link.
-            if (params != null && params.length > 0 && params[0] instanceof o) {
-               loginFacebook(currentCallback, (o) params[0]);
+            if (params != null && params.length > 0 && params[0] instanceof LoginResult) {
+               loginFacebook(currentCallback, (LoginResult) params[0]);
             }
             break;
          case "https://api.voip.example/pr/manageintl/3/app/api/manageintl__CreateAndLoginSocialAccountlink":
-            if (params != null && params.length > 0 && params[0] instanceof o) {
-               linkFacebook(currentCallback, (o) params[0]);
+            if (params != null && params.length > 0 && params[0] instanceof LoginResult) {
+               linkFacebook(currentCallback, (LoginResult) params[0]);
             }
             break;
          // The Google keys differ from the Facebook ones only by the google or linkGoogle suffix.
@@ -527,7 +541,7 @@ public class AccountManager2 {
          case "https://api.voip.example/pr/manageintl/3/app/api/manageintl__SetPinlessAccountFieldsresidence":
             if (params != null && params.length > 3 && params[0] instanceof String && params[1] instanceof String &&
                   params[2] instanceof String && params[3] instanceof String) {
-               changeResidence(currentCallback, (String) params[0], (String) params[1], (String) params[2], (String) params[3]);
+               setCityAndResidence(currentCallback, (String) params[0], (String) params[1], (String) params[2], (String) params[3]);
             }
             break;
          case "https://api.voip.example/pr/manageintl/3/app/api/manageintl__DeletePinlessAccount":
@@ -906,7 +920,7 @@ public class AccountManager2 {
 
             // When reporting the user to Crashlytics is disabled, the name is reset to "" so that
             // a name set earlier is not kept.
-            if (com.ba.mobile.android.primo.account.AccountManager2.getInstance().isCrashReportUserEnabled()) {
+            if (com.ba.mobile.android.primo.account.AccountManager2.getInstance().isUserPropertiesAllowed()) {
               Crashlytics.setUserName(newUsername);
             } else {
               Crashlytics.setUserName("");
@@ -1110,7 +1124,7 @@ public class AccountManager2 {
 
             if (response.getUsername() != null && !response.getUsername().isEmpty()) {
               oldUserAccount.setUsername(response.getUsername());
-              if (com.ba.mobile.android.primo.account.AccountManager2.getInstance().isCrashReportUserEnabled()) {
+              if (com.ba.mobile.android.primo.account.AccountManager2.getInstance().isUserPropertiesAllowed()) {
                 Crashlytics.setUserName(response.getUsername());
               } else {
                 Crashlytics.setUserName("");
@@ -1207,7 +1221,7 @@ public class AccountManager2 {
             com.ba.mobile.android.primo.account.AccountManager2.getInstance().setResponse(userProfile);
             if (response.getUsername() != null && !response.getUsername().isEmpty()) {
               oldUserAccount.setUsername(response.getUsername());
-              if (com.ba.mobile.android.primo.account.AccountManager2.getInstance().isCrashReportUserEnabled()) {
+              if (com.ba.mobile.android.primo.account.AccountManager2.getInstance().isUserPropertiesAllowed()) {
                 Crashlytics.setUserName(response.getUsername());
               } else {
                 Crashlytics.setUserName("");
@@ -1302,7 +1316,7 @@ public class AccountManager2 {
             com.ba.mobile.android.primo.account.AccountManager2.getInstance().setResponse(userProfile);
             if (response.getUsername() != null && !response.getUsername().isEmpty()) {
               oldUserAccount.setUsername(response.getUsername());
-              if (com.ba.mobile.android.primo.account.AccountManager2.getInstance().isCrashReportUserEnabled()) {
+              if (com.ba.mobile.android.primo.account.AccountManager2.getInstance().isUserPropertiesAllowed()) {
                 Crashlytics.setUserName(response.getUsername());
               } else {
                 Crashlytics.setUserName("");
@@ -1374,8 +1388,8 @@ public class AccountManager2 {
                 return;
             }
 
-            final SocialLoginRequest request =
-                    new SocialLoginRequest(SocialProvider.google, true);
+            final SocialLoginRequest2 request =
+                    new SocialLoginRequest2(SocialProvider.google, true);
 
             RequestSender sender = new RequestSender(new ResponseCallback() {
                 @Override
@@ -1452,7 +1466,7 @@ public class AccountManager2 {
                     "https://api.service.example/pr/manageintl/3/app/api/manageintl__CreateAndLoginSocialAccount",
                     request.getParameters(null,
                             com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse(), account),
-                    request.getParameters((o) null,
+                    request.getParameters((LoginResult) null,
                             (Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse(), account),
                     "https://api.service.example/pr/manageintl/3/app/api/manageintl__CreateAndLoginSocialAccount",
                     retryOnFailure);
@@ -1479,14 +1493,14 @@ public class AccountManager2 {
      */
     public void linkFacebook(final ApiCallback callback, LoginResult loginResult) {
         try {
-            // Fails with code 1 and sends nothing when loginResult is null or its a().l() is true.
-            if (loginResult == null || loginResult.a().l()) {
+            // Fails with code 1 and sends nothing when loginResult is null or its access token is expired.
+            if (loginResult == null || loginResult.getAccessToken().isExpired()) {
                 callback.onError(1, "");
                 return;
             }
 
-            SocialLoginRequest request =
-                    new SocialLoginRequest(SocialProvider.facebook, true);
+            SocialLoginRequest2 request =
+                    new SocialLoginRequest2(SocialProvider.facebook, true);
 
             RequestSender sender = new RequestSender(new ResponseCallback() {
                 @Override
@@ -6429,7 +6443,7 @@ public class AccountManager2 {
 							// track voicemail
 							AnalyticsTracker.getInstance().onObjectEvent("VoiceMail Enabled", (Object) (genericResponse.getYoumail_info() != null ? "yes" : "no"));
 							// reset all balances
-                            com.ba.mobile.android.primo.account.AccountManager2.getInstance().setBalances(genericResponse.getNew_balance(), genericResponse.getGift_credit(), genericResponse.getIntl_minutes(), genericResponse.getCurrent_plan(), genericResponse.getFree_minutes(), genericResponse.getPlan_minutes(), genericResponse.getSubscription_plan());
+                            com.ba.mobile.android.primo.account.AccountManager2.getInstance().setBalancesValidated(genericResponse.getNew_balance(), genericResponse.getGift_credit(), genericResponse.getIntl_minutes(), genericResponse.getCurrent_plan(), genericResponse.getFree_minutes(), genericResponse.getPlan_minutes(), genericResponse.getSubscription_plan());
 
 							// These are called with no arguments after setBalances, which receives
 							// every balance field as it came back, null included.
@@ -6605,7 +6619,7 @@ public class AccountManager2 {
 							// track voicemail
 							AnalyticsTracker.getInstance().onObjectEvent("VoiceMail Enabled", (Object) (genericResponse.getYoumail_info() != null ? "yes" : "no"));
 							// reset all balances
-                            com.ba.mobile.android.primo.account.AccountManager2.getInstance().setBalances(genericResponse.getNew_balance(), genericResponse.getGift_credit(), genericResponse.getIntl_minutes(), genericResponse.getCurrent_plan(), genericResponse.getFree_minutes(), genericResponse.getPlan_minutes(), genericResponse.getSubscription_plan());
+                            com.ba.mobile.android.primo.account.AccountManager2.getInstance().setBalancesValidated(genericResponse.getNew_balance(), genericResponse.getGift_credit(), genericResponse.getIntl_minutes(), genericResponse.getCurrent_plan(), genericResponse.getFree_minutes(), genericResponse.getPlan_minutes(), genericResponse.getSubscription_plan());
 
 							AnalyticsTracker.getInstance().trackCreditsBalance();
 							AnalyticsTracker.getInstance().trackRatePlan();
@@ -6750,7 +6764,7 @@ public class AccountManager2 {
 			});
 
             /* send request */
-			if (sender.sendRequestIfConnected("https://api.service.example/pr/referral/3/app/api/referral__InitiateReferral", request.getParameters(AccountDataManager
+			if (sender.sendRequestIfConnected("https://api.service.example/pr/referral/3/app/api/referral__InitiateReferral", request.getParameters(com.ba.mobile.android.primo.account.AccountManager2
 							.getInstance().getResponse()),
 					request.getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
 					"https://api.service.example/pr/referral/3/app/api/referral__InitiateReferral", retryOnFailure)) {
@@ -6811,7 +6825,7 @@ public class AccountManager2 {
 			});
 
             /* send request */
-			if (sender.sendRequestIfConnected("https://api.service.example/pr/referral/3/app/api/referral__ConfirmReferral", request.getParameters(AccountDataManager
+			if (sender.sendRequestIfConnected("https://api.service.example/pr/referral/3/app/api/referral__ConfirmReferral", request.getParameters(com.ba.mobile.android.primo.account.AccountManager2
 							.getInstance().getResponse()),
 					request.getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
 					"https://api.service.example/pr/referral/3/app/api/referral__ConfirmReferral", retryOnFailure)) {
@@ -6864,7 +6878,7 @@ public class AccountManager2 {
 			});
 
 			/* send request */
-			if (sender.sendRequestIfConnected("https://api.service.example/pr/referral/3/app/api/referral__GetRewardTriggers", request.getParameters(AccountDataManager
+			if (sender.sendRequestIfConnected("https://api.service.example/pr/referral/3/app/api/referral__GetRewardTriggers", request.getParameters(com.ba.mobile.android.primo.account.AccountManager2
 							.getInstance().getResponse()),
 					request.getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
 					"https://api.service.example/pr/referral/3/app/api/referral__GetRewardTriggers", retryOnFailure)) {
@@ -6929,7 +6943,7 @@ public class AccountManager2 {
             });
 
             /* send request */
-            if (sender.sendRequestIfConnected("https://api.service.example/pr/messageintl/3/app/api/messageintl__SendOutboundSMS", request.getParameters(AccountDataManager
+            if (sender.sendRequestIfConnected("https://api.service.example/pr/messageintl/3/app/api/messageintl__SendOutboundSMS", request.getParameters(com.ba.mobile.android.primo.account.AccountManager2
                             .getInstance().getResponse()),
                     request.getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
                     "https://api.service.example/pr/messageintl/3/app/api/messageintl__SendOutboundSMS", retryOnFailure)) {
@@ -6987,7 +7001,7 @@ public class AccountManager2 {
             });
 
             /* send request */
-            if (sender.sendRequestIfConnected("https://api.service.example/pr/messageintl/3/app/api/messageintl__SendCustomerCareEmail", request.getParameters(AccountDataManager
+            if (sender.sendRequestIfConnected("https://api.service.example/pr/messageintl/3/app/api/messageintl__SendCustomerCareEmail", request.getParameters(com.ba.mobile.android.primo.account.AccountManager2
                             .getInstance().getResponse()),
                     request.getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
                     "https://api.service.example/pr/messageintl/3/app/api/messageintl__SendCustomerCareEmail", retryOnFailure)) {

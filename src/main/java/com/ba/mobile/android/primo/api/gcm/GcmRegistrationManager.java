@@ -139,7 +139,7 @@ public class GcmRegistrationManager {
      * null is stored as "". The current version code is saved beside it, so getRegistrationId
      * accepts the id until the app version changes.
      */
-    private void saveRegistrationId(String registrationId) {
+    public void saveRegistrationId(String registrationId) {
         if (registrationId == null) {
             registrationId = "";
         }

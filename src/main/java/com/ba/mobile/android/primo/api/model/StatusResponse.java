@@ -7,18 +7,8 @@ package com.ba.mobile.android.primo.api.model;
 public class StatusResponse {
 
     private Integer statusCode;
-    private String shortMessage;
-    private String longMessage;
 
     public Integer getStatusCode() {
         return statusCode;
-    }
-
-    public String getShortMessage() {
-        return shortMessage;
-    }
-
-    public String getLongMessage() {
-        return longMessage;
     }
 }

@@ -11,6 +11,7 @@ import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.api.RequestQueues;
 import com.ba.mobile.android.primo.api.ResponseCallback;
+import com.ba.mobile.android.primo.api.ServerHost;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class PpsHttpClient {
     public void sendJsonRequest(final String url, JSONObject params, final String tag) {
         try {
 
-            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url,
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, ServerHost.rewrite(url),
                     params, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
@@ -85,7 +86,7 @@ public class PpsHttpClient {
     public void sendStringRequest(final String url, int method, final String tag) {
         try {
             StringRequest strReq = new StringRequest(method,
-                    url, new Response.Listener() {
+                    ServerHost.rewrite(url), new Response.Listener() {
 
                 @Override
                 public void onResponse(Object response) {

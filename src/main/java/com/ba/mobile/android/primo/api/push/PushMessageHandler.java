@@ -221,8 +221,8 @@ public class PushMessageHandler {
     }
 
     /**
-     * Copies the push data into a Bundle. If b_2.a accepts it, the notification is built through
-     * b_2; otherwise a plain notification opens UserActionActivity with the data as "push" extras.
+     * Copies the push data into a Bundle. If NotificationsManager.canPresentCard accepts it, the notification is built through
+     * NotificationsManager; otherwise a plain notification opens UserActionActivity with the data as "push" extras.
      */
     private void showNotification(RemoteMessage remoteMessage) {
         Bundle extras = new Bundle();
@@ -230,15 +230,15 @@ public class PushMessageHandler {
             extras.putString(e.getKey(), e.getValue());
         }
 
-        if (com.facebook.notifications.b_2.a(extras)) {
+        if (com.facebook.notifications.NotificationsManager.canPresentCard(extras)) {
             Intent launchIntent = new Intent(PrimoApplication.getInstance().getApplicationContext(),
                     UserActionActivity.class);
             launchIntent.putExtra("notificationInAppFacebook", true);
 
             // when user tap the notify it will redirect to UserActionActivity
-            com.facebook.notifications.b_2.a(PrimoApplication.getInstance().getApplicationContext(), extras, launchIntent, new com.facebook.notifications.b_2.a_2() {
+            com.facebook.notifications.NotificationsManager.presentNotification(PrimoApplication.getInstance().getApplicationContext(), extras, launchIntent, new com.facebook.notifications.NotificationsManager.NotificationExtender() {
                         @Override
-                        public Notification.Builder a(Notification.Builder builder) {
+                        public Notification.Builder extendNotification(Notification.Builder builder) {
                             builder.setSmallIcon(com.primo.mobile.android.app.R.drawable.notification_system_info_new);
                             return builder;
                         }

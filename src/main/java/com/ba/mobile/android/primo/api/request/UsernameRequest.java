@@ -23,7 +23,7 @@ public class UsernameRequest extends ApiRequest
 		this.username = username;
 		this.language = language;
 		// aiid is read once at construction and reused by every getParameters call.
-		this.aiid = com.google.android.gms.c.a_2.b(PrimoApplication.getInstance()).a();
+		this.aiid = com.google.android.gms.iid.InstanceID.getInstance(PrimoApplication.getInstance()).getId();
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import android.webkit.MimeTypeMap;
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.account.FileTransferManager;
 import com.ba.mobile.android.primo.account.LogManager;
+import com.ba.mobile.android.primo.api.ServerHost;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -114,7 +115,7 @@ public class FileTransfer {
         try {
 
             // Failures up to here, while opening the URL, go to the outer catch and are retried.
-            InputStream in = (InputStream) new URL(url).getContent();
+            InputStream in = (InputStream) new URL(ServerHost.rewrite(url)).getContent();
 
             try {
                 File downloadedFile = new File(filePath);
@@ -181,7 +182,7 @@ public class FileTransfer {
         try {
 
             File uploadFile = new File(filePath);
-            URL targetURL = new URL(url);
+            URL targetURL = new URL(ServerHost.rewrite(url));
 
             InputStream in = new FileInputStream(uploadFile);
 

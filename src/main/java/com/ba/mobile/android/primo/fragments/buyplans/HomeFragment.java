@@ -1102,7 +1102,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 				planExpire.setVisibility(View.VISIBLE);
 				try {
 					long milliseconds = Long.parseLong(AccountManager2.getInstance()
-							.getCurrentRatePlan().getExpires());
+							.getCurrentRatePlan2().getExpires());
 					// The parsed value is in seconds, whatever the variable name says, and is
 					// scaled by 1000 before being compared with the clock. The button labels
 					// follow the same seven-day rule as the DID button.
@@ -1225,7 +1225,7 @@ public class HomeFragment extends BaseFragment implements ProfilePhotoEditor.Pho
 				credit = user.getBalance();
 			}
 			if (user.getFree_minutes() != null) {
-				reward = user.getFree_minutes();
+				reward = user.getFree_minutes().intValue();
 			}
 
 			// new BigDecimal(double) keeps the exact binary value before rounding. A balance

@@ -61,9 +61,9 @@ public class GenderDialogFragment extends BaseDialogFragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.male_radio_btn) {
-                    selectedGender = "";
+                    selectedGender = "M";
                 } else if (checkedId == R.id.female_radio_btn) {
-                    selectedGender = "";
+                    selectedGender = "F";
                 }
                 saveButton.setEnabled(true);
                 saveButton.setVisibility(View.VISIBLE);
