@@ -1,5 +1,4 @@
-// Stand-in for the Facebook SDK's CallbackManager: no Facebook activity runs here, so no activity result is
-// one of its own.
+// Stand-in for the Facebook SDK's CallbackManager: no Facebook activity runs here, so no activity result is one of its own.
 package com.facebook;
 
 import android.content.Intent;

@@ -1,5 +1,4 @@
-// Stand-in for Braintree's BraintreeFragment (payments not rebuilt here): holds the activity and the
-// client authorization it was created with.
+// Stand-in for Braintree's BraintreeFragment (payments not rebuilt here): holds the activity and the client authorization it was created with.
 package com.braintreepayments.api;
 
 import android.app.Activity;

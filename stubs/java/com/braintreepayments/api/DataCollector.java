@@ -1,5 +1,4 @@
-// Stand-in for Braintree's device-data collector: answers with a JSON device-data string made from a
-// fresh session id and the given merchant id.
+// Stand-in for Braintree's device-data collector: answers with a JSON device-data string made from a fresh session id and the given merchant id.
 package com.braintreepayments.api;
 
 import com.braintreepayments.api.interfaces.BraintreeResponseListener;

@@ -1,5 +1,4 @@
-// Stand-in for the Facebook SDK's LoginManager: Facebook login is not rebuilt here, so a login attempt
-// ends in the registered callback's onError; logOut clears the current token and profile.
+// Stand-in for the Facebook SDK's LoginManager: Facebook login is not rebuilt here, so a login attempt ends in the registered callback's onError; logOut clears the current token and profile.
 package com.facebook.login;
 
 import com.facebook.AccessToken;

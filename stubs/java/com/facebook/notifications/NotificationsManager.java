@@ -1,5 +1,4 @@
-// Stand-in for Facebook in-app notifications: a push carries a card when its data has the "fb_push_card" key;
-// presenting one posts a plain system notification that opens the given intent.
+// Stand-in for Facebook in-app notifications: a push carries a card when its data has the "fb_push_card" key; presenting one posts a plain system notification that opens the given intent.
 package com.facebook.notifications;
 
 import android.app.Activity;

@@ -1,5 +1,4 @@
-// Stand-in for the Factual Java driver (the Factual service is not rebuilt here): every read answers
-// "ok" with no rows, in Factual's response shape.
+// Stand-in for the Factual Java driver (the Factual service is not rebuilt here): every read answers "ok" with no rows, in Factual's response shape.
 package com.factual.driver;
 
 import org.json.JSONArray;

@@ -1,5 +1,4 @@
-// Stand-in for Braintree drop-in's request: collects the options and builds the intent that starts the
-// drop-in screen (no drop-in UI is rebuilt here; the result comes back through onActivityResult).
+// Stand-in for Braintree drop-in's request: collects the options and builds the intent that starts the drop-in screen (no drop-in UI is rebuilt here; the result comes back through onActivityResult).
 package com.braintreepayments.api.dropin;
 
 import android.content.Context;

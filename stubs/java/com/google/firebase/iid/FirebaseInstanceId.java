@@ -1,5 +1,4 @@
-// Stand-in for Firebase instance ids (push not rebuilt here): each sender gets one random token per install,
-// kept in memory until it is deleted.
+// Stand-in for Firebase instance ids (push not rebuilt here): each sender gets one random token per install, kept in memory until it is deleted.
 package com.google.firebase.iid;
 
 import java.io.IOException;

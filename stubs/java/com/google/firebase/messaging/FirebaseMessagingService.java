@@ -1,5 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's receiving service: a plain Service; a message is handed in by
-// calling onMessageReceived.
+// Stand-in for Firebase Cloud Messaging's receiving service: a plain Service; a message is handed in by calling onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;

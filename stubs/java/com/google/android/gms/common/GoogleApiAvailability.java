@@ -1,5 +1,4 @@
-// Stand-in for Play services' availability check: the stand-ins in this tree take the place of Play
-// services, so they count as present.
+// Stand-in for Play services' availability check: the stand-ins in this tree take the place of Play services, so they count as present.
 package com.google.android.gms.common;
 
 import android.app.Activity;

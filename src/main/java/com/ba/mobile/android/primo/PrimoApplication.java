@@ -418,6 +418,7 @@ public class PrimoApplication extends Application implements Application.Activit
 
         setupPicasso();
         initAmplitude();
+        com.vanniktech.emoji.EmojiManager.install(new com.vanniktech.emoji.one.EmojiOneProvider());
 
         // Initialize the Branch SDK
         Branch.getAutoInstance(this, true);

@@ -1,5 +1,4 @@
-// Stand-in for Play services' Google sign-in (not rebuilt here): a sign-in result counts as cancelled
-// unless it carries an account.
+// Stand-in for Play services' Google sign-in (not rebuilt here): a sign-in result counts as cancelled unless it carries an account.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;

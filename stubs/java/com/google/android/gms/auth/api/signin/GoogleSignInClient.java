@@ -1,5 +1,4 @@
-// Stand-in for Play services' sign-in client: its sign-in intent opens no Google UI here, and signOut has
-// nothing to forget.
+// Stand-in for Play services' sign-in client: its sign-in intent opens no Google UI here, and signOut has nothing to forget.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
