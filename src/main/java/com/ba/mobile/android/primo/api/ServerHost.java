@@ -15,6 +15,12 @@ public final class ServerHost {
     private ServerHost() {
     }
 
+    /** The host of the setting, for connections that are not built from a URL (XMPP); null where it is unset. */
+    public static String host() {
+        String base = System.getProperty(PROPERTY);
+        return base == null || base.trim().isEmpty() ? null : URI.create(base.trim()).getHost();
+    }
+
     public static String rewrite(String url) {
         String base = System.getProperty(PROPERTY);
         if (url == null || base == null || base.trim().isEmpty()) {

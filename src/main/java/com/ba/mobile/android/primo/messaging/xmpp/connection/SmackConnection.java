@@ -14,6 +14,7 @@ import com.ba.mobile.android.primo.account.ChatMessagesManager;
 import com.ba.mobile.android.primo.account.EventTracker;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.account.SipPresenceManager;
+import com.ba.mobile.android.primo.api.ServerHost;
 import com.ba.mobile.android.primo.api.gcm.GcmRegistrationManager;
 import com.ba.mobile.android.primo.api.push.DeviceInfo;
 import com.ba.mobile.android.primo.callback.SuccessErrorCallback;
@@ -255,11 +256,12 @@ public class SmackConnection implements ConnectionListener, ChatManagerListener,
             String resource = DeviceInfo.getAndroidId();
             XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder()
                     .setServiceName(mServiceName)
-                    .setHost(System.getProperty("primo.xmpp.host", mServiceName))
-                    .setPort(Integer.getInteger("primo.xmpp.port", 5222))
                     .setSendPresence(false)
                     .setResource(resource)
                     .setUsernameAndPassword(mUsername, pass);
+            if (ServerHost.host() != null) {
+                builder.setHost(ServerHost.host());
+            }
             builder.setDebuggerEnabled(false);
             builder.setSocketFactory(SocketFactory.getDefault());
             builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
