@@ -11,12 +11,10 @@ import android.widget.TextView;
 public class NativeAd {
 
     public enum ComponentName {
-        ICON_IMAGE, MAIN_IMAGE, TITLE, BODY, CALL_TO_ACTION, DISCLAIMER
+        ICON_IMAGE, MAIN_IMAGE
     }
 
     public static class NativeErrorStatus {
-        public static final int NO_NETWORK = 2;
-        public static final int LOAD_FAILED = 5;
         public static final int NO_FILL = 8;
 
         private final int errorCode;

@@ -16,10 +16,6 @@ public class Identify {
         return add("$set", property, value);
     }
 
-    public Identify setOnce(String property, String value) {
-        return add("$setOnce", property, value);
-    }
-
     public Identify unset(String property) {
         return add("$unset", property, "-");
     }

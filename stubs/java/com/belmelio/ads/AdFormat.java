@@ -2,5 +2,5 @@
 package com.belmelio.ads;
 
 public enum AdFormat {
-    BANNER, NATIVE, INTERSTITIAL
+    NATIVE
 }

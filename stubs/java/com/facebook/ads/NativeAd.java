@@ -45,9 +45,6 @@ public class NativeAd extends NativeAdBase {
     private AdListener adListener;
     private ImpressionListener impressionListener;
 
-    public NativeAd() {
-    }
-
     public NativeAd(Context context, String placementId) {
     }
 

@@ -31,15 +31,7 @@ public class LoginManager {
         this.callback = callback;
     }
 
-    public void logInWithReadPermissions(android.support.v4.app.Fragment fragment, Collection<String> permissions) {
-        logIn(permissions);
-    }
-
     public void logInWithReadPermissions(android.app.Fragment fragment, Collection<String> permissions) {
-        logIn(permissions);
-    }
-
-    public void logInWithReadPermissions(android.app.Activity activity, Collection<String> permissions) {
         logIn(permissions);
     }
 

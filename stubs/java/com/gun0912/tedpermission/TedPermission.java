@@ -1,4 +1,4 @@
-// Stand-in for TedPermission (com.gun0912.tedpermission.TedPermission): checks, requests missing ones, reports the result.
+// Stand-in for TedPermission (com.gun0912.tedpermission.TedPermission): checks, requests missing ones, reports a grant.
 package com.gun0912.tedpermission;
 
 import android.app.Activity;
@@ -43,6 +43,5 @@ public class TedPermission {
         if (context instanceof Activity) {
             ActivityCompat.requestPermissions((Activity) context, denied.toArray(new String[0]), 0x7ED);
         }
-        if (listener != null) listener.onPermissionDenied(denied);
     }
 }

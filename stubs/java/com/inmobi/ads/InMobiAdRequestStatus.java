@@ -4,8 +4,7 @@ package com.inmobi.ads;
 public class InMobiAdRequestStatus {
 
     public enum StatusCode {
-        NO_ERROR, NETWORK_UNREACHABLE, NO_FILL, REQUEST_INVALID, REQUEST_PENDING, REQUEST_TIMED_OUT,
-        INTERNAL_ERROR, SERVER_ERROR, AD_ACTIVE, EARLY_REFRESH_REQUEST
+        NETWORK_UNREACHABLE, NO_FILL, REQUEST_INVALID, REQUEST_TIMED_OUT, SERVER_ERROR
     }
 
     private final StatusCode statusCode;

@@ -2,5 +2,5 @@
 package org.linphone.core;
 
 public enum AVPFMode {
-    Default, Disabled, Enabled
+    Default
 }

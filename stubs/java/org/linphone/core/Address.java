@@ -74,10 +74,6 @@ public class Address {
         return new Address(displayName, scheme, username, domain, port);
     }
 
-    String getUsername() {
-        return username;
-    }
-
     String getDomain() {
         return domain;
     }

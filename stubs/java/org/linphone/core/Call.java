@@ -52,10 +52,6 @@ public class Call {
         return state == State.StreamsRunning;
     }
 
-    Address getRemoteAddress() {
-        return remoteAddress;
-    }
-
     /** The far end answers: the call connects with the first enabled audio codec. */
     public synchronized void accept() {
         if (state != State.OutgoingInit && state != State.OutgoingProgress) {

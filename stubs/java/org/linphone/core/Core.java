@@ -23,7 +23,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Core {
 
     public enum LogCollectionUploadState {
-        InProgress, Delivered, NotDelivered
     }
 
     private static final long STATS_INTERVAL_MS = 1000;

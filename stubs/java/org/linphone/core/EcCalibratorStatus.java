@@ -2,5 +2,5 @@
 package org.linphone.core;
 
 public enum EcCalibratorStatus {
-    InProgress, Done, Failed, DoneNoEcho
+    Done, Failed, DoneNoEcho
 }

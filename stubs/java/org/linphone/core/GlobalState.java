@@ -2,5 +2,5 @@
 package org.linphone.core;
 
 public enum GlobalState {
-    Off, Startup, On, Shutdown
+    Off, Startup, On
 }

@@ -2,5 +2,5 @@
 package org.linphone.core;
 
 public enum StreamType {
-    Audio, Video
+    Audio
 }

@@ -2,5 +2,4 @@
 package org.linphone.core;
 
 public enum SubscriptionState {
-    None
 }

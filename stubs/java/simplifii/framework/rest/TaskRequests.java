@@ -28,7 +28,7 @@ public final class TaskRequests {
     private TaskRequests() {
     }
 
-    // Placeholder host of the rewards backend; the project's host setting (API helper) applies here.
+    // Placeholder host of the rewards backend.
     private static String baseUrl() {
         return "https://api.rewards.example";
     }

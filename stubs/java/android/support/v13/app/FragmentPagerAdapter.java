@@ -30,13 +30,13 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     }
 
     private static String pageTag(int viewId, long id) {
-        return "android:switcher:" + viewId + ":" + id;
+        return "page:" + viewId + ":" + id;
     }
 
     @Override
     public void startUpdate(ViewGroup container) {
         if (container.getId() == View.NO_ID) {
-            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
+            throw new IllegalStateException("the pager has no view id");
         }
     }
 

@@ -32,7 +32,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     @Override
     public void startUpdate(ViewGroup container) {
         if (container.getId() == View.NO_ID) {
-            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
+            throw new IllegalStateException("the pager has no view id");
         }
     }
 

@@ -75,7 +75,7 @@ public class SdkCore {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    // Placeholder host of the SDK server; the project's host setting (API helper) applies here.
+    // Placeholder host of the SDK server.
     private static String baseUrl() {
         return "https://api.corvana.example";
     }

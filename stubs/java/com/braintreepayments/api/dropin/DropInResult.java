@@ -11,14 +11,12 @@ public class DropInResult implements Parcelable {
     public static final String EXTRA_DROP_IN_RESULT = "com.braintreepayments.api.dropin.EXTRA_DROP_IN_RESULT";
 
     private PaymentMethodNonce paymentMethodNonce;
-    private String deviceData;
 
     public DropInResult() {
     }
 
     protected DropInResult(Parcel in) {
         paymentMethodNonce = in.readParcelable(PaymentMethodNonce.class.getClassLoader());
-        deviceData = in.readString();
     }
 
     public PaymentMethodNonce getPaymentMethodNonce() {
@@ -30,15 +28,6 @@ public class DropInResult implements Parcelable {
         return this;
     }
 
-    public String getDeviceData() {
-        return deviceData;
-    }
-
-    public DropInResult deviceData(String deviceData) {
-        this.deviceData = deviceData;
-        return this;
-    }
-
     @Override
     public int describeContents() {
         return 0;
@@ -47,7 +36,6 @@ public class DropInResult implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(paymentMethodNonce, flags);
-        dest.writeString(deviceData);
     }
 
     public static final Creator<DropInResult> CREATOR = new Creator<DropInResult>() {

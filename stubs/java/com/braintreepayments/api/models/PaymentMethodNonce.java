@@ -1,4 +1,4 @@
-// Stand-in for Braintree's payment method nonce (a parcelable value: the nonce and its description).
+// Stand-in for Braintree's payment method nonce (a parcelable value: the nonce).
 package com.braintreepayments.api.models;
 
 import android.os.Parcel;
@@ -7,24 +7,17 @@ import android.os.Parcelable;
 public class PaymentMethodNonce implements Parcelable {
 
     private final String nonce;
-    private final String description;
 
-    public PaymentMethodNonce(String nonce, String description) {
+    public PaymentMethodNonce(String nonce) {
         this.nonce = nonce;
-        this.description = description;
     }
 
     protected PaymentMethodNonce(Parcel in) {
         nonce = in.readString();
-        description = in.readString();
     }
 
     public String getNonce() {
         return nonce;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     @Override
@@ -35,7 +28,6 @@ public class PaymentMethodNonce implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(nonce);
-        dest.writeString(description);
     }
 
     public static final Creator<PaymentMethodNonce> CREATOR = new Creator<PaymentMethodNonce>() {

@@ -23,10 +23,6 @@ abstract class OverlayView {
     /** Builds the content shown in the overlay. */
     abstract View createView(Context context);
 
-    boolean isShown() {
-        return view != null;
-    }
-
     void show() {
         handler.post(new Runnable() {
             @Override

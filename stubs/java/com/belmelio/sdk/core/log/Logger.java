@@ -20,10 +20,6 @@ public final class Logger {
         Log.d(tag, message);
     }
 
-    public static void debug(String tag, String message, Throwable t) {
-        Log.d(tag, message, t);
-    }
-
     public static void info(String tag, String message) {
         Log.i(tag, message);
     }
@@ -34,9 +30,5 @@ public final class Logger {
 
     public static void error(String tag, String message) {
         Log.e(tag, message);
-    }
-
-    public static void error(String tag, String message, Throwable t) {
-        Log.e(tag, message, t);
     }
 }

@@ -640,8 +640,8 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
     }
 
     /**
-     * Hangs up through the call controls and stops the player before deciding whether the launcher
-     * is enabled.
+     * Tells the call controls that the call was answered and stops the player before deciding
+     * whether the launcher is enabled.
      */
     private void onCallAnswered() {
         LogManager.getInstance().logEntry(3, -1, logTag, "onAnswerReceived");
@@ -707,7 +707,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
                     LogManager.getInstance().logEntry(3, -1, CallActivity.logTag, "onEscReceived,   wcw_id = " + wcwId);
                     boolean isPaidUser = UserPreferences.getInstance().isPayingUser();
                     // Free users keep the screen and only get callEnded (which blocks Back) plus
-                    // onRemove on the controls. Paid users get the full teardown, but only when
+                    // onSubmit on the controls. Paid users get the full teardown, but only when
                     // hangUp reports success.
                     if (!isPaidUser) {
                         CallActivity.this.callEnded = true;

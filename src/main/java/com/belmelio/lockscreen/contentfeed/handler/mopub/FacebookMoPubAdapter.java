@@ -117,7 +117,7 @@ public class FacebookMoPubAdapter extends BaseMoPubAdapter {
         }
 
         void loadAd() {
-            // Both listener interfaces are registered before nativeAd.b() is called.
+            // Both listener interfaces are registered before nativeAd.loadAd() is called.
             nativeAd.setAdListener(this);
             nativeAd.setImpressionListener(this);
             nativeAd.loadAd();

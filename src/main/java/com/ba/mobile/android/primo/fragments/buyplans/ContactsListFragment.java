@@ -547,8 +547,8 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
           }
         });
       } else {
-        // When user properties are not allowed, no referral is started; the dialog's positive
-        // action turns user tracking off.
+        // When user properties are not allowed, no referral is started; the dialog's first
+        // action closes the dialog.
         this.setProgressVisibility(8);
         io.branch.referral.Branch.getInstance().disableTracking(!AccountManager2.getInstance().isUserPropertiesAllowed());
         if (this.isAdded()) {

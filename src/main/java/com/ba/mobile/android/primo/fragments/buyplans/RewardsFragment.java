@@ -220,8 +220,8 @@ public class RewardsFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Returns true when the birthday is non-empty and the gender is "F" or "M" in any case.
-     * Otherwise it registers this fragment for the first missing item, birthday before gender, and
-     * returns false.
+     * Otherwise it shows the dialog for the first missing item, birthday before gender, with this
+     * fragment as its callback, and returns false.
      */
     private boolean checkUserDetails() {
         String dob = AccountManager2.getInstance().getResponse().getUser().getBirthday();
