@@ -1,7 +1,7 @@
 package com.ba.mobile.android.primo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.ba.mobile.android.primo.activity.UserActionActivity;
+import com.ba.mobile.android.primo.prefs.UserPreferences;
 import com.primo.mobile.android.app.R;
 
 import java.io.File;
@@ -24,33 +25,42 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Starts the app as Android does: the manifest's Application, then the launcher activity through its launcher intent. */
+/**
+ * Starts the app as Android does: the manifest's Application, then the launcher activity through the
+ * package's launcher intent. Prints what the first screen shows and saves it as target/first-screen-SCREEN.png.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
 	@Test
-	public void launcherIntentShowsTheTutorialFirst() throws Exception {
+	public void firstStartShowsTheTutorialAndLaterStartsTheLoginScreen() throws Exception {
+		assertEquals("tutorial", start());
+		UserPreferences.getInstance().setTutorialPresented(true);
+		assertEquals("login", start());
+	}
+
+	private static String start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof PrimoApplication);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		assertNotNull(launch);
 		UserActionActivity activity = Robolectric.buildActivity(UserActionActivity.class, launch).setup().get();
 		ShadowLooper.idleMainLooper();
 		assertFalse(activity.isFinishing());
 		View tutorial = activity.findViewById(R.id.tutorial_screen);
-		String screen = tutorial != null && tutorial.isShown() ? "tutorial" : "login";
+		String screen = tutorial != null && tutorial.isShown() ? "tutorial"
+				: activity.getFragmentManager().findFragmentByTag("LoginSignUpFragment") != null ? "login" : "other";
 		System.out.println("first screen: " + screen);
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		File png = new File("target/first-screen.png");
+		File png = new File("target/first-screen-" + screen + ".png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("saved " + png.getAbsolutePath());
-		assertTrue("tutorial".equals(screen));
+		return screen;
 	}
 }
