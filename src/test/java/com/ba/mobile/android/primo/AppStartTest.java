@@ -2,6 +2,7 @@ package com.ba.mobile.android.primo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.ba.mobile.android.primo.activity.UserActionActivity;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
@@ -34,17 +36,28 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStartTest {
 
 	@Test
-	public void firstStartShowsTheTutorialAndLaterStartsTheLoginScreen() throws Exception {
-		assertEquals("tutorial", start());
-		UserPreferences.getInstance().setTutorialPresented(true);
-		assertEquals("login", start());
+	public void firstStartShowsTheTutorialWhichLeadsToLoginForLaterStarts() throws Exception {
+		UserActionActivity activity = Robolectric.buildActivity(UserActionActivity.class, launchIntent()).setup().get();
+		assertEquals("tutorial", show(activity));
+		ViewGroup tutorial = (ViewGroup) activity.findViewById(R.id.tutorial_screen);
+		View next = tutorial.getChildAt(tutorial.getChildCount() - 1);
+		for (int page = 0; page < 4; page++) {
+			next.performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		assertNotNull(activity.getFragmentManager().findFragmentByTag("LoginSignUpFragment"));
+		assertTrue(UserPreferences.getInstance().isTutorialPresented());
+
+		assertEquals("login", show(Robolectric.buildActivity(UserActionActivity.class, launchIntent()).setup().get()));
 	}
 
-	private static String start() throws Exception {
+	private static Intent launchIntent() {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof PrimoApplication);
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		UserActionActivity activity = Robolectric.buildActivity(UserActionActivity.class, launch).setup().get();
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+	}
+
+	private static String show(UserActionActivity activity) throws Exception {
 		ShadowLooper.idleMainLooper();
 		assertFalse(activity.isFinishing());
 		View tutorial = activity.findViewById(R.id.tutorial_screen);
