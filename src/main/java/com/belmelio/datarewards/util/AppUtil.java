@@ -1,24 +1,21 @@
 package com.belmelio.datarewards.util;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+
+import simplifii.framework.utility.Util;
 
 /**
  * Dialog, device and connectivity helpers of the rewards screens.
  */
 public final class AppUtil {
 
-    public interface DialogListener {
-        void onPositiveClick(DialogInterface dialog, int button);
-
-        void onNegativeClick(DialogInterface dialog, int button);
+    public interface DialogListener extends Util.DialogListener {
     }
 
     private AppUtil() {
@@ -26,27 +23,7 @@ public final class AppUtil {
 
     public static Dialog createDialog(Context context, String message, String title, boolean cancelable,
                                       String positiveText, String negativeText, final DialogListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setMessage(message)
-                .setCancelable(cancelable);
-        if (positiveText != null) {
-            builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (listener != null) listener.onPositiveClick(dialog, which);
-                }
-            });
-        }
-        if (negativeText != null) {
-            builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (listener != null) listener.onNegativeClick(dialog, which);
-                }
-            });
-        }
-        return builder.create();
+        return Util.createAlertDialog(context, message, title, cancelable, positiveText, negativeText, listener);
     }
 
     @SuppressLint("HardwareIds")
