@@ -1,17 +1,17 @@
 #!/usr/bin/env bash
 # Starts the stand-in for the app's XMPP server: Debian's ejabberd with stubs/ejabberd/ejabberd.yml, without
-# systemd, as its own node primo@localhost. Run as root. Writes into /tmp/primo-ejabberd/ a self-signed
+# systemd, as its own node standin@localhost. Run as root. Writes into /tmp/xmpp-standin/ a self-signed
 # certificate for xmpp.service.example (server.pem, for ejabberd) and truststore.p12 (the JDK's CA certificates
 # plus that certificate; surefire's argLine in pom.xml points the test JVM at it). Safe to call again: a running
 # node is left as it is (restarted only where the certificate or the config is new); a start gets a fresh
 # mnesia spool. Debian's own ejabberd service, where the package started it, is stopped: it holds port 5222.
 set -euo pipefail
 cd "$(dirname "$0")"
-RUN=/tmp/primo-ejabberd
+RUN=/tmp/xmpp-standin
 PASS=changeit
 ctl() {
     ERL_EPMD_ADDRESS=127.0.0.1 ERL_OPTIONS="-kernel inet_dist_use_interface {127,0,0,1}" \
-        ejabberdctl --node primo@localhost --ctl-config /dev/null --config "$RUN/ejabberd.yml" \
+        ejabberdctl --node standin@localhost --ctl-config /dev/null --config "$RUN/ejabberd.yml" \
         --spool "$RUN/spool" --logs "$RUN/log" "$@"
 }
 

@@ -10,8 +10,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The stand-in's link to the XMPP server (Debian's ejabberd, configured by stubs/ejabberd): the account
- * server's step that gives each new account its XMPP user. It calls ejabberd's mod_http_api on
- * 127.0.0.1:5280, which stubs/ejabberd/ejabberd.yml opens to loopback callers for register and unregister.
+ * server's step that gives each new account its XMPP user, and the sessions it holds. It calls ejabberd's mod_http_api on
+ * 127.0.0.1:5280, which stubs/ejabberd/ejabberd.yml opens to loopback callers for register, unregister and connected_users.
  */
 public final class Ejabberd {
 
@@ -41,7 +41,18 @@ public final class Ejabberd {
         }
     }
 
+    /** The full JIDs (user@domain/resource) that have a session on ejabberd now. */
+    public static String connectedUsers() {
+        StringBuilder out = new StringBuilder();
+        post("connected_users", "{}", out);
+        return out.toString();
+    }
+
     private static int post(String command, String body) {
+        return post(command, body, new StringBuilder());
+    }
+
+    private static int post(String command, String body, StringBuilder answer) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(API + command).openConnection();
             c.setRequestMethod("POST");
@@ -55,7 +66,7 @@ public final class Ejabberd {
             int code = c.getResponseCode();
             try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
                 if (in != null) {
-                    in.readAllBytes();
+                    answer.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 }
             }
             return code;

@@ -135,14 +135,13 @@ public class AccountManager2 {
     }
 
     /**
-     * Both the login token held by SessionManager and this instance's session token must be
-     * non-empty.
+     * Both the login token held by SessionManager and the current user's name must be non-empty.
      */
     public boolean isLoggedIn() {
 
         if (hasToken()) {
 
-            String str = getSessionToken();
+            String str = UserPreferences.getInstance().getUserName();
             return (str != null && !str.isEmpty());
         }
 

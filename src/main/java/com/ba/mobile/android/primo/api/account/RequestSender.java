@@ -263,7 +263,7 @@ public class RequestSender {
 
                     String auth = "Basic "
                             + Base64.encodeToString(
-                            String.format("%s:%s", "YOUR_API_USER", "YOUR_API_PASSWORD").getBytes(), Base64.DEFAULT);
+                            String.format("%s:%s", "YOUR_API_USER", "YOUR_API_PASSWORD").getBytes(), Base64.NO_WRAP);
                     headers.put("Authorization", auth);
                     headers.put("User-Agent", DeviceInfo.getUserAgent());
 

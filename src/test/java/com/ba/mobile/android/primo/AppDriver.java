@@ -1,0 +1,201 @@
+package com.ba.mobile.android.primo;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ba.mobile.android.primo.activity.UserActionActivity;
+import com.primo.mobile.android.app.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.Account;
+import standin.server.StandInServer;
+
+/**
+ * Drives the app as a user does: starts the stand-in server, starts the app through the launcher
+ * intent, types into views, presses buttons and waits for the server's answers on the main looper.
+ */
+public final class AppDriver {
+
+    public final StandInServer server = StandInServer.start();
+    public UserActionActivity activity;
+    public ActivityController<UserActionActivity> controller;
+
+    /** Starts the app through the package's launcher intent. */
+    public UserActionActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof PrimoApplication);
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(UserActionActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the app and goes from the tutorial (first start) to the login screen. */
+    public UserActionActivity launchToLogin() {
+        launch();
+        View tutorial = activity.findViewById(R.id.tutorial_screen);
+        if (tutorial != null && tutorial.isShown()) {
+            ViewGroup pages = (ViewGroup) tutorial;
+            View next = pages.getChildAt(pages.getChildCount() - 1);
+            for (int page = 0; page < 4; page++) {
+                next.performClick();
+                idle();
+            }
+        }
+        waitFor("the login screen", () -> fragment("LoginSignUpFragment") != null);
+        return activity;
+    }
+
+    /** Signs up through the screens: login screen → sign-up → form → the account is created and logged in. */
+    public void signUp(String username, String password, String email) {
+        fillSignUpForm(username, password, email);
+        click(R.id.buttonSingUp);
+    }
+
+    /** Opens the sign-up form from the login screen and fills it in; the username is checked on the way. */
+    public void fillSignUpForm(String username, String password, String email) {
+        click(R.id.signup_text);
+        waitFor("the sign-up form", () -> fragment("RegisterFragment") != null);
+        type(R.id.editTextFirstName, "Ada");
+        type(R.id.editTextLastName, "Lovelace");
+        type(R.id.editTextEmail, email);
+        type(R.id.editTextUsername, username);
+        blur(R.id.editTextUsername);
+        waitFor("the username check", () -> view(R.id.username_available).getVisibility() == View.VISIBLE);
+        type(R.id.editTextPassword, password);
+        type(R.id.editTextConfirmPassword, password);
+        click(R.id.checkBoxTermsOfUse);
+    }
+
+    /** Logs in through the screens: username → password → sign in. */
+    public void logIn(String username, String password) {
+        type(R.id.edit_text_username, username);
+        click(R.id.btn_sign_in);
+        waitFor("the password screen", () -> fragment("LoginPasswordFragment") != null);
+        type(R.id.editTextPassword, password);
+        click(R.id.btn_sign_in);
+    }
+
+    /** Starts the app and logs in through the screens as a new account that the server holds; waits for the main screen. */
+    public Account logInAsNewUser(String username, String password) {
+        Account account = server.state.createAccount(username, password);
+        launchToLogin();
+        logIn(username, password);
+        waitFor("the main screen", this::onMainScreen);
+        return account;
+    }
+
+    /** The main screen shows: its tab bar holds the six tabs. */
+    public boolean onMainScreen() {
+        View tabs = activity.findViewById(R.id.tab_layout);
+        return tabs != null && tabs.isShown() && ((android.support.design.widget.TabLayout) tabs).getTabCount() == 6;
+    }
+
+    public Fragment fragment(String tag) {
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isAdded() ? fragment : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(int id) {
+        View view = activity.findViewById(id);
+        if (view == null) {
+            fail("no view " + activity.getResources().getResourceEntryName(id) + " on the screen");
+        }
+        return (T) view;
+    }
+
+    public void type(int id, String text) {
+        TextView field = view(id);
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    /** Moves the focus away from a field, as a tap on another field does. */
+    public void blur(int id) {
+        view(id).clearFocus();
+        idle();
+    }
+
+    public void click(int id) {
+        View view = view(id);
+        assertTrue(activity.getResources().getResourceEntryName(id) + " is enabled", view.isEnabled());
+        view.performClick();
+        idle();
+    }
+
+    public String text(int id) {
+        return String.valueOf(((TextView) view(id)).getText());
+    }
+
+    public String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Runs what is due on the main looper. */
+    public void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (answers from the servers arrive on it); fails after 20 s.
+     * The app's clock goes on with real time meanwhile, so its delayed work is done when it is due.
+     */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        long last = System.currentTimeMillis();
+        while (true) {
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                for (standin.server.Req r : server.received()) System.out.println("REQ " + r.method + " " + r.path + " " + r.form);
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Saves a picture of the screen as target/NAME.png. */
+    public File picture(String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + png.getAbsolutePath());
+        return png;
+    }
+}

@@ -1,0 +1,46 @@
+package standin.server;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** One account of the stand-in server: its credentials, its session and its profile fields. */
+public final class Account {
+
+    public final String userId;
+    public String username;
+    public String password;
+    /** SIP identity and password (the login answer's alias and password). */
+    public final String sipAlias;
+    public final String sipPassword;
+    /** XMPP user (on {@link Ejabberd#DOMAIN}) and password. */
+    public final String xmppUsername;
+    public final String xmppPassword;
+    /** The token of the file-share API and socket. */
+    public String ppsToken;
+    public String loginToken;
+    public String refreshToken;
+    public String sessionCookie;
+    public String pushToken;
+    /** The profile fields as the account info answer carries them (first_name, email, balance ...). */
+    public final Map<String, Object> profile = new LinkedHashMap<>();
+    /** Every login of this account, oldest first (the new_device and registration_id that it sent). */
+    public final List<Map<String, String>> logins = new ArrayList<>();
+
+    Account(String userId, String sipAlias, String sipPassword, String xmppUsername, String xmppPassword) {
+        this.userId = userId;
+        this.sipAlias = sipAlias;
+        this.sipPassword = sipPassword;
+        this.xmppUsername = xmppUsername;
+        this.xmppPassword = xmppPassword;
+    }
+
+    public boolean loggedIn() {
+        return loginToken != null;
+    }
+
+    public String email() {
+        return (String) profile.get("email");
+    }
+}
