@@ -82,6 +82,7 @@ final class AccountApi {
         }
         account.profile.put("marketing_email_option", "1".equals(req.param("marketing_email_option")));
         account.profile.put("marketing_sms_option", "1".equals(req.param("marketing_sms_option")));
+        server.contacts.accountCreated(account);
         return ok();
     }
 

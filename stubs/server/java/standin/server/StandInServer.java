@@ -83,10 +83,13 @@ public final class StandInServer {
 
     /** The push socket (the app's PPS WebSocket). */
     public final PpsSocket pps;
+    /** The address book and directory (each account's uploaded contacts). */
+    public final ContactsApi contacts;
 
     private StandInServer() {
         new AccountApi(this);
         pps = new PpsSocket(this);
+        contacts = new ContactsApi(this);
     }
 
     public String baseUrl() {

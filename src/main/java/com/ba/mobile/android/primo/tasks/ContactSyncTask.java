@@ -5,15 +5,20 @@ import android.util.Log;
 
 import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.LogManager;
+import com.ba.mobile.android.primo.api.account.ApiCallback;
 import com.ba.mobile.android.primo.api.account2.Contact;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.request.SendAddressBookContactsRequest;
+import com.ba.mobile.android.primo.database.PrimoDatabase;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
 import com.ba.mobile.android.primo.util2.DateTimeUtils;
 
 import java.util.ArrayList;
 
 /**
- * Walks an address book list in batches of 50 while logged in. It records the sent time once the
- * end of the list is reached and notifyOnComplete is set.
+ * Sends an address book list to the server in batches of 50 while logged in, each batch after the
+ * server took the one before. It records the sent time once the end of the list is reached and
+ * notifyOnComplete is set.
  */
 public class ContactSyncTask extends AsyncTask<Boolean, Void, String> {
 
@@ -77,9 +82,8 @@ public class ContactSyncTask extends AsyncTask<Boolean, Void, String> {
      */
     private void sendNextBatch(boolean forceUpdate, boolean updateMode) {
 
-        // Java locks are reentrant, so each recursive call re-enters this lock on the same thread.
-        // There is one nested call per batch: 5000 contacts give 101 calls, and the last one sees
-        // an empty batch.
+        // Each batch's answer calls this again on the main thread; the last call sees an empty
+        // batch: 5000 contacts give 101 calls.
         synchronized (this) {
             // Only while logged in
             if(AccountManager2.getInstance().isLoggedIn()) {
@@ -105,8 +109,23 @@ public class ContactSyncTask extends AsyncTask<Boolean, Void, String> {
                         // Increment offset first
                         offset += contactsToSend.size();
 
-                        // Carry on with next block
-                        sendNextBatch(false, false);
+                        // Send this block; once the server has it, its contacts count as sent
+                        // and the next block follows
+                        final ArrayList<Contact> batch = contactsToSend;
+                        com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().sendAddressBookContacts(new ApiCallback() {
+                            @Override
+                            public void onSuccess(ApiResponse response) {
+                                for (Contact contact : batch) {
+                                    PrimoDatabase.getInstance().markContactSent(contact.getCo());
+                                }
+                                sendNextBatch(false, false);
+                            }
+
+                            @Override
+                            public void onError(int errorCode, String message) {
+                                LogManager.getInstance().logWithError(Log.DEBUG, TAG, "sendAddressBookContacts " + message, null);
+                            }
+                        }, new SendAddressBookContactsRequest(batch, forceUpdate));
                     }
                     else if (notifyOnComplete) {
                         // Set flag time stamp to mark uploading has completed and when

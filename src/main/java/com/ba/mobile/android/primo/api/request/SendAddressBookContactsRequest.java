@@ -22,6 +22,12 @@ public class SendAddressBookContactsRequest extends ApiRequest {
 
     protected SendAddressBookContactsRequest (){super(null);}
 
+    public SendAddressBookContactsRequest(List<Contact> contacts, boolean overwrite) {
+        super(TAG);
+        this.contacts = contacts;
+        this.overwrite = overwrite;
+    }
+
     @Override
     public Map<String, String> getParameters(AccountProfile profile) throws Throwable {
         Map<String, String> map = super.getParameters(profile);
