@@ -1173,10 +1173,10 @@ public class ContactCache {
         // unknown therefore takes the incremental branch, whose put replaces the placeholder.
         if (dupContact != null) {
             // matchesNumber only decides whether the existing server contact's company value is
-            // copied as extra id. The contact is saved, merged and followed by a full reload
-            // either way.
+            // copied as its phone-book link (phoneAbId). The contact is saved, merged and followed
+            // by a full reload either way.
             if (dupContact.matchesNumber(msisdn)) {
-                newContact.setExtraId(dupContact.getServerContact().getCo());
+                newContact.setPhoneAbId(dupContact.getServerContact().getCo());
             } else {
                 logWarning("MSISDN belongs to existing Primo contact!");
             }

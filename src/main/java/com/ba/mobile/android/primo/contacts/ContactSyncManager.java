@@ -106,8 +106,8 @@ public class ContactSyncManager
     
     /**
      * The actions "nullify_username" and "remove_contact" (case-insensitive) delete locally and
-     * save the message at once. Every other action, including a null one, goes to
-     * addContactFromServer, which saves the message only when its request succeeds.
+     * drop the stored message at once. Every other action, including a null one, goes to
+     * addContactFromServer, which drops the stored message only when its request succeeds.
      */
     public synchronized void handleContactEvent(ServerMessage msg, boolean isTryMarkerOrSearchBy)
     {
@@ -119,7 +119,7 @@ public class ContactSyncManager
         if(action != null && (action.equalsIgnoreCase("nullify_username") || action.equalsIgnoreCase("remove_contact")))
         {
             removeContact(co,cn);
-            UserPreferences.getInstance().addPpsWebSocketMessage(msg);
+            UserPreferences.getInstance().removePpsWebSocketMessage(msg);
         }
         else
         {
@@ -152,7 +152,7 @@ public class ContactSyncManager
                     }
 
                 }
-                UserPreferences.getInstance().addPpsWebSocketMessage(msg);
+                UserPreferences.getInstance().removePpsWebSocketMessage(msg);
             }
     
             @Override
@@ -164,7 +164,7 @@ public class ContactSyncManager
     }
     /**
      * Batch form of fetchAndAddUser. Each user is looked up by username only, with a null id. A
-     * null or empty user list still saves the message.
+     * null or empty user list still drops the stored message.
      */
     public synchronized void fetchAndAddUsers(final ServerMessage msg)
     {
@@ -197,7 +197,7 @@ public class ContactSyncManager
                     }
 
                 }
-                UserPreferences.getInstance().addPpsWebSocketMessage(msg);
+                UserPreferences.getInstance().removePpsWebSocketMessage(msg);
             }
 
             @Override
@@ -227,7 +227,7 @@ public class ContactSyncManager
     /**
      * Decision on success: no stored contact and no address book contact with this co leads to
      * addContact. Otherwise it leads to updateContact, plus a "joined" notification when
-     * isTryMarkerOrSearchBy is set. The message is saved on every success and never on error.
+     * isTryMarkerOrSearchBy is set. The stored message is dropped on every success and kept on error, for a retry.
      */
     public void addContactFromServer(final String co, String cn, final boolean isTryMarkerOrSearchBy,final ServerMessage msg)
     {
@@ -291,7 +291,7 @@ public class ContactSyncManager
                         }
                     }
                 }
-                UserPreferences.getInstance().addPpsWebSocketMessage(msg);
+                UserPreferences.getInstance().removePpsWebSocketMessage(msg);
             }
 
             @Override
@@ -398,7 +398,7 @@ public class ContactSyncManager
             // really matches the number; otherwise the clash is only logged.
             if(phoneContact.matchesNumber(apiProfile.getMs()))
             {
-                contact.setExtraId(phoneContact.getServerContact().getCo());
+                contact.setPhoneAbId(phoneContact.getServerContact().getCo());
                 AddressBookManager.getInstance().mergeExistingContact(contact);
 
                 LogManager.getInstance().logWithError(Log.DEBUG, LOG_TAG, "Primo username  =" + contact.getUserName() +
@@ -548,7 +548,7 @@ public class ContactSyncManager
                 if(phoneContact != null)
                 {
                     contact = new Contact(apiProfile);
-                    contact.setExtraId(apiProfile.getCo());
+                    contact.setPhoneAbId(apiProfile.getCo());
                     com.ba.mobile.android.primo.contacts.model.Contact newPrimoContact = PrimoDatabase.getInstance().addPrimoContactIfAbsent(contact, DateTimeUtils.utcTimeMillis());
 
                     updateAvatarAndBroadcast(null, contact, contact.getCountryCode());
@@ -557,6 +557,9 @@ public class ContactSyncManager
                     newPrimoContact.setDeviceContact(contact);
                     //Update the hashMap with the new contact
                     ContactCache.getInstance().updateItem(newPrimoContact);
+                    // updateItem keeps the phone-book row this user is now linked to; a reload
+                    // lists the two as one
+                    ContactCache.getInstance().load(null, true);
 
                     LogManager.getInstance().logWithError(Log.DEBUG, LOG_TAG, "Primo username  =" + contact.getUserName() +
                             " is connected with " + (newPrimoContact.getServerContact() != null ? newPrimoContact.getServerContact().getContactFullName() : "empty Full name"), null);
@@ -694,11 +697,11 @@ public class ContactSyncManager
                            LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("com.primo.mobile.android.app.contactUpdate"));
                        }
                    }
-                   // The message is saved for any non-null response, even one without a URL; a
+                   // The stored message is dropped for any non-null response, even one without a URL; a
                    // null message is allowed.
                    if(message != null)
                    {
-                       UserPreferences.getInstance().addPpsWebSocketMessage(message);
+                       UserPreferences.getInstance().removePpsWebSocketMessage(message);
                    }
                }
 

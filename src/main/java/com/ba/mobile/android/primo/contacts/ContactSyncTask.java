@@ -11,6 +11,10 @@ import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.account.AccountManager2;
 import com.ba.mobile.android.primo.account.LogManager;
 import com.ba.mobile.android.primo.account.MessageTaskManager;
+import com.ba.mobile.android.primo.api.account.ApiCallback;
+import com.ba.mobile.android.primo.api.account3.ApiResponse;
+import com.ba.mobile.android.primo.api.request.AddAddressBookContactRequest;
+import com.ba.mobile.android.primo.api.request.UpdateContactsRequest;
 import com.ba.mobile.android.primo.api.server.message.ServerMessage;
 import com.ba.mobile.android.primo.api.push.DeviceInfo;
 import com.ba.mobile.android.primo.profile.ImageManager;
@@ -28,8 +32,8 @@ import java.util.UUID;
 
 /**
  * Compares the phone address book passed in with the stored one. It adds new contacts, updates
- * changed ones, removes those no longer on the phone, and reports uploads and deletions to the
- * server.
+ * changed ones, removes those no longer on the phone, and reports uploads, additions, changes and
+ * deletions to the server.
  */
 public class ContactSyncTask implements Runnable {
 
@@ -188,7 +192,7 @@ public class ContactSyncTask implements Runnable {
                             }
                         }
                         // Two or more contacts go through sendContacts with an upload task. Zero
-                        // or one are saved locally through addContact, which has no login check.
+                        // or one go through addContact, which has no login check.
                         if (listAddContact.size() > 1) {
                             sendContacts(listAddContact, timeContactChecked, true, false);
                             logContacts("SEND CONTACT in ADDLIST", listAddContact);
@@ -311,9 +315,14 @@ public class ContactSyncTask implements Runnable {
     }
 
     /**
-     * Saves with no login check, unlike sendContacts. Photo handling matches sendContacts.
+     * Sends the one contact to the server and saves it with no login check, unlike sendContacts.
+     * Photo handling matches sendContacts.
      */
     private void addContact(ContactEntry contact, long timeContactChecked) {
+        ArrayList<ContactEntry> single = new ArrayList<>();
+        single.add(contact);
+        com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().addAddressBookContact(
+                logOnly("addAddressBookContact"), new AddAddressBookContactRequest(ContactSyncManager.getInstance().toApiContacts(single).get(0)));
         PrimoDatabase.getInstance().saveAddressBookContact(contact, timeContactChecked, true);
         if (contact.getThumbnailUri() != null) {
             Bitmap bitmap = loadContactPhoto(contact.getPhotoUri());
@@ -328,13 +337,16 @@ public class ContactSyncTask implements Runnable {
     }
 
     /**
-     * Each contact is replaced through ContactSyncManager and its saved image refreshed.
+     * Each contact is replaced through ContactSyncManager and its saved image refreshed, then the
+     * changed contacts go to the server in one update.
      */
     private void updateContacts(List<ContactEntry> contacts, List<String> contactIds, long timeContactChecked) {
         if (null != contacts && !contacts.isEmpty()) {
             for (ContactEntry contact : contacts) {
                 updateContact(contact, timeContactChecked);
             }
+            com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().updateAddressBookContacts(
+                    logOnly("updateAddressBookContacts"), new UpdateContactsRequest(contacts));
             LogManager.getInstance().logEntry(3, -1, logTag, "updateContactsInDatabaseAndSentToServer");
         }
     }
@@ -355,6 +367,22 @@ public class ContactSyncTask implements Runnable {
         } else {
             LogManager.getInstance().logWithError(3, logTag, "update contact no found. Something is wrong !!", null);
         }
+    }
+
+    /**
+     * A callback for the server's answer to a change already made locally: failures are only logged.
+     */
+    private static ApiCallback logOnly(final String call) {
+        return new ApiCallback() {
+            @Override
+            public void onSuccess(ApiResponse response) {
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                LogManager.getInstance().logWithError(3, logTag, call + " " + message, null);
+            }
+        };
     }
 
     /**

@@ -21,6 +21,11 @@ public class AddAddressBookContactRequest extends ApiRequest{
 		super(null);
 	}
 
+	public AddAddressBookContactRequest(Contact contact) {
+		super(TAG);
+		this.contact = contact;
+	}
+
 	@Override
 	public Map<String, String> getParameters(AccountProfile session) throws Throwable {
 		Map<String, String> params = super.getParameters(session);

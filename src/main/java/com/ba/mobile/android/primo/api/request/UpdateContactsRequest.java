@@ -22,6 +22,11 @@ public class UpdateContactsRequest extends ApiRequest {
         super(TAG);
     }
 
+    public UpdateContactsRequest(List<ContactEntry> updated_contacts) {
+        super(TAG);
+        this.updated_contacts = updated_contacts;
+    }
+
     @Override
     public Map<String, String> getParameters(AccountProfile accountProfile) throws Throwable {
         Map<String, String> params = super.getParameters(accountProfile);

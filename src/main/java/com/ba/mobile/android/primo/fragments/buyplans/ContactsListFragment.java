@@ -786,11 +786,16 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
 
   private ArrayList<Contact> getSearchableContacts(String query) {
     ArrayList cachedContacts = this.getAllContacts();
-    // Returns the cached list itself, or null, when there is no query or no cache.
+    // Returns a copy of the cached list, or null, when there is no query or no cache: the cache
+    // rebuilds its list on its own thread while the adapter shows this one.
     if (query != null && !query.equals("") && cachedContacts != null && !cachedContacts.isEmpty()) {
       return this.matchContacts(query, cachedContacts);
+    } else if (cachedContacts != null) {
+      synchronized (cachedContacts) {
+        return new ArrayList<Contact>(cachedContacts);
+      }
     } else {
-      return cachedContacts;
+      return null;
     }
   }
 
