@@ -105,7 +105,8 @@ final class AccountApi {
         boolean signup = account.logins.size() == 1;
         MockResponse response = StandInServer.json(200, server.gson.toJson(credentials(newSession(account),
                 ok("username", account.username, "is_signup", signup, "user_identifier", account.userId,
-                        "login_token", account.loginToken, "refresh_token", account.refreshToken))));
+                        "login_token", account.loginToken, "refresh_token", account.refreshToken,
+                        "buddies", server.contacts.buddies(account)))));
         return response.addHeader("Set-Cookie", "session=" + account.sessionCookie + "; Path=/; HttpOnly");
     }
 

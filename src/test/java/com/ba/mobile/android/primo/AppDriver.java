@@ -111,6 +111,14 @@ public final class AppDriver {
         return tabs != null && tabs.isShown() && ((android.support.design.widget.TabLayout) tabs).getTabCount() == 6;
     }
 
+    /** Another app (the contacts app, a notification) brings the running app forward with an intent. */
+    public void openFromOutside(Intent intent) {
+        controller.pause().stop();
+        controller.newIntent(intent);
+        controller.restart().start().resume().postResume();
+        idle();
+    }
+
     public Fragment fragment(String tag) {
         Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
         return fragment != null && fragment.isAdded() ? fragment : null;

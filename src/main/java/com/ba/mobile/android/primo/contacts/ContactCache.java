@@ -867,6 +867,12 @@ public class ContactCache {
 
         // let adapters know the list is updated
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent().setAction("com.primo.mobile.android.app.onUserListReceived"));
+
+        // The row of the phone-book entry that an app user is now linked to is another object and
+        // stays in the lists; a reload lists the two as one.
+        if (item != null && item.isDeviceContact() && item.getServerContact() != null) {
+            load(null, true);
+        }
     }
 
     /**

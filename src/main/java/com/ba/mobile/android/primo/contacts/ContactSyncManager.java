@@ -557,9 +557,6 @@ public class ContactSyncManager
                     newPrimoContact.setDeviceContact(contact);
                     //Update the hashMap with the new contact
                     ContactCache.getInstance().updateItem(newPrimoContact);
-                    // updateItem keeps the phone-book row this user is now linked to; a reload
-                    // lists the two as one
-                    ContactCache.getInstance().load(null, true);
 
                     LogManager.getInstance().logWithError(Log.DEBUG, LOG_TAG, "Primo username  =" + contact.getUserName() +
                             " is connected with " + (newPrimoContact.getServerContact() != null ? newPrimoContact.getServerContact().getContactFullName() : "empty Full name"), null);
