@@ -7,8 +7,8 @@ public class ContactResponse extends  ApiResponse{
 	private static final String TAG = "be";
 	
 	/**
-	 * Neither parsedContact nor contact has a setter, and neither is assigned here, so both stay
-	 * null.
+	 * Neither parsedContact nor contact has a setter; Gson fills contact from the answer's
+	 * "contact", while parsedContact stays null.
 	 */
 	private Profile parsedContact;
 

@@ -1,0 +1,66 @@
+package com.ba.mobile.android.primo;
+
+import static com.ba.mobile.android.primo.ContactsImportTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.ListView;
+
+import com.ba.mobile.android.primo.prefs.UserPreferences;
+import com.primo.mobile.android.app.R;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.phone.PhoneBook;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactJoinsTest {
+
+	private final AppDriver app = new AppDriver();
+
+	@Test
+	public void aContactWhoSignsUpLaterShowsAsAnAppUser() throws Exception {
+		PhoneBook phone = new PhoneBook();
+		phone.add("Eve", "Long", "+14155550199");
+		Application context = RuntimeEnvironment.getApplication();
+		shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		app.launchToLogin();
+		app.signUp("join15user", "phonebook5", "join15@example.org");
+		app.waitFor("the import-contacts step", () -> app.fragment("ImportContactsFragment") != null);
+		app.click(R.id.btn_import);
+		shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
+		app.activity.onRequestPermissionsResult(139, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
+		app.waitFor("the main screen", app::onMainScreen);
+		((TabLayout) app.view(R.id.tab_layout)).getTabAt(3).select();
+		app.waitFor("Eve to invite", () -> rows(app).size() == 1 && inviteShown());
+		app.waitFor("the upload", () -> app.server.contacts.book(app.server.state.byUsername("join15user")).size() == 1);
+
+		// Eve signs up on her own phone with her number
+		FormBody form = new FormBody.Builder().add("username", "evelo15").add("password", "eveslong1").add("tos_accepted", "1")
+				.add("first_name", "Eve").add("last_name", "Long").add("msisdn", "14155550199").build();
+		new OkHttpClient().newCall(new Request.Builder().url(app.server.baseUrl() + "/pr/manageintl/3/app/api/manageintl__CreatePinlessAccount")
+				.post(form).build()).execute().close();
+
+		app.waitFor("Eve as an app user", () -> rows(app).equals(java.util.Arrays.asList("Eve Long")) && !inviteShown());
+		assertEquals("evelo15", app.server.lastCall("RetrieveContactInfo").param("contact_login_name"));
+		app.waitFor("the handled message out of the stored queue", () -> UserPreferences.getInstance().getPpsWebSocketMessages().isEmpty());
+	}
+
+	private boolean inviteShown() {
+		ListView list = app.view(R.id.user_listview);
+		return list.getAdapter().getView(0, null, list).findViewById(R.id.invite_contact_btn).getVisibility() == View.VISIBLE;
+	}
+}
