@@ -2,18 +2,24 @@ package com.ba.mobile.android.primo;
 
 import static com.ba.mobile.android.primo.ContactsImportTest.rows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.pm.PackageManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListView;
 
+import com.ba.mobile.android.primo.api.gcm.GcmIntentService;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
+import com.google.firebase.messaging.RemoteMessage;
 import com.primo.mobile.android.app.R;
+
+import java.util.Collections;
+import java.util.List;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -21,6 +27,7 @@ import okhttp3.Request;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +39,7 @@ public class ContactJoinsTest {
 	private final AppDriver app = new AppDriver();
 
 	@Test
-	public void aContactWhoSignsUpLaterShowsAsAnAppUser() throws Exception {
+	public void aContactWhoSignsUpLaterShowsAsAnAppUserAndIsNotified() throws Exception {
 		PhoneBook phone = new PhoneBook();
 		phone.add("Eve", "Long", "+14155550199");
 		Application context = RuntimeEnvironment.getApplication();
@@ -57,6 +64,22 @@ public class ContactJoinsTest {
 		app.waitFor("Eve as an app user", () -> rows(app).equals(java.util.Arrays.asList("Eve Long")) && !inviteShown());
 		assertEquals("evelo15", app.server.lastCall("RetrieveContactInfo").param("contact_login_name"));
 		app.waitFor("the handled message out of the stored queue", () -> UserPreferences.getInstance().getPpsWebSocketMessages().isEmpty());
+
+		// The same event pushed to the phone (handed to the app's messaging service as FCM does) posts the notification
+		List<String> pushes = app.server.contacts.pushes(app.server.state.byUsername("join15user"));
+		assertEquals(1, pushes.size());
+		Robolectric.setupService(GcmIntentService.class).onMessageReceived(
+				new RemoteMessage("fcm", "m1", System.currentTimeMillis(), Collections.singletonMap("message", pushes.get(0)), null));
+		NotificationManager notifications = context.getSystemService(NotificationManager.class);
+		app.waitFor("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+		Notification joined = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals(context.getString(R.string.notif_user_become_primo) + " " + context.getString(R.string.notif_txt_update_contact, "Eve Long"),
+				joined.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		app.waitFor("the stored queue emptied again", () -> UserPreferences.getInstance().getPpsWebSocketMessages().isEmpty());
+
+		app.openFromOutside(shadowOf(joined.contentIntent).getSavedIntent());
+		app.waitFor("Eve's profile", () -> app.fragment("amevelo15") != null);
+		assertEquals("Eve Long", DirectorySearchTest.text(app.fragment("amevelo15").getView(), R.id.primo_user_name));
 	}
 
 	private boolean inviteShown() {

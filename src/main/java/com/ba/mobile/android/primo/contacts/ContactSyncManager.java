@@ -278,7 +278,7 @@ public class ContactSyncManager
                             updateContact(apiProfile, msg);
 
                             if(isTryMarkerOrSearchBy){
-                                NotificationHelper.getInstance().notifyContactJoined(deviceContact.getTitle(), cn);
+                                NotificationHelper.getInstance().notifyContactJoined(deviceContact.getContactFullName(), cn);
                             }
                         }
                     }
@@ -287,7 +287,7 @@ public class ContactSyncManager
                         //There is one contact saved in db with this id or username
                         updateContact(apiProfile, msg);
                         if (isTryMarkerOrSearchBy) {
-                            NotificationHelper.getInstance().notifyContactJoined(existingPrimoContact.getTitle(), cn);
+                            NotificationHelper.getInstance().notifyContactJoined(existingPrimoContact.getDisplayName(), cn);
                         }
                     }
                 }
