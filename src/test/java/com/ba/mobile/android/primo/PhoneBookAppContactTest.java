@@ -17,6 +17,7 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 
 import com.ba.mobile.android.primo.api.push.ProfileMimeTypes;
+import com.ba.mobile.android.primo.authentication.PrimoSyncService;
 import com.google.gson.JsonParser;
 import com.primo.mobile.android.app.R;
 
@@ -79,7 +80,7 @@ public class PhoneBookAppContactTest {
 		assertEquals(Arrays.asList(ProfileMimeTypes.MIME_TYPE_CALL_PROFILE, ProfileMimeTypes.MIME_TYPE_IM_PROFILE), Arrays.asList(rows.get(0)[1], rows.get(1)[1]));
 		assertEquals("pbk15user", AccountManager.get(context).getAccountsByType(context.getPackageName())[0].name);
 		assertTrue(context.getPackageManager().queryIntentServices(new Intent("android.content.SyncAdapter"), PackageManager.GET_META_DATA)
-				.stream().anyMatch(s -> s.serviceInfo.name.endsWith("PrimoSyncService")));
+				.stream().anyMatch(s -> s.serviceInfo.name.equals(PrimoSyncService.class.getName())));
 		app.waitFor("Carl as an app user in the tab", () -> rows(app).equals(Arrays.asList("Carl Ray", "Ann Zane")));
 
 		// The contacts app opens Carl's chat row
