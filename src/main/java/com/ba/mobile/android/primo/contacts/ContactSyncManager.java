@@ -227,7 +227,8 @@ public class ContactSyncManager
     /**
      * Decision on success: no stored contact and no address book contact with this co leads to
      * addContact. Otherwise it leads to updateContact, plus a "joined" notification when
-     * isTryMarkerOrSearchBy is set. The stored message is dropped on every success and kept on error, for a retry.
+     * isTryMarkerOrSearchBy is set. The stored message is dropped on every success and kept on
+     * error, for a retry.
      */
     public void addContactFromServer(final String co, String cn, final boolean isTryMarkerOrSearchBy,final ServerMessage msg)
     {
@@ -694,8 +695,8 @@ public class ContactSyncManager
                            LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("com.primo.mobile.android.app.contactUpdate"));
                        }
                    }
-                   // The stored message is dropped for any non-null response, even one without a URL; a
-                   // null message is allowed.
+                   // The stored message is dropped for any non-null response, even one without a
+                   // URL; a null message is allowed.
                    if(message != null)
                    {
                        UserPreferences.getInstance().removePpsWebSocketMessage(message);
