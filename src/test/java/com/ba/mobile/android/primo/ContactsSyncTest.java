@@ -61,11 +61,11 @@ public class ContactsSyncTest {
 
 		app.waitFor("the main screen", app::onMainScreen);
 		((TabLayout) app.view(R.id.tab_layout)).getTabAt(3).select();
-		app.waitFor("Bob as an app user", () -> rows(app).contains("Bob Stone") && row("Bob Stone").findViewById(R.id.invite_contact_btn).getVisibility() == View.GONE);
+		app.waitFor("Bob as an app user, in one row", () -> rows(app).equals(Arrays.asList("Bob Stone", "Ann Zane", "Cleo Adams"))
+				&& row("Bob Stone").findViewById(R.id.invite_contact_btn).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, row("Bob Stone").findViewById(R.id.status).getVisibility());
 		assertEquals(View.VISIBLE, row("Ann Zane").findViewById(R.id.invite_contact_btn).getVisibility());
 		assertEquals("bobst15", app.server.lastCall("RetrieveContactInfo").param("contact_login_name"));
-		assertEquals(3, rows(app).size());
 
 		// On the phone: Ann is renamed, Dora added, Cleo removed; the next sync follows the next login
 		phone.rename(ann, "Anne", "Zane");

@@ -311,15 +311,19 @@ public class ContactCache {
                     pendingCallback = null;
                 }
                 
-                loading = false;
+                // Under load()'s lock, so a load() call from another thread either sees loading
+                // cleared or queues the reload that is checked here.
+                synchronized (ContactCache.this) {
+                    loading = false;
 
-                // Check for finished or queued work
-                if (reloadPending) {
-                    reloadPending = false;
-                    // loading was cleared just above, so this call starts a fresh reloadAll
-                    // instead of queueing again. However many load() calls arrived meanwhile, at
-                    // most one extra reload follows.
-                    load(null, firstLoad);
+                    // Check for finished or queued work
+                    if (reloadPending) {
+                        reloadPending = false;
+                        // loading was cleared just above, so this call starts a fresh reloadAll
+                        // instead of queueing again. However many load() calls arrived meanwhile,
+                        // at most one extra reload follows.
+                        load(null, firstLoad);
+                    }
                 }
             }
         });
