@@ -440,14 +440,14 @@ public class ContactCache {
     }
 
     /**
-     * Reloads all contacts after a short delay and marks the cache as loaded.
+     * Reloads all contacts after a short delay; the reload marks the cache as loaded when it ends
+     * (load only queues it).
      */
     public void scheduleRefresh() {
 
         Runnable refreshTask = new Runnable() {
             public void run() {
                 load(null, true);
-                loaded = true;
                 UserPreferences.getInstance().setFirstTimeContactLoaded(false);
             }
         };
