@@ -84,8 +84,12 @@ public final class StandInServer {
     /** The push socket (the app's PPS WebSocket). */
     public final PpsSocket pps;
 
+    /** Profile, picture, consents and privacy requests. */
+    public final ProfileApi profiles;
+
     private StandInServer() {
         new AccountApi(this);
+        profiles = new ProfileApi(this);
         pps = new PpsSocket(this);
     }
 

@@ -50,6 +50,14 @@ public final class AppDriver {
         return activity;
     }
 
+    /** Ends the activity as leaving the app does and starts it again through the launcher intent (a new start). */
+    public UserActionActivity restart() {
+        controller.pause().stop().destroy();
+        launch();
+        waitFor("the main screen", this::onMainScreen);
+        return activity;
+    }
+
     /** Starts the app and goes from the tutorial (first start) to the login screen. */
     public UserActionActivity launchToLogin() {
         launch();
