@@ -40,6 +40,23 @@ public class Query {
         return includeRowCount;
     }
 
+    public long getLimit() {
+        return limit;
+    }
+
+    public long getOffset() {
+        return offset;
+    }
+
+    public String getSearch() {
+        return search;
+    }
+
+    /** Field name → search term. */
+    public Map<String, String> getFieldSearches() {
+        return fieldSearches;
+    }
+
     public static class QueryBuilder {
         private final Query query;
         private final String field;

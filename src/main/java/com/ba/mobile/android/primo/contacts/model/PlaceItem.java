@@ -2,7 +2,7 @@ package com.ba.mobile.android.primo.contacts.model;
 
 /**
  * A suggested place: its description (for example "Austin, TX, USA", also shown as its name), its
- * coordinates as text, its country code and its distance in meters from the user (null when the
+ * coordinates as text, its country code and its distance in meters from the user (0 when the
  * user's location is unknown).
  */
 public class PlaceItem {
@@ -11,7 +11,7 @@ public class PlaceItem {
     private final String longitude;
     private final String latitude;
     private String countryCode;
-    private Float distance;
+    private Float distance = 0f;
 
     public PlaceItem(String description, String longitude, String latitude) {
         this.description = description;
