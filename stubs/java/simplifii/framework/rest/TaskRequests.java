@@ -3,6 +3,8 @@ package simplifii.framework.rest;
 
 import android.net.Uri;
 
+import com.ba.mobile.android.primo.api.ServerHost;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,9 +30,9 @@ public final class TaskRequests {
     private TaskRequests() {
     }
 
-    // Placeholder host of the rewards backend.
+    // Placeholder host of the rewards backend (primo.server points it at another machine).
     private static String baseUrl() {
-        return "https://api.rewards.example";
+        return ServerHost.rewrite("https://api.rewards.example");
     }
 
     private static String arg(Object[] args, int index) {

@@ -84,7 +84,11 @@ public final class StandInServer {
     /** The push socket (the app's PPS WebSocket). */
     public final PpsSocket pps;
 
+    /** The SDK backends of com/belmelio (rewards backend and SDK core). */
+    public final SdkApi sdk;
+
     private StandInServer() {
+        sdk = new SdkApi(this);
         new AccountApi(this);
         pps = new PpsSocket(this);
     }
@@ -98,7 +102,10 @@ public final class StandInServer {
         methods.put(method, handler);
     }
 
-    /** Answers any other path: an HTTP method (or "*") and a regular expression over the path, without the query. */
+    /**
+     * Answers any other path: an HTTP method (or "*") and a regular expression over the path, without the query.
+     * A handler that returns null leaves the request to the next route that matches.
+     */
     public void route(String method, String pathRegex, Handler handler) {
         routes.add(new Route(method, Pattern.compile(pathRegex), handler));
     }
@@ -154,7 +161,10 @@ public final class StandInServer {
             Matcher rm = route.path.matcher(req.path);
             if (rm.matches() && ("*".equals(route.method) || route.method.equals(req.method))) {
                 req.groups = rm;
-                return toResponse(route.handler.handle(req));
+                Object answer = route.handler.handle(req);
+                if (answer != null) { // null: the request is for a later route of the same path
+                    return toResponse(answer);
+                }
             }
         }
         return new MockResponse().setResponseCode(404).setBody("{\"success\":false,\"user_errors\":[\"Not found: " + req.path + "\"]}");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import com.ba.mobile.android.primo.api.ServerHost;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -126,7 +127,7 @@ public class DataRewardsModule {
 
 		try {
 			Response<JsonObject> r = Ion.with(context)
-					.load(url)
+					.load(ServerHost.rewrite(url))
 					.setLogging("rewardsdk", Logger.isEnabled() ? 3 : 6).asJsonObject().withResponse().get();
 			if (r != null && r.getResult() != null) {
 				// The response's status field must equal "true", ignoring case; a missing field is
@@ -162,12 +163,11 @@ public class DataRewardsModule {
 	}
 
 	public static void config(final Context context, final SingleEmitter<Object> emitter) {
-		// Returns at once when a complete config has already been processed; logout clears this
-		// flag so the next login fetches again.
-		if (sConfigRetrieved.get()) {
-			if (emitter != null) {
-				emitter.onSuccess(EmptyResult.INSTANCE);
-			}
+		// Within the init chain this returns at once when a complete config has already been
+		// processed (logout clears the flag so the next login fetches again); a push, which passes
+		// no emitter, always fetches.
+		if (emitter != null && sConfigRetrieved.get()) {
+			emitter.onSuccess(EmptyResult.INSTANCE);
 		} else {
 			try {
 				SdkCore.instance().fetchConfig(getAppUuid(), new IRestCallback.RestCallbackStub() {

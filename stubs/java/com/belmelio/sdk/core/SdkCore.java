@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.RemoteException;
 
+import com.ba.mobile.android.primo.api.ServerHost;
+import com.belmelio.sdk.core.event.SyncEventsReceiver;
 import com.belmelio.sdk.core.util.Logger;
 
 import org.json.JSONArray;
@@ -50,6 +52,9 @@ public class SdkCore {
     public static synchronized void init(Context context, String packageName, boolean debugBuild) {
         sInstance = new SdkCore(context.getApplicationContext() != null ? context.getApplicationContext() : context,
                 packageName, debugBuild);
+        // The core schedules its receivers' alarms when it starts: the event sync and the daily stats.
+        SyncEventsReceiver.scheduleSync();
+        SyncEventsReceiver.scheduleStats();
     }
 
     public static synchronized SdkCore getInstance() {
@@ -75,17 +80,17 @@ public class SdkCore {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    // Placeholder host of the SDK server.
+    // Placeholder host of the SDK server; get and post point every URL at primo.server where it is set.
     private static String baseUrl() {
         return "https://api.corvana.example";
     }
 
     private void get(String url, ResultHandler handler) {
-        execute(new Request.Builder().url(url).get().build(), handler);
+        execute(new Request.Builder().url(ServerHost.rewrite(url)).get().build(), handler);
     }
 
     private void post(String url, JSONObject body, ResultHandler handler) {
-        execute(new Request.Builder().url(url).post(RequestBody.create(JSON, body.toString())).build(), handler);
+        execute(new Request.Builder().url(ServerHost.rewrite(url)).post(RequestBody.create(JSON, body.toString())).build(), handler);
     }
 
     private void execute(Request request, final ResultHandler handler) {
