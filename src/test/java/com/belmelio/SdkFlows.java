@@ -9,7 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ba.mobile.android.primo.AppDriver;
 import com.belmelio.datarewards.AppResources;
@@ -82,18 +86,39 @@ final class SdkFlows {
         return controller;
     }
 
-    /** The first text field under a view (the phone field and the PIN view each hold one). */
-    static EditText field(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    /** The first view of a type under a view, whose text (for a TextView) starts with the prefix. */
+    static <T extends View> T find(View view, Class<T> type, String prefix) {
+        if (type.isInstance(view) && (!(view instanceof TextView) || ((TextView) view).getText().toString().startsWith(prefix))) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
+            T found = find(((ViewGroup) view).getChildAt(i), type, prefix);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    /** The first text field under a view (the phone field and the PIN view each hold one). */
+    static EditText field(View view) {
+        return find(view, EditText.class, "");
+    }
+
+    /** The rows of the first list under a view. */
+    static List<String> rows(View view) {
+        ListView list = find(view, ListView.class, "");
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return rows;
+    }
+
+    /** The view of the screen's fragment of this class. */
+    static View fragment(FragmentActivity activity, Class<? extends Fragment> type) {
+        return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance)
+                .findFirst().map(Fragment::getView).orElse(null);
     }
 
     /** The one-time code as the SMS brings it to the phone: read through the stand-in's own path. */
@@ -121,11 +146,7 @@ final class SdkFlows {
     ActivityController<OtpActivity> requestCode(LoginActivity login, String nationalNumber) {
         field(login.findViewById(AppResources.id.phone_input_layout)).setText(nationalNumber);
         login.findViewById(AppResources.id.btn_confirm).performClick();
-        waitFor("the code screen", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
-        Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
-        ActivityController<OtpActivity> otp = Robolectric.buildActivity(OtpActivity.class, intent).setup();
-        driver.idle();
-        return otp;
+        return open(OtpActivity.class);
     }
 
     /** Types the code; the PIN view sends it once complete. */
@@ -136,8 +157,12 @@ final class SdkFlows {
     /** The whole sign-in: returns the intent of the home screen, not yet created. */
     Intent signIn(String uuid, String nationalNumber, String phone) throws Exception {
         LoginActivity login = toLogin(uuid).get();
-        OtpActivity otp = requestCode(login, nationalNumber).get();
-        typeCode(otp, smsCode(phone));
+        return enterCode(login, requestCode(login, nationalNumber).get(), smsCode(phone));
+    }
+
+    /** Types the right code: the code screen closes with OK, the splash screen opens again and leads home (its intent). */
+    Intent enterCode(LoginActivity login, OtpActivity otp, String code) {
+        typeCode(otp, code);
         waitFor("the code's check", otp::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(otp).getResultCode());
         shadowOf(login).receiveResult(new Intent(login, OtpActivity.class), Activity.RESULT_OK, null);
