@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 
-import com.belmelio.datarewards.DataRewardsBuilder;
 import com.belmelio.datarewards.DataRewardsModule;
 
 import me.kiip.sdk.Kiip;
@@ -33,10 +32,7 @@ public class DataRewardsStartTest {
         registered.pricePerMb = 0.05f;
         registered.latestVersionCode = 2;
         registered.apkUrl = flows.server.baseUrl() + "/releases/2.apk";
-
-        DataRewardsModule.init(flows.app, false);
-        new DataRewardsBuilder("start-app").mdn(SdkFlows.MDN).appUpdate(true).build();
-        flows.waitFor("the start", DataRewardsModule::isInitialized);
+        flows.startRewards("start-app");
 
         SdkApi.Device device = flows.sdk.device("start-app");
         assertEquals(flows.app.getPackageName(), device.packageName);

@@ -56,11 +56,11 @@ final class SdkFlows {
         driver.waitFor(what, condition);
     }
 
-    /** The host's start of data rewards, for an app registered with the SDK servers; waits until it is done. */
+    /** The host's start of data rewards with updates, for an app registered with the SDK servers; waits until it is done. */
     SdkApi.App startRewards(String uuid) {
         SdkApi.App registered = sdk.app(uuid);
         DataRewardsModule.init(app, false);
-        new DataRewardsBuilder(uuid).mdn(MDN).build();
+        new DataRewardsBuilder(uuid).mdn(MDN).appUpdate(true).build();
         waitFor("the data rewards start", DataRewardsModule::isInitialized);
         return registered;
     }
