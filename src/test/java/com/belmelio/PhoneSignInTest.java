@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.belmelio.datarewards.AppResources;
 import com.belmelio.datarewards.activity.LoginActivity;
 import com.belmelio.datarewards.activity.OtpActivity;
@@ -33,6 +35,7 @@ public class PhoneSignInTest {
 
         OtpActivity otp = flows.requestCode(login, "2015550123").get();
         String phone = "+12015550123";
+        assertEquals("+1 201-555-0123", ((TextView) otp.findViewById(AppResources.id.tv_enter_otp)).getText().toString());
         SdkApi.User user = flows.sdk.user(phone);
         String code = flows.smsCode(phone);
         flows.typeCode(otp, String.format("%04d", (Integer.parseInt(code) + 1) % 10000));

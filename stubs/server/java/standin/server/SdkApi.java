@@ -10,8 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.mockwebserver.MockResponse;
-
 /**
  * Stand-in for the servers of the com/belmelio SDK parts. The data-rewards backend (api.rewards.example, JSON
  * under /api/v1): its alive check, sign-in by phone number with one-time codes sent by SMS, offers, recharges
