@@ -78,6 +78,10 @@ public class Address {
         return domain;
     }
 
+    public String getUsername() {
+        return username;
+    }
+
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }

@@ -51,6 +51,10 @@ public class CallParams {
         customHeaders.put(name, value);
     }
 
+    public String getCustomHeader(String name) {
+        return customHeaders.get(name);
+    }
+
     public PayloadType getUsedAudioPayloadType() {
         return usedAudioPayloadType;
     }

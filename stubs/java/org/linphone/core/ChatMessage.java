@@ -6,7 +6,8 @@ import java.util.Map;
 
 /**
  * A SIP MESSAGE. Sending makes it InProgress; on a later iterate the in-process gateway takes it
- * (Delivered), or it fails with 503 when the network is unreachable (NotDelivered).
+ * (Delivered), refuses one about a call it does not know (481, NotDelivered), or it fails with 503
+ * when the network is unreachable (NotDelivered).
  */
 public class ChatMessage {
 
@@ -33,11 +34,14 @@ public class ChatMessage {
         core.post(new Runnable() {
             @Override
             public void run() {
-                if (core.isNetworkReachable()) {
+                if (!core.isNetworkReachable()) {
+                    errorInfo = new ErrorInfo(Reason.IOError, 503, "Service Unavailable");
+                    changeState(State.NotDelivered);
+                } else if (SipGateway.message(ChatMessage.this)) {
                     errorInfo = new ErrorInfo(Reason.None, 200, "OK");
                     changeState(State.Delivered);
                 } else {
-                    errorInfo = new ErrorInfo(Reason.IOError, 503, "Service Unavailable");
+                    errorInfo = new ErrorInfo(Reason.NotFound, 481, "Call Does Not Exist");
                     changeState(State.NotDelivered);
                 }
             }
@@ -64,6 +68,12 @@ public class ChatMessage {
     public void addCustomHeader(String name, String value) {
         synchronized (customHeaders) {
             customHeaders.put(name, value);
+        }
+    }
+
+    public String getCustomHeader(String name) {
+        synchronized (customHeaders) {
+            return customHeaders.get(name);
         }
     }
 

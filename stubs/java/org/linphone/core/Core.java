@@ -17,8 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The in-process SIP core. Work is queued and done by {@link #iterate()}, which also calls the
  * listeners, so they run on the thread that iterates (as with the real engine). Nothing goes on
- * the wire: registrations and messages are taken by the core itself, and a call waits for
- * {@link Call#accept()} (its far end) or {@link Call#terminate()}.
+ * the wire: registrations, calls and messages go through the in-process {@link SipGateway}, which
+ * carries a call between two Cores of this process registered under their SIP identities.
  */
 public class Core {
 
@@ -108,6 +108,7 @@ public class Core {
             }
             work.run();
         }
+        SipGateway.tick();
         if (dtmfPlaying != 0 && System.currentTimeMillis() >= dtmfUntil) {
             dtmfPlaying = 0;
         }
@@ -160,6 +161,11 @@ public class Core {
     void release(final Call call) {
         if (currentCall == call) {
             currentCall = null;
+            for (Call other : calls) {
+                if (other != call && other.isAnswered()) {
+                    currentCall = other;
+                }
+            }
         }
         post(new Runnable() {
             @Override
@@ -179,13 +185,68 @@ public class Core {
         });
     }
 
-    PayloadType firstEnabledAudioPayloadType() {
+    /** The first audio codec enabled here and in the other core. */
+    PayloadType commonAudioCodec(Core other) {
         for (PayloadType pt : audioPayloadTypes) {
-            if (pt.enabled()) {
+            if (pt.enabled() && other.enabledAudioCodecs().toUpperCase().contains(pt.getMimeType().toUpperCase())) {
                 return pt;
             }
         }
         return null;
+    }
+
+    /** The enabled audio codecs, comma separated ("OPUS,PCMU,PCMA"). */
+    String enabledAudioCodecs() {
+        StringBuilder sb = new StringBuilder();
+        for (PayloadType pt : audioPayloadTypes) {
+            if (pt.enabled()) {
+                sb.append(sb.length() > 0 ? "," : "").append(pt.getMimeType().toUpperCase());
+            }
+        }
+        return sb.toString();
+    }
+
+    Address identityAddress() {
+        ProxyConfig config = defaultProxyConfig;
+        Address identity = config == null ? null : config.getIdentityAddress();
+        return identity != null ? identity : Address.parse("sip:anonymous@anonymous.invalid");
+    }
+
+    String identityUser() {
+        return identityAddress().getUsername();
+    }
+
+    void setCurrentCall(Call call) {
+        currentCall = call;
+    }
+
+    /** A call that the gateway rings here: IncomingReceived on a later iterate. */
+    Call createIncomingCall(Address from, CallParams params) {
+        CallLog log = new CallLog(UUID.randomUUID().toString(), from.asStringUriOnly(),
+                identityAddress().asStringUriOnly(), Call.Dir.Incoming);
+        final Call call = new Call(this, Call.Dir.Incoming, from.copy(), params, log);
+        calls.add(call);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (CoreListener l : listeners) {
+                    l.onCallCreated(Core.this, call);
+                }
+            }
+        });
+        call.changeState(Call.State.IncomingReceived, "Incoming call");
+        return call;
+    }
+
+    void dtmfReceived(final Call call, final char dtmf) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (CoreListener l : listeners) {
+                    l.onDtmfReceived(Core.this, call, dtmf);
+                }
+            }
+        });
     }
 
     // ---- listeners and life cycle
@@ -500,17 +561,15 @@ public class Core {
 
     /**
      * Places a call: null when the maximum number of calls is reached. Without network the call
-     * fails (Error, 503) on a later iterate.
+     * fails (Error, 503) on a later iterate; otherwise the gateway routes it.
      */
     public Call inviteAddressWithParams(Address address, CallParams params) {
         if (address == null || calls.size() >= maxCalls) {
             return null;
         }
-        ProxyConfig config = defaultProxyConfig;
-        String from = (config != null && config.getIdentityAddress() != null)
-                ? config.getIdentityAddress().asStringUriOnly() : "sip:anonymous@anonymous.invalid";
-        CallLog log = new CallLog(UUID.randomUUID().toString(), from, address.asStringUriOnly());
-        final Call call = new Call(this, address.copy(), params != null ? params : createCallParams(null), log);
+        CallLog log = new CallLog(UUID.randomUUID().toString(), identityAddress().asStringUriOnly(),
+                address.asStringUriOnly(), Call.Dir.Outgoing);
+        final Call call = new Call(this, Call.Dir.Outgoing, address.copy(), params != null ? params : createCallParams(null), log);
         calls.add(call);
         currentCall = call;
         lastStatsAt = 0;
@@ -533,6 +592,7 @@ public class Core {
                     call.fail(Reason.IOError, 503, "Service Unavailable");
                 } else {
                     call.changeState(Call.State.OutgoingProgress, "Outgoing call in progress");
+                    SipGateway.route(Core.this, call);
                 }
             }
         });
@@ -545,6 +605,14 @@ public class Core {
 
     public Call getCurrentCall() {
         return currentCall;
+    }
+
+    public Call[] getCalls() {
+        return calls.toArray(new Call[0]);
+    }
+
+    public int getCallsNb() {
+        return calls.size();
     }
 
     public void terminateAllCalls() {

@@ -1,7 +1,7 @@
 // Stand-in for liblinphone 4.x (org.linphone.core), which no registry serves: an in-process SIP core, no SIP on the wire.
 package org.linphone.core;
 
-/** Where and as whom the core registers. Registration is answered in process: Progress, then Ok. */
+/** Where and as whom the core registers. The in-process gateway answers: Progress, then Ok. */
 public class ProxyConfig {
     private final Core core;
     private volatile Address identityAddress;
@@ -17,6 +17,12 @@ public class ProxyConfig {
 
     void changeState(RegistrationState newState, String message) {
         state = newState;
+        String user = identityAddress == null ? null : identityAddress.getUsername();
+        if (newState == RegistrationState.Ok) {
+            SipGateway.bind(user, core);
+        } else if (newState != RegistrationState.Progress) {
+            SipGateway.unbind(user, core);
+        }
         core.notifyRegistration(this, newState, message);
     }
 

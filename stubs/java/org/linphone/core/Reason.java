@@ -2,5 +2,5 @@
 package org.linphone.core;
 
 public enum Reason {
-    None, Unknown, IOError, NotAcceptable
+    None, Unknown, IOError, NotAcceptable, Forbidden, Declined, NotFound, NotAnswered, Busy, TemporarilyUnavailable
 }

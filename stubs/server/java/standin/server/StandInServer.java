@@ -83,19 +83,28 @@ public final class StandInServer {
 
     /** The push socket (the app's PPS WebSocket). */
     public final PpsSocket pps;
+    /** Dialing rules, access numbers, missed calls and charged calls; the SIP gateway's account side. */
+    public final CallsApi calls;
+    /** The voicemail REST API: mailboxes, messages, greetings. */
+    public final VoiceMailApi voicemail;
 
     private StandInServer() {
         new AccountApi(this);
         pps = new PpsSocket(this);
+        calls = new CallsApi(this);
+        voicemail = new VoiceMailApi(this);
     }
 
     public String baseUrl() {
         return "http://127.0.0.1:" + web.getPort();
     }
 
-    /** Answers `<svc>__<Method>` of the account API; the key is the method's name, e.g. "LoginPinlessAccount". */
-    public void api(String method, Handler handler) {
-        methods.put(method, handler);
+    /**
+     * Answers `<svc>__<Method>` of the account API; the key is the method's name, e.g. "LoginPinlessAccount".
+     * Answers the handler it replaces, or null, so that a handler may pass on what it does not answer.
+     */
+    public Handler api(String method, Handler handler) {
+        return methods.put(method, handler);
     }
 
     /** Answers any other path: an HTTP method (or "*") and a regular expression over the path, without the query. */
