@@ -2,18 +2,27 @@ package com.ba.mobile.android.primo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
+import com.ba.mobile.android.primo.account.CallEngine;
 import com.ba.mobile.android.primo.service.StopCallInProgressNotificationService;
+import com.ba.mobile.android.primo.voip.LinphoneManager;
+import com.primo.mobile.android.app.R;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -108,5 +117,48 @@ public final class Phone {
     public Call.State state() {
         Call c = call;
         return c == null ? null : c.getState();
+    }
+
+    /** The app's own call states from now on, as its core reports them. */
+    public static List<Call.State> appCallStates(AppDriver app) {
+        app.waitFor("the call engine", LinphoneManager::isCreated);
+        List<Call.State> states = new CopyOnWriteArrayList<>();
+        CallEngine.getInstance().getCore().addListener(new CoreListenerStub() {
+            @Override
+            public void onCallStateChanged(Core lc, Call c, Call.State state, String message) {
+                states.add(state);
+            }
+        });
+        return states;
+    }
+
+    /** From the main screen: the Calls tab, then its button that opens the dial pad. */
+    public static void openDialPad(AppDriver app) {
+        ((TabLayout) app.view(R.id.tab_layout)).getTabAt(1).select();
+        app.idle();
+        app.click(R.id.fab);
+        app.waitFor("the dial pad", () -> app.fragment("DialPad") != null);
+    }
+
+    /** On the dial pad: picks the +1 prefix in the prefix picker, types the digits and presses call. */
+    public static void dial(AppDriver app, String digits) {
+        app.click(R.id.img_btn_prefix);
+        app.waitFor("the prefix picker", () -> app.fragment("PrefixDialogFragment") != null);
+        ListView countries = ((DialogFragment) app.fragment("PrefixDialogFragment")).getDialog().findViewById(R.id.list_dialpad_prefix);
+        app.waitFor("the countries", () -> countries.getAdapter() != null && countries.getCount() > 0);
+        int us = -1;
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (String.valueOf(countries.getItemAtPosition(i)).contains("United States")) {
+                us = i;
+            }
+        }
+        assertTrue("United States in the picker", us >= 0);
+        countries.performItemClick(null, us, us);
+        app.idle();
+        assertEquals("+1", app.text(R.id.prefixDestination_));
+        for (char c : digits.toCharArray()) {
+            app.click(app.activity.getResources().getIdentifier("key" + c + "_", "id", app.activity.getPackageName()));
+        }
+        app.click(R.id.btnTrigger_);
     }
 }

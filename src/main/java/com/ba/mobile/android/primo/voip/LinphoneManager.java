@@ -702,6 +702,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
 
             core.stopDtmf();
             core.playDtmf(dtmf, 100);
+            core.getCurrentCall().sendDtmf(dtmf);
 
             playDtmfTone(dtmf);
         } catch (Exception e) {
