@@ -17,13 +17,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ba.mobile.android.primo.account.CallEngine;
 import com.ba.mobile.android.primo.service.StopCallInProgressNotificationService;
 import com.ba.mobile.android.primo.voip.LinphoneManager;
 import com.primo.mobile.android.app.R;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -132,10 +136,15 @@ public final class Phone {
         return states;
     }
 
+    /** Shows a tab of the main screen (0 home, 1 calls, 2 chats ...). */
+    public static void showTab(AppDriver app, int tab) {
+        ((TabLayout) app.view(R.id.tab_layout)).getTabAt(tab).select();
+        app.idle();
+    }
+
     /** From the main screen: the Calls tab, then its button that opens the dial pad. */
     public static void openDialPad(AppDriver app) {
-        ((TabLayout) app.view(R.id.tab_layout)).getTabAt(1).select();
-        app.idle();
+        showTab(app, 1);
         app.click(R.id.fab);
         app.waitFor("the dial pad", () -> app.fragment("DialPad") != null);
     }
@@ -160,5 +169,21 @@ public final class Phone {
             app.click(app.activity.getResources().getIdentifier("key" + c + "_", "id", app.activity.getPackageName()));
         }
         app.click(R.id.btnTrigger_);
+    }
+
+    /** The texts of one view of each row that a list shows (laid out as on a 480x800 screen). */
+    public static List<String> rowTexts(AppDriver app, int listId, int textId) {
+        ViewGroup list = app.view(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(textId);
+            if (text != null) {
+                texts.add(String.valueOf(text.getText()));
+            }
+        }
+        return texts;
     }
 }
