@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.server.Account;
+import standin.server.StandInServer;
 import standin.server.VoiceMailApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,8 +100,8 @@ public class VoiceMailTest {
     }
 
     /** Leaves a message as a caller does, through the voicemail service's own path. */
-    private int deposit(String user, byte[] wav) throws Exception {
-        Request request = new Request.Builder().url(app.server.baseUrl() + "/standin/voicemail/" + user + "?from=%2B15551230001&name=Bob")
+    static int deposit(String user, byte[] wav) throws Exception {
+        Request request = new Request.Builder().url(StandInServer.get().baseUrl() + "/standin/voicemail/" + user + "?from=%2B15551230001&name=Bob")
                 .post(RequestBody.create(MediaType.parse("audio/x-wav"), wav)).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return response.code();
