@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import com.primo.mobile.android.app.R;
 
@@ -91,5 +92,8 @@ public class ReceiveCallTest {
         assertTrue(phone.states.contains(Call.State.OutgoingRinging));
         app.controller.newIntent(offer[0]).pause().resume().postResume();
         app.waitFor("the offer screen", () -> app.view(R.id.buttonAnswerVoice).isShown());
+        AudioManager audio = (AudioManager) app.activity.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals("ringing on the loudspeaker", AudioManager.MODE_RINGTONE, audio.getMode());
+        assertTrue(audio.isSpeakerphoneOn());
     }
 }
