@@ -50,6 +50,8 @@ public final class CallsApi implements SipGateway.Services {
 
     /** Access numbers by country (ISO code): a caller dials one of them, then the destination. */
     public final Map<String, List<String>> accessNumbers = new LinkedHashMap<>();
+    /** The access numbers by country that the easy-dial answer hands out for one destination at a time. */
+    public final Map<String, List<String>> easyDialNumbers = new LinkedHashMap<>();
     /** How calls go first by country: "Data" (over the app) or "Voice" (through an access number). */
     public final Map<String, List<String>> callingPriority = new LinkedHashMap<>();
     /** Price of a minute by the destination's country calling code. */
@@ -70,6 +72,8 @@ public final class CallsApi implements SipGateway.Services {
         this.state = server.state;
         accessNumbers.put("US", new ArrayList<>(Arrays.asList("+15550100")));
         accessNumbers.put("GB", new ArrayList<>(Arrays.asList("+445550100")));
+        easyDialNumbers.put("US", new ArrayList<>(Arrays.asList("+15550199")));
+        easyDialNumbers.put("GB", new ArrayList<>(Arrays.asList("+445550199")));
         callingPriority.put("US", new ArrayList<>(Arrays.asList("Data", "Voice")));
         callingPriority.put("GB", new ArrayList<>(Arrays.asList("Data", "Voice")));
         rates.put("1", 0.01);
@@ -115,7 +119,7 @@ public final class CallsApi implements SipGateway.Services {
             throw ApiError.user("AN0001", "Ask for an access string first.");
         }
         String country = dialingCountry.containsKey(account) ? dialingCountry.get(account) : "US";
-        List<String> numbers = accessNumbers.get(country);
+        List<String> numbers = easyDialNumbers.get(country);
         if (numbers == null || numbers.isEmpty() || destination.length() < 7) {
             throw ApiError.user("AN0002", "No access number serves this destination.");
         }
