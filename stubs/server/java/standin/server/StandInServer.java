@@ -85,23 +85,43 @@ public final class StandInServer {
     public final PpsSocket pps;
     /** The address book and directory (each account's uploaded contacts). */
     public final ContactsApi contacts;
+    /** Dialing rules, access numbers, missed calls and charged calls; the SIP gateway's account side. */
+    public final CallsApi calls;
+    /** The voicemail REST API: mailboxes, messages, greetings. */
+    public final VoiceMailApi voicemail;
+
+    /** Profile, picture, consents and privacy requests. */
+    public final ProfileApi profiles;
+
+    /** The SDK backends of com/belmelio (rewards backend and SDK core). */
+    public final SdkApi sdk;
 
     private StandInServer() {
+        sdk = new SdkApi(this);
         new AccountApi(this);
+        profiles = new ProfileApi(this);
         pps = new PpsSocket(this);
         contacts = new ContactsApi(this);
+        calls = new CallsApi(this);
+        voicemail = new VoiceMailApi(this);
     }
 
     public String baseUrl() {
         return "http://127.0.0.1:" + web.getPort();
     }
 
-    /** Answers `<svc>__<Method>` of the account API; the key is the method's name, e.g. "LoginPinlessAccount". */
-    public void api(String method, Handler handler) {
-        methods.put(method, handler);
+    /**
+     * Answers `<svc>__<Method>` of the account API; the key is the method's name, e.g. "LoginPinlessAccount".
+     * Answers the handler it replaces, or null, so that a handler may pass on what it does not answer.
+     */
+    public Handler api(String method, Handler handler) {
+        return methods.put(method, handler);
     }
 
-    /** Answers any other path: an HTTP method (or "*") and a regular expression over the path, without the query. */
+    /**
+     * Answers any other path: an HTTP method (or "*") and a regular expression over the path, without the query.
+     * A handler that returns null leaves the request to the next route that matches.
+     */
     public void route(String method, String pathRegex, Handler handler) {
         routes.add(new Route(method, Pattern.compile(pathRegex), handler));
     }
@@ -157,7 +177,10 @@ public final class StandInServer {
             Matcher rm = route.path.matcher(req.path);
             if (rm.matches() && ("*".equals(route.method) || route.method.equals(req.method))) {
                 req.groups = rm;
-                return toResponse(route.handler.handle(req));
+                Object answer = route.handler.handle(req);
+                if (answer != null) { // null: the request is for a later route of the same path
+                    return toResponse(answer);
+                }
             }
         }
         return new MockResponse().setResponseCode(404).setBody("{\"success\":false,\"user_errors\":[\"Not found: " + req.path + "\"]}");
