@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
+import org.linphone.core.Call;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +40,7 @@ public class ContactProfileTest {
 	private final AppDriver app = new AppDriver();
 
 	@Test
-	public void anAppUsersProfileFavouritesSharesChatsAndBlocksAndAPhoneContactsInvites() throws Exception {
+	public void anAppUsersProfileCallsFavouritesSharesBlocksAndChatsAndAPhoneContactsInvites() throws Exception {
 		Account bob = app.server.state.createAccount("prfbob15", "secret18");
 		bob.profile.put("first_name", "Bob");
 		bob.profile.put("last_name", "Stone");
@@ -48,7 +49,8 @@ public class ContactProfileTest {
 		phone.add("Bob", "Stone", "+14155550141");
 		phone.add("Ann", "Zane", "+14155550142");
 		Application context = RuntimeEnvironment.getApplication();
-		shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Phone.prepareDevice();
+		Phone bobsPhone = new Phone(bob);
 		app.launchToLogin();
 		app.signUp("prf15user", "profiles1", "prf15@example.org");
 		app.waitFor("the import-contacts step", () -> app.fragment("ImportContactsFragment") != null);
@@ -65,6 +67,14 @@ public class ContactProfileTest {
 		app.idle();
 		assertEquals("Bob Stone", text(profile, R.id.primo_user_name));
 		assertEquals("prfbob15", text(profile, R.id.textView_contact_primo_username_data));
+
+		profile.findViewById(R.id.button_primo_voice).performClick();
+		app.waitFor("Bob's phone ringing", () -> bobsPhone.states.contains(Call.State.IncomingReceived));
+		assertTrue(bobsPhone.call.getRemoteAddress().asStringUriOnly().startsWith("sip:prf15user@"));
+		bobsPhone.call.terminate();
+		app.waitFor("the declined call", () -> app.view(R.id.buttons_busy_call_container).isShown());
+		app.click(R.id.buttonCancel);
+		app.waitFor("the call's end", () -> app.view(R.id.user_screen).isShown());
 
 		profile.findViewById(R.id.favorite_btn).performClick();
 		assertEquals(context.getString(R.string.contacts_chats_option_unfavorite), text(profile, R.id.favorite_btn));
