@@ -29,6 +29,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import org.junit.Test;
+import org.linphone.core.Call;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,7 +43,7 @@ public class PhoneBookAppContactTest {
 	private final AppDriver app = new AppDriver();
 
 	@Test
-	public void anAppUserAmongTheContactsGetsCallAndChatRowsThatOpenTheApp() throws Exception {
+	public void anAppUserAmongTheContactsGetsChatAndCallRowsThatOpenTheChatAndCall() throws Exception {
 		Account carl = app.server.state.createAccount("carlr15", "secret17");
 		carl.profile.put("first_name", "Carl");
 		carl.profile.put("last_name", "Ray");
@@ -57,7 +58,8 @@ public class PhoneBookAppContactTest {
 		long carlRaw = phone.add("Carl", "Ray", "+14155550177");
 		phone.add("Ann", "Zane", "+14155550178");
 		Application context = RuntimeEnvironment.getApplication();
-		shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Phone.prepareDevice();
+		Phone carlsPhone = new Phone(carl);
 
 		// This phone: log in, then import the contacts from the Contacts tab
 		app.launchToLogin();
@@ -87,6 +89,10 @@ public class PhoneBookAppContactTest {
 		app.openFromOutside(new Intent(Intent.ACTION_VIEW).setDataAndType(
 				ContentUris.withAppendedId(Data.CONTENT_URI, Long.parseLong(rows.get(1)[0])), ProfileMimeTypes.MIME_TYPE_IM_PROFILE));
 		app.waitFor("Carl's chat", () -> app.fragment("ChatFragmentcarlr15") != null);
+		// and its call row
+		app.openFromOutside(new Intent(Intent.ACTION_VIEW).setDataAndType(
+				ContentUris.withAppendedId(Data.CONTENT_URI, Long.parseLong(rows.get(0)[0])), ProfileMimeTypes.MIME_TYPE_CALL_PROFILE));
+		app.waitFor("Carl's phone ringing", () -> carlsPhone.states.contains(Call.State.IncomingReceived));
 	}
 
 	/** A form POST to the stand-in server, as another phone of the account sends it; answers the body. */
