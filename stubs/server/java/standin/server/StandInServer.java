@@ -86,6 +86,7 @@ public final class StandInServer {
 
     private StandInServer() {
         new AccountApi(this);
+        new DirectoryApi(this);
         pps = new PpsSocket(this);
     }
 

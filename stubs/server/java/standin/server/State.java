@@ -70,6 +70,13 @@ public final class State {
         return find(a -> user != null && user.equalsIgnoreCase(a.xmppUsername));
     }
 
+    /** The account whose phone number (msisdn) or DID is this number, compared by their digits; or null. */
+    public Account byNumber(String number) {
+        String digits = number == null ? "" : number.replaceAll("\\D", "");
+        return digits.isEmpty() ? null : find(a -> digits.equals(String.valueOf(a.profile.get("msisdn")).replaceAll("\\D", ""))
+                || digits.equals(String.valueOf(a.profile.get("did")).replaceAll("\\D", "")));
+    }
+
     /** The first account that matches, or null. */
     public synchronized Account find(Predicate<Account> match) {
         for (Account account : accounts.values()) {

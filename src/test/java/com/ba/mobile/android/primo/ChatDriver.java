@@ -1,0 +1,102 @@
+package com.ba.mobile.android.primo;
+
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ba.mobile.android.primo.fragments.ChatFragment;
+import com.primo.mobile.android.app.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.server.Account;
+import standin.server.Ejabberd;
+
+/** The chat steps that the chat tests share: the user's own account logged in, the Chats tab, a chat opened by name. */
+final class ChatDriver {
+
+    final AppDriver app = new AppDriver();
+    Account me;
+
+    /** Logs in through the screens as a new account and waits for its XMPP session. */
+    ChatDriver logIn(String username) {
+        me = app.logInAsNewUser(username, "secret-pw1");
+        String jid = me.xmppUsername + "@" + Ejabberd.DOMAIN + "/";
+        app.waitFor("the XMPP session", () -> Ejabberd.connectedUsers().contains(jid));
+        return this;
+    }
+
+    /** Taps a tab of the main screen (0 home ... 2 chats). */
+    void tab(int index) {
+        ((TabLayout) app.view(R.id.tab_layout)).getTabAt(index).select();
+        app.idle();
+    }
+
+    /** Chats tab → new-chat button → types the username into the search field and leaves it: the chat opens. */
+    void openNewChat(String username) {
+        tab(2);
+        app.click(R.id.fab);
+        app.waitFor("the new chat", () -> chatFragment() != null);
+        SearchView search = app.view(R.id.search_view);
+        search.setQuery(username, false);
+        app.idle();
+        View field = search.findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        field.requestFocus();
+        field.clearFocus();
+        app.waitFor("the chat with " + username, () -> app.view(R.id.edit_text_message).isShown()
+                && app.view(R.id.relative_layout_action).isShown());
+    }
+
+    /** The chat on the screen, or null. */
+    ChatFragment chatFragment() {
+        for (android.app.Fragment fragment : app.activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof ChatFragment && fragment.isResumed()) {
+                return (ChatFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Types a message and taps send. */
+    void send(String text) {
+        app.type(R.id.edit_text_message, text);
+        app.view(R.id.button_send_message).performClick();
+        app.idle();
+    }
+
+    /** The texts of the chat's rows (body, then time and state), as shown. */
+    List<String> rows() {
+        ListView list = app.view(R.id.message_listView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, 4000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(texts(list.getChildAt(i)));
+        }
+        return rows;
+    }
+
+    /** All texts under a view, joined by " | ". */
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return String.valueOf(((TextView) view).getText());
+        }
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (group.getChildAt(i).getVisibility() == View.VISIBLE) {
+                    String text = texts(group.getChildAt(i));
+                    if (!text.isEmpty()) {
+                        sb.append(sb.length() > 0 ? " | " : "").append(text);
+                    }
+                }
+            }
+        }
+        return sb.toString();
+    }
+}

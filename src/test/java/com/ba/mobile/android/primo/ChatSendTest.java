@@ -1,0 +1,47 @@
+package com.ba.mobile.android.primo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ba.mobile.android.primo.database.PrimoDatabase;
+import com.ba.mobile.android.primo.messaging.xmpp.packet.ChatMessage2;
+import com.primo.mobile.android.app.R;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatSendTest {
+
+	@Test
+	public void aTextReachesThePartnerAndShowsSentThenRead() throws Exception {
+		ChatDriver chat = new ChatDriver();
+		OtherParty other = new OtherParty(chat.app.server, "x13sendb", Collections.emptyMap());
+		chat.logIn("x13senda");
+		chat.openNewChat("x13sendb");
+		assertEquals("x13sendb", chat.app.text(R.id.txt_ab_title));
+
+		chat.send("   ");
+		chat.send("hello there");
+		chat.app.waitFor("the partner's message", () -> other.receivedBody("hello there") != null);
+		Message got = other.receivedBody("hello there");
+		assertEquals("text/plain", OtherParty.format(got, "format"));
+		assertEquals(1, other.inbox.stream().filter(m -> m.getBody() != null).count());
+		chat.app.waitFor("the sent mark", () -> chat.rows().size() == 1 && chat.rows().get(0).matches("hello there \\| .* \u2713"));
+
+		String id = OtherParty.format(got, "messageId");
+		other.displayed("x13senda", id);
+		chat.app.waitFor("the read mark", () -> chat.rows().get(0).endsWith("\u2713\u2713"));
+		List<ChatMessage2> stored = PrimoDatabase.getInstance().getChatMessagesForPartners(List.of("x13sendb"), 20, Long.MAX_VALUE, 0);
+		assertEquals(1, stored.size());
+		assertEquals("hello there", stored.get(0).getMsg());
+		assertEquals("send", stored.get(0).getStatus());
+		assertTrue(stored.get(0).getDeliveredTime() > 0);
+	}
+}

@@ -1,0 +1,152 @@
+package com.ba.mobile.android.primo;
+
+import static org.junit.Assert.fail;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.DefaultExtensionElement;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+
+import standin.server.Account;
+import standin.server.Ejabberd;
+import standin.server.StandInServer;
+
+/**
+ * The other party of a chat: a second account that signs up and logs in on the stand-in over HTTP, as its
+ * phone would, and talks to ejabberd with a Smack connection of its own in the app's wire format.
+ */
+final class OtherParty {
+
+    final Account account;
+    final String loginToken;
+    final XMPPTCPConnection xmpp;
+    /** Every message that reached this party, oldest first. */
+    final List<Message> inbox = new ArrayList<>();
+    private final StandInServer server;
+
+    OtherParty(StandInServer server, String username, Map<String, String> profile) throws Exception {
+        this.server = server;
+        FormBody.Builder signUp = new FormBody.Builder().add("username", username).add("password", "other-pw1")
+                .add("tos_accepted", "1").add("first_name", "Other").add("last_name", username);
+        profile.forEach(signUp::add);
+        call("manageintl__CreatePinlessAccount", signUp);
+        JsonObject login = call("manageintl__LoginPinlessAccount",
+                new FormBody.Builder().add("username", username).add("password", "other-pw1"));
+        loginToken = login.get("login_token").getAsString();
+        account = server.state.byUsername(username);
+        xmpp = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName(Ejabberd.DOMAIN)
+                .setHost("127.0.0.1").setResource("phone").setSendPresence(false)
+                .setUsernameAndPassword(login.get("xmpp_username").getAsString(), login.get("xmpp_password").getAsString())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        Roster.getInstanceFor(xmpp).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        xmpp.addAsyncStanzaListener(stanza -> {
+            synchronized (inbox) {
+                inbox.add((Message) stanza);
+            }
+        }, StanzaTypeFilter.MESSAGE);
+        xmpp.connect().login();
+        xmpp.sendStanza(new Presence(Presence.Type.available));
+    }
+
+    /** An account API call as the phone makes it; fails on a refusal. */
+    JsonObject call(String method, FormBody.Builder form) throws Exception {
+        String svc = method.substring(0, method.indexOf("__"));
+        Request request = new Request.Builder().url(server.baseUrl() + "/pr/" + svc + "/3/app/api/" + method).post(form.build()).build();
+        try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
+            JsonObject answer = JsonParser.parseString(response.body().string()).getAsJsonObject();
+            if (!answer.get("success").getAsBoolean()) {
+                fail(method + " refused: " + answer);
+            }
+            return answer;
+        }
+    }
+
+    String jid() {
+        return account.xmppUsername + "@" + Ejabberd.DOMAIN;
+    }
+
+    /** Sends a chat message in the app's format (message_format + markable); answers its id. */
+    String send(String to, String format, String body) throws Exception {
+        Message message = new Message(to + "@" + Ejabberd.DOMAIN, Message.Type.chat);
+        String time = String.valueOf(System.currentTimeMillis());
+        String id = time + "phone";
+        message.setStanzaId(id);
+        message.setBody(body);
+        DefaultExtensionElement format1 = new DefaultExtensionElement("message_format", "jabber:client");
+        format1.setValue("format", format);
+        format1.setValue("messageTime", time);
+        format1.setValue("messageId", id);
+        format1.setValue("type", "chat");
+        message.addExtension(format1);
+        message.addExtension(new DefaultExtensionElement("markable", "urn:xmpp:chat-markers:0"));
+        xmpp.sendStanza(message);
+        return id;
+    }
+
+    String send(String to, String text) throws Exception {
+        return send(to, "text/plain", text);
+    }
+
+    /** Sends the chat marker that the message with this id was displayed. */
+    void displayed(String to, String id) throws Exception {
+        Message message = new Message(to + "@" + Ejabberd.DOMAIN, Message.Type.chat);
+        message.addExtension(new ExtensionElement() {
+            public String getElementName() {
+                return "displayed";
+            }
+
+            public String getNamespace() {
+                return "urn:xmpp:chat-markers:0";
+            }
+
+            public CharSequence toXML() {
+                return "<displayed xmlns='urn:xmpp:chat-markers:0' id='" + id + "'/>";
+            }
+        });
+        xmpp.sendStanza(message);
+    }
+
+    /** The first message received that matches, or null. */
+    Message received(Predicate<Message> match) {
+        synchronized (inbox) {
+            for (Message message : inbox) {
+                if (match.test(message)) {
+                    return message;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first received message with this body. */
+    Message receivedBody(String body) {
+        return received(m -> body.equals(m.getBody()));
+    }
+
+    /** A value of the message's message_format element (format, messageId ...), or null. */
+    static String format(Message message, String name) {
+        DefaultExtensionElement format = (DefaultExtensionElement) message.getExtension("message_format", "jabber:client");
+        return format == null ? null : format.getValue(name);
+    }
+
+    void close() {
+        xmpp.disconnect();
+    }
+}
