@@ -80,6 +80,40 @@ final class ChatDriver {
         return rows;
     }
 
+    /** The shown views with this id, after a layout pass of the screen. */
+    List<View> views(int id) {
+        View root = app.activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        List<View> found = new ArrayList<>();
+        collect(root, id, found);
+        return found;
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** The shown view with this id whose texts contain the text, or null. */
+    View shown(int id, String text) {
+        for (View view : views(id)) {
+            if (texts(view).contains(text)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
     /** All texts under a view, joined by " | ". */
     static String texts(View view) {
         if (view instanceof TextView) {
