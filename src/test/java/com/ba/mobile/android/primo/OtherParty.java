@@ -23,6 +23,8 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 
 import standin.server.Account;
 import standin.server.Ejabberd;
@@ -102,6 +104,13 @@ final class OtherParty {
 
     String send(String to, String text) throws Exception {
         return send(to, "text/plain", text);
+    }
+
+    /** Tells that this party is typing (a chat state in a normal message). */
+    void composing(String to) throws Exception {
+        Message message = new Message(to + "@" + Ejabberd.DOMAIN, Message.Type.normal);
+        message.addExtension(new ChatStateExtension(ChatState.composing));
+        xmpp.sendStanza(message);
     }
 
     /** Sends the chat marker that the message with this id was displayed. */
