@@ -22,9 +22,16 @@ final class ChatDriver {
     final AppDriver app = new AppDriver();
     Account me;
 
-    /** Logs in through the screens as a new account and waits for its XMPP session. */
+    /** Logs in through the screens (as a new account unless the server holds it) and waits for its XMPP session. */
     ChatDriver logIn(String username) {
-        me = app.logInAsNewUser(username, "secret-pw1");
+        me = app.server.state.byUsername(username);
+        if (me == null) {
+            me = app.logInAsNewUser(username, "secret-pw1");
+        } else {
+            app.launchToLogin();
+            app.logIn(username, me.password);
+            app.waitFor("the main screen", app::onMainScreen);
+        }
         String jid = me.xmppUsername + "@" + Ejabberd.DOMAIN + "/";
         app.waitFor("the XMPP session", () -> Ejabberd.connectedUsers().contains(jid));
         return this;

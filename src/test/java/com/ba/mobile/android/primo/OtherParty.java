@@ -42,6 +42,7 @@ final class OtherParty {
     /** Every message that reached this party, oldest first. */
     final List<Message> inbox = new ArrayList<>();
     private final StandInServer server;
+    private int sent;
 
     OtherParty(StandInServer server, String username, Map<String, String> profile) throws Exception {
         this.server = server;
@@ -88,7 +89,7 @@ final class OtherParty {
     String send(String to, String format, String body) throws Exception {
         Message message = new Message(to + "@" + Ejabberd.DOMAIN, Message.Type.chat);
         String time = String.valueOf(System.currentTimeMillis());
-        String id = time + "phone";
+        String id = time + "phone-" + (++sent);
         message.setStanzaId(id);
         message.setBody(body);
         DefaultExtensionElement format1 = new DefaultExtensionElement("message_format", "jabber:client");

@@ -79,8 +79,8 @@ public class FetchHistoryTask implements ChatEntity {
         if (!listenerAdded) {
             // The listener is registered before the query is posted, so results that arrive
             // quickly are not missed. It accepts MAM fin stanzas and any stanza carrying a
-            // forwarded extension.
-            mConnection.addAsyncStanzaListener(fetchListener, new OrFilter(
+            // forwarded extension, in the order they arrive, so a page's fin comes after its results.
+            mConnection.addSyncStanzaListener(fetchListener, new OrFilter(
                     new StanzaExtensionFilter("fin", "urn:xmpp:mam:0"),
                     new StanzaExtensionFilter(Forwarded.ELEMENT, Forwarded.NAMESPACE)));
         }
@@ -106,7 +106,7 @@ public class FetchHistoryTask implements ChatEntity {
                     // A send failure ends the fetch with a null result and completed true.
                     // Removing the listener stops any further pages.
                     callback.onFinis(null, true);
-                    connection.removeAsyncStanzaListener(fetchListener);
+                    connection.removeSyncStanzaListener(fetchListener);
                 }
             }
 
@@ -155,18 +155,18 @@ public class FetchHistoryTask implements ChatEntity {
                                 } else {
                                     // The final page passes the live lists rather than copies.
                                     callback.onFinis(new MessageSyncResult(messages, readHistory, lastMessageTime), true);
-                                    mConnection.removeAsyncStanzaListener(this);
+                                    mConnection.removeSyncStanzaListener(this);
                                 }
                             } else {
                                 callback.onFinis(new MessageSyncResult(messages, readHistory, lastMessageTime), true);
-                                mConnection.removeAsyncStanzaListener(this);
+                                mConnection.removeSyncStanzaListener(this);
                             }
                         }
 
                     } else {
                         UserPreferences.getInstance().setFirstTimeFetchHistory(true);
                         callback.onFinis(new MessageSyncResult(messages, readHistory, lastMessageTime), true);
-                        mConnection.removeAsyncStanzaListener(this);
+                        mConnection.removeSyncStanzaListener(this);
                     }
                 }
             }
