@@ -22,6 +22,12 @@ final class ChatDriver {
     final AppDriver app = new AppDriver();
     Account me;
 
+    ChatDriver() {
+        // A phone has an Android id (the app's XMPP resource and message ids); Robolectric's settings have none.
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5a1e2b3c4d5e6f70");
+    }
+
     /** Logs in through the screens (as a new account unless the server holds it) and waits for its XMPP session. */
     ChatDriver logIn(String username) {
         me = app.server.state.byUsername(username);
@@ -116,6 +122,50 @@ final class ChatDriver {
         for (View view : views(id)) {
             if (texts(view).contains(text)) {
                 return view;
+            }
+        }
+        return null;
+    }
+
+    /** The list row (a list's child) that holds the shown view with this id and text. */
+    View row(int id, String text) {
+        View view = shown(id, text);
+        while (view != null && !(view.getParent() instanceof android.widget.AbsListView || view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Taps a view that the screen shows. */
+    void tap(View view) {
+        if (!view.isShown()) {
+            throw new AssertionError(view.getResources().getResourceEntryName(view.getId()) + " is not shown");
+        }
+        view.performClick();
+        app.idle();
+    }
+
+    /** Taps an item of the action bar's menu; it must be shown there. */
+    void menu(int id) {
+        android.view.Menu menu = toolbar(app.activity.getWindow().getDecorView()).getMenu();
+        android.view.MenuItem item = menu.findItem(id);
+        if (item == null || !item.isVisible()) {
+            throw new AssertionError("no menu item " + app.activity.getResources().getResourceEntryName(id));
+        }
+        menu.performIdentifierAction(id, 0);
+        app.idle();
+    }
+
+    private static android.support.v7.widget.Toolbar toolbar(View view) {
+        if (view instanceof android.support.v7.widget.Toolbar) {
+            return (android.support.v7.widget.Toolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.support.v7.widget.Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;

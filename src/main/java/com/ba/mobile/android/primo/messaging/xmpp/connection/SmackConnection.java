@@ -503,7 +503,9 @@ public class SmackConnection implements ConnectionListener, ChatManagerListener,
                             String fromUserResource = XmppStringUtils.parseResource(message.getFrom());
                             String myResource = DeviceInfo.getAndroidId();
                             String msgType = MessageFormatExtension.extractMessageType(message);
-                            if (fromUserResource != null && fromUserResource.equalsIgnoreCase(myResource) && !XmppMessageHandler.getInstance().isCallInfoMessage(msgType)) {
+                            // Own echoes are skipped, except call info and history deletes, which are sent
+                            // to the own account and take effect from the echo.
+                            if (fromUserResource != null && fromUserResource.equalsIgnoreCase(myResource) && !XmppMessageHandler.getInstance().isCallInfoMessage(msgType) && !"delete".equalsIgnoreCase(msgType)) {
                                 //Do nothing
                             }
                             else {
