@@ -95,7 +95,11 @@ final class ChatDriver {
 
     /** The shown views with this id, after a layout pass of the screen. */
     List<View> views(int id) {
-        View root = app.activity.getWindow().getDecorView();
+        return views(app.activity.getWindow().getDecorView(), id);
+    }
+
+    /** The shown views with this id under a window's root (a dialog's), after a layout pass. */
+    static List<View> views(View root, int id) {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         List<View> found = new ArrayList<>();

@@ -18,6 +18,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
@@ -54,9 +55,21 @@ final class OtherParty {
                 new FormBody.Builder().add("username", username).add("password", "other-pw1"));
         loginToken = login.get("login_token").getAsString();
         account = server.state.byUsername(username);
-        xmpp = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName(Ejabberd.DOMAIN)
-                .setHost("127.0.0.1").setResource("phone").setSendPresence(false)
-                .setUsernameAndPassword(login.get("xmpp_username").getAsString(), login.get("xmpp_password").getAsString())
+        xmpp = connect(account, "phone");
+    }
+
+    /** Another device of an account: its own XMPP session under this resource. */
+    OtherParty(StandInServer server, Account account, String resource) throws Exception {
+        this.server = server;
+        this.account = account;
+        this.loginToken = account.loginToken;
+        xmpp = connect(account, resource);
+    }
+
+    private XMPPTCPConnection connect(Account account, String resource) throws Exception {
+        XMPPTCPConnection xmpp = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName(Ejabberd.DOMAIN)
+                .setHost("127.0.0.1").setResource(resource).setSendPresence(false)
+                .setUsernameAndPassword(account.xmppUsername, account.xmppPassword)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
         Roster.getInstanceFor(xmpp).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         xmpp.addAsyncStanzaListener(stanza -> {
@@ -66,6 +79,20 @@ final class OtherParty {
         }, StanzaTypeFilter.MESSAGE);
         xmpp.connect().login();
         xmpp.sendStanza(new Presence(Presence.Type.available));
+        return xmpp;
+    }
+
+    /** This account's block list as ejabberd holds it (XEP-0191), as XML. */
+    String blockList() throws Exception {
+        IQ get = new IQ("blocklist", "urn:xmpp:blocking") {
+            @Override
+            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                xml.setEmptyElement();
+                return xml;
+            }
+        };
+        get.setType(IQ.Type.get);
+        return xmpp.createPacketCollectorAndSend(get).nextResultOrThrow().toXML().toString();
     }
 
     /** An account API call as the phone makes it; fails on a refusal. */
