@@ -83,11 +83,14 @@ public final class StandInServer {
 
     /** The push socket (the app's PPS WebSocket). */
     public final PpsSocket pps;
+    /** The SMS that the server sent. */
+    public final SmsApi sms;
 
     private StandInServer() {
         new AccountApi(this);
         new DirectoryApi(this);
         pps = new PpsSocket(this);
+        sms = new SmsApi(this);
     }
 
     public String baseUrl() {

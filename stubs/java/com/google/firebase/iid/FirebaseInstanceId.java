@@ -36,6 +36,11 @@ public class FirebaseInstanceId {
         tokens.remove(senderId + "/" + scope);
     }
 
+    /** Whether this install holds the token: issued here and not deleted since (the messaging stand-in delivers only to such). */
+    public synchronized boolean holds(String token) {
+        return token != null && tokens.containsValue(token);
+    }
+
     private String tokenFor(String key) {
         String token = tokens.get(key);
         if (token == null) {

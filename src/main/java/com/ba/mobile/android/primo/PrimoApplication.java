@@ -879,6 +879,9 @@ public class PrimoApplication extends Application implements Application.Activit
 
         PpsWebSocketManager2.getInstance().connect();
 
+        // Fetches the push token when none is saved; the token then goes to the sockets and the server.
+        GcmRegistrationManager.getInstance().register(null);
+
         // XMPP connects only when both username and password are present. The websocket connects
         // regardless.
         if(AccountManager2.getInstance().getXmppPassword()!=null && AccountManager2.getInstance().getXmppUsername()!=null){

@@ -51,6 +51,13 @@ final class ChatDriver {
 
     /** Chats tab → new-chat button → types the username into the search field and leaves it: the chat opens. */
     void openNewChat(String username) {
+        startChat(username);
+        app.waitFor("the chat with " + username, () -> app.view(R.id.edit_text_message).isShown()
+                && app.view(R.id.relative_layout_action).isShown());
+    }
+
+    /** Chats tab → new-chat button → types a username or number into the search field and leaves it. */
+    void startChat(String username) {
         tab(2);
         app.click(R.id.fab);
         app.waitFor("the new chat", () -> chatFragment() != null);
@@ -60,8 +67,7 @@ final class ChatDriver {
         View field = search.findViewById(android.support.v7.appcompat.R.id.search_src_text);
         field.requestFocus();
         field.clearFocus();
-        app.waitFor("the chat with " + username, () -> app.view(R.id.edit_text_message).isShown()
-                && app.view(R.id.relative_layout_action).isShown());
+        app.idle();
     }
 
     /** The chat on the screen, or null. */
@@ -74,11 +80,11 @@ final class ChatDriver {
         return null;
     }
 
-    /** Types a message and taps send. */
+    /** Types a message and taps send (the chat's or, in SMS mode, the SMS button). */
     void send(String text) {
         app.type(R.id.edit_text_message, text);
-        app.view(R.id.button_send_message).performClick();
-        app.idle();
+        View chat = app.view(R.id.button_send_message);
+        tap(chat.isShown() ? chat : app.view(R.id.button_send_sms));
     }
 
     /** The texts of the chat's rows (body, then time and state), as shown. */

@@ -13,6 +13,8 @@ import java.util.function.Predicate;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -40,6 +42,8 @@ final class OtherParty {
     final Account account;
     final String loginToken;
     final XMPPTCPConnection xmpp;
+    /** Every server message that reached this party's push socket, oldest first. */
+    final List<JsonObject> pushes = new ArrayList<>();
     /** Every message that reached this party, oldest first. */
     final List<Message> inbox = new ArrayList<>();
     private final StandInServer server;
@@ -93,6 +97,36 @@ final class OtherParty {
         };
         get.setType(IQ.Type.get);
         return xmpp.createPacketCollectorAndSend(get).nextResultOrThrow().toXML().toString();
+    }
+
+    /** Opens this phone's push socket (subprotocol ppssync, its file-share token) and registers on it; server messages land in {@link #pushes}. */
+    void openPushSocket() {
+        Request request = new Request.Builder().url(server.baseUrl().replace("http", "ws") + "/")
+                .header("Authorization", account.ppsToken).header("Sec-WebSocket-Protocol", "ppssync").build();
+        new OkHttpClient().newWebSocket(request, new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket socket, okhttp3.Response response) {
+                socket.send("{\"type\":\"Iam\",\"wcw_id\":\"7\",\"name\":\"" + account.username + "\",\"wcw_seq\":\"1\"}");
+            }
+
+            @Override
+            public void onMessage(WebSocket socket, String text) {
+                JsonObject message = JsonParser.parseString(text).getAsJsonObject();
+                if (message.has("type")) {
+                    socket.send("{\"wcw_id\":\"7\",\"wcw_ack\":\"" + message.get("wcw_seq").getAsString() + "\"}");
+                    synchronized (pushes) {
+                        pushes.add(message);
+                    }
+                }
+            }
+        });
+    }
+
+    /** The first server message of this type that reached the push socket, or null. */
+    JsonObject pushed(String type) {
+        synchronized (pushes) {
+            return pushes.stream().filter(m -> type.equals(m.get("type").getAsString())).findFirst().orElse(null);
+        }
     }
 
     /** An account API call as the phone makes it; fails on a refusal. */
