@@ -85,12 +85,15 @@ public final class StandInServer {
     public final PpsSocket pps;
     /** The SMS that the server sent. */
     public final SmsApi sms;
+    /** The shared files. */
+    public final FileShareApi files;
 
     private StandInServer() {
         new AccountApi(this);
         new DirectoryApi(this);
         pps = new PpsSocket(this);
         sms = new SmsApi(this);
+        files = new FileShareApi(this);
     }
 
     public String baseUrl() {

@@ -129,6 +129,28 @@ final class OtherParty {
         }
     }
 
+    /** Shares a file as the phone does: transfer parameters, upload, recipients, then the chat message that names it; answers its id. */
+    String shareFile(String to, String name, byte[] bytes) throws Exception {
+        OkHttpClient http = new OkHttpClient();
+        JsonObject params = json(http, new Request.Builder().url(server.baseUrl() + "/fileshare/transferParams/" + account.username)
+                .header("Authorization", account.ppsToken).build());
+        String fileId = params.get("fileId").getAsString();
+        http.newCall(new Request.Builder().url(params.get("url").getAsString())
+                .put(okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), bytes)).build()).execute().close();
+        String share = "{\"fileId\":\"" + fileId + "\",\"sender\":\"" + account.username + "\",\"recipient\":[\"" + to
+                + "\"],\"fileName\":\"" + name + "\",\"fileSize\":" + bytes.length + "}";
+        json(http, new Request.Builder().url(server.baseUrl() + "/fileshare/file/").header("Authorization", account.ppsToken)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), share)).build());
+        send(to, "application/file_sharing", fileId);
+        return fileId;
+    }
+
+    private static JsonObject json(OkHttpClient http, Request request) throws Exception {
+        try (okhttp3.Response response = http.newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        }
+    }
+
     /** An account API call as the phone makes it; fails on a refusal. */
     JsonObject call(String method, FormBody.Builder form) throws Exception {
         String svc = method.substring(0, method.indexOf("__"));
