@@ -86,6 +86,21 @@ final class OtherParty {
         return xmpp;
     }
 
+    /** Sends this party's presence (available with a status and mode, or unavailable). */
+    void presence(Presence.Type type, String status, Presence.Mode mode) throws Exception {
+        xmpp.sendStanza(new Presence(type, status, 1, mode));
+    }
+
+    /** Asks to see another user's presence (a roster subscription). */
+    void subscribe(String user) throws Exception {
+        Roster.getInstanceFor(xmpp).createEntry(user + "@" + Ejabberd.DOMAIN, user, null);
+    }
+
+    /** The status that another user's presence carries now, as this party's roster sees it. */
+    String statusOf(String user) {
+        return Roster.getInstanceFor(xmpp).getPresence(user + "@" + Ejabberd.DOMAIN).getStatus();
+    }
+
     /** This account's block list as ejabberd holds it (XEP-0191), as XML. */
     String blockList() throws Exception {
         IQ get = new IQ("blocklist", "urn:xmpp:blocking") {
