@@ -56,6 +56,21 @@ final class ChatDriver {
                 && app.view(R.id.relative_layout_action).isShown());
     }
 
+    /** Taps the open chat's add-contact bar: the partner becomes a contact (and a roster entry). */
+    void addContact() {
+        tap(app.view(R.id.button_action));
+        app.waitFor("the contact added", () -> !app.view(R.id.relative_layout_action).isShown());
+    }
+
+    /** Puts the phone on Wi-Fi (the app shares files only there, unless the user allows mobile data). */
+    static void onWifi() {
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(network).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+    }
+
     /** Chats tab → new-chat button → types a username or number into the search field and leaves it. */
     void startChat(String username) {
         tab(2);

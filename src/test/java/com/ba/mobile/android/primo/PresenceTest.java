@@ -26,8 +26,7 @@ public class PresenceTest {
 		OtherParty other = new OtherParty(chat.app.server, "x13presb", Collections.emptyMap());
 		chat.logIn("x13presa");
 		chat.openNewChat("x13presb");
-		chat.tap(chat.app.view(R.id.button_action));
-		chat.app.waitFor("the contact added", () -> !chat.app.view(R.id.relative_layout_action).isShown());
+		chat.addContact();
 		other.send("x13presa", "hi, I am here");
 		chat.app.waitFor("the message", () -> chat.rows().size() == 1);
 		chat.app.activity.onBackPressed();
