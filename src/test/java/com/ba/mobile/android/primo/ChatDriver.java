@@ -22,10 +22,12 @@ final class ChatDriver {
     final AppDriver app = new AppDriver();
     Account me;
 
+    /** The phone's Android id (the app's XMPP resource and message ids); Robolectric's settings have none. */
+    static final String ANDROID_ID = "5a1e2b3c4d5e6f70";
+
     ChatDriver() {
-        // A phone has an Android id (the app's XMPP resource and message ids); Robolectric's settings have none.
         android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "5a1e2b3c4d5e6f70");
+                android.provider.Settings.Secure.ANDROID_ID, ANDROID_ID);
     }
 
     /** Logs in through the screens (as a new account unless the server holds it) and waits for its XMPP session. */
