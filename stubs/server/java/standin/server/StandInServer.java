@@ -85,6 +85,10 @@ public final class StandInServer {
     public final PpsSocket pps;
     /** The address book and directory (each account's uploaded contacts). */
     public final ContactsApi contacts;
+    /** The SMS that the server sent. */
+    public final SmsApi sms;
+    /** The shared files. */
+    public final FileShareApi files;
     /** Dialing rules, access numbers, missed calls and charged calls; the SIP gateway's account side. */
     public final CallsApi calls;
     /** The voicemail REST API: mailboxes, messages, greetings. */
@@ -99,9 +103,12 @@ public final class StandInServer {
     private StandInServer() {
         sdk = new SdkApi(this);
         new AccountApi(this);
+        new DirectoryApi(this);
         profiles = new ProfileApi(this);
         pps = new PpsSocket(this);
         contacts = new ContactsApi(this);
+        sms = new SmsApi(this);
+        files = new FileShareApi(this);
         calls = new CallsApi(this);
         voicemail = new VoiceMailApi(this);
     }

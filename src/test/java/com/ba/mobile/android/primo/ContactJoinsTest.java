@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -15,11 +16,9 @@ import android.widget.ListView;
 
 import com.ba.mobile.android.primo.api.gcm.GcmIntentService;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
-import com.google.firebase.messaging.RemoteMessage;
 import com.primo.mobile.android.app.R;
 
-import java.util.Collections;
-import java.util.List;
+import java.util.Arrays;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -32,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.phone.PhoneBook;
+import standin.server.Account;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactJoinsTest {
@@ -39,7 +39,7 @@ public class ContactJoinsTest {
 	private final AppDriver app = new AppDriver();
 
 	@Test
-	public void aContactWhoSignsUpLaterShowsAsAnAppUserAndIsNotified() throws Exception {
+	public void aContactWhoSignsUpLaterIsPushedNotifiedAndShownAsAnAppUser() throws Exception {
 		PhoneBook phone = new PhoneBook();
 		phone.add("Eve", "Long", "+14155550199");
 		Application context = RuntimeEnvironment.getApplication();
@@ -55,27 +55,28 @@ public class ContactJoinsTest {
 		app.waitFor("Eve to invite", () -> rows(app).size() == 1 && inviteShown());
 		app.waitFor("the upload", () -> app.server.contacts.book(app.server.state.byUsername("join15user")).size() == 1);
 
-		// Eve signs up on her own phone with her number
+		// The phone's link to the push socket is lost; Eve signs up on her own phone with her number
+		Account me = app.server.state.byUsername("join15user");
+		app.waitFor("the push token on the server", () -> app.server.lastCall("SetPushNotificationToken") != null);
+		app.server.pps.close(me);
 		FormBody form = new FormBody.Builder().add("username", "evelo15").add("password", "eveslong1").add("tos_accepted", "1")
 				.add("first_name", "Eve").add("last_name", "Long").add("msisdn", "14155550199").build();
 		new OkHttpClient().newCall(new Request.Builder().url(app.server.baseUrl() + "/pr/manageintl/3/app/api/manageintl__CreatePinlessAccount")
 				.post(form).build()).execute().close();
 
-		app.waitFor("Eve as an app user", () -> rows(app).equals(java.util.Arrays.asList("Eve Long")) && !inviteShown());
-		assertEquals("evelo15", app.server.lastCall("RetrieveContactInfo").param("contact_login_name"));
-		app.waitFor("the handled message out of the stored queue", () -> UserPreferences.getInstance().getPpsWebSocketMessages().isEmpty());
-
-		// The same event pushed to the phone (handed to the app's messaging service as FCM does) posts the notification
-		List<String> pushes = app.server.contacts.pushes(app.server.state.byUsername("join15user"));
-		assertEquals(1, pushes.size());
-		Robolectric.setupService(GcmIntentService.class).onMessageReceived(
-				new RemoteMessage("fcm", "m1", System.currentTimeMillis(), Collections.singletonMap("message", pushes.get(0)), null));
 		NotificationManager notifications = context.getSystemService(NotificationManager.class);
-		app.waitFor("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
-		Notification joined = shadowOf(notifications).getAllNotifications().get(0);
+		app.waitFor("the pushed event's notification", () -> {
+			for (Intent started; (started = shadowOf(context).getNextStartedService()) != null; ) {
+				Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
+			}
+			return shadowOf(notifications).getNotification(6894) != null;
+		});
+		Notification joined = shadowOf(notifications).getNotification(6894);
 		assertEquals(context.getString(R.string.notif_user_become_primo) + " " + context.getString(R.string.notif_txt_update_contact, "Eve Long"),
 				joined.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		app.waitFor("the stored queue emptied again", () -> UserPreferences.getInstance().getPpsWebSocketMessages().isEmpty());
+		app.waitFor("Eve as an app user", () -> rows(app).equals(Arrays.asList("Eve Long")) && !inviteShown());
+		assertEquals("evelo15", app.server.lastCall("RetrieveContactInfo").param("contact_login_name"));
+		app.waitFor("the handled message out of the stored queue", () -> UserPreferences.getInstance().getPpsWebSocketMessages().isEmpty());
 
 		app.openFromOutside(shadowOf(joined.contentIntent).getSavedIntent());
 		app.waitFor("Eve's profile", () -> app.fragment("amevelo15") != null);
