@@ -127,6 +127,20 @@ public final class AppDriver {
         idle();
     }
 
+    /**
+     * Starts the app's messaging service for each push that the Firebase messaging stand-in handed over
+     * (Robolectric only records a startService); server messages may come that way instead of over the socket.
+     */
+    public boolean deliverPushes() {
+        Intent intent;
+        while ((intent = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()) != null
+                && "com.google.firebase.MESSAGING_EVENT".equals(intent.getAction())) {
+            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Robolectric.buildService(com.ba.mobile.android.primo.api.gcm.GcmIntentService.class, intent).create().startCommand(0, 1);
+        }
+        return true;
+    }
+
     public Fragment fragment(String tag) {
         Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
         return fragment != null && fragment.isAdded() ? fragment : null;

@@ -8,13 +8,13 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListView;
 
-import com.ba.mobile.android.primo.api.gcm.GcmIntentService;
 import com.ba.mobile.android.primo.prefs.UserPreferences;
 import com.primo.mobile.android.app.R;
 
@@ -26,9 +26,9 @@ import okhttp3.Request;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.phone.PhoneBook;
 import standin.server.Account;
@@ -55,22 +55,19 @@ public class ContactJoinsTest {
 		app.waitFor("Eve to invite", () -> rows(app).size() == 1 && inviteShown());
 		app.waitFor("the upload", () -> app.server.contacts.book(app.server.state.byUsername("join15user")).size() == 1);
 
-		// The phone's link to the push socket is lost; Eve signs up on her own phone with her number
+		// The phone loses its network, and the server its push socket; meanwhile Eve signs up with her number
 		Account me = app.server.state.byUsername("join15user");
 		app.waitFor("the push token on the server", () -> app.server.lastCall("SetPushNotificationToken") != null);
+		network(false);
 		app.server.pps.close(me);
 		FormBody form = new FormBody.Builder().add("username", "evelo15").add("password", "eveslong1").add("tos_accepted", "1")
 				.add("first_name", "Eve").add("last_name", "Long").add("msisdn", "14155550199").build();
 		new OkHttpClient().newCall(new Request.Builder().url(app.server.baseUrl() + "/pr/manageintl/3/app/api/manageintl__CreatePinlessAccount")
 				.post(form).build()).execute().close();
+		network(true);
 
 		NotificationManager notifications = context.getSystemService(NotificationManager.class);
-		app.waitFor("the pushed event's notification", () -> {
-			for (Intent started; (started = shadowOf(context).getNextStartedService()) != null; ) {
-				Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
-			}
-			return shadowOf(notifications).getNotification(6894) != null;
-		});
+		app.waitFor("the pushed event's notification", () -> app.deliverPushes() && shadowOf(notifications).getNotification(6894) != null);
 		Notification joined = shadowOf(notifications).getNotification(6894);
 		assertEquals(context.getString(R.string.notif_user_become_primo) + " " + context.getString(R.string.notif_txt_update_contact, "Eve Long"),
 				joined.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -81,6 +78,13 @@ public class ContactJoinsTest {
 		app.openFromOutside(shadowOf(joined.contentIntent).getSavedIntent());
 		app.waitFor("Eve's profile", () -> app.fragment("amevelo15") != null);
 		assertEquals("Eve Long", DirectorySearchTest.text(app.fragment("amevelo15").getView(), R.id.primo_user_name));
+	}
+
+	/** The phone's network goes away or comes back, as the connectivity service reports it. */
+	private static void network(boolean up) {
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, up, up));
 	}
 
 	private boolean inviteShown() {

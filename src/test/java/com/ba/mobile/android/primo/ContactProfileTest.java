@@ -59,7 +59,7 @@ public class ContactProfileTest {
 		app.activity.onRequestPermissionsResult(139, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
 		app.waitFor("the main screen", app::onMainScreen);
 		((TabLayout) app.view(R.id.tab_layout)).getTabAt(3).select();
-		app.waitFor("Bob as an app user", () -> rows(app).size() == 2 && rows(app).get(0).equals("Bob Stone"));
+		app.waitFor("Bob as an app user", () -> app.deliverPushes() && rows(app).size() == 2 && rows(app).get(0).equals("Bob Stone"));
 
 		row(0).findViewById(R.id.iconPrimo).performClick();
 		app.waitFor("Bob's profile", () -> app.fragment("amprfbob15") != null);

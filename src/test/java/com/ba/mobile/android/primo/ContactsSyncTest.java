@@ -61,7 +61,7 @@ public class ContactsSyncTest {
 
 		app.waitFor("the main screen", app::onMainScreen);
 		((TabLayout) app.view(R.id.tab_layout)).getTabAt(3).select();
-		app.waitFor("Bob as an app user, in one row", () -> rows(app).equals(Arrays.asList("Bob Stone", "Ann Zane", "Cleo Adams"))
+		app.waitFor("Bob as an app user, in one row", () -> app.deliverPushes() && rows(app).equals(Arrays.asList("Bob Stone", "Ann Zane", "Cleo Adams"))
 				&& row("Bob Stone").findViewById(R.id.invite_contact_btn).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, row("Bob Stone").findViewById(R.id.status).getVisibility());
 		assertEquals(View.VISIBLE, row("Ann Zane").findViewById(R.id.invite_contact_btn).getVisibility());
