@@ -83,10 +83,13 @@ public final class StandInServer {
 
     /** The push socket (the app's PPS WebSocket). */
     public final PpsSocket pps;
+    /** The shop: catalogue, payment ledgers, histories, rewards and referrals. */
+    public final ShopApi shop;
 
     private StandInServer() {
         new AccountApi(this);
         pps = new PpsSocket(this);
+        shop = new ShopApi(this);
     }
 
     public String baseUrl() {

@@ -41,6 +41,7 @@ public final class State {
         account.password = password;
         account.ppsToken = token(16);
         account.profile.put("balance", 0.0);
+        account.profile.put("did_trial_available", true);
         accounts.put(id, account);
         Ejabberd.register(account.xmppUsername, account.xmppPassword);
         return account;

@@ -198,4 +198,49 @@ public final class AppDriver {
         System.out.println("saved " + png.getAbsolutePath());
         return png;
     }
+
+    /** Taps the main screen's tab at this position (0 Home, 4 Rewards, 5 Shop ...). */
+    public void tab(int position) {
+        ((android.support.design.widget.TabLayout) view(R.id.tab_layout)).getTabAt(position).select();
+        idle();
+    }
+
+    /** Opens an app link as Android hands it to the running app: pause, the new intent, resume. */
+    public void openLink(String link) {
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link))).resume().postResume();
+        idle();
+    }
+
+    /** The texts of the views with this id in each row of a list (as each row shows when scrolled to), or inside a view. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public java.util.List<String> texts(View container, int id) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        if (container instanceof android.support.v7.widget.RecyclerView) {
+            android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) container;
+            android.support.v7.widget.RecyclerView.Adapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                android.support.v7.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+                adapter.bindViewHolder(row, i);
+                collect(row.itemView, id, texts);
+            }
+        } else if (container instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) container;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                collect(list.getAdapter().getView(i, null, list), id, texts);
+            }
+        } else {
+            collect(container, id, texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, int id, java.util.List<String> texts) {
+        if (view.getId() == id && view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(String.valueOf(((TextView) view).getText()).trim());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, texts);
+            }
+        }
+    }
 }

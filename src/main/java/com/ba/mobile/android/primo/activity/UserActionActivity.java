@@ -891,6 +891,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 						handleDeepLink(appDeepLink, null);
 						setIntent(new Intent());
 						break;
+					case "primo://bolton_":
 					case "primo://country_":
 						logDebug("Country is = " + appDeepLinkParameter);
 						handleDeepLink(appDeepLink, appDeepLinkParameter);
