@@ -264,7 +264,7 @@ public final class ShopApi {
     }
 
     /** Gives the account what the product holds and records the payment in its billing history. */
-    void credit(Account account, Map<String, Object> product, String paidWith) {
+    public void credit(Account account, Map<String, Object> product, String paidWith) {
         long now = System.currentTimeMillis() / 1000;
         String type = (String) product.get("type");
         add(account, "balance", product.get("credit"));

@@ -211,6 +211,23 @@ public final class AppDriver {
         idle();
     }
 
+    /** Lays the screen out as a tall phone screen (480 x 4000), so that short lists show all their rows. */
+    public void layout() {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+    }
+
+    /** The on-screen row of a list at this position, once the screen is laid out (tall enough for short lists). */
+    public View row(View list, int position) {
+        layout();
+        if (list instanceof android.support.v7.widget.RecyclerView) {
+            return ((android.support.v7.widget.RecyclerView) list).findViewHolderForAdapterPosition(position).itemView;
+        }
+        android.widget.AdapterView<?> adapterView = (android.widget.AdapterView<?>) list;
+        return adapterView.getChildAt(position - adapterView.getFirstVisiblePosition());
+    }
+
     /** The texts of the views with this id in each row of a list (as each row shows when scrolled to), or inside a view. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public java.util.List<String> texts(View container, int id) {
