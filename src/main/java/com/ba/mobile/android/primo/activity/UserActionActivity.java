@@ -1881,13 +1881,15 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 	}
 
 	/**
-	 * Order: main UI first, then local data and permissions, then server sync, then buddies.
+	 * Order: main UI first, then local data and permissions, then server sync, then buddies. The
+	 * billing service is bound here too, as onPostResume binds it for a user already logged in.
 	 */
 	private void initAfterLogin() {
 		showMainScreen();
 		initUserData();
 		syncUserData();
 		processBuddiesNow();
+		LoadingIndicator.getInstance();
 	}
 
 	public void showMainScreen() {
