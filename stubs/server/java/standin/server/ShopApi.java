@@ -95,6 +95,13 @@ public final class ShopApi {
         countries.add(country("GH", "Ghana", false, 0.19f, 0.21f, 0.09f, (Map<String, Object>[]) null));
         countries.add(country("GR", "Greece", false, 0.03f, 0.08f, 0.05f));
         countries.add(country("MX", "Mexico", true, 0.01f, 0.03f, 0.04f, mxUnlimited));
+        String[] rated = {"AR Argentina", "BR Brazil", "CA Canada", "CN China", "EG Egypt", "IN India", "IT Italy",
+                "JP Japan", "KE Kenya", "NG Nigeria", "PL Poland", "ES Spain", "GB United Kingdom", "US United States"};
+        for (int i = 0; i < rated.length; i++) {
+            // Countries with rates only: no plan serves them.
+            countries.add(country(rated[i].substring(0, 2), rated[i].substring(3), false, 0.01f + i / 100f,
+                    0.04f + i / 100f, 0.05f, (Map<String, Object>[]) null));
+        }
         for (Map<String, Object> c : countries) {
             for (Map<String, Object> p : productsOf(c)) {
                 if (Boolean.TRUE.equals(p.get("is_featured"))) {
