@@ -74,6 +74,30 @@ public final class ShopApi {
         server.api("InitiateReferral", this::initiateReferral);
         server.api("GetRewardTriggers", req -> ok("reward_triggers", triggers(req.account())));
         server.api("ConfirmReferral", this::confirmReferral);
+        server.api("SetPinlessAccountFields", this::setFields);
+    }
+
+    /** The profile fields that the reward dialogs set (birthday once, gender M or F), each rewarded the first time. */
+    private Object setFields(Req req) {
+        Account account = req.account();
+        String birthday = req.param("birthday");
+        if (birthday != null && (!birthday.matches("\\d{4}-\\d{2}-\\d{2}") || account.profile.get("birthday") != null)) {
+            throw ApiError.user("SH0070", "A birthday is a date (yyyy-MM-dd) and is set once.");
+        }
+        String gender = req.param("gender");
+        if (gender != null && !gender.equals("M") && !gender.equals("F")) {
+            throw ApiError.user("SH0071", "Gender is M or F.");
+        }
+        for (String field : new String[] {"birthday", "gender", "preferred_language"}) {
+            if (req.param(field) != null) {
+                boolean first = account.profile.get(field) == null;
+                account.profile.put(field, req.param(field));
+                if (first) {
+                    fieldSet(account, field);
+                }
+            }
+        }
+        return ok();
     }
 
     private void catalogue() {
