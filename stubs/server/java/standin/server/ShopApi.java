@@ -32,7 +32,7 @@ public final class ShopApi {
         REWARDS.put("GENDER", 5);
         REWARDS.put("ANNIVERSARY", 30);
         REWARDS.put("YOUMAIL", 0);
-        REWARDS.put("REFERRAL_REFERRER", 20);
+        REWARDS.put("REFERRAL_REFERRER", 25);
         REWARDS.put("REFERRAL_REFERRED", 15);
         REWARDS.put("SUB_10", 10);
     }
