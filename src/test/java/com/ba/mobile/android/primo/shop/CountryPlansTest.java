@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.Account;
 
@@ -32,14 +33,30 @@ public class CountryPlansTest {
 
 	@Test
 	public void aCountrysPlansLeadToAPlansDetailsItsCountriesAndItsPaymentOptionsOrLimit() {
-		Account account = app.logInAsNewUser("countryplans", "secret12");
+		Account account = app.server.state.createAccount("countryplans", "secret12");
 		app.server.shop.credit(account, app.server.shop.product("mx_unlimited"), "Google Play");
+		app.launchToLogin();
+		app.logIn("countryplans", "secret12");
+		app.waitFor("the main screen", app::onMainScreen);
 		Shop.searchAndPick(app, "Germ");
 		app.waitFor("the country's plans", () -> app.fragment("i") != null);
 
 		RecyclerView plans = Shop.in(app, "i", R.id.recycler_view_plans);
 		assertEquals(titles("DE", "BUNDLE", "UNLIMITED"), app.texts(plans, R.id.country_name));
 		assertEquals(titles("DE", "CREDIT"), app.texts(Shop.in(app, "i", R.id.recycler_view_credits), R.id.credit_title));
+
+		// Another unlimited plan while one is running: Play asks first, then finds no billing service.
+		app.row(plans, 1).findViewById(R.id.plan_layout).performClick();
+		Shop.waitForDialog(app, "");
+		assertEquals("This plan replaces your current plan Mexico Unlimited.", Shop.text(app, "", R.id.warring_message));
+		Shop.in(app, "", R.id.google_play_layout).performClick();
+		app.idle();
+		android.app.Dialog confirmation = ShadowDialog.getLatestDialog();
+		assertEquals("Confirm purchase", ((TextView) confirmation.findViewById(R.id.textViewSettingTitle)).getText().toString());
+		confirmation.findViewById(R.id.buttonSettingOk).performClick();
+		app.idle();
+		assertNull(org.robolectric.Shadows.shadowOf(app.activity).getLastIntentSenderRequest());
+		assertEquals("mx_unlimited", ((Map<?, ?>) account.profile.get("current_plan")).get("product"));
 
 		app.row(plans, 0).findViewById(R.id.plan_layout).performClick();
 		app.waitFor("the plan's details", () -> app.fragment("j") != null);
@@ -56,7 +73,6 @@ public class CountryPlansTest {
 		app.waitFor("the plan's details again", () -> app.fragment("j") != null && app.fragment("r") == null);
 		Shop.in(app, "j", R.id.buy_plan).performClick();
 		Shop.waitForDialog(app, "");
-		assertEquals("This plan replaces your current plan Mexico Unlimited.", Shop.text(app, "", R.id.warring_message));
 		Shop.in(app, "", R.id.payment_cancel_btn).performClick();
 		app.waitFor("the options closed", () -> app.fragment("") == null);
 
