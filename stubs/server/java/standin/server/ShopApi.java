@@ -63,10 +63,12 @@ public final class ShopApi {
         catalogue();
         server.api("GetServiceProducts", req -> ok("groups", groups()));
         server.api("CheckProductAvailability", this::checkAvailability);
-        server.api("GetPartnerToken", this::partnerToken);
+        StandInServer.Handler partners = server.api("GetPartnerToken", null);
+        server.api("GetPartnerToken", req -> partnerToken(req, partners));
         server.api("ProcessBraintreePayment", this::braintreePayment);
         server.api("ValidateGooglePayment", this::googlePayment);
-        server.api("GetTSIPBalance", req -> balances(req.account(), ok()));
+        StandInServer.Handler balance = server.api("GetTSIPBalance", null);
+        server.api("GetTSIPBalance", req -> balances(req.account(), balance == null ? ok() : answer(balance, req)));
         server.api("AttachUserDID", this::attachDid);
         server.api("GetBillingHistory", req -> ok("billing_history", page(billing(req.account()), req)));
         server.api("GetCallHistory", req -> ok("call_history", page(calls(req.account()), req)));
@@ -74,12 +76,35 @@ public final class ShopApi {
         server.api("InitiateReferral", this::initiateReferral);
         server.api("GetRewardTriggers", req -> ok("reward_triggers", triggers(req.account())));
         server.api("ConfirmReferral", this::confirmReferral);
-        server.api("SetPinlessAccountFields", this::setFields);
+        StandInServer.Handler fields = server.api("SetPinlessAccountFields", null);
+        server.api("SetPinlessAccountFields", req -> setFields(req, fields));
     }
 
-    /** The profile fields that the reward dialogs set (birthday once, gender M or F), each rewarded the first time. */
-    private Object setFields(Req req) {
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> answer(StandInServer.Handler handler, Req req) throws Exception {
+        return (Map<String, Object>) handler.handle(req);
+    }
+
+    /**
+     * The profile fields: the birthday and the gender are each rewarded the first time they are set. The
+     * profile's own handler, where there is one, sets them; otherwise the ones the reward dialogs send are
+     * set here (birthday once, gender M or F).
+     */
+    private Object setFields(Req req, StandInServer.Handler profile) throws Exception {
         Account account = req.account();
+        boolean noBirthday = account.profile.get("birthday") == null;
+        boolean noGender = account.profile.get("gender") == null;
+        Object answer = profile != null ? profile.handle(req) : setRewardFields(req, account);
+        if (noBirthday && account.profile.get("birthday") != null) {
+            reward(account, "BIRTHDAY");
+        }
+        if (noGender && account.profile.get("gender") != null) {
+            reward(account, "GENDER");
+        }
+        return answer;
+    }
+
+    private Object setRewardFields(Req req, Account account) {
         String birthday = req.param("birthday");
         if (birthday != null && (!birthday.matches("\\d{4}-\\d{2}-\\d{2}") || account.profile.get("birthday") != null)) {
             throw ApiError.user("SH0070", "A birthday is a date (yyyy-MM-dd) and is set once.");
@@ -90,11 +115,7 @@ public final class ShopApi {
         }
         for (String field : new String[] {"birthday", "gender", "preferred_language"}) {
             if (req.param(field) != null) {
-                boolean first = account.profile.get(field) == null;
                 account.profile.put(field, req.param(field));
-                if (first) {
-                    fieldSet(account, field);
-                }
             }
         }
         return ok();
@@ -214,9 +235,13 @@ public final class ShopApi {
         return ok("available", true, "limit_message", null, "warning_message", warning);
     }
 
-    private Object partnerToken(Req req) {
+    /** The Braintree client token; other partners' tokens are the other handler's, where there is one. */
+    private Object partnerToken(Req req, StandInServer.Handler others) throws Exception {
         Account account = req.account();
         if (!"braintree".equals(req.param("partners[0]"))) {
+            if (others != null) {
+                return others.handle(req);
+            }
             throw ApiError.user("SH0002", "Unknown payment partner.");
         }
         return ok("tokens", fields("braintree", fields("token", "client-" + account.userId + "-" + State.token(8))),
@@ -385,13 +410,6 @@ public final class ShopApi {
                     String.valueOf(System.currentTimeMillis() / 1000 + 30 * DAY)));
         }
         return true;
-    }
-
-    /** The reward for setting a profile field (birthday, gender) the first time; later changes credit nothing. */
-    public void fieldSet(Account account, String field) {
-        if ("birthday".equals(field) || "gender".equals(field)) {
-            reward(account, field.toUpperCase());
-        }
     }
 
     private Object applyReward(Req req) {

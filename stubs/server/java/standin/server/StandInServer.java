@@ -100,9 +100,12 @@ public final class StandInServer {
         return "http://127.0.0.1:" + web.getPort();
     }
 
-    /** Answers `<svc>__<Method>` of the account API; the key is the method's name, e.g. "LoginPinlessAccount". */
-    public void api(String method, Handler handler) {
-        methods.put(method, handler);
+    /**
+     * Answers `<svc>__<Method>` of the account API; the key is the method's name, e.g. "LoginPinlessAccount".
+     * Answers the handler it replaces, or null, so that a handler may pass on what it does not answer.
+     */
+    public Handler api(String method, Handler handler) {
+        return methods.put(method, handler);
     }
 
     /**
