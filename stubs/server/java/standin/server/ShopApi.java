@@ -67,8 +67,6 @@ public final class ShopApi {
         server.api("GetPartnerToken", req -> partnerToken(req, partners));
         server.api("ProcessBraintreePayment", this::braintreePayment);
         server.api("ValidateGooglePayment", this::googlePayment);
-        StandInServer.Handler balance = server.api("GetTSIPBalance", null);
-        server.api("GetTSIPBalance", req -> balances(req.account(), balance == null ? ok() : answer(balance, req)));
         server.api("AttachUserDID", this::attachDid);
         server.api("GetBillingHistory", req -> ok("billing_history", page(billing(req.account()), req)));
         server.api("GetCallHistory", req -> ok("call_history", page(calls(req.account()), req)));
@@ -78,11 +76,6 @@ public final class ShopApi {
         server.api("ConfirmReferral", this::confirmReferral);
         StandInServer.Handler fields = server.api("SetPinlessAccountFields", null);
         server.api("SetPinlessAccountFields", req -> setFields(req, fields));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> answer(StandInServer.Handler handler, Req req) throws Exception {
-        return (Map<String, Object>) handler.handle(req);
     }
 
     /**
@@ -242,7 +235,7 @@ public final class ShopApi {
             if (others != null) {
                 return others.handle(req);
             }
-            throw ApiError.user("SH0002", "Unknown payment partner.");
+            throw ApiError.user("SH0002", "The account has no such partner service.");
         }
         return ok("tokens", fields("braintree", fields("token", "client-" + account.userId + "-" + State.token(8))),
                 "PUID", account.userId);
@@ -297,7 +290,7 @@ public final class ShopApi {
         return answer;
     }
 
-    /** The account's balances, as GetTSIPBalance and the purchase answers carry them. */
+    /** The account's balances, as the purchase answers carry them. */
     private Map<String, Object> balances(Account account, Map<String, Object> answer) {
         for (String key : new String[] {"balance", "gift_credit", "intl_minutes", "plan_minutes", "free_minutes"}) {
             answer.put(key, number(account, key));

@@ -85,6 +85,10 @@ public final class StandInServer {
     public final PpsSocket pps;
     /** The shop: catalogue, payment ledgers, histories, rewards and referrals. */
     public final ShopApi shop;
+    /** Dialing rules, access numbers, missed calls and charged calls; the SIP gateway's account side. */
+    public final CallsApi calls;
+    /** The voicemail REST API: mailboxes, messages, greetings. */
+    public final VoiceMailApi voicemail;
 
     /** The SDK backends of com/belmelio (rewards backend and SDK core). */
     public final SdkApi sdk;
@@ -94,6 +98,8 @@ public final class StandInServer {
         new AccountApi(this);
         pps = new PpsSocket(this);
         shop = new ShopApi(this);
+        calls = new CallsApi(this);
+        voicemail = new VoiceMailApi(this);
     }
 
     public String baseUrl() {
