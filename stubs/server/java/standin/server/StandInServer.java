@@ -90,12 +90,16 @@ public final class StandInServer {
     /** The voicemail REST API: mailboxes, messages, greetings. */
     public final VoiceMailApi voicemail;
 
+    /** Profile, picture, consents and privacy requests. */
+    public final ProfileApi profiles;
+
     /** The SDK backends of com/belmelio (rewards backend and SDK core). */
     public final SdkApi sdk;
 
     private StandInServer() {
         sdk = new SdkApi(this);
         new AccountApi(this);
+        profiles = new ProfileApi(this);
         pps = new PpsSocket(this);
         shop = new ShopApi(this);
         calls = new CallsApi(this);

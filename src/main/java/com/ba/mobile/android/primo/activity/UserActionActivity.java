@@ -1881,15 +1881,13 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 	}
 
 	/**
-	 * Order: main UI first, then local data and permissions, then server sync, then buddies. The
-	 * billing service is bound here too, as onPostResume binds it for a user already logged in.
+	 * Order: main UI first, then local data and permissions, then server sync, then buddies.
 	 */
 	private void initAfterLogin() {
 		showMainScreen();
 		initUserData();
 		syncUserData();
 		processBuddiesNow();
-		LoadingIndicator.getInstance();
 	}
 
 	public void showMainScreen() {

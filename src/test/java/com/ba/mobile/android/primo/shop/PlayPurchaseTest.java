@@ -56,6 +56,9 @@ public class PlayPurchaseTest {
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "InAppBillingService"), store);
 		Account account = app.logInAsNewUser("playbuyer", "secret12");
+		// The app binds Play's billing service when it comes back to the front with a user logged in.
+		app.controller.pause().resume().postResume();
+		app.idle();
 		app.tab(5);
 		app.click(R.id.btn_buy_credit);
 		app.waitFor("the credits", () -> app.fragment("g") != null && credits().getAdapter() != null);
