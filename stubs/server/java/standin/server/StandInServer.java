@@ -85,6 +85,8 @@ public final class StandInServer {
     public final PpsSocket pps;
     /** The address book and directory (each account's uploaded contacts). */
     public final ContactsApi contacts;
+    /** The shop: catalogue, payment ledgers, histories, rewards and referrals. */
+    public final ShopApi shop;
     /** The SMS that the server sent. */
     public final SmsApi sms;
     /** The shared files. */
@@ -107,6 +109,7 @@ public final class StandInServer {
         profiles = new ProfileApi(this);
         pps = new PpsSocket(this);
         contacts = new ContactsApi(this);
+        shop = new ShopApi(this);
         sms = new SmsApi(this);
         files = new FileShareApi(this);
         calls = new CallsApi(this);

@@ -84,7 +84,8 @@ public final class VoiceMailApi {
     VoiceMailApi(StandInServer server) {
         this.server = server;
         this.state = server.state;
-        server.api("GetPartnerToken", this::partnerToken);
+        final StandInServer.Handler partners = server.api("GetPartnerToken", null);
+        server.api("GetPartnerToken", req -> partnerToken(req, partners));
         final StandInServer.Handler fields = server.api("SetPinlessAccountFields", null);
         server.api("SetPinlessAccountFields", req -> setFields(req, fields));
         route("GET", "/vm/poll/[^/]+/([^/]+)", this::poll);
@@ -134,7 +135,8 @@ public final class VoiceMailApi {
         return (Map<String, Object>) account.profile.get("youmail_info");
     }
 
-    private Object partnerToken(Req req) {
+    /** YouMail tokens; other partners' tokens (Braintree's) are the other handler's. */
+    private Object partnerToken(Req req, StandInServer.Handler others) throws Exception {
         Account account = req.account();
         Map<String, Object> tokens = new LinkedHashMap<>();
         for (int i = 0; req.param("partners[" + i + "]") != null; i++) {
@@ -145,6 +147,9 @@ public final class VoiceMailApi {
                 box.tokens.add(token);
                 tokens.put("youmail", one("token", token));
             }
+        }
+        if (tokens.isEmpty() && others != null) {
+            return others.handle(req);
         }
         if (tokens.isEmpty()) {
             throw ApiError.user("PT0001", "The account has no such partner service.");

@@ -28,13 +28,11 @@ import org.linphone.core.Call;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.phone.PhoneBook;
 import standin.server.Account;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealBackPress.class)
 public class ContactProfileTest {
 
 	private final AppDriver app = new AppDriver();

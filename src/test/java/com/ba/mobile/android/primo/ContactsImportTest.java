@@ -24,14 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.phone.PhoneBook;
 import standin.server.Account;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealBackPress.class)
 public class ContactsImportTest {
 
 	private final AppDriver app = new AppDriver();
