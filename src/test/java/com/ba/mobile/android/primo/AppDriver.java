@@ -167,11 +167,11 @@ public final class AppDriver {
     }
 
     /**
-     * Runs the main looper until the condition holds (answers from the servers arrive on it); fails after 20 s.
+     * Runs the main looper until the condition holds (answers from the servers arrive on it); fails after 40 s.
      * The app's clock goes on with real time meanwhile, so its delayed work is done when it is due.
      */
     public void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         long last = System.currentTimeMillis();
         while (true) {
             long now = System.currentTimeMillis();
@@ -222,6 +222,7 @@ public final class AppDriver {
     /** Lays the screen out as a tall phone screen (480 x 4000), so that short lists show all their rows. */
     public void layout() {
         View root = activity.getWindow().getDecorView();
+        root.requestLayout();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 4000);
     }

@@ -107,6 +107,7 @@ final class ChatDriver {
     /** The texts of the chat's rows (body, then time and state), as shown. */
     List<String> rows() {
         ListView list = app.view(R.id.message_listView);
+        list.requestLayout();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 480, 4000);
         List<String> rows = new ArrayList<>();

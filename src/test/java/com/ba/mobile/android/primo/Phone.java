@@ -174,6 +174,7 @@ public final class Phone {
     /** The texts of one view of each row that a list shows (laid out as on a 480x800 screen). */
     public static List<String> rowTexts(AppDriver app, int listId, int textId) {
         ViewGroup list = app.view(listId);
+        list.requestLayout();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
