@@ -235,6 +235,21 @@ public final class AppDriver {
         idle();
     }
 
+    /** Home → My account → Settings, then presses the preference with this key. */
+    public void pressSetting(String key) {
+        tab(0);
+        click(R.id.my_account_button);
+        waitFor("my account", () -> fragment("MyAccountFragment") != null);
+        click(R.id.settings_layout);
+        waitFor("the settings", () -> fragment("SettingsFragment") != null);
+        android.widget.ListView settings = fragment("SettingsFragment").getView().findViewById(android.R.id.list);
+        for (int i = 0; i < settings.getCount(); i++) {
+            if (key.equals(((android.preference.Preference) settings.getItemAtPosition(i)).getKey())) {
+                settings.performItemClick(null, i, i);
+            }
+        }
+    }
+
     /** Opens an app link as Android hands it to the running app: pause, the new intent, resume. */
     public void openLink(String link) {
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link))).resume().postResume();

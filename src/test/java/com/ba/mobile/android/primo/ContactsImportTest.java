@@ -8,7 +8,6 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
-import android.preference.Preference;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -60,17 +59,7 @@ public class ContactsImportTest {
 		assertEquals("imp15user", AccountManager.get(context).getAccountsByType(context.getPackageName())[0].name);
 
 		// Settings → sort contacts → by last name
-		((TabLayout) app.view(R.id.tab_layout)).getTabAt(0).select();
-		app.click(R.id.my_account_button);
-		app.waitFor("my account", () -> app.fragment("MyAccountFragment") != null);
-		app.click(R.id.settings_layout);
-		app.waitFor("the settings", () -> app.fragment("SettingsFragment") != null);
-		ListView settings = app.fragment("SettingsFragment").getView().findViewById(android.R.id.list);
-		for (int i = 0; i < settings.getCount(); i++) {
-			if ("contacts_sort".equals(((Preference) settings.getItemAtPosition(i)).getKey())) {
-				settings.performItemClick(null, i, i);
-			}
-		}
+		app.pressSetting("contacts_sort");
 		Dialog sort = ShadowDialog.getLatestDialog();
 		sort.findViewById(R.id.last_name_radioBtn).performClick();
 		sort.findViewById(R.id.btn_done).performClick();

@@ -23,6 +23,7 @@ public class LanguageChangeTest {
 	public void theServerKeepsTheLanguageThePhoneChangesTo() {
 		Account account = app.logInAsNewUser("i11language", "language1");
 		app.waitFor("the app's language on the server", () -> "EN".equals(account.profile.get("preferred_language")));
+		app.waitFor("the app's language in the app", () -> "EN".equals(AccountManager2.getInstance().getResponse().getUser().getPreferred_language()));
 
 		PrimoApplication application = PrimoApplication.getInstance();
 		Configuration french = new Configuration(application.getResources().getConfiguration());
