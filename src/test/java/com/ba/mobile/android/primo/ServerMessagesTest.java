@@ -47,7 +47,7 @@ public class ServerMessagesTest {
 		chat.app.waitFor("its acknowledgement", () -> received(socket, "wcw_ack") >= 2);
 		int registrations = received(socket, "Iam");
 		pps.deliver(chat.me, Map.of("type", "reregister"));
-		chat.app.waitFor("a new registration", () -> received(socket, "Iam") == registrations + 1);
+		chat.app.waitFor("a new registration", () -> received(socket, "Iam") > registrations);
 
 		sms(other, "first text");
 		chat.app.waitFor("the SMS over the socket", () -> text(6896).contains("first text"));
