@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.Call;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.Account;
 
@@ -62,11 +63,14 @@ public class InCallTest {
         app.click(R.id.button_call_disconnect);
         ended(phone, appStates);
 
-        // the notification's hang-up ends the next call
+        // swiping the call notification away reaches the dismissal receiver; its hang-up ends the next call
         connect(phone, appStates);
         NotificationManager notifications = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         app.waitFor("the call notification", () -> shadowOf(notifications).getNotification(6892) != null);
         Notification notification = shadowOf(notifications).getNotification(6892);
+        notification.deleteIntent.send();
+        app.idle();
+        assertTrue((boolean) ReflectionHelpers.getField(app.activity, "notificationDismissed"));
         notification.actions[0].actionIntent.send();
         ended(phone, appStates);
     }
