@@ -141,7 +141,13 @@ public final class ProfileApi {
         account.profile.put("has_profile_pic", 1);
         account.profile.put("profile_image_large", avatarUrl(account, false));
         account.profile.put("profile_image_small", avatarUrl(account, false));
+        server.contacts.pictureChanged(account);
         return ok();
+    }
+
+    /** The account's stored picture, or null. */
+    byte[] picture(Account account) {
+        return avatars.get(account.userId);
     }
 
     private String avatarUrl(Account account, boolean required) {
