@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import com.ba.mobile.android.primo.account.AudioController;
 import com.ba.mobile.android.primo.fragments.dialogs.CustomDialogFragment;
 import com.ba.mobile.android.primo.prefs.FileManager;
+import com.ba.mobile.android.primo.prefs.UserPreferences;
 import com.primo.mobile.android.app.R;
 
 import java.io.File;
@@ -50,13 +51,16 @@ public class VoiceMailTest {
         Account me = app.server.state.createAccount("vm.listener", "keypad123");
         VoiceMailApi.Mailbox box = app.server.voicemail.premium(me);
         box.tokens.clear();
-        byte[] wav = wav(8000);
-        assertEquals(200, deposit("vm.listener", wav));
-        VoiceMailApi.Entry entry = box.entries.get(0);
-
         app.launchToLogin();
         app.logIn("vm.listener", "keypad123");
         app.waitFor("the main screen", app::onMainScreen);
+        app.waitFor("the mailbox known to the app", () -> box.ymId.equals(UserPreferences.getInstance().getVoiceMailAccountId()));
+
+        // A caller leaves a message; the app's poll at its next start finds it
+        byte[] wav = wav(8000);
+        assertEquals(200, deposit("vm.listener", wav));
+        VoiceMailApi.Entry entry = box.entries.get(0);
+        app.restart();
         Phone.showTab(app, 1);
         app.click(R.id.button_voice_message_list);
         app.waitFor("the voicemail in the list", () -> Phone.rowTexts(app, R.id.calls_list, R.id.contact_name_txt)
