@@ -1,16 +1,15 @@
 package com.ba.mobile.android.primo;
 
+import static com.ba.mobile.android.primo.ContactsImportTest.importFromTab;
 import static com.ba.mobile.android.primo.ContactsImportTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -56,11 +55,7 @@ public class AccessNumberCallTest {
 		app.waitFor("the main screen", app::onMainScreen);
 
 		// Contacts tab → import the phone book
-		app.tab(3);
-		((View) app.view(R.id.user_listview).getParent().getParent()).findViewById(R.id.empty_button).performClick();
-		app.idle();
-		shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
-		app.activity.onRequestPermissionsResult(139, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
+		importFromTab(app);
 		app.waitFor("the contact", () -> rows(app).equals(Arrays.asList("Ann Moss")));
 
 		View ann = profile(0);

@@ -242,12 +242,20 @@ public final class AppDriver {
         waitFor("my account", () -> fragment("MyAccountFragment") != null);
         click(R.id.settings_layout);
         waitFor("the settings", () -> fragment("SettingsFragment") != null);
-        android.widget.ListView settings = fragment("SettingsFragment").getView().findViewById(android.R.id.list);
-        for (int i = 0; i < settings.getCount(); i++) {
-            if (key.equals(((android.preference.Preference) settings.getItemAtPosition(i)).getKey())) {
-                settings.performItemClick(null, i, i);
+        tapPreference(key);
+    }
+
+    /** On a preference screen, taps the row of the preference with this key, as a user taps it in the list. */
+    public void tapPreference(String key) {
+        android.widget.ListView list = view(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (key.equals(((android.preference.Preference) list.getAdapter().getItem(i)).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                idle();
+                return;
             }
         }
+        throw new AssertionError("no preference " + key);
     }
 
     /** Opens an app link as Android hands it to the running app: pause, the new intent, resume. */

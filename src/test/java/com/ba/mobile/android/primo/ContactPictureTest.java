@@ -1,18 +1,14 @@
 package com.ba.mobile.android.primo;
 
+import static com.ba.mobile.android.primo.ContactsImportTest.importFromTab;
 import static com.ba.mobile.android.primo.ContactsImportTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.Base64;
-import android.view.View;
 
 import com.ba.mobile.android.primo.contacts.Contact;
 import com.ba.mobile.android.primo.contacts.ContactCache;
@@ -28,7 +24,6 @@ import okhttp3.FormBody;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.phone.PhoneBook;
 
@@ -41,13 +36,8 @@ public class ContactPictureTest {
 	public void aContactsNewPictureIsPushedFetchedAndSavedForTheContact() throws Exception {
 		OtherParty gus = new OtherParty(app.server, "picgus15", Map.of("msisdn", "14155550177"));
 		new PhoneBook().add("Gus", "Pike", "+14155550177");
-		Application context = RuntimeEnvironment.getApplication();
 		app.logInAsNewUser("picown15", "pictures1");
-		app.tab(3);
-		((View) app.view(R.id.user_listview).getParent().getParent()).findViewById(R.id.empty_button).performClick();
-		app.idle();
-		shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
-		app.activity.onRequestPermissionsResult(139, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
+		importFromTab(app);
 		app.waitFor("Gus as an app user", () -> app.deliverPushes() && rows(app).equals(Arrays.asList("Other picgus15")) && ContactCache.getInstance().getItemByKey("picgus15") != null);
 
 		// Gus's phone sets a new picture: the server tells the owner's app, which fetches and keeps it

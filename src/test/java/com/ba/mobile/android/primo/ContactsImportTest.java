@@ -74,6 +74,15 @@ public class ContactsImportTest {
 		assertEquals("1", app.server.lastCall("SendAddressBookContacts").param("overwrite"));
 	}
 
+	/** On the Contacts tab, presses the import button and grants the contacts permission that it asks for. */
+	static void importFromTab(AppDriver app) {
+		app.tab(3);
+		((View) app.view(R.id.user_listview).getParent().getParent()).findViewById(R.id.empty_button).performClick();
+		app.idle();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		app.activity.onRequestPermissionsResult(139, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
+	}
+
 	/** The names the Contacts tab shows, top to bottom. */
 	static List<String> rows(AppDriver app) {
 		ListView list = app.view(R.id.user_listview);

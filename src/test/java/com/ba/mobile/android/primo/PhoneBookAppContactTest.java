@@ -1,11 +1,10 @@
 package com.ba.mobile.android.primo;
 
+import static com.ba.mobile.android.primo.ContactsImportTest.importFromTab;
 import static com.ba.mobile.android.primo.ContactsImportTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentUris;
@@ -13,8 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.support.design.widget.TabLayout;
-import android.view.View;
 
 import com.ba.mobile.android.primo.api.push.ProfileMimeTypes;
 import com.ba.mobile.android.primo.authentication.PrimoSyncService;
@@ -65,12 +62,7 @@ public class PhoneBookAppContactTest {
 		app.launchToLogin();
 		app.logIn("pbk15user", "phonebook4");
 		app.waitFor("the main screen", app::onMainScreen);
-		((TabLayout) app.view(R.id.tab_layout)).getTabAt(3).select();
-		app.idle();
-		((View) app.view(R.id.user_listview).getParent().getParent()).findViewById(R.id.empty_button).performClick();
-		app.idle();
-		shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
-		app.activity.onRequestPermissionsResult(139, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
+		importFromTab(app);
 
 		String[] raw = {RawContacts._ID, RawContacts.CONTACT_ID, RawContacts.ACCOUNT_NAME, RawContacts.SOURCE_ID};
 		app.waitFor("the app's raw contact for Carl", () -> phone.rows(RawContacts.CONTENT_URI, raw, RawContacts.ACCOUNT_TYPE + " = ?", context.getPackageName()).size() == 1);

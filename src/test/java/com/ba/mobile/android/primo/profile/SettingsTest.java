@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.preference.Preference;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ba.mobile.android.primo.AppDriver;
@@ -31,33 +29,20 @@ public class SettingsTest {
 		Nav.fromMyAccount(app, R.id.settings_layout, "SettingsFragment");
 		Object fieldsCall = app.server.lastCall("SetPinlessAccountFields");
 
-		tap("mobile_data_voice");
+		app.tapPreference("mobile_data_voice");
 		assertFalse(UserPreferences.getInstance().isMobileDataVoice());
 
-		tap("contacts_sort");
+		app.tapPreference("contacts_sort");
 		ShadowDialog.getLatestDialog().findViewById(R.id.last_name_radioBtn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).performClick();
 		assertEquals("byLastName", UserPreferences.getInstance().getContactOrderSortType());
 
-		tap("echo_calibration");
+		app.tapPreference("echo_calibration");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		app.waitFor("the calibration's end", () -> app.fragment("CustomDialogFragment") != null);
 		Fragment done = app.fragment("CustomDialogFragment");
 		assertEquals("Echo calibration finished", ((TextView) done.getView().findViewById(R.id.custom_txt_1)).getText().toString());
 		assertEquals(1, UserPreferences.getInstance().getLinphoneEchoCalibration());
 		assertSame("the settings stay on the phone", fieldsCall, app.server.lastCall("SetPinlessAccountFields"));
-	}
-
-	/** Taps the row of the preference with this key, as a user taps it in the list. */
-	private void tap(String key) {
-		ListView list = app.view(android.R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-				app.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no preference " + key);
 	}
 }
