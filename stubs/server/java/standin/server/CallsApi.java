@@ -244,7 +244,7 @@ public final class CallsApi implements SipGateway.Services {
     }
 
     /** A server message of the push socket: {"type":"adb_sync","data":{"h":kind,"b":body}}. */
-    static Map<String, Object> serverMessage(String kind, Map<String, Object> body) {
+    public static Map<String, Object> serverMessage(String kind, Map<String, Object> body) {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("h", kind);
         data.put("b", body);

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import standin.server.Account;
+import standin.server.CallsApi;
 import standin.server.VoiceMailApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +75,7 @@ public class VoiceMailSettingsTest {
 
         // the address is added elsewhere; the server tells the app to reload the account
         me.profile.put("email", "greeter@example.org");
-        Map<String, Object> reload = new LinkedHashMap<>();
-        reload.put("h", "usr");
-        reload.put("b", new LinkedHashMap<String, Object>());
-        Map<String, Object> message = new LinkedHashMap<>();
-        message.put("type", "adb_sync");
-        message.put("data", reload);
-        app.server.pps.push(me, message);
+        app.server.pps.push(me, CallsApi.serverMessage("usr", new LinkedHashMap<>()));
         app.waitFor("the e-mail address in the app", () -> "greeter@example.org".equals(AccountManager2.getInstance().getResponse().getUser().getEmail()));
         app.click(R.id.switch_forward);
         app.click(R.id.switch_forward);
