@@ -1,6 +1,7 @@
 package com.ba.mobile.android.primo;
 
 import static com.ba.mobile.android.primo.ContactsImportTest.rows;
+import static com.ba.mobile.android.primo.ContactsImportTest.signUpAndImport;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
@@ -45,11 +45,7 @@ public class ContactJoinsTest {
 		Application context = RuntimeEnvironment.getApplication();
 		shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		app.launchToLogin();
-		app.signUp("join15user", "phonebook5", "join15@example.org");
-		app.waitFor("the import-contacts step", () -> app.fragment("ImportContactsFragment") != null);
-		app.click(R.id.btn_import);
-		shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
-		app.activity.onRequestPermissionsResult(139, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
+		signUpAndImport(app, "join15user", "phonebook5", "join15@example.org");
 		app.waitFor("the main screen", app::onMainScreen);
 		((TabLayout) app.view(R.id.tab_layout)).getTabAt(3).select();
 		app.waitFor("Eve to invite", () -> rows(app).size() == 1 && inviteShown());

@@ -1,15 +1,14 @@
 package com.ba.mobile.android.primo;
 
 import static com.ba.mobile.android.primo.ContactsImportTest.rows;
+import static com.ba.mobile.android.primo.ContactsImportTest.signUpAndImport;
 import static com.ba.mobile.android.primo.DirectorySearchTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -50,11 +49,7 @@ public class ContactProfileTest {
 		Phone.prepareDevice();
 		Phone bobsPhone = new Phone(bob);
 		app.launchToLogin();
-		app.signUp("prf15user", "profiles1", "prf15@example.org");
-		app.waitFor("the import-contacts step", () -> app.fragment("ImportContactsFragment") != null);
-		app.click(R.id.btn_import);
-		shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
-		app.activity.onRequestPermissionsResult(139, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
+		signUpAndImport(app, "prf15user", "profiles1", "prf15@example.org");
 		app.waitFor("the main screen", app::onMainScreen);
 		((TabLayout) app.view(R.id.tab_layout)).getTabAt(3).select();
 		app.waitFor("Bob as an app user", () -> app.deliverPushes() && rows(app).size() == 2 && rows(app).get(0).equals("Bob Stone"));

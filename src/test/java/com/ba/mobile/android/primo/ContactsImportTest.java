@@ -74,6 +74,15 @@ public class ContactsImportTest {
 		assertEquals("1", app.server.lastCall("SendAddressBookContacts").param("overwrite"));
 	}
 
+	/** Signs up, and at the import-contacts step that follows imports the phone book, granting the permission. */
+	static void signUpAndImport(AppDriver app, String username, String password, String email) {
+		app.signUp(username, password, email);
+		app.waitFor("the import-contacts step", () -> app.fragment("ImportContactsFragment") != null);
+		app.click(R.id.btn_import);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		app.activity.onRequestPermissionsResult(139, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
+	}
+
 	/** On the Contacts tab, presses the import button and grants the contacts permission that it asks for. */
 	static void importFromTab(AppDriver app) {
 		app.tab(3);

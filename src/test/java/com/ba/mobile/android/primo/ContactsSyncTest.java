@@ -1,13 +1,13 @@
 package com.ba.mobile.android.primo;
 
 import static com.ba.mobile.android.primo.ContactsImportTest.rows;
+import static com.ba.mobile.android.primo.ContactsImportTest.signUpAndImport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.pm.PackageManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -48,11 +48,7 @@ public class ContactsSyncTest {
 		shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 
 		app.launchToLogin();
-		app.signUp("sync15user", "phonebook3", "sync15@example.org");
-		app.waitFor("the import-contacts step", () -> app.fragment("ImportContactsFragment") != null);
-		app.click(R.id.btn_import);
-		shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
-		app.activity.onRequestPermissionsResult(139, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
+		signUpAndImport(app, "sync15user", "phonebook3", "sync15@example.org");
 		Account me = app.server.state.byUsername("sync15user");
 		app.waitFor("the upload", () -> app.server.contacts.book(me).size() == 3);
 		assertEquals(Arrays.asList("Ann Zane", "Bob Stone", "Cleo Adams"), names(me));
