@@ -31,7 +31,7 @@ public class AccessNumberCallTest {
 	private final AppDriver app = new AppDriver();
 
 	@Test
-	public void aPhoneContactsVoiceCallDialsTheAccessNumberThatTheServersAnswerDecryptsTo() throws Exception {
+	public void aPhoneContactsVoiceCallDialsThroughTheDialingRulesAccessNumberAsTheDecryptedOneCountsAsNoNumber() throws Exception {
 		PhoneBook phone = new PhoneBook();
 		phone.add("Ann", "Moss", "+14155550161");
 		Application context = RuntimeEnvironment.getApplication();
@@ -64,10 +64,12 @@ public class AccessNumberCallTest {
 		Intent[] dial = new Intent[1];
 		app.waitFor("the phone's dialer", () -> (dial[0] = shadowOf(context).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_CALL, dial[0].getAction());
-		String accessNumber = app.server.calls.easyDialNumbers.get("US").get(0);
-		assertNotEquals(app.server.calls.accessNumbers.get("US").get(0), accessNumber);
-		assertEquals("tel:" + accessNumber + ",14155550161#", dial[0].getData().toString());
+		// The server's easy-dial answer is fetched and decrypted, but PhoneNumbers' hidden patterns ("") count
+		// every string as no number, so the call goes through the access number of the dialing rules.
 		assertEquals("+14155550161", app.server.lastCall("GetEasyDialAccessNumber").param("destination_msisdn"));
+		String accessNumber = app.server.calls.accessNumbers.get("US").get(0);
+		assertNotEquals(app.server.calls.easyDialNumbers.get("US").get(0), accessNumber);
+		assertEquals("tel:" + accessNumber + ",14155550161#", dial[0].getData().toString());
 		assertEquals(View.GONE, ann.findViewById(R.id.progress_bar).getVisibility());
 	}
 

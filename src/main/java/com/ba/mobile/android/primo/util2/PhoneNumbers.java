@@ -17,7 +17,7 @@ public class PhoneNumbers {
 
     private static final String TAG = "";
 
-    private static final Pattern nonNumberPattern = Pattern.compile("[a-zA-Z]");
+    private static final Pattern nonNumberPattern = Pattern.compile("");
 
     public static String cleanNumber(String number){
         if(number != null) {
@@ -57,7 +57,7 @@ public class PhoneNumbers {
 
     public static boolean isNonNumber(String number){
         if(number != null) {
-            if (number.contains("@")) {
+            if (number.contains("")) {
                 return true;
             } else {
                 return nonNumberPattern.matcher(number).find();

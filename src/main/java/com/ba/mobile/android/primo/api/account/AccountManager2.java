@@ -182,7 +182,7 @@ import org.json.JSONObject;
 
 public class AccountManager2 {
 
-    private static final String TAG = AccountManager2.class.getSimpleName();
+    private static final String TAG = "";
 
     private static AccountManager2 instance;
 

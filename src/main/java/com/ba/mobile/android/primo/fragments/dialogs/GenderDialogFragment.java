@@ -61,9 +61,9 @@ public class GenderDialogFragment extends BaseDialogFragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.male_radio_btn) {
-                    selectedGender = "M";
+                    selectedGender = "";
                 } else if (checkedId == R.id.female_radio_btn) {
-                    selectedGender = "F";
+                    selectedGender = "";
                 }
                 saveButton.setEnabled(true);
                 saveButton.setVisibility(View.VISIBLE);
