@@ -23,7 +23,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.server.SdkApi;
 
-/** Push messages: a config message reloads the config, an update message checks for a release, a notification shows. */
+/**
+ * Push messages: a config message fetches the config only while no complete one is held, an update message checks
+ * for a release, a notification shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsPushTest {
 
@@ -33,23 +36,30 @@ public class RewardsPushTest {
         return new RemoteMessage("/topics/" + topic, topic, 0, Map.of("firebase_topic", topic), null);
     }
 
+    private static long configRequests(SdkFlows flows) {
+        return flows.server.received().stream().filter(r -> r.path.equals("/v1/apps/push-app/config")).count();
+    }
+
     @Test
-    public void pushMessagesReloadTheConfigAndShowTheNewBalance() throws Exception {
+    public void aConfigPushFetchesOnlyWhileNoCompleteConfigIsHeldAndUpdateAndNotificationPushesShow() throws Exception {
         SdkFlows flows = new SdkFlows();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, flows.signIn("push-app", "3105550199", PHONE))
                 .setup().get();
         PushMessagingService push = Robolectric.setupService(PushMessagingService.class);
         SdkApi.App registered = flows.sdk.app("push-app");
+        long fetched = configRequests(flows);
 
+        // the sign-in's start fetched a complete config: a config push does nothing
         registered.pricePerMb = 0.05f;
         push.onMessageReceived(topic("datarewards_config"));
-        flows.waitFor("the new config", () -> DataRewardsModule.getPricePerMB() == 0.05f);
 
         registered.latestVersionCode = 2;
         registered.apkUrl = flows.server.baseUrl() + "/releases/2.apk";
         push.onMessageReceived(topic("datarewards_update"));
         DownloadManager downloads = (DownloadManager) flows.app.getSystemService(Context.DOWNLOAD_SERVICE);
         flows.waitFor("the update's download", () -> shadowOf(downloads).getRequestCount() == 1);
+        assertEquals(fetched, configRequests(flows));
+        assertEquals(0.02f, DataRewardsModule.getPricePerMB(), 0f);
 
         flows.sdk.creditOffer(PHONE, "Bonus", 15);
         push.onMessageReceived(new RemoteMessage("1234567890", "m3", 0, null,
@@ -57,5 +67,10 @@ public class RewardsPushTest {
         TextView balance = home.findViewById(AppResources.id.tv_mb);
         flows.waitFor("the new balance", () -> balance.getText().toString().equals("15 MB"));
         assertEquals("You earned 15 MB", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // the logout drops the config: a config push fetches it again
+        DataRewardsModule.logout(flows.app);
+        push.onMessageReceived(topic("datarewards_config"));
+        flows.waitFor("the config's fetch", () -> configRequests(flows) == fetched + 1);
     }
 }

@@ -163,11 +163,12 @@ public class DataRewardsModule {
 	}
 
 	public static void config(final Context context, final SingleEmitter<Object> emitter) {
-		// Within the init chain this returns at once when a complete config has already been
-		// processed (logout clears the flag so the next login fetches again); a push, which passes
-		// no emitter, always fetches.
-		if (emitter != null && sConfigRetrieved.get()) {
-			emitter.onSuccess(EmptyResult.INSTANCE);
+		// Returns at once when a complete config has already been processed; logout clears this
+		// flag so the next login fetches again.
+		if (sConfigRetrieved.get()) {
+			if (emitter != null) {
+				emitter.onSuccess(EmptyResult.INSTANCE);
+			}
 		} else {
 			try {
 				SdkCore.instance().fetchConfig(getAppUuid(), new IRestCallback.RestCallbackStub() {
