@@ -1,3 +1,4 @@
+// Stand-in for the phone's contacts app: adds, renames and removes contacts through the contacts provider stand-in.
 package standin.phone;
 
 import android.content.ContentProviderOperation;

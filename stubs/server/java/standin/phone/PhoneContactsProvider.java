@@ -1,3 +1,4 @@
+// Stand-in for Android's contacts provider (com.android.contacts), which Robolectric lacks: the phone's contacts in memory.
 package standin.phone;
 
 import android.content.ContentProvider;
@@ -77,6 +78,7 @@ public class PhoneContactsProvider extends ContentProvider {
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         SQLiteQueryBuilder query = new SQLiteQueryBuilder();
+        String[] own = {};
         switch (URIS.match(uri)) {
             case CONTACTS:
                 query.setTables("contacts");
@@ -86,41 +88,48 @@ public class PhoneContactsProvider extends ContentProvider {
                 break;
             case RAW_CONTACT:
                 query.setTables("raw_contacts");
-                query.appendWhere("_id = " + ContentUris.parseId(uri));
+                query.appendWhere("_id = ?");
+                own = new String[] {String.valueOf(ContentUris.parseId(uri))};
                 break;
             case DATA:
                 query.setTables("view_data");
                 break;
             case DATA_ROW:
                 query.setTables("view_data");
-                query.appendWhere("_id = " + ContentUris.parseId(uri));
+                query.appendWhere("_id = ?");
+                own = new String[] {String.valueOf(ContentUris.parseId(uri))};
                 break;
             case PHONES:
-                return ofKind(query, Phone.CONTENT_ITEM_TYPE, projection, selection, args, sortOrder);
+                own = ofKind(query, Phone.CONTENT_ITEM_TYPE);
+                break;
             case EMAILS:
-                return ofKind(query, Email.CONTENT_ITEM_TYPE, projection, selection, args, sortOrder);
+                own = ofKind(query, Email.CONTENT_ITEM_TYPE);
+                break;
             case POSTALS:
-                return ofKind(query, StructuredPostal.CONTENT_ITEM_TYPE, projection, selection, args, sortOrder);
+                own = ofKind(query, StructuredPostal.CONTENT_ITEM_TYPE);
+                break;
             case PHONE_LOOKUP:
                 // The contacts that have a number with the same digits as the one looked up.
                 query.setTables("contacts");
-                query.appendWhere("_id IN (SELECT contact_id FROM view_data WHERE mimetype = ");
-                query.appendWhereEscapeString(Phone.CONTENT_ITEM_TYPE);
-                query.appendWhere(" AND " + digits("data1") + " = ");
-                query.appendWhereEscapeString(uri.getLastPathSegment().replaceAll("[^0-9]", ""));
-                query.appendWhere(")");
+                query.appendWhere("_id IN (SELECT contact_id FROM view_data WHERE mimetype = ? AND " + digits("data1") + " = ?)");
+                own = new String[] {Phone.CONTENT_ITEM_TYPE, uri.getLastPathSegment().replaceAll("[^0-9]", "")};
                 break;
             default:
                 throw new IllegalArgumentException("no contacts path " + uri);
         }
-        return query.query(db, projection, selection, args, null, null, sortOrder);
+        // The builder's own where clause comes first in the statement, so its arguments do too.
+        String[] all = new String[own.length + (args == null ? 0 : args.length)];
+        System.arraycopy(own, 0, all, 0, own.length);
+        if (args != null) {
+            System.arraycopy(args, 0, all, own.length, args.length);
+        }
+        return query.query(db, projection, selection, all, null, null, sortOrder);
     }
 
-    private Cursor ofKind(SQLiteQueryBuilder query, String mimetype, String[] projection, String selection, String[] args, String sortOrder) {
+    private static String[] ofKind(SQLiteQueryBuilder query, String mimetype) {
         query.setTables("view_data");
-        query.appendWhere("mimetype = ");
-        query.appendWhereEscapeString(mimetype);
-        return query.query(db, projection, selection, args, null, null, sortOrder);
+        query.appendWhere("mimetype = ?");
+        return new String[] {mimetype};
     }
 
     private static String digits(String column) {
@@ -144,7 +153,7 @@ public class PhoneContactsProvider extends ContentProvider {
             }
             case DATA: {
                 long id = db.insertOrThrow("data", null, values);
-                touch("_id = " + values.getAsLong("raw_contact_id"));
+                touch("_id = ?", String.valueOf(values.getAsLong("raw_contact_id")));
                 changed();
                 return ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, id);
             }
@@ -188,8 +197,8 @@ public class PhoneContactsProvider extends ContentProvider {
         int count;
         switch (URIS.match(uri)) {
             case RAW_CONTACT:
-                selection = "_id = " + ContentUris.parseId(uri);
-                args = null;
+                selection = "_id = ?";
+                args = new String[] {String.valueOf(ContentUris.parseId(uri))};
                 // fall through
             case RAW_CONTACTS:
                 db.execSQL("DELETE FROM data WHERE raw_contact_id IN (SELECT _id FROM raw_contacts" + where(selection) + ")",
@@ -213,20 +222,26 @@ public class PhoneContactsProvider extends ContentProvider {
 
     /** Marks the contacts of the selected raw contacts as updated now. */
     private void touch(String rawSelection, String... args) {
-        db.execSQL("UPDATE contacts SET contact_last_updated_timestamp = " + System.currentTimeMillis()
-                + " WHERE _id IN (SELECT contact_id FROM raw_contacts WHERE " + rawSelection + ")", args == null ? new Object[0] : args);
+        Object[] all = new Object[1 + (args == null ? 0 : args.length)];
+        all[0] = System.currentTimeMillis();
+        if (args != null) {
+            System.arraycopy(args, 0, all, 1, args.length);
+        }
+        db.execSQL("UPDATE contacts SET contact_last_updated_timestamp = ?"
+                + " WHERE _id IN (SELECT contact_id FROM raw_contacts WHERE " + rawSelection + ")", all);
     }
 
     /** Drops contacts left without raw contacts and recomputes each contact's name, sort key and flags. */
     private void changed() {
         db.execSQL("DELETE FROM contacts WHERE _id NOT IN (SELECT contact_id FROM raw_contacts)");
         String name = "(SELECT coalesce(d.data1, trim(coalesce(d.data2, '') || ' ' || coalesce(d.data3, ''))) FROM data d"
-                + " JOIN raw_contacts r ON d.raw_contact_id = r._id WHERE r.contact_id = contacts._id AND d.mimetype = '"
-                + StructuredName.CONTENT_ITEM_TYPE + "' ORDER BY d._id LIMIT 1)";
+                + " JOIN raw_contacts r ON d.raw_contact_id = r._id WHERE r.contact_id = contacts._id AND d.mimetype = ?"
+                + " ORDER BY d._id LIMIT 1)";
         db.execSQL("UPDATE contacts SET display_name = " + name + ", sort_key = " + name
                 + ", has_phone_number = EXISTS (SELECT 1 FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id"
-                + " WHERE r.contact_id = contacts._id AND d.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'),"
-                + " starred = coalesce((SELECT max(starred) FROM raw_contacts WHERE contact_id = contacts._id), 0)");
+                + " WHERE r.contact_id = contacts._id AND d.mimetype = ?),"
+                + " starred = coalesce((SELECT max(starred) FROM raw_contacts WHERE contact_id = contacts._id), 0)",
+                new Object[] {StructuredName.CONTENT_ITEM_TYPE, StructuredName.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE});
         if (getContext() != null) {
             getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         }

@@ -1,3 +1,4 @@
+// Stand-in for the app's account server: one account that it holds (credentials, session, profile fields).
 package standin.server;
 
 import java.util.ArrayList;

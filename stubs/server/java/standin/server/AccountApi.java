@@ -1,3 +1,4 @@
+// Stand-in for the app's account server: its account API (sign-up, login, session, account info, recovery).
 package standin.server;
 
 import static standin.server.StandInServer.ok;

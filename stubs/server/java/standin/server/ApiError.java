@@ -1,3 +1,4 @@
+// Stand-in for the app's account server: a refusal, answered in the app's error shape.
 package standin.server;
 
 import java.util.Collections;

@@ -1,3 +1,4 @@
+// Stand-in for the app's account server: its calling part (dialing rules, access numbers) and the SIP gateway's server side.
 package standin.server;
 
 import static standin.server.StandInServer.ok;

@@ -1,3 +1,4 @@
+// Stand-in for the app's account server: its user directory (an account's public info).
 package standin.server;
 
 import static standin.server.StandInServer.ok;

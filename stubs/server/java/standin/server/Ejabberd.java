@@ -1,3 +1,4 @@
+// Stand-in for the app's account server: its link to the XMPP server (ejabberd), which registers each account's XMPP user.
 package standin.server;
 
 import java.io.IOException;

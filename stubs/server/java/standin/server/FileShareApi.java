@@ -1,3 +1,4 @@
+// Stand-in for the app's file-share server: its REST API and the upload and download URLs it hands out.
 package standin.server;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Stand-in for the app's account server: its profile and privacy API.
 package standin.server;
 
 import static standin.server.StandInServer.ok;

@@ -1,3 +1,4 @@
+// Stand-in for the app's servers: one request as the stand-in server received it.
 package standin.server;
 
 import java.nio.charset.StandardCharsets;

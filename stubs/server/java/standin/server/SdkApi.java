@@ -1,3 +1,4 @@
+// Stand-in for the servers of the com/belmelio SDK parts: the data-rewards backend and the SDK core's server.
 package standin.server;
 
 import com.google.gson.reflect.TypeToken;

@@ -1,3 +1,4 @@
+// Stand-in for the app's shop, billing and referral server.
 package standin.server;
 
 import static standin.server.StandInServer.ok;

@@ -1,3 +1,4 @@
+// Stand-in for the app's outbound SMS service.
 package standin.server;
 
 import static standin.server.StandInServer.ok;

@@ -1,3 +1,4 @@
+// Stand-in for the app's outside HTTP servers: one MockWebServer that answers the paths the app calls.
 package standin.server;
 
 import com.google.gson.Gson;

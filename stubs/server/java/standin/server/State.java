@@ -1,3 +1,4 @@
+// Stand-in for the app's servers: everything that the stand-in server keeps, in memory.
 package standin.server;
 
 import java.security.SecureRandom;

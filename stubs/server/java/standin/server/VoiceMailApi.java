@@ -1,3 +1,4 @@
+// Stand-in for the app's voicemail service (the YouMail REST API and its poll host).
 package standin.server;
 
 import static standin.server.StandInServer.ok;
