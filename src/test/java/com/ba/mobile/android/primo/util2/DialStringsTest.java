@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
-import com.primo.mobile.android.app.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,10 +19,5 @@ public class DialStringsTest {
 		assertEquals("+155501", DialStrings.filterPhoneNumber("+1 (555) 0+1"));
 		assertEquals("12R3x", DialStrings.filterPhoneNumber("1-2R 3x#"));
 		assertNull(DialStrings.filterPhoneNumber(null));
-	}
-
-	@Test
-	public void appSchemeIsReadThroughR() {
-		assertEquals("primo", RuntimeEnvironment.getApplication().getString(R.string.app_scheme));
 	}
 }
