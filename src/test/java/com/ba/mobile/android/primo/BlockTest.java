@@ -1,7 +1,6 @@
 package com.ba.mobile.android.primo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,7 +60,7 @@ public class BlockTest {
 		chat.app.waitFor("the blocked users", () -> chat.shown(R.id.block_list_listview, "x13blockb") != null);
 		chat.app.click(R.id.button_unblock_all);
 		chat.app.waitFor("the unblock on the server", () -> !blockList(myOtherDevice).contains("x13blockb@"));
-		assertFalse(ContactCache.getInstance().isOnline("x13blockb"));
+		chat.app.waitFor("the unblock in the app", () -> !ContactCache.getInstance().isOnline("x13blockb"));
 
 		other.send("x13blocka", "after the unblock");
 		chat.app.waitFor("the message after the unblock", () -> stored().size() == 2);
