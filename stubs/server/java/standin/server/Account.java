@@ -40,6 +40,22 @@ public final class Account {
         return loginToken != null;
     }
 
+    /**
+     * The provider identities linked to the account (social_login_type → its user_id), kept in the profile as the
+     * account info's social_providers.
+     */
+    @SuppressWarnings("unchecked")
+    public Map<String, Map<String, String>> socialProviders() {
+        return (Map<String, Map<String, String>>) profile.computeIfAbsent("social_providers", k -> new LinkedHashMap<>());
+    }
+
+    /** Links this provider identity to the account, in place of one that it linked before for the provider. */
+    public void linkSocial(String type, String userId) {
+        Map<String, String> identity = new LinkedHashMap<>();
+        identity.put("user_id", userId);
+        socialProviders().put(type, identity);
+    }
+
     public String email() {
         return (String) profile.get("email");
     }

@@ -8,7 +8,10 @@ import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.MockResponse;
 
-/** The stand-in's account API (manageintl, publicintl): sign-up, login, session, account info, recovery. */
+/**
+ * The stand-in's account API (manageintl, publicintl): sign-up, login, login with a Facebook or Google identity and
+ * linking one, session, account info, recovery.
+ */
 final class AccountApi {
 
     /** Lifetime of a login token in seconds (token_ttl). */
@@ -25,6 +28,7 @@ final class AccountApi {
         server.api("VerifyUsername", this::verifyUsername);
         server.api("CreatePinlessAccount", this::createPinlessAccount);
         server.api("LoginPinlessAccount", this::login);
+        server.api("CreateAndLoginSocialAccount", this::socialLogin);
         server.api("RefreshLoginPinlessAccount", this::refresh);
         server.api("LogoutPinlessAccount", this::logout);
         server.api("GetPinlessAccountInfo", req -> accountInfo(req.account()));
@@ -95,6 +99,38 @@ final class AccountApi {
         if (account == null || !account.password.equals(req.param("password"))) {
             throw ApiError.user("AC0020", "The username or password is incorrect.");
         }
+        return loggedIn(account, req);
+    }
+
+    /**
+     * CreateAndLoginSocialAccount, the identity being social_login_type and the provider's user_id (its token is
+     * required, not checked: the sign-in services are not rebuilt). With the login token of a logged-in account (the
+     * link form) it links the identity to that account, unless another account holds it; else it logs in the account
+     * that holds the identity, or creates one for it (with its XMPP user, as a sign-up does).
+     */
+    private Object socialLogin(Req req) {
+        String type = req.required("social_login_type");
+        req.required("facebook".equals(type) ? "access_token" : "id_token");
+        String userId = req.required("user_id");
+        Account holder = state.bySocialIdentity(type, userId);
+        if (req.param("login_token") != null) {
+            Account account = req.account();
+            if (holder != null && holder != account) {
+                throw ApiError.user("AC0040", "This " + Character.toUpperCase(type.charAt(0)) + type.substring(1)
+                        + " account is already linked to another account.");
+            }
+            account.linkSocial(type, userId);
+            return loginAnswer(account, false);
+        }
+        if (holder == null) {
+            holder = state.createAccount(null, State.token(8));
+            holder.linkSocial(type, userId);
+        }
+        return loggedIn(holder, req);
+    }
+
+    /** Logs the account in with a new session: the login answer, and the session cookie. */
+    private MockResponse loggedIn(Account account, Req req) {
         Map<String, String> login = new LinkedHashMap<>();
         login.put("new_device", req.param("new_device"));
         login.put("registration_id", req.param("registration_id"));
@@ -103,11 +139,15 @@ final class AccountApi {
             account.pushToken = req.param("registration_id");
         }
         boolean signup = account.logins.size() == 1;
-        MockResponse response = StandInServer.json(200, server.gson.toJson(credentials(newSession(account),
-                ok("username", account.username, "is_signup", signup, "user_identifier", account.userId,
-                        "login_token", account.loginToken, "refresh_token", account.refreshToken,
-                        "buddies", server.contacts.buddies(account)))));
+        MockResponse response = StandInServer.json(200, server.gson.toJson(loginAnswer(newSession(account), signup)));
         return response.addHeader("Set-Cookie", "session=" + account.sessionCookie + "; Path=/; HttpOnly");
+    }
+
+    /** The login answer of the account's session: tokens, credentials, buddies and linked social providers. */
+    private Map<String, Object> loginAnswer(Account account, boolean signup) {
+        return credentials(account, ok("username", account.username, "is_signup", signup, "user_identifier", account.userId,
+                "login_token", account.loginToken, "refresh_token", account.refreshToken,
+                "buddies", server.contacts.buddies(account), "social_providers", account.socialProviders()));
     }
 
     private Object refresh(Req req) {

@@ -32,12 +32,13 @@ public final class State {
         }
     }
 
+    /** A new account with its XMPP user on ejabberd; without a username (a social sign-up) it is named u&lt;id&gt;. */
     public synchronized Account createAccount(String username, String password) {
         String id = String.valueOf(nextId++);
         String name = username == null ? "u" + id : username.toLowerCase(Locale.ROOT);
         // The app addresses a chat partner as <username>@domain, so the XMPP user is the username.
         Account account = new Account(id, "sip" + id, token(8), name, token(12));
-        account.username = username == null ? null : name;
+        account.username = name;
         account.password = password;
         account.ppsToken = token(16);
         account.profile.put("balance", 0.0);
@@ -69,6 +70,12 @@ public final class State {
 
     public Account byXmppUsername(String user) {
         return find(a -> user != null && user.equalsIgnoreCase(a.xmppUsername));
+    }
+
+    /** The account to which this provider identity (social_login_type and the provider's user id) is linked, or null. */
+    public Account bySocialIdentity(String type, String userId) {
+        return find(a -> userId != null && a.socialProviders().containsKey(type)
+                && userId.equals(a.socialProviders().get(type).get("user_id")));
     }
 
     /** The account whose phone number (msisdn) or DID is this number, compared by their digits; or null. */
