@@ -264,6 +264,20 @@ public final class AppDriver {
         idle();
     }
 
+    /**
+     * The sign-in screen that the app started for a result (Google's or Facebook's stand-in) runs, and its answer (the
+     * account that the test picked on it, else cancelled) comes back to the app as Android hands it back.
+     */
+    @SuppressWarnings("unchecked")
+    public void answerSignIn() throws ClassNotFoundException {
+        org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(activity);
+        Intent signIn = screen.getNextStartedActivityForResult().intent;
+        Class<? extends android.app.Activity> type = (Class<? extends android.app.Activity>) Class.forName(signIn.getComponent().getClassName());
+        org.robolectric.shadows.ShadowActivity answer = org.robolectric.Shadows.shadowOf(Robolectric.buildActivity(type, signIn).setup().get());
+        screen.receiveResult(signIn, answer.getResultCode(), answer.getResultIntent());
+        idle();
+    }
+
     /** Lays the screen out as a tall phone screen (480 x 4000), so that short lists show all their rows. */
     public void layout() {
         View root = activity.getWindow().getDecorView();

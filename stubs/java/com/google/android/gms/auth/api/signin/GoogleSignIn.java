@@ -1,4 +1,5 @@
-// Stand-in for Play services' Google sign-in (not rebuilt here): a sign-in result counts as cancelled unless it carries an account.
+// Stand-in for Play services' Google sign-in (not rebuilt here): a sign-in result counts as cancelled unless it carries
+// an account (SignInActivity's answer).
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for Play services' sign-in client: its sign-in intent opens no Google UI here, and signOut has nothing to forget.
+// Stand-in for Play services' sign-in client: its sign-in intent opens the sign-in screen's stand-in (SignInActivity), and signOut has nothing to forget.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -19,7 +19,7 @@ public class GoogleSignInClient {
     }
 
     public Intent getSignInIntent() {
-        return new Intent(ACTION_SIGN_IN).setPackage(context.getPackageName());
+        return new Intent(ACTION_SIGN_IN).setClass(context, SignInActivity.class);
     }
 
     public Task<Void> signOut() {
