@@ -28,19 +28,20 @@ public class ChatSendTest {
 		assertEquals("x13sendb", chat.app.text(R.id.txt_ab_title));
 
 		chat.send("   ");
-		chat.send("hello there");
-		chat.app.waitFor("the partner's message", () -> other.receivedBody("hello there") != null);
-		Message got = other.receivedBody("hello there");
+		chat.send("I can drive, 3 seats free été ☀");
+		String escaped = "I can drive, 3 seats free \\u00e9t\\u00e9 \\u2600";
+		chat.app.waitFor("the partner's message", () -> other.receivedBody(escaped) != null);
+		Message got = other.receivedBody(escaped);
 		assertEquals("text/plain", OtherParty.format(got, "format"));
 		assertEquals(1, other.inbox.stream().filter(m -> m.getBody() != null).count());
-		chat.app.waitFor("the sent mark", () -> chat.rows().size() == 1 && chat.rows().get(0).matches("hello there \\| .* \u2713"));
+		chat.app.waitFor("the sent mark", () -> chat.rows().size() == 1 && chat.rows().get(0).matches("I can drive, 3 seats free été ☀ \\| .* \u2713"));
 
 		String id = OtherParty.format(got, "messageId");
 		other.displayed("x13senda", id);
 		chat.app.waitFor("the read mark", () -> chat.rows().get(0).endsWith("\u2713\u2713"));
 		List<ChatMessage2> stored = PrimoDatabase.getInstance().getChatMessagesForPartners(List.of("x13sendb"), 20, Long.MAX_VALUE, 0);
 		assertEquals(1, stored.size());
-		assertEquals("hello there", stored.get(0).getMsg());
+		assertEquals(escaped, stored.get(0).getMsg());
 		assertEquals("send", stored.get(0).getStatus());
 		assertTrue(stored.get(0).getDeliveredTime() > 0);
 	}

@@ -19,6 +19,7 @@ import com.ba.mobile.android.primo.account.ChatMessagesManager;
 import com.ba.mobile.android.primo.account.FileTransferManager;
 import com.ba.mobile.android.primo.messaging.xmpp.packet.ChatMessage2;
 import com.ba.mobile.android.primo.util2.DateTimeUtils;
+import com.ba.mobile.android.primo.util2.UnicodeEscapes;
 import com.primo.mobile.android.app.R;
 
 import java.io.File;
@@ -169,7 +170,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     bodyText.setText(activity.getString(R.string.call_txt_call_ended) + " " + DateTimeUtils.formatDuration(message.getDuration() * 1000L));
                 }
             } else {
-                bodyText.setText(message.getMsg() != null ? message.getMsg() : "");
+                bodyText.setText(UnicodeEscapes.unescapeUnicode(message.getMsg()));
                 Linkify.addLinks(bodyText, Linkify.WEB_URLS);
             }
 
