@@ -98,6 +98,7 @@ public class PlayPurchaseTest {
 		app.waitFor("the main screen", app::onMainScreen);
 		app.tab(0);
 		assertEquals(" $10.00", app.text(R.id.primo_credit_value));
+		app.waitFor("the purchase status band gone", () -> !app.view(R.id.txt_service_connection_status).isShown());
 	}
 
 	private RecyclerView credits() {
