@@ -127,7 +127,7 @@ public final class ShopApi {
         Map<String, Object> deCredit = product("de_credit_5", "CREDIT", "$5 Germany credit", "5.00", "DE");
         deCredit.put("credit", "5");
         Map<String, Object> deSms = product("de_sms_100", "SMS", "100 SMS to Germany", "2.99", "DE");
-        deSms.put("bundle_sms", "100");
+        deSms.put("num_messages", "100");
         countries.add(country("DE", "Germany", true, 0.02f, 0.05f, 0.04f, deBundle, deUnlimited, deCredit, deSms));
         countries.add(country("FR", "France", true, 0.02f, 0.06f, 0.05f, frRated));
         countries.add(country("GH", "Ghana", false, 0.19f, 0.21f, 0.09f, (Map<String, Object>[]) null));
@@ -326,7 +326,7 @@ public final class ShopApi {
                     "plan_country_code", product.get("code")));
         } else if ("SMS".equals(type)) {
             account.profile.put("SMS_Bolton_data", fields("product", product.get("product"), "amount",
-                    product.get("bundle_sms"), "expires", String.valueOf(now + 30 * DAY), "country", product.get("code")));
+                    product.get("num_messages"), "expires", String.valueOf(now + 30 * DAY), "country", product.get("code")));
         } else if ("DID".equals(type)) {
             long from = Math.max(now, account.profile.get("did_expires") instanceof Number
                     ? ((Number) account.profile.get("did_expires")).longValue() : 0);

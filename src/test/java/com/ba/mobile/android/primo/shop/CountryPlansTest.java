@@ -44,6 +44,7 @@ public class CountryPlansTest {
 		RecyclerView plans = Shop.in(app, "i", R.id.recycler_view_plans);
 		assertEquals(titles("DE", "BUNDLE", "UNLIMITED"), app.texts(plans, R.id.country_name));
 		assertEquals(titles("DE", "CREDIT"), app.texts(Shop.in(app, "i", R.id.recycler_view_credits), R.id.credit_title));
+		assertEquals(List.of("100 messages"), app.texts(Shop.in(app, "i", R.id.recycler_view_sms), R.id.number_of_message_title));
 
 		// Another unlimited plan while one is running: Play asks first, then finds no billing service.
 		app.row(plans, 1).findViewById(R.id.plan_layout).performClick();
