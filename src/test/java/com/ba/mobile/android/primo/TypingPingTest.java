@@ -28,7 +28,9 @@ public class TypingPingTest {
 		chat.app.waitFor("the partner's typing", () -> chat.app.view(R.id.typing).getVisibility() == View.VISIBLE);
 		assertEquals(chat.app.activity.getString(R.string.chat_txt_is_typing), chat.app.text(R.id.typing));
 
-		chat.app.view(R.id.button_send_ping).performClick();
+		chat.app.type(R.id.edit_text_message, "");
+		chat.tap(chat.app.view(R.id.button_options_open));
+		chat.tap(chat.app.view(R.id.button_send_ping));
 		chat.app.waitFor("the ping at the partner", () -> other.received(m -> "application/ping".equals(OtherParty.format(m, "format"))) != null);
 		other.send("x13typea", "application/ping", "ping");
 		chat.app.waitFor("the partner's ping", () -> chat.rows().stream().anyMatch(r -> r.startsWith(chat.app.activity.getString(R.string.chat_txt_ping_you, "x13typeb"))));
