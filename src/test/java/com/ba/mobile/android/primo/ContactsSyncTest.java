@@ -82,6 +82,11 @@ public class ContactsSyncTest {
 		assertTrue(app.server.lastCall("RemoveAddressBookContacts").param("contact_ids").contains(cleoCo));
 		((TabLayout) app.view(R.id.tab_layout)).getTabAt(3).select();
 		app.waitFor("the new list", () -> rows(app).equals(Arrays.asList("Bob Stone", "Anne Zane", "Dora Kent")));
+
+		// Anne, changed on the server by the last sync, is deleted from the phone: the next start removes her there
+		phone.remove(ann);
+		app.restart();
+		app.waitFor("Anne removed on the server", () -> names(me).equals(Arrays.asList("Bob Stone", "Dora Kent")));
 	}
 
 	private View row(String name) {

@@ -322,7 +322,7 @@ public class ContactSyncTask implements Runnable {
         ArrayList<ContactEntry> single = new ArrayList<>();
         single.add(contact);
         com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().addAddressBookContact(
-                logOnly("addAddressBookContact"), new AddAddressBookContactRequest(ContactSyncManager.getInstance().toApiContacts(single).get(0)));
+                answer("addAddressBookContact", single), new AddAddressBookContactRequest(ContactSyncManager.getInstance().toApiContacts(single).get(0)));
         PrimoDatabase.getInstance().saveAddressBookContact(contact, timeContactChecked, true);
         if (contact.getThumbnailUri() != null) {
             Bitmap bitmap = loadContactPhoto(contact.getPhotoUri());
@@ -346,7 +346,7 @@ public class ContactSyncTask implements Runnable {
                 updateContact(contact, timeContactChecked);
             }
             com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().updateAddressBookContacts(
-                    logOnly("updateAddressBookContacts"), new UpdateContactsRequest(contacts));
+                    answer("updateAddressBookContacts", contacts), new UpdateContactsRequest(contacts));
             LogManager.getInstance().logEntry(3, -1, logTag, "updateContactsInDatabaseAndSentToServer");
         }
     }
@@ -370,12 +370,16 @@ public class ContactSyncTask implements Runnable {
     }
 
     /**
-     * A callback for the server's answer to a change already made locally: failures are only logged.
+     * A callback for the server's answer to a change already made locally: failures are only logged; once the
+     * server has the contacts, they are marked as sent (sync state 1), so that a later removal is reported.
      */
-    private static ApiCallback logOnly(final String call) {
+    private static ApiCallback answer(final String call, final List<ContactEntry> contacts) {
         return new ApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
+                for (ContactEntry contact : contacts) {
+                    PrimoDatabase.getInstance().markContactSent(contact.getCo());
+                }
             }
 
             @Override
