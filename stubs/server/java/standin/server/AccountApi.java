@@ -140,8 +140,8 @@ final class AccountApi {
         if (account == null) {
             throw ApiError.user("AC0030", "There is no account with this e-mail address.");
         }
-        state.mail(email, "username", "Your username is " + account.username);
-        return ok("message", "Your username was sent to " + email + ".");
+        state.mail(account.email(), "username", "Your username is " + account.username);
+        return ok("message", "Your username was sent to " + account.email() + ".");
     }
 
     private Object resetPassword(Req req) {

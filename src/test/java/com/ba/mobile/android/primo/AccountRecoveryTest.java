@@ -37,7 +37,7 @@ public class AccountRecoveryTest {
 		app.waitFor("the refusal", () -> dialogSays("There is no account with this e-mail address."));
 		assertTrue(mailsTo("nobody@example.org").isEmpty());
 
-		app.type(R.id.editTextEmail, "marie@example.org");
+		app.type(R.id.editTextEmail, "Marie@Example.org");
 		app.click(R.id.buttonSubmit);
 		app.waitFor("the answer", () -> dialogSays("Your username was sent to marie@example.org."));
 		assertEquals("Your username is marycurie", mailsTo("marie@example.org").get(0).text);
