@@ -38,6 +38,17 @@ public final class AppDriver {
     public final StandInServer server = StandInServer.start();
     public UserActionActivity activity;
     public ActivityController<UserActionActivity> controller;
+    /** An exception that no code caught on a thread of its own (on a phone it ends the app); waits fail with it. */
+    private volatile AssertionError crash;
+
+    public AppDriver() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            if (crash == null) {
+                crash = new AssertionError("the app died: uncaught on thread " + thread.getName(), e);
+            }
+        });
+    }
 
     /** Starts the app through the package's launcher intent. */
     public UserActionActivity launch() {
@@ -189,7 +200,8 @@ public final class AppDriver {
     }
 
     /**
-     * Runs the main looper until the condition holds (answers from the servers arrive on it); fails after 40 s.
+     * Runs the main looper until the condition holds (answers from the servers arrive on it); fails after 40 s, or
+     * once a thread of the app has died of an uncaught exception.
      * The app's clock goes on with real time meanwhile, so its delayed work is done when it is due.
      */
     public void waitFor(String what, BooleanSupplier condition) {
@@ -199,6 +211,9 @@ public final class AppDriver {
             long now = System.currentTimeMillis();
             ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
             last = now;
+            if (crash != null) {
+                throw crash;
+            }
             if (condition.getAsBoolean()) {
                 return;
             }
