@@ -3,6 +3,7 @@ package com.ba.mobile.android.primo;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
@@ -22,7 +23,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -285,10 +288,10 @@ public final class AppDriver {
      */
     @SuppressWarnings("unchecked")
     public void answerSignIn() throws ClassNotFoundException {
-        org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(activity);
+        ShadowActivity screen = Shadows.shadowOf(activity);
         Intent signIn = screen.getNextStartedActivityForResult().intent;
-        Class<? extends android.app.Activity> type = (Class<? extends android.app.Activity>) Class.forName(signIn.getComponent().getClassName());
-        org.robolectric.shadows.ShadowActivity answer = org.robolectric.Shadows.shadowOf(Robolectric.buildActivity(type, signIn).setup().get());
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(signIn.getComponent().getClassName());
+        ShadowActivity answer = Shadows.shadowOf(Robolectric.buildActivity(type, signIn).setup().get());
         screen.receiveResult(signIn, answer.getResultCode(), answer.getResultIntent());
         idle();
     }
