@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.jivesoftware.smackx.ping.PingManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +31,10 @@ public class ChatHistoryTest {
 		OtherParty oldPhone = new OtherParty(chat.app.server, "x13hista", Collections.emptyMap());
 		OtherParty other = new OtherParty(chat.app.server, "x13histb", Collections.emptyMap());
 		for (int i = 1; i <= 45; i++) {
-			(i % 2 == 0 ? oldPhone : other).send(i % 2 == 0 ? "x13histb" : "x13hista", "message " + i);
+			OtherParty sender = i % 2 == 0 ? oldPhone : other;
+			sender.send(i % 2 == 0 ? "x13histb" : "x13hista", "message " + i);
+			// the archive stamps each message when the server takes it: the next one waits for that (a round trip)
+			PingManager.getInstanceFor(sender.xmpp).pingMyServer();
 			Thread.sleep(5);
 		}
 		other.close();
@@ -51,7 +55,7 @@ public class ChatHistoryTest {
 		SwipeRefreshLayout pull = chat.app.view(R.id.swipeLayoutChatActivity);
 		drag(pull);
 		chat.app.waitFor("the older page", () -> !pull.isRefreshing() && rows(chat).size() == 45);
-		assertTrue(rows(chat).get(0).startsWith("message 1 |"));
+		assertTrue(rows(chat).toString(), rows(chat).get(0).startsWith("message 1 |"));
 		assertTrue(rows(chat).get(5).startsWith("message 6 |"));
 		assertEquals(45, stored().size());
 	}
