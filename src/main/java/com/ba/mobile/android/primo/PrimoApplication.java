@@ -299,18 +299,16 @@ public class PrimoApplication extends Application implements Application.Activit
 
                 // Only a stop of the last tracked activity moves to the background state (1). It
                 // also arms the away timer, flags a pending resume and records the stop time. A
-                // pause or destroy with nothing tracked gives the in-between state (2) instead, so
-                // a quick pause/resume never reaches the away timer.
+                // pause or destroy with nothing tracked gives the in-between state (2) instead,
+                // unless already in the background state (1), so a quick pause/resume never
+                // reaches the away timer.
                 if(activityMethod.equals("onActivityStopped")) {
                     appState = 1;
                     SipPresenceManager.getInstance().scheduleAwayTimer();
                     SipPresenceManager.getInstance().setResumePending(true);
                     // elapsedRealtime is monotonic, so wall-clock changes do not affect it.
                     stoppedAt = SystemClock.elapsedRealtime();
-                } else {
-                    if(appState == 1){
-                        SipPresenceManager.getInstance().onUserActive();
-                    }
+                } else if (appState != 1) {
                     appState = 2;
                 }
             }
