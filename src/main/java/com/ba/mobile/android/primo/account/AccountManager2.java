@@ -386,7 +386,10 @@ public class AccountManager2 {
 
             synchronized (sipRefreshCallbacks) {
 
-                sipRefreshCallbacks.add(callback);
+                if (callback != null) {
+
+                    sipRefreshCallbacks.add(callback);
+                }
             }
 
             if (!sipRefreshing) {
