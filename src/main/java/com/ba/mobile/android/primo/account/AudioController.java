@@ -204,21 +204,21 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
      */
     public void playPing()
     {
-        stopPlayer();
+        releasePlayer();
         createPingPlayer();
         startRingerPlayback(false, 500);
     }
 
     public void playIncomingMessage()
     {
-        stopPlayer();
+        releasePlayer();
         createIncomingMessagePlayer();
         startRingerPlayback(false, 500);
     }
 
     public void playIncomingCall()
     {
-        stopPlayer();
+        releasePlayer();
         createIncomingCallPlayer();
         // Incoming calls loop and, in vibrate mode, vibrate repeatedly until stopPlayer cancels
         // it.
@@ -231,7 +231,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
      */
     public void playRinging()
     {
-        stopPlayer();
+        releasePlayer();
         createRingingPlayer();
         if (requestAudioFocus()) {
             startPlayer(true, AudioManager.STREAM_MUSIC);
@@ -240,7 +240,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
 
     public void playUrl(String url, final CompletionListener completion, final MediaPlayer.OnPreparedListener listener)
     {
-        stopPlayer();
+        releasePlayer();
 
         createUrlPlayer(url);
         if (requestAudioFocus()) {
@@ -250,7 +250,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
 
     public void playGreetings(String url, final CompletionListener completion, final MediaPlayer.OnPreparedListener listener)
     {
-        stopPlayer();
+        releasePlayer();
 
         createGreetingsPlayer(url);
         if (requestAudioFocus()) {
@@ -261,7 +261,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
     // plays a local file
     public void playFile(String file, final CompletionListener completion, final MediaPlayer.OnPreparedListener listener)
     {
-        stopPlayer();
+        releasePlayer();
 
         createFilePlayer(file);
         if (requestAudioFocus()) {
@@ -342,9 +342,12 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
             try {
 
                 context = PrimoApplication.getInstance().getApplicationContext();
-                player = MediaPlayer.create(context, Uri.parse(url));
+                player = new MediaPlayer();
+                player.setDataSource(context, Uri.parse(url));
 
             } catch (IllegalStateException ex) {
+                logError("createMessageUrl", ex);
+            } catch (IOException ex) {
                 logError("createMessageUrl", ex);
             }
         }
@@ -431,6 +434,13 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
                     break;
             }
 
+            if (false == playing && false == force) {
+                // nothing was started, so the player and focus are not kept
+                player.release();
+                player = null;
+                abandonAudioFocus();
+            }
+
             return true;
         }
 
@@ -504,6 +514,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
                 // With a listener the player is only prepared here and not started. playing is set
                 // true in both branches.
                 if (null == listener) {
+                    player.prepare();
                     player.start();
                 } else {
                     player.prepare();
@@ -749,8 +760,10 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
             case AudioManager.AUDIOFOCUS_GAIN:
                 // resume playback
                 synchronized (playerLock) {
-                    player.setVolume(1.0f, 1.0f);
-                    player.start();
+                    if (null != player && playing) {
+                        player.setVolume(1.0f, 1.0f);
+                        player.start();
+                    }
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
@@ -762,7 +775,9 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 // lower volume
                 synchronized (playerLock) {
-                    player.setVolume(0.2f, 0.2f);
+                    if (null != player) {
+                        player.setVolume(0.2f, 0.2f);
+                    }
                 }
                 break;
             default:
