@@ -542,7 +542,14 @@ public class ChatMessagesManager {
             if (message.isCallAnswered() && msg.isMissedCall()) {
                 PrimoDatabase.getInstance().updateCallInfo(message, toMyself);
                 deleteChatMessageFromCache(message, toMyself ? message.getTo() : message.getFrom());
-                addChatMessageToCache(message, toMyself);
+                final ChatMessage2 answered = message;
+                final boolean answeredToMyself = toMyself;
+                ThreadManager.getInstance().getImHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        addChatMessageToCache(answered, answeredToMyself);
+                    }
+                });
                 UnreadBadgeManager.getInstance().handleCallMessage(message, toMyself);
             }
             if (toMyself) {
