@@ -169,7 +169,7 @@ public class CountryCache {
                 this.countryNames.add(country.getName());
             }
             // Only names are sorted. The maps do not depend on order.
-            Collections.sort(this.countryNames);
+            Collections.sort(this.defaultChoiceAdded ? this.countryNames.subList(1, this.countryNames.size()) : this.countryNames);
         }
     }
 }
