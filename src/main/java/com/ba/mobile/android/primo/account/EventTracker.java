@@ -672,12 +672,12 @@ public class EventTracker {
 	}
 
 	/**
-	 * Shifts the instant by the New York raw offset and then formats it in that zone with a US
-	 * locale as "MM/dd/yyyy z". The raw offset ignores daylight saving, so the shift is the same
-	 * all year. Every date sent by this class goes through here.
+	 * Formats the instant in the New York zone with a US locale as "MM/dd/yyyy z". The formatter
+	 * applies the zone offset, including daylight saving. Every date sent by this class goes
+	 * through here.
 	 */
 	private String formatDate(long date) {
-		Date dateInEST = new Date(date + timeZone.getRawOffset());
+		Date dateInEST = new Date(date);
 		logDebug("parseDate : " + dateInEST + "  is = " + dateFormat.format(dateInEST));
 		return dateFormat.format(dateInEST);
 	}
