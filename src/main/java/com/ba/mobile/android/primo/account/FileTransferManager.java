@@ -741,8 +741,8 @@ public class FileTransferManager {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // Failure broadcasts update only messages that still have a pending entry; others are
-            // ignored.
+            // Failure broadcasts release the id, and update only messages that still have a
+            // pending entry.
             if (intent.getAction().equals("com.primo.mobile.android.app.unableToDownload") ||
                     intent.getAction().equals("com.primo.mobile.android.app.unableToUpload")) {
 
@@ -752,6 +752,7 @@ public class FileTransferManager {
                 // Update UI accordingly
                 ChatMessage2 message =
                         removePendingMessage(fileId);
+                markFileInactive(fileId);
 
                 if (message != null) {
 
