@@ -191,9 +191,10 @@ public class LocationHelper implements LocationListener {
 
                     public void onClick( DialogInterface dialog, int which ) {
 
-                        // Declining clears only gpsEnabled. The next check reads the provider
-                        // state again.
+                        // Declining clears gpsEnabled and sets promptDeclined, so later checks
+                        // neither read the GPS provider again nor prompt.
                         gpsEnabled = false;
+                        promptDeclined = true;
                         dialog.cancel();
 
                     }
