@@ -62,8 +62,12 @@ public class MessageTaskManager
                             // The head is read, executed and only then removed, so the message
                             // stays queued while executeMessage runs.
                             ServerMessage ppsMessage = pendingQueue.get(0);
-                            executeMessage(ppsMessage, ppsMessage.isNotification());
-                            logInfo("Executed PPS message from queue " + ppsMessage.writeString());
+                            try {
+                                executeMessage(ppsMessage, ppsMessage.isNotification());
+                                logInfo("Executed PPS message from queue " + ppsMessage.writeString());
+                            } catch (Exception ex) {
+                                logError("executeMessage from queue", ex);
+                            }
                             pendingQueue.pollFirst();
                         }
                         // Reset under the same lock, so the next processServerMessage schedules a
