@@ -407,7 +407,7 @@ public class NotificationHelper {
                 // start stop call in progress notification service
                 notificationService.startService(new Intent(
                         PrimoApplication.getInstance()
-                                .getCurrentActivity(),
+                                .getApplicationContext(),
                         StopCallInProgressNotificationService.class));
 
                 /* create pending intent for main action */
