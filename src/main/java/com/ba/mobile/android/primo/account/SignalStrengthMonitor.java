@@ -93,6 +93,7 @@ public class SignalStrengthMonitor {
     }
     private class PhoneSignalListener extends PhoneStateListener {
         Context context;
+        boolean locationPermissionRequested = false;
 
         PhoneSignalListener(Context context) {
             this.context = context;
@@ -135,8 +136,9 @@ public class SignalStrengthMonitor {
                             }
                         }
                     }
-                } else {
-                    PermissionManager.getInstance().requestFineLocationPermission(PrimoApplication.getInstance().getCurrentActivity(), 143, null);
+                } else if (activity != null && !locationPermissionRequested) {
+                    locationPermissionRequested = true;
+                    PermissionManager.getInstance().requestFineLocationPermission(activity, 143, null);
                 }
             }
         }
