@@ -711,6 +711,11 @@ public class SipPresenceManager {
      */
     private void startInteractionChecker() {
         if (AccountManager2.getInstance().isLoggedIn()) {
+            if (interactionChecker == null) {
+                interactionChecker = new InteractionChecker();
+                interactionChecker.owner = this;
+            }
+            ThreadManager.getInstance().getPresenceHandler().removeCallbacks(interactionChecker);
             ThreadManager.getInstance().getPresenceHandler().postDelayed(interactionChecker, 6000L);
         }
     }
