@@ -349,7 +349,7 @@ public class VoiceMailManager
     private final List<SuccessErrorCallback> tokenCallbacks = new ArrayList<>();
 
     /**
-     * Set once a request has been issued and cleared by either outcome. While it is set, new
+     * Set just before a request is issued and cleared by either outcome. While it is set, new
      * callers are only queued and receive the result of the request already in flight.
      */
     private boolean tokenRequestPending = false;
@@ -367,12 +367,15 @@ public class VoiceMailManager
             }
         } else {
             try {
+                final boolean startRequest;
                 synchronized (tokenCallbacks) {
                     if (callback != null) {
                         tokenCallbacks.add(callback);
                     }
+                    startRequest = !tokenRequestPending;
+                    tokenRequestPending = true;
                 }
-                if (!tokenRequestPending) {
+                if (startRequest) {
                     logDebug("getPartnerToken");
                     AccountManager2.getInstance().getPartnerToken(new ApiCallback() {
                                                                       @Override
@@ -390,8 +393,8 @@ public class VoiceMailManager
                                                                           } catch (Exception ex) {
                                                                               logError("getPartnerToken API response", ex);
                                                                           }
-                                                                          tokenRequestPending = false;
                                                                           synchronized (tokenCallbacks) {
+                                                                              tokenRequestPending = false;
                                                                               for (SuccessErrorCallback cb : tokenCallbacks) {
                                                                                   cb.onSuccess(true);
                                                                               }
@@ -402,8 +405,8 @@ public class VoiceMailManager
                                                                       @Override
                                                                       public void onError(final int statusCode, final String message)
                                                                       {
-                                                                          tokenRequestPending = false;
                                                                           synchronized (tokenCallbacks) {
+                                                                              tokenRequestPending = false;
                                                                               for (SuccessErrorCallback cb : tokenCallbacks) {
                                                                                   cb.onError(message);
                                                                               }
@@ -413,13 +416,12 @@ public class VoiceMailManager
                                                                   },
                             new
                                     PartnerTokenRequest("youmail"));
-                    tokenRequestPending = true;
                 }
             } catch (Exception ex) {
                 // If issuing the request throws, every queued caller, including this one, gets
                 // onError with an empty message.
-                tokenRequestPending = false;
                 synchronized (tokenCallbacks) {
+                    tokenRequestPending = false;
                     for (SuccessErrorCallback cb : tokenCallbacks) {
                         cb.onError("");
                     }
