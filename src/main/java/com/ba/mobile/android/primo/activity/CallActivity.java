@@ -419,6 +419,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
                 if (AudioController.getInstance().increaseVolume()) {
                     return true;
                 }
+                break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (AudioController.getInstance().decreaseVolume()) {
                     return true;
@@ -495,8 +496,8 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
                     PowerManager powerManager = (PowerManager) this.getApplicationContext().getSystemService(Context.POWER_SERVICE);
                     if (powerManager.isWakeLockLevelSupported(32)) {
                         this.wakeLock = powerManager.newWakeLock(32, "call");
+                        this.wakeLock.acquire();
                     }
-                    this.wakeLock.acquire();
                 }
             }
         }
