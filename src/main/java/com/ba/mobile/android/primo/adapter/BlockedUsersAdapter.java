@@ -153,7 +153,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter {
 			holder.position = position;
 			holder.nameView.setText(mNumber);
 			holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.black));
-			holder.avatarView.setVisibility(View.VISIBLE);
+			holder.avatarView.setVisibility(View.GONE);
 		}
 		// Both clickable layouts carry the holder, so their listeners can find this row's holder
 		// and position.
