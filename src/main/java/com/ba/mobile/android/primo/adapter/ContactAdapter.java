@@ -143,12 +143,13 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
             callLabel.setTypeface(typeface);
 
 
-            // Which view opens contact details is chosen by the contact shown when the row was
-            // inflated. Visible contacts use the avatar and hidden ones use the whole row, and a
-            // recycled row keeps that choice.
+            // Both the avatar and the whole row get a details listener. Each bind makes only one of
+            // them clickable: the avatar for visible contacts and the whole row for hidden ones.
             if (!contact.isHidden()) {
                 moreOptionsButton.setVisibility(View.VISIBLE);
-
+            } else {
+                moreOptionsButton.setVisibility(View.INVISIBLE);
+            }
                 primoIcon.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -166,9 +167,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
                         AnalyticsTracker.getInstance().trackEvent("Tapped Contact");
                     }
                 });
-            } else {
-                moreOptionsButton.setVisibility(View.INVISIBLE);
-                rowLayout.setOnClickListener(new View.OnClickListener() {
+            rowLayout.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -183,8 +182,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
                         NavigationManager.getInstance(activity).showContactProfile(deviceId);
                         AnalyticsTracker.getInstance().trackEvent("Tapped Contact");
                     }
-                });
-            }
+            });
 
 
             inviteButton.setOnClickListener(new View.OnClickListener() {
@@ -214,9 +212,9 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
 
                     // Only the tapped row keeps its options panel open
                     for (Contact c : contacts) {
-                        // The tapped contact must have a non-null device id here. Contacts that
-                        // share its device id keep their current panel state.
-                        if (!contact.getDeviceId().equals(c.getDeviceId()))
+                        // Contacts that share the tapped contact's non-null device id keep their
+                        // current panel state.
+                        if (c != contact && (contact.getDeviceId() == null || !contact.getDeviceId().equals(c.getDeviceId())))
                             c.setBlocked(false);
                     }
 
@@ -377,6 +375,8 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
         videoButton.setTag(viewHolder);
         messageButton.setTag(viewHolder);
         favoriteButton.setTag(viewHolder);
+        primoIcon.setClickable(!contact.isHidden());
+        rowLayout.setClickable(contact.isHidden());
 
 
         SipPresenceManager
@@ -454,6 +454,13 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
                 residenceText.setTextColor(ContextCompat.getColor(context, R.color.black));
                 String residence = contacts.get(position).getDeviceContact().getResidenceString();
                 residenceText.setText(residence);
+            } else {
+                residenceText.setVisibility(View.GONE);
+                ImageLoader.getInstance().loadImage(
+                        primoIcon,
+                        R.drawable.contact_image,
+                        R.drawable.img_contact_circle,
+                        (String) null);
             }
         } else {
             residenceText.setVisibility(View.GONE);
