@@ -121,8 +121,8 @@ public class PlanAdapter extends RecyclerView.Adapter {
         });
         viewHolder.countryName.setText(plan.getTitle());
         viewHolder.price.setText(activity.getString(R.string.plan_adapter_currency_txt, "$" + plan.getRate(), plan.getDuration()));
-        // Rows are recycled, so the bundle and aggressive branches set the visibility of planData
-        // and aggressivePlan themselves.
+        // Rows are recycled, so every plan type branch sets the visibility of planData
+        // and aggressivePlan itself.
         if ("BUNDLE".equalsIgnoreCase(plan.getType())) {
 
             viewHolder.aggressivePlan.setVisibility(View.GONE);
@@ -153,6 +153,9 @@ public class PlanAdapter extends RecyclerView.Adapter {
             viewHolder.aggressivePlan.setVisibility(View.VISIBLE);
             viewHolder.aggressiveValue.setText(activity.getString(R.string.aggressive_plan_minutes, plan.getPlan_minutes()));
 
+        } else {
+            viewHolder.aggressivePlan.setVisibility(View.GONE);
+            viewHolder.planData.setVisibility(View.VISIBLE);
         }
 
 
