@@ -140,6 +140,7 @@ public class SelectContactsAdapter extends ArrayAdapter {
 		boolean hasContact = (devContact != null) ? true : false;
 
 		Bitmap avatarD = appContact.getPhoto();
+		avatar.setImageDrawable(null);
 		if (hasContact) {
 			nameText.setText(appContact.getFullName());
 			if (avatarD != null) {
