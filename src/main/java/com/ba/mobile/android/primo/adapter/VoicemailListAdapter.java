@@ -320,6 +320,10 @@ public class VoicemailListAdapter
             public void onStopTrackingTouch(final SeekBar seekBar) {
                 log("VoiceMessageListAdapter onStopTrackingTouch");
 
+                MediaPlayer player = AudioController.getInstance().getPlayer();
+                if (player != null && player.getDuration() > 0) {
+                    player.seekTo((int) (seekBar.getProgress() * (long) player.getDuration() / 1000));
+                }
                 seeking = false;
                 updateProgress(holder.seekBar, holder.durationText, holder.currentTimeText);
                 // The icon is refreshed on currentHolder's button, the row that owns playback.
