@@ -50,7 +50,7 @@ public class SessionManager {
                 if (rawCookie.length() > 0) {
                     firstSplit = rawCookie.split(";");
                     String[] sessionIdPair = firstSplit[0].split("=");
-                    sessionId = sessionIdPair[1];
+                    sessionId = sessionIdPair.length > 1 ? sessionIdPair[1] : "";
                 }
 
                 if (sessionId != null && sessionId.length() > 0) {
