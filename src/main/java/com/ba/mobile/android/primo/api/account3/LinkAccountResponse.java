@@ -196,11 +196,15 @@ public class LinkAccountResponse extends ApiResponse2 {
 
             String retValue = (String) json;
 
-            // The JSONObject is built through Gson rather than through the JSONObject(String)
-            // constructor that ApiResponse uses. A malformed string makes Gson throw
-            // JsonSyntaxException, which the catch below does not handle, so it reaches the
-            // caller.
-            JSONObject jsonData = gson.fromJson(retValue, JSONObject.class);
+            // The JSONObject is built through the JSONObject(String) constructor that
+            // ApiResponse uses. A malformed string is logged and the parse returns null.
+            JSONObject jsonData;
+            try {
+                jsonData = new JSONObject(retValue);
+            } catch (JSONException e) {
+                LogManager.getInstance().logWithError(3, TAG, "parseJson", e);
+                return null;
+            }
 
 
             if (jsonData != null) {
