@@ -16,6 +16,12 @@ public class GiftCreditRequest extends ApiRequest {
 		super(null);
 	}
 
+	public GiftCreditRequest(String to_login_name, Integer amount_in_cents) {
+		this();
+		this.to_login_name = to_login_name;
+		this.amount_in_cents = amount_in_cents;
+	}
+
 	@Override
 	public Map<String, String> getParameters(AccountProfile session) throws Throwable {
 		Map<String, String> params = super.getParameters(session);
