@@ -107,6 +107,7 @@ public class ApiRequestManager {
         }
 
         if (tokenError && !refreshTokenRunning) {
+            refreshTokenRunning = true;
             VoiceMailManager.getInstance().getPartnerToken(new SuccessErrorCallback() {
                 @Override
                 public void onSuccess(boolean isRefreshTokenAvailable) {
@@ -126,7 +127,6 @@ public class ApiRequestManager {
                     LogManager.getInstance().logEntry(3, -1, TAG, "checkTokenError - error refreshing token");
                 }
             });
-            refreshTokenRunning = true;
         }
 
         return tokenError;
@@ -212,9 +212,7 @@ public class ApiRequestManager {
                 voiceMailPolling();
                 break;
             case 6:
-                if (params != null && params.length > 0 && params[0] instanceof Long) {
-                    queryGreetings(listener, (Long) params[0]);
-                }
+                queryGreetings(listener, params != null && params.length > 0 && params[0] instanceof Long ? (Long) params[0] : null);
                 break;
             case 7:
                 if (params != null && params.length > 0 && params[0] instanceof VoiceData) {
