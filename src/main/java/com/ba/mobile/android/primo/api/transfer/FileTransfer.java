@@ -220,11 +220,14 @@ public class FileTransfer {
             out.close();
             in.close();
 
-            // Only HTTP 200 counts as success. Any other status sends no broadcast and does not
-            // mark the file inactive.
+            // Only HTTP 200 counts as success. Any other status marks the file inactive and
+            // broadcasts failure.
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 FileTransferManager.getInstance().markFileInactive(fileId);
                 broadcastCompletion("upload", fileId, uploadFile.getName(), filePath, fileSize);
+            } else {
+                FileTransferManager.getInstance().markFileInactive(fileId);
+                broadcastFailure("com.primo.mobile.android.app.unableToUpload", fileId, uploadFile.getName(), filePath);
             }
 
         } catch (java.io.FileNotFoundException e) {
