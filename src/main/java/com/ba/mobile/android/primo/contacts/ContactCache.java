@@ -164,7 +164,9 @@ public class ContactCache {
      */
     public Contact getItemByKey(String key) {
 
-        return itemsByKey != null ? itemsByKey.get(key) : null;
+        synchronized (itemsByKey) {
+            return itemsByKey != null ? itemsByKey.get(key) : null;
+        }
     }
 
     public void clearItemState(String itemKey) {
@@ -194,7 +196,7 @@ public class ContactCache {
     public void setKeepHistory(String address, boolean keepHistory) {
         
         if (itemsByKey != null) {
-            Contact userItem = itemsByKey.get(address);
+            Contact userItem = getItemByKey(address);
             if (userItem != null) {
                 // update contact in cache and in database if contact exists
                 userItem.setStarred(keepHistory);
@@ -209,7 +211,7 @@ public class ContactCache {
     
     public boolean isKeepHistory(String address) {
         if (itemsByKey != null) {
-            Contact userItem = itemsByKey.get(address);
+            Contact userItem = getItemByKey(address);
             if (userItem != null) {
                 return userItem.isStarred();
             } else {
@@ -253,8 +255,10 @@ public class ContactCache {
                     loaded = false;
                 }
 
-                itemsByKey.clear();
-                itemsByContact.clear();
+                synchronized (itemsByKey) {
+                    itemsByKey.clear();
+                    itemsByContact.clear();
+                }
                 // Refreshed before indexItems, which sorts with it, so a changed sort preference
                 // applies to this reload.
                 updateSortComparator();
@@ -306,9 +310,13 @@ public class ContactCache {
                 }
 
                 // Fulfil the callback if it was supplied.
-                if (pendingCallback != null) {
-                    pendingCallback.onDone();
+                StartupHelper.Callback callback;
+                synchronized (ContactCache.this) {
+                    callback = pendingCallback;
                     pendingCallback = null;
+                }
+                if (callback != null) {
+                    callback.onDone();
                 }
                 
                 // Under load()'s lock, so a load() call from another thread either sees loading
@@ -343,17 +351,19 @@ public class ContactCache {
             // the later one in sort order is the one left in the map.
             Collections.sort(contacts, this.sortComparator);
 
-            for (Contact contact : contacts) {
-                if (contact != null) {
+            synchronized (itemsByKey) {
+                for (Contact contact : contacts) {
+                    if (contact != null) {
 
-                    // userItemHashMap
-                    itemsByKey.put(contact.getKey(), contact);
+                        // userItemHashMap
+                        itemsByKey.put(contact.getKey(), contact);
 
-                    // userItemContactHashMap
-                    List<String> numbers = contact.getPhoneNumbers();
-                    if (numbers != null) {
-                        for (String target : numbers) {
-                            itemsByContact.put(target, contact);
+                        // userItemContactHashMap
+                        List<String> numbers = contact.getPhoneNumbers();
+                        if (numbers != null) {
+                            for (String target : numbers) {
+                                itemsByContact.put(target, contact);
+                            }
                         }
                     }
                 }
@@ -386,12 +396,14 @@ public class ContactCache {
         }
 
         // remove from userItemHashMap
-        if ((itemsByKey != null) && !itemsByKey.isEmpty()) {
+        synchronized (itemsByKey) {
+            if ((itemsByKey != null) && !itemsByKey.isEmpty()) {
 
-            if (item.isDeviceContact())
-                itemsByKey.remove(item.getDeviceId());
-            else
-                itemsByKey.remove(item.getDeviceContact().getCountryCode());
+                if (item.isDeviceContact())
+                    itemsByKey.remove(item.getDeviceId());
+                else
+                    itemsByKey.remove(item.getKey());
+            }
         }
 
         // remove from allItems
@@ -417,10 +429,12 @@ public class ContactCache {
 
             // update caches
 
-            if (itemsByKey != null) {
-                // getKey() is read after the fields above changed, so the entry goes under the
-                // converted contact's key.
-                itemsByKey.put(item.getKey(), item);
+            synchronized (itemsByKey) {
+                if (itemsByKey != null) {
+                    // getKey() is read after the fields above changed, so the entry goes under the
+                    // converted contact's key.
+                    itemsByKey.put(item.getKey(), item);
+                }
             }
 
             synchronized (allItems) {
@@ -471,7 +485,9 @@ public class ContactCache {
 
             try {
 
-                result = itemsByContact.get(address);
+                synchronized (itemsByKey) {
+                    result = itemsByContact.get(address);
+                }
 
                 // A hit of kind 5 is the placeholder stored below and is reported as null. Any
                 // other hit is returned as it is.
@@ -488,18 +504,22 @@ public class ContactCache {
                         if (phoneContactId != null) {
 
                             // This number has been added elsewhere so add to local cache too.
-                            result = itemsByKey.get(phoneContactId);
+                            result = getItemByKey(phoneContactId);
                             // If the database knows the id but itemsByKey does not, nothing is
                             // cached and the next call queries the database again.
                             if (result != null) {
-                               itemsByContact.put(address, result);
+                                synchronized (itemsByKey) {
+                                    itemsByContact.put(address, result);
+                                }
                             }
                             
                         } else {
 
                             // Add a temporary item to cache, it will be parsed as an unknown contact and used as placeholder.
                             // Otherwise, db will be checked for each new message from the same unknown number
-                            itemsByContact.put(address, new Contact(5, ""));
+                            synchronized (itemsByKey) {
+                                itemsByContact.put(address, new Contact(5, ""));
+                            }
                         }
                     }
                 } else {
@@ -830,12 +850,15 @@ public class ContactCache {
             }
 
             // exchanges the entry
-            itemsByKey.put(item.getKey(), item);
+            synchronized (itemsByKey) {
+                itemsByKey.put(item.getKey(), item);
+            }
 
             // Device contacts go to primoItems and the SIP roster; all others go to
             // phoneBookItems.
             if (item.isDeviceContact()) {
                 synchronized (primoItems) {
+                    primoItems.remove(item);
                     primoItems.add(item);
                 }
 
@@ -843,6 +866,7 @@ public class ContactCache {
 
             } else {
                 synchronized (phoneBookItems) {
+                    phoneBookItems.remove(item);
                     phoneBookItems.add(item);
                 }
             }
@@ -1207,11 +1231,13 @@ public class ContactCache {
 
             if (mbUser != null) {
 
-                itemsByKey.put(mbUser.getKey(), mbUser);
-                List<String> numbers = mbUser.getPhoneNumbers();
-                if (numbers != null) {
-                    for (String target : numbers) {
-                        itemsByContact.put(target, mbUser);
+                synchronized (itemsByKey) {
+                    itemsByKey.put(mbUser.getKey(), mbUser);
+                    List<String> numbers = mbUser.getPhoneNumbers();
+                    if (numbers != null) {
+                        for (String target : numbers) {
+                            itemsByContact.put(target, mbUser);
+                        }
                     }
                 }
 
