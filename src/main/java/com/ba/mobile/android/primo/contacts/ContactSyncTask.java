@@ -124,7 +124,7 @@ public class ContactSyncTask implements Runnable {
                         else if (uuid.equalsIgnoreCase(diffUuid)) {
                             logContact("THE SAME HASH", dbContact);
                             logContact("THE SAME HASH1", phoneContact);
-                            database.updateAddressBookPhoneContactId(dbContact, phoneContact.getDisplayName());
+                            database.updateAddressBookPhoneContactId(dbContact, phoneContact.getUserId());
                             database.updateAddressBookCheckedTime(dbContact, timeContactChecked);
                             listRemove.remove(i);
                             found = true;
@@ -427,7 +427,11 @@ public class ContactSyncTask implements Runnable {
         try {
             InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(PrimoApplication.getInstance().getApplicationContext().getContentResolver(), photoUri);
             if (is != null) {
-                bitmap = BitmapFactory.decodeStream(is);
+                try {
+                    bitmap = BitmapFactory.decodeStream(is);
+                } finally {
+                    is.close();
+                }
             }
         } catch (Exception ex) {
             LogManager.getInstance().logWithCodeError(1, -1, logTag, "decodeStream", ex);
