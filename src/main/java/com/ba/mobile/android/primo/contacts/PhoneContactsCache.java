@@ -208,13 +208,13 @@ public class PhoneContactsCache {
         }
 
         this.activity = activity; // set activity for callbacks
-        // A fresh map is created for each load; it is filled on the phone-book thread.
-        contactsByKey = new HashMap<String, ContactEntry>();
 
         ThreadManager.getInstance().getPhoneBookHandler().post(
                 new Runnable() {
                     public void run() {
 
+                        // A fresh map is created for each load; it is filled on the phone-book thread.
+                        contactsByKey = new HashMap<String, ContactEntry>();
                         parseContacts();
 
                     }
@@ -515,7 +515,7 @@ public class PhoneContactsCache {
 
                     // Set for every phone row, so the last row of a contact decides the URI,
                     // replacing the one readContactNames set.
-                    contactEntry.setPhotoUri(ContactsContract.Contacts.getLookupUri(cursor.getLong(0), cursor.getString(1)));
+                    contactEntry.setPhotoUri(ContactsContract.Contacts.getLookupUri(cursor.getLong(3), cursor.getString(1)));
 
                     contactsByKey.put(contactId, contactEntry);
                 }
