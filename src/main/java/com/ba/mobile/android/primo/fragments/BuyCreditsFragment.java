@@ -120,11 +120,10 @@ public class BuyCreditsFragment extends BaseFragment {
             }
         });
 
-        // The progress bar follows the catalog load, while LoadingIndicator stays up until
-        // onDestroy.
-        loadCredits();
-
+        // The progress bar and LoadingIndicator both follow the catalog load.
         LoadingIndicator.show();
+
+        loadCredits();
 
     }
 
@@ -154,6 +153,7 @@ public class BuyCreditsFragment extends BaseFragment {
                             }
 
                             progressBar.setVisibility(View.INVISIBLE);
+                            LoadingIndicator.hide();
 
                         }
                     }
@@ -164,6 +164,7 @@ public class BuyCreditsFragment extends BaseFragment {
                         if (isAdded()) {
 
                             progressBar.setVisibility(View.INVISIBLE);
+                            LoadingIndicator.hide();
 
                         }
                     }
