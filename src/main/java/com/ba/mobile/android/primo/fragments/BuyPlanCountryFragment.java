@@ -335,6 +335,8 @@ public class BuyPlanCountryFragment extends BaseFragment {
 
     private void showCountryPlans(Country country) {
 
+        this.country = country;
+
         // The unsupported-country warning appears at most once until a country is picked from the
         // search dropdown, which resets the flag. Countries that arrive by broadcast do not reset
         // it.
