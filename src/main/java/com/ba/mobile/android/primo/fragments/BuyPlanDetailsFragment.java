@@ -85,13 +85,13 @@ public class BuyPlanDetailsFragment extends BaseFragment {
         if (null != receiver && null != getActivity()) {
             LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).unregisterReceiver(receiver);
         }
-        // Matches the LoadingIndicator.show() at the end of initViews.
+        // Makes sure no loading indicator stays after this screen is gone.
         LoadingIndicator.hide();
     }
 
     /**
      * Runs from onCreateView and again on every configuration change on tablets. Each run ends by
-     * showing the loading indicator, which only onDestroy hides.
+     * hiding the loading indicator.
      */
     protected void initViews(View rootView) {
 
@@ -212,7 +212,7 @@ public class BuyPlanDetailsFragment extends BaseFragment {
             layoutVoicemail.setVisibility(View.GONE);
         }
 
-        LoadingIndicator.show();
+        LoadingIndicator.hide();
     }
 
 
