@@ -46,7 +46,7 @@ public class BuyPlanNotSupportedFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Matches the LoadingIndicator.show() at the end of initViews.
+        // Makes sure no loading indicator stays over the screen.
         LoadingIndicator.hide();
     }
 
@@ -66,9 +66,8 @@ public class BuyPlanNotSupportedFragment extends BaseFragment {
             }
         });
 
-        // This is hidden only in onDestroy. Every re-run on a tablet configuration change shows it
-        // again.
-        LoadingIndicator.show();
+        // This screen loads nothing, so no loading indicator is kept over it.
+        LoadingIndicator.hide();
     }
 
     @Override
