@@ -42,6 +42,7 @@ public class InCallTest {
         connect(phone, appStates);
         app.click(R.id.button_unmute);
         assertTrue(audio.isMicrophoneMute());
+        assertFalse(CallEngine.getInstance().getCore().micEnabled());
         assertTrue(app.view(R.id.button_unmute).isSelected());
         assertFalse(audio.isSpeakerphoneOn());
         app.click(R.id.button_speakerphone);

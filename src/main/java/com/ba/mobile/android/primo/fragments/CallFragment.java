@@ -389,7 +389,7 @@ public class CallFragment extends WindowModeFragment implements ItemChangeListen
 				logInfo(TAG, "buttonVideoOnOff");
 				videoOn = !videoOn;
 				videoButton.setSelected(videoOn);
-				CallEngine.getInstance().setMicrophoneMuted(videoOn);
+				LinphoneCallEngine.getInstance().setVideoEnabled(videoOn);
 
 				if (previewSurface != null) {
 					previewSurface.setVisibility(videoOn ? SurfaceView.VISIBLE : SurfaceView.INVISIBLE);
@@ -538,7 +538,7 @@ public class CallFragment extends WindowModeFragment implements ItemChangeListen
 				AudioController.getInstance().setMicrophoneMute(!AudioController.getInstance().isMicrophoneMute());
 				micMuted = AudioController.getInstance().isMicrophoneMute();
 
-				LinphoneCallEngine.getInstance().setVideoEnabled(micMuted);
+				CallEngine.getInstance().setMicrophoneMuted(micMuted);
 
 				unmuteButton.setSelected(micMuted);// True if mic is off
 
