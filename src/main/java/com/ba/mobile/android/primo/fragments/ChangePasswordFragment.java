@@ -257,7 +257,7 @@ public class ChangePasswordFragment extends BaseFragment {
                         }
                         AnalyticsTracker.getInstance().trackEvent("Change Password");
                         Toast.makeText(PrimoApplication.getInstance().getApplicationContext(),
-                                getString(R.string.change_password_text_password_is_changed),
+                                PrimoApplication.getInstance().getApplicationContext().getString(R.string.change_password_text_password_is_changed),
                                 Toast.LENGTH_LONG).show();
                     }
                 }
