@@ -336,6 +336,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
             messageEditText.setText(sharedData);
             sendMessage();
             sharedData = null;
+            getArguments().remove("shared_data");
         }
     }
 
@@ -494,6 +495,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
                     if (query != null && !query.equals("")) {
                         showMessages(buildMessageList());
                     } else {
+                        showMessages(messages);
                         scrollToBottom();
                     }
                 }
@@ -1712,8 +1714,8 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
     }
 
     /**
-     * An unsaved contact shows the add bar. A saved one hides the bar and reopens the chat by
-     * device id, with lastUser cleared so the reopen is not skipped.
+     * An unsaved contact shows the add bar. A saved one hides the bar and, unless that device id
+     * is the chat being opened, reopens the chat by device id with lastUser cleared.
      */
     private void showAddContactButton(Contact contact) {
         com.ba.mobile.android.primo.contacts.Contact persisted = PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(null, contact.getDeviceId());
@@ -1728,6 +1730,9 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
             });
         } else {
             hideAddContactButton();
+            if (contact.getDeviceId() != null && contact.getDeviceId().equals(lastUser)) {
+                return;
+            }
             lastUser = null;
             openChat(contact.getDeviceId());
         }
