@@ -255,7 +255,8 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                             .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     ClipData clip = clipboard.getPrimaryClip();
-                    String text = clip.getItemAt(0).getText().toString();
+                    CharSequence clipText = (clip != null && clip.getItemCount() > 0) ? clip.getItemAt(0).getText() : null;
+                    String text = clipText != null ? clipText.toString() : "";
                     if (!text.isEmpty()) {
                         char[] str = text.toCharArray();
                         for (final Character character : str) {
@@ -264,6 +265,8 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                             destinationEditText.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (dialpadCallback == null)
+                                        return;
                                     //add digit to destination
                                     dialpadCallback.onAdd(digit);
                                     switch (digit) {
