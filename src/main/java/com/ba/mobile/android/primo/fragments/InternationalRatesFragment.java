@@ -264,6 +264,7 @@ public class InternationalRatesFragment extends BaseFragment implements View.OnC
                     ratesList.setAdapter(ratesAdapter);
                 } else {
                     ratesAdapter = new InternationalRateAdapter(getActivity(), PlanCatalog.getInstance().getCountries(), false);
+                    ratesList.setAdapter(ratesAdapter);
                 }
                 return true;
             }
