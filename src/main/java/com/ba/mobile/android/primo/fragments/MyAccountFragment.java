@@ -88,6 +88,7 @@ public class MyAccountFragment extends BaseFragment implements PairSelectionList
         IntentFilter intentFilterNetwork = new IntentFilter();
         intentFilterNetwork.addAction("com.primo.mobile.android.app.onNetworkStateChanged");
         broadcasterNetwork.registerReceiver(networkReceiver, intentFilterNetwork);
+        updateEnabledState();
     }
 
     @Override
