@@ -108,6 +108,14 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
     private BroadcastReceiver networkStateReceiver;
     private BroadcastReceiver sipNotifyReceiver;
     private BroadcastReceiver contactBlockReceiver;
+    private final Handler refreshHandler = new Handler();
+    private final Runnable refreshRunnable = new Runnable() {
+        @Override
+        public void run() {
+            contact = ContactCache.getInstance().findItem(username);
+            refreshContact();
+        }
+    };
 
     /**
      * The username is passed through the arguments bundle so onCreateView can read it back.
@@ -172,6 +180,12 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
         // The contact is re-resolved on every resume, so the mode reflects cache changes made
         // while paused.
         refreshContact();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        refreshHandler.removeCallbacks(refreshRunnable);
     }
 
     @Override
@@ -266,16 +280,11 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
 
         // No mode was found, yet the database knows this username. Re-read the cache after 1000 ms
         // and run the whole refresh again. This repeats every second while the database has the
-        // entry and the cache does not. The Handler posts to the thread that called this.
+        // entry and the cache does not. The Handler posts to the thread that created this fragment.
         if (displayMode == -1) {
             if (PrimoDatabase.getInstance().getPrimoContactByIdOrUsername(null, username) != null) {
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        contact = ContactCache.getInstance().findItem(username);
-                        refreshContact();
-                    }
-                }, 1000);
+                refreshHandler.removeCallbacks(refreshRunnable);
+                refreshHandler.postDelayed(refreshRunnable, 1000);
 
             }
         }
