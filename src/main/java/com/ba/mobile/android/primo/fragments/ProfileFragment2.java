@@ -73,6 +73,7 @@ public class ProfileFragment2 extends BaseFragment implements MarkerListener
 		filter.addAction("com.primo.mobile.android.app.onUserDataReload");
 		LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).registerReceiver(networkReceiver, // registering for the broadcast
 				filter);
+		updateEnabledState();
 	}
 
 	@Override
@@ -235,7 +236,7 @@ public class ProfileFragment2 extends BaseFragment implements MarkerListener
 					PrimoApplication.getInstance().logout(false);
 				}
 			});
-			// Sets the initial state. Later changes come only from NetworkStateReceiver.
+			// Sets the initial state. Later changes come from NetworkStateReceiver and onStart.
 			updateEnabledState();
 		}
 	}
