@@ -36,7 +36,7 @@ public class SignUpTest {
 		assertFalse(app.view(R.id.buttonSingUp).isEnabled());
 		assertNull(app.server.lastCall("CreatePinlessAccount"));
 
-		app.type(R.id.editTextUsername, "adalovelace");
+		app.type(R.id.editTextUsername, "AdaLovelace");
 		app.blur(R.id.editTextUsername);
 		app.waitFor("the sign-up button", () -> app.view(R.id.buttonSingUp).isEnabled());
 		app.click(R.id.buttonSingUp);

@@ -275,8 +275,8 @@ public class RegisterFragment extends BaseFragment {
                 String firstName = firstNameField.getText().toString();
                 String lastName = lastNameField.getText().toString();
                 String email = emailField.getText().toString();
-                // The username is lowercased before the length check, the availability lookup and
-                // submission.
+                // The username is lowercased before the length check and submission. The
+                // availability lookup uses the name as typed, as the blur check caches it.
                 String username = usernameField.getText().toString().toLowerCase();
                 String password = passwordField.getText().toString();
                 String confirmPassword = confirmPasswordField.getText().toString();
@@ -316,7 +316,7 @@ public class RegisterFragment extends BaseFragment {
 
                 // An unavailable or unknown name blocks submission with no toast of its own. The
                 // availability icon already shows the state.
-                if (!isUsernameAvailable(username)) {
+                if (!isUsernameAvailable(usernameField.getText().toString())) {
                     anyError = true;
                 }
 
@@ -428,11 +428,10 @@ public class RegisterFragment extends BaseFragment {
                     if (results.isAvailable()) {
                         setImageResource(usernameAvailableIcon, R.drawable.registration_username_available);
                         setSignUpEnabled(true);
-                        // Results are stored under pendingUsername, the name last blurred, not the
-                        // name passed to checkUsername. A name that was never cached is not added
-                        // here.
-                        if (usernameAvailability.containsKey(pendingUsername)) {
-                            usernameAvailability.put(pendingUsername, true);
+                        // Results are stored under the name passed to checkUsername. A name that
+                        // was never cached is not added here.
+                        if (usernameAvailability.containsKey(username)) {
+                            usernameAvailability.put(username, true);
                         }
                     } else {
                         setImageResource(usernameAvailableIcon, R.drawable.registration_username_not_available);
@@ -455,8 +454,8 @@ public class RegisterFragment extends BaseFragment {
                     }
                     // Dropping the entry lets the next blur on the same name query the server
                     // again instead of reading a stale false.
-                    if (usernameAvailability.containsKey(pendingUsername)) {
-                        usernameAvailability.remove(pendingUsername);
+                    if (usernameAvailability.containsKey(username)) {
+                        usernameAvailability.remove(username);
                     }
                     showToastMessage(errorDetails);
                 }
@@ -539,7 +538,9 @@ public class RegisterFragment extends BaseFragment {
                     AnalyticsTracker.getInstance().trackSocialSignUp(null);
                     EventTracker.getInstance().trackSignUp(null);
                     setProgressVisibility(View.INVISIBLE);
-                    new InviteHelper(getActivity()).handleBranchParams(getActivity().getIntent());
+                    if (getActivity() != null) {
+                        new InviteHelper(getActivity()).handleBranchParams(getActivity().getIntent());
+                    }
                     login();
                 }
 
@@ -576,7 +577,7 @@ public class RegisterFragment extends BaseFragment {
                     // An empty detail is replaced by the generic login-failed text. A null detail
                     // stays null, and showToastMessage then shows nothing.
                     if (errorDetails != null && errorDetails.equalsIgnoreCase("")) {
-                        errorDetails = getString(R.string.login_toast_err_login_failed);
+                        errorDetails = PrimoApplication.getInstance().getApplicationContext().getString(R.string.login_toast_err_login_failed);
                     }
 
                     showToastMessage(errorDetails);
