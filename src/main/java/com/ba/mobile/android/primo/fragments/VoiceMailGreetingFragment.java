@@ -150,6 +150,10 @@ public class VoiceMailGreetingFragment extends BaseFragment implements MarkerLis
         // The recording lives at a fixed path and is removed when the view goes away, so a new
         // visit never finds an old recording. The play and upload buttons key off this file
         // existing.
+        if (!isReadyToRecord) {
+            setRecording(false);
+            isReadyToRecord = true;
+        }
         File f = new File(greetingFilePath);
         if (f.exists()) {
             f.delete();
@@ -392,6 +396,7 @@ public class VoiceMailGreetingFragment extends BaseFragment implements MarkerLis
                     // isPlaybackStopped is false while playing, so this takes the stop branch: it
                     // resets the icon, stops polling and releases the player.
                     toggleGreetingPlayback(isPlaybackStopped);
+                    isPlaybackStopped = true;
                 }
             }, new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -415,6 +420,7 @@ public class VoiceMailGreetingFragment extends BaseFragment implements MarkerLis
                 // isGreetingStopped is false during playback, so this call takes the stop branch
                 // of toggleRecordingPlayback.
                 toggleRecordingPlayback(isGreetingStopped);
+                isGreetingStopped = true;
             }
         }, new MediaPlayer.OnPreparedListener() {
             @Override
@@ -698,7 +704,9 @@ public class VoiceMailGreetingFragment extends BaseFragment implements MarkerLis
                     @Override
                     public void onSuccess(String data) {
                         setProgressVisibility(View.INVISIBLE);
-                        Toast.makeText(getActivity(),getString(R.string.greeting_changed_txt), Toast.LENGTH_LONG).show();
+                        if(isAdded()) {
+                            Toast.makeText(getActivity(),getString(R.string.greeting_changed_txt), Toast.LENGTH_LONG).show();
+                        }
                         // Reloads contact and greeting data so greeting and greetingId reflect the
                         // server after the change.
                         loadGreetingData();
