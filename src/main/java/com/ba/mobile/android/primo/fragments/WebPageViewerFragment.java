@@ -1,5 +1,6 @@
 package com.ba.mobile.android.primo.fragments;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,11 +51,11 @@ public class WebPageViewerFragment extends BaseFragment{
             isChatBot = getArguments().getBoolean("webPageChatBot");
             if(AccountManager2.getInstance() != null) {
 
-                // A reset is queued only when the stored last user is null or differs from the
+                // For the chat bot, a reset is queued only when the stored last user is null or differs from the
                 // current one. Storing the current name right away makes the reset happen once per
                 // user change.
-                if (UserPreferences.getInstance().getLastLoggedUser() == null ||
-                        !UserPreferences.getInstance().getLastLoggedUser().equals(AccountManager2.getInstance().getUsername2())) {
+                if (isChatBot && (UserPreferences.getInstance().getLastLoggedUser() == null ||
+                        !UserPreferences.getInstance().getLastLoggedUser().equals(AccountManager2.getInstance().getUsername2()))) {
                     needsScriptReset = true;
                     UserPreferences.getInstance().setLastLoggedUser(AccountManager2.getInstance().getUsername2());
                 }
@@ -62,10 +63,10 @@ public class WebPageViewerFragment extends BaseFragment{
                 // Builds a postMessage call carrying the user fields. Each string value goes
                 // through escapeJs, and a null value becomes ''. userType is "paid" or "non-paid".
                 pageScript = "window.postMessage({username : '"+((AccountManager2.getInstance().getUsername2()!=null) ? escapeJs(AccountManager2.getInstance().getUsername2()) : "")+
-                        "',email : '" +((AccountManager2.getInstance().getResponse().getUser().getEmail()!=null) ? escapeJs(AccountManager2.getInstance().getResponse().getUser().getEmail()) : "")+
+                        "',email : '" +((AccountManager2.getInstance().getResponse()!=null && AccountManager2.getInstance().getResponse().getUser()!=null && AccountManager2.getInstance().getResponse().getUser().getEmail()!=null) ? escapeJs(AccountManager2.getInstance().getResponse().getUser().getEmail()) : "")+
                         "',platform : 'Android',userType : '"+ ((UserPreferences.getInstance().isPayingUser()) ? "paid" : "non-paid")+
                         "',plan : '"+((AccountManager2.getInstance().getCurrentRatePlan2()!=null) ? escapeJs(AccountManager2.getInstance().getCurrentRatePlan2().getShort_name()) : "")+
-                        "',msisdn : '"+((AccountManager2.getInstance().getResponse().getMsisdn()!=null) ? escapeJs(AccountManager2.getInstance().getResponse().getMsisdn()) : "")+
+                        "',msisdn : '"+((AccountManager2.getInstance().getResponse()!=null && AccountManager2.getInstance().getResponse().getMsisdn()!=null) ? escapeJs(AccountManager2.getInstance().getResponse().getMsisdn()) : "")+
                         "',did : '"+((AccountManager2.getInstance().getDid2()!=null) ? escapeJs(AccountManager2.getInstance().getDid2()) : "")+"'}, '*')";
             }
         }
@@ -81,6 +82,15 @@ public class WebPageViewerFragment extends BaseFragment{
         // doubled again. Example: it's becomes it\'s, and a\b becomes a\\b. A null input returns
         // null, which is why callers check for null before calling.
         return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    // True when the given URL has the same host as the requested page
+    private boolean isSameHost(String url) {
+        if (url == null || pageUrl == null) {
+            return false;
+        }
+        String host = Uri.parse(pageUrl).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
     }
 
     @Override
@@ -123,8 +133,9 @@ public class WebPageViewerFragment extends BaseFragment{
                 webView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 // This runs on every finished page. Scripts are sent only for the chat bot, only
-                // with a non-empty script, and only where DeviceUtils allows evaluateJavascript.
-                if(isChatBot && pageScript != null && !pageScript.isEmpty() && DeviceUtils.canEvaluateJavascript()) {
+                // with a non-empty script, only on the host of the requested page, and only where
+                // DeviceUtils allows evaluateJavascript.
+                if(isChatBot && pageScript != null && !pageScript.isEmpty() && isSameHost(url) && DeviceUtils.canEvaluateJavascript()) {
 
                     // The reset message is posted before the user data. The flag clears only if
                     // the call did not throw, so after a failure the reset is retried on the next
