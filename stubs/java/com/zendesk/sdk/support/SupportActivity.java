@@ -9,6 +9,7 @@ import android.os.Bundle;
 public class SupportActivity extends Activity {
 
     private static final String EXTRA_CATEGORY_ID = "category_id";
+    private static final String EXTRA_LABEL_NAMES = "label_names";
 
     public static void startActivityWithCategory(Context context, long categoryId) {
         Intent intent = new Intent(context, SupportActivity.class).putExtra(EXTRA_CATEGORY_ID, categoryId);
@@ -30,6 +31,14 @@ public class SupportActivity extends Activity {
         public Builder listArticlesByLabels(String... labelNames) {
             this.labelNames = labelNames;
             return this;
+        }
+
+        public void show(Context context) {
+            Intent intent = new Intent(context, SupportActivity.class).putExtra(EXTRA_LABEL_NAMES, labelNames);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
         }
     }
 }

@@ -126,9 +126,9 @@ public class ZendeskHelpFragment2 extends BaseFragment {
                 if (labels != null) {
                     // A single numeric input is passed alone, otherwise all comma-separated labels are passed
                     if (labels.length == 1 && labels[0].matches("-?\\d+")) {
-                        new SupportActivity.Builder().listArticlesByLabels(labels[0]);
+                        new SupportActivity.Builder().listArticlesByLabels(labels[0]).show(getActivity());
                     } else {
-                        new SupportActivity.Builder().listArticlesByLabels(labels);
+                        new SupportActivity.Builder().listArticlesByLabels(labels).show(getActivity());
                     }
                 } else {
                     // Open the default Zendesk category
