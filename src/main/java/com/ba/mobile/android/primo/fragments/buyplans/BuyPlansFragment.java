@@ -168,7 +168,7 @@ public class BuyPlansFragment extends BaseFragment {
         if (networkReceiver != null && getActivity() != null) {
             LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).unregisterReceiver(networkReceiver);
         }
-        // setupViews shows the loading indicator, so it is hidden here to keep it from outliving
+        // The plan load shows the loading indicator, so it is hidden here to keep it from outliving
         // the fragment.
         LoadingIndicator.hide();
     }
@@ -297,9 +297,10 @@ public class BuyPlansFragment extends BaseFragment {
                 } else {
                     NavigationManager.getInstance(getActivity()).showPlanNotSupported();
                 }
-                // Called while the field still holds the typed query, so the list is rebuilt for
-                // that query before the field is overwritten with the country name.
-                updateSuggestions();
+                // Any pending search is cancelled and the list is closed before the field is
+                // overwritten with the country name.
+                handler.removeCallbacks(updateRunnable);
+                searchView.dismissDropDown();
                 hideKeyboard(view);
                 searchView.setText(country.getName());
                 AnalyticsTracker.getInstance().onTripleStringEvent("Tapped Searched Country", country.getCode(), null);
@@ -321,7 +322,6 @@ public class BuyPlansFragment extends BaseFragment {
         searchView.setText("");
         // load the list of countries
         loadCountries();
-        LoadingIndicator.show();
     }
 
     /**
@@ -389,9 +389,11 @@ public class BuyPlansFragment extends BaseFragment {
             showCountryAdapter();
         } else {
             progressBar.setVisibility(View.VISIBLE);
+            LoadingIndicator.show();
             PlanCatalog.getInstance().runWhenRatePlansReady(new ActionPairListener() {
                 @Override
                 public void onPrimary() {
+                    LoadingIndicator.hide();
                     // The load can finish after the fragment has left its activity, so views are
                     // only touched while it is added.
                     if (isAdded()) {
@@ -414,6 +416,7 @@ public class BuyPlansFragment extends BaseFragment {
 
                 @Override
                 public void onSecondary() {
+                    LoadingIndicator.hide();
                     if (isAdded()) {
                         progressBar.setVisibility(View.INVISIBLE);
                     }
