@@ -789,7 +789,9 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     // Returns a copy of the cached list, or null, when there is no query or no cache: the cache
     // rebuilds its list on its own thread while the adapter shows this one.
     if (query != null && !query.equals("") && cachedContacts != null && !cachedContacts.isEmpty()) {
-      return this.matchContacts(query, cachedContacts);
+      synchronized (cachedContacts) {
+        return this.matchContacts(query, new ArrayList<Contact>(cachedContacts));
+      }
     } else if (cachedContacts != null) {
       synchronized (cachedContacts) {
         return new ArrayList<Contact>(cachedContacts);
