@@ -321,10 +321,10 @@ public abstract class SearchableListFragment extends BaseFragment {
             for (CallHistory historyEntry : items) {
                 boolean found = false;
 
-                // The name match is case-sensitive, while the nickname fallback ignores case.
-                // Query "ann" matches name "Joanna" but not "Ann". Each entry is added at most
+                // The name match ignores case, like the nickname fallback.
+                // Query "ann" matches name "Joanna" and "Ann". Each entry is added at most
                 // once.
-                if (historyEntry.getName().contains(query)) {
+                if (EmoticonUtils.containsIgnoreCase(historyEntry.getName(), query)) {
                     found = true;
                     res.add(historyEntry);
                 }
