@@ -157,6 +157,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
 
 
                 socket = new WebSocketConnection();
+                final WebSocketConnection current = socket;
                 // Incoming duplicate detection starts over for the new socket.
                 lastAckSeq = 0;
 
@@ -177,6 +178,10 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
 
                     @Override
                     public void onClose(int code, String reason) {
+                        if (socket != current) {
+                            logInfo("WS closed for a replaced socket. Code: " + code + ". Reason: " + reason);
+                            return;
+                        }
                         connecting = false;
                         logInfo("WS closed. Code: " + code + ". Reason: " + reason);
                         int closeCode = mapCloseCode(code, reason);
