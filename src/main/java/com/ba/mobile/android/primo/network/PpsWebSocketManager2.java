@@ -181,6 +181,7 @@ public class PpsWebSocketManager2 implements PpsListener {
 						
 						@Override
 						public void onError(final String errorMessage) {
+							onSocketClosed(socketId, -1);
 							authRetryInProgress = false;
 						}
 					}
