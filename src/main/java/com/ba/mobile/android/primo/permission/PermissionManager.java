@@ -56,6 +56,7 @@ public class PermissionManager {
         //The request is answered
         synchronized (permissionRequests){
             //Clear the completed permission call back request
+            List<PendingPermissionRequest> completed = new ArrayList<>();
             for (int i = permissionRequests.size() - 1; i >= 0; i--) {
                 // Walking backwards keeps the unvisited indices valid while matching entries are
                 // removed.
@@ -68,14 +69,7 @@ public class PermissionManager {
                         clearCallPermissionCode(requestCode);
                     }
 
-                    if (request.getCallback() != null) {
-                        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            request.getCallback().onGranted(requestCode);
-                        } else {
-                            request.getCallback().onDenied(requestCode);
-                        }
-                    }
-
+                    completed.add(request);
                     permissionRequests.remove(request);
                     log("remove permission: " + requestCode + " permissionRequests size:" + permissionRequests.size());
                 }
@@ -105,6 +99,16 @@ public class PermissionManager {
                 }
             }catch (Exception e){
                 logError("processPermission", e);
+            }
+
+            for (PendingPermissionRequest request : completed) {
+                if (request.getCallback() != null) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        request.getCallback().onGranted(requestCode);
+                    } else {
+                        request.getCallback().onDenied(requestCode);
+                    }
+                }
             }
         }
     }
