@@ -236,6 +236,11 @@ public class UserPreferences {
                 String colonSeparatedFavorite = favorite.getKey() + ";" + favorite.getValue();
                 params.put("prefix_favorite" + k, colonSeparatedFavorite);
             }
+            // Entries left over from a longer earlier list are removed, since a null value
+            // removes the key.
+            for (int k = favoritesSize; !getStringPref("prefix_favorite" + k, "userSettings").isEmpty(); k++) {
+                params.put("prefix_favorite" + k, null);
+            }
             // All entries go into one editor and one apply, so either the whole list is written or
             // none of it is.
             saveStringPrefs(params, "userSettings");
