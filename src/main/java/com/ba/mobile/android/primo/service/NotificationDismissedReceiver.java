@@ -19,8 +19,8 @@ public class NotificationDismissedReceiver extends BroadcastReceiver {
 		Activity activity = PrimoApplication.getInstance().getCurrentActivity();
 		LogManager.getInstance().logWithCodeError(1, -6, NotificationDismissedReceiver.class.getSimpleName(), "onReceive", null);
 		// The current activity must be a UserActionActivity for the cast to succeed. With no
-		// current activity, the dismissal is only logged.
-		if (activity != null) {
+		// current UserActionActivity, the dismissal is only logged.
+		if (activity instanceof UserActionActivity) {
 			((UserActionActivity) activity).setNotificationDismissed(true);
 		}
 	}
