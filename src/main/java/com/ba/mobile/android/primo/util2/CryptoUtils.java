@@ -30,7 +30,8 @@ public class CryptoUtils {
             System.out.println("Exception while encrypting to md5");
             LogManager.getInstance().logWithError(3, logTag, "getMD5EncryptedString", e);
         }
-        md.update(message.getBytes(), 0, message.length());
+        byte[] messageBytes = message.getBytes();
+        md.update(messageBytes, 0, messageBytes.length);
         result = new BigInteger(1, md.digest()).toString(16);
         while (result.length() < 32) {
             result = "0" + result;
