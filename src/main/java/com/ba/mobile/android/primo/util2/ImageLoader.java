@@ -21,14 +21,24 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
- * Singleton holding no state; each method takes its views and sources as arguments, and all UI
- * work goes through PrimoApplication.post.
+ * Singleton whose only state is the Picasso targets in flight, kept until their load ends; each
+ * method takes its views and sources as arguments, and all UI work goes through
+ * PrimoApplication.post.
  */
 public class ImageLoader {
     private static final String TAG = "a";
     private static ImageLoader instance;
+    private final Set<Target> targets = Collections.synchronizedSet(new HashSet<Target>());
+
+    private Target keep(Target target){
+        targets.add(target);
+        return target;
+    }
 
     private ImageLoader(){
     }
@@ -216,9 +226,10 @@ public class ImageLoader {
                 if(NetworkUtils.isNetworkConnected()){
                     Picasso.with(PrimoApplication.getInstance().getApplicationContext()).load(url)
                             .noPlaceholder()
-                            .into(new Target() {
+                            .into(keep(new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                                    targets.remove(this);
                                     // The container is shown only once a bitmap has arrived; a
                                     // null bitmap leaves its visibility unchanged.
                                     if(bitmap != null){
@@ -231,6 +242,7 @@ public class ImageLoader {
 
                                 @Override
                                 public void onBitmapFailed(Drawable errorDrawable) {
+                                    targets.remove(this);
                                     // Failure hides the whole banner container rather than showing
                                     // an empty frame.
                                     container.setVisibility(View.GONE);
@@ -240,14 +252,15 @@ public class ImageLoader {
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                 }
-                            });
+                            }));
                 }else{
                     Picasso.with(PrimoApplication.getInstance().getApplicationContext()).load(url)
                             .networkPolicy(NetworkPolicy.OFFLINE)
                             .noPlaceholder()
-                            .into(new Target() {
+                            .into(keep(new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                                    targets.remove(this);
                                     if(bitmap != null){
                                         blurredView.setImageBitmap(ImageManager.blurBitmap(bitmap));
                                         imageView.setImageBitmap(bitmap);
@@ -258,6 +271,7 @@ public class ImageLoader {
 
                                 @Override
                                 public void onBitmapFailed(Drawable errorDrawable) {
+                                    targets.remove(this);
                                     container.setVisibility(View.GONE);
                                 }
 
@@ -265,7 +279,7 @@ public class ImageLoader {
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                 }
-                            });
+                            }));
                 }
             }
         });
@@ -291,9 +305,10 @@ public class ImageLoader {
                 if(NetworkUtils.isNetworkConnected()){
                     // One target serves both the cached and the forced request below, so success,
                     // saving and fallback act the same either way.
-                    Target acTarget = new Target() {
+                    Target acTarget = keep(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                            targets.remove(this);
 
                             if(bitmap != null){
                                 imageView.setImageBitmap(bitmap);
@@ -322,6 +337,7 @@ public class ImageLoader {
                             // A failed url load falls back to the avatar path from ImageManager;
                             // if that path is empty or the file is missing, the views are left
                             // untouched.
+                            targets.remove(this);
                             logMessage("loadUserImageFromUrl   onBitmapFailed");
                             // the avatar could not be loaded from the url,
                             // so we'll try to load the locally saved copy
@@ -338,9 +354,10 @@ public class ImageLoader {
                                                     .load(avatarFile)
                                                     .networkPolicy(NetworkPolicy.OFFLINE)
                                                     .noPlaceholder()
-                                                    .into(new Target() {
+                                                    .into(keep(new Target() {
                                                         @Override
                                                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                                                            targets.remove(this);
                                                             if(bitmap != null){
                                                                 imageView.setImageBitmap(bitmap);
                                                                 imageView.setBackgroundResource(placeHolder);
@@ -354,14 +371,14 @@ public class ImageLoader {
                                                         // state is shown.
                                                         @Override
                                                         public void onBitmapFailed(Drawable errorDrawable) {
-
+                                                            targets.remove(this);
                                                         }
 
                                                         @Override
                                                         public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                                         }
-                                                    });
+                                                    }));
                                         }
                                     });
                                 }
@@ -372,7 +389,7 @@ public class ImageLoader {
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
                             logMessage("loadUserImageFromUrl   onPrepareLoad");
                         }
-                    };
+                    });
 
                     // Without forceNetworking the request uses default caching and the method
                     // returns here, so the NO_CACHE request below is not issued.
@@ -411,9 +428,10 @@ public class ImageLoader {
                                             .load(avatarFile)
                                             .networkPolicy(NetworkPolicy.OFFLINE)
                                             .noPlaceholder()
-                                            .into(new Target() {
+                                            .into(keep(new Target() {
                                                 @Override
                                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                                                    targets.remove(this);
                                                     if(bitmap != null){
                                                         imageView.setImageBitmap(bitmap);
                                                         imageView.setBackgroundResource(placeHolder);
@@ -425,14 +443,14 @@ public class ImageLoader {
 
                                                 @Override
                                                 public void onBitmapFailed(Drawable errorDrawable) {
-
+                                                    targets.remove(this);
                                                 }
 
                                                 @Override
                                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                                 }
-                                            });
+                                            }));
                                 }
                             });
                         }
