@@ -44,5 +44,9 @@ public class ChatSendTest {
 		assertEquals(escaped, stored.get(0).getMsg());
 		assertEquals("send", stored.get(0).getStatus());
 		assertTrue(stored.get(0).getDeliveredTime() > 0);
+
+		chat.send("see C:\\users");
+		chat.app.waitFor("the message with a backslash", () -> other.receivedBody("see C:\\users") != null);
+		chat.app.waitFor("its row", () -> chat.rows().size() == 2 && chat.rows().get(1).startsWith("see C:\\users | "));
 	}
 }

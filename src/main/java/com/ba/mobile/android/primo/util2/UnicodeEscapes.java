@@ -42,9 +42,15 @@ public class UnicodeEscapes {
                 if (esc!=0) {
                     result += input.substring(0, esc);
                 }
-                String hex = input.substring(esc+2,esc+6);
-                result += (char) Integer.parseInt(hex, 16);
-                input = input.substring(esc+6);
+                String hex = input.substring(esc+2, Math.min(esc+6, input.length()));
+                if (hex.matches("[0-9a-fA-F]{4}")) {
+                    result += (char) Integer.parseInt(hex, 16);
+                    input = input.substring(esc+6);
+                } else {
+                    // not an escape: the backslash and the u stay as they are
+                    result += "\\u";
+                    input = input.substring(esc+2);
+                }
                 esc = input.indexOf("\\u");
             }
 
