@@ -272,6 +272,15 @@ public class Core {
         }
     }
 
+    public void stop() {
+        if (globalState == GlobalState.Off) {
+            return;
+        }
+        terminateAllCalls();
+        clearProxyConfig();
+        notifyGlobalState(GlobalState.Off, "Off");
+    }
+
     public void enterForeground() {
         foreground = true;
     }

@@ -366,7 +366,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
     public void setMicrophoneMute(boolean isMute){
         logInfo("setMicrophoneMute","" + isMute);
         if(core!= null){
-            core.enableMic(isMute);
+            core.enableMic(!isMute);
             logInfo("setMicrophoneMute", " microphone is now "+ core.micEnabled());
         }
     }
@@ -472,6 +472,8 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
             if (proxyConfig != null) {
                 core.removeProxyConfig(proxyConfig);
             }
+            core.removeListener(this);
+            core.stop();
 
             if (networkReceiver != null) {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(networkReceiver);
@@ -1061,7 +1063,12 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
                 logInfo("Url: " + params[0] + " resolvedIP: " , ip);
 
                 if (refreshAfterResolve) {
-                    refreshProxyConfig();
+                    UiThreadRunner.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshProxyConfig();
+                        }
+                    });
                 }
             } catch (Exception e) {
 
