@@ -375,6 +375,9 @@ public class DataRewardsModule {
 									// The processing flag is released before the callback runs, so
 									// a callback may call init again.
 									sProcessing.set(false);
+									if (sLogoutAfterInitialization.getAndSet(false)) {
+										DataRewardsModule.logout(sApplication);
+									}
 
 									if (t instanceof DataRewardsException) {
 										DataRewardsException e = (DataRewardsException)t;
@@ -455,6 +458,9 @@ public class DataRewardsModule {
 								@Override
 								public void onError(Throwable t) {
 									sProcessing.set(false);
+									if (sLogoutAfterInitialization.getAndSet(false)) {
+										DataRewardsModule.logout(sApplication);
+									}
 
 									if (t instanceof DataRewardsException) {
 										DataRewardsException e = (DataRewardsException)t;
@@ -611,12 +617,18 @@ public class DataRewardsModule {
 						if (emitter != null) {
 							emitter.onError(new DataRewardsException(status.getCode(),status.getMessage()));
 						}else {
-							emitter.onSuccess(EmptyResult.INSTANCE);
+							Notifier.showError(status.getMessage());
 						}
 						return;
 					}
 				}
 				Configuration config = new Gson().fromJson(result, Configuration.class);
+				if (config == null) {
+					if (emitter != null) {
+						emitter.onError(new Exception(context.getString(R.string.error_msg_config, "result is empty")));
+					}
+					return;
+				}
 
 				// Despite its name, this ends true only if every field checked below was present.
 				// The first missing field turns it false, and the missing names collect in sb for
@@ -762,6 +774,10 @@ public class DataRewardsModule {
 			try {
 				com.belmelio.datarewards.model.Subscription subscription = new Gson()
 						.fromJson(result, com.belmelio.datarewards.model.Subscription.class);
+				if (subscription == null) {
+					emitter.onError(new Exception(context.getString(R.string.error_msg_subscription)));
+					return;
+				}
 
 				Preferences.putString(DATE_OF_BIRTH, subscription.getDateOfBirth());
 				Preferences.putString(GENDER, subscription.getGender());
