@@ -92,7 +92,7 @@ public class HomeActivity extends BaseActivity implements CustomPagerAdapter.Pag
     }
 
     private void loadPendingFragment() {
-        if(2 == viewPager.getCurrentItem() && null != redeemedFragment){
+        if(1 == viewPager.getCurrentItem() && null != redeemedFragment){
             redeemedFragment.refresh();
         }
     }
