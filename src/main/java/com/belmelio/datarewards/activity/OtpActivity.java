@@ -72,6 +72,7 @@ public class OtpActivity extends BaseActivity {
             if (id == AppResources.id.tv_resend_code) {
                 // Each resend restarts the countdown. The label only becomes clickable when a
                 // countdown finishes.
+                resendLabel.setOnClickListener(null);
                 resendOtp();
                 startResendTimer();
             } else
@@ -135,6 +136,9 @@ public class OtpActivity extends BaseActivity {
      * Starts a timer until the Resend Code button will appear.
      */
     private void startResendTimer() {
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
         resendTimer = new CountDownTimer(resendSeconds * 1000, 1000) {
             @Override
             public void onFinish() {
