@@ -154,7 +154,6 @@ public class SplashActivity extends BaseActivity {
                 finish();
             }else {
                 handleInitFailure("Initialization failed");
-                finish();
             }
 
         }
