@@ -52,7 +52,7 @@ public class BaseActivity extends PreferenceActivity {
 
     /**
      * True while a system permission prompt is open. getAndSet lets only one request through until
-     * a dialog button clears it.
+     * the result arrives.
      */
     private AtomicBoolean requestInProgress = new AtomicBoolean();
 
@@ -74,6 +74,7 @@ public class BaseActivity extends PreferenceActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_PERMISSIONS_CODE) {
+            requestInProgress.set(false);
             boolean permissionsRejected = false;
 
             // One denial is enough to count as rejected. An empty grantResults counts as no denial
@@ -132,13 +133,14 @@ public class BaseActivity extends PreferenceActivity {
                         try { dialog.dismiss(); } catch (Exception ignored) { }
                         boolean callOpenSettings = false;
 
-                        // Scans the whole mandatory list, not only the denied entries.
+                        // Scans only the denied entries of the mandatory list.
                         // shouldShowRequestPermissionRationale is false once the system stops
-                        // prompting, and also for granted permissions. A single false sends the
-                        // user to the app details screen instead of asking again.
+                        // prompting. A single false sends the user to the app details screen
+                        // instead of asking again.
                         TRY_OPEN_SETTINGS:
                         for (String permission : permissions) {
-                            if (!shouldShowRequestPermissionRationale(permission)) {
+                            if (checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED
+                                    && !shouldShowRequestPermissionRationale(permission)) {
                                 callOpenSettings = true;
                                 break TRY_OPEN_SETTINGS;
                             }
