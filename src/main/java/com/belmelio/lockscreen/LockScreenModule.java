@@ -141,7 +141,7 @@ public abstract class LockScreenModule {
 
         // getAndSet claims the processing flag atomically, so only one caller gets past this
         // point. A call is also rejected while a logout is running or after init has finished.
-        if (sProcessing.getAndSet(true) || sInitialized.get()) {
+        if (sInitialized.get() || sProcessing.getAndSet(true)) {
             Logger.warn("corvana", "Please don't call LockScreenBuilder.build() more than once.");
             return new DefaultLockScreen();
         }
@@ -374,7 +374,7 @@ public abstract class LockScreenModule {
                 Logger.info("corvana", "Error while loading waterfall configuration -> use default waterfall");
 
                 if (emitter != null) {
-                    emitter.onSuccess((Object) null);
+                    emitter.onSuccess("");
                 }
             }
         }
