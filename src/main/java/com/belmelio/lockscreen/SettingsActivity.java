@@ -132,6 +132,7 @@ public class SettingsActivity extends BaseActivity implements
         if (ensureSetupComplete()) {
             hasOverlayPermission();
         } else {
+            hasUsageStatsPermission();
             showOverlayDialog();
         }
 
