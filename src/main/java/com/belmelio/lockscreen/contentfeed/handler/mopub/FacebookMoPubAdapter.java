@@ -319,7 +319,7 @@ public class FacebookMoPubAdapter extends BaseMoPubAdapter {
 
         @Override
         public void onError(final Ad ad, final AdError adError) {
-            Logger.error("feedads", FacebookMoPubAdapter.class.getSimpleName() + ".onError: " + adError.getErrorMessage());
+            Logger.error("feedads", FacebookMoPubAdapter.class.getSimpleName() + ".onError: " + (adError == null ? null : adError.getErrorMessage()));
             // Same error mapping as FacebookNativeAd.
             if (adError == null)
                 listener.onNativeAdFailed(NativeErrorCode.UNSPECIFIED);
