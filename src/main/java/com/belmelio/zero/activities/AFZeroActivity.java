@@ -13,6 +13,8 @@ public class AFZeroActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_afzero);
         setTitle("Acme Zero Activity");
-        getSupportFragmentManager().beginTransaction().add(R.id.main_container, new MainFragment(), MainFragment.class.getSimpleName()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.main_container, new MainFragment(), MainFragment.class.getSimpleName()).commit();
+        }
     }
 }
