@@ -77,9 +77,10 @@ public class AFZeroVpnService extends VpnService {
             return Service.START_NOT_STICKY;
         }
         setupHandler();
-        if (!isAirplaneModeOn(this) && !connected)
-            startTunnel();
-        else {
+        if (!isAirplaneModeOn(this)) {
+            if (!connected)
+                startTunnel();
+        } else {
             eventBus.post(new DisconnectEvent(DisconnectReason.AIRPLANE_MODE_ON));
             eventBus.unregister(this);
             stopSelf();
@@ -175,6 +176,11 @@ public class AFZeroVpnService extends VpnService {
         try {
             jni_init("127.0.0.1", 1080, "127.0.0.1", 8888, "TOKEN");
             tunnelDescriptor = builder.setSession("ZeroVpnService").addAddress("10.1.10.1", 24).addDnsServer("8.8.8.8").addRoute("0.0.0.0", 0).setMtu(10000).establish();
+            if (tunnelDescriptor == null) {
+                Logger.error(className, "VPN interface could not be established");
+                stopTunnel(true);
+                return;
+            }
             jni_start(tunnelDescriptor.getFd(), true);
             addAppsToFilter();
             Preferences.putBoolean("com.belmelio.zero.IS_VPN_CONNECTED", true);
@@ -202,7 +208,7 @@ public class AFZeroVpnService extends VpnService {
 
         } catch (IllegalStateException e) {
             Logger.error(className, e.getMessage());
-            startTunnel();
+            stopTunnel(true);
         }
     }
 
