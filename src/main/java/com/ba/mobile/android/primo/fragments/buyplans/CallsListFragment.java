@@ -507,7 +507,10 @@ public class CallsListFragment extends SearchableListFragment {
 
     private ArrayList<Contact> getVoiceMails() {
         if (ContactCache.getInstance() != null) {
-            return ContactCache.getInstance().getAllItems();
+            ArrayList<Contact> contacts = ContactCache.getInstance().getAllItems();
+            synchronized (contacts) {
+                return new ArrayList<>(contacts);
+            }
         }
         return null;
     }

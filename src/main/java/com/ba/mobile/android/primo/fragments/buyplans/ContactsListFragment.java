@@ -743,6 +743,9 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     ArrayList contacts = new ArrayList();
     ArrayList cachedContacts = this.getAllContacts();
     if (cachedContacts != null && !cachedContacts.isEmpty()) {
+      synchronized (cachedContacts) {
+        cachedContacts = new ArrayList(cachedContacts);
+      }
       Iterator iterator = cachedContacts.iterator();
 
       while (iterator.hasNext()) {
@@ -765,6 +768,9 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     ArrayList contacts = new ArrayList();
     ArrayList cachedContacts = this.getAllContacts();
     if (cachedContacts != null && !cachedContacts.isEmpty()) {
+      synchronized (cachedContacts) {
+        cachedContacts = new ArrayList(cachedContacts);
+      }
       Iterator iterator = cachedContacts.iterator();
 
       while (iterator.hasNext()) {
