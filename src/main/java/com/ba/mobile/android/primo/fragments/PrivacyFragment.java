@@ -68,6 +68,7 @@ public class PrivacyFragment extends BaseFragment implements MarkerListener {
     filter.addAction("com.primo.mobile.android.app.onNetworkStateChanged");
     LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).registerReceiver(networkReceiver,   // registering for the broadcast
         filter);
+    updateEnabledState();
   }
 
   @Override

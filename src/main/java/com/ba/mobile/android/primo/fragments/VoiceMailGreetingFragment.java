@@ -127,6 +127,7 @@ public class VoiceMailGreetingFragment extends BaseFragment implements MarkerLis
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.primo.mobile.android.app.onNetworkStateChanged");
         LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).registerReceiver(networkReceiver, filter);
+        updateFeatureState();
     }
 
     @Override

@@ -72,6 +72,7 @@ public class VoiceMailSettingsFragment extends BaseFragment implements MarkerLis
         networkFilter.addAction("com.primo.mobile.android.app.onNetworkStateChanged");
         networkFilter.addAction("com.primo.mobile.android.app.onUserDataReload");
         LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).registerReceiver(networkReceiver, networkFilter);
+        refreshEnabledState();
     }
 
     @Override
