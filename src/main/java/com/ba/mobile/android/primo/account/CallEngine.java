@@ -84,7 +84,7 @@ public abstract class CallEngine{
     public abstract Core getCore();
     public abstract void checkEchoCalibration(boolean force);
     public abstract void sendDtmf(String s);
-    public abstract boolean isNetworkReachable();
+    public abstract boolean isOpenGlBroken();
     public abstract boolean isVideoSupported();
     public abstract void setVideoEnabled(boolean enabled);
     public abstract void setVideoPreset(int devicePresetIndex);

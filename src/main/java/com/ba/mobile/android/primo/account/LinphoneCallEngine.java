@@ -726,7 +726,7 @@ public class LinphoneCallEngine extends CallEngine implements SipListener.SipErr
     }
 
     @Override
-    public boolean isNetworkReachable() {
+    public boolean isOpenGlBroken() {
         return getLinphoneManager().isOpenGlBroken();
     }
 

@@ -329,7 +329,7 @@ public class CallFragment extends WindowModeFragment implements ItemChangeListen
 			callType = bundle.getInt("callType", -1);
 		}
 
-		if (CallEngine.getInstance().isNetworkReachable()) {
+		if (CallEngine.getInstance().isOpenGlBroken()) {
 			this.rootView = inflater.inflate(R.layout.fragment_call_video_no_opengl, container, false);
 		} else {
 			this.rootView = inflater.inflate(R.layout.fragment_call_video, container, false);
