@@ -96,7 +96,7 @@ public class PrimoApplication extends Application implements Application.Activit
     private volatile boolean callInProgress = false;
     /**
      * Separate from appState and set only through setAppStatus. The helpers below treat 3 and 4 as
-     * backgrounded.
+     * a call going on.
      */
     private volatile int appStatus = 0;
     private volatile boolean loggingOut = false;
@@ -170,7 +170,7 @@ public class PrimoApplication extends Application implements Application.Activit
      * True while in a call or when appStatus is 3 or 4. This uses appStatus, not appState.
      */
     public boolean isActive() {
-        return (inCall || isBackgrounded());
+        return (inCall || isCallActive());
     }
 
     public boolean isInCall() {
@@ -196,7 +196,7 @@ public class PrimoApplication extends Application implements Application.Activit
         this.appStatus = appStatus;
     }
 
-    public boolean isBackgrounded() {
+    public boolean isCallActive() {
         return  (appStatus > 2);
     }
 

@@ -89,9 +89,9 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
         previousMode = audioManager.getMode();
 
         initialized = true;
-        // routingMode is kept unchanged in the background. startBluetooth and
+        // routingMode is kept unchanged while a call is active. startBluetooth and
         // stopBluetoothAndRouteToDefault later route with this stored value.
-        if (!PrimoApplication.getInstance().isBackgrounded()) {
+        if (!PrimoApplication.getInstance().isCallActive()) {
 
             routingMode = mode;
         }
@@ -142,8 +142,8 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
                setSpeakerphone(false);
                break;
             case 3:
-               // Mode 3 changes nothing while the app is backgrounded.
-               if (!PrimoApplication.getInstance().isBackgrounded()) { 
+               // Mode 3 changes nothing while a call is active.
+               if (!PrimoApplication.getInstance().isCallActive()) { 
                    audioManager.setMode(AudioManager.MODE_NORMAL);
                    setSpeakerphone(true);
                }

@@ -122,8 +122,8 @@ public class CallLauncher {
      * Start call by username.
      */
     public int callByUsername(String username, Activity activity, String initiatedFrom) {
-        // Backgrounded calls return -1 and nothing is dialed.
-        if (!PrimoApplication.getInstance().isBackgrounded()) {
+        // While a call is active, this returns -1 and nothing is dialed.
+        if (!PrimoApplication.getInstance().isCallActive()) {
             return callWithNumbers(username, PhoneNumbers.cleanNumber(ContactCache.getInstance().getPhoneForUsername(username)), activity, initiatedFrom);
         }
         return -1;
@@ -135,7 +135,7 @@ public class CallLauncher {
      * 2 step call over the number of that username
      */
     public int callWithFallback(String username, Activity activity, String initiatedFrom) {
-        if (!PrimoApplication.getInstance().isBackgrounded()) {
+        if (!PrimoApplication.getInstance().isCallActive()) {
             // try to call over username
             // and if it fails then use fallback to number
             if (callDestination(username, activity, false, initiatedFrom)) {
@@ -154,7 +154,7 @@ public class CallLauncher {
 
         int ret = -1;
 
-        if (!PrimoApplication.getInstance().isBackgrounded()) {
+        if (!PrimoApplication.getInstance().isCallActive()) {
 
 
             //Decides from which network call should start
@@ -218,7 +218,7 @@ public class CallLauncher {
     }
 
     public boolean callWithType(String destination, int callType, boolean isPrimary, Activity activity, String initiatedFrom) {
-        if (!PrimoApplication.getInstance().isBackgrounded()) {
+        if (!PrimoApplication.getInstance().isCallActive()) {
             return placeCall(destination, destination, callType, isPrimary, activity, false, initiatedFrom);
         }
         return false;

@@ -539,10 +539,10 @@ public class LinphoneCallEngine extends CallEngine implements SipListener.SipErr
             }
         } else if (state == Call.State.Released) {
             callNetworkInterrupted = false;
-            // Released ends the call only while the app is backgrounded. In the foreground it only
+            // Released ends the call only while a call is active. Otherwise it only
             // clears the interruption mark and the receiver. If End/Error already ran, endCall
             // finds no session and only settles the cached response.
-            if(PrimoApplication.getInstance().isBackgrounded()) {
+            if(PrimoApplication.getInstance().isCallActive()) {
 
                 logError("terminate call on Released message...state " + state, null);
                 deactivate();

@@ -233,9 +233,9 @@ public class NotificationHelper {
         }
 
         Intent iMainAction;
-        // When backgrounded, the content intent names no activity class. Only the extras below are
+        // While a call is active, the content intent names no activity class. Only the extras below are
         // set on it.
-        if (PrimoApplication.getInstance().isBackgrounded()) {
+        if (PrimoApplication.getInstance().isCallActive()) {
             iMainAction = new Intent();
         } else {
             iMainAction = new Intent(appContext, UserActionActivity.class);

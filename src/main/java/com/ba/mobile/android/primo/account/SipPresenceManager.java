@@ -531,9 +531,9 @@ public class SipPresenceManager {
     }
 
     public void sendPresenceIfNeeded(boolean force) {
-        // Nothing is sent while the app is backgrounded. Passing force sends even when system away
+        // Nothing is sent while a call is active. Passing force sends even when system away
         // is set.
-        if (!PrimoApplication.getInstance().isBackgrounded() && (!isSystemAway() || force)) {
+        if (!PrimoApplication.getInstance().isCallActive() && (!isSystemAway() || force)) {
             sendCurrentSipPresence();
         }
     }
@@ -732,9 +732,9 @@ public class SipPresenceManager {
                 long now = SystemClock.elapsedRealtime();
                 boolean isConnected = NetworkUtils.isNetworkConnected();
                 // 185000 ms is 3 min 5 s without interaction. The away state is only entered while
-                // the app is in the foreground and the network is up, because a backgrounded or
-                // offline app has no reason to announce away.
-                if (!PrimoApplication.getInstance().isBackgrounded() && isConnected && !owner.systemAway && now - owner.lastInteraction > 185000L) {
+                // no call is active and the network is up, because an app in a call or
+                // offline has no reason to announce away.
+                if (!PrimoApplication.getInstance().isCallActive() && isConnected && !owner.systemAway && now - owner.lastInteraction > 185000L) {
                     owner.setSystemAway(true);
                     owner.logInfo("checkUserInteraction: SEND AWAY STATUS");
                 }

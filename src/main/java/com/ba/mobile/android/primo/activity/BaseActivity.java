@@ -329,7 +329,7 @@ public abstract class BaseActivity extends Activity implements TaskStackBuilder.
             if (window == null) {
                 window = getWindow();
             }
-            if (PrimoApplication.getInstance().isBackgrounded() && isCallActive) {
+            if (PrimoApplication.getInstance().isCallActive() && isCallActive) {
                 // setStatusBarColor has an effect only with DRAWS_SYSTEM_BAR_BACKGROUNDS set and
                 // TRANSLUCENT_STATUS cleared. The default-color branch relies on those flags
                 // already being in that state.

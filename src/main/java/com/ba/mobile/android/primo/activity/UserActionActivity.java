@@ -736,8 +736,8 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 			// reseting this to prevent double processing
 			setIntent(new Intent());
 		} else if (intent.getBooleanExtra("notificationCallInProtress", false)) {
-			// The call screen is only brought forward when the app is backgrounded.
-			if (PrimoApplication.getInstance().isBackgrounded()) {
+			// The call screen is only brought forward while a call is active.
+			if (PrimoApplication.getInstance().isCallActive()) {
 				showCallScreen();
 			}
 
