@@ -1054,7 +1054,7 @@ public class PrimoApplication extends Application implements Application.Activit
         }
 
         AccountManager2.getInstance().setPhoneNumber(null, false);
-        AccountManager2.getInstance().setCountryCode(null);
+        AccountManager2.getInstance().setSipGatewayToken(null);
         clearCaches();
     }
 
@@ -1106,7 +1106,7 @@ public class PrimoApplication extends Application implements Application.Activit
 
         // Outside any try, so an exception here reaches the caller.
         AccountManager2.getInstance().setPhoneNumber(null, false);
-        AccountManager2.getInstance().setCountryCode(null);
+        AccountManager2.getInstance().setSipGatewayToken(null);
     }
 
 

@@ -57,7 +57,7 @@ public class AccountManager2 {
 
     private final List<SuccessErrorCallback> accountInfoCallbacks = new ArrayList<>();
 
-    private String countryCode = null;
+    private String sipGatewayToken = null;
 
     private String phoneNumber = null;
 
@@ -835,24 +835,24 @@ public class AccountManager2 {
         return false;
     }
 
-    public String getCountryCode() {
+    public String getSipGatewayToken() {
 
         // Cached in memory. When null or empty it is reloaded from getTokenForAuthorization(), the
-        // slot setCountryCode writes.
-        if (countryCode == null || countryCode.isEmpty()) {
+        // slot setSipGatewayToken writes.
+        if (sipGatewayToken == null || sipGatewayToken.isEmpty()) {
 
-            countryCode = UserPreferences.getInstance().getTokenForAuthorization();
+            sipGatewayToken = UserPreferences.getInstance().getTokenForAuthorization();
 
         }
 
-        return countryCode;
+        return sipGatewayToken;
     }
 
-    public void setCountryCode(String countryCode) {
+    public void setSipGatewayToken(String sipGatewayToken) {
 
-        this.countryCode = countryCode;
+        this.sipGatewayToken = sipGatewayToken;
 
-        UserPreferences.getInstance().setTokenForAuthorization(countryCode);
+        UserPreferences.getInstance().setTokenForAuthorization(sipGatewayToken);
     }
 
     public String getPhoneNumber() {

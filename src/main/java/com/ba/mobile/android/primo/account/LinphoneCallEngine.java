@@ -652,7 +652,7 @@ public class LinphoneCallEngine extends CallEngine implements SipListener.SipErr
 
                         chatRetry = true;//this is retry
                         if (message != null && message.getToAddress() != null) {
-                            message.addCustomHeader("X-AuthToken", AccountManager2.getInstance().getCountryCode());
+                            message.addCustomHeader("X-AuthToken", AccountManager2.getInstance().getSipGatewayToken());
                             getLinphoneManager().sendMessage(message);
                         }
 

@@ -661,7 +661,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
     private CallParams createCallParams(ResponseMessage message) {
 
         Map<String, String> headers = new HashMap<>();
-        headers.put("X-AuthToken", AccountManager2.getInstance().getCountryCode());
+        headers.put("X-AuthToken", AccountManager2.getInstance().getSipGatewayToken());
 
         if (message != null) {
             headers.put("X-PHost", message.getPeer());
@@ -760,7 +760,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
         }
 
         linphoneMessage.setListener(this);
-        linphoneMessage.addCustomHeader("X-AuthToken",AccountManager2.getInstance().getCountryCode());
+        linphoneMessage.addCustomHeader("X-AuthToken",AccountManager2.getInstance().getSipGatewayToken());
 
         if(message != null) {
             linphoneMessage.addCustomHeader("X-PHost", message.getPeer());
@@ -799,7 +799,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
         }
 
         linphoneMessage.setListener(this);
-        linphoneMessage.addCustomHeader("X-AuthToken",AccountManager2.getInstance().getCountryCode());
+        linphoneMessage.addCustomHeader("X-AuthToken",AccountManager2.getInstance().getSipGatewayToken());
 
         if(pickup != null) {
             linphoneMessage.addCustomHeader("X-PHost", host);

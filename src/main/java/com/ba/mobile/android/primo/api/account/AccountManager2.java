@@ -1682,7 +1682,7 @@ public class AccountManager2 {
                             com.ba.mobile.android.primo.account.AccountManager2.getInstance().setPhoneNumber(apiResponse.getGateway_host(), true);
                         }
                         if (apiResponse.getGateway_token() != null) {
-                            com.ba.mobile.android.primo.account.AccountManager2.getInstance().setCountryCode(apiResponse.getGateway_token());
+                            com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSipGatewayToken(apiResponse.getGateway_token());
                         }
                         com.ba.mobile.android.primo.account.AccountManager2.getInstance().setRefreshDelay(apiResponse.getToken_ttl());
                     }
@@ -2331,7 +2331,7 @@ public class AccountManager2 {
                                 com.ba.mobile.android.primo.account.AccountManager2.getInstance().setPhoneNumber(response.getGateway_host(), true);
                             }
                             if (response.getGateway_token() != null) {
-                                com.ba.mobile.android.primo.account.AccountManager2.getInstance().setCountryCode(response.getGateway_token());
+                                com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSipGatewayToken(response.getGateway_token());
                             }
                             // The refresh delay is set on every successful reply, whatever
                             // token_ttl holds.
@@ -7089,7 +7089,7 @@ public class AccountManager2 {
 		}
 
 		if (loginResponse.getGateway_token() != null) {
-			com.ba.mobile.android.primo.account.AccountManager2.getInstance().setCountryCode(loginResponse.getGateway_token());
+			com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSipGatewayToken(loginResponse.getGateway_token());
 		}
 
 		/* set API refresh delay */
