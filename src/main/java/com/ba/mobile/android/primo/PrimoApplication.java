@@ -1053,7 +1053,7 @@ public class PrimoApplication extends Application implements Application.Activit
             Crashlytics.logException(e);
         }
 
-        AccountManager2.getInstance().setPhoneNumber(null, false);
+        AccountManager2.getInstance().setSipGatewayHost(null, false);
         AccountManager2.getInstance().setSipGatewayToken(null);
         clearCaches();
     }
@@ -1105,7 +1105,7 @@ public class PrimoApplication extends Application implements Application.Activit
         }
 
         // Outside any try, so an exception here reaches the caller.
-        AccountManager2.getInstance().setPhoneNumber(null, false);
+        AccountManager2.getInstance().setSipGatewayHost(null, false);
         AccountManager2.getInstance().setSipGatewayToken(null);
     }
 

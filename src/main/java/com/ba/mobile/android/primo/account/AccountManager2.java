@@ -59,7 +59,7 @@ public class AccountManager2 {
 
     private String sipGatewayToken = null;
 
-    private String phoneNumber = null;
+    private String sipGatewayHost = null;
 
     private int refreshDelay = 0;
 
@@ -855,25 +855,25 @@ public class AccountManager2 {
         UserPreferences.getInstance().setTokenForAuthorization(sipGatewayToken);
     }
 
-    public String getPhoneNumber() {
+    public String getSipGatewayHost() {
 
-        if (phoneNumber == null || phoneNumber.isEmpty()) {
+        if (sipGatewayHost == null || sipGatewayHost.isEmpty()) {
 
-            phoneNumber = UserPreferences.getInstance().getHostForSip();
+            sipGatewayHost = UserPreferences.getInstance().getHostForSip();
         }
 
-        return phoneNumber;
+        return sipGatewayHost;
     }
 
-    public void setPhoneNumber(String phoneNumber, boolean persist) {
+    public void setSipGatewayHost(String sipGatewayHost, boolean persist) {
 
-        this.phoneNumber = phoneNumber;
+        this.sipGatewayHost = sipGatewayHost;
 
         // Without persist, the value lives only in memory. A fresh instance reloads the stored one
         // through getHostForSip().
         if (persist) {
 
-            UserPreferences.getInstance().setHostForSip(phoneNumber);
+            UserPreferences.getInstance().setHostForSip(sipGatewayHost);
         }
     }
 

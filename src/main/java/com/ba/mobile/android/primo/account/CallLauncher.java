@@ -204,7 +204,7 @@ public class CallLauncher {
                     itemType == 6) {
 
                 String normalizedDestination = PhoneNumbers.normalizeNumber(destination);
-                String sipPasswordSecured = normalizedDestination + "@" + AccountManager2.getInstance().getPhoneNumber();
+                String sipPasswordSecured = normalizedDestination + "@" + AccountManager2.getInstance().getSipGatewayHost();
                 // isPrimary is passed on as placeCall's isVideoForUpgrade argument.
                 return placeCall(normalizedDestination, sipPasswordSecured, 2, true, activity, isPrimary, initiatedFrom);
             } else if (itemType == 3) {

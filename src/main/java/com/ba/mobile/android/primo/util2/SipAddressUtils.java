@@ -42,7 +42,7 @@ public class SipAddressUtils {
 		}
 		
 		if (address != null && !address.contains("@")) {
-			return address += "@" + AccountManager2.getInstance().getPhoneNumber();
+			return address += "@" + AccountManager2.getInstance().getSipGatewayHost();
 		} else {
 			return address;
 		}

@@ -444,7 +444,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
         timer = new Timer("Primo Linphone scheduler");
         timer.schedule(toInvokeTimerTack, 0, 20);
         logInfo("startTimer", "timer started");
-        new ResolveIpTask(false).execute(AccountManager2.getInstance().getPhoneNumber());
+        new ResolveIpTask(false).execute(AccountManager2.getInstance().getSipGatewayHost());
     }
 
     private void stopTimer() {
@@ -515,7 +515,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
     }
 
     public void callPickupService(ResponseMessage toCall, boolean isVideoOn) {
-        String dialTo = "*78@" + AccountManager2.getInstance().getPhoneNumber();
+        String dialTo = "*78@" + AccountManager2.getInstance().getSipGatewayHost();
         placeCall(dialTo, toCall.getFrom_dn(), toCall, isVideoOn);
     }
 
@@ -850,7 +850,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
             return;
         }
 
-        String primaryIp =  AccountManager2.getInstance().getPhoneNumber();
+        String primaryIp =  AccountManager2.getInstance().getSipGatewayHost();
         String secondIp = AccountManager2.getInstance().getPushToken();
 
         String ip;

@@ -1679,7 +1679,7 @@ public class AccountManager2 {
                             UserPreferences.getInstance().setUserIdentifier(apiResponse.getUser_identifier());
                         }
                         if (apiResponse.getGateway_host() != null) {
-                            com.ba.mobile.android.primo.account.AccountManager2.getInstance().setPhoneNumber(apiResponse.getGateway_host(), true);
+                            com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSipGatewayHost(apiResponse.getGateway_host(), true);
                         }
                         if (apiResponse.getGateway_token() != null) {
                             com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSipGatewayToken(apiResponse.getGateway_token());
@@ -2328,7 +2328,7 @@ public class AccountManager2 {
                                 com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSipServer(response.getPps_token());
                             }
                             if (response.getGateway_host() != null) {
-                                com.ba.mobile.android.primo.account.AccountManager2.getInstance().setPhoneNumber(response.getGateway_host(), true);
+                                com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSipGatewayHost(response.getGateway_host(), true);
                             }
                             if (response.getGateway_token() != null) {
                                 com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSipGatewayToken(response.getGateway_token());
@@ -7085,7 +7085,7 @@ public class AccountManager2 {
 		}
 
 		if (loginResponse.getGateway_host() != null) {
-            com.ba.mobile.android.primo.account.AccountManager2.getInstance().setPhoneNumber(loginResponse.getGateway_host(), true);
+            com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSipGatewayHost(loginResponse.getGateway_host(), true);
 		}
 
 		if (loginResponse.getGateway_token() != null) {
