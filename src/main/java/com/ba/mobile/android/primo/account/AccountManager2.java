@@ -63,7 +63,7 @@ public class AccountManager2 {
 
     private int refreshDelay = 0;
 
-    private String pushToken = null;
+    private String sipGatewayIp = null;
 
     private RewardResponse rewards;
 
@@ -901,14 +901,14 @@ public class AccountManager2 {
         }
     }
 
-    public String getPushToken() {
+    public String getSipGatewayIp() {
 
-        return pushToken;
+        return sipGatewayIp;
     }
 
-    public void setPushToken(String pushToken) {
+    public void setSipGatewayIp(String sipGatewayIp) {
 
-        this.pushToken = pushToken;
+        this.sipGatewayIp = sipGatewayIp;
     }
 
     public void setRewards(RewardResponse rewards) {

@@ -54,8 +54,8 @@ public class SipAddressUtils {
 		}
 		
 		if (address != null && !address.contains("@")) {
-			// Same rule as addDefaultDomain, except the push token is appended after "@".
-			return address += "@" + AccountManager2.getInstance().getPushToken();
+			// Same rule as addDefaultDomain, except the SIP gateway IP is appended after "@".
+			return address += "@" + AccountManager2.getInstance().getSipGatewayIp();
 		} else {
 			return address;
 		}

@@ -545,7 +545,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
     }
 
     public void callAlternatePickup(ResponseMessage toCall, boolean isVideoOn) {
-        String dialTo = "sip:*78@" + AccountManager2.getInstance().getPushToken();
+        String dialTo = "sip:*78@" + AccountManager2.getInstance().getSipGatewayIp();
         placeAlternateCall(dialTo, toCall.getFrom_dn(), toCall, isVideoOn);
     }
 
@@ -851,7 +851,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
         }
 
         String primaryIp =  AccountManager2.getInstance().getSipGatewayHost();
-        String secondIp = AccountManager2.getInstance().getPushToken();
+        String secondIp = AccountManager2.getInstance().getSipGatewayIp();
 
         String ip;
         if(isShouldResolve && secondIp != null){
@@ -1059,7 +1059,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
             try {
                 InetAddress address = InetAddress.getByName(params[0]);
                 final String ip = address.getHostAddress();
-                AccountManager2.getInstance().setPushToken(ip);
+                AccountManager2.getInstance().setSipGatewayIp(ip);
                 logInfo("Url: " + params[0] + " resolvedIP: " , ip);
 
                 if (refreshAfterResolve) {
