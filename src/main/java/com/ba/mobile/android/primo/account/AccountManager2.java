@@ -43,7 +43,7 @@ public class AccountManager2 {
 
     private String authKey;
 
-    private String sipServer;
+    private String ppsToken;
 
     private boolean consentUpdateSent = false;
 
@@ -163,7 +163,7 @@ public class AccountManager2 {
 
             // Every credential must be present. getXmppUsername can fall back to the account
             // username.
-            isValid = getXmppPassword() != null && getXmppUsername() != null && sipServer != null
+            isValid = getXmppPassword() != null && getXmppUsername() != null && ppsToken != null
                     && response.getUser().getSipAlias() != null && response.getUser().getSipPassword() != null;
 
             return isValid;
@@ -693,14 +693,14 @@ public class AccountManager2 {
         return username;
     }
 
-    public String getSipServer() {
+    public String getPpsToken() {
 
-        return sipServer;
+        return ppsToken;
     }
 
-    public void setSipServer(String sipServer) {
+    public void setPpsToken(String ppsToken) {
 
-        this.sipServer = sipServer;
+        this.ppsToken = ppsToken;
     }
 
     public void setBalances(String balance, String giftCredit, String intlMinutes, ProductInfo plan,

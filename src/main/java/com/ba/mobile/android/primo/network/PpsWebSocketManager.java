@@ -162,7 +162,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
                 lastAckSeq = 0;
 
                 List<Pair> cookies = new ArrayList<>();
-                cookies.add(new Pair<String, String>("Authorization", AccountManager2.getInstance().getSipServer()));
+                cookies.add(new Pair<String, String>("Authorization", AccountManager2.getInstance().getPpsToken()));
 
                 socket.connect(String.valueOf(new URI(endpoint.url)), new String[]{"ppssync"}, new de.tavendo.autobahn.WebSocket.ConnectionHandler() {
                     @Override

@@ -2325,7 +2325,7 @@ public class AccountManager2 {
                                 ua.setXmpp_username(response.getXmpp_username());
                             }
                             if (response.getPps_token() != null) {
-                                com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSipServer(response.getPps_token());
+                                com.ba.mobile.android.primo.account.AccountManager2.getInstance().setPpsToken(response.getPps_token());
                             }
                             if (response.getGateway_host() != null) {
                                 com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSipGatewayHost(response.getGateway_host(), true);
@@ -7077,7 +7077,7 @@ public class AccountManager2 {
 		}
 
 		if (loginResponse.getPps_token() != null) {
-			com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSipServer(loginResponse.getPps_token());
+			com.ba.mobile.android.primo.account.AccountManager2.getInstance().setPpsToken(loginResponse.getPps_token());
 		}
 
 		if (loginResponse.getUser_identifier() != null) {

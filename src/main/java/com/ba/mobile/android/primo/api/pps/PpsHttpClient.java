@@ -66,7 +66,7 @@ public class PpsHttpClient {
                 @Override
                 public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<String, String>();
-                    headers.put("Authorization", AccountManager2.getInstance().getSipServer());
+                    headers.put("Authorization", AccountManager2.getInstance().getPpsToken());
                     return headers;
                 }
 
@@ -122,7 +122,7 @@ public class PpsHttpClient {
                 @Override
                 public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<String, String>();
-                    headers.put("Authorization", AccountManager2.getInstance().getSipServer());
+                    headers.put("Authorization", AccountManager2.getInstance().getPpsToken());
                     return headers;
                 }
             };
