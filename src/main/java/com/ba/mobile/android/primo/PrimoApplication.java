@@ -82,7 +82,7 @@ import okhttp3.OkHttpClient;
 public class PrimoApplication extends Application implements Application.ActivityLifecycleCallbacks {
     private static final String TAG = PrimoApplication.class.getSimpleName() + "";
     private static PrimoApplication instance;
-    private Contact accountManager;
+    private Contact openChatContact;
     /**
      * Activity state used by the lifecycle callbacks: 1 = background after the last activity
      * stopped, 2 = no tracked activity without a stop, or screen off, 3 = some activity visible.
@@ -141,12 +141,12 @@ public class PrimoApplication extends Application implements Application.Activit
         mainHandler = new Handler();
     }
 
-    public Contact getAccountManager() {
-        return accountManager;
+    public Contact getOpenChatContact() {
+        return openChatContact;
     }
 
-    public void setAccountManager(Contact accountManager) {
-        this.accountManager = accountManager;
+    public void setOpenChatContact(Contact openChatContact) {
+        this.openChatContact = openChatContact;
     }
 
     public int getAppState() {

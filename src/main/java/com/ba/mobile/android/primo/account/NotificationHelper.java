@@ -1658,15 +1658,15 @@ public class NotificationHelper {
         }
 
         // check if current activity is chat view
-        Contact accountAddress = PrimoApplication.getInstance().getAccountManager();
+        Contact chatContact = PrimoApplication.getInstance().getOpenChatContact();
 
         // The sender is compared case-insensitively with the address of the Contact that
-        // getAccountManager() returns. A missing address, sender or message means no match.
-        if (accountAddress != null && accountAddress.getAddress() != null && primoChatMessage != null && primoChatMessage.getFrom() != null) {
-            // get account number
-            String acoount = accountAddress.getAddress();
+        // getOpenChatContact() returns. A missing address, sender or message means no match.
+        if (chatContact != null && chatContact.getAddress() != null && primoChatMessage != null && primoChatMessage.getFrom() != null) {
+            // get chat address
+            String chatAddress = chatContact.getAddress();
 
-            if (primoChatMessage.getFrom().equalsIgnoreCase(acoount)) {
+            if (primoChatMessage.getFrom().equalsIgnoreCase(chatAddress)) {
                 logInfo("notification arrived while in chat with same user");
                 return true;
             }

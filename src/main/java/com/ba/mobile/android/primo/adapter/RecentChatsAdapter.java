@@ -298,7 +298,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                     // the current contact. The cast selects the Contact overload for the null
                     // argument.
                     if (chatContact == null || chatContact.getDeviceContact() == null && chatContact.getServerContact() == null) {
-                        PrimoApplication.getInstance().setAccountManager((Contact) null);
+                        PrimoApplication.getInstance().setOpenChatContact((Contact) null);
                     }
 
                     if (chatContact != null) {

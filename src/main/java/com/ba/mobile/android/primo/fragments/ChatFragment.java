@@ -311,7 +311,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
 
         // The open chat is handed to the application while resumed and replaced with null in
         // onPause.
-        PrimoApplication.getInstance().setAccountManager(currentChat);
+        PrimoApplication.getInstance().setOpenChatContact(currentChat);
 
         // Every search key of the contact is marked read, and its notifications and type 2 unread
         // badges are cleared.
@@ -349,7 +349,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
             searchView.setOnQueryTextFocusChangeListener(null);
         }
 
-        PrimoApplication.getInstance().setAccountManager((Contact) null);
+        PrimoApplication.getInstance().setOpenChatContact((Contact) null);
 
         titleTextView.setOnClickListener(null);
 

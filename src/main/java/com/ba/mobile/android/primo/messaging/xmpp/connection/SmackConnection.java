@@ -1240,9 +1240,9 @@ public class SmackConnection implements ConnectionListener, ChatManagerListener,
         }
 
         private void notifyChatPartner(String partner){
-            Contact accountManager = PrimoApplication.getInstance().getAccountManager();
-            if(accountManager != null){
-                String address = accountManager.getAddress();
+            Contact chatContact = PrimoApplication.getInstance().getOpenChatContact();
+            if(chatContact != null){
+                String address = chatContact.getAddress();
                 if(address != null && address.equals(partner)) {
                     LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).sendBroadcast(new Intent().setAction("com.primo.mobile.android.app.onChatUpdate")
                             .putExtra("keyChatUserUpdate", partner));
