@@ -213,7 +213,7 @@ public class PrimoApplication extends Application implements Application.Activit
         return  (appStatus == 0);
     }
 
-    private String sessionId = null;
+    private String callBannerText = null;
     private long stoppedAt = 0;
 
     @Override
@@ -669,12 +669,12 @@ public class PrimoApplication extends Application implements Application.Activit
     }
 
 
-    public String getSessionId() {
-        return sessionId;
+    public String getCallBannerText() {
+        return callBannerText;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setCallBannerText(String callBannerText) {
+        this.callBannerText = callBannerText;
     }
 
     public String getAaId() {

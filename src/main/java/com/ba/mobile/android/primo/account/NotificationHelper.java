@@ -361,22 +361,22 @@ public class NotificationHelper {
 
         // Falls back to formatting with an empty argument when neither the given name nor the
         // contact lookup yields text.
-        String sessionId = appContext.getString(R.string.call_in_progress_txt_tap_to_return, "");
+        String callBannerText = appContext.getString(R.string.call_in_progress_txt_tap_to_return, "");
         if (userDisplayName != null && !userDisplayName.isEmpty()) {
-            sessionId = appContext.getString(R.string.call_in_progress_txt_tap_to_return, userDisplayName);
+            callBannerText = appContext.getString(R.string.call_in_progress_txt_tap_to_return, userDisplayName);
         }
 
-        // set session id
-        PrimoApplication.getInstance().setSessionId(sessionId);
+        // set call banner text
+        PrimoApplication.getInstance().setCallBannerText(callBannerText);
 
         // notify view about call started
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(
                 new Intent().setAction("com.primo.mobile.android.app.callStarted")
-                        .putExtra("com.primo.mobile.android.app.callDescription", sessionId));
+                        .putExtra("com.primo.mobile.android.app.callDescription", callBannerText));
 
         // The title is captured for the connection callback. It is the tap-to-return text with the
         // name, or with an empty argument when no name resolves.
-        final String title = sessionId;
+        final String title = callBannerText;
 
         /*
          * create service connection for stop call in progress notification

@@ -147,8 +147,8 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 			setContentView(R.layout.app_bar_main);
 			DeviceInfo.checkPlayServicesAndLoadAdId(this, TAG);
 
-			// A null session id makes showUserScreen hide the call banner until a call sets one.
-			PrimoApplication.getInstance().setSessionId(null);
+			// A null call banner text makes showUserScreen hide the call banner until a call sets one.
+			PrimoApplication.getInstance().setCallBannerText(null);
 
 			// Init views
 			initViews();
@@ -1221,7 +1221,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 		// hides it.
 		callInteractive = false;
 		PrimoApplication.getInstance().setCallInProgress(false);
-		updateCallBanner(PrimoApplication.getInstance().getSessionId());
+		updateCallBanner(PrimoApplication.getInstance().getCallBannerText());
 	}
 
     protected void updateCallBanner(final String description) {
@@ -1457,8 +1457,8 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 				updateCallBanner(null);
 
 			} else if (intent.getAction().equals("com.primo.mobile.android.app.callStarted")) {
-				String sessionId = intent.getStringExtra("com.primo.mobile.android.app.callDescription");
-				updateCallBanner(sessionId);
+				String callBannerText = intent.getStringExtra("com.primo.mobile.android.app.callDescription");
+				updateCallBanner(callBannerText);
 			} else if (intent.getAction().equals("com.primo.mobile.android.app.showTutorial")) {
 				showTutorial = intent.getBooleanExtra("showTutorial", false);
 				showTutorial(showTutorial);
