@@ -872,8 +872,8 @@ public class PrimoApplication extends Application implements Application.Activit
     private void connectServices() {
         LogManager.getInstance().logEntry(Log.DEBUG, -1, TAG,  "Connect");
 
-        // The call is paused before the sockets reconnect.
-        CallEngine.getInstance().pauseCall();
+        // The call engine enters the foreground before the sockets reconnect.
+        CallEngine.getInstance().enterForeground();
 
         PpsWebSocketManager2.getInstance().connect();
 

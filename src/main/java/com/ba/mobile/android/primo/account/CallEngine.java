@@ -74,8 +74,8 @@ public abstract class CallEngine{
     public abstract void setRemoteContact(String host);
     public abstract void sendResponse(boolean isAccepted, ResponseMessage response);
     public abstract void sendChatMessage(String message, String from);
-    public abstract void pauseCall();
-    public abstract void resumeCall();
+    public abstract void enterForeground();
+    public abstract void enterBackground();
     /** hangup call */
     public abstract boolean hangUp(int status);
     public abstract void disconnectPc(String status, boolean isEBDisconnect);

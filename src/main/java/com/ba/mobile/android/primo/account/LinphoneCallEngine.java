@@ -166,9 +166,9 @@ public class LinphoneCallEngine extends CallEngine implements SipListener.SipErr
     }
 
     /**
-     * Pauses the call
+     * Tells the Linphone manager that the app entered the foreground
      */
-    public void pauseCall() {
+    public void enterForeground() {
         ThreadManager.getInstance().getLinphoneHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -178,9 +178,9 @@ public class LinphoneCallEngine extends CallEngine implements SipListener.SipErr
     }
 
     /**
-     * Resumes the call if the Linphone manager exists
+     * Tells the Linphone manager that the app entered the background, if the manager exists
      */
-    public void resumeCall() {
+    public void enterBackground() {
         ThreadManager.getInstance().getLinphoneHandler().post(new Runnable() {
             @Override
             public void run() {

@@ -569,10 +569,10 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 	@Override
 	public void onStop() {
 		super.onStop();
-		// For a logged-in user whose app status is zero, the call engine is resumed when the
-		// activity stops.
+		// For a logged-in user whose app status is zero, the call engine enters the background
+		// when the activity stops.
 		if (AccountManager2.getInstance().isLoggedIn() && PrimoApplication.getInstance().isStatusZero()) {
-			CallEngine.getInstance().resumeCall();
+			CallEngine.getInstance().enterBackground();
 			logDebug("setToSleep");
 		}
 	}
