@@ -73,7 +73,7 @@ public abstract class CallEngine{
     public abstract void setIncoming(boolean isIncoming);
     public abstract void setRemoteContact(String host);
     public abstract void sendResponse(boolean isAccepted, ResponseMessage response);
-    public abstract void sendChatMessage(String message, String from);
+    public abstract void sendBusyMessage(String host, String pickup);
     public abstract void enterForeground();
     public abstract void enterBackground();
     /** hangup call */

@@ -151,16 +151,16 @@ public class LinphoneCallEngine extends CallEngine implements SipListener.SipErr
     }
 
     /**
-     * Sends a chat message to the remote party.
+     * Sends a busy message for an offer.
      *
-     * @param to  remote address
-     * @param msg message content
+     * @param host   the offer's host
+     * @param pickup the offer's pickup
      */
-    public void sendChatMessage(final String to, String msg) {
+    public void sendBusyMessage(final String host, String pickup) {
         ThreadManager.getInstance().getLinphoneHandler().post(new Runnable() {
             @Override
             public void run() {
-                getLinphoneManager().sendBusyMessage(to, msg);
+                getLinphoneManager().sendBusyMessage(host, pickup);
             }
         });
     }

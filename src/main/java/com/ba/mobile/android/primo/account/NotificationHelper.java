@@ -851,7 +851,7 @@ public class NotificationHelper {
                 logInfo("receive new offer from " + primoServerMessage.getData().getB().getCaller() + " and send busy state");
                 // The busy reply goes to the offer's host and carries the offer's own pickup. No
                 // local call state is changed.
-                CallEngine.getInstance().sendChatMessage(primoServerMessage.getData().getB().getHost(),
+                CallEngine.getInstance().sendBusyMessage(primoServerMessage.getData().getB().getHost(),
                         primoServerMessage.getData().getB().getPickup());
             }
         }
