@@ -72,7 +72,7 @@ public abstract class CallEngine{
     public abstract void requestAddress(String remoteAddress, ActionCallback callback);
     public abstract void setIncoming(boolean isIncoming);
     public abstract void setRemoteContact(String host);
-    public abstract void sendResponse(boolean isAccepted, ResponseMessage response);
+    public abstract void sendResponse(boolean isRejected, ResponseMessage response);
     public abstract void sendBusyMessage(String host, String pickup);
     public abstract void enterForeground();
     public abstract void enterBackground();

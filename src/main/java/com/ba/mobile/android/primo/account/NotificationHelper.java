@@ -831,7 +831,7 @@ public class NotificationHelper {
                     && message.getFrom().equalsIgnoreCase(primoServerMessage.getData().getB().getCaller())
                     && PrimoApplication.getInstance().isActivityAlive()) {
                 logInfo("receive new offer from caller in call " + primoServerMessage.getData().getB().getCaller() + "  try to connect call");
-                // The existing response is accepted before the new offer replaces it, and the call
+                // The existing response is rejected before the new offer replaces it, and the call
                 // info is updated at once. Rebuilding the response is deferred.
                 CallEngine.getInstance().sendResponse(true, message);
                 CallTracker.getInstance().setPendingResponse(primoServerMessage);
