@@ -156,7 +156,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
         }
 
         TelephonyManager telephonyManager = NetworkUtils.getTelephonyManager();
-        setSipCallsBlocked(telephonyManager != null && telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE);
+        setSipCallsAllowed(telephonyManager != null && telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE);
 
         Transports transports = core.getTransports();
         transports.setTcpPort(0);
@@ -928,8 +928,8 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
         AudioController.getInstance().setStreamVolume(AudioManager.STREAM_VOICE_CALL,volume,0);
     }
 
-    public void setSipCallsBlocked(boolean isBlocked){
-        if(isBlocked){
+    public void setSipCallsAllowed(boolean allowed){
+        if(allowed){
             allowSipCalls();
         } else {
             preventSipCalls();
