@@ -45,13 +45,13 @@ public class CallTracker {
      * Marks the current call session as active; the session duration is only reported
      * for active sessions.
      *
-     * @param muted TRUE to mark the session as active otherwise FALSE
+     * @param active TRUE to mark the session as active otherwise FALSE
      */
 
-    public void setMuted(boolean muted) {
+    public void setActive(boolean active) {
         // This requires a session set by setCallInfo, because callInfo is dereferenced without a
         // null check.
-        callInfo.setActive(muted);
+        callInfo.setActive(active);
     }
 
     /**
@@ -87,7 +87,7 @@ public class CallTracker {
 
             ChatMessagesManager.getInstance().sendCallInfo(callInfo);
 
-            // Duration is reported only for sessions marked active through setMuted(true);
+            // Duration is reported only for sessions marked active through setActive(true);
             // otherwise it is "0".
             AnalyticsTracker.getInstance().trackEndCall(
                     callInfo.getSessionId()

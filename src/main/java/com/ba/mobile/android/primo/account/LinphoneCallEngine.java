@@ -438,7 +438,7 @@ public class LinphoneCallEngine extends CallEngine implements SipListener.SipErr
 
         } else if (state == Call.State.Connected) {
             // Marking the session active lets its duration be reported when the call ends.
-            CallTracker.getInstance().setMuted(true);
+            CallTracker.getInstance().setActive(true);
             AudioController.getInstance().init(getCallType() != 2 ? 1 : 2);
             LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).sendBroadcast(new Intent().setAction("com.primo.mobile.android.app.onAnswerReceived"));
             if (networkReceiver != null) {
