@@ -509,7 +509,7 @@ public class AnalyticsTracker {
         withString(parameters, "Download Bandwidth", String.valueOf(stats.getDownloadBandwidth()));
         withString(parameters, "Receiver Loss Rate", String.valueOf(stats.getReceiverLossRate()));
         withString(parameters, "Encryption", stats.getMediaEncryption());
-        withString(parameters, "Error Code", stats.getCallMode());
+        withString(parameters, "Error Code", stats.getErrorCode());
         withString(parameters, "Direction", isCallInbound ? "Incoming" : "Outgoing");
         // Destination holds the country of localPhoneNumber, the same value as calledFrom.
         withString(parameters, "Destination", calledFrom);

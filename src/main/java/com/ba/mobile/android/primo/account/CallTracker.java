@@ -67,23 +67,23 @@ public class CallTracker {
      * Called when a call is ended.
      *
      * @param sipId    remote address of the call
-     * @param errorMsg Error code that identifies the error
+     * @param errorCode Error code that identifies the error
      * @param callType call type which can be a video call or voice call
      */
 
-    public synchronized void endCall(final String sipId, final int errorMsg, final String callType) {
+    public synchronized void endCall(final String sipId, final int errorCode, final String callType) {
         SipPresenceManager.getInstance().sendPresenceIfNeeded(true);//end call
-        callEnded(sipId, errorMsg, callType);
+        callEnded(sipId, errorCode, callType);
     }
 
-    private void callEnded(String sipId, int errorMsg, String callType) {
+    private void callEnded(String sipId, int errorCode, String callType) {
         // Without an address or session nothing is reported, but the cached response below is
         // still settled.
         if (sipId != null && callInfo != null) {
             // The end time comes from the elapsed-realtime clock used when the session was
             // created, so wall-clock changes do not skew the duration.
             callInfo.setConnectedTime(SystemClock.elapsedRealtime());
-            callInfo.setCallMode(errorMsg);
+            callInfo.setErrorCode(errorCode);
 
             ChatMessagesManager.getInstance().sendCallInfo(callInfo);
 

@@ -451,7 +451,7 @@ public class EventTracker {
 			eventParams.put("Download Bandwidth", String.valueOf(callQualityStats.getDownloadBandwidth()));
 			eventParams.put("Receiver Loss Rate", String.valueOf(callQualityStats.getReceiverLossRate()));
 			eventParams.put("Encryption", callQualityStats.getMediaEncryption());
-			eventParams.put("Error Code", callQualityStats.getCallMode());
+			eventParams.put("Error Code", callQualityStats.getErrorCode());
 			eventParams.put("Direction", isIncoming ? "Incoming" : "Outgoing");
 			eventParams.put("Destination", callDestination);
 		} catch (JSONException e) {

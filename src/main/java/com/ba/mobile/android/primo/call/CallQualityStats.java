@@ -5,7 +5,7 @@ import com.ba.mobile.android.primo.account.LogManager;
 import org.linphone.core.CallStats;
 
 /**
- * Holds codec, encryption and call mode for one call, plus running averages of loss rate, jitter
+ * Holds codec, encryption and error code for one call, plus running averages of loss rate, jitter
  * and bandwidth.
  */
 public class CallQualityStats {
@@ -17,7 +17,7 @@ public class CallQualityStats {
     private float senderLossRate = 0.0f ;
     private float receiverLossRate = 0.0f ;
     private long latePackets = 0;
-    private String callMode;
+    private String errorCode;
     private float receiverJitter = 0.0f ;
     private float senderJitter = 0.0f ;
     private float uploadBandwidth = 0.0f ;
@@ -39,8 +39,8 @@ public class CallQualityStats {
         this.mediaEncryption = _mediaEncryption ;
     }
 
-    void setCallMode(String callMode) {
-        this.callMode = callMode;
+    void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
     }
 
     public float getQuality() {
@@ -51,8 +51,8 @@ public class CallQualityStats {
         return audioCodec;
     }
 
-    public String getCallMode() {
-        return callMode;
+    public String getErrorCode() {
+        return errorCode;
     }
 
     public String getMediaEncryption() {

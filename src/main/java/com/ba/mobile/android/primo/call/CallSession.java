@@ -183,9 +183,9 @@ public class CallSession
         }
     }
 
-    public void setCallMode(int mode)
+    public void setErrorCode(int errorCode)
     {
-        this.qualityStats.setCallMode(""+mode);
+        this.qualityStats.setErrorCode(""+errorCode);
     }
 
     public CallQualityStats getQualityStats()
