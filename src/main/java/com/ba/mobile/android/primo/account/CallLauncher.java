@@ -94,11 +94,11 @@ public class CallLauncher {
                     callStarted = true;
                     long currentDate = DateTimeUtils.utcTimeMillis();
                     // The session is logged against the destination taken from dialingNumber even
-                    // when a label was dialed. It is marked connected 1000 ms after the start
+                    // when a label was dialed. Its end time is set 1000 ms after the start
                     // time.
                     CallSession callSession = new CallSession(extractDestination(dialingNumber), null, false, currentDate);
                     callSession.setSessionId(currentDate + "");
-                    callSession.setConnectedTime(currentDate + 1000);
+                    callSession.setEndTime(currentDate + 1000);
                     ChatMessagesManager.getInstance().sendCallInfo(callSession);
 
                 }

@@ -82,7 +82,7 @@ public class CallTracker {
         if (sipId != null && callInfo != null) {
             // The end time comes from the elapsed-realtime clock used when the session was
             // created, so wall-clock changes do not skew the duration.
-            callInfo.setConnectedTime(SystemClock.elapsedRealtime());
+            callInfo.setEndTime(SystemClock.elapsedRealtime());
             callInfo.setErrorCode(errorCode);
 
             ChatMessagesManager.getInstance().sendCallInfo(callInfo);

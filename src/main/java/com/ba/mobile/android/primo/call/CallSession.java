@@ -13,7 +13,7 @@ import org.linphone.core.CallParams;
 import org.linphone.core.CallStats;
 
 /**
- * Per-call record: remote party, direction, start and connected times, a session id, a call type
+ * Per-call record: remote party, direction, start and end times, a session id, a call type
  * that decides getCallTypeCode, and the quality stats gathered during the call.
  */
 public class CallSession
@@ -25,7 +25,7 @@ public class CallSession
     private String remoteAddress ;
     private boolean incoming ;
     private long startTime ;
-    private long connectedTime ;
+    private long endTime ;
     private boolean active ;
     private final CallQualityStats qualityStats ;
     
@@ -103,19 +103,19 @@ public class CallSession
         return this.incoming ;
     }
 
-    public void setConnectedTime(long _connectedTime)
+    public void setEndTime(long _endTime)
     {
-        this.connectedTime = _connectedTime ;
+        this.endTime = _endTime ;
     }
 
     /**
-     * Zero until setConnectedTime gets a positive value. Counts from startTime to connectedTime,
-     * truncated to whole seconds: start 1000 and connected 62500 give 61.
+     * Zero until setEndTime gets a positive value. Counts from startTime to endTime,
+     * truncated to whole seconds: start 1000 and end 62500 give 61.
      */
     public int getDurationSeconds()
     {
-        if (this.connectedTime > 0) {
-            return (int) ((this.connectedTime - this.startTime) / 1000) ;
+        if (this.endTime > 0) {
+            return (int) ((this.endTime - this.startTime) / 1000) ;
         }
         return 0 ;
     }
