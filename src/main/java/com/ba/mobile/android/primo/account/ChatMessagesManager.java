@@ -406,12 +406,12 @@ public class ChatMessagesManager {
      * Deferred to the IM handler, so it runs after work already queued there. needInsert false
      * skips the recents entry.
      */
-    private void persistMessage(final ChatMessage2 message, final boolean toMyself, final boolean needInsert) {
+    private void persistMessage(final ChatMessage2 message, final boolean myMessage, final boolean needInsert) {
         ThreadManager.getInstance().getImHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (message != null) {
-                    storeMessage(message, toMyself);
+                    storeMessage(message, myMessage);
                     if (needInsert) {
                         storeInDatabase(message);
                     }
@@ -424,9 +424,9 @@ public class ChatMessagesManager {
      * The check and the insert happen under one messagesByPartner lock, so two callers cannot both
      * add the same id. When this returns false, the message has already been added to the cache.
      */
-    private boolean isInHistory(ChatMessage2 message, boolean toMyself) {
+    private boolean isInHistory(ChatMessage2 message, boolean myMessage) {
         boolean isInList = false;
-        String partnerName = (toMyself) ? message.getTo() : message.getFrom();
+        String partnerName = (myMessage) ? message.getTo() : message.getFrom();
 
         logDebug("isMsgInHistoryList ...");
         synchronized (messagesByPartner) {
@@ -442,15 +442,15 @@ public class ChatMessagesManager {
             }
 
             if (!isInList)
-                addChatMessageToCache(message, toMyself);
+                addChatMessageToCache(message, myMessage);
         }
         return isInList;
     }
 
-    private ChatMessage2 findInHistory(ChatMessage2 message, boolean toMyself) {
+    private ChatMessage2 findInHistory(ChatMessage2 message, boolean myMessage) {
         logDebug("getMsgFromHistoryList ...");
 
-        String partnerName = (toMyself) ? message.getTo() : message.getFrom();
+        String partnerName = (myMessage) ? message.getTo() : message.getFrom();
 
         synchronized (messagesByPartner) {
             ArrayList<ChatMessage2> partnerList = getMessagesForPartner(partnerName);
@@ -471,15 +471,15 @@ public class ChatMessagesManager {
     /**
      * Messages without a recipient are ignored; types outside those listed are only logged.
      */
-    private synchronized void storeMessage(ChatMessage2 message, boolean toMyself) {
+    private synchronized void storeMessage(ChatMessage2 message, boolean myMessage) {
         if (null != message && null != message.getTo()) {
             if (message.isPlainText() || message.isFileSharing() || message.isDeleted() || message.isPing() || message.isAnnouncement()) {
-                if (prepareForStore(message, toMyself)) {
-                    addImToHistory(message, toMyself);
+                if (prepareForStore(message, myMessage)) {
+                    addImToHistory(message, myMessage);
                 }
             } else if (message.isCallInfo()) {
-                if (prepareForStore(message, toMyself)) {
-                    addCallInfoToHistory(message, toMyself);
+                if (prepareForStore(message, myMessage)) {
+                    addCallInfoToHistory(message, myMessage);
                 }
             } else {
                 logError("Unrecognized IM!", null);
@@ -491,15 +491,15 @@ public class ChatMessagesManager {
      * My own messages are set to "send" unless they are still sending. A missing id is filled in
      * before storing, so every stored message has an id to match on.
      */
-    private boolean prepareForStore(ChatMessage2 message, boolean toMyself) {
-        if (toMyself && !message.isSending()) {
+    private boolean prepareForStore(ChatMessage2 message, boolean myMessage) {
+        if (myMessage && !message.isSending()) {
             message.setStatus("send");
         }
 
         // Only strictly newer messages are stored. With a contact lastUpdated of 1000, a message
         // stamped 1000 is dropped and one stamped 1001 is stored. Unknown contacts give 0, so any
         // positive timestamp passes.
-        if (getLastReadTimestamp(message, toMyself) < message.getTimestamp()) {
+        if (getLastReadTimestamp(message, myMessage) < message.getTimestamp()) {
             if (message.getId() == null) {
                 message.setId(generateMessageId());
             }
@@ -508,51 +508,51 @@ public class ChatMessagesManager {
         return false;
     }
 
-    private void addImToHistory(ChatMessage2 message, boolean toMyself) {
+    private void addImToHistory(ChatMessage2 message, boolean myMessage) {
         logDebug("addIMToHistory");
 
-        if (!isInHistory(message, toMyself)) {
+        if (!isInHistory(message, myMessage)) {
             // Unread badges are raised only for incoming messages.
-            if (!toMyself) {
+            if (!myMessage) {
                 UnreadBadgeManager.getInstance().handleChatMessage(message);
             }
-            PrimoDatabase.getInstance().insertChatMessage(message, toMyself);
+            PrimoDatabase.getInstance().insertChatMessage(message, myMessage);
         } else {
             // A duplicate of my own message refreshes its status row; a duplicate incoming message
             // is ignored.
-            if (toMyself) {
+            if (myMessage) {
                 PrimoDatabase.getInstance().updateChatMessageStatus(message);
             }
             logDebug("Message already in history: " + message.writeString());
         }
     }
 
-    private void addCallInfoToHistory(ChatMessage2 message, boolean toMyself) {
+    private void addCallInfoToHistory(ChatMessage2 message, boolean myMessage) {
         logDebug("addCallInfoToHistory");
 
         ChatMessage2 msg;
-        if (!isInHistory(message, toMyself)) {
+        if (!isInHistory(message, myMessage)) {
             logDebug("adding CallInfoToHistory");
-            PrimoDatabase.getInstance().insertChatMessage(message, toMyself);
-            UnreadBadgeManager.getInstance().handleCallMessage(message, toMyself);
+            PrimoDatabase.getInstance().insertChatMessage(message, myMessage);
+            UnreadBadgeManager.getInstance().handleCallMessage(message, myMessage);
         } else {
-            msg = findInHistory(message, toMyself);
+            msg = findInHistory(message, myMessage);
             // An answered report for a call cached as missed rewrites its database row, cache
             // entry and badge.
             if (message.isCallAnswered() && msg.isMissedCall()) {
-                PrimoDatabase.getInstance().updateCallInfo(message, toMyself);
-                deleteChatMessageFromCache(message, toMyself ? message.getTo() : message.getFrom());
+                PrimoDatabase.getInstance().updateCallInfo(message, myMessage);
+                deleteChatMessageFromCache(message, myMessage ? message.getTo() : message.getFrom());
                 final ChatMessage2 answered = message;
-                final boolean answeredToMyself = toMyself;
+                final boolean answeredMyMessage = myMessage;
                 ThreadManager.getInstance().getImHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        addChatMessageToCache(answered, answeredToMyself);
+                        addChatMessageToCache(answered, answeredMyMessage);
                     }
                 });
-                UnreadBadgeManager.getInstance().handleCallMessage(message, toMyself);
+                UnreadBadgeManager.getInstance().handleCallMessage(message, myMessage);
             }
-            if (toMyself) {
+            if (myMessage) {
                 PrimoDatabase.getInstance().updateChatMessageStatus(message);
             }
         }
@@ -561,8 +561,8 @@ public class ChatMessagesManager {
     private void storeInDatabase(ChatMessage2 message) {
         // Direction comes from the status here, not from a caller's flag. A message counts as mine
         // once it is sending or marked "send".
-        boolean toMyself = message.isSending() || "send".equals(message.getStatus());
-        String partner = toMyself ? message.getTo() : message.getFrom();
+        boolean myMessage = message.isSending() || "send".equals(message.getStatus());
+        String partner = myMessage ? message.getTo() : message.getFrom();
 
         if (message.isCallInfo()) {
             Activity activity = PrimoApplication.getInstance().getCurrentActivity();
@@ -581,7 +581,7 @@ public class ChatMessagesManager {
             if (message.isPing()) {
                 type = 7;
             }
-            if (toMyself) {
+            if (myMessage) {
                 String body = message.isFileSharing() ? context.getString(R.string.chat_txt_file_sent) : message.getMsg();
                 RecentsManager.getInstance().addRecentItem(partner, type, body, new Date(message.getTimestamp()), 0L, false, null, message.getId());
             } else {
@@ -600,8 +600,8 @@ public class ChatMessagesManager {
     /**
      * Sorted after every insert so each partner list stays in timestamp order.
      */
-    private synchronized void addChatMessageToCache(ChatMessage2 message, boolean toMyself) {
-        String partner = (toMyself) ? message.getTo() : message.getFrom();
+    private synchronized void addChatMessageToCache(ChatMessage2 message, boolean myMessage) {
+        String partner = (myMessage) ? message.getTo() : message.getFrom();
 
         synchronized (messagesByPartner) {
             logDebug("addChatMessageToCache for: " + partner);
@@ -626,8 +626,8 @@ public class ChatMessagesManager {
     /**
      * The contact's lastUpdated is the cutoff; an unknown partner gives 0.
      */
-    private long getLastReadTimestamp(ChatMessage2 message, boolean toMyself) {
-        String partner = toMyself ? message.getTo() : message.getFrom();
+    private long getLastReadTimestamp(ChatMessage2 message, boolean myMessage) {
+        String partner = myMessage ? message.getTo() : message.getFrom();
         Contact c = ContactCache.getInstance().getItemByKey(partner);
         return c != null ? c.getLastUpdated() : 0L;
     }
@@ -1089,13 +1089,13 @@ public class ChatMessagesManager {
                     if (message.isPlainText() || message.isFileSharing() || message.isDeleted() || message.isPing() ||
                             message.isCallInfo() || message.isAnnouncement()) {
                         // myMessage 1 marks my own message, which is filed under its recipient.
-                        boolean toMyself = (message.getMyMessage() == 1);
-                        String partner = toMyself ? message.getTo() : message.getFrom();
-                        if (toMyself && !message.isSending()) {
+                        boolean myMessage = (message.getMyMessage() == 1);
+                        String partner = myMessage ? message.getTo() : message.getFrom();
+                        if (myMessage && !message.isSending()) {
                             message.setStatus("send");
                         }
-                        trackReadTime(message, toMyself);
-                        UnreadBadgeManager.getInstance().handleMessage(message, toMyself);
+                        trackReadTime(message, myMessage);
+                        UnreadBadgeManager.getInstance().handleMessage(message, myMessage);
                         synchronized (messagesByPartner) {
                             ArrayList<ChatMessage2> partnerList = getMessagesForPartner(partner);
 
@@ -1118,11 +1118,11 @@ public class ChatMessagesManager {
         }
     }
 
-    private void trackReadTime(ChatMessage2 message, boolean toMyself) {
+    private void trackReadTime(ChatMessage2 message, boolean myMessage) {
         // Only delivered messages that need read status feed the read-time maps.
         if (message.isNeedReadStatus() && message.getDeliveredTime() != 0) {
             Long lastRead;
-            if (toMyself) {
+            if (myMessage) {
                 lastRead = sentReadTimes.get(message.getTo());
                 if (lastRead == null || message.getDeliveredTime() > lastRead) {
                     sentReadTimes.put(message.getTo(), message.getTimestamp());

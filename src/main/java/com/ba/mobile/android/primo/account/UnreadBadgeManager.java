@@ -50,11 +50,11 @@ public class UnreadBadgeManager {
      * A missed incoming call that has not been seen counts as unread call; any other call report
      * under the same id (for example the call was answered after all) removes it.
      */
-    public synchronized void handleCallMessage(ChatMessage2 message, boolean toMyself) {
+    public synchronized void handleCallMessage(ChatMessage2 message, boolean myMessage) {
         if (message == null || message.getId() == null) {
             return;
         }
-        if (!toMyself && message.isMissedCall() && !message.isCallNotAnsweredWhenICall() && message.getDeliveredTime() == 0 && !message.isFirstFetch()) {
+        if (!myMessage && message.isMissedCall() && !message.isCallNotAnsweredWhenICall() && message.getDeliveredTime() == 0 && !message.isFirstFetch()) {
             unreadItems.put(message.getId(), new UnreadItem(message.getFrom(), 1));
         } else {
             unreadItems.remove(message.getId());
@@ -62,13 +62,13 @@ public class UnreadBadgeManager {
         updateCounters();
     }
 
-    public synchronized void handleMessage(ChatMessage2 message, boolean toMyself) {
+    public synchronized void handleMessage(ChatMessage2 message, boolean myMessage) {
         if (message == null) {
             return;
         }
         if (message.isCallInfo()) {
-            handleCallMessage(message, toMyself);
-        } else if (!toMyself) {
+            handleCallMessage(message, myMessage);
+        } else if (!myMessage) {
             handleChatMessage(message);
         }
     }
