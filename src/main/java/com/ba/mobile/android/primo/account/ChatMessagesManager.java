@@ -973,17 +973,17 @@ public class ChatMessagesManager {
         });
     }
 
-    public void sendChatMessage(String partnerName, String signup) {
-        buildAndSend(partnerName, null, signup, false);
+    public void sendChatMessage(String partnerName, String text) {
+        buildAndSend(partnerName, null, text, false);
     }
 
-    public void sendSmsMessage(String partnerName, String sendTo, String signup) {
-        buildAndSend(partnerName, sendTo, signup, true);
+    public void sendSmsMessage(String partnerName, String sendTo, String text) {
+        buildAndSend(partnerName, sendTo, text, true);
     }
 
-    private void buildAndSend(String partnerName, String sendTo, String signup, boolean needSMS) {
+    private void buildAndSend(String partnerName, String sendTo, String text, boolean needSMS) {
         if (partnerName != null && !partnerName.isEmpty()) {
-            ChatMessage2 message = new ChatMessage2(partnerName, UnicodeEscapes.escapeUnicode(signup));
+            ChatMessage2 message = new ChatMessage2(partnerName, UnicodeEscapes.escapeUnicode(text));
             message.setFormat("text/plain");
             message.setFrom(AccountManager2.getInstance().getUsername2());
 
@@ -1008,13 +1008,13 @@ public class ChatMessagesManager {
                             showToast(R.string.block_contact_is_blocked_can_not_send_sms);
                             return;
                         }
-                        sendSms(sendTo, signup, message, false);
+                        sendSms(sendTo, text, message, false);
                     } else if (sendTo.equalsIgnoreCase(partnerName)) {
                         if (ContactCache.getInstance().isOnline(partnerName)) {
                             showToast(R.string.block_contact_is_blocked_can_not_send_sms);
                             return;
                         }
-                        sendSms(sendTo, signup, message, true);
+                        sendSms(sendTo, text, message, true);
                     }
                 }
             } else {
@@ -1023,8 +1023,8 @@ public class ChatMessagesManager {
         }
     }
 
-    public void sendPlainText(String partnerName, String signup) {
-        ChatMessage2 message = new ChatMessage2(partnerName, signup);
+    public void sendPlainText(String partnerName, String text) {
+        ChatMessage2 message = new ChatMessage2(partnerName, text);
         message.setFormat("text/plain");
         message.setFrom(AccountManager2.getInstance().getUsername2());
         sendMessage(message);
@@ -1276,7 +1276,7 @@ public class ChatMessagesManager {
 
     //----------------------------------  helper methods --------------------------------------
 
-    private void sendSms(String from, String signup, final ChatMessage2 message, boolean isGroupChat) {
+    private void sendSms(String from, String text, final ChatMessage2 message, boolean isGroupChat) {
         // from holds the number the SMS goes to. '+' signs and spaces are removed before it is
         // compared with my own DID and MSISDN, and sends to either are refused.
         if (from == null || from.isEmpty()) {
@@ -1294,8 +1294,8 @@ public class ChatMessagesManager {
         // Newlines become a literal backslash followed by n. For a body of "hi", a line separator
         // and "there", the request carries "hi\nthere" as nine characters. Group sends pass the
         // number in the second argument; one-to-one sends pass it in the fourth.
-        SendOutboundSmsRequest soreq = isGroupChat ? new SendOutboundSmsRequest(signup != null ? signup.replaceAll(System.getProperty("line.separator"), "\\\\n") : null, smsIssuer, null, null)
-                : new SendOutboundSmsRequest(signup != null ? signup.replaceAll(System.getProperty("line.separator"), "\\\\n") : null, null, null, smsIssuer);
+        SendOutboundSmsRequest soreq = isGroupChat ? new SendOutboundSmsRequest(text != null ? text.replaceAll(System.getProperty("line.separator"), "\\\\n") : null, smsIssuer, null, null)
+                : new SendOutboundSmsRequest(text != null ? text.replaceAll(System.getProperty("line.separator"), "\\\\n") : null, null, null, smsIssuer);
         com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().sendOutboundSMS(new ApiCallback() {
 
             @Override
