@@ -1276,26 +1276,26 @@ public class ChatMessagesManager {
 
     //----------------------------------  helper methods --------------------------------------
 
-    private void sendSms(String from, String text, final ChatMessage2 message, boolean isGroupChat) {
-        // from holds the number the SMS goes to. '+' signs and spaces are removed before it is
+    private void sendSms(String recipientNumber, String text, final ChatMessage2 message, boolean isGroupChat) {
+        // '+' signs and spaces are removed from the number before it is
         // compared with my own DID and MSISDN, and sends to either are refused.
-        if (from == null || from.isEmpty()) {
+        if (recipientNumber == null || recipientNumber.isEmpty()) {
             logInfo("trying to send SMS to empty number");
             return;
-        } else if (from.contains("+")) {
-            from = from.replace("+", "");
+        } else if (recipientNumber.contains("+")) {
+            recipientNumber = recipientNumber.replace("+", "");
         }
-        from = from.replace(" ", "");
-        if (from.equals(AccountManager2.getInstance().getDid2()) || from.equals(AccountManager2.getInstance().getResponse().getMsisdn())) {
+        recipientNumber = recipientNumber.replace(" ", "");
+        if (recipientNumber.equals(AccountManager2.getInstance().getDid2()) || recipientNumber.equals(AccountManager2.getInstance().getResponse().getMsisdn())) {
             logInfo("trying to send SMS to my number/did");
             return;
         }
-        final String smsIssuer = from;
+        final String recipient = recipientNumber;
         // Newlines become a literal backslash followed by n. For a body of "hi", a line separator
         // and "there", the request carries "hi\nthere" as nine characters. Group sends pass the
         // number in the second argument; one-to-one sends pass it in the fourth.
-        SendOutboundSmsRequest soreq = isGroupChat ? new SendOutboundSmsRequest(text != null ? text.replaceAll(System.getProperty("line.separator"), "\\\\n") : null, smsIssuer, null, null)
-                : new SendOutboundSmsRequest(text != null ? text.replaceAll(System.getProperty("line.separator"), "\\\\n") : null, null, null, smsIssuer);
+        SendOutboundSmsRequest soreq = isGroupChat ? new SendOutboundSmsRequest(text != null ? text.replaceAll(System.getProperty("line.separator"), "\\\\n") : null, recipient, null, null)
+                : new SendOutboundSmsRequest(text != null ? text.replaceAll(System.getProperty("line.separator"), "\\\\n") : null, null, null, recipient);
         com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().sendOutboundSMS(new ApiCallback() {
 
             @Override
@@ -1320,8 +1320,8 @@ public class ChatMessagesManager {
                     // an activity is in front.
                     SmackConnection.getInstance().sendMessageToServer(message, false);
                     saveMessage(message);
-                    AnalyticsTracker.getInstance().trackSendMessage("SMS", false, null, smsIssuer);
-                    EventTracker.getInstance().trackMessageSent("SMS", false, null, smsIssuer);
+                    AnalyticsTracker.getInstance().trackSendMessage("SMS", false, null, recipient);
+                    EventTracker.getInstance().trackMessageSent("SMS", false, null, recipient);
                 }
             }
 
