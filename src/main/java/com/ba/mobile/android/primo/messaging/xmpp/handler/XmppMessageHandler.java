@@ -105,8 +105,8 @@ public class XmppMessageHandler {
      * Replayed message sent by the local user, so the local account is the sender and the status
      * is "send".
      */
-    public synchronized void onSyncMessageReceived(String msg, String from, String format, String userTime, String userMsgId, String userDeleteHistory, boolean isNeedReadStatus) {
-        logD("onSyncMessageReceived - body: " + msg + " to :" + from + " format:" + format);
+    public synchronized void onSyncMessageReceived(String msg, String to, String format, String userTime, String userMsgId, String userDeleteHistory, boolean isNeedReadStatus) {
+        logD("onSyncMessageReceived - body: " + msg + " to :" + to + " format:" + format);
         ChatMessage2 chatMessage = new ChatMessage2();
         chatMessage.setStatus("send");
         long timestamp = 0;
@@ -125,11 +125,11 @@ public class XmppMessageHandler {
         chatMessage.setTimestamp(timestamp);
         chatMessage.setUserTime(timestamp);
         chatMessage.setId(userMsgId);
-        // With no from, the message is addressed to the local user.
-        if (from == null) {
+        // With a null to, the message is addressed to the local user.
+        if (to == null) {
             chatMessage.setTo(AccountManager2.getInstance().getUsername2());
         } else {
-            chatMessage.setTo(from);
+            chatMessage.setTo(to);
         }
         chatMessage.setFrom(AccountManager2.getInstance().getUsername2());
 
