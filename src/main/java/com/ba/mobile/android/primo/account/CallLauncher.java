@@ -367,10 +367,10 @@ public class CallLauncher {
                 @Override
                 public void run() {
                     Intent mIntent = new Intent();
-                    mIntent.putExtra("initiatedFrom", pendingCall.getLabel());
-                    mIntent.putExtra("callType", pendingCall.getSize());
-                    mIntent.putExtra("callPartner", pendingCall.getUrl());
-                    mIntent.putExtra("callDirection", pendingCall.isSaved());
+                    mIntent.putExtra("initiatedFrom", pendingCall.getInitiatedFrom());
+                    mIntent.putExtra("callType", pendingCall.getCallType());
+                    mIntent.putExtra("callPartner", pendingCall.getNumber());
+                    mIntent.putExtra("callDirection", pendingCall.isShowErrors());
 
                     ((UserActionActivity) activity).startCallFromIntent(mIntent);
                     pendingCall = null;

@@ -8,36 +8,36 @@ import com.ba.mobile.android.primo.util2.DateTimeUtils;
  */
 public class CacheEntry
 {
-    private String name;
-    private String url;
-    private boolean saved;
-    private int size;
+    private String username;
+    private String number;
+    private boolean showErrors;
+    private int callType;
     private long createdAt;
-    private String label;
+    private String initiatedFrom;
 
-    public CacheEntry(final String name, final String url, final boolean saved, final int size, final String label)
+    public CacheEntry(final String username, final String number, final boolean showErrors, final int callType, final String initiatedFrom)
     {
-        this.name = name;
-        this.url = url;
-        this.saved = saved;
-        this.size = size;
+        this.username = username;
+        this.number = number;
+        this.showErrors = showErrors;
+        this.callType = callType;
         this.createdAt = DateTimeUtils.utcTimeMillis();
-        this.label = label;
+        this.initiatedFrom = initiatedFrom;
     }
 
-    public String getUrl()
+    public String getNumber()
     {
-        return this.url;
+        return this.number;
     }
 
-    public boolean isSaved()
+    public boolean isShowErrors()
     {
-        return this.saved;
+        return this.showErrors;
     }
 
-    public int getSize()
+    public int getCallType()
     {
-        return this.size;
+        return this.callType;
     }
 
     public boolean isExpired()
@@ -48,8 +48,8 @@ public class CacheEntry
         return (now - this.createdAt) > 4000L;
     }
 
-    public String getLabel()
+    public String getInitiatedFrom()
     {
-        return this.label;
+        return this.initiatedFrom;
     }
 }
