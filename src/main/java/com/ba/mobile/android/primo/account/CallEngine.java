@@ -71,7 +71,7 @@ public abstract class CallEngine{
     public abstract void shutdown();
     public abstract void requestAddress(String remoteAddress, ActionCallback callback);
     public abstract void setIncoming(boolean isIncoming);
-    public abstract void setRemoteContact(String host);
+    public abstract void setInitiatedFrom(String initiatedFrom);
     public abstract void sendResponse(boolean isRejected, ResponseMessage response);
     public abstract void sendBusyMessage(String host, String pickup);
     public abstract void enterForeground();

@@ -46,7 +46,7 @@ public class LinphoneCallEngine extends CallEngine implements SipListener.SipErr
      */
     private boolean retryAfterAuth = false;
     private boolean chatRetry = false;
-    private String proxyAddress = null;
+    private String initiatedFrom = null;
     /**
      * This is set by the first 503 so that a second 503 ends the call instead of retrying.
      * sendEscBroadcast clears it.
@@ -118,12 +118,12 @@ public class LinphoneCallEngine extends CallEngine implements SipListener.SipErr
     }
 
     /**
-     * Sets remote contact
+     * Sets where the call was initiated from
      *
-     * @param remoteContact remote contact reported for outgoing calls
+     * @param initiatedFrom origin reported for outgoing calls
      */
-    public void setRemoteContact(String remoteContact) {
-        proxyAddress = remoteContact;
+    public void setInitiatedFrom(String initiatedFrom) {
+        this.initiatedFrom = initiatedFrom;
     }
 
     /**
@@ -431,7 +431,7 @@ public class LinphoneCallEngine extends CallEngine implements SipListener.SipErr
 
                 AnalyticsTracker.getInstance().trackMakeCall(callId
                         , getCallType() == 1 ? "Video" : callType
-                        , proxyAddress
+                        , initiatedFrom
                         , remoteAddress);
             }
 

@@ -156,7 +156,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
             this.setupViews(8);
         } else {
             CallEngine.getInstance().setIncoming(false);
-            CallEngine.getInstance().setRemoteContact(this.intent.getStringExtra("initiatedFrom"));
+            CallEngine.getInstance().setInitiatedFrom(this.intent.getStringExtra("initiatedFrom"));
             this.placeCall(this.intent.getIntExtra("callType", -1), this.intent.getStringExtra("callPartner"), this.intent.getBooleanExtra("callDirection", false), false);
         }
         this.registerPhoneStateReceiver();
