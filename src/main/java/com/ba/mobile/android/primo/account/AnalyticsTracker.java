@@ -202,13 +202,13 @@ public class AnalyticsTracker {
     }
 
     public void trackSendMessage(String messageType, boolean attachment,
-                                 String fileType, String receiverCountryCode) {
+                                 String fileType, String receiverNumber) {
         Bundle parameters = new Bundle();
         withString(parameters, "Message Type", messageType);
         withString(parameters, "File Shared", attachment ? "1" : "0");
         withString(parameters, "File Type", fileType);
         // Only the country of the receiver's number is sent, never the number itself.
-        withString(parameters, "To Location", PhoneNumbers.getCountryCode(receiverCountryCode));
+        withString(parameters, "To Location", PhoneNumbers.getCountryCode(receiverNumber));
         logBundleEvent("Send Message", parameters);
     }
 
@@ -465,11 +465,11 @@ public class AnalyticsTracker {
         logValueEvent("fb_mobile_add_to_cart", purchaseDouble, parameters);
     }
 
-    public void trackIncomingCall(String callId, String callType, String localPhoneNumber) {
+    public void trackIncomingCall(String callId, String callType, String remoteAddress) {
         // When no call type is given, a number that looks like a phone number counts as PSTN and
         // anything else as Voice.
-        if(callType == null && localPhoneNumber != null) {
-            if (PhoneNumbers.isPhoneLike(localPhoneNumber)) {
+        if(callType == null && remoteAddress != null) {
+            if (PhoneNumbers.isPhoneLike(remoteAddress)) {
                 callType = "PSTN";
             } else {
                 callType = "Voice";
@@ -478,21 +478,21 @@ public class AnalyticsTracker {
         Bundle parameters = new Bundle();
         withString(parameters, "Call ID", callId);
         withString(parameters, "Call Type", callType);
-        withString(parameters, "Calling From Location", PhoneNumbers.getCountryCode(localPhoneNumber));
+        withString(parameters, "Calling From Location", PhoneNumbers.getCountryCode(remoteAddress));
         logBundleEvent("Receive a Call", parameters);
     }
 
-    public void trackEndCall(String callId, String callType, String callDuration, String localPhoneNumber,
+    public void trackEndCall(String callId, String callType, String callDuration, String remoteAddress,
                              CallQualityStats stats, boolean isCallInbound) {
-        if(callType == null && localPhoneNumber != null) {
-            if (PhoneNumbers.isPhoneLike(localPhoneNumber)) {
+        if(callType == null && remoteAddress != null) {
+            if (PhoneNumbers.isPhoneLike(remoteAddress)) {
                 callType = "PSTN";
             } else {
                 callType = "Voice";
             }
         }
 
-        String calledFrom = PhoneNumbers.getCountryCode(localPhoneNumber);
+        String calledFrom = PhoneNumbers.getCountryCode(remoteAddress);
 
         Bundle parameters = new Bundle();
         withString(parameters, "Call ID", callId);
@@ -511,7 +511,7 @@ public class AnalyticsTracker {
         withString(parameters, "Encryption", stats.getMediaEncryption());
         withString(parameters, "Error Code", stats.getErrorCode());
         withString(parameters, "Direction", isCallInbound ? "Incoming" : "Outgoing");
-        // Destination holds the country of localPhoneNumber, the same value as calledFrom.
+        // Destination holds the country of remoteAddress, the same value as calledFrom.
         withString(parameters, "Destination", calledFrom);
         logBundleEvent("End a Call", parameters);
     }
@@ -533,17 +533,17 @@ public class AnalyticsTracker {
         return "0";
     }
 
-    public void trackMakeCall(String callId, String callType, String senderCountryCode, String receiverCountryCode) {
-        // Here the call type is inferred from the receiver's value, not from the sender's.
-        if(callType == null && receiverCountryCode != null) {
-            if (PhoneNumbers.isPhoneLike(receiverCountryCode)) {
+    public void trackMakeCall(String callId, String callType, String initiatedFrom, String remoteAddress) {
+        // Here the call type is inferred from the remote address, not from initiatedFrom.
+        if(callType == null && remoteAddress != null) {
+            if (PhoneNumbers.isPhoneLike(remoteAddress)) {
                 callType = "PSTN";
             } else {
                 callType = "Voice";
             }
         }
 
-        String country = PhoneNumbers.getCountryCode(receiverCountryCode);
+        String country = PhoneNumbers.getCountryCode(remoteAddress);
 
         // Calls to India also produce a separate "Make a Call - India" event, sent before the
         // general one.
@@ -553,7 +553,7 @@ public class AnalyticsTracker {
         Bundle parameters = new Bundle();
         withString(parameters, "Call ID", callId);
         withString(parameters, "Call Type", callType);
-        withString(parameters, "Initiated From", senderCountryCode);
+        withString(parameters, "Initiated From", initiatedFrom);
         withString(parameters, "Calling To Location", country);
         logBundleEvent("Make a Call", parameters);
     }
