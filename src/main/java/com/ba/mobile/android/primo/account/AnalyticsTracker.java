@@ -213,12 +213,11 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Despite the parameter name, this takes epoch milliseconds: callers multiply seconds by 1000
-     * first.
+     * Callers holding seconds multiply them by 1000 first.
      */
-    public String formatDate(long dtSeconds) {
-        long dtSecondsAdjusted = dtSeconds + timeZone.getRawOffset();
-        Date date = new Date(dtSecondsAdjusted);
+    public String formatDate(long timeMillis) {
+        long adjustedMillis = timeMillis + timeZone.getRawOffset();
+        Date date = new Date(adjustedMillis);
         // Format the date
         logDebug("parseDate : " + date + "  is = " + dateFormat.format(date));
         return dateFormat.format(date);
