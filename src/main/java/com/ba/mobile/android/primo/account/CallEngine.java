@@ -92,7 +92,7 @@ public abstract class CallEngine{
      * These are no-op defaults that LinphoneCallEngine overrides.
      */
     public void setMicrophoneMuted(boolean muted){};
-    public abstract void setVideoView(SurfaceView videoView);
+    public abstract void switchCamera(SurfaceView previewView);
     public void addCoreListener(CoreListener listener){};
     public void removeCoreListener(CoreListener listener){};
 

@@ -696,11 +696,11 @@ public class LinphoneCallEngine extends CallEngine implements SipListener.SipErr
     }
 
     @Override
-    public void setVideoView(final SurfaceView videoView) {
+    public void switchCamera(final SurfaceView previewView) {
         ThreadManager.getInstance().getLinphoneHandler().post(new Runnable() {
             @Override
             public void run() {
-                getLinphoneManager().switchCamera(videoView);
+                getLinphoneManager().switchCamera(previewView);
             }
         });
     }

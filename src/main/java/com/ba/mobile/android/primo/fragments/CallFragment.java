@@ -455,7 +455,7 @@ public class CallFragment extends WindowModeFragment implements ItemChangeListen
 
 				try {
 					logInfo(TAG, "buttonCameraSwitch");
-					CallEngine.getInstance().setVideoView(previewSurface);
+					CallEngine.getInstance().switchCamera(previewSurface);
 				} catch (ArithmeticException e) {
 					Log.e("Cannot swtich camera : no camera");
 				}
