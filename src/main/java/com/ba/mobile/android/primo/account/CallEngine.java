@@ -87,7 +87,7 @@ public abstract class CallEngine{
     public abstract boolean isOpenGlBroken();
     public abstract boolean isVideoSupported();
     public abstract void setVideoEnabled(boolean enabled);
-    public abstract void setVideoPreset(int devicePresetIndex);
+    public abstract void setDeviceRotation(int rotation);
     /**
      * These are no-op defaults that LinphoneCallEngine overrides.
      */

@@ -676,11 +676,11 @@ public class LinphoneCallEngine extends CallEngine implements SipListener.SipErr
     }
 
     @Override
-    public void setVideoPreset(final int devicePresetIndex) {
+    public void setDeviceRotation(final int rotation) {
         ThreadManager.getInstance().getLinphoneHandler().post(new Runnable() {
             @Override
             public void run() {
-                getLinphoneManager().updateDeviceRotation(devicePresetIndex);
+                getLinphoneManager().updateDeviceRotation(rotation);
             }
         });
     }

@@ -1228,7 +1228,7 @@ public class CallFragment extends WindowModeFragment implements ItemChangeListen
 			// Turns the sensor bucket into the rotation passed to the engine: 0 gives 0, since 360
 			// % 360 is 0; 90 gives 270; 180 gives 180; 270 gives 90.
 			int rotation = (360 - lastOrientation) % 360;
-			CallEngine.getInstance().setVideoPreset(rotation);
+			CallEngine.getInstance().setDeviceRotation(rotation);
 		}
 
 	}
