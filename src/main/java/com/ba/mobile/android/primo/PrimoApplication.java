@@ -200,7 +200,7 @@ public class PrimoApplication extends Application implements Application.Activit
         return  (appStatus > 2);
     }
 
-    public boolean isStatusFour() {
+    public boolean isCallAnswered() {
         return  (appStatus == 4);
     }
 
@@ -209,7 +209,7 @@ public class PrimoApplication extends Application implements Application.Activit
     }
 
 
-    public boolean isStatusZero() {
+    public boolean isCallIdle() {
         return  (appStatus == 0);
     }
 

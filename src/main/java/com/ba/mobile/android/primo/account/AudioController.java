@@ -711,9 +711,9 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
     {
         if (null != audioManager) {
             int stream = AudioManager.STREAM_MUSIC;
-            // The voice call stream is adjusted only when isStatusFour holds. Otherwise the music
+            // The voice call stream is adjusted only when isCallAnswered holds. Otherwise the music
             // stream is used.
-            if (PrimoApplication.getInstance().isStatusFour()) {
+            if (PrimoApplication.getInstance().isCallAnswered()) {
                 stream = AudioManager.STREAM_VOICE_CALL;
             }
             audioManager.adjustStreamVolume(stream, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
@@ -727,7 +727,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
     {
         if (null != audioManager) {
             int stream = AudioManager.STREAM_MUSIC;
-            if (PrimoApplication.getInstance().isStatusFour()) {
+            if (PrimoApplication.getInstance().isCallAnswered()) {
                 stream = AudioManager.STREAM_VOICE_CALL;
             }
             audioManager.adjustStreamVolume(stream, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);

@@ -571,7 +571,7 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 		super.onStop();
 		// For a logged-in user whose app status is zero, the call engine enters the background
 		// when the activity stops.
-		if (AccountManager2.getInstance().isLoggedIn() && PrimoApplication.getInstance().isStatusZero()) {
+		if (AccountManager2.getInstance().isLoggedIn() && PrimoApplication.getInstance().isCallIdle()) {
 			CallEngine.getInstance().enterBackground();
 			logDebug("setToSleep");
 		}

@@ -86,12 +86,12 @@ public class ScreenManager {
 	
 	public static void applyLockedOrientation(Activity iActivity) {
 		// Acts only when the isRotationLocked resource is true. It is also skipped when
-		// isStatusFour() holds and the call type is 1.
+		// isCallAnswered() holds and the call type is 1.
 		if (!iActivity.getResources().getBoolean(R.bool.isRotationLocked)) {
 			return;
 		}
 		
-		if (PrimoApplication.getInstance().isStatusFour() && CallEngine.getInstance().getCallType() == 1) {
+		if (PrimoApplication.getInstance().isCallAnswered() && CallEngine.getInstance().getCallType() == 1) {
 			return;
 		}
 		
