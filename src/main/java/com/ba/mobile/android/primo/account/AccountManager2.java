@@ -1009,7 +1009,7 @@ public class AccountManager2 {
         return rewardType;
     }
 
-    public void fetchPinlessAccountInfoFromApi(final ApiCallback callback) {
+    public void fetchRewardTriggers(final ApiCallback callback) {
 
         com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().getRewardTriggers(
             new ApiCallback() {
