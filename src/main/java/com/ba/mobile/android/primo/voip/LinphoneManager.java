@@ -90,7 +90,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
     private final String[] codecs = {"OPUS", "G729", "PCMU", "PCMA"};
 
     private int lastNetworkType = -1;
-    private boolean lastDataState = false;
+    private boolean lastVpnConnected = false;
 
     private int savedMaxCalls;
     private CallStats lastCallStats;
@@ -199,7 +199,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
         setProxyConfig(AccountManager2.getInstance().getUsername2(), false);
         enableCodecs(codecs);
 
-        lastDataState = NetworkUtils.isVpnConnected();
+        lastVpnConnected = NetworkUtils.isVpnConnected();
         updateNetworkReachable(NetworkUtils.isNetworkConnected());
 
         logInfo("init", " init Proxy");
@@ -1007,14 +1007,14 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
                     }
 
                     final int eventNetworkType = eventInfo.getType();
-                    if ( eventNetworkType != lastNetworkType  || lastDataState != NetworkUtils.isVpnConnected())  {
+                    if ( eventNetworkType != lastNetworkType  || lastVpnConnected != NetworkUtils.isVpnConnected())  {
                         logInfo("connectivityChanged", "Connectivity has changed: setting network unreachable");
                         updateNetworkReachable(false);
 
                         disableUnusedCodecs();
                     }
 
-                    lastDataState = NetworkUtils.isVpnConnected();
+                    lastVpnConnected = NetworkUtils.isVpnConnected();
 
                     logInfo("connectivityChanged", eventInfo.getTypeName() + " connected: setting network reachable");
                     updateNetworkReachable(true);
