@@ -509,9 +509,9 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
         doDestroy();
     }
 
-    public void callSipAddress(String destination, String host, boolean isVideoOn) {
+    public void callSipAddress(String destination, String displayName, boolean isVideoOn) {
         String dialTo = "sip:" + SipAddressUtils.addDefaultDomain(destination);
-        placeCall(dialTo, host, null, isVideoOn);
+        placeCall(dialTo, displayName, null, isVideoOn);
     }
 
     public void callPickupService(ResponseMessage toCall, boolean isVideoOn) {
@@ -539,9 +539,9 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
         }
     }
 
-    public void callAlternateAddress(String destination, String host, boolean isVideoOn) {
+    public void callAlternateAddress(String destination, String displayName, boolean isVideoOn) {
         String dialTo = "sip:" + SipAddressUtils.addAlternateDomain(destination);
-        placeAlternateCall(dialTo, host, null, isVideoOn);
+        placeAlternateCall(dialTo, displayName, null, isVideoOn);
     }
 
     public void callAlternatePickup(ResponseMessage toCall, boolean isVideoOn) {
@@ -576,10 +576,10 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
         }
     }
 
-    private void inviteAddress(Address lAddress, boolean halfCall, ResponseMessage message, boolean isVideoOn) throws CoreException {
+    private void inviteAddress(Address lAddress, boolean lowBandwidth, ResponseMessage message, boolean isVideoOn) throws CoreException {
         CallParams params = createCallParams(message);
         applyCodecs(message);
-        if (halfCall) {
+        if (lowBandwidth) {
             params.enableLowBandwidth(true);
             params.enableVideo(false);
             params.setAudioBandwidthLimit(40);
