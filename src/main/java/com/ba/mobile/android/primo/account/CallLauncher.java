@@ -204,9 +204,9 @@ public class CallLauncher {
                     itemType == 6) {
 
                 String normalizedDestination = PhoneNumbers.normalizeNumber(destination);
-                String sipPasswordSecured = normalizedDestination + "@" + AccountManager2.getInstance().getSipGatewayHost();
+                String sipAddress = normalizedDestination + "@" + AccountManager2.getInstance().getSipGatewayHost();
                 // isPrimary is passed on as placeCall's isVideoForUpgrade argument.
-                return placeCall(normalizedDestination, sipPasswordSecured, 2, true, activity, isPrimary, initiatedFrom);
+                return placeCall(normalizedDestination, sipAddress, 2, true, activity, isPrimary, initiatedFrom);
             } else if (itemType == 3) {
                 return placeCall(destination, destination, 2, true, activity, false, initiatedFrom);
             }
@@ -217,9 +217,9 @@ public class CallLauncher {
         return false;
     }
 
-    public boolean callWithType(String destination, int callType, boolean isPrimary, Activity activity, String initiatedFrom) {
+    public boolean callWithType(String destination, int callType, boolean showErrors, Activity activity, String initiatedFrom) {
         if (!PrimoApplication.getInstance().isCallActive()) {
-            return placeCall(destination, destination, callType, isPrimary, activity, false, initiatedFrom);
+            return placeCall(destination, destination, callType, showErrors, activity, false, initiatedFrom);
         }
         return false;
     }
