@@ -551,10 +551,10 @@ public class SipPresenceManager {
 
             // The resource part of the sender's JID is compared with this device's Android id. A
             // match means the stanza is this device's own presence coming back, and it is ignored.
-            String username = XmppStringUtils.parseResource(from);
+            String resource = XmppStringUtils.parseResource(from);
             isUpdateNeeded = true;
             String androidId = DeviceInfo.getAndroidId();
-            if (androidId == null || androidId.equals(username)) {
+            if (androidId == null || androidId.equals(resource)) {
                 return;
             }
             String status = presence.getStatus();
@@ -595,10 +595,10 @@ public class SipPresenceManager {
         }  else if (presence != null && presence.getPriority() == Integer.MIN_VALUE) {
             String from = presence.getFrom();
 
-            String username = XmppStringUtils.parseResource(from);
+            String resource = XmppStringUtils.parseResource(from);
 
             String androidId = DeviceInfo.getAndroidId();
-            if (androidId == null || androidId.equals(username)) {
+            if (androidId == null || androidId.equals(resource)) {
                 return;
             }
 
