@@ -394,7 +394,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
      * Returns false when no player exists or focus is denied. It returns true even in silent mode,
      * where nothing plays or vibrates.
      */
-    private boolean startRingerPlayback(boolean force, int durationMs)
+    private boolean startRingerPlayback(boolean loop, int durationMs)
     {
         Vibrator vibrator;
 
@@ -413,7 +413,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
                     // Vibrate
                     vibrator = (Vibrator) PrimoApplication.getInstance().getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                     if (vibrator.hasVibrator()) {
-                        if (force) {
+                        if (loop) {
                             // Start at once, vibrate 500 ms, pause 1000 ms. Repeat index 0 loops
                             // this every 1.5 s.
                             long[] pattern = { 0, 500, 1000 };
@@ -427,14 +427,14 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
 
                 case AudioManager.RINGER_MODE_NORMAL:
                     // Play sound
-                    startPlayer(force, AudioManager.STREAM_NOTIFICATION);
+                    startPlayer(loop, AudioManager.STREAM_NOTIFICATION);
                     break;
                 default:
                     // NOOP
                     break;
             }
 
-            if (false == playing && false == force) {
+            if (false == playing && false == loop) {
                 // nothing was started, so the player and focus are not kept
                 player.release();
                 player = null;
@@ -447,16 +447,16 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
     }
 
     /**
-     * force makes the sound loop. A looping player never reaches onCompletion, so it keeps playing
+     * loop makes the sound repeat. A looping player never reaches onCompletion, so it keeps playing
      * until stopped or released.
      */
-    private void startPlayer(boolean force, int streamType)
+    private void startPlayer(boolean loop, int streamType)
     {
         synchronized (playerLock) {
             try {
                 logDebug("startMediaPlayer stream type:" + streamType);
                 player.setVolume(audioManager.getStreamVolume(streamType), audioManager.getStreamVolume(streamType));
-                player.setLooping(force);
+                player.setLooping(loop);
                 player.start();
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
                 {
@@ -480,14 +480,14 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
      * Same as startPlayer, but it reports completion to the caller and can hand the prepared event
      * to a listener.
      */
-    private void startPlayerWithListener(boolean force, int streamType
+    private void startPlayerWithListener(boolean loop, int streamType
                                        , final CompletionListener completion, final MediaPlayer.OnPreparedListener listener) 
     {
         synchronized (playerLock) {
             try {
                 logDebug("startMediaPlayer stream type:" + streamType);
                 player.setVolume(audioManager.getStreamVolume(streamType), audioManager.getStreamVolume(streamType));
-                player.setLooping(force);
+                player.setLooping(loop);
                 player.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
                 {
                     @Override
