@@ -290,11 +290,11 @@ public class ChatMessagesManager {
 
     private void markMessageDeleted(final ChatMessage2 message) {
         String myUsername = AccountManager2.getInstance().getUsername2();
-        final String senderName = (message.getFrom().equals(myUsername)) ? message.getTo() : message.getFrom();
+        final String partnerName = (message.getFrom().equals(myUsername)) ? message.getTo() : message.getFrom();
         logDebug("setMessageDeleted ...");
 
         synchronized (messagesByPartner) {
-            ArrayList<ChatMessage2> partnerList = getMessagesForPartner(senderName);
+            ArrayList<ChatMessage2> partnerList = getMessagesForPartner(partnerName);
 
             if (partnerList != null && !partnerList.isEmpty()) {
                 for (ChatMessage2 msg : partnerList) {
