@@ -310,10 +310,10 @@ public class LinphoneCallEngine extends CallEngine implements SipListener.SipErr
      * Starts echo calibration when forced or when it is needed
      */
     @Override
-    public void checkEchoCalibration(boolean executeCalibrationNotRequired) {
+    public void checkEchoCalibration(boolean force) {
         try {
             logDebug("Echo calibration is needed = " + getLinphoneManager().isEchoCalibrationRequired());
-            if (executeCalibrationNotRequired || getLinphoneManager().isEchoCalibrationRequired()) {
+            if (force || getLinphoneManager().isEchoCalibrationRequired()) {
                 getLinphoneManager().startEchoCalibration(new CoreListenerStub() {
 
                     @Override
@@ -671,8 +671,8 @@ public class LinphoneCallEngine extends CallEngine implements SipListener.SipErr
     }
 
     @Override
-    public void setMicrophoneMuted(boolean enabled) {
-        getLinphoneManager().setMicrophoneMute(enabled);
+    public void setMicrophoneMuted(boolean muted) {
+        getLinphoneManager().setMicrophoneMute(muted);
     }
 
     @Override
