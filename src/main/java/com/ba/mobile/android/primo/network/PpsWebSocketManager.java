@@ -257,7 +257,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
         return codeToReturn;
     }
 
-    public void register2() {
+    public void register() {
 
         // This is passed as the callback to resolveUsername; onSuccess(true) schedules a connect.
         if (AccountManager2.getInstance().resolveUsername(this, true) == null) {
@@ -582,9 +582,9 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
                         break;
                     }
                     case "reregister": {
-                        // register2 posts its work, so registration happens later on the PPS
+                        // register posts its work, so registration happens later on the PPS
                         // handler.
-                        register2();
+                        register();
                         break;
                     }
 
@@ -790,7 +790,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
     @Override
     protected void onUserAssigned() {
         if (isSocketOpen()) {
-            register2();
+            register();
             logInfo("Receive reRegisterOnWebSocket ");
         }
     }

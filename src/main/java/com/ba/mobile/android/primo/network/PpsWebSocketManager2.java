@@ -96,7 +96,7 @@ public class PpsWebSocketManager2 implements PpsListener {
 		logReconnect("reRegister");
 		if (webSocket != null) {
 			if (webSocket.isSocketOpen()) {
-				webSocket.register2();
+				webSocket.register();
 			}
 			else if (!webSocket.isConnecting()) {
 				connect();
@@ -138,7 +138,7 @@ public class PpsWebSocketManager2 implements PpsListener {
 		reconnectDelay = 2000L;
 		
 		if (webSocket != null) {
-			webSocket.register2();
+			webSocket.register();
 			connected = true;
 			LocalBroadcastManager.getInstance(context).sendBroadcast(
 				new Intent().setAction(
