@@ -658,7 +658,7 @@ public class PrimoApplication extends Application implements Application.Activit
     }
 
 
-    public String getLanguage2(){
+    public String getLanguage(){
         return language;
     }
 

@@ -969,7 +969,7 @@ public class AccountManager2 {
    */
   public void checkUsernameAvailable(final ApiCallback callback, final String username) {
     try {
-      UsernameRequest request = new UsernameRequest(username, PrimoApplication.getInstance().getLanguage2());
+      UsernameRequest request = new UsernameRequest(username, PrimoApplication.getInstance().getLanguage());
       new RequestSender(new ResponseCallback() {
         @Override
         public void onSuccess(String genericResponse, String error) {
@@ -1025,7 +1025,7 @@ public class AccountManager2 {
    */
   public void verifyUsername(final ApiCallback callback, final String username) {
     try {
-      UsernameRequest request = new UsernameRequest(username, PrimoApplication.getInstance().getLanguage2());
+      UsernameRequest request = new UsernameRequest(username, PrimoApplication.getInstance().getLanguage());
       new RequestSender(new ResponseCallback() {
         @Override
         public void onSuccess(String genericResponse, String error) {
@@ -1819,8 +1819,8 @@ public class AccountManager2 {
                             // The app language is compared with the server's value ignoring case.
                             // When they differ it is sent in upper case, so "en" is sent as "EN".
                             // A failed update is ignored.
-                            if (PrimoApplication.getInstance().getLanguage2() != null &&
-                                    !PrimoApplication.getInstance().getLanguage2().equalsIgnoreCase(apiResponse.getPreferred_language())) {
+                            if (PrimoApplication.getInstance().getLanguage() != null &&
+                                    !PrimoApplication.getInstance().getLanguage().equalsIgnoreCase(apiResponse.getPreferred_language())) {
                                 setPreferredLanguage(new ApiCallback() {
                                     @Override
                                     public void onSuccess(ApiResponse response) {
@@ -1829,7 +1829,7 @@ public class AccountManager2 {
                                         if (com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse() != null &&
                                                 com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse().getUser() != null) {
                                             com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse().getUser()
-                                                    .setPreferred_language(PrimoApplication.getInstance().getLanguage2().toUpperCase());
+                                                    .setPreferred_language(PrimoApplication.getInstance().getLanguage().toUpperCase());
                                         }
                                     }
 
@@ -1837,7 +1837,7 @@ public class AccountManager2 {
                                     public void onError(int code, String response) {
 
                                     }
-                                }, PrimoApplication.getInstance().getLanguage2().toUpperCase());
+                                }, PrimoApplication.getInstance().getLanguage().toUpperCase());
                             }
                             // The callback runs before the reload broadcast, so listeners see data
                             // that is already stored.

@@ -26,7 +26,7 @@ public class GetInternationalRatesRequest extends ApiRequest {
         if(accountProfile != null && accountProfile.getUser() != null && accountProfile.getUser().getPreferred_language() != null)
             params.put("preferred_language", accountProfile.getUser().getPreferred_language());
         else
-            params.put("preferred_language", PrimoApplication.getInstance().getLanguage2().toUpperCase());
+            params.put("preferred_language", PrimoApplication.getInstance().getLanguage().toUpperCase());
         return params;
     }
 
@@ -39,7 +39,7 @@ public class GetInternationalRatesRequest extends ApiRequest {
         if(profile != null && profile.getUser() != null && profile.getUser().getPreferred_language() != null)
             params.put("preferred_language", profile.getUser().getPreferred_language());
         else
-            params.put("preferred_language", PrimoApplication.getInstance().getLanguage2().toUpperCase());
+            params.put("preferred_language", PrimoApplication.getInstance().getLanguage().toUpperCase());
         return params;
     }
 }

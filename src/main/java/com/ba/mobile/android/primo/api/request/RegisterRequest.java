@@ -93,7 +93,7 @@ public class RegisterRequest extends ApiRequest
 		}
 		// The language is read from the application when the parameters are built, not when the
 		// request is created.
-		params.put("preferred_language", PrimoApplication.getInstance().getLanguage2());
+		params.put("preferred_language", PrimoApplication.getInstance().getLanguage());
 		// unescape JSON-escaped slashes in the token
 		params.put("login_token", this.login_token.replace("\\/", "/"));
 		return params;
@@ -134,7 +134,7 @@ public class RegisterRequest extends ApiRequest
 		}else{
 			logDAndTrow("email need to be entered!");
 		}
-		params.put("preferred_language", PrimoApplication.getInstance().getLanguage2());
+		params.put("preferred_language", PrimoApplication.getInstance().getLanguage());
 		// This unescapes the token the same way as the map version, so "a\/b" is sent as "a/b".
 		// login_token is used without a null check and must be non-null.
 		params.put("login_token", this.login_token.replace("\\/", "/"));
