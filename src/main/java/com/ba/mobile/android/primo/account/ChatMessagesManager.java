@@ -1141,7 +1141,7 @@ public class ChatMessagesManager {
         SmackConnection.getInstance().getHistoryMessages(null, fromDate, null, ProfileMimeTypes.DEFAULT_LIMIT, false, new HistoryCallback() {
 
             @Override
-            public void onFinis(MessageSyncResult messageSyncResult, boolean lastPage) {
+            public void onFinished(MessageSyncResult messageSyncResult, boolean lastPage) {
                 if (messageSyncResult != null) {
                     ArrayList<ChatMessage2> messageList = messageSyncResult.getMessages();
                     if (lastPage) {

@@ -102,7 +102,7 @@ public class ChatHistoryLoader extends AsyncTask<String, MessageSyncResult, Bool
                 SmackConnection.getInstance().getHistoryMessages(this.conversation.getAddress(), untilTime, sinceTime,
                         ProfileMimeTypes.DEFAULT_LIMIT, true, new HistoryCallback() {
                             @Override
-                            public void onFinis(MessageSyncResult syncResult, boolean newHistory) {
+                            public void onFinished(MessageSyncResult syncResult, boolean newHistory) {
 
                                 //post update
                                 if (syncResult != null) {

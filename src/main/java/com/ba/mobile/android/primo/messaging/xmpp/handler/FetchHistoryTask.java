@@ -105,7 +105,7 @@ public class FetchHistoryTask implements ChatEntity {
                 } catch (Exception error) {
                     // A send failure ends the fetch with a null result and completed true.
                     // Removing the listener stops any further pages.
-                    callback.onFinis(null, true);
+                    callback.onFinished(null, true);
                     connection.removeSyncStanzaListener(fetchListener);
                 }
             }
@@ -145,7 +145,7 @@ public class FetchHistoryTask implements ChatEntity {
                                         // are cleared and reused for the next page.
                                         ArrayList<ChatMessage2> messageArrayList = new ArrayList<>(messages);
                                         ArrayList<DisplayedExtension> statusArrayList = new ArrayList<>(readHistory);
-                                        callback.onFinis(new MessageSyncResult(messageArrayList, statusArrayList, lastMessageTime), false);
+                                        callback.onFinished(new MessageSyncResult(messageArrayList, statusArrayList, lastMessageTime), false);
                                         messages.clear();
                                         readHistory.clear();
                                         // Sends the updated stanza. The next page's results come
@@ -154,18 +154,18 @@ public class FetchHistoryTask implements ChatEntity {
                                     }
                                 } else {
                                     // The final page passes the live lists rather than copies.
-                                    callback.onFinis(new MessageSyncResult(messages, readHistory, lastMessageTime), true);
+                                    callback.onFinished(new MessageSyncResult(messages, readHistory, lastMessageTime), true);
                                     mConnection.removeSyncStanzaListener(this);
                                 }
                             } else {
-                                callback.onFinis(new MessageSyncResult(messages, readHistory, lastMessageTime), true);
+                                callback.onFinished(new MessageSyncResult(messages, readHistory, lastMessageTime), true);
                                 mConnection.removeSyncStanzaListener(this);
                             }
                         }
 
                     } else {
                         UserPreferences.getInstance().setFirstTimeFetchHistory(true);
-                        callback.onFinis(new MessageSyncResult(messages, readHistory, lastMessageTime), true);
+                        callback.onFinished(new MessageSyncResult(messages, readHistory, lastMessageTime), true);
                         mConnection.removeSyncStanzaListener(this);
                     }
                 }

@@ -7,5 +7,5 @@ public interface HistoryCallback {
      * Called with completed false after each intermediate page and true once at the end; result is
      * null when sending the query fails.
      */
-    public void onFinis(MessageSyncResult result, boolean completed);
+    public void onFinished(MessageSyncResult result, boolean completed);
 }
