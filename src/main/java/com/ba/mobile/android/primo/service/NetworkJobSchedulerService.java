@@ -2,7 +2,6 @@ package com.ba.mobile.android.primo.service;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -41,7 +40,7 @@ public class NetworkJobSchedulerService extends JobService {
 					(ConnectivityManager) PrimoApplication.getInstance().getApplicationContext().getSystemService(NetworkJobSchedulerService.this.CONNECTIVITY_SERVICE);
 				
 				// Reports the current state once, before any callback arrives.
-				PrimoApplication.getInstance().onNetworkChange((Intent) null);
+				PrimoApplication.getInstance().onNetworkChange(null);
 				
 				// Removing NOT_VPN makes the request match VPN networks as well.
 				NetworkRequest networkRequest = new NetworkRequest.Builder()
@@ -52,7 +51,7 @@ public class NetworkJobSchedulerService extends JobService {
 					@Override
 					public void onLost(Network network) {
 						logMessage("onLost " + network);
-						PrimoApplication.getInstance().onNetworkChange((Intent) null);
+						PrimoApplication.getInstance().onNetworkChange(null);
 						onNetworkChanged(network);
 					}
 					
@@ -61,7 +60,7 @@ public class NetworkJobSchedulerService extends JobService {
 					public void onAvailable(Network network) {
 						super.onAvailable(network);
 						logMessage("onAvailable " + network);
-						PrimoApplication.getInstance().onNetworkChange((Intent) null);
+						PrimoApplication.getInstance().onNetworkChange(null);
 						
 						logMessage("Active network in metered = " + NetworkUtils.isActiveNetworkMetered2());
 						
