@@ -121,7 +121,7 @@ public class ChatHistoryLoader extends AsyncTask<String, MessageSyncResult, Bool
                         });
             } else {
                 // else just add the chat list for user
-                ChatMessagesManager.getInstance().addChatListForUser((ArrayList<ChatMessage2>) historyArray, conversation.getAddress());
+                ChatMessagesManager.getInstance().addChatListForUser(historyArray, conversation.getAddress());
             }
         }
 
