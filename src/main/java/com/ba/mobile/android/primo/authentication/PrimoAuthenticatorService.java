@@ -12,8 +12,7 @@ public class PrimoAuthenticatorService extends Service {
 	@Override
 	public IBinder onBind(Intent arg0) {
 		// Each bind creates a new authenticator, which holds this service as its context.
-		PrimoAccountAuthenticator b = new PrimoAccountAuthenticator(this);
-		return b.getIBinder();
+		return new PrimoAccountAuthenticator(this).getIBinder();
 	}
 
 }
