@@ -152,8 +152,6 @@ public class CallLauncher {
 
     public int callWithNumbers(String numberString, String altNumberString, Activity activity, String initiatedFrom) {
 
-        int ret = -1;
-
         if (!PrimoApplication.getInstance().isCallActive()) {
 
 
@@ -181,7 +179,7 @@ public class CallLauncher {
         }
 
         // no network were available for call
-        return ret;
+        return -1;
     }
 
     /**
