@@ -1017,11 +1017,9 @@ public class AccountManager2 {
                 @Override
                 public void onSuccess(ApiResponse apiResponse) {
 
-                    RewardResponse response = (RewardResponse) apiResponse;
-
                     // The cached rewards are replaced before the caller is notified. On error, the
                     // previous rewards are kept.
-                    rewards = response;
+                    rewards = (RewardResponse) apiResponse;
 
                     if (callback != null) {
 
