@@ -37,7 +37,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
 {
     private static AudioController instance = null;
 
-    private int previousMode = -2; // AudioManager.MODE_INVALID
+    private int previousMode = AudioManager.MODE_INVALID;
     private boolean initialized = false;
     private boolean bluetoothScoOn = false;
     private boolean playing = false;
