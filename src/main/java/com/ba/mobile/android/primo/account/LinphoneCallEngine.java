@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -349,7 +350,7 @@ public class LinphoneCallEngine extends CallEngine implements SipListener.SipErr
                             logDebug("Calibration  = Failed,  Set audio mode on 'Normal'");
                         }
 
-                        AudioController.getInstance().setAudioMode(0);//normal
+                        AudioController.getInstance().setAudioMode(AudioManager.MODE_NORMAL);
                         LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).sendBroadcast(new Intent("com.primo.mobile.android.app.onShowDialogMsg").putExtra("customTxt1",
                                 PrimoApplication.getInstance().getApplicationContext().getString(R.string.echo_calibration_finished)));
                         // This is a one-shot listener. It removes itself after the first result so
