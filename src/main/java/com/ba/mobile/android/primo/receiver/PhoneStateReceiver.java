@@ -50,7 +50,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
             // A null or unrecognised state maps to 0, which is treated as idle.
-            int newState = 0;
+            int newState = TelephonyManager.CALL_STATE_IDLE;
             if (state != null && !state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                     newState = TelephonyManager.CALL_STATE_OFFHOOK;
