@@ -1474,7 +1474,7 @@ public class NotificationHelper {
         // blinking onMS on and offMS off. Each call is its own group summary.
         notiBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setSmallIcon(
                 imageSource).setCategory(category).setTicker(ticker)
-                .setLights(0xff0000ff, onMS, offMS).setLargeIcon(largeIcon)
+                .setLights(Color.BLUE, onMS, offMS).setLargeIcon(largeIcon)
                 .setContentTitle(contentTitle).setContentText(contentText)
                 .setStyle(style).setPriority(NotificationCompat.PRIORITY_MAX)
                 .setDefaults(NotificationCompat.DEFAULT_VIBRATE).setGroup(groupKey)
@@ -1560,7 +1560,7 @@ public class NotificationHelper {
                 new NotificationCompat.Builder(appCtx, "com.primo.mobile.android.app.primoChannel");
         notiBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setSmallIcon(
                 imageSource).setCategory(category).setTicker(ticker)
-                .setLights(0xff0000ff, onMS, offMS).setLargeIcon(largeIcon)
+                .setLights(Color.BLUE, onMS, offMS).setLargeIcon(largeIcon)
                 .setContentTitle(contentTitle).setContentText(contentText)
                 .setStyle(style).setPriority(NotificationCompat.PRIORITY_MAX)
                 .setDefaults(NotificationCompat.DEFAULT_VIBRATE).setGroup(groupKey)
