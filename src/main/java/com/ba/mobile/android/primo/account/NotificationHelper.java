@@ -1762,11 +1762,9 @@ public class NotificationHelper {
                 // The field is static, so the object passed to get() is ignored.
                 int value = (Integer) opPostNotificationValue.get(Integer.class);
 
-                final int MODE_ALLOWED = 0;
-
                 // OP_POST_NOTIFICATION and checkOpNoThrow are reached by reflection. Only mode 0
                 // (MODE_ALLOWED) counts as enabled; every other mode reports disabled.
-                return ((Integer) checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == MODE_ALLOWED);
+                return ((Integer) checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
             } catch (ClassNotFoundException e) {
                 LogManager.getInstance().logWithError(3, TAG, "isNotificationEnabled:ClassNotFoundException", e);
             } catch (NoSuchMethodException e) {
