@@ -831,7 +831,7 @@ public class PrimoApplication extends Application implements Application.Activit
 
         // isDestroyed exists only from API 17. Below that, a non-null activity that is not
         // finishing counts as alive.
-        if (Build.VERSION.SDK_INT >= 17 && currentActivity.isDestroyed()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && currentActivity.isDestroyed()) {
             logDebug("isActivityAlive: UserActionActivity is DESTROY");
             return false;
         }
@@ -1131,7 +1131,7 @@ public class PrimoApplication extends Application implements Application.Activit
                 // isDeviceIdleMode. On API 21–22 both use isPowerSaveMode. Below 21 deviceIdle is
                 // left unchanged.
                 if (intent.getAction().equals(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)) {
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                         logDebug("ACTION_DEVICE_IDLE_MODE_CHANGED " + ((powerManager != null) ? "isDeviceIdleMode = " + powerManager.isDeviceIdleMode() : " PowerManager is null"));
 
@@ -1140,7 +1140,7 @@ public class PrimoApplication extends Application implements Application.Activit
                         } else {
                             deviceIdle = false;
                         }
-                    } else if(Build.VERSION.SDK_INT >= 21) {
+                    } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                         logDebug("ACTION_DEVICE_IDLE_MODE_CHANGED " + ((powerManager != null) ? "isPowerSaveMode = " + powerManager.isPowerSaveMode() : " PowerManager is null"));
 
@@ -1151,7 +1151,7 @@ public class PrimoApplication extends Application implements Application.Activit
                         }
                     }
                 } else if (intent.getAction().equals(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)) {
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                         logDebug("ACTION_POWER_SAVE_MODE_CHANGED " + ((powerManager != null) ? "isDeviceIdleMode = " + powerManager.isDeviceIdleMode() : " PowerManager is null"));
 
@@ -1160,7 +1160,7 @@ public class PrimoApplication extends Application implements Application.Activit
                         } else {
                             deviceIdle = false;
                         }
-                    } else if(Build.VERSION.SDK_INT >= 21) {
+                    } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                         logDebug("ACTION_POWER_SAVE_MODE_CHANGED " + ((powerManager != null) ? "isPowerSaveMode = " + powerManager.isPowerSaveMode() : " PowerManager is null"));
 
