@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.provider.CallLog;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Patterns;
 import android.widget.Toast;
@@ -1444,11 +1445,11 @@ public class ChatMessagesManager {
 
         // Native log type: outgoing 2, answered incoming 1, unanswered incoming 3.
         if (!callSession.isIncoming()) {
-            saveCallToNativeLog(callSession, 2);
+            saveCallToNativeLog(callSession, CallLog.Calls.OUTGOING_TYPE);
         } else if (callSession.isIncoming() && callSession.isActive()) {
-            saveCallToNativeLog(callSession, 1);
+            saveCallToNativeLog(callSession, CallLog.Calls.INCOMING_TYPE);
         } else if (callSession.isIncoming() && !callSession.isActive()) {
-            saveCallToNativeLog(callSession, 3);
+            saveCallToNativeLog(callSession, CallLog.Calls.MISSED_TYPE);
         }
     }
 

@@ -2,6 +2,7 @@ package com.ba.mobile.android.primo.call;
 
 import android.content.ContentValues;
 import android.net.Uri;
+import android.provider.CallLog;
 
 import com.ba.mobile.android.primo.PrimoApplication;
 import com.ba.mobile.android.primo.account.LogManager;
@@ -36,7 +37,7 @@ public class CallLogManager {
             @Override
             public void onGranted(int requestCode) {
                 // let's delete the call with same id if it is in log
-                if(type==2 || type==1)
+                if(type==CallLog.Calls.OUTGOING_TYPE || type==CallLog.Calls.INCOMING_TYPE)
                     removeFromCallLog(callId);
 
                 // Uses the device contact's name when the number is in the cache. Otherwise the
