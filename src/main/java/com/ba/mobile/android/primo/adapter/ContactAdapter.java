@@ -204,10 +204,10 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
                     Contact contact = contacts.get(viewHolder.position);
 
                     // Tapping toggles the panel for this contact.
-                    if (contact.isBlocked()) {
-                        contact.setBlocked(false);
+                    if (contact.isExpanded()) {
+                        contact.setExpanded(false);
                     } else {
-                        contact.setBlocked(true);
+                        contact.setExpanded(true);
                     }
 
                     // Only the tapped row keeps its options panel open
@@ -215,7 +215,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
                         // Contacts that share the tapped contact's non-null device id keep their
                         // current panel state.
                         if (c != contact && (contact.getDeviceId() == null || !contact.getDeviceId().equals(c.getDeviceId())))
-                            c.setBlocked(false);
+                            c.setExpanded(false);
                     }
 
                     hideKeyboard(v);
@@ -480,7 +480,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
 
         // The panel is shown only if it was gone, so rebinding an open row does not replay the
         // animation.
-        if (contact.isBlocked()) {
+        if (contact.isExpanded()) {
             moreOptionsButton.setImageResource(R.drawable.contact_list_options_close_selector);
             if (chatOptionsLayout.getVisibility() == View.GONE) {
                 chatOptionsLayout.setVisibility(View.VISIBLE);

@@ -40,7 +40,7 @@ public class Contact {
     private int kind;
     private String nickname;
     private boolean hidden = false;
-    private boolean blocked = false;
+    private boolean expanded = false;
 
     /**
      * Explicit kind and address with no device or server contact; lookups that need either source
@@ -77,12 +77,12 @@ public class Contact {
         this.hidden = hidden;
     }
 
-    public boolean isBlocked() {
-        return blocked;
+    public boolean isExpanded() {
+        return expanded;
     }
 
-    public void setBlocked(boolean blocked) {
-        this.blocked = blocked;
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 
     /**
