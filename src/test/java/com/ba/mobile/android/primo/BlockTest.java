@@ -41,7 +41,7 @@ public class BlockTest {
 		chat.tap(ChatDriver.views(dialog, R.id.select).get(0));
 		chat.tap(ChatDriver.views(dialog, R.id.btn_done).get(0));
 		chat.app.waitFor("the block on the server", () -> blockList(myOtherDevice).contains("x13blockb@"));
-		chat.app.waitFor("the block in the app", () -> ContactCache.getInstance().isOnline("x13blockb"));
+		chat.app.waitFor("the block in the app", () -> ContactCache.getInstance().isBlocked("x13blockb"));
 
 		other.send("x13blocka", "while blocked");
 		chat.app.waitFor("the server's refusal", () -> other.received(m -> m.getType() == Message.Type.error) != null);
@@ -60,7 +60,7 @@ public class BlockTest {
 		chat.app.waitFor("the blocked users", () -> chat.shown(R.id.block_list_listview, "x13blockb") != null);
 		chat.app.click(R.id.button_unblock_all);
 		chat.app.waitFor("the unblock on the server", () -> !blockList(myOtherDevice).contains("x13blockb@"));
-		chat.app.waitFor("the unblock in the app", () -> !ContactCache.getInstance().isOnline("x13blockb"));
+		chat.app.waitFor("the unblock in the app", () -> !ContactCache.getInstance().isBlocked("x13blockb"));
 
 		other.send("x13blocka", "after the unblock");
 		chat.app.waitFor("the message after the unblock", () -> stored().size() == 2);

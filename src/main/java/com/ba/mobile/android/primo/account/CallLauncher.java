@@ -329,7 +329,7 @@ public class CallLauncher {
 
         Context context = PrimoApplication.getInstance().getApplicationContext();
         // lets check if user is blocked
-        if (!ContactCache.getInstance().isOnline(usernameToAdd)) {
+        if (!ContactCache.getInstance().isBlocked(usernameToAdd)) {
 
             numberToDial = PhoneNumbers.normalizeNumber(numberToDial);
             usernameToAdd = PhoneNumbers.normalizeNumber(usernameToAdd);

@@ -745,7 +745,7 @@ public class ChatMessagesManager {
         if (message != null && !message.isComposing() && message.getTo() != null && !message.getTo().isEmpty()) {
             String sendTo = XmppMessageHandler.getInstance().getPrimoUsernameFromJID(message.getTo());
             trackSend(message);
-            if (ContactCache.getInstance().isOnline(sendTo)) {
+            if (ContactCache.getInstance().isBlocked(sendTo)) {
                 showToast(R.string.block_contact_is_blocked_can_not_send_im);
                 return;
             }
@@ -1005,13 +1005,13 @@ public class ChatMessagesManager {
                 message.setMsgType(16);
                 if (sendTo != null) {
                     if (Patterns.PHONE.matcher(sendTo).matches()) {
-                        if (ContactCache.getInstance().isOnline(sendTo)) {
+                        if (ContactCache.getInstance().isBlocked(sendTo)) {
                             showToast(R.string.block_contact_is_blocked_can_not_send_sms);
                             return;
                         }
                         sendSms(sendTo, text, message, false);
                     } else if (sendTo.equalsIgnoreCase(partnerName)) {
-                        if (ContactCache.getInstance().isOnline(partnerName)) {
+                        if (ContactCache.getInstance().isBlocked(partnerName)) {
                             showToast(R.string.block_contact_is_blocked_can_not_send_sms);
                             return;
                         }

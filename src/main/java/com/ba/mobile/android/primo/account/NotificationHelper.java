@@ -699,7 +699,7 @@ public class NotificationHelper {
 
             // Any exception from the blocked check is logged, and handling continues as if the
             // caller were not blocked.
-            if (ContactCache.getInstance().isOnline(
+            if (ContactCache.getInstance().isBlocked(
                     primoServerMessage.getData().getB().getCaller())) {
 
                 return;

@@ -73,7 +73,7 @@ public class ContactCache {
 
     private volatile boolean loaded = false;
 
-    private final List<String> onlineUsernames = new ArrayList<String>();
+    private final List<String> blockedUsernames = new ArrayList<String>();
 
     private boolean loading = false;
 
@@ -1281,30 +1281,30 @@ public class ContactCache {
     /**
      * Replaces the stored usernames with the usernames of the given items, in reverse order.
      * 
-     * @param roster
+     * @param blockedItems
      *            the received items
      */
-    public void updateOnlineUsers(List<BlockedItem> roster) {
+    public void updateBlockedUsers(List<BlockedItem> blockedItems) {
 
-        synchronized (onlineUsernames) {
-            onlineUsernames.clear();
-            // roster must be non-null.
-            for (BlockedItem item : roster) {
+        synchronized (blockedUsernames) {
+            blockedUsernames.clear();
+            // blockedItems must be non-null.
+            for (BlockedItem item : blockedItems) {
                 // Duplicate usernames are dropped and the list is then reversed. Example: a, b, a
                 // gives [a, b], stored as [b, a].
-                if (!onlineUsernames.contains(XmppMessageHandler.getInstance().getPrimoUsernameFromJID(item.getEntityID()))) {
-                    onlineUsernames.add(XmppMessageHandler.getInstance().getPrimoUsernameFromJID(item.getEntityID()));
+                if (!blockedUsernames.contains(XmppMessageHandler.getInstance().getPrimoUsernameFromJID(item.getEntityID()))) {
+                    blockedUsernames.add(XmppMessageHandler.getInstance().getPrimoUsernameFromJID(item.getEntityID()));
                 }
             }
-            Collections.reverse(onlineUsernames);
+            Collections.reverse(blockedUsernames);
         }
     }
 
-    public boolean isOnline(String phoneNumber) {
+    public boolean isBlocked(String phoneNumber) {
 
-        synchronized (onlineUsernames) {
-            if (onlineUsernames != null && !onlineUsernames.isEmpty()) {
-                for (String username : onlineUsernames) {
+        synchronized (blockedUsernames) {
+            if (blockedUsernames != null && !blockedUsernames.isEmpty()) {
+                for (String username : blockedUsernames) {
                     // Everything from the first "@" on is dropped and the rest passed through
                     // normalizeNumber before comparing, ignoring case. Example: "123@host" is
                     // compared as the normalised "123".
@@ -1318,10 +1318,10 @@ public class ContactCache {
         }
     }
 
-    public boolean isItemOnline(Contact item) {
+    public boolean isItemBlocked(Contact item) {
         if (item != null) {
             // Check against username
-            if (isOnline(item.getDeviceId())) {
+            if (isBlocked(item.getDeviceId())) {
                 return true;
             }
 
@@ -1341,7 +1341,7 @@ public class ContactCache {
             }
 
             for (String number : numbers) {
-                if (isOnline(number)) {
+                if (isBlocked(number)) {
                     return true;
                 }
             }
@@ -1349,11 +1349,11 @@ public class ContactCache {
         return false;
     }
 
-    public synchronized List<String> getOnlineUsers() {
+    public synchronized List<String> getBlockedUsers() {
 
         // The live internal list is returned. Iterate it while synchronized on it, as
-        // updateOnlineUsers and isOnline do.
-        return onlineUsernames;
+        // updateBlockedUsers and isBlocked do.
+        return blockedUsernames;
     }
 
     private void logInfo(String log) {

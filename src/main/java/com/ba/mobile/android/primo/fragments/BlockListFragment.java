@@ -141,7 +141,7 @@ public class BlockListFragment extends BaseFragment {
      */
     private void loadBlockedUsers() {
 
-        blockedUsers = ContactCache.getInstance().getOnlineUsers();
+        blockedUsers = ContactCache.getInstance().getBlockedUsers();
         adapter = new BlockedUsersAdapter(getActivity(), blockedUsers);
         blockList.setAdapter(adapter);
 

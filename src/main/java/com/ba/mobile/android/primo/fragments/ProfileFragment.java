@@ -295,12 +295,12 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
     private boolean updateBlockButton() {
         boolean isContactBlocked = false;
         if (contact != null) {
-            // Block state is the negation of the cache's online flag, read by contact when one
+            // Block state is the negation of the cache's blocked flag, read by contact when one
             // exists and otherwise by username. A null or empty username with no contact counts as
             // not blocked.
-            isContactBlocked = !ContactCache.getInstance().isItemOnline(contact);
+            isContactBlocked = !ContactCache.getInstance().isItemBlocked(contact);
         } else if (username != null && !username.isEmpty()) {
-            isContactBlocked = !ContactCache.getInstance().isOnline(username);
+            isContactBlocked = !ContactCache.getInstance().isBlocked(username);
         }
 
         if (isContactBlocked) {

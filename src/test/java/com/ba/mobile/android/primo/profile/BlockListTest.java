@@ -35,7 +35,7 @@ public class BlockListTest {
 		BlockIQ block = new BlockIQ();
 		block.addItem(new BlockedItem("i11blocked@" + Ejabberd.DOMAIN));
 		peer.connection.createPacketCollectorAndSend(block).nextResultOrThrow();
-		app.waitFor("ejabberd's push to the app", () -> ContactCache.getInstance().getOnlineUsers().contains("i11blocked"));
+		app.waitFor("ejabberd's push to the app", () -> ContactCache.getInstance().getBlockedUsers().contains("i11blocked"));
 
 		Nav.fromMyAccount(app, R.id.privacy_layout, "PrimoUserPrivacyFragment");
 		Nav.open(app, R.id.blocked_users_layout, "BlockListFragment");

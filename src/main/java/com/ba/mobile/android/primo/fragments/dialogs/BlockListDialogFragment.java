@@ -86,9 +86,9 @@ public class BlockListDialogFragment extends BaseDialogFragment {
         else if (destination!= null && !destination.isEmpty()) {
             String number = PhoneNumbers.normalizeNumber(destination);
             ContactState cs = new ContactState(number);
-            // Online numbers start with both flags true, others with both false. Equal flags mean
+            // Blocked numbers start with both flags true, others with both false. Equal flags mean
             // "unchanged" to applyBlockChanges.
-            if(ContactCache.getInstance().isOnline(number)){
+            if(ContactCache.getInstance().isBlocked(number)){
                 cs.setPending(true);
                 cs.setSynced(true);
             }
@@ -186,7 +186,7 @@ public class BlockListDialogFragment extends BaseDialogFragment {
                 for(String number : numbers){
 
                     ContactState cs = new ContactState(number);
-                    if(ContactCache.getInstance().isOnline(number)){
+                    if(ContactCache.getInstance().isBlocked(number)){
                         cs.setPending(true);
                         cs.setSynced(true);
                     }

@@ -79,7 +79,7 @@ public class BlockingManager extends Manager {
         synchronized (blockedItems) {
             blockedItems.clear();
             blockedItems.addAll(blockList.getItems());
-            ContactCache.getInstance().updateOnlineUsers(new ArrayList<BlockedItem>(blockedItems));
+            ContactCache.getInstance().updateBlockedUsers(new ArrayList<BlockedItem>(blockedItems));
         }
         return blockList.getItems();
     }
@@ -131,7 +131,7 @@ public class BlockingManager extends Manager {
                     blockedItems.add(item);
                 }
             }
-            ContactCache.getInstance().updateOnlineUsers(new ArrayList<BlockedItem>(blockedItems));
+            ContactCache.getInstance().updateBlockedUsers(new ArrayList<BlockedItem>(blockedItems));
         }
         LogManager.getInstance().logEntry(Log.DEBUG, -3, TAG, "blocked items: " + blockedItems.size());
     }
@@ -149,7 +149,7 @@ public class BlockingManager extends Manager {
                     }
                 }
             }
-            ContactCache.getInstance().updateOnlineUsers(new ArrayList<BlockedItem>(blockedItems));
+            ContactCache.getInstance().updateBlockedUsers(new ArrayList<BlockedItem>(blockedItems));
         }
         LogManager.getInstance().logEntry(Log.DEBUG, -3, TAG, "blocked items: " + blockedItems.size());
     }
