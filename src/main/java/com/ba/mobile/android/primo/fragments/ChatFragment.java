@@ -1127,7 +1127,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
     }
 
     /**
-     * 6 sends, 7 runs clearHistory and 9 opens the attach dialog. The date label is refreshed
+     * 6 sends, 7 runs sendPing and 9 opens the attach dialog. The date label is refreshed
      * after any code.
      */
     public void onMenuAction(int actionCode) {
@@ -1136,7 +1136,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
                 sendMessage();
                 break;
             case 7:
-                clearHistory();
+                sendPing();
                 break;
             case 9:
                 showAttachDialog();
@@ -1236,7 +1236,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
     /**
      * Sends a ping to the current device id and scrolls down.
      */
-    public void clearHistory() {
+    public void sendPing() {
         ChatMessagesManager.getInstance().sendPing(currentChat.getDeviceId());
         scrollToBottom();
     }
