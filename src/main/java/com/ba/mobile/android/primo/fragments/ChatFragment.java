@@ -1015,8 +1015,8 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
         return results;
     }
 
-    private void setHistoryEnabled(boolean enabled) {
-        currentChat.setFlagged(enabled);
+    private void setHistoryDisabled(boolean disabled) {
+        currentChat.setFlagged(disabled);
     }
 
     /**
@@ -1437,10 +1437,10 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
             @Override
             public void onClick(View v) {
                 if (currentChat.isFlagged()) {
-                    setHistoryEnabled(false);
+                    setHistoryDisabled(false);
                     turnOffHistoryTextView.setText(getString(R.string.chat_menu_turn_off_history));
                 } else {
-                    setHistoryEnabled(true);
+                    setHistoryDisabled(true);
                     turnOffHistoryTextView.setText(getString(R.string.chat_menu_turn_on_history));
                 }
                 moreOptionsList.setVisibility(View.GONE);
