@@ -770,7 +770,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
         updateOptionsMenuItems();
 
         if (turnOffHistoryTextView != null) {
-            if (currentChat.isFlagged()) {
+            if (currentChat.isHistoryDisabled()) {
                 turnOffHistoryTextView.setText(getString(R.string.chat_menu_turn_on_history));
             } else {
                 turnOffHistoryTextView.setText(getString(R.string.chat_menu_turn_off_history));
@@ -1016,7 +1016,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
     }
 
     private void setHistoryDisabled(boolean disabled) {
-        currentChat.setFlagged(disabled);
+        currentChat.setHistoryDisabled(disabled);
     }
 
     /**
@@ -1436,7 +1436,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
         turnOffHistoryOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentChat.isFlagged()) {
+                if (currentChat.isHistoryDisabled()) {
                     setHistoryDisabled(false);
                     turnOffHistoryTextView.setText(getString(R.string.chat_menu_turn_off_history));
                 } else {

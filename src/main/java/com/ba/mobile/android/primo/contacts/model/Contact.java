@@ -219,8 +219,8 @@ public class Contact {
      * The flag lives in ContactCache under getPrimaryAddress(), so attaching a device contact
      * moves it to a different key.
      */
-    public void setFlagged(boolean flagged) {
-        ContactCache.getInstance().setKeepHistory(getPrimaryAddress(), flagged);
+    public void setHistoryDisabled(boolean historyDisabled) {
+        ContactCache.getInstance().setKeepHistory(getPrimaryAddress(), historyDisabled);
     }
 
     public void setStarred(boolean starred) {
@@ -415,7 +415,7 @@ public class Contact {
         return numbers;
     }
 
-    public boolean isFlagged() {
+    public boolean isHistoryDisabled() {
         return ContactCache.getInstance().isKeepHistory(getPrimaryAddress());
     }
 
