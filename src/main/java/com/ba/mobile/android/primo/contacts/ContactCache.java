@@ -193,13 +193,13 @@ public class ContactCache {
         }
     }
     
-    public void setKeepHistory(String address, boolean keepHistory) {
+    public void setHistoryDisabled(String address, boolean historyDisabled) {
         
         if (itemsByKey != null) {
             Contact userItem = getItemByKey(address);
             if (userItem != null) {
                 // update contact in cache and in database if contact exists
-                userItem.setStarred(keepHistory);
+                userItem.setStarred(historyDisabled);
                 PrimoDatabase.getInstance().updateUserStatus(userItem);
             } else {
                 logWarning("keep history: userItem doesn't exist for " + address);
@@ -209,7 +209,7 @@ public class ContactCache {
         }
     }
     
-    public boolean isKeepHistory(String address) {
+    public boolean isHistoryDisabled(String address) {
         if (itemsByKey != null) {
             Contact userItem = getItemByKey(address);
             if (userItem != null) {

@@ -538,7 +538,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
             } else {
                 myPartner = chatMessage.getFrom();
             }
-            if (!ContactCache.getInstance().isKeepHistory(myPartner)) {
+            if (!ContactCache.getInstance().isHistoryDisabled(myPartner)) {
                 String myUsername = AccountManager2.getInstance().getUsername2();
                 SQLiteDatabase db;
                 ContentValues newValues;

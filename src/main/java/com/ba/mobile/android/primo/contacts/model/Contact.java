@@ -220,7 +220,7 @@ public class Contact {
      * moves it to a different key.
      */
     public void setHistoryDisabled(boolean historyDisabled) {
-        ContactCache.getInstance().setKeepHistory(getPrimaryAddress(), historyDisabled);
+        ContactCache.getInstance().setHistoryDisabled(getPrimaryAddress(), historyDisabled);
     }
 
     public void setStarred(boolean starred) {
@@ -416,7 +416,7 @@ public class Contact {
     }
 
     public boolean isHistoryDisabled() {
-        return ContactCache.getInstance().isKeepHistory(getPrimaryAddress());
+        return ContactCache.getInstance().isHistoryDisabled(getPrimaryAddress());
     }
 
     /**
