@@ -199,7 +199,7 @@ public class ContactCache {
             Contact userItem = getItemByKey(address);
             if (userItem != null) {
                 // update contact in cache and in database if contact exists
-                userItem.setStarred(historyDisabled);
+                userItem.setDoNotKeepHistory(historyDisabled);
                 PrimoDatabase.getInstance().updateUserStatus(userItem);
             } else {
                 logWarning("keep history: userItem doesn't exist for " + address);
@@ -213,7 +213,7 @@ public class ContactCache {
         if (itemsByKey != null) {
             Contact userItem = getItemByKey(address);
             if (userItem != null) {
-                return userItem.isStarred();
+                return userItem.isDoNotKeepHistory();
             } else {
                 return PrimoDatabase.getInstance().isContactHistoryDisabled(address);
             }

@@ -722,7 +722,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
             newValues = new ContentValues();
             newValues.put(US_PRIMO_USERNAME, AccountManager2.getInstance().getUsername2());
             newValues.put(US_PARTNER, contact.getAddress());
-            newValues.put(US_DO_NOT_KEEP_CHAT_HISTORY, contact.isStarred() ? "1" : "0");
+            newValues.put(US_DO_NOT_KEEP_CHAT_HISTORY, contact.isDoNotKeepHistory() ? "1" : "0");
             newValues.put(US_OUR_STATUS, contact.getRank());
             rowStatus = db.insert(TB_USER_STATUS, null, newValues);
         } catch (Exception e) {
@@ -741,7 +741,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
             db = openDatabase();
             newValues = new ContentValues();
             newValues.put(US_OUR_STATUS, contact.getRank());
-            newValues.put(US_DO_NOT_KEEP_CHAT_HISTORY, contact.isStarred() ? "1" : "0");
+            newValues.put(US_DO_NOT_KEEP_CHAT_HISTORY, contact.isDoNotKeepHistory() ? "1" : "0");
             String where = "  " + US_PRIMO_USERNAME + " = ? and " + US_PARTNER + " = ? ;";
             updateRow = db.update(TB_USER_STATUS, newValues, where, new String[]{AccountManager2.getInstance().getUsername2(), contact.getAddress()});
 

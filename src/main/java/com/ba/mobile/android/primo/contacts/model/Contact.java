@@ -31,7 +31,7 @@ public class Contact {
     private ContactEntry serverContact;
     private List<String> phoneNumbers = new ArrayList<>();
 
-    private boolean starred = false;
+    private boolean doNotKeepHistory = false;
     private int rank;
 
     private int priority;
@@ -223,8 +223,8 @@ public class Contact {
         ContactCache.getInstance().setHistoryDisabled(getPrimaryAddress(), historyDisabled);
     }
 
-    public void setStarred(boolean starred) {
-        this.starred = starred;
+    public void setDoNotKeepHistory(boolean doNotKeepHistory) {
+        this.doNotKeepHistory = doNotKeepHistory;
     }
 
     public int getRank() {
@@ -603,8 +603,8 @@ public class Contact {
         return getPhoneNumbers() != null && !getPhoneNumbers().isEmpty();
     }
 
-    public boolean isStarred() {
-        return starred;
+    public boolean isDoNotKeepHistory() {
+        return doNotKeepHistory;
     }
 
     /**
