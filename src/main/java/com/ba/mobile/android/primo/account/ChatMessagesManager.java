@@ -1077,11 +1077,11 @@ public class ChatMessagesManager {
     //------------------------------------  database loading and update ------------------------------------
 
     private void loadFromDatabase() {
-        // Badges are rebuilt from scratch. The cache is only filled when isChatHistoryHidden
+        // Badges are rebuilt from scratch. The cache is only filled when isChatHistorySaved
         // returns true; otherwise it starts empty.
         UnreadBadgeManager.getInstance().clearAll();
 
-        if (UserPreferences.getInstance().isChatHistoryHidden()) {
+        if (UserPreferences.getInstance().isChatHistorySaved()) {
             List<ChatMessage2> accessList = PrimoDatabase.getInstance().getRecentChatMessages();
 
             if (accessList != null && !accessList.isEmpty()) {

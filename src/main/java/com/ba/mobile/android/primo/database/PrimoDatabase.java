@@ -531,7 +531,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
 
     public long insertChatMessage(ChatMessage2 chatMessage, boolean outgoingMessage) {
         long savedRows = -1;
-        if (UserPreferences.getInstance().isChatHistoryHidden()) {
+        if (UserPreferences.getInstance().isChatHistorySaved()) {
             String myPartner;
             if (outgoingMessage) {
                 myPartner = chatMessage.getTo();

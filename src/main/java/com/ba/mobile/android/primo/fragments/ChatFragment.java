@@ -1449,8 +1449,8 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
         });
 
 
-        // The history toggle is usable only when the preference reports chat history as hidden.
-        if (!UserPreferences.getInstance().isChatHistoryHidden()) {
+        // The history toggle is usable only when the preference reports chat history as saved.
+        if (!UserPreferences.getInstance().isChatHistorySaved()) {
             turnOffHistoryOption.setEnabled(false);
             turnOffHistoryOption.setAlpha(0.4f);
         } else {

@@ -214,7 +214,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 break;
             case "chat_history":
                 AnalyticsTracker.getInstance().trackFlagEvent("Set \"Disable saving and syncing history\"", "Disable saving and syncing history",
-                        UserPreferences.getInstance().isChatHistoryHidden());
+                        UserPreferences.getInstance().isChatHistorySaved());
                 break;
             case "statistics":
                 AnalyticsTracker.getInstance().trackFlagEvent("Set \"Enable Video Call Statistics\"", "Enable Video Call Statistics",

@@ -330,12 +330,12 @@ public class UserPreferences {
     /**
      * Get settings switch for using chat history (deleting user's historical chat data)
      *
-     * @return true if use of deleting user's historical chat data is enabled
+     * @return true if chat history is saved, that is when the switch is off or unset
      */
-    public Boolean isChatHistoryHidden() {
+    public Boolean isChatHistorySaved() {
         if (hasPref("chat_history", "userSettings")) {
             // The stored flag is inverted. A stored chat_history of true means history is not
-            // hidden. When the key is missing, history counts as hidden.
+            // saved. When the key is missing, history counts as saved.
             return !getBooleanPref("chat_history", "userSettings");
         } else {
             return true;
