@@ -78,13 +78,13 @@ public class CallsListFragment extends SearchableListFragment {
     }
 
     /**
-     * Passes the network flag to the calls adapter as the checked state of every row. Does nothing
+     * Passes the selection flag to the calls adapter as the checked state of every row. Does nothing
      * before that adapter exists.
      */
     @Override
-    protected void setNetworkAvailable(boolean networkAvailable) {
+    protected void setSelectionMode(boolean selectionMode) {
         if (callsAdapter != null) {
-            callsAdapter.setAllChecked(networkAvailable);
+            callsAdapter.setAllChecked(selectionMode);
         }
     }
 

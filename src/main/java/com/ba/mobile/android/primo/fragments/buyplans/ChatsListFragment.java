@@ -65,9 +65,9 @@ public class ChatsListFragment extends SearchableListFragment {
     }
 
     @Override
-    protected void setNetworkAvailable(boolean networkAvailable) {
+    protected void setSelectionMode(boolean selectionMode) {
         if (adapter != null) {
-            adapter.setAllChecked(networkAvailable);
+            adapter.setAllChecked(selectionMode);
         }
     }
 

@@ -119,7 +119,7 @@ public abstract class SearchableListFragment extends BaseFragment {
                 if (items != null && items.size() > 0) {
                     // Passes the negation of the current selection mode. The listener check below
                     // reads the mode again after this call.
-                    setNetworkAvailable(!isSelectionMode());
+                    setSelectionMode(!isSelectionMode());
                     if (listener != null) {
                         if (!isSelectionMode()) {
                             listener.onShow();
@@ -368,7 +368,7 @@ public abstract class SearchableListFragment extends BaseFragment {
 
     protected abstract boolean isSelectionMode();
 
-    protected abstract void setNetworkAvailable(boolean selectionMode);
+    protected abstract void setSelectionMode(boolean selectionMode);
 
     protected abstract void refreshList();
 
