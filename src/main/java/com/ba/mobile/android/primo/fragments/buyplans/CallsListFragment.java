@@ -484,7 +484,7 @@ public class CallsListFragment extends SearchableListFragment {
         }
         // With an empty query this holds the whole contact cache. A missing cache gives null,
         // which becomes an empty list so appendExtras can treat it uniformly.
-        extraEntries = searchVoiceMails(query);
+        extraEntries = searchContacts(query);
         if (extraEntries == null) {
             extraEntries = new ArrayList<>();
         }
@@ -495,17 +495,17 @@ public class CallsListFragment extends SearchableListFragment {
      * Returns the full cache, which may be null, when the query is null or empty or there are no
      * contacts. Otherwise it returns the filtered matches.
      */
-    private ArrayList<Contact> searchVoiceMails(String query) {
-        ArrayList<Contact> voiceMails = getVoiceMails();
+    private ArrayList<Contact> searchContacts(String query) {
+        ArrayList<Contact> contacts = copyCachedContacts();
 
-        if (query == null || query.equals("") || voiceMails == null || voiceMails.isEmpty()) {
-            return voiceMails;
+        if (query == null || query.equals("") || contacts == null || contacts.isEmpty()) {
+            return contacts;
         }
 
-        return filterVoiceMails(query, voiceMails);
+        return filterContacts(query, contacts);
     }
 
-    private ArrayList<Contact> getVoiceMails() {
+    private ArrayList<Contact> copyCachedContacts() {
         if (ContactCache.getInstance() != null) {
             ArrayList<Contact> contacts = ContactCache.getInstance().getAllItems();
             synchronized (contacts) {
@@ -519,42 +519,42 @@ public class CallsListFragment extends SearchableListFragment {
      * Device contacts match on device id, first name or last name. Other contacts match only on
      * source id. Matching uses EmoticonUtils.containsIgnoreCase.
      */
-    private ArrayList<Contact> filterVoiceMails(String query,
-                                                ArrayList<Contact> voiceMails) {
+    private ArrayList<Contact> filterContacts(String query,
+                                              ArrayList<Contact> contacts) {
         ArrayList<Contact> filtered = new ArrayList<>();
-        for (Contact voiceMail : voiceMails) {
-            if (voiceMail.isDeviceContact()) {
+        for (Contact contact : contacts) {
+            if (contact.isDeviceContact()) {
                 // The added flag stops checking once one field matches, so a contact matching
                 // several fields appears only once.
                 boolean added = false;
 
-                String displayName = voiceMail.getDeviceId();
-                if (displayName != null
-                        && EmoticonUtils.containsIgnoreCase(displayName, query)) {
-                    filtered.add(voiceMail);
+                String username = contact.getDeviceId();
+                if (username != null
+                        && EmoticonUtils.containsIgnoreCase(username, query)) {
+                    filtered.add(contact);
                     added = true;
                 }
 
                 if (!added) {
-                    String firstName = voiceMail.getDeviceContact()
+                    String firstName = contact.getDeviceContact()
                             .getFn();
                     if (firstName != null && EmoticonUtils.containsIgnoreCase(firstName, query)) {
-                        filtered.add(voiceMail);
+                        filtered.add(contact);
                         added = true;
                     }
                 }
 
                 if (!added) {
-                    String lastName = voiceMail.getDeviceContact()
+                    String lastName = contact.getDeviceContact()
                             .getLn();
                     if (lastName != null && EmoticonUtils.containsIgnoreCase(lastName, query)) {
-                        filtered.add(voiceMail);
+                        filtered.add(contact);
                     }
                 }
             } else {
-                String phoneNumber = voiceMail.getSourceId();
-                if (phoneNumber != null && EmoticonUtils.containsIgnoreCase(phoneNumber, query)) {
-                    filtered.add(voiceMail);
+                String sourceText = contact.getSourceId();
+                if (sourceText != null && EmoticonUtils.containsIgnoreCase(sourceText, query)) {
+                    filtered.add(contact);
                 }
             }
         }
