@@ -122,7 +122,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
      * Order matters: sensors and wake lock first, then receivers, then the full cleanup. endClose
      * is passed to disconnectPc.
      */
-    public void setMaintenanceMode(boolean endClose) {
+    public void tearDownCall(boolean endClose) {
         this.releaseSensorsAndLock();
         this.unregisterReceivers();
         this.cleanupCall(endClose);
@@ -401,7 +401,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
-                    CallActivity.this.setMaintenanceMode(true);
+                    CallActivity.this.tearDownCall(true);
                 }
             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
@@ -591,7 +591,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
             callLauncher.clearPendingCall();
             callLauncher.setCallStarted(false);
         }
-        this.setMaintenanceMode(true);
+        this.tearDownCall(true);
     }
 
     protected void disconnectPc(boolean deactivate) {

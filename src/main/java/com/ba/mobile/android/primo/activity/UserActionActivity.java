@@ -1150,10 +1150,10 @@ public class UserActionActivity extends CallActivity implements DismissListener,
 					@Override
 					public void run() {
 						if (PrimoApplication.getInstance().isCallInProgress()) {
-							setMaintenanceMode(false);
+							tearDownCall(false);
 
 							// With a call already in progress, answering waits 500 ms after
-							// leaving maintenance mode.
+							// tearing down the current call.
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
