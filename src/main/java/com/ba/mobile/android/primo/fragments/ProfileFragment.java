@@ -293,17 +293,17 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
     }
 
     private boolean updateBlockButton() {
-        boolean isContactBlocked = false;
+        boolean isNotBlocked = false;
         if (contact != null) {
-            // Block state is the negation of the cache's blocked flag, read by contact when one
-            // exists and otherwise by username. A null or empty username with no contact counts as
-            // not blocked.
-            isContactBlocked = !ContactCache.getInstance().isItemBlocked(contact);
+            // The flag is the negation of the cache's blocked flag, read by contact when one
+            // exists and otherwise by username. A null or empty username with no contact leaves it
+            // false.
+            isNotBlocked = !ContactCache.getInstance().isItemBlocked(contact);
         } else if (username != null && !username.isEmpty()) {
-            isContactBlocked = !ContactCache.getInstance().isBlocked(username);
+            isNotBlocked = !ContactCache.getInstance().isBlocked(username);
         }
 
-        if (isContactBlocked) {
+        if (isNotBlocked) {
             // Block
             blockContactButton.setText(R.string.contacts_primo_profile_block);
         } else {
@@ -312,7 +312,7 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
         }
 
         // Callers use the return value as the state after a toggle.
-        return isContactBlocked;
+        return isNotBlocked;
     }
 
     private void updateCallButtons() {
