@@ -122,13 +122,13 @@ public class ContactSelectAdapter extends ArrayAdapter
                 CheckBox checkBox = (CheckBox) v;
                 int position = ((ContactViewHolder) checkBox.getTag()).position;
                 ContactState contact = contacts.get(position);
-                contact.setSynced(checkBoxRef.isChecked());
+                contact.setSelected(checkBoxRef.isChecked());
             }
         });
 
         // Restoring the checked state doesn't fire the OnClickListener, because that only runs on
-        // a user click. Binding therefore never writes back to setSynced.
-        checkBox.setChecked(contactState.isSynced());
+        // a user click. Binding therefore never writes back to setSelected.
+        checkBox.setChecked(contactState.isSelected());
         return convertView;
     }
 

@@ -1,13 +1,13 @@
 package com.ba.mobile.android.primo.contacts;
 
 /**
- * Sync flags for one contact key. Both synced and pending start false.
+ * Selection and block flags for one contact key. Both selected and blocked start false.
  */
 public class ContactState {
 
     private String key;
-    private boolean synced;
-    private boolean pending;
+    private boolean selected;
+    private boolean blocked;
 
     public ContactState(String key) {
         this.key = key;
@@ -17,20 +17,20 @@ public class ContactState {
         return key;
     }
 
-    public boolean isSynced() {
-        return synced;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setSynced(boolean synced) {
-        this.synced = synced;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public boolean isPending() {
-        return pending;
+    public boolean isBlocked() {
+        return blocked;
     }
 
-    public void setPending(boolean pending) {
-        this.pending = pending;
+    public void setBlocked(boolean blocked) {
+        this.blocked = blocked;
     }
 
 }

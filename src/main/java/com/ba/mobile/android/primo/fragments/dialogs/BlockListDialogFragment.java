@@ -89,12 +89,12 @@ public class BlockListDialogFragment extends BaseDialogFragment {
             // Blocked numbers start with both flags true, others with both false. Equal flags mean
             // "unchanged" to applyBlockChanges.
             if(ContactCache.getInstance().isBlocked(number)){
-                cs.setPending(true);
-                cs.setSynced(true);
+                cs.setBlocked(true);
+                cs.setSelected(true);
             }
             else {
-                cs.setPending(false);
-                cs.setSynced(false);
+                cs.setBlocked(false);
+                cs.setSelected(false);
             }
             ArrayList<ContactState> lst = new ArrayList<ContactState>();
             lst.add(cs);
@@ -187,12 +187,12 @@ public class BlockListDialogFragment extends BaseDialogFragment {
 
                     ContactState cs = new ContactState(number);
                     if(ContactCache.getInstance().isBlocked(number)){
-                        cs.setPending(true);
-                        cs.setSynced(true);
+                        cs.setBlocked(true);
+                        cs.setSelected(true);
                     }
                     else {
-                        cs.setPending(false);
-                        cs.setSynced(false);
+                        cs.setBlocked(false);
+                        cs.setSelected(false);
                     }
                     blockedContacts.add(cs);
                 }
@@ -236,9 +236,9 @@ public class BlockListDialogFragment extends BaseDialogFragment {
     void applyBlockChanges(){
         if(blockedContacts != null && !blockedContacts.isEmpty()){
             for(ContactState cs : blockedContacts){
-                // Pending true sends an unblock; pending false sends a block.
-                if(cs.isSynced() != cs.isPending()){// contact state changed
-                    if(cs.isPending()){
+                // Blocked true sends an unblock; blocked false sends a block.
+                if(cs.isSelected() != cs.isBlocked()){// contact state changed
+                    if(cs.isBlocked()){
                         SmackConnection.getInstance().unBlockUserWithJID(cs.getKey());
                     }
                     else{
