@@ -80,9 +80,9 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallViewHold
         final CallHistory recentCall = calls.get(position);
         final Contact deviceContact;
 
-        // Synced entries are rendered as an ad slot, not a call row. The early return means none
+        // Ad-slot entries are rendered as an ad, not a call row. The early return means none
         // of the call, delete or touch listeners below are attached to that holder.
-        if (recentCall.isSynced()) {
+        if (recentCall.isAdSlot()) {
             holder.mainLayout.setVisibility(View.GONE);
             if (holder.bannerContainer != null) {
                 AdManager.getInstance().showScreenAd(holder.bannerContainer, "CallsListFragment");

@@ -41,7 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Chat list rows for a list of CallHistory items. An item flagged isSynced renders as an ad banner
+ * Chat list rows for a list of CallHistory items. An item flagged isAdSlot renders as an ad banner
  * instead of a chat row. Each item's read flag also serves as its edit-mode checked state (see
  * setAllChecked and hasSelection).
  */
@@ -83,7 +83,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
 
 
         // Banner rows hide the whole chat layout, and the holder's other views are left untouched.
-        if (recentItem.isSynced()) {
+        if (recentItem.isAdSlot()) {
             holder.mainLayout.setVisibility(View.GONE);
             if (holder.bannerContainer != null) {
                 AdManager.getInstance().showScreenAd(holder.bannerContainer, "ChatsListFragment");

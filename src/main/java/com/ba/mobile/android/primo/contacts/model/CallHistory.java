@@ -24,7 +24,7 @@ public class CallHistory {
     private long timestamp;
     private String subject = null;
     private String country;
-    private boolean synced = false;
+    private boolean adSlot = false;
 
     /**
      * Type 1 counts as outgoing, 4 as missed and 0 as rejected; any other type counts nothing. A
@@ -72,10 +72,10 @@ public class CallHistory {
     }
 
     /**
-     * There is no setter, so the synced state is fixed at construction.
+     * There is no setter, so the ad-slot state is fixed at construction.
      */
-    public CallHistory(boolean synced) {
-        this.synced = synced;
+    public CallHistory(boolean adSlot) {
+        this.adSlot = adSlot;
     }
 
     public String getName() {
@@ -161,8 +161,8 @@ public class CallHistory {
         this.country = country;
     }
 
-    public boolean isSynced() {
-        return synced;
+    public boolean isAdSlot() {
+        return adSlot;
     }
 
 }

@@ -101,7 +101,7 @@ public class CallsListFragment extends SearchableListFragment {
     protected void showItems(ArrayList<CallHistory> list) {
         if (selectedTab == 0) {
 
-            // Paying users get the list without separator rows. Everyone else gets a separator
+            // Paying users get the list without ad-slot rows. Everyone else gets an ad slot
             // after the first two entries.
             if (UserPreferences.getInstance().isPayingUser()) {
                 callsAdapter = new CallsAdapter(getActivity(), appendExtras(list));
@@ -129,7 +129,7 @@ public class CallsListFragment extends SearchableListFragment {
                     }
                 });
             } else {
-                callsAdapter = new CallsAdapter(getActivity(), insertSeparators(appendExtras(list)));
+                callsAdapter = new CallsAdapter(getActivity(), insertAdSlots(appendExtras(list)));
                 callsAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                     @Override
                     public void onChanged() {
@@ -401,11 +401,11 @@ public class CallsListFragment extends SearchableListFragment {
     }
 
     /**
-     * Adds separator rows after the first min(size, 2) entries. For example, with A,B,C,D it gives
-     * A,B,sep,C,D, and with A alone it gives A,sep. A null or empty list becomes a single
-     * separator row.
+     * Adds ad-slot rows after the first min(size, 2) entries. For example, with A,B,C,D it gives
+     * A,B,ad,C,D, and with A alone it gives A,ad. A null or empty list becomes a single
+     * ad-slot row.
      */
-    private ArrayList<CallHistory> insertSeparators(ArrayList<CallHistory> list) {
+    private ArrayList<CallHistory> insertAdSlots(ArrayList<CallHistory> list) {
         if (list == null) {
             ArrayList<CallHistory> result = new ArrayList<>();
             result.add(new CallHistory(true));

@@ -77,10 +77,10 @@ public class ChatsListFragment extends SearchableListFragment {
     }
 
     /**
-     * Adds a separator row after the first entry only. For example, A,B,C becomes A,sep,B,C. A
-     * null or empty list becomes a single separator row.
+     * Adds an ad-slot row after the first entry only. For example, A,B,C becomes A,ad,B,C. A
+     * null or empty list becomes a single ad-slot row.
      */
-    private ArrayList<CallHistory> insertSeparators(ArrayList<CallHistory> list) {
+    private ArrayList<CallHistory> insertAdSlots(ArrayList<CallHistory> list) {
         if (list == null) {
             ArrayList<CallHistory> result = new ArrayList<>();
             result.add(new CallHistory(true));
@@ -108,11 +108,11 @@ public class ChatsListFragment extends SearchableListFragment {
 
     @Override
     protected void showItems(ArrayList<CallHistory> list) {
-        // Paying users get no separator row.
+        // Paying users get no ad-slot row.
         if (UserPreferences.getInstance().isPayingUser()) {
             adapter = new RecentChatsAdapter(getActivity(), list);
         } else {
-            adapter = new RecentChatsAdapter(getActivity(), insertSeparators(list));
+            adapter = new RecentChatsAdapter(getActivity(), insertAdSlots(list));
         }
         recyclerView.setAdapter(adapter);
     }
