@@ -101,11 +101,11 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallViewHold
         final String number = ContactUtils.stripSipDomain(recentCall.getName());
 
         // The cache lookup runs once per entry: the result, even null, is stored on the entry and
-        // it is marked uploaded, so later binds take the else branch and never search the cache
+        // it is marked resolved, so later binds take the else branch and never search the cache
         // again.
-        if (!recentCall.isUploaded() && recentCall.getContact() == null) {
+        if (!recentCall.isContactResolved() && recentCall.getContact() == null) {
             deviceContact = ContactCache.getInstance().findItem(number);
-            recentCall.setUploaded(true);
+            recentCall.setContactResolved(true);
             recentCall.setContact(deviceContact);
         } else {
             deviceContact = recentCall.getContact();

@@ -98,13 +98,13 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
 
             Contact contact;
 
-            if (!recentItem.isUploaded()) {
+            if (!recentItem.isContactResolved()) {
                 //  the contact is not already saved in recentItem -> save it now
                 contact = ContactCache.getInstance().findItem(phone);
-                // The contact lookup runs once per item. isUploaded is set even when the cache
+                // The contact lookup runs once per item. isContactResolved is set even when the cache
                 // returns null, so a missing contact stays null on later binds and is not looked
                 // up again.
-                recentItem.setUploaded(true);
+                recentItem.setContactResolved(true);
                 recentItem.setContact(contact);
 
             } else {

@@ -20,7 +20,7 @@ public class CallHistory {
     private boolean pinned;
     private boolean read;
     private Contact contact;
-    private boolean uploaded = false;
+    private boolean contactResolved = false;
     private long timestamp;
     private String subject = null;
     private String country;
@@ -133,12 +133,12 @@ public class CallHistory {
         this.contact = contact;
     }
 
-    public boolean isUploaded() {
-        return uploaded;
+    public boolean isContactResolved() {
+        return contactResolved;
     }
 
-    public void setUploaded(boolean uploaded) {
-        this.uploaded = uploaded;
+    public void setContactResolved(boolean contactResolved) {
+        this.contactResolved = contactResolved;
     }
 
     public long getTimestamp() {
