@@ -180,9 +180,9 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallViewHold
         }
 
 
-        // The read flag doubles as the row's checked state: setAllChecked writes it and
+        // The checked flag is the row's selection state: setAllChecked writes it and
         // hasCheckedItems reads it. Only checked rows show the delete circle.
-        if (recentCall.isRead()) {
+        if (recentCall.isChecked()) {
             holder.deleteCircleWrapper.setVisibility(View.VISIBLE);
         } else {
             holder.deleteCircleWrapper.setVisibility(View.GONE);
@@ -402,12 +402,12 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallViewHold
      * This method will check all the items in the list
      */
     public void setAllChecked(boolean isChecked) {
-        // Every entry gets the same read flag and is unpinned, and the expanded set is emptied. An
+        // Every entry gets the same checked flag and is unpinned, and the expanded set is emptied. An
         // empty list only triggers the refresh.
         int rowCount = calls.size();
         if (rowCount > 0) {
             for (int i = rowCount - 1; i >= 0; i--) {
-                calls.get(i).setRead(isChecked);
+                calls.get(i).setChecked(isChecked);
                 calls.get(i).setPinned(false);
                 expandedNumbers.clear();
             }
@@ -420,14 +420,14 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallViewHold
      * Will check if the list has checked items
      */
     public boolean hasCheckedItems() {
-        // Returns true at the first read entry found, scanning from the end. Returns false for an
+        // Returns true at the first checked entry found, scanning from the end. Returns false for an
         // empty list.
         boolean hasCheckedItems = false;
         int rowCount = calls.size();
 
         if (rowCount > 0) {
             for (int i = rowCount - 1; i >= 0; i--) {
-                if (calls.get(i).isRead()) {
+                if (calls.get(i).isChecked()) {
                     hasCheckedItems = true;
                     break;
                 }

@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * Chat list rows for a list of CallHistory items. An item flagged isAdSlot renders as an ad banner
- * instead of a chat row. Each item's read flag also serves as its edit-mode checked state (see
+ * instead of a chat row. Each item's checked flag is its edit-mode checked state (see
  * setAllChecked and hasSelection).
  */
 public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.RecentViewHolder> {
@@ -200,8 +200,8 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
             final RecentViewHolder viewHolder = holder;
 
 
-            // Checked rows (read flag set) show the delete circle.
-            if (recentItem.isRead()) {
+            // Checked rows show the delete circle.
+            if (recentItem.isChecked()) {
                 holder.deleteCircle.setVisibility(View.VISIBLE);
             } else {
                 holder.deleteCircle.setVisibility(View.GONE);
@@ -444,14 +444,14 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
     }
 
     /**
-     * Sets every item's checked (read) state, unpins it and collapses all expanded rows, then
+     * Sets every item's checked state, unpins it and collapses all expanded rows, then
      * redraws. With an empty list, only the redraw happens.
      */
     public void setAllChecked(boolean isChecked) {
         int last = this.items.size();
         if (last > 0) {
             for (int i = last - 1; i >= 0; i--) {
-                this.items.get(i).setRead(isChecked);
+                this.items.get(i).setChecked(isChecked);
                 this.items.get(i).setPinned(false);
                 selectedIds.clear();
             }
@@ -466,7 +466,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
         int last = this.items.size();
         if (last > 0) {
             for (int i = last - 1; i >= 0; i--) {
-                if (this.items.get(i).isRead()) {
+                if (this.items.get(i).isChecked()) {
                     return true;
                 }
             }

@@ -18,7 +18,7 @@ public class CallHistory {
     private String note;
     private final ArrayList<CallRecord> records = new ArrayList<>();
     private boolean pinned;
-    private boolean read;
+    private boolean checked;
     private Contact contact;
     private boolean contactResolved = false;
     private long timestamp;
@@ -117,12 +117,12 @@ public class CallHistory {
         this.pinned = pinned;
     }
 
-    public boolean isRead() {
-        return read;
+    public boolean isChecked() {
+        return checked;
     }
 
-    public void setRead(boolean read) {
-        this.read = read;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
     public Contact getContact() {
