@@ -339,12 +339,12 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallViewHold
             return;
         }
 
-        // The match count and the single-match number come from getMatchingCountries(false), while
-        // the dialog lists getMatchingCountries(true). With no match and no device phone number,
+        // The match count and the single-match number come from getNormalizedNumbers(false), while
+        // the dialog lists getNormalizedNumbers(true). With no match and no device phone number,
         // nothing is dialed and no dialog is shown.
-        List<String> matchPrimo = contact.getMatchingCountries(false);
+        List<String> matchPrimo = contact.getNormalizedNumbers(false);
         if (matchPrimo != null && !matchPrimo.isEmpty()) {
-            List<String> matchUser = contact.getMatchingCountries(true);
+            List<String> matchUser = contact.getNormalizedNumbers(true);
             numbersAdapter.addAll(matchUser);
             countMatch = matchPrimo.size();
             number = matchPrimo.get(0);

@@ -844,7 +844,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
     private void resolveNumber(SelectionListener selectionListener) {
 
         if (currentChat.getKind() == 1 || currentChat.getKind() == 6) {
-            List<String> phoneNumbers = currentChat.getMatchingCountries(true);
+            List<String> phoneNumbers = currentChat.getNormalizedNumbers(true);
 
             if (phoneNumbers != null && phoneNumbers.size() > 0) {
                 if (phoneNumbers.size() == 1) {
@@ -911,7 +911,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
         String phone = currentChat.getNickname();
         if (phone == null || phone.isEmpty()) {
             try {
-                List<String> phoneNumbers = currentChat.getMatchingCountries(true);
+                List<String> phoneNumbers = currentChat.getNormalizedNumbers(true);
                 return phoneNumbers != null && !phoneNumbers.isEmpty();
             } catch (Exception e) {
                 return false;

@@ -677,26 +677,26 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
                 }
             }
 
-            List<String> countries = contact.getMatchingCountries(true);
+            List<String> numbers = contact.getNormalizedNumbers(true);
             // The phone-number section and the voice button follow whether any of the first six
             // numbers exist.
-            boolean hasNumbers = hasPhoneNumbers(countries);
+            boolean hasNumbers = hasPhoneNumbers(numbers);
             bindVoiceButton(true, hasNumbers);
             mobileLayout.setVisibility(hasNumbers ? View.VISIBLE : View.GONE);
         }
     }
 
-    private boolean hasPhoneNumbers(List<String> countries) {
+    private boolean hasPhoneNumbers(List<String> numbers) {
         // Only the first six entries are shown, one per row. For example, eight entries fill rows
         // 1 to 6 and the last two are ignored. Fewer entries pass null, which hides the remaining
         // rows.
-        if (countries != null) {
-            String number1 = countries.size() > 0 ? countries.get(0) : null;
-            String number2 = countries.size() > 1 ? countries.get(1) : null;
-            String number3 = countries.size() > 2 ? countries.get(2) : null;
-            String number4 = countries.size() > 3 ? countries.get(3) : null;
-            String number5 = countries.size() > 4 ? countries.get(4) : null;
-            String number6 = countries.size() > 5 ? countries.get(5) : null;
+        if (numbers != null) {
+            String number1 = numbers.size() > 0 ? numbers.get(0) : null;
+            String number2 = numbers.size() > 1 ? numbers.get(1) : null;
+            String number3 = numbers.size() > 2 ? numbers.get(2) : null;
+            String number4 = numbers.size() > 3 ? numbers.get(3) : null;
+            String number5 = numbers.size() > 4 ? numbers.get(4) : null;
+            String number6 = numbers.size() > 5 ? numbers.get(5) : null;
             return hasAnyPhoneNumber(number1, number2, number3, number4, number5, number6);
         }
 
@@ -1023,15 +1023,15 @@ public class ProfileFragment extends BaseUserFragment implements MarkerListener 
         String number = null;
         int count = 0;
         if (contact != null) {
-            // The count and the single number come from getMatchingCountries(false), while the
-            // dialog lists getMatchingCountries(true). The picked index therefore maps into the
+            // The count and the single number come from getNormalizedNumbers(false), while the
+            // dialog lists getNormalizedNumbers(true). The picked index therefore maps into the
             // second list. With count 1 the number is called directly without a dialog; with count
             // 0 nothing happens.
-            List<String> mobileCountries = contact.getMatchingCountries(false);
-            if (mobileCountries != null && !mobileCountries.isEmpty()) {
-                adapter.addAll(contact.getMatchingCountries(true));
-                count = mobileCountries.size();
-                number = mobileCountries.get(0);
+            List<String> numbers = contact.getNormalizedNumbers(false);
+            if (numbers != null && !numbers.isEmpty()) {
+                adapter.addAll(contact.getNormalizedNumbers(true));
+                count = numbers.size();
+                number = numbers.get(0);
             } else if (contact.isDeviceContact()) {
                 if (contact.getDeviceContact() != null && contact.getDeviceContact().getDeviceId() != null) {
                     number = contact.getDeviceContact().getDeviceId();

@@ -352,11 +352,11 @@ public class Contact {
     }
 
     /**
-     * Returns numbers, not countries: the raw numbers normalized against the candidate regions and
+     * The raw numbers normalized against the candidate regions and
      * deduplicated by digits.
      */
-    public List<String> getMatchingCountries(boolean excludeDevice) {
-        List<String> intersection = intersect(getCountryCodes(), getNumberCountries(excludeDevice));
+    public List<String> getNormalizedNumbers(boolean excludeDevice) {
+        List<String> intersection = intersect(getCountryCodes(), getRawNumbers(excludeDevice));
         return intersection;
     }
 
@@ -376,7 +376,7 @@ public class Contact {
     /**
      * Raw numbers, device ones first unless excluded, then server ones. Duplicates are kept.
      */
-    public List<String> getNumberCountries(boolean excludeDevice) {
+    public List<String> getRawNumbers(boolean excludeDevice) {
         List<String> numbers = new ArrayList<>();
 
         if (!excludeDevice && deviceContact != null) {
