@@ -166,19 +166,19 @@ public class ContactSorters {
         @Override
         public int compare(Contact c1, Contact c2) {
 
-            // Despite the comparator's name, the sort key here is getFacebookId.
+            // The sort key is getFavoriteFlag.
             try {
 
-                String favorite1 = c1.getFacebookId();
-                String favorite2 = c2.getFacebookId();
+                String favorite1 = c1.getFavoriteFlag();
+                String favorite2 = c2.getFavoriteFlag();
 
-                // The reference check catches the case where both ids are null. Equal ids held in
+                // The reference check catches the case where both flags are null. Equal flags held in
                 // distinct strings fall through to compareToIgnoreCase, which also yields 0.
                 if (favorite1 == favorite2) {
 
                     return 0;
                 }
-                // Contacts without an id sort first.
+                // Contacts without a flag sort first.
                 if (favorite1 == null) {
 
                     return -1;

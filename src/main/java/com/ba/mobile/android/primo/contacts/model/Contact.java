@@ -561,9 +561,9 @@ public class Contact {
     }
 
     /**
-     * An empty id counts as missing, and device wins over server.
+     * An empty flag counts as missing, and device wins over server.
      */
-    public String getFacebookId() {
+    public String getFavoriteFlag() {
         if (deviceContact != null && deviceContact.getFa() != null && !deviceContact.getFa().isEmpty()) {
             return deviceContact.getFa();
         } else if (serverContact != null && serverContact.getFa() != null && !serverContact.getFa().isEmpty()) {
