@@ -274,10 +274,10 @@ public class OfferFragment extends BaseFragment {
      * Sends the call response and tells the host to close the call screen. The hangUp broadcast is
      * sent only while attached, but the engine response is always sent.
      */
-    private void hangUp(boolean sendToBusy) {
+    private void hangUp(boolean reject) {
         if (!callHandled) {
             callHandled = true;
-            CallEngine.getInstance().sendResponse(sendToBusy, null);
+            CallEngine.getInstance().sendResponse(reject, null);
             if (isAdded()) {
                 Intent intent = new Intent().setAction("com.primo.mobile.android.app.hangUp");
                 LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext());
