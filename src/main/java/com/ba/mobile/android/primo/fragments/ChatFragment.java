@@ -92,7 +92,7 @@ import java.util.List;
 
 public class ChatFragment extends BaseUserFragment implements ListLoadListener {
 
-    public static int defaultMode;
+    public static int newChatTagCounter;
     private final int modeThree = 3;
     private final int modeFour = 4;
     private final int modeNone = 0;

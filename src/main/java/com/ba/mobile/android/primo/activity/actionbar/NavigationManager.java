@@ -186,18 +186,18 @@ public class NavigationManager {
         Fragment chat = findFragment(tag);
         if (destination == null || destination.equals("")) {
             // Removes the previous unnamed chat before the counter moves on. Example: with
-            // defaultMode 2 and an empty destination, "ChatFragment2" is removed and the new chat
+            // newChatTagCounter 2 and an empty destination, "ChatFragment2" is removed and the new chat
             // is tagged "ChatFragment3". A null destination gives "ChatFragmentnull2" and
             // "ChatFragmentnull3" instead.
-            Fragment fragment = findFragment(tag + ChatFragment.defaultMode);
+            Fragment fragment = findFragment(tag + ChatFragment.newChatTagCounter);
 
             if (fragment != null) {
                 removeFragment(fragment);
             }
 
             chat = ChatFragment.newInstance(destination);
-            ChatFragment.defaultMode++;
-            tag = tag + ChatFragment.defaultMode;
+            ChatFragment.newChatTagCounter++;
+            tag = tag + ChatFragment.newChatTagCounter;
         } else {
             if (chat == null) {
                 chat = ChatFragment.newInstance(destination);
@@ -216,8 +216,8 @@ public class NavigationManager {
     public void showChatWithShare(String destination, String share) {
         String tag = "ChatFragment" + destination;
         ChatFragment chat = ChatFragment.newInstance(destination, share);
-        ChatFragment.defaultMode++;
-        tag = tag + ChatFragment.defaultMode;
+        ChatFragment.newChatTagCounter++;
+        tag = tag + ChatFragment.newChatTagCounter;
 
         if (chat != null) {
             replaceFragment(chat, tag);
