@@ -25,7 +25,7 @@ public class BaseFragment extends Fragment {
     protected Typeface secondaryTypeface;
     protected Typeface tertiaryTypeface;
     protected Typeface mediumTypeface;
-    protected Typeface italicTypeface;
+    protected Typeface boldTypeface;
     protected View contentView;
     private DismissListener callback;
 
@@ -40,7 +40,7 @@ public class BaseFragment extends Fragment {
         secondaryTypeface = PrimoApplication.getInstance().getLightTypeface();
         tertiaryTypeface = PrimoApplication.getInstance().getItalicTypeface();
         mediumTypeface = PrimoApplication.getInstance().getSemiboldTypeface();
-        italicTypeface = PrimoApplication.getInstance().getBoldTypeface();
+        boldTypeface = PrimoApplication.getInstance().getBoldTypeface();
         try {
             callback = (DismissListener) getActivity();
         } catch (ClassCastException e) {

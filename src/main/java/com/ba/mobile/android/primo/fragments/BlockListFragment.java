@@ -59,7 +59,7 @@ public class BlockListFragment extends BaseFragment {
         blockList = (RecyclerView) view.findViewById(R.id.block_list_listview);
 
         Button buttonUnblockAll = (Button) view.findViewById(R.id.button_unblock_all);
-        buttonUnblockAll.setTypeface(italicTypeface);
+        buttonUnblockAll.setTypeface(boldTypeface);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         blockList.setLayoutManager(linearLayoutManager);

@@ -109,7 +109,7 @@ public class BuyCreditsFragment extends BaseFragment {
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar_credits);
 
         intlRatesButton = (Button) view.findViewById(R.id.btn_international_rates);
-        intlRatesButton.setTypeface(italicTypeface);
+        intlRatesButton.setTypeface(boldTypeface);
 
         intlRatesButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -141,7 +141,7 @@ public class BuyPlanDetailsFragment extends BaseFragment {
         planNameTextView.setTypeface(mediumTypeface);
 
         Button buyPlanBtn = (Button) rootView.findViewById(R.id.buy_plan);
-        buyPlanBtn.setTypeface(italicTypeface);
+        buyPlanBtn.setTypeface(boldTypeface);
         buyPlanBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -57,7 +57,7 @@ public class BuyPlanNotSupportedFragment extends BaseFragment {
         ((TextView) rootView.findViewById(R.id.rate_buy_plans_description2)).setTypeface(primaryTypeface);
 
         inviteButton = (Button) rootView.findViewById(R.id.invite_button);
-        inviteButton.setTypeface(italicTypeface);
+        inviteButton.setTypeface(boldTypeface);
 
         inviteButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1414,7 +1414,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
         textView = (TextView) view.findViewById(R.id.delete_history_textview);
         textView.setTypeface(primaryTypeface);
         textView = (TextView) view.findViewById(R.id.cancel_textview);
-        textView.setTypeface(italicTypeface);
+        textView.setTypeface(boldTypeface);
 
         final RelativeLayout searchOption = (RelativeLayout) view.findViewById(R.id.chat_option_search);
         searchOption.setOnClickListener(new View.OnClickListener() {

@@ -56,10 +56,10 @@ public class CountriesIncludedFragment extends BaseFragment {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         countriesList.setLayoutManager(llm);
 
-        countryTextView.setTypeface(italicTypeface);
-        landlineTextView.setTypeface(italicTypeface);
-        mobileTextView.setTypeface(italicTypeface);
-        internetTextView.setTypeface(italicTypeface);
+        countryTextView.setTypeface(boldTypeface);
+        landlineTextView.setTypeface(boldTypeface);
+        mobileTextView.setTypeface(boldTypeface);
+        internetTextView.setTypeface(boldTypeface);
 
         progressBar = (ProgressBar) contentView.findViewById(R.id.progress_bar);
         // Every setupViews call starts a new load, including calls from onConfigurationChanged.

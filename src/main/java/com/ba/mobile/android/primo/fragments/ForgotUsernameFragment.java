@@ -65,7 +65,7 @@ public class ForgotUsernameFragment extends BaseFormFragment {
         progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
 
         submitButton = (Button) v.findViewById(R.id.buttonSubmit);
-        submitButton.setTypeface(italicTypeface);
+        submitButton.setTypeface(boldTypeface);
         submitButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -120,7 +120,7 @@ public class ForgotUsernameFragment extends BaseFormFragment {
         titleView = (TextView) v.findViewById(R.id.forgot_userneme_title);
         titleView.setTypeface(secondaryTypeface);
         countryDialCodeView = (TextView) v.findViewById(R.id.textViewCountryNumber);
-        countryDialCodeView.setTypeface(italicTypeface);
+        countryDialCodeView.setTypeface(boldTypeface);
         countryDialCodeView.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -57,7 +57,7 @@ public class ImportContactsFragment extends BaseFragment {
         });
 
         Button btnImport = (Button) view.findViewById(R.id.btn_import);
-        btnImport.setTypeface(italicTypeface);
+        btnImport.setTypeface(boldTypeface);
         btnImport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,7 +70,7 @@ public class ImportContactsFragment extends BaseFragment {
         verifyEmail.setTypeface(primaryTypeface);
         verifyEmail.setVisibility(View.GONE);
         inviteMessage = (TextView) view.findViewById(R.id.invite_you_message);
-        inviteMessage.setTypeface(italicTypeface);
+        inviteMessage.setTypeface(boldTypeface);
         inviteMessage.setVisibility(View.VISIBLE);
     }
 

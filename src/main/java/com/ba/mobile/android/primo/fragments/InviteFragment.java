@@ -213,10 +213,10 @@ public class InviteFragment extends BaseFragment {
         ImageView inviteImage = (ImageView) root.findViewById(R.id.invite);
 
         inviteTitle = (TextView) root.findViewById(R.id.invite_title);
-        inviteTitle.setTypeface(italicTypeface);
+        inviteTitle.setTypeface(boldTypeface);
 
         TextView inviteYouLabel = (TextView) root.findViewById(R.id.invite_you_label);
-        inviteYouLabel.setTypeface(italicTypeface);
+        inviteYouLabel.setTypeface(boldTypeface);
         inviteYouMessage = (TextView) root.findViewById(R.id.invite_you_message);
         inviteYouMessage.setTypeface(primaryTypeface);
 

@@ -60,7 +60,7 @@ public class LoginPasswordFragment extends BaseFormFragment implements View.OnCl
 
     private void setupViews(View root) {
         submitButton = (Button) root.findViewById(R.id.btn_sign_in);
-        submitButton.setTypeface(italicTypeface);
+        submitButton.setTypeface(boldTypeface);
         submitButton.setOnClickListener(this);
 
         messageText = (TextView) root.findViewById(R.id.textView_message);

@@ -74,7 +74,7 @@ public class LoginSignUpFragment extends SocialLoginFragment implements
 
     private void initViews(final View rootView) {
         submitButton = (Button) rootView.findViewById(R.id.btn_sign_in);
-        submitButton.setTypeface(italicTypeface);
+        submitButton.setTypeface(boldTypeface);
         submitButton.setOnClickListener(this);
         forgotUsernameView = (TextView) rootView
                 .findViewById(R.id.textView_forget_username);

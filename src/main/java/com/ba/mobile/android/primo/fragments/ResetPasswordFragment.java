@@ -49,7 +49,7 @@ public class ResetPasswordFragment extends BaseFormFragment {
         progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
 
         submitButton = (Button) v.findViewById(R.id.buttonSubmit);
-        submitButton.setTypeface(italicTypeface);
+        submitButton.setTypeface(boldTypeface);
 
         usernameField = (EditText) v.findViewById(R.id.editTextUsername);
         usernameField.setInputType(DeviceUtils.getInputType());

@@ -35,7 +35,7 @@ public class UpdateAppFragment extends BaseFragment {
         textViewMessage.setTypeface(typeface);
 
         Button buttonDownload = (Button) v.findViewById(R.id.buttonDownload);
-        buttonDownload.setTypeface(italicTypeface);
+        buttonDownload.setTypeface(boldTypeface);
         buttonDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

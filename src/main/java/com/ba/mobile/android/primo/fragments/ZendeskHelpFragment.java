@@ -72,7 +72,7 @@ public class ZendeskHelpFragment extends BaseFragment {
         vpnView.setTypeface(primaryTypeface);
 
         Button btnVPN = (Button) v.findViewById(R.id.buttonVPN);
-        btnVPN.setTypeface(italicTypeface);
+        btnVPN.setTypeface(boldTypeface);
         btnVPN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

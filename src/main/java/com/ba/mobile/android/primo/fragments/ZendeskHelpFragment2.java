@@ -43,7 +43,7 @@ public class ZendeskHelpFragment2 extends BaseFragment {
         Button btnFaq;
 
         btnFaq = (Button) view.findViewById(R.id.help_btn_faq);
-        btnFaq.setTypeface(italicTypeface);
+        btnFaq.setTypeface(boldTypeface);
 
         btnFaq.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,7 +56,7 @@ public class ZendeskHelpFragment2 extends BaseFragment {
         });
 
         Button rateMyApp = (Button)view.findViewById(R.id.zd_btn_rate_my_app);
-        rateMyApp.setTypeface(italicTypeface);
+        rateMyApp.setTypeface(boldTypeface);
 
         rateMyApp.setOnClickListener(new View.OnClickListener() {
             @Override
