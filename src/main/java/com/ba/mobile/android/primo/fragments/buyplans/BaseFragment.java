@@ -22,20 +22,20 @@ public abstract class BaseFragment extends Fragment {
     private static final String logTag = "g";
 
     protected Typeface typefaceRegular;
-    protected Typeface typefaceMedium;
     protected Typeface typefaceLight;
-    protected Typeface typefaceBold;
     protected Typeface typefaceItalic;
+    protected Typeface typefaceSemibold;
+    protected Typeface typefaceBold;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         typefaceRegular = PrimoApplication.getInstance().getRegularTypeface();
-        typefaceMedium = PrimoApplication.getInstance().getLightTypeface();
-        typefaceLight = PrimoApplication.getInstance().getItalicTypeface();
-        typefaceBold = PrimoApplication.getInstance().getSemiboldTypeface();
-        typefaceItalic = PrimoApplication.getInstance().getBoldTypeface();
+        typefaceLight = PrimoApplication.getInstance().getLightTypeface();
+        typefaceItalic = PrimoApplication.getInstance().getItalicTypeface();
+        typefaceSemibold = PrimoApplication.getInstance().getSemiboldTypeface();
+        typefaceBold = PrimoApplication.getInstance().getBoldTypeface();
 
         setHasOptionsMenu(true);
     }
