@@ -67,7 +67,7 @@ public class ContactCache {
 
     private Comparator<Contact> sortComparator;
 
-    private int loadState = 0;
+    private int filterMode = 0;
     
     private StartupHelper.Callback pendingCallback;
 
@@ -135,14 +135,14 @@ public class ContactCache {
         }
     }
 
-    public int getLoadState() {
+    public int getFilterMode() {
 
-        return loadState;
+        return filterMode;
     }
 
-    public void setLoadState(int value) {
+    public void setFilterMode(int value) {
 
-        loadState = value;
+        filterMode = value;
     }
 
     public synchronized ArrayList<Contact> getAllItems() {

@@ -342,24 +342,24 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
   }
 
   /**
-   * Check marks are recomputed from the cache load state each time the menu is shown, so they
-   * follow changes made elsewhere. Load state 0 is all, 1 online, 2 favorites.
+   * Check marks are recomputed from the cache filter mode each time the menu is shown, so they
+   * follow changes made elsewhere. Filter mode 0 is all, 1 online, 2 favorites.
    */
   public void onPrepareOptionsMenu(Menu menu) {
     super.onPrepareOptionsMenu(menu);
     this.showOnlineItem = menu.findItem(R.id.show_online_contact);
     if (this.showOnlineItem != null) {
-      this.showOnlineItem.setChecked(ContactCache.getInstance().getLoadState() == 1);
+      this.showOnlineItem.setChecked(ContactCache.getInstance().getFilterMode() == 1);
     }
 
     this.showAllItem = menu.findItem(R.id.show_all_contact);
     if (this.showAllItem != null) {
-      this.showAllItem.setChecked(ContactCache.getInstance().getLoadState() == 0);
+      this.showAllItem.setChecked(ContactCache.getInstance().getFilterMode() == 0);
     }
 
     this.showFavoritesItem = menu.findItem(R.id.show_favorites_contact);
     if (this.showFavoritesItem != null) {
-      this.showFavoritesItem.setChecked(ContactCache.getInstance().getLoadState() == 2);
+      this.showFavoritesItem.setChecked(ContactCache.getInstance().getFilterMode() == 2);
     }
 
   }
@@ -375,7 +375,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
           item.setChecked(true);
           this.showOnlineItem.setChecked(false);
           this.showFavoritesItem.setChecked(false);
-          ContactCache.getInstance().setLoadState(0);
+          ContactCache.getInstance().setFilterMode(0);
           this.refreshContactList();
           com.ba.mobile.android.primo.account.AnalyticsTracker.getInstance().trackEvent("Checked All Contacts");
         }
@@ -386,7 +386,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
           item.setChecked(true);
           this.showAllItem.setChecked(false);
           this.showOnlineItem.setChecked(false);
-          ContactCache.getInstance().setLoadState(2);
+          ContactCache.getInstance().setFilterMode(2);
           // Switching to favorites or online clears the search text before the rebuild.
           this.searchView.setQuery("", false);
           this.searchView.setQueryHint(this.getString(R.string.contacts_menu_search));
@@ -401,7 +401,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
           item.setChecked(true);
           this.showAllItem.setChecked(false);
           this.showFavoritesItem.setChecked(false);
-          ContactCache.getInstance().setLoadState(1);
+          ContactCache.getInstance().setFilterMode(1);
           this.searchView.setQuery("", false);
           this.searchView.setQueryHint(this.getString(R.string.contacts_menu_search));
           this.searchView.clearFocus();
@@ -652,11 +652,11 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     if (!this.isAdded()) return;
     boolean showOnline = false;
     boolean showFavorites = false;
-    if (ContactCache.getInstance().getLoadState() == 1) {
+    if (ContactCache.getInstance().getFilterMode() == 1) {
       showOnline = true;
     }
 
-    if (ContactCache.getInstance().getLoadState() == 2) {
+    if (ContactCache.getInstance().getFilterMode() == 2) {
       showFavorites = true;
     }
 
@@ -1047,7 +1047,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
         if (intent.getAction().equals("com.primo.mobile.android.app.onSipNotifyReceived")) {
           // In online-only mode a presence change can add or remove rows, so the list is rebuilt;
           // in other modes it only redraws.
-          if (ContactCache.getInstance().getLoadState() == 1) {
+          if (ContactCache.getInstance().getFilterMode() == 1) {
             ContactsListFragment.this.reloadContactsOnUi();
           } else {
             ContactsListFragment.this.notifyAdapterChanged();
