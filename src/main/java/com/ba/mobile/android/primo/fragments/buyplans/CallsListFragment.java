@@ -48,7 +48,7 @@ public class CallsListFragment extends SearchableListFragment {
     private int selectedTab = 0;
     /**
      * Contacts that match the search query but have no call history, shown after the history rows.
-     * Null until the first query change, and reset to null by updateEmptyView.
+     * Null until the first query change, and reset to null by onQueryCleared.
      */
     private ArrayList<Contact> extraEntries = null;
     private LinearLayout chooserLayout;
@@ -473,7 +473,7 @@ public class CallsListFragment extends SearchableListFragment {
      * again.
      */
     @Override
-    protected void updateEmptyView() {
+    protected void onQueryCleared() {
         extraEntries = null;
     }
 

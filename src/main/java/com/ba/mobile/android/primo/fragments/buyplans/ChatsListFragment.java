@@ -118,7 +118,7 @@ public class ChatsListFragment extends SearchableListFragment {
     }
 
     @Override
-    protected void updateEmptyView() {
+    protected void onQueryCleared() {
 
     }
 

@@ -303,13 +303,13 @@ public abstract class SearchableListFragment extends BaseFragment {
     }
 
     /**
-     * A null or empty query shows every item and refreshes the empty view. A filtered result does
-     * not call updateEmptyView.
+     * A null or empty query shows every item and calls onQueryCleared. A filtered result does
+     * not call onQueryCleared.
      */
     protected void applyQuery(String query) {
         if (query == null || query.isEmpty()) {
             showItems(items);
-            updateEmptyView();
+            onQueryCleared();
             return;
         }
 
@@ -376,7 +376,7 @@ public abstract class SearchableListFragment extends BaseFragment {
 
     protected abstract void reloadData();
 
-    protected abstract void updateEmptyView();
+    protected abstract void onQueryCleared();
 
     protected abstract void onQueryChanged();
 
