@@ -286,7 +286,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
     }
 
     protected void cleanupCall(final boolean endClose) {
-        this.onLoadStart();
+        this.restoreCallScreen();
         this.clearFullScreenFlags();
         if (this.wakeLock != null && this.wakeLock.isHeld()) {
             this.wakeLock.release();
@@ -681,7 +681,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
         }
     }
 
-    private void onLoadStart() {
+    private void restoreCallScreen() {
         this.touchEnabled = true;
         // With a wake lock the screen is handled by the lock, so views are swapped only when there
         // is none. The same rule applies in onSensorChanged.
@@ -700,7 +700,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                CallActivity.this.onLoadStart();
+                CallActivity.this.restoreCallScreen();
                 int responseCode = CallActivity.this.parseResponseId(response);
                 // A missing, empty or non-numeric response parses to 0, so it takes this normal
                 // hang-up branch like any code below 400.
