@@ -59,7 +59,7 @@ public class VoicemailListAdapter
     /**
      * Makes sure the init(8) call in onPlaybackFinished happens once per adapter instance.
      */
-    private boolean listenLogged = false;
+    private boolean audioRoutingInitialized = false;
     /**
      * True while the user drags the seek bar. updateProgress skips all updates during that time.
      */
@@ -203,9 +203,9 @@ public class VoicemailListAdapter
         updatePlayIcon(currentHolder.playButton);
         seekBarUpdater.setStopped(true);
 
-        if (!listenLogged) {
+        if (!audioRoutingInitialized) {
             AudioController.getInstance().init(8);
-            listenLogged = true;
+            audioRoutingInitialized = true;
         }
     }
 
