@@ -79,27 +79,27 @@ public class InviteHelper {
         }
     }
 
-    public void shareInvite(String linkUrl, int licenceSeq, String groupID) {
+    public void shareInvite(String referralToken, int rewardValue, String rewardType) {
 
         AccountProfile profile = AccountManager2.getInstance()
                 .getResponse();
-        ContentMetadata branchUniversalObject = new ContentMetadata();
-        branchUniversalObject.addCustomMetadata("user", profile
+        ContentMetadata contentMetadata = new ContentMetadata();
+        contentMetadata.addCustomMetadata("user", profile
                 .getUser().getFirst_name()
                 + " " + profile.getUser().getLast_name());
-        branchUniversalObject.addCustomMetadata("username",
+        contentMetadata.addCustomMetadata("username",
                 profile.getUser().getUsername());
-        branchUniversalObject.addCustomMetadata("referral_token", linkUrl);
-        branchUniversalObject.addCustomMetadata("description",
+        contentMetadata.addCustomMetadata("referral_token", referralToken);
+        contentMetadata.addCustomMetadata("description",
                 this.context.getString(R.string.invite_txt_desc));
-        BranchUniversalObject linkOgBuilder = new BranchUniversalObject()
+        BranchUniversalObject branchUniversalObject = new BranchUniversalObject()
                 .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
-                .setContentMetadata(branchUniversalObject);
+                .setContentMetadata(contentMetadata);
 
         LinkProperties
                 linkProperties = new LinkProperties()
                 .setFeature("share");
-        linkOgBuilder.generateShortUrl(activity,
+        branchUniversalObject.generateShortUrl(activity,
                 linkProperties,
                 new Branch.BranchLinkCreateListener() {
                     @Override
