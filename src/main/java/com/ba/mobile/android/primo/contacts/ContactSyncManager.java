@@ -109,7 +109,7 @@ public class ContactSyncManager
      * drop the stored message at once. Every other action, including a null one, goes to
      * addContactFromServer, which drops the stored message only when its request succeeds.
      */
-    public synchronized void handleContactEvent(ServerMessage msg, boolean isTryMarkerOrSearchBy)
+    public synchronized void handleContactEvent(ServerMessage msg, boolean notifyJoined)
     {
 
         String co = msg.getData().getB().getCo();
@@ -123,14 +123,14 @@ public class ContactSyncManager
         }
         else
         {
-            addContactFromServer(co, cn,isTryMarkerOrSearchBy,msg);
+            addContactFromServer(co, cn,notifyJoined,msg);
         }
 
     }
     //--------------------------------------------------------------------------------------------------------------------------------------------
 
 
-    public synchronized void fetchAndAddUser(final ServerMessage msg, final  boolean isTryMarkerOrSearchBy)
+    public synchronized void fetchAndAddUser(final ServerMessage msg, final  boolean notifyJoined)
     {
         RetrievePublicInfoRequest request = new RetrievePublicInfoRequest(msg.getData().getB().getCn());
         com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().retrievePublicInfoRequest(new ApiCallback()
@@ -227,10 +227,10 @@ public class ContactSyncManager
     /**
      * Decision on success: no stored contact and no address book contact with this co leads to
      * addContact. Otherwise it leads to updateContact, plus a "joined" notification when
-     * isTryMarkerOrSearchBy is set. The stored message is dropped on every success and kept on
+     * notifyJoined is set. The stored message is dropped on every success and kept on
      * error, for a retry.
      */
-    public void addContactFromServer(final String co, String cn, final boolean isTryMarkerOrSearchBy,final ServerMessage msg)
+    public void addContactFromServer(final String co, String cn, final boolean notifyJoined,final ServerMessage msg)
     {
          com.ba.mobile.android.primo.api.account.AccountManager2.getInstance().retrieveContactInfo(new ApiCallback()
         {
@@ -278,7 +278,7 @@ public class ContactSyncManager
                             //We have a device contact in database with the same contact id.
                             updateContact(apiProfile, msg);
 
-                            if(isTryMarkerOrSearchBy){
+                            if(notifyJoined){
                                 NotificationHelper.getInstance().notifyContactJoined(deviceContact.getContactFullName(), cn);
                             }
                         }
@@ -287,7 +287,7 @@ public class ContactSyncManager
                     {
                         //There is one contact saved in db with this id or username
                         updateContact(apiProfile, msg);
-                        if (isTryMarkerOrSearchBy) {
+                        if (notifyJoined) {
                             NotificationHelper.getInstance().notifyContactJoined(existingPrimoContact.getDisplayName(), cn);
                         }
                     }
