@@ -83,10 +83,10 @@ public class ContactSyncTask implements Runnable {
                         break;
                     }
                     // compare by UUID own algorithm for what is uuid
-                    String uuid = getContactHash(phoneContact);
-                    String uuid2 = phoneContact.getUserId();
-                    if (uuid2 != null) {
-                        uuid2 = uuid2.trim();
+                    String phoneHash = getContactHash(phoneContact);
+                    String phoneContactId = phoneContact.getUserId();
+                    if (phoneContactId != null) {
+                        phoneContactId = phoneContactId.trim();
                     } else {
                         logContact("CONTACT ID IS NULL", phoneContact);
                     }
@@ -94,14 +94,14 @@ public class ContactSyncTask implements Runnable {
                     boolean found = false;
                     for (int i = 0; i < listRemove.size(); i++) {
                         ContactEntry dbContact = listRemove.get(i);
-                        String diffUuid = getContactHash(dbContact);
-                        String diffUuid1 = dbContact.getUserId();
-                        if (diffUuid1 != null) {
-                            diffUuid1 = diffUuid1.trim();
+                        String dbHash = getContactHash(dbContact);
+                        String dbContactId = dbContact.getUserId();
+                        if (dbContactId != null) {
+                            dbContactId = dbContactId.trim();
                         }
                         // when we have updated phoneContact. This change only name of contact
-                        if (diffUuid1 != null && uuid2 != null && uuid2.equalsIgnoreCase(diffUuid1)) {
-                            if (!uuid.equalsIgnoreCase(diffUuid)) {
+                        if (dbContactId != null && phoneContactId != null && phoneContactId.equalsIgnoreCase(dbContactId)) {
+                            if (!phoneHash.equalsIgnoreCase(dbHash)) {
                                 phoneContact.setCo(dbContact.getCo());
                                 listUpdateContact.add(phoneContact);
                                 idsUpdateContact.add(phoneContact.getCo());
@@ -121,7 +121,7 @@ public class ContactSyncTask implements Runnable {
                             break;
                         }
                         // same hash but the contact ID differs: keep the database entry and refresh it
-                        else if (uuid.equalsIgnoreCase(diffUuid)) {
+                        else if (phoneHash.equalsIgnoreCase(dbHash)) {
                             logContact("THE SAME HASH", dbContact);
                             logContact("THE SAME HASH1", phoneContact);
                             database.updateAddressBookPhoneContactId(dbContact, phoneContact.getUserId());
@@ -149,7 +149,7 @@ public class ContactSyncTask implements Runnable {
                                 LogManager.getInstance().logEntry(3, -1, logTag, "We have break when we check ADDLIST!! DatabaseContacts list is = " + listRemove.size() + "ADD list size is = " + (listAddContact != null ? listAddContact.size() : "null"));
                                 break;
                             }
-                            String uuid = getContactHash(phoneContact);
+                            String phoneHash = getContactHash(phoneContact);
                             String phoneContactId = phoneContact.getUserId();
                             if (phoneContactId != null) {
                                 phoneContactId = phoneContactId.trim();
@@ -159,14 +159,14 @@ public class ContactSyncTask implements Runnable {
                             boolean foundName = false;
                             for (int j = 0; j < listRemove.size(); j++) {
                                 ContactEntry dbContact = listRemove.get(j);
-                                String diffUuid = getContactHash(dbContact);
+                                String dbHash = getContactHash(dbContact);
                                 String databaseContactId = dbContact.getUserId();
                                 if (databaseContactId != null) {
                                     databaseContactId = databaseContactId.trim();
                                 }
                                 if (databaseContactId != null && phoneContactId != null && (phoneContactId.equalsIgnoreCase(databaseContactId) || phoneContactId.contains(databaseContactId) || databaseContactId.contains(phoneContactId))) {
                                     LogManager.getInstance().logEntry(3, -1, logTag, "We found in ADD LIST the same conatcts " + dbContact.getSearchableName() + " \n phoneContact =  " + phoneContact.getSearchableName());
-                                    if (!uuid.equalsIgnoreCase(diffUuid)) {
+                                    if (!phoneHash.equalsIgnoreCase(dbHash)) {
                                         phoneContact.setCo(dbContact.getCo());
                                         listUpdateContact.add(phoneContact);
                                         idsUpdateContact.add(phoneContact.getCo());
