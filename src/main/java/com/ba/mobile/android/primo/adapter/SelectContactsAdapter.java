@@ -54,8 +54,8 @@ public class SelectContactsAdapter extends ArrayAdapter {
 	public void clearSelection() {
 		for (Contact contact : contacts) {
 			if (contact != null && contact.getDeviceContact() != null) {
-				if (contact.getDeviceContact().isPinned()) {
-					contact.getDeviceContact().setPinned(false);
+				if (contact.getDeviceContact().isSelected()) {
+					contact.getDeviceContact().setSelected(false);
 				}
 			}
 		}
@@ -181,9 +181,9 @@ public class SelectContactsAdapter extends ArrayAdapter {
 					final com.ba.mobile.android.primo.contacts.Contact devContact = cont.getDeviceContact();
 
 					if (toggle.isChecked()) {
-						devContact.setPinned(true);
+						devContact.setSelected(true);
 					} else {
-						devContact.setPinned(false);
+						devContact.setSelected(false);
 					}
 
 				}
@@ -191,7 +191,7 @@ public class SelectContactsAdapter extends ArrayAdapter {
 
 			// Restores the box state on a recycled row. setChecked does not fire the click
 			// listener, so this does not write back to the contact.
-			checkBox.setChecked(devContact.isPinned());
+			checkBox.setChecked(devContact.isSelected());
 		}
 		return rowView;
 	}
@@ -203,7 +203,7 @@ public class SelectContactsAdapter extends ArrayAdapter {
 	public List<Contact> getSelectedContacts() {
 		List<Contact> returnedContacts = new ArrayList<Contact>();
 		for (Contact contact : contacts) {
-			if (contact.getDeviceContact().isPinned()) {
+			if (contact.getDeviceContact().isSelected()) {
 				returnedContacts.add(contact);
 			}
 		}

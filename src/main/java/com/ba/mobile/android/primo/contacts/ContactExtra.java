@@ -96,14 +96,14 @@ public class ContactExtra extends Contact
         this.title = title;
     }
 
-	public boolean isPinned() 
+	public boolean isSelected() 
 	{
 		return pinned;
 	}
 
-	public void setPinned(boolean pinned)
+	public void setSelected(boolean selected)
 	{
-		this.pinned = pinned;
+		this.pinned = selected;
 	}
 
 	public void setNotes(String notes)
