@@ -96,8 +96,8 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
     private final int modeThree = 3;
     private final int modeFour = 4;
     private final int modeNone = 0;
-    private final int modeOne = 1;
-    private final int modeTwo = 2;
+    private final int kindAppUser = 1;
+    private final int kindPhoneNumber = 2;
     /**
      * Backing list of the message adapter. reloadMessages clears and refills it in place, so
      * showMessages keeps the adapter and only notifies it.
@@ -521,7 +521,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
         }
 
         switch (chatMode) {
-            case modeTwo:
+            case kindPhoneNumber:
                 break;
         }
     }
@@ -547,7 +547,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
             callMenuItem.getActionView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (chatMode == modeOne) {
+                    if (chatMode == kindAppUser) {
                         startCall(2);
                     } else if (isSmsSupported()) {
                         startCall();
@@ -584,7 +584,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
 
         switch (item.getItemId()) {
             case R.id.chat_call:
-                if (chatMode == modeOne) {
+                if (chatMode == kindAppUser) {
                     startCall(2);
                 } else if (isSmsSupported()) {
                     startCall();
@@ -703,7 +703,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
             synchronized (lock) {
                 for (ContactHolder contactHolder : chatUsers) {
                     if (userID.equals(contactHolder.getContact().getDeviceId())) {
-                        chatMode = modeOne;
+                        chatMode = kindAppUser;
                         currentChat = contactHolder.getContact();
                         showAddContactButton(contactHolder.getContact());
                     }
@@ -2063,7 +2063,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
                     Contact item = new Contact(added, null);
                     currentChat = item;
                     userName = userId;
-                    chatMode = modeOne;
+                    chatMode = kindAppUser;
 
                     if (currentChat.getDisplayName() != null && !currentChat.getDisplayName().isEmpty()) {
                         setActionBarTitle(currentChat.getDisplayName());
