@@ -105,7 +105,7 @@ public class PpsWebSocketManager extends UserAssignedReceiver implements
         // Also starts the self-rescheduling 5 s tick loop for this instance.
         initEndpoint();
 
-        registerReceiver3();
+        registerUserAssignedReceiver();
     }
 
 

@@ -353,7 +353,7 @@ public class PpsWebSocketManager2 implements PpsListener {
 	public void disconnectSocket() {
 		if (null != webSocket) {
 			webSocket.disconnect();
-			webSocket.unregisterReceiver2();
+			webSocket.unregisterUserAssignedReceiver();
 		}
 		else {
 			logError("Can't disconnect - no websocket!", null);

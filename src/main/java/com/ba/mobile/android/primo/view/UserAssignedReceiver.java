@@ -16,7 +16,7 @@ public abstract class UserAssignedReceiver {
      * Returns early when a receiver is already registered, so repeated calls never register a
      * second one.
      */
-    protected void registerReceiver3(){
+    protected void registerUserAssignedReceiver(){
 
         if (receiver != null){
             return;
@@ -30,12 +30,12 @@ public abstract class UserAssignedReceiver {
 
     }
 
-    public void unregisterReceiver2(){
+    public void unregisterUserAssignedReceiver(){
         if (receiver == null){
             return;
         }
         LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext()).unregisterReceiver(receiver);
-        // Clearing the field lets a later registerReceiver3 call register again.
+        // Clearing the field lets a later registerUserAssignedReceiver call register again.
         receiver = null;
     }
 
