@@ -62,7 +62,7 @@ public class NetworkJobSchedulerService extends JobService {
 						logMessage("onAvailable " + network);
 						PrimoApplication.getInstance().onNetworkChange(null);
 						
-						logMessage("Active network in metered = " + NetworkUtils.isActiveNetworkMetered2());
+						logMessage("Active network in metered = " + NetworkUtils.isActiveNetworkMetered());
 						
 						onNetworkChanged(network);
 					}

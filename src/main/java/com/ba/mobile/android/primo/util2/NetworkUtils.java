@@ -211,7 +211,7 @@ public class NetworkUtils {
         return vpnConnected;
     }
 
-    public static boolean isActiveNetworkMetered2() {
+    public static boolean isActiveNetworkMetered() {
         ConnectivityManager cm = (ConnectivityManager) PrimoApplication.getInstance().getApplicationContext().getSystemService(Context.
                 CONNECTIVITY_SERVICE);
         return cm.isActiveNetworkMetered();
@@ -227,21 +227,21 @@ public class NetworkUtils {
         }
     }
 
-    public static NetworkInfo getActiveNetworkInfo2() {
+    public static NetworkInfo getActiveNetworkInfo() {
         ConnectivityManager cm = (ConnectivityManager) PrimoApplication.getInstance().getApplicationContext().getSystemService(Context.
                 CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
     }
 
     public static boolean isWifiConnected() {
-        NetworkInfo networkInfo = getActiveNetworkInfo2();
+        NetworkInfo networkInfo = getActiveNetworkInfo();
         return ((networkInfo != null) &&
                 (networkInfo.isConnected()) &&
                 (networkInfo.getType() == ConnectivityManager.TYPE_WIFI));
     }
 
     public static boolean isMobileConnected() {
-        NetworkInfo networkInfo = getActiveNetworkInfo2();
+        NetworkInfo networkInfo = getActiveNetworkInfo();
         return ((networkInfo != null) &&
                 (networkInfo.isConnected()) &&
                 (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE));
@@ -291,14 +291,14 @@ public class NetworkUtils {
     }
 
     public static boolean hasAdequateMobileSpeed() {
-        NetworkInfo networkInfo = getActiveNetworkInfo2();
+        NetworkInfo networkInfo = getActiveNetworkInfo();
         return ((networkInfo != null) &&
                 (networkInfo.isConnected()) &&
                 isFastConnection(networkInfo.getType(), networkInfo.getSubtype()));
     }
 
     public static boolean isMobileHighSpeed() {
-        NetworkInfo networkInfo = getActiveNetworkInfo2();
+        NetworkInfo networkInfo = getActiveNetworkInfo();
         if ((networkInfo != null) &&
                 (networkInfo.isConnected())) {
             int type = networkInfo.getType();
@@ -325,7 +325,7 @@ public class NetworkUtils {
     }
 
     public static String getNetworkTypeName() {
-        NetworkInfo networkInfo = getActiveNetworkInfo2();
+        NetworkInfo networkInfo = getActiveNetworkInfo();
         int type = -1;
         if (networkInfo != null) {
             type = networkInfo.getType();

@@ -570,7 +570,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
     }
 
     private void refreshNetworkType() {
-        NetworkInfo info = NetworkUtils.getActiveNetworkInfo2();
+        NetworkInfo info = NetworkUtils.getActiveNetworkInfo();
         if(info != null){
             lastNetworkType = info.getType();
         }
@@ -1371,7 +1371,7 @@ public final class LinphoneManager implements ChatMessageListener,CoreListener {
 
                 logInfo("ConnectionChangedInfo", "INTERNET onNetworkStateChange " + isConnected);
 
-                NetworkInfo ni = NetworkUtils.getActiveNetworkInfo2();
+                NetworkInfo ni = NetworkUtils.getActiveNetworkInfo();
 
                 if (core != null) {
                     onConnectivityChanged(ni);
