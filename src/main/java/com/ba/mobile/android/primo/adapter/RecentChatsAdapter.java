@@ -406,17 +406,17 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
      * Incoming records get bold, others regular. Both views are set on every call so recycled rows
      * do not keep the wrong weight.
      */
-    private void applyTypeface(CallRecord record, TextView contactNameTxt, TextView callTimeTxt) {
+    private void applyTypeface(CallRecord record, TextView nameText, TextView messageText) {
 
         if (record.isIncoming()) {
 
-            contactNameTxt.setTypeface(PrimoApplication.getInstance().getBoldTypeface());
-            callTimeTxt.setTypeface(PrimoApplication.getInstance().getBoldTypeface());
+            nameText.setTypeface(PrimoApplication.getInstance().getBoldTypeface());
+            messageText.setTypeface(PrimoApplication.getInstance().getBoldTypeface());
 
         } else {
 
-            contactNameTxt.setTypeface(PrimoApplication.getInstance().getRegularTypeface());
-            callTimeTxt.setTypeface(PrimoApplication.getInstance().getRegularTypeface());
+            nameText.setTypeface(PrimoApplication.getInstance().getRegularTypeface());
+            messageText.setTypeface(PrimoApplication.getInstance().getRegularTypeface());
         }
 
 
@@ -426,7 +426,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
      * Outgoing records show both views in the gray date color. Incoming ones use the name color
      * and the message-time color.
      */
-    private void applyTextColors(CallRecord record, TextView contactNameTxt, TextView callTimeTxt) {
+    private void applyTextColors(CallRecord record, TextView messageText, TextView timeText) {
 
         boolean incoming = record.isIncoming();
         int type = record.getType();
@@ -436,10 +436,10 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
             int nameColor = ContextCompat.getColor(context, R.color.contact_name_calls);
             int dateColor = ContextCompat.getColor(context, R.color.contact_date_calls);
 
-            contactNameTxt.setTextColor(!incoming ? dateColor : nameColor);
+            messageText.setTextColor(!incoming ? dateColor : nameColor);
             int timeColor = ContextCompat.getColor(context, R.color.contact_msg_time);
             int timeGrayColor = ContextCompat.getColor(context, R.color.contact_date_calls);
-            callTimeTxt.setTextColor(!incoming ? timeGrayColor : timeColor);
+            timeText.setTextColor(!incoming ? timeGrayColor : timeColor);
         }
     }
 
