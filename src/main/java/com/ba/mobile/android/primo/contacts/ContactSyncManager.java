@@ -582,10 +582,10 @@ public class ContactSyncManager
     }
 
     /**
-     * The lookup by the address book id runs before deleteContactData rewrites the rows for that
+     * The lookup by the address book id runs before rewriteContactData rewrites the rows for that
      * id. Afterwards the stored primo contact is pointed at the entry's co.
      */
-    public synchronized void replaceContact(ContactEntry updatedContact, long updateTime, boolean updateToServer)
+    public synchronized void replaceContact(ContactEntry updatedContact, long updateTime, boolean deviceContact)
     {
         //So we are updating a contact from device address book
         //Get the contact from database to check if it is already inside
@@ -593,7 +593,7 @@ public class ContactSyncManager
         Contact updatedContactForHashing = PrimoDatabase.getInstance().getPrimoContactByPhoneAbId(updatedContact.getCo());
 
         //Update the contact from phone address book (contact deleted + insert)
-        deleteContactData(updatedContact, updateTime, updateToServer);
+        rewriteContactData(updatedContact, updateTime, deviceContact);
 
         if(updatedContactForHashing != null)
         {
@@ -608,7 +608,7 @@ public class ContactSyncManager
      * links and the image file for this co are removed, then the entry is reinserted and its
      * avatar rebuilt from its label.
      */
-    private void deleteContactData(ContactEntry contact, long updateTime, boolean updateToServer)
+    private void rewriteContactData(ContactEntry contact, long updateTime, boolean deviceContact)
     {
         PrimoDatabase.getInstance().deletePhoneAbContact(contact.getCo());
         PrimoDatabase.getInstance().deleteContactPhoneNumbers(contact.getCo());
@@ -617,7 +617,7 @@ public class ContactSyncManager
 
         FileManager.removeImage(PrimoApplication.getInstance().getApplicationContext(), contact.getCo());
 
-        PrimoDatabase.getInstance().insertAddressBookContact(contact, updateTime, updateToServer);
+        PrimoDatabase.getInstance().insertAddressBookContact(contact, updateTime, deviceContact);
         updateAvatarAndBroadcast(null, contact, contact.getCo());
     }
     

@@ -288,7 +288,7 @@ public class ContactSyncTask implements Runnable {
      * The upload task starts for the whole list before local insertion. A logout during the loop
      * stops local inserts only, so the server can receive contacts that are not stored locally.
      */
-    private void sendContacts(ArrayList<ContactEntry> listAddContact, long timeContactChecked, boolean force, boolean isFirstTime) {
+    private void sendContacts(ArrayList<ContactEntry> listAddContact, long timeContactChecked, boolean deviceContact, boolean isFirstTime) {
         if (null != listAddContact && !listAddContact.isEmpty()) {
             if (AccountManager2.getInstance().isLoggedIn()) {
                 new com.ba.mobile.android.primo.tasks.ContactSyncTask(ContactSyncManager.getInstance().toApiContacts(listAddContact), true).execute(isFirstTime);
@@ -296,7 +296,7 @@ public class ContactSyncTask implements Runnable {
                     if (!AccountManager2.getInstance().isLoggedIn()) {
                         break;
                     }
-                    PrimoDatabase.getInstance().insertAddressBookContact(contactEntry, timeContactChecked, force);
+                    PrimoDatabase.getInstance().insertAddressBookContact(contactEntry, timeContactChecked, deviceContact);
                     // Photos are loaded only when a thumbnail uri exists. The full contact photo
                     // is tried first, and a scaled thumbnail is the fallback.
                     if (contactEntry.getThumbnailUri() != null) {
