@@ -420,11 +420,11 @@ public class CallFragment extends WindowModeFragment implements ItemChangeListen
 
 		enableOrientationListener();
 
-		Typeface mediumBold = PrimoApplication.getInstance().getRegularTypeface();
+		Typeface regularTypeface = PrimoApplication.getInstance().getRegularTypeface();
 
 		contactNameText = (TextView) rootView.findViewById(R.id.contact_name_call);
 		contactLocationText = (TextView) rootView.findViewById(R.id.contact_location);
-		contactLocationText.setTypeface(mediumBold);
+		contactLocationText.setTypeface(regularTypeface);
 		avatarImage = (ImageView) rootView.findViewById(R.id.contact_avatar);
 		onlineStatusImage = (ImageView) rootView.findViewById(R.id.contact_call_online_status);
 		disconnectButton = (ImageButton) rootView.findViewById(R.id.button_call_disconnect);
@@ -606,8 +606,8 @@ public class CallFragment extends WindowModeFragment implements ItemChangeListen
 		networkContainer = (LinearLayout) rootView.findViewById(R.id.network_container);
 		networkContainer.setVisibility(View.INVISIBLE);
 
-		contactNameText.setTypeface(mediumBold);
-		userInCallText.setTypeface(mediumBold);
+		contactNameText.setTypeface(regularTypeface);
+		userInCallText.setTypeface(regularTypeface);
 
 		setupCallState();
 
