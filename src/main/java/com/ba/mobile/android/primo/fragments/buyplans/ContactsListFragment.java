@@ -19,6 +19,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -101,8 +102,8 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     super.onCreate(savedInstanceState);
     this.setHasOptionsMenu(true);
     // Expanded search fills the width (MATCH_PARENT); collapsed wraps its content.
-    this.expandedSearchParams = new LinearLayout.LayoutParams(-1, -2);
-    this.collapsedSearchParams = new LinearLayout.LayoutParams(-2, -2);
+    this.expandedSearchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    this.collapsedSearchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     if (savedInstanceState != null) {
       this.query = savedInstanceState.getString("query");
       this.pageNumber = savedInstanceState.getInt("pageNumberString");
@@ -123,7 +124,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
         if (!ContactsListFragment.this.isAdded()) return true;
         // Back key (code 4) on key down: if server results are shown it clears them and resets the
         // search box instead of leaving the screen.
-        if (keyCode == 4 && event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
           if (ContactsListFragment.this.searchResults != null && !ContactsListFragment.this.searchResults.isEmpty()) {
             ContactsListFragment.this.searchResults.clear();
             ContactsListFragment.this.refreshContactList();
@@ -179,18 +180,16 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     // and hides the app-to-app text; otherwise the box is collapsed and emptied.
     if (this.query != null && !this.query.equals("")) {
       this.searchView.setLayoutParams(this.expandedSearchParams);
-      // 3 is the search IME action.
-      int savedListState = 3;
-      this.searchView.setImeOptions(savedListState);
-      this.appToAppText.setVisibility(8);
+      this.searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+      this.appToAppText.setVisibility(View.GONE);
     } else {
       this.searchView.clearFocus();
       this.searchView.setQuery("", false);
       this.searchView.setIconified(true);
       this.searchView.onActionViewCollapsed();
-      this.searchView.setImeOptions(3);
+      this.searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
       this.searchView.setLayoutParams(this.collapsedSearchParams);
-      this.appToAppText.setVisibility(0);
+      this.appToAppText.setVisibility(View.VISIBLE);
     }
 
     // Restored after refreshContactList has set the new adapter so the saved scroll position
@@ -254,14 +253,14 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
   }
 
   private void setupSearchView(View v) {
-    SearchManager searchManager = (SearchManager) this.getActivity().getSystemService("search");
+    SearchManager searchManager = (SearchManager) this.getActivity().getSystemService(Context.SEARCH_SERVICE);
     this.searchView = (SearchView) v.findViewById(R.id.menu_search);
     this.searchView.setIconifiedByDefault(true);
     // The search view uses the activity's searchable configuration.
     this.searchView.setSearchableInfo(searchManager.getSearchableInfo(this.getActivity().getComponentName()));
     this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       public boolean onQueryTextSubmit(String query) {
-        ContactsListFragment.this.setProgressVisibility(0);
+        ContactsListFragment.this.setProgressVisibility(View.VISIBLE);
         ContactsListFragment.this.searchUsers(0);
         return true;
       }
@@ -308,20 +307,20 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     this.searchView.setOnSearchClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (ContactsListFragment.this.appToAppText != null) {
-          ContactsListFragment.this.appToAppText.setVisibility(8);
+          ContactsListFragment.this.appToAppText.setVisibility(View.GONE);
         }
 
-        ContactsListFragment.this.searchView.setImeOptions(3);
+        ContactsListFragment.this.searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         ContactsListFragment.this.searchView.setLayoutParams(ContactsListFragment.this.expandedSearchParams);
       }
     });
     this.searchView.setOnCloseListener(new SearchView.OnCloseListener() {
       public boolean onClose() {
         if (ContactsListFragment.this.appToAppText != null) {
-          ContactsListFragment.this.appToAppText.setVisibility(0);
+          ContactsListFragment.this.appToAppText.setVisibility(View.VISIBLE);
         }
 
-        ContactsListFragment.this.searchView.setImeOptions(3);
+        ContactsListFragment.this.searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         ContactsListFragment.this.searchView.setLayoutParams(ContactsListFragment.this.collapsedSearchParams);
         return false;
       }
@@ -431,7 +430,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     this.appToAppText.setTypeface(regularTypeface);
     this.userListView = (ListView) view.findViewById(R.id.user_listview);
     // Single choice mode, so getCheckedItemPosition reports the tapped row.
-    this.userListView.setChoiceMode(1);
+    this.userListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     this.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
     this.swipeRefreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.swipeLayoutContactListFragment);
     // Pull-to-load works from the bottom and stays disabled until a search succeeds.
@@ -489,9 +488,9 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     });
     // The import button is shown only while contact sync is not allowed.
     if (!ContactSyncManager.getInstance().isSyncAllowed()) {
-      emptyButtonLayout.setVisibility(0);
+      emptyButtonLayout.setVisibility(View.VISIBLE);
     } else {
-      emptyButtonLayout.setVisibility(8);
+      emptyButtonLayout.setVisibility(View.GONE);
     }
 
   }
@@ -509,7 +508,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
             this.inviteButton.setEnabled(false);
           }
 
-          this.setProgressVisibility(0);
+          this.setProgressVisibility(View.VISIBLE);
         }
 
         this.inviteHelper = new InviteHelper(this.getActivity());
@@ -520,7 +519,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
             // The shared invite always uses 20 minutes, not the reward values read in setupViews.
             ContactsListFragment.this.inviteHelper.shareInvite(referralResponse.getReferral_token(), 20, "minutes");
             if (ContactsListFragment.this.isAdded()) {
-              ContactsListFragment.this.setProgressVisibility(8);
+              ContactsListFragment.this.setProgressVisibility(View.GONE);
               if (ContactsListFragment.this.inviteButton != null) {
                 ContactsListFragment.this.inviteButton.setEnabled(true);
               }
@@ -538,7 +537,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
             }
 
             if (ContactsListFragment.this.isAdded()) {
-              ContactsListFragment.this.setProgressVisibility(8);
+              ContactsListFragment.this.setProgressVisibility(View.GONE);
               if (ContactsListFragment.this.inviteButton != null) {
                 ContactsListFragment.this.inviteButton.setEnabled(true);
               }
@@ -549,7 +548,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
       } else {
         // When user properties are not allowed, no referral is started; the dialog's first
         // action closes the dialog.
-        this.setProgressVisibility(8);
+        this.setProgressVisibility(View.GONE);
         io.branch.referral.Branch.getInstance().disableTracking(!AccountManager2.getInstance().isUserPropertiesAllowed());
         if (this.isAdded()) {
           NavigationManager.getInstance(this.getActivity()).showCustomDialog(new TripleActionListener() {
@@ -576,7 +575,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
   private void setProgressVisibility(int visibility) {
     if (this.progressBar != null) {
       this.progressBar.setVisibility(visibility);
-      if (visibility == 0) {
+      if (visibility == View.VISIBLE) {
         // Brought to the front so the spinner draws over the list.
         this.progressBar.bringToFront();
       }
@@ -732,7 +731,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
       });
     }
 
-    this.setProgressVisibility(8);
+    this.setProgressVisibility(View.GONE);
   }
 
   private ArrayList<Contact> getAllContacts() {
@@ -868,7 +867,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
                 // searchUsers(0) and asks for page 1, then a pull calls searchUsers(1) and asks
                 // for page 2.
                 ContactsListFragment.this.pageNumber = page + 1;
-                ContactsListFragment.this.setProgressVisibility(8);
+                ContactsListFragment.this.setProgressVisibility(View.GONE);
                 if (ContactsListFragment.this.searchView != null) {
                   ContactsListFragment.this.searchView.clearFocus();
                 }
@@ -882,7 +881,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
 
             public void onError(int code, String message) {
               if (ContactsListFragment.this.isAdded()) {
-                ContactsListFragment.this.setProgressVisibility(8);
+                ContactsListFragment.this.setProgressVisibility(View.GONE);
                 if (ContactsListFragment.this.searchView != null) {
                   ContactsListFragment.this.searchView.clearFocus();
                 }
@@ -903,7 +902,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
           LogManager.getInstance().logEntry(3, -1, "ContactsListFragment", "searchUserInContacts failed");
         }
       } else {
-        this.setProgressVisibility(8);
+        this.setProgressVisibility(View.GONE);
         this.setRefreshEnabled(false);
         if (this.searchView != null) {
           this.searchView.clearFocus();
