@@ -140,7 +140,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
         // back to true.
         this.ownsCall = !openOffer;
         if (openOffer) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.requestPermissions(this.intent.getIntExtra("callType", -1));
             }
 

@@ -1,5 +1,6 @@
 package com.ba.mobile.android.primo.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -202,8 +203,8 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is the cancelled result. A cancelled activity result is not passed to either provider.
-        if (resultCode == 0) {
+        // A cancelled activity result is not passed to either provider.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
         // Google sign-in request

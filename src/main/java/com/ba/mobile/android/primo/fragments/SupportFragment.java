@@ -214,7 +214,7 @@ public class SupportFragment extends BaseFragment {
                 // because the platform ignores it from API 24 on.
                 options.inJustDecodeBounds = false;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                if (Build.VERSION.SDK_INT <= 23) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     options.inDither = true;
                 }
                 Bitmap yourSelectedImage = BitmapFactory.decodeFile(AccountManager2.getInstance().getResponse().getUser().getProfile_picture_path(), options);

@@ -411,7 +411,7 @@ public class ImageManager {
             }
 
             // dither on older Android versions
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 options.inDither = true;
             }
 

@@ -129,7 +129,7 @@ public class ProfilePhotoEditor {
 		photoFile = ImageManager.createTempAvatarFile(activity);
 		if (photoFile != null) {
 			Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				Uri photoURI = FileProvider.getUriForFile(activity, "com.primo.mobile.android.app.provider", photoFile);
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -158,8 +158,7 @@ public class ProfilePhotoEditor {
 					}
 				}
 				break;
-			// 6709 is the crop library's request code and 404 its error result.
-			case 6709: // crop finished
+			case Crop.REQUEST_CROP: // crop finished
 				// Deletes the temp camera file whatever the crop outcome.
 				if (photoFile != null)
 					photoFile.delete();
@@ -185,7 +184,7 @@ public class ProfilePhotoEditor {
 
 						uploadProfilePicture();
 					}
-				} else if (resultCode == 404) { // crop error
+				} else if (resultCode == Crop.RESULT_ERROR) { // crop error
 					if (data != null)
 						LogManager.getInstance().logWithError(1, TAG, "Crop image", Crop.getError(data));
 					// Undoes the overwrite that cropPhoto started by putting the backup back.

@@ -279,7 +279,7 @@ public class HtmlText {
 		Spanned spanned = null;
 
 		try {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				spanned = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
 			} else {
 				spanned = Html.fromHtml ( text );
