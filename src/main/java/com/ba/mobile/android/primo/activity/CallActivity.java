@@ -292,7 +292,7 @@ public abstract class CallActivity extends BaseActivity implements SensorEventLi
             this.wakeLock.release();
         }
         this.wakeLock = null;
-        PrimoApplication.getInstance().setCallBannerText((String) null);
+        PrimoApplication.getInstance().setCallBannerText(null);
         this.updateCallBanner(null);
         if (this.phoneStateReceiver != null) {
             PrimoApplication.getInstance().getApplicationContext().unregisterReceiver(this.phoneStateReceiver);

@@ -141,7 +141,7 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallViewHold
 
         // With no records, the time text, colors, icon and typeface are not set in this bind.
         if (recentCall.getRecords().size() > 0) {
-            CallRecord record = (CallRecord) recentCall.getRecords().get(0);
+            CallRecord record = recentCall.getRecords().get(0);
 
             // display only hours for today, otherwise display full date
             if (DateUtils.isToday(record.getDate().getTime())) {

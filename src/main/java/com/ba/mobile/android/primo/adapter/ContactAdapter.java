@@ -460,7 +460,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
                         primoIcon,
                         R.drawable.contact_image,
                         R.drawable.img_contact_circle,
-                        (String) null);
+                        null);
             }
         } else {
             residenceText.setVisibility(View.GONE);

@@ -174,7 +174,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
             // Index 0 is taken as the latest record. With no records, the time text, typeface and
             // colors are not touched, so they keep whatever a recycled holder last showed.
             if (recentItem.getRecords().size() > 0) {
-                CallRecord lastRecord = (CallRecord) recentItem.getRecords().get(0);
+                CallRecord lastRecord = recentItem.getRecords().get(0);
 
                 // Today's messages show only a short locale time such as "9:41 AM". Older ones use
                 // the relative date format.
@@ -295,10 +295,9 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                     Contact chatContact = ContactCache.getInstance().findItem(phone);
 
                     // A missing contact, or one with neither a device nor a server contact, clears
-                    // the current contact. The cast selects the Contact overload for the null
-                    // argument.
+                    // the current contact.
                     if (chatContact == null || chatContact.getDeviceContact() == null && chatContact.getServerContact() == null) {
-                        PrimoApplication.getInstance().setOpenChatContact((Contact) null);
+                        PrimoApplication.getInstance().setOpenChatContact(null);
                     }
 
                     if (chatContact != null) {

@@ -349,7 +349,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
             searchView.setOnQueryTextFocusChangeListener(null);
         }
 
-        PrimoApplication.getInstance().setOpenChatContact((Contact) null);
+        PrimoApplication.getInstance().setOpenChatContact(null);
 
         titleTextView.setOnClickListener(null);
 
@@ -878,7 +878,7 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
                     messageEditText.setHint(getString(R.string.chat_edt_enter_text_sms));
                     messageEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(160)});
                     setSendButtonVisible(!messageEditText.getText().toString().equalsIgnoreCase(""));
-                    resolveNumber((SelectionListener) null);
+                    resolveNumber(null);
                     setSmsIcon(true);
                 } else {
                     showConfirmDialog(31);

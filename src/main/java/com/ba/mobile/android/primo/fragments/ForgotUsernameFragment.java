@@ -97,7 +97,7 @@ public class ForgotUsernameFragment extends BaseFormFragment {
                                 // Any failure reading the first user error is logged and no dialog
                                 // appears, for example an empty or missing list or an element that
                                 // is not a String. Either way the user gets no feedback.
-                                showMessageDialog((String) apiResponse.getUser_errors().get(0), false);
+                                showMessageDialog(apiResponse.getUser_errors().get(0), false);
                             } catch (Exception e) {
                                 LogManager.getInstance().logWithCodeError(1, -1, "ForgotUsernameFragment", "getRecoverUsername", e);
                             }

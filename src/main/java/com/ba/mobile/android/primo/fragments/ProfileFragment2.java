@@ -229,7 +229,7 @@ public class ProfileFragment2 extends BaseFragment implements MarkerListener
 					// identify. The signOut broadcast goes out before logout.
 					AnalyticsTracker.getInstance().trackEvent("Tapped Sign Out");
 					EventTracker.getInstance().trackEvent("Tapped Sign Out");
-					EventTracker.getInstance().identify((String) null);
+					EventTracker.getInstance().identify(null);
 					AnalyticsTracker.getInstance().onResume();
 					LocalBroadcastManager.getInstance(PrimoApplication.getInstance().getApplicationContext())
 							.sendBroadcast(new Intent().setPackage("com.primo.mobile.android.app").setAction("com.primo.mobile.android.app.signOut"));

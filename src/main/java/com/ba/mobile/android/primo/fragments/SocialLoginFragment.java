@@ -345,7 +345,7 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
                 public void onSuccess(ApiResponse apiResponse) {
                     // Success and error both clear the session token and auth key and complete
                     // login, so a failed referral never blocks login.
-                    com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSessionToken((String) null);
+                    com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSessionToken(null);
                     com.ba.mobile.android.primo.account.AccountManager2.getInstance().setAuthKey(null);
 
                     AnalyticsTracker.getInstance().trackEvent("Referral Accepted");
@@ -357,7 +357,7 @@ public abstract class SocialLoginFragment extends BaseFormFragment {
 
                 @Override
                 public void onError(int code, String error) {
-                    com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSessionToken((String) null);
+                    com.ba.mobile.android.primo.account.AccountManager2.getInstance().setSessionToken(null);
                     com.ba.mobile.android.primo.account.AccountManager2.getInstance().setAuthKey(null);
                     loginComplete = true;
                     completeLogin();

@@ -256,7 +256,7 @@ public class PermissionManager {
 
                 // Unboxed for comparison. The engine is reset once per matching entry, so a code
                 // recorded twice resets it twice.
-                if ((int) callPermissionCode== requestCode) {
+                if (callPermissionCode== requestCode) {
                     needToReset = true;
                     CallEngine.reset();
 

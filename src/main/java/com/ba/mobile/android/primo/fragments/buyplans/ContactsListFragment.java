@@ -695,7 +695,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
 
             // Drop search hits whose user is already in the displayed list
             for (int i = this.searchContacts.size() - 1; i >= 0; --i) {
-              com.ba.mobile.android.primo.contacts.Contact myContact = ((Contact) this.searchContacts.get(i)).getDeviceContact();
+              com.ba.mobile.android.primo.contacts.Contact myContact = this.searchContacts.get(i).getDeviceContact();
               if (myContact != null && myContact.getUserName() != null && displayedContact != null && displayedContact.getDeviceContact() != null && myContact.getUserName().equals(displayedContact.getDeviceContact().getUserName())) {
                 this.searchContacts.remove(i);
               }
