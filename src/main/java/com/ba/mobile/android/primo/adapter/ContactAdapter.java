@@ -465,13 +465,11 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
         } else {
             residenceText.setVisibility(View.GONE);
             if (contact.isDeviceContact()) {
-                String URL = contact.getDeviceContact().getSmallUrlOrLarge();
-
                 ImageLoader.getInstance().loadImage(
                         primoIcon,
                         R.drawable.contact_image,
                         R.drawable.img_contact_circle,
-                        URL);
+                        contact.getDeviceContact().getSmallUrlOrLarge());
             } else {
                 ImageLoader.getInstance()
                         .loadLocalImage(primoIcon, R.drawable.contact_image, R.drawable.img_contact_circle, contact.getPhotoUri());

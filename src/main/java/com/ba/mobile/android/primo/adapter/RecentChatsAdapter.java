@@ -71,8 +71,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
     public RecentViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.adapter_chats_item, viewGroup, false);
-        RecentViewHolder viewHolder = new RecentViewHolder(view);
-        return viewHolder;
+        return new RecentViewHolder(view);
     }
 
     @Override
@@ -197,8 +196,6 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                 applyTextColors(lastRecord, holder.messageText, holder.timeText);
             }
 
-            final RecentViewHolder viewHolder = holder;
-
 
             // Checked rows show the delete circle.
             if (recentItem.isChecked()) {
@@ -236,14 +233,14 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                     // Right padding is the margin plus two call-section widths. The row is pulled
                     // left by the delete layout width so the delete button slides into view. With
                     // a 16px margin and 56px sections, the padding is 128px.
-                    viewHolder.userData.setPadding((int) activity.getResources().getDimension(R.dimen.recent_margin_layout_width), 0, (int) (activity.getResources().getDimension(R.dimen.recent_margin_layout_width) + activity.getResources().getDimension(R.dimen.recent_calls_section_layout_width) + activity.getResources().getDimension(R.dimen.recent_calls_section_layout_width)), 0);
+                    holder.userData.setPadding((int) activity.getResources().getDimension(R.dimen.recent_margin_layout_width), 0, (int) (activity.getResources().getDimension(R.dimen.recent_margin_layout_width) + activity.getResources().getDimension(R.dimen.recent_calls_section_layout_width) + activity.getResources().getDimension(R.dimen.recent_calls_section_layout_width)), 0);
 
-                    viewHolder.deleteLayout.setVisibility(View.VISIBLE);
-                    viewHolder.voiceCallLayout.setVisibility(View.GONE);
+                    holder.deleteLayout.setVisibility(View.VISIBLE);
+                    holder.voiceCallLayout.setVisibility(View.GONE);
                     RelativeLayout.LayoutParams viewButtonP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     viewButtonP.setMargins((int) -activity.getResources().getDimension(R.dimen.recent_delete_layout_width), 0, 0, 0);
-                    viewHolder.rowLayout.setLayoutParams(viewButtonP);
+                    holder.rowLayout.setLayoutParams(viewButtonP);
                 }
             });
 
@@ -257,24 +254,24 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
 
                 boolean isNetworkConnected = NetworkUtils.isNetworkConnected();
 
-                viewHolder.voiceCallLayout.setVisibility(View.VISIBLE);
-                viewHolder.voiceCallLayout.setEnabled(isNetworkConnected);
+                holder.voiceCallLayout.setVisibility(View.VISIBLE);
+                holder.voiceCallLayout.setEnabled(isNetworkConnected);
                 // When offline, the call button stays visible but is disabled and dimmed to 40%.
-                viewHolder.voiceCallLayout.setAlpha(isNetworkConnected ? 1.0f : 0.4f);
+                holder.voiceCallLayout.setAlpha(isNetworkConnected ? 1.0f : 0.4f);
 
-                viewHolder.userData.setPadding(0, 0, (int) (activity.getResources().getDimension(R.dimen.recent_margin_layout_width) + activity.getResources().getDimension(R.dimen.recent_calls_section_layout_width) + activity.getResources().getDimension(R.dimen.recent_calls_section_layout_width) * 2), 0);
+                holder.userData.setPadding(0, 0, (int) (activity.getResources().getDimension(R.dimen.recent_margin_layout_width) + activity.getResources().getDimension(R.dimen.recent_calls_section_layout_width) + activity.getResources().getDimension(R.dimen.recent_calls_section_layout_width) * 2), 0);
 
                 viewButtonP.setMargins((int) (activity.getResources().getDimension(R.dimen.recent_calls_section_layout_width) * (-2)), 0, 0, 0);
-                viewHolder.rowLayout.setLayoutParams(viewButtonP);
+                holder.rowLayout.setLayoutParams(viewButtonP);
 
 
             } else {
                 // Collapsed rows reset padding and margin so a recycled holder does not stay
                 // shifted.
-                viewHolder.voiceCallLayout.setVisibility(View.GONE);
-                viewHolder.userData.setPadding(0, 0, 0, 0);
+                holder.voiceCallLayout.setVisibility(View.GONE);
+                holder.userData.setPadding(0, 0, 0, 0);
                 viewButtonP.setMargins(0, 0, 0, 0);
-                viewHolder.rowLayout.setLayoutParams(viewButtonP);
+                holder.rowLayout.setLayoutParams(viewButtonP);
             }
 
             holder.userData.setOnClickListener(new View.OnClickListener() {

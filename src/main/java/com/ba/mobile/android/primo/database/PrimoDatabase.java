@@ -1982,8 +1982,7 @@ public class PrimoDatabase extends SQLiteOpenHelper {
                             + " (" + "replace(replace(replace(replace(replace(replace(replace(replace(did, \" \", ''), \"_\", ''), \"-\", ''), \")\", ''), \"(\", ''), \"/\", ''), \".\", ''), \"+\", '')" + "  = " + "'" + phoneNumber + "'" + ")) " + ";";
                     cursor = db.rawQuery(sql, null);
                     if (cursor != null && cursor.moveToFirst()) {
-                        String primoUserName = cursor.getString(cursor.getColumnIndex(PU_PRIMO_USERNAME));
-                        return primoUserName;
+                        return cursor.getString(cursor.getColumnIndex(PU_PRIMO_USERNAME));
                     }
                 }
 

@@ -972,11 +972,9 @@ public class ChatFragment extends BaseUserFragment implements ListLoadListener {
     private void showConfirmDialog(final int code) {
         String message = "";
         if (code == 31) {
-            CharSequence chatDlgMsgSms = getText(R.string.chat_dlg_msg_sms);
-            message = chatDlgMsgSms.toString();
+            message = getText(R.string.chat_dlg_msg_sms).toString();
         } else if (code == 32) {
-            CharSequence chatDlgMsgCall = getText(R.string.chat_dlg_msg_call);
-            message = chatDlgMsgCall.toString();
+            message = getText(R.string.chat_dlg_msg_call).toString();
         }
 
         new AlertDialog.Builder(getActivity())

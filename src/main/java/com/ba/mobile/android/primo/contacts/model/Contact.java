@@ -356,8 +356,7 @@ public class Contact {
      * deduplicated by digits.
      */
     public List<String> getNormalizedNumbers(boolean excludeDevice) {
-        List<String> intersection = intersect(getCountryCodes(), getRawNumbers(excludeDevice));
-        return intersection;
+        return intersect(getCountryCodes(), getRawNumbers(excludeDevice));
     }
 
     private List<String> intersect(List<String> countries, List<String> numbers) {

@@ -41,8 +41,7 @@ public class ChatsListFragment extends SearchableListFragment {
 
     @Override
     protected RecyclerView createRecyclerView(View view) {
-        RecyclerView recyclerView = view.findViewById(R.id.chats_list);
-        return recyclerView;
+        return view.findViewById(R.id.chats_list);
     }
 
     @Override

@@ -295,8 +295,7 @@ public abstract class SearchableListFragment extends BaseFragment {
         searchView.clearFocus();
         // A restored query is put back without submitting it. With no query, the hint is shown.
         if (query != null) {
-            String oldQuery = query;
-            searchView.setQuery(oldQuery, false);
+            searchView.setQuery(query, false);
         } else {
             searchView.setQueryHint(getString(R.string.contacts_menu_search));
         }
