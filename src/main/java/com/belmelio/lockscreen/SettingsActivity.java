@@ -71,7 +71,7 @@ public class SettingsActivity extends BaseActivity implements
             int resId = AppResources.string.text_confirm_pin_mismatch;
             showPermissionDeniedDialog(resId);
         } else {
-            hasOverlayPermission();
+            markPinEnabled();
             int resId = AppResources.string.text_pin_has_been_saved;
             showPermissionDeniedDialog(resId);
         }
@@ -87,7 +87,7 @@ public class SettingsActivity extends BaseActivity implements
         return isComplete;
     }
 
-    private void hasOverlayPermission() {
+    private void markPinEnabled() {
         preferences.edit().putBoolean("enablePin", true).apply();
     }
 
@@ -130,7 +130,7 @@ public class SettingsActivity extends BaseActivity implements
         // Syncs the checkbox with the stored PIN before the listener is registered, so this write
         // can't open the PIN dialog.
         if (ensureSetupComplete()) {
-            hasOverlayPermission();
+            markPinEnabled();
         } else {
             hasUsageStatsPermission();
             showOverlayDialog();
