@@ -60,13 +60,13 @@ public class SettingsActivity extends BaseActivity implements
     private void openSettingsScreen(String confirmPin) {
         String pin = Preferences.getString("pin", "");
         if (pin.length() != 4) {
-            hasUsageStatsPermission();
+            uncheckPinPreference();
             showOverlayDialog();
             int resId = AppResources.string.text_invalid_pin_settings;
             showPermissionDeniedDialog(resId);
         }
         else if (!confirmPin.equals(pin)) {
-            hasUsageStatsPermission();
+            uncheckPinPreference();
             showOverlayDialog();
             int resId = AppResources.string.text_confirm_pin_mismatch;
             showPermissionDeniedDialog(resId);
@@ -91,7 +91,7 @@ public class SettingsActivity extends BaseActivity implements
         preferences.edit().putBoolean("enablePin", true).apply();
     }
 
-    private void hasUsageStatsPermission() {
+    private void uncheckPinPreference() {
         CheckBoxPreference preference = (CheckBoxPreference) findPreference("enablePin");
         preference.setChecked(false);
     }
@@ -132,7 +132,7 @@ public class SettingsActivity extends BaseActivity implements
         if (ensureSetupComplete()) {
             markPinEnabled();
         } else {
-            hasUsageStatsPermission();
+            uncheckPinPreference();
             showOverlayDialog();
         }
 
@@ -213,7 +213,7 @@ public class SettingsActivity extends BaseActivity implements
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Unchecking fires this listener again with false, which
                                     // clears the stored PIN.
-                                    hasUsageStatsPermission();
+                                    uncheckPinPreference();
                                 }
                             });
                     builder.create().show();
