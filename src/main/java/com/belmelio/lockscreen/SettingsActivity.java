@@ -61,13 +61,13 @@ public class SettingsActivity extends BaseActivity implements
         String pin = Preferences.getString("pin", "");
         if (pin.length() != 4) {
             uncheckPinPreference();
-            showOverlayDialog();
+            clearStoredPin();
             int resId = AppResources.string.text_invalid_pin_settings;
             showPermissionDeniedDialog(resId);
         }
         else if (!confirmPin.equals(pin)) {
             uncheckPinPreference();
-            showOverlayDialog();
+            clearStoredPin();
             int resId = AppResources.string.text_confirm_pin_mismatch;
             showPermissionDeniedDialog(resId);
         } else {
@@ -96,7 +96,7 @@ public class SettingsActivity extends BaseActivity implements
         preference.setChecked(false);
     }
 
-    private void showOverlayDialog() {
+    private void clearStoredPin() {
         Preferences.putString("pin", "");
     }
 
@@ -133,7 +133,7 @@ public class SettingsActivity extends BaseActivity implements
             markPinEnabled();
         } else {
             uncheckPinPreference();
-            showOverlayDialog();
+            clearStoredPin();
         }
 
         preferences.registerOnSharedPreferenceChangeListener(this);
