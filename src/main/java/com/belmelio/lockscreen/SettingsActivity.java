@@ -57,7 +57,7 @@ public class SettingsActivity extends BaseActivity implements
      * or "12345"), or a mismatched confirmation, unchecks enablePin and clears the stored PIN. A
      * match writes enablePin as true.
      */
-    private void openSettingsScreen(String confirmPin) {
+    private void validatePin(String confirmPin) {
         String pin = Preferences.getString("pin", "");
         if (pin.length() != 4) {
             uncheckPinPreference();
@@ -202,10 +202,10 @@ public class SettingsActivity extends BaseActivity implements
                         public void onClick(DialogInterface dialog, int which) {
                             CharSequence pin = pinInput.getText();
                             CharSequence confirmPin = pinConfirmInput.getText();
-                            // Stored before validation; openSettingsScreen clears it again if the
+                            // Stored before validation; validatePin clears it again if the
                             // check fails.
                             Preferences.putString("pin", pin.toString());
-                            openSettingsScreen(confirmPin.toString());
+                            validatePin(confirmPin.toString());
                         }
                     });
                     builder.setNegativeButton(android.R.string.cancel,
