@@ -63,17 +63,17 @@ public class SettingsActivity extends BaseActivity implements
             uncheckPinPreference();
             clearStoredPin();
             int resId = AppResources.string.text_invalid_pin_settings;
-            showPermissionDeniedDialog(resId);
+            showSnackbar(resId);
         }
         else if (!confirmPin.equals(pin)) {
             uncheckPinPreference();
             clearStoredPin();
             int resId = AppResources.string.text_confirm_pin_mismatch;
-            showPermissionDeniedDialog(resId);
+            showSnackbar(resId);
         } else {
             markPinEnabled();
             int resId = AppResources.string.text_pin_has_been_saved;
-            showPermissionDeniedDialog(resId);
+            showSnackbar(resId);
         }
     }
 
@@ -100,7 +100,7 @@ public class SettingsActivity extends BaseActivity implements
         Preferences.putString("pin", "");
     }
 
-    public void showPermissionDeniedDialog(int resId) {
+    public void showSnackbar(int resId) {
         snackbar = Snackbar.make(findViewById(android.R.id.content), resId, Snackbar.LENGTH_INDEFINITE);
         ((TextView) snackbar.getView().findViewById(R.id.snackbar_text))
                 .setTextColor(Color.WHITE);
