@@ -36,7 +36,7 @@ public class SettingsActivity extends BaseActivity implements
      * Returns false and either shows the resolution dialog with request code 2407 or closes the
      * activity. onCreate ignores the returned value.
      */
-    private boolean showUsageStatsDialog() {
+    private boolean checkPlayServices() {
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
 
         final int status = googleApiAvailability.isGooglePlayServicesAvailable(SettingsActivity.this);
@@ -138,7 +138,7 @@ public class SettingsActivity extends BaseActivity implements
 
         preferences.registerOnSharedPreferenceChangeListener(this);
         inflater = LayoutInflater.from(SettingsActivity.this);
-        showUsageStatsDialog();
+        checkPlayServices();
     }
 
     @Override
