@@ -62,9 +62,9 @@ public class LockScreenTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.getPreferenceScreen().onItemClick(settings.getListView(), null, 0, 0); // "Lock screen" on
         setPin(settings, "1234", "1243");
-        assertFalse(SettingsActivity.ensureSetupComplete());
+        assertFalse(SettingsActivity.isPinLockSet());
         setPin(settings, "1234", "1234");
-        assertTrue(SettingsActivity.ensureSetupComplete());
+        assertTrue(SettingsActivity.isPinLockSet());
 
         flows.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Intent[] show = new Intent[1];

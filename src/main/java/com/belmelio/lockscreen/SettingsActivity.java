@@ -77,7 +77,7 @@ public class SettingsActivity extends BaseActivity implements
         }
     }
 
-    public static boolean ensureSetupComplete() {
+    public static boolean isPinLockSet() {
         final boolean isComplete;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SdkCore.getInstance().getContext());
         String pin = Preferences.getString("pin", "");
@@ -129,7 +129,7 @@ public class SettingsActivity extends BaseActivity implements
 
         // Syncs the checkbox with the stored PIN before the listener is registered, so this write
         // can't open the PIN dialog.
-        if (ensureSetupComplete()) {
+        if (isPinLockSet()) {
             markPinEnabled();
         } else {
             uncheckPinPreference();

@@ -56,7 +56,7 @@ public class StateChangedReceiver extends BroadcastReceiver
                     boolean locked = wasLocked.getAndSet(false);
                     if (locked) {
                         if (new DefaultLockScreen().isEnabled(context) &&
-                            SettingsActivity.ensureSetupComplete()) {
+                            SettingsActivity.isPinLockSet()) {
                             LockUi.show();
                         }
                     }

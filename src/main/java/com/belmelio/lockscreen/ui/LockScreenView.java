@@ -52,7 +52,7 @@ public class LockScreenView extends OverlayView {
         final EditText pin = new EditText(context);
         pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         pin.setTextColor(Color.WHITE);
-        final boolean pinRequired = SettingsActivity.ensureSetupComplete();
+        final boolean pinRequired = SettingsActivity.isPinLockSet();
         if (pinRequired) {
             layout.addView(pin);
         }
