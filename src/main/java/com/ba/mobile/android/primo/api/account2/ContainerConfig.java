@@ -15,13 +15,13 @@ public class ContainerConfig {
     private Integer permitsFbEvents;
     private Integer permitsUserEvents;
 
-    public ContainerConfig(ContainerConfig c, boolean deactivate) {
+    public ContainerConfig(ContainerConfig c, boolean active) {
         description = c.description;
         name = c.name;
         url = c.url;
         title = c.title;
-        // deactivate true stores 1, false stores 0, whatever status the source had.
-        if (deactivate) status = 1; else status = 0;
+        // active true stores 1 (granted), false stores 0, whatever status the source had.
+        if (active) status = 1; else status = 0;
         // Always cleared on copy, even when the source had it set.
         requiresUpdate = false;
         permitsUserProperties = c.permitsUserProperties;
