@@ -630,18 +630,17 @@ public class DataRewardsModule {
 					return;
 				}
 
-				// Despite its name, this ends true only if every field checked below was present.
 				// The first missing field turns it false, and the missing names collect in sb for
 				// the error message.
-				boolean serverResponseMissing;
+				boolean allFieldsPresent;
 
 				String userId = config.getUserId();
 				if (userId != null) {
 					SessionPreferences.putString("user_id", userId);
-					serverResponseMissing = true;
+					allFieldsPresent = true;
 				} else {
 					sb.append("UserId missing; ");
-					serverResponseMissing = false;
+					allFieldsPresent = false;
 				}
 
 				String fyberAppId = config.getFyberAppId();
@@ -649,7 +648,7 @@ public class DataRewardsModule {
 					Preferences.putString(FYBER_APP_ID, fyberAppId);
 				} else {
 					sb.append("FyberAppId missing; ");
-					serverResponseMissing = false;
+					allFieldsPresent = false;
 				}
 
 				String fyberToken = config.getFyberSecurityToken();
@@ -657,7 +656,7 @@ public class DataRewardsModule {
 					Preferences.putString(FYBER_SECURITY_TOKEN, fyberToken);
 				} else {
 					sb.append("FyberToken missing; ");
-					serverResponseMissing = false;
+					allFieldsPresent = false;
 				}
 
 				String pollfishApiKey = config.getPollFishApiKey();
@@ -665,7 +664,7 @@ public class DataRewardsModule {
 					Preferences.putString(POLLFISH_API_KEY, pollfishApiKey);
 				} else {
 					sb.append("PollFishApiKey missing; ");
-					serverResponseMissing = false;
+					allFieldsPresent = false;
 				}
 
 				Float pricePerMB = config.getPricePerMB();
@@ -674,7 +673,7 @@ public class DataRewardsModule {
 					// value reads the same whether stored here or never stored.
 					pricePerMB = 0.02f;
 					sb.append("PricePerMB missing; ");
-					serverResponseMissing = false;
+					allFieldsPresent = false;
 				}
 				Preferences.putFloat(PRICE_PER_MB, pricePerMB);
 
@@ -682,7 +681,7 @@ public class DataRewardsModule {
 				if (consumerShare == null) {
 					consumerShare = 0.7f;
 					sb.append("ConsumerShare missing; ");
-					serverResponseMissing = false;
+					allFieldsPresent = false;
 				}
 				Preferences.putFloat(CONSUMER_SHARE, consumerShare);
 
@@ -691,7 +690,7 @@ public class DataRewardsModule {
 					Preferences.putString(CURRENCY, currency);
 				} else {
 					sb.append("Currency missing; ");
-					serverResponseMissing = false;
+					allFieldsPresent = false;
 				}
 
 				String kiiApPKey = config.getKiipAppKey();
@@ -703,7 +702,7 @@ public class DataRewardsModule {
 					Preferences.putString(KIIP_APP_SECRET, kiiApPSecret);
 				} else {
 					sb.append("Kiip parameter(s) missing; ");
-					serverResponseMissing = false;
+					allFieldsPresent = false;
 				}
 
 				String supersonicAppKey = config.getSupersonicAppKey();
@@ -711,7 +710,7 @@ public class DataRewardsModule {
 					Preferences.putString(SUPERSONIC_APP_KEY, supersonicAppKey);
 				} else {
 					sb.append("SupersonicAppKey missing; ");
-					serverResponseMissing = false;
+					allFieldsPresent = false;
 				}
 
 				String supersonicVideoPlacementId = config.getSupersonicVideoPlacementId();
@@ -719,7 +718,7 @@ public class DataRewardsModule {
 					Preferences.putString(SUPERSONIC_VIDEO_PLACEMENT_ID, supersonicVideoPlacementId);
 				} else {
 					sb.append("SupersonicVideoPlacementId missing; ");
-					serverResponseMissing = false;
+					allFieldsPresent = false;
 				}
 
 				String supersonicOfferwallPlacementId = config.getSupersonicOfferwallPlacementId();
@@ -727,16 +726,16 @@ public class DataRewardsModule {
 					Preferences.putString(SUPERSONIC_OFFERWALL_PLACEMENT_ID, supersonicOfferwallPlacementId);
 				} else {
 					sb.append("SupersonicOfferwallPlacementId missing; ");
-					serverResponseMissing = false;
+					allFieldsPresent = false;
 				}
 
-				Preferences.putBoolean(HAS_CONFIG, serverResponseMissing);
+				Preferences.putBoolean(HAS_CONFIG, allFieldsPresent);
 
 				// The config is cached only when every field was present; after a partial response
 				// hasConfig() stays false and config() fetches again on the next call.
-				sConfigRetrieved.set(serverResponseMissing);
+				sConfigRetrieved.set(allFieldsPresent);
 
-				if (serverResponseMissing) {
+				if (allFieldsPresent) {
 					if (emitter != null) {
 						emitter.onSuccess(EmptyResult.INSTANCE);
 					}
