@@ -97,15 +97,15 @@ public class RequestSender {
 
     public boolean sendRequestIfConnected(final String url,
                                           final Map<String, String> params, final JSONObject json,
-                                          String tagObject, boolean withRetries) {
+                                          String tagObject, boolean holdForTokenRefresh) {
 
         boolean wasDispatched = true;
         // Dispatch is gated on the logged-in state, not on network state.
-        boolean isConnected = AccountManager2.getInstance().isLoggedIn();
+        boolean loggedIn = AccountManager2.getInstance().isLoggedIn();
 
-        if (isConnected && !PrimoApplication.getInstance().isRegistering()) {
-            // When withRetries is true nothing is sent, yet the method still returns true.
-            if (!withRetries) {
+        if (loggedIn && !PrimoApplication.getInstance().isRegistering()) {
+            // When holdForTokenRefresh is true nothing is sent, yet the method still returns true.
+            if (!holdForTokenRefresh) {
                 dispatchRequest(url, params, json,
                         tagObject,
                         1,
@@ -122,14 +122,14 @@ public class RequestSender {
 
     public boolean sendRequestWithRetry(final String url,
                                         final Map<String, String> params, final JSONObject json,
-                                        String tagObject, int timeOut, boolean loginRequired) {
+                                        String tagObject, int timeOut, boolean holdForTokenRefresh) {
         boolean wasDispatched = true;
-        boolean isConnected = AccountManager2.getInstance().isLoggedIn();
+        boolean loggedIn = AccountManager2.getInstance().isLoggedIn();
 
-        if (isConnected && !PrimoApplication.getInstance().isRegistering()) {
-            // Sends only when loginRequired is false, with a retry count of 1 and session data
+        if (loggedIn && !PrimoApplication.getInstance().isRegistering()) {
+            // Sends only when holdForTokenRefresh is false, with a retry count of 1 and session data
             // attached. A true flag returns true without sending.
-            if (!loginRequired) {
+            if (!holdForTokenRefresh) {
                 dispatchRequest(url, params, json,
                         tagObject,
                         1,
