@@ -1091,14 +1091,14 @@ public class AccountManager2 {
             response.getUser().setVoiceMailInfo(planInfo);
         }
 
-        // The session id is cleared to "" whenever the plan has no token.
+        // The voicemail token is cleared to "" whenever the plan has no token.
         if (planInfo != null && planInfo.getToken() != null) {
 
-            SessionManager.getInstance().saveSessionId(planInfo.getToken());
+            SessionManager.getInstance().saveVoiceMailToken(planInfo.getToken());
 
         } else {
 
-            SessionManager.getInstance().saveSessionId("");
+            SessionManager.getInstance().saveVoiceMailToken("");
         }
 
         if (planInfo != null && planInfo.getYm_id() != null) {

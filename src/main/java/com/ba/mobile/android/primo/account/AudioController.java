@@ -360,8 +360,8 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener
         synchronized (playerLock) {
             try {
                 Map<String, String> headers = new HashMap<String, String>();
-                // The header value is the secondary session token with a fixed scheme prefix.
-                headers.put("Authorization", " YouMail " + SessionManager.getInstance().getSecondaryToken());
+                // The header value is the voicemail token with a fixed scheme prefix.
+                headers.put("Authorization", " YouMail " + SessionManager.getInstance().getVoiceMailToken());
 
                 context = PrimoApplication.getInstance().getApplicationContext();
                 player = new MediaPlayer();

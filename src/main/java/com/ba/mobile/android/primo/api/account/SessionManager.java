@@ -129,14 +129,11 @@ public class SessionManager {
         }
     }
 
-    public void saveSessionId(String sessionId) {
-        UserPreferences.getInstance().setVoiceMailToken(sessionId);
+    public void saveVoiceMailToken(String voiceMailToken) {
+        UserPreferences.getInstance().setVoiceMailToken(voiceMailToken);
     }
 
-    /**
-     * Reads the value saveSessionId writes, not the one saveSecondaryToken writes.
-     */
-    public String getSecondaryToken() {
+    public String getVoiceMailToken() {
         return UserPreferences.getInstance().getVoiceMailToken();
     }
 
