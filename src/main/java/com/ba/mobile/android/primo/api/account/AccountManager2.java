@@ -1669,7 +1669,7 @@ public class AccountManager2 {
                         if (apiResponse.getLogin_token() != null && !apiResponse.getLogin_token().equals("")
                                 && apiResponse.getRefresh_token() != null && !apiResponse.getRefresh_token().equals("")) {
                             SessionManager.getInstance().saveLoginToken(apiResponse.getLogin_token());
-                            SessionManager.getInstance().saveSecondaryToken(apiResponse.getRefresh_token());
+                            SessionManager.getInstance().saveRefreshToken(apiResponse.getRefresh_token());
                             authSetup = true;
                         }
 
@@ -7055,7 +7055,7 @@ public class AccountManager2 {
 		}
 
 		if (loginResponse.getRefresh_token() != null) {
-			SessionManager.getInstance().saveSecondaryToken(loginResponse.getRefresh_token());
+			SessionManager.getInstance().saveRefreshToken(loginResponse.getRefresh_token());
 		}
 
 		if (loginResponse.getAlias() != null) {

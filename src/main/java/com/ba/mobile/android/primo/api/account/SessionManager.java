@@ -106,8 +106,8 @@ public class SessionManager {
         saveLoginTokenTime(loginToken);
     }
 
-    public void saveSecondaryToken(String secondaryLoginToken) {
-        UserPreferences.getInstance().setRefreshToken(secondaryLoginToken);
+    public void saveRefreshToken(String refreshToken) {
+        UserPreferences.getInstance().setRefreshToken(refreshToken);
     }
 
     /**
