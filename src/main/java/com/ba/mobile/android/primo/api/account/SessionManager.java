@@ -140,7 +140,7 @@ public class SessionManager {
     /**
      * Reads the voicemail account id preference, which clearSession empties.
      */
-    public String getDeviceId() {
+    public String getVoiceMailAccountId() {
         return UserPreferences.getInstance().getVoiceMailAccountId();
     }
 }

@@ -312,13 +312,13 @@ public class ApiRequestManager {
     }
 
     public void voiceMailPolling() {
-        final String deviceId = SessionManager.getInstance().getDeviceId();
-        if (deviceId.isEmpty()) {
+        final String voiceMailAccountId = SessionManager.getInstance().getVoiceMailAccountId();
+        if (voiceMailAccountId.isEmpty()) {
             return;
         }
 
-        final StringIdParams params = new StringIdParams(deviceId);
-        final String pollUrl = String.format("http://androidpoll.youmail.com/vm/poll/%1$s/%2$s", deviceId.substring(deviceId.length() - 1, deviceId.length()), deviceId);
+        final StringIdParams params = new StringIdParams(voiceMailAccountId);
+        final String pollUrl = String.format("http://androidpoll.youmail.com/vm/poll/%1$s/%2$s", voiceMailAccountId.substring(voiceMailAccountId.length() - 1, voiceMailAccountId.length()), voiceMailAccountId);
         try {
             RequestSender requestSender = new RequestSender(new ResponseCallback() {
                 @Override
