@@ -1,8 +1,8 @@
 package com.belmelio.datarewards.firebase;
 
 /**
- * An FCM topic of the rewards SDK, named "datarewards[_id[_operation]]" (optionally under
- * "/topics/"); the id tells config and update messages apart. Names of other SDKs are rejected with
+ * An FCM topic of the rewards SDK, named "datarewards[_operation[_userId]]" (optionally under
+ * "/topics/"); the operation tells config and update messages apart. Names of other SDKs are rejected with
  * IllegalArgumentException.
  */
 public class FirebaseTopic {
@@ -10,8 +10,8 @@ public class FirebaseTopic {
     private static final String PREFIX = "datarewards";
 
     private final String name;
-    private final String userId;
     private final String operation;
+    private final String userId;
 
     public FirebaseTopic(String topic) {
         if (topic == null) {
@@ -23,8 +23,8 @@ public class FirebaseTopic {
             throw new IllegalArgumentException("Not a rewards topic: " + topic);
         }
         this.name = name;
-        this.userId = parts.length > 1 ? parts[1] : "";
-        this.operation = parts.length > 2 ? parts[2] : "";
+        this.operation = parts.length > 1 ? parts[1] : "";
+        this.userId = parts.length > 2 ? parts[2] : "";
     }
 
     public static FirebaseTopic primary() {
@@ -47,11 +47,11 @@ public class FirebaseTopic {
         return name;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public String getOperation() {
         return operation;
+    }
+
+    public String getUserId() {
+        return userId;
     }
 }

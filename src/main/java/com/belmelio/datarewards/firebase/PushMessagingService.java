@@ -41,13 +41,13 @@ public class PushMessagingService extends FirebaseMessagingService {
             }
         }
         if (topic != null) {
-            String id = topic.getUserId();
-            Logger.debug("datarewards", this, "operation/user id: " + id + "/" + topic.getOperation());
+            String operation = topic.getOperation();
+            Logger.debug("datarewards", this, "operation/user id: " + operation + "/" + topic.getUserId());
             // A topic matching neither config nor update is dropped, even if the message also
             // carries a notification.
-            if (FirebaseTopic.configTopic().getUserId().equals(id)) {
+            if (FirebaseTopic.configTopic().getOperation().equals(operation)) {
                 DataRewardsModule.config(this, null);
-            } else if (FirebaseTopic.updateTopic().getUserId().equals(id)) {
+            } else if (FirebaseTopic.updateTopic().getOperation().equals(operation)) {
                 DataRewardsModule.update(null);
             }
         } else if (remoteMessage.getNotification() != null) {
