@@ -304,7 +304,7 @@ public class PpsWebSocketManager2 implements PpsListener {
 
 	@Override
 	public void onChat(ChatNotification message, int errorCode) {
-		ChatMessage2 chatMessage = message.returnResponseMessage();
+		ChatMessage2 chatMessage = message.toChatMessage();
 		NotificationHelper.getInstance().notifyChatMessage(chatMessage, true, false);
 	}
 	

@@ -127,7 +127,7 @@ public class PushMessageHandler {
                         case "sms": {
                             // SMS pushes are always notified; there is no sender or login-user
                             // check here.
-                            ChatMessage2 chatMessage = new Gson().fromJson(msg, ChatNotification.class).returnResponseMessage();
+                            ChatMessage2 chatMessage = new Gson().fromJson(msg, ChatNotification.class).toChatMessage();
                             NotificationHelper.getInstance().notifyChatMessage(chatMessage, true, true);
                         }
                         break;

@@ -15,7 +15,7 @@ public class ChatNotification extends NotificationPayload {
      * Builds a ChatMessage2 from data. Returns null when data is null, so callers must check the
      * result.
      */
-    public ChatMessage2 returnResponseMessage() {
+    public ChatMessage2 toChatMessage() {
         ChatMessage2 lChatMessage2 = null;
         if (data != null) {
             lChatMessage2 = new ChatMessage2();
