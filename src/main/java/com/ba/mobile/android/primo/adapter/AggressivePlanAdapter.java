@@ -131,7 +131,7 @@ public class AggressivePlanAdapter extends RecyclerView.Adapter<AggressivePlanAd
     public void onBindViewHolder(PlanViewHolder holder, int position) {
         final Product plan = plans.get(position);
         if (plan.getMinutes() != null)
-            plan.getMinutes().writeString();
+            plan.getMinutes().logValues();
 
 
         // Each bind replaces the listener, so a recycled holder acts on the plan it currently

@@ -85,7 +85,7 @@ public class CreditAdapter extends RecyclerView.Adapter<CreditAdapter.CreditView
         final Product product = credits.get(position);
 
         if (product.getMinutes() != null)
-            product.getMinutes().writeString();
+            product.getMinutes().logValues();
 
         holder.titleView.setText(product.getTitle());
 

@@ -75,7 +75,7 @@ public class DidAdapter extends RecyclerView.Adapter<DidAdapter.DidViewHolder>
         final Product product = dids.get(position);
 
         if (product.getMinutes() != null)
-            product.getMinutes().writeString();
+            product.getMinutes().logValues();
 
         // The comparison starts from the constant, so a null type falls through to the default
         // number icon.

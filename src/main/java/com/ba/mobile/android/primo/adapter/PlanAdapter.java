@@ -92,7 +92,7 @@ public class PlanAdapter extends RecyclerView.Adapter {
         final Product plan = plans.get(position);
 
         if (plan.getMinutes() != null) {
-            plan.getMinutes().writeString();
+            plan.getMinutes().logValues();
         }
 
         viewHolder.planLayout.setOnClickListener(new View.OnClickListener() {

@@ -71,7 +71,7 @@ public class SmsPlanAdapter extends RecyclerView.Adapter {
         final Product plan = plans.get(position);
 
         if (plan.getMinutes() != null) {
-            plan.getMinutes().writeString();
+            plan.getMinutes().logValues();
         }
 
         viewHolder.creditTitle.setText(plan.getTitle());

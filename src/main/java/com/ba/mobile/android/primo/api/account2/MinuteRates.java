@@ -75,10 +75,9 @@ public class MinuteRates implements Parcelable {
     }
 
     /**
-     * Despite its name, this writes a debug log entry, not to a Parcel. It omits cost, fixed,
-     * mobile and sms.
+     * The debug log entry omits cost, fixed, mobile and sms.
      */
-    public void writeString() {
+    public void logValues() {
         String log_string = "p2p = " + p2p + ", bonus = " + bonus + ", rated = " + rated +
                 ", unlimited = " + unlimited;
         LogManager.getInstance().logEntry(Log.DEBUG, -1, "MINUTES", log_string);

@@ -88,7 +88,7 @@ public class Minutes implements Parcelable {
     /**
      * Debug log only. cost, fixed, mobile and sms are left out of the message.
      */
-    public void writeString(){
+    public void logValues(){
         String s = "p2p = "+p2p + ", bonus = " + bonus + ", rated = " + rated + ", unlimited = " + unlimited;
 
         LogManager.getInstance().logEntry(Log.DEBUG, -1, "MINUTES" , s);
