@@ -53,8 +53,8 @@ public class SyncEventsReceiver extends BroadcastReceiver {
 
         StatsCollector.getInstance().requestDataUsage(new DataUsageListener() {
             @Override
-            public void onDataUsage(long day, String directionKey, long value, long elapsedTime) {
-                SyncEventsReceiver.reportDataUsage(day, directionKey, value, elapsedTime);
+            public void onDataUsage(long day, String directionKey, long receivedBytes, long sentBytes) {
+                SyncEventsReceiver.reportDataUsage(day, directionKey, receivedBytes, sentBytes);
             }
         });
     }
@@ -92,12 +92,12 @@ public class SyncEventsReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void reportDataUsage(long day, String directionKey, long value, long elapsedTime) {
+    public static void reportDataUsage(long day, String directionKey, long receivedBytes, long sentBytes) {
         SyncEventsReceiver.saveEvent("data_usage_received", directionKey,
-                value + " bytes", value, day);
+                receivedBytes + " bytes", receivedBytes, day);
 
         SyncEventsReceiver.saveEvent("data_usage_sent", directionKey,
-                elapsedTime + " bytes", elapsedTime, day);
+                sentBytes + " bytes", sentBytes, day);
     }
 
     private static void saveEvent(String action, String label, String info, long value, long time) {
