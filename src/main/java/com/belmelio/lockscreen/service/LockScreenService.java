@@ -36,7 +36,7 @@ public class LockScreenService extends Service
      * At most one view is created per call, ad wall first; with both enabled, the lock view
      * appears on the next call.
      */
-    private void ensureUiShown(Context context) {
+    private void ensureUiCreated(Context context) {
         if (adWallUi == null &&
             lockScreen.isAdWallEnabled(context)) {
             adWallUi = new AdWallView();
@@ -64,7 +64,7 @@ public class LockScreenService extends Service
             isEnabled = settings.isAdWallEnabled(this);
         }
 
-        ensureUiShown(this);
+        ensureUiCreated(this);
 
         //check intent
         if (!isEnabled || intent == null || !intent.getBooleanExtra("show",false)) {
@@ -110,7 +110,7 @@ public class LockScreenService extends Service
         stateChangedReceiver = StateChangedReceiver.register(appContext);
         lockScreenReceiver = LockScreenReceiver.register(appContext);
 
-        ensureUiShown(this);
+        ensureUiCreated(this);
     }
 
     @Override
