@@ -129,7 +129,7 @@ public class HomeActivity extends BaseActivity implements CustomPagerAdapter.Pag
      * with showPushDialog, so at most one of the two is open at a time. Either button resets the
      * flag.
      */
-    private void showBalanceDialog( float balanceMb ) {
+    private void showBalanceDialog( float earnedAmount ) {
         DataRewardsImpl dataRewards = new DataRewardsImpl();
         if( dataRewards.showNotifications() && ! isFirstLogin && ! isDialogVisible ) {
             isDialogVisible = true;
@@ -141,12 +141,12 @@ public class HomeActivity extends BaseActivity implements CustomPagerAdapter.Pag
             // CENTS amounts go through AmountFormatter. Other currencies print the raw float, so
             // 1.5f shows as "1.5".
             if(currency == CurrencyType.CENTS) {
-                String mb = AmountFormatter.format( balanceMb );
-                title = getString( AppResources.string.earned_amount_title, mb, currencyUnit );
-                msg = getString( AppResources.string.earned_amount_cent, mb, currencyUnit.toLowerCase() );
+                String amount = AmountFormatter.format( earnedAmount );
+                title = getString( AppResources.string.earned_amount_title, amount, currencyUnit );
+                msg = getString( AppResources.string.earned_amount_cent, amount, currencyUnit.toLowerCase() );
             } else {
-                title = getString( AppResources.string.earned_amount_title, String.valueOf( balanceMb ), currencyUnit );
-                msg = getString( AppResources.string.earned_amount_mb, String.valueOf( balanceMb ), currencyUnit.toLowerCase() );
+                title = getString( AppResources.string.earned_amount_title, String.valueOf( earnedAmount ), currencyUnit );
+                msg = getString( AppResources.string.earned_amount_mb, String.valueOf( earnedAmount ), currencyUnit.toLowerCase() );
             }
             dialog = AppUtil.createDialog( this, msg, title, false,
                     getString( android.R.string.ok ),
