@@ -10,7 +10,7 @@ public enum AuthMode {
     FAILURE;
 
     static AuthMode current() {
-        return DataRewardsModule.useOTPAuthentication();
+        return DataRewardsModule.authMode();
     }
 
     /** @return the ordinal of the current mode */

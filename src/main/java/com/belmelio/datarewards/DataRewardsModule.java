@@ -890,7 +890,7 @@ public class DataRewardsModule {
 	 * A non-null user name wins over mdn; with neither set the result is FAILURE. Empty strings
 	 * count as set.
 	 */
-	static AuthMode useOTPAuthentication() {
+	static AuthMode authMode() {
         if (sUserName != null) {
 			return AuthMode.USE_USERNAME;
 		} else if (sMdn == null) {
