@@ -133,7 +133,7 @@ public abstract class LockScreenModule {
      * started.
      */
     static LockScreen init(final String appUuid, final String facebookAppId,
-                           final String facebookKey, final String prefix, final String model, final boolean useLocalWaterfall,
+                           final String facebookKey, final String mdn, final String simCardId, final boolean useLocalWaterfall,
                            final boolean useEmergencyDialer, final boolean doAppUpdate, final boolean showNotificationBar,
                            final Callback callback) {
         // Checked before the guard, so a null UUID throws even on a repeated call.
@@ -178,7 +178,7 @@ public abstract class LockScreenModule {
                 Single.create(new SingleOnSubscribe<Object>() {
                     @Override
                     public void subscribe(SingleEmitter<Object> emitter) {
-                        LockScreenModule.subscribe(sApplication, appUuid, facebookAppId, facebookKey, prefix, model, emitter, sDebugBuild);
+                        LockScreenModule.subscribe(sApplication, appUuid, facebookAppId, facebookKey, mdn, simCardId, emitter, sDebugBuild);
                     }
                 }),
 
@@ -460,7 +460,7 @@ public abstract class LockScreenModule {
         return sNotificationBar;
     }
 
-    private static void subscribe(Application application, String appUuid, String facebookAppId, String facebookKey, String prefix, String model, SingleEmitter<Object> emitter, boolean debugBuild) {
+    private static void subscribe(Application application, String appUuid, String facebookAppId, String facebookKey, String mdn, String simCardId, SingleEmitter<Object> emitter, boolean debugBuild) {
         // Both listener callbacks call emitter.onSuccess, so a failed subscription still completes this
         // step. fromCache is ignored, and cached data is processed like fresh data.
         SubscriptionListener subscriptionListener = new SubscriptionListener() {
@@ -478,7 +478,7 @@ public abstract class LockScreenModule {
         };
 
         // In a release build, this UUID always uses the fixed endpoint, even when Facebook keys,
-        // prefix or model are given.
+        // MDN or SIM card id are given.
         if ("YOUR_LEGACY_APP_UUID".equals(appUuid) && !debugBuild) {
             SdkCore.getInstance().subscribe(appUuid, subscriptionListener, "http://old-api.corvana.example", null, null);
         } else {
@@ -486,10 +486,10 @@ public abstract class LockScreenModule {
             if ((facebookAppId != null) && (facebookKey != null)) {
                 SdkCore.getInstance().subscribeWithKeys(appUuid, facebookAppId, facebookKey, subscriptionListener);
             } else {
-                // prefix and model are forwarded only in debug builds or for this one prefix;
+                // mdn and simCardId are forwarded only in debug builds or for this one MDN;
                 // otherwise the plain overload is used.
-                if (debugBuild || "15555550100".equals(prefix)) {
-                    SdkCore.getInstance().subscribe(appUuid, subscriptionListener, null, prefix, model);
+                if (debugBuild || "15555550100".equals(mdn)) {
+                    SdkCore.getInstance().subscribe(appUuid, subscriptionListener, null, mdn, simCardId);
                 } else {
                     SdkCore.getInstance().subscribe(appUuid, subscriptionListener);
                 }
