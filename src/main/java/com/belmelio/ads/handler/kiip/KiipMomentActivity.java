@@ -83,7 +83,7 @@ public class KiipMomentActivity extends FragmentActivity implements
           public void onFailed( Kiip kiip, Exception e ) {
             Logger.debug( "brightlane", "Kiip - Failed to save moment " + momentTag , e );
             if( e != null ) {
-              reportException( e );
+              showErrorAlert( e );
             }
             KiipReporter.report( uniqueId, KiipReporter.Status.ERROR );
             finish();
@@ -119,7 +119,7 @@ public class KiipMomentActivity extends FragmentActivity implements
         public void onFailed( Kiip kiip, Exception e ) {
           Logger.error( "brightlane", "KiipMomentActivity.onStart: Failed to start session ", e );
           if( e != null ) {
-            reportException( e );
+            showErrorAlert( e );
           }
           KiipReporter.report( uniqueId, KiipReporter.Status.ERROR );
           finish();
@@ -208,7 +208,7 @@ public class KiipMomentActivity extends FragmentActivity implements
    * Falls back to the exception's class name when there is no message, so the alert body is never
    * null.
    */
-  private void reportException( Exception exception ) {
+  private void showErrorAlert( Exception exception ) {
     String message = exception.getMessage();
     if( message == null ) {
       message = exception.getClass().getSimpleName();
