@@ -54,9 +54,8 @@ public class LoginActivity extends BaseActivity {
         confirmButton = (Button) findViewById(AppResources.id.btn_confirm);
         phoneInput = (PhoneInputLayout)findViewById(AppResources.id.phone_input_layout);
         phoneInput.setDefaultCountry("US");
-        // Despite the variable name, the text is drawn in the platform's white.
-        int colorMyGreen = ContextCompat.getColor(this, android.R.color.white);
-        phoneInput.setTextColor(colorMyGreen);
+        int textColor = ContextCompat.getColor(this, android.R.color.white);
+        phoneInput.setTextColor(textColor);
 
         signupRequest = new SignupRequest();
         // The Android ID is attached once per activity instance, before any number is entered.
