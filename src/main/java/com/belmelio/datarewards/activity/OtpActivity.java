@@ -125,9 +125,9 @@ public class OtpActivity extends BaseActivity {
     @SuppressWarnings("ConstantConditions")
     private void showPhoneNumber() {
 
-        SignUpModel signupRequest = SignUpModel.getInstance();
-        if (signupRequest != null) {
-            closeLabel.setText(CommonUtil.formatPhoneNumber(signupRequest.getCompletePhoneNumber()));
+        SignUpModel signUpModel = SignUpModel.getInstance();
+        if (signUpModel != null) {
+            closeLabel.setText(CommonUtil.formatPhoneNumber(signUpModel.getCompletePhoneNumber()));
         }
         startResendTimer();
     }
