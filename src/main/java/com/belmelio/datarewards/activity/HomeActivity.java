@@ -435,8 +435,8 @@ public class HomeActivity extends BaseActivity implements CustomPagerAdapter.Pag
                 infoText.setVisibility( View.VISIBLE );
                 infoText.setText( getResources().getString( AppResources.string.reward_earn_balance_msg ) );
             }
-            String isTokenReceived = Prefs.getString( "regToken", "" );
-            Log.d( TAG, "Token check :" + ( isTokenReceived != null && isTokenReceived.length() > 0 ) );
+            String regToken = Prefs.getString( "regToken", "" );
+            Log.d( TAG, "Token check :" + ( regToken != null && regToken.length() > 0 ) );
 
             Bundle data = getIntent().getExtras();
             if( data != null ) {
