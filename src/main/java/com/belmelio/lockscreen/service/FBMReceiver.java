@@ -55,8 +55,8 @@ public class FBMReceiver extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String communicationType = remoteMessage.getFrom();
-        Logger.logWithSource("lockapp",this,"onMessageReceived, topic = "+communicationType);
+        String from = remoteMessage.getFrom();
+        Logger.logWithSource("lockapp",this,"onMessageReceived, topic = "+from);
 
         // The "firebase_topic" data entry is tried first, then the sender; a value the
         // FirebaseTopic constructor rejects leaves topic null.
@@ -73,7 +73,7 @@ public class FBMReceiver extends FirebaseMessagingService {
 
         if (topic == null) {
             try {
-                topic = new FirebaseTopic(communicationType);
+                topic = new FirebaseTopic(from);
             } catch (IllegalArgumentException e) {
                 // Fail silently
             }
