@@ -43,7 +43,7 @@ public class DeviceInfo {
         Context context = application.getApplicationContext();
 
         String appVersionString = "1";
-        String noSpaceClientId = "";
+        String clientId = "";
 
         // Format: Primo|<versionName>|<clientId>|<OS release>|<model>|Android. If the package
         // lookup fails, the version part is "1".
@@ -58,9 +58,9 @@ public class DeviceInfo {
             userAgent += appVersionString +"|";
         }
 
-        noSpaceClientId = getClientId();
+        clientId = getClientId();
 
-        userAgent += noSpaceClientId + "|";
+        userAgent += clientId + "|";
 
         userAgent += "" + Build.VERSION.RELEASE + "|";
 
