@@ -198,8 +198,8 @@ public class PushMessageHandler {
                         case "zendesk": {
                             logInfo("Notify user for ZENDESK notification");
                             // Shows a fixed localized text; the payload content is not used.
-                            String errMsg = PrimoApplication.getInstance().getApplicationContext().getString(R.string.zendesk_txt_info_message);
-                            NotificationHelper.getInstance().notifyServiceMessage(errMsg);
+                            String infoMessage = PrimoApplication.getInstance().getApplicationContext().getString(R.string.zendesk_txt_info_message);
+                            NotificationHelper.getInstance().notifyServiceMessage(infoMessage);
                         }
                         break;
                         default:
