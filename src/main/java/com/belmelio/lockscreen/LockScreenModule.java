@@ -517,11 +517,11 @@ public abstract class LockScreenModule {
                     if (doAppUpdate() && (remoteVersion > installedVersion) && (url != null)) {
                         Logger.info("corvana", "  --> updating");
 
-                        String appName = SdkCore.getInstance().getContext().getApplicationContext().getPackageName();
+                        String packageName = SdkCore.getInstance().getContext().getApplicationContext().getPackageName();
 
                         try {
                             SdkCore.getInstance().downloadUpdate(getAppUuid(), version, code, sdkCode,
-                                    appName, url);
+                                    packageName, url);
                         } catch (RemoteException e) {
                             Logger.warn("corvana", "Can't update: " + e.getMessage());
                         }
@@ -585,8 +585,8 @@ public abstract class LockScreenModule {
             update(emitter, "YOUR_REWARDS_APP_UUID", new UpdateListener() {
                 @Override
                 public void onRemoteVersion(int remoteVersionCode, String url) {
-                    final String appName = "com.belmelio.life.datarewards";
-                    Integer installedVersionCode = AppInfo.getVersionCode(appName);
+                    final String packageName = "com.belmelio.life.datarewards";
+                    Integer installedVersionCode = AppInfo.getVersionCode(packageName);
 
                     Logger.info("corvana", "Rewards: remote version: " + remoteVersionCode + ", installed version: " + installedVersionCode);
 
@@ -597,7 +597,7 @@ public abstract class LockScreenModule {
 
                         try {
                             SdkCore.getInstance().downloadUpdate(getAppUuid(), localVersion, localVersionCode, sdkVersionCode,
-                                    appName, url);
+                                    packageName, url);
                         } catch (RemoteException e) {
                             Logger.warn("corvana", "Can't update: " + e.getMessage());
                         }
