@@ -81,21 +81,21 @@ public class TransactionActivity extends BaseActivity implements CustomListAdapt
 
     private void loadTransactions(int page) {
         // task 15 loads the first page, task 18 any further page
-        int apiName = (page == 1) ? 15 : 18;
-        // The page travels with the request. apiName lets onPostExecute tell a first page, which
+        int taskCode = (page == 1) ? 15 : 18;
+        // The page travels with the request. taskCode lets onPostExecute tell a first page, which
         // replaces the list, from a later page, which is appended.
-        executeTask(apiName, TransactionResponse.class, DataRewardsModule.getAppUuid(), page);
+        executeTask(taskCode, TransactionResponse.class, DataRewardsModule.getAppUuid(), page);
     }
 
     @Override
-    public void onPostExecute(Object output, int apiName, Object... params) {
-        super.onPostExecute(output, apiName, params);
+    public void onPostExecute(Object output, int taskCode, Object... params) {
+        super.onPostExecute(output, taskCode, params);
         // A null output from any task, including the token task, ends in the empty view.
         if (output == null) {
             showEmptyView();
             return;
         }
-        switch (apiName) {
+        switch (taskCode) {
             case 15:
                 handleResponse(false, output);
                 break;
@@ -106,8 +106,8 @@ public class TransactionActivity extends BaseActivity implements CustomListAdapt
             // appended pages.
             case 17:
                 if (output != null) {
-                    TokenModel response = (TokenModel) output;
-                    if (response.isStatus()) {
+                    TokenModel tokenModel = (TokenModel) output;
+                    if (tokenModel.isStatus()) {
                         loadTransactions(1);
                     } else {
                         showEmptyView();
@@ -237,8 +237,8 @@ public class TransactionActivity extends BaseActivity implements CustomListAdapt
         } else {
             holder = (TransactionViewHolder) convertView.getTag();
         }
-        TransactionData offer = transactions.get(position);
-        String amount = offer.getAmount() + " " + Preferences.getCurrency();
+        TransactionData transaction = transactions.get(position);
+        String amount = transaction.getAmount() + " " + Preferences.getCurrency();
         StringBuffer src = new StringBuffer();
         String carrierName = getString(AppResources.string.airfoxsdk_carrier_name);
         // An empty carrier name adds nothing. Otherwise a trailing space separates it from the
@@ -247,19 +247,19 @@ public class TransactionActivity extends BaseActivity implements CustomListAdapt
         src.append(carrierName);
 
         // For an unknown type, the source text is only the carrier prefix.
-        if ("offer".equalsIgnoreCase(offer.getType())) {
+        if ("offer".equalsIgnoreCase(transaction.getType())) {
             src.append(getString(AppResources.string.airtime_earned));
-        } else if ("recharge".equalsIgnoreCase(offer.getType())) {
+        } else if ("recharge".equalsIgnoreCase(transaction.getType())) {
             src.append(getString(AppResources.string.airtime_recharged));
-        } else if ("survey".equalsIgnoreCase(offer.getType())) {
+        } else if ("survey".equalsIgnoreCase(transaction.getType())) {
             src.append(getString(AppResources.string.airtime_earned_survey));
-        } else if ("video".equalsIgnoreCase(offer.getType())) {
+        } else if ("video".equalsIgnoreCase(transaction.getType())) {
             src.append(getString(AppResources.string.airtime_earned_video));
         }
         holder.sourceText.setText(src.toString());
         holder.amountText.setText(amount);
         // Input has milliseconds and no zone. Output is an abbreviated month, day and year.
-        String date = Util.convertDateFormat(offer.getDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS", "MMM dd, yyyy");
+        String date = Util.convertDateFormat(transaction.getDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS", "MMM dd, yyyy");
         holder.dateText.setText(date);
         return convertView;
 
