@@ -2507,7 +2507,7 @@ public class AccountManager2 {
             // The same endpoint is used by every method here. Only the key suffix tells the field
             // updates apart.
             final String requestUrl = "https://api.voip.example/pr/manageintl/3/app/api/manageintl__SetPinlessAccountFields";
-            final String pushUrl;
+            final String retryKey;
 
             UpdateProfileRequest updatePinlessRequest = new UpdateProfileRequest();
             if (profileFields.getMsisdn() != null)
@@ -2516,7 +2516,7 @@ public class AccountManager2 {
             }
 
             // key under which the request is kept for a later retry
-            pushUrl = requestUrl + "update";
+            retryKey = requestUrl + "update";
 
             ResponseCallback responseCallback = new ResponseCallback()
             {
@@ -2540,7 +2540,7 @@ public class AccountManager2 {
                         // The stored request is removed before the caller is told. A new update of
                         // the same field started from inside the callback is therefore added after
                         // this removal and is not affected by it.
-                        removeRequest(pushUrl);
+                        removeRequest(retryKey);
 
                         // A null parse result is treated like an unsuccessful one. The caller gets
                         // code 1 with the raw response.
@@ -2560,7 +2560,7 @@ public class AccountManager2 {
                 {
                     // The caller is told only when retryOnError returns false. While a retry is in
                     // progress, no error reaches the callback.
-                    if (!retryOnError(retriesRemaining, pushUrl))
+                    if (!retryOnError(retriesRemaining, retryKey))
                     {
                         callback.onError(1, response);
                     }
@@ -2576,7 +2576,7 @@ public class AccountManager2 {
             {
                 // A record is kept only when sendRequestIfConnected returns true. When it returns
                 // false, nothing is stored and this method reports nothing to the callback.
-                ApiRequest apiRequest = new ApiRequest(pushUrl, callback, profileFields);
+                ApiRequest apiRequest = new ApiRequest(retryKey, callback, profileFields);
                 addRequest(apiRequest);
             }
 
@@ -2599,7 +2599,7 @@ public class AccountManager2 {
     public void updatePinlessAccountFirstLastName(final ApiCallback callback, String firstName, String lastName)
     {
         final String requestUrl = "https://api.voip.example/pr/manageintl/3/app/api/manageintl__SetPinlessAccountFields";
-        final String pushUrl;
+        final String retryKey;
 
         NameFields nameFields = new NameFields();
 
@@ -2622,7 +2622,7 @@ public class AccountManager2 {
         try
         {
             // The "name" key is shared by first- and last-name changes.
-            pushUrl = requestUrl + "name";
+            retryKey = requestUrl + "name";
             ResponseCallback responseCallback = new ResponseCallback()
             {
                 @Override
@@ -2641,7 +2641,7 @@ public class AccountManager2 {
 
                     if (!checkServerError(ba_async_id, pinlessFieldsResponse))
                     {
-                        removeRequest(pushUrl);
+                        removeRequest(retryKey);
 
                         if (pinlessFieldsResponse != null && pinlessFieldsResponse.isSuccess())
                         {
@@ -2658,7 +2658,7 @@ public class AccountManager2 {
                 @Override
                 public void onError(int retriesRemaining, String response)
                 {
-                    if (!retryOnError(retriesRemaining, pushUrl))
+                    if (!retryOnError(retriesRemaining, retryKey))
                     {
                         callback.onError(1, response);
                     }
@@ -2674,7 +2674,7 @@ public class AccountManager2 {
             {
                 // The record keeps the raw arguments, including names that the checks above left
                 // out of the request.
-                ApiRequest apiRequest = new ApiRequest(pushUrl, callback, firstName, lastName);
+                ApiRequest apiRequest = new ApiRequest(retryKey, callback, firstName, lastName);
                 addRequest(apiRequest);
             }
 
@@ -2695,13 +2695,13 @@ public class AccountManager2 {
     public void updatePinlessAccountForwardToEmail(final ApiCallback callback, final boolean forwardThisVoicemailToEmail)
     {
         final String requestUrl = "https://api.voip.example/pr/manageintl/3/app/api/manageintl__SetPinlessAccountFields";
-        final String pushUrl;
+        final String retryKey;
         ForwardToEmailFields forwardToEmailFields = new ForwardToEmailFields();
         forwardToEmailFields.setVm_email_fwd(forwardThisVoicemailToEmail);
 
         try
         {
-            pushUrl = requestUrl + "forwardToEmail";
+            retryKey = requestUrl + "forwardToEmail";
             ResponseCallback responseCallback = new ResponseCallback()
             {
                 @Override
@@ -2720,7 +2720,7 @@ public class AccountManager2 {
 
                     if (!checkServerError(ba_async_id, pinlessFieldsResponse))
                     {
-                        removeRequest(pushUrl);
+                        removeRequest(retryKey);
 
                         if (pinlessFieldsResponse != null && pinlessFieldsResponse.isSuccess())
                         {
@@ -2737,7 +2737,7 @@ public class AccountManager2 {
                 @Override
                 public void onError(int retriesRemaining, String response)
                 {
-                    if (!retryOnError(retriesRemaining, pushUrl))
+                    if (!retryOnError(retriesRemaining, retryKey))
                     {
                         callback.onError(1, response);
                     }
@@ -2753,7 +2753,7 @@ public class AccountManager2 {
                     retryOnFailure))
             {
                 // The flag is boxed before it is stored in the record.
-                ApiRequest apiRequest = new ApiRequest(pushUrl, callback, Boolean.valueOf(forwardThisVoicemailToEmail));
+                ApiRequest apiRequest = new ApiRequest(retryKey, callback, Boolean.valueOf(forwardThisVoicemailToEmail));
                 addRequest(apiRequest);
             }
 
@@ -2773,7 +2773,7 @@ public class AccountManager2 {
     public void updatePinlessAccountEmail(final ApiCallback callback, String email)
     {
         final String requestUrl = "https://api.voip.example/pr/manageintl/3/app/api/manageintl__SetPinlessAccountFields";
-        final String pushUrl;
+        final String retryKey;
 
         EmailFields emailFields = new EmailFields();
 
@@ -2788,7 +2788,7 @@ public class AccountManager2 {
 
         try
         {
-            pushUrl = requestUrl + "email";
+            retryKey = requestUrl + "email";
             ResponseCallback responseCallback = new ResponseCallback()
             {
                 @Override
@@ -2807,7 +2807,7 @@ public class AccountManager2 {
 
                     if (!checkServerError(ba_async_id, pinlessFieldsResponse))
                     {
-                        removeRequest(pushUrl);
+                        removeRequest(retryKey);
                         if (pinlessFieldsResponse != null && pinlessFieldsResponse.isSuccess())
                         {
                             callback.onSuccess(pinlessFieldsResponse);
@@ -2823,7 +2823,7 @@ public class AccountManager2 {
                 @Override
                 public void onError(int retriesRemaining, String response)
                 {
-                    if (!retryOnError(retriesRemaining, pushUrl))
+                    if (!retryOnError(retriesRemaining, retryKey))
                     {
                         callback.onError(1, response);
                     }
@@ -2837,7 +2837,7 @@ public class AccountManager2 {
                     requestUrl,
                     retryOnFailure))
             {
-                ApiRequest apiRequest = new ApiRequest(pushUrl, callback, email);
+                ApiRequest apiRequest = new ApiRequest(retryKey, callback, email);
                 addRequest(apiRequest);
             }
 
@@ -2859,7 +2859,7 @@ public class AccountManager2 {
     {
 
         final String requestUrl = "https://api.voip.example/pr/manageintl/3/app/api/manageintl__SetPinlessAccountFields";
-        final String pushUrl;
+        final String retryKey;
 
         // Unlike the name and email updates, nothing here compares the value with the stored
         // profile.
@@ -2867,7 +2867,7 @@ public class AccountManager2 {
 
         try
         {
-            pushUrl = requestUrl + "gender";
+            retryKey = requestUrl + "gender";
             ResponseCallback responseCallback = new ResponseCallback()
             {
                 @Override
@@ -2886,7 +2886,7 @@ public class AccountManager2 {
 
                     if (!checkServerError(ba_async_id, pinlessFieldsResponse))
                     {
-                        removeRequest(pushUrl);
+                        removeRequest(retryKey);
 
                         if (pinlessFieldsResponse != null && pinlessFieldsResponse.isSuccess())
                         {
@@ -2903,7 +2903,7 @@ public class AccountManager2 {
                 @Override
                 public void onError(int retriesRemaining, String response)
                 {
-                    if (!retryOnError(retriesRemaining, pushUrl))
+                    if (!retryOnError(retriesRemaining, retryKey))
                     {
                         callback.onError(1, response);
                     }
@@ -2917,7 +2917,7 @@ public class AccountManager2 {
                     requestUrl,
                     retryOnFailure))
             {
-                ApiRequest apiRequest = new ApiRequest(pushUrl, callback, gender);
+                ApiRequest apiRequest = new ApiRequest(retryKey, callback, gender);
                 addRequest(apiRequest);
             }
 
@@ -2939,13 +2939,13 @@ public class AccountManager2 {
     {
 
         final String requestUrl = "https://api.voip.example/pr/manageintl/3/app/api/manageintl__SetPinlessAccountFields";
-        final String pushUrl;
+        final String retryKey;
 
         BirthdayFields birthdayFields = new BirthdayFields(birthday);
 
         try
         {
-            pushUrl = requestUrl + "birthday";
+            retryKey = requestUrl + "birthday";
             ResponseCallback responseCallback = new ResponseCallback()
             {
                 @Override
@@ -2964,7 +2964,7 @@ public class AccountManager2 {
 
                     if (!checkServerError(ba_async_id, pinlessFieldsResponse))
                     {
-                        removeRequest(pushUrl);
+                        removeRequest(retryKey);
                         if (pinlessFieldsResponse != null && pinlessFieldsResponse.isSuccess())
                         {
                             callback.onSuccess(pinlessFieldsResponse);
@@ -2980,7 +2980,7 @@ public class AccountManager2 {
                 @Override
                 public void onError(int retriesRemaining, String response)
                 {
-                    if (!retryOnError(retriesRemaining, pushUrl))
+                    if (!retryOnError(retriesRemaining, retryKey))
                     {
                         callback.onError(1, response);
                     }
@@ -2994,7 +2994,7 @@ public class AccountManager2 {
                     requestUrl,
                     retryOnFailure))
             {
-                ApiRequest apiRequest = new ApiRequest(pushUrl, callback, birthday);
+                ApiRequest apiRequest = new ApiRequest(retryKey, callback, birthday);
                 addRequest(apiRequest);
             }
 
@@ -3015,13 +3015,13 @@ public class AccountManager2 {
     public void updateAccountMarketingOption(final ApiCallback callback, final boolean chkMarketingOption)
     {
         final String requestUrl = "https://api.voip.example/pr/manageintl/3/app/api/manageintl__SetPinlessAccountFields";
-        final String pushUrl;
+        final String retryKey;
         MarketingOptionFields marketingOptionFields = new MarketingOptionFields();
         marketingOptionFields.setMarketingOption(chkMarketingOption);
 
         try
         {
-            pushUrl = requestUrl + "marketingOptions";
+            retryKey = requestUrl + "marketingOptions";
             ResponseCallback responseCallback = new ResponseCallback()
             {
                 @Override
@@ -3040,7 +3040,7 @@ public class AccountManager2 {
 
                     if (!checkServerError(ba_async_id, pinlessFieldsResponse))
                     {
-                        removeRequest(pushUrl);
+                        removeRequest(retryKey);
 
                         if (pinlessFieldsResponse != null && pinlessFieldsResponse.isSuccess())
                         {
@@ -3057,7 +3057,7 @@ public class AccountManager2 {
                 @Override
                 public void onError(int retriesRemaining, String response)
                 {
-                    if (!retryOnError(retriesRemaining, pushUrl))
+                    if (!retryOnError(retriesRemaining, retryKey))
                     {
                         callback.onError(1, response);
                     }
@@ -3071,7 +3071,7 @@ public class AccountManager2 {
                     requestUrl,
                     retryOnFailure))
             {
-                ApiRequest apiRequest = new ApiRequest(pushUrl, callback, Boolean.valueOf(chkMarketingOption));
+                ApiRequest apiRequest = new ApiRequest(retryKey, callback, Boolean.valueOf(chkMarketingOption));
                 addRequest(apiRequest);
             }
 
@@ -3093,13 +3093,13 @@ public class AccountManager2 {
     {
 
         final String requestUrl = "https://api.voip.example/pr/manageintl/3/app/api/manageintl__SetPinlessAccountFields";
-        final String pushUrl;
+        final String retryKey;
 
         MobileNumberFields mobileNumberFields = new MobileNumberFields(countryCode, operatorCode, mobileNumber);
 
         try
         {
-            pushUrl = requestUrl + "msisdn";
+            retryKey = requestUrl + "msisdn";
             ResponseCallback responseCallback = new ResponseCallback()
             {
                 @Override
@@ -3118,7 +3118,7 @@ public class AccountManager2 {
 
                     if (!checkServerError(ba_async_id, pinlessFieldsResponse))
                     {
-                        removeRequest(pushUrl);
+                        removeRequest(retryKey);
 
                         if (pinlessFieldsResponse != null && pinlessFieldsResponse.isSuccess())
                         {
@@ -3135,7 +3135,7 @@ public class AccountManager2 {
                 @Override
                 public void onError(int retriesRemaining, String response)
                 {
-                    if (!retryOnError(retriesRemaining, pushUrl))
+                    if (!retryOnError(retriesRemaining, retryKey))
                     {
                         callback.onError(1, response);
                     }
@@ -3151,7 +3151,7 @@ public class AccountManager2 {
             {
                 // The record keeps the three parts separately, in the same order as the method
                 // parameters.
-                ApiRequest apiRequest = new ApiRequest(pushUrl, callback, countryCode, operatorCode, mobileNumber);
+                ApiRequest apiRequest = new ApiRequest(retryKey, callback, countryCode, operatorCode, mobileNumber);
                 addRequest(apiRequest);
             }
 
@@ -3175,7 +3175,7 @@ public class AccountManager2 {
     {
 
         final String requestUrl = "https://api.voip.example/pr/manageintl/3/app/api/manageintl__SetPinlessAccountFields";
-        final String pushUrl;
+        final String retryKey;
 
         HomeLocationFields homeLocationFields = new HomeLocationFields();
         // The profile is read once, before the try, and then passed to both getParameters
@@ -3206,7 +3206,7 @@ public class AccountManager2 {
 
         try
         {
-            pushUrl = requestUrl + "home";
+            retryKey = requestUrl + "home";
             ResponseCallback responseCallback = new ResponseCallback()
             {
                 @Override
@@ -3224,7 +3224,7 @@ public class AccountManager2 {
 
                     if (!checkServerError(ba_async_id, pinlessFieldsResponse))
                     {
-                        removeRequest(pushUrl);
+                        removeRequest(retryKey);
 
                         if (pinlessFieldsResponse != null && pinlessFieldsResponse.isSuccess())
                         {
@@ -3241,7 +3241,7 @@ public class AccountManager2 {
                 @Override
                 public void onError(int retriesRemaining, String response)
                 {
-                    if (!retryOnError(retriesRemaining, pushUrl))
+                    if (!retryOnError(retriesRemaining, retryKey))
                     {
                         callback.onError(1, response);
                     }
@@ -3257,7 +3257,7 @@ public class AccountManager2 {
             {
                 // The record keeps all five arguments as given, including any nulls that were left
                 // out of the request.
-                ApiRequest apiRequest = new ApiRequest(pushUrl, callback, homeCity, homeCountry, fromLocationString, longitude, latitude);
+                ApiRequest apiRequest = new ApiRequest(retryKey, callback, homeCity, homeCountry, fromLocationString, longitude, latitude);
                 addRequest(apiRequest);
             }
 
