@@ -3657,14 +3657,14 @@ public class AccountManager2 {
 
     /**
      * Sent through sendRequestIfAllowed rather than sendRequestIfConnected, without the
-     * retryOnFailure flag. The callback parameter is named controller.
+     * retryOnFailure flag.
      */
-    public void recoverUsername(final ApiCallback controller, final String email,
+    public void recoverUsername(final ApiCallback callback, final String email,
                                 final String birth) {
 
         // The request takes birth before email, while the queued ApiRequest below stores email
         // before birth.
-        RecoverUsernameRequest recoverUsername = new RecoverUsernameRequest(birth, email);
+        RecoverUsernameRequest request = new RecoverUsernameRequest(birth, email);
         try {
             boolean shouldQueue = new RequestSender(new ResponseCallback() {
 
@@ -3681,9 +3681,9 @@ public class AccountManager2 {
                     if (!checkServerError(content, responseObject)) {
                         removeRequest("https://api.voip.example/pr/manageintl/3/app/api/manageintl__RecoverUsername");
                         if (responseObject != null && responseObject.isSuccess()) {
-                            controller.onSuccess(responseObject);
+                            callback.onSuccess(responseObject);
                         } else {
-                            controller.onError(1,
+                            callback.onError(1,
                                 errorMessage);
                         }
                     }
@@ -3692,27 +3692,27 @@ public class AccountManager2 {
                 @Override
                 public void onError(int code, String errorMessage) {
                     if (!retryOnError(code, "https://api.voip.example/pr/manageintl/3/app/api/manageintl__RecoverUsername")) {
-                        controller.onError(1,
+                        callback.onError(1,
                             errorMessage);
                     }
                 }
             }).sendRequestIfAllowed("https://api.voip.example/pr/manageintl/3/app/api/manageintl__RecoverUsername",
-                recoverUsername.getParameters(
+                request.getParameters(
                     com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
-                recoverUsername.getParameters(
+                request.getParameters(
                     (Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
                 "https://api.voip.example/pr/manageintl/3/app/api/manageintl__RecoverUsername");
             if (shouldQueue) {
                 // Stored in email, birth order, the reverse of the RecoverUsernameRequest
                 // constructor.
-                this.addRequest(new ApiRequest("https://api.voip.example/pr/manageintl/3/app/api/manageintl__RecoverUsername", controller,
+                this.addRequest(new ApiRequest("https://api.voip.example/pr/manageintl/3/app/api/manageintl__RecoverUsername", callback,
                     email, birth));
             }
         } catch (final Throwable t) {
             t.printStackTrace();
             LogManager.getInstance().logEntry(1, -1, "getRecoverUsername",
                 t.getLocalizedMessage());
-            controller.onError(2, t.getMessage());
+            callback.onError(2, t.getMessage());
         }
     }
 
