@@ -18,24 +18,24 @@ public class DialLogicRequest extends ApiRequest {
      * These network type values are offered to callers, but validation does not limit network_type
      * to them: any non-empty string is accepted.
      */
-    public static String NETWROK_TYPE_CDMA = "CDMA";
-    public static String NETWROK_TYPE_EDGE = "EDGE";
-    public static String NETWROK_TYPE_EHRPD = "EHRPD";
-    public static String NETWROK_TYPE_EVDO = "EVDO";
-    public static String NETWROK_TYPE_GPRS = "GPRS";
-    public static String NETWROK_TYPE_GSM = "GSM";
-    public static String NETWROK_TYPE_HSDPA = "HSDPA";
-    public static String NETWROK_TYPE_HSPA = "HSPA";
-    public static String NETWROK_TYPE_HSPAP = "HSPAP";
-    public static String NETWROK_TYPE_HSUPA = "HSUPA";
-    public static String NETWROK_TYPE_IDEN = "IDEN";
-    public static String NETWROK_TYPE_LTE = "LTE";
-    public static String NETWROK_TYPE_UMTS = "UMTS";
-    public static String NETWROK_TYPE_1xRTT = "1xRTT";
-    public static String NETWROK_TYPE_2G = "2G";
-    public static String NETWROK_TYPE_3G = "3G";
-    public static String NETWROK_TYPE_4G = "4G";
-    public static String NETWROK_TYPE_WIFI = "WIFI";
+    public static String NETWORK_TYPE_CDMA = "CDMA";
+    public static String NETWORK_TYPE_EDGE = "EDGE";
+    public static String NETWORK_TYPE_EHRPD = "EHRPD";
+    public static String NETWORK_TYPE_EVDO = "EVDO";
+    public static String NETWORK_TYPE_GPRS = "GPRS";
+    public static String NETWORK_TYPE_GSM = "GSM";
+    public static String NETWORK_TYPE_HSDPA = "HSDPA";
+    public static String NETWORK_TYPE_HSPA = "HSPA";
+    public static String NETWORK_TYPE_HSPAP = "HSPAP";
+    public static String NETWORK_TYPE_HSUPA = "HSUPA";
+    public static String NETWORK_TYPE_IDEN = "IDEN";
+    public static String NETWORK_TYPE_LTE = "LTE";
+    public static String NETWORK_TYPE_UMTS = "UMTS";
+    public static String NETWORK_TYPE_1xRTT = "1xRTT";
+    public static String NETWORK_TYPE_2G = "2G";
+    public static String NETWORK_TYPE_3G = "3G";
+    public static String NETWORK_TYPE_4G = "4G";
+    public static String NETWORK_TYPE_WIFI = "WIFI";
     private static final String TAG = "u";
 
     private String network_carrier;
