@@ -693,13 +693,13 @@ public class DataRewardsModule {
 					allFieldsPresent = false;
 				}
 
-				String kiiApPKey = config.getKiipAppKey();
-				String kiiApPSecret = config.getKiipAppSecret();
+				String kiipAppKey = config.getKiipAppKey();
+				String kiipAppSecret = config.getKiipAppSecret();
 				// Key and secret are stored only as a pair and only when both are non-empty;
 				// otherwise any previously stored pair stays in Preferences.
-				if (!ValueUtils.isEmpty(kiiApPKey) && !ValueUtils.isEmpty(kiiApPSecret)) {
-					Preferences.putString(KIIP_APP_KEY, kiiApPKey);
-					Preferences.putString(KIIP_APP_SECRET, kiiApPSecret);
+				if (!ValueUtils.isEmpty(kiipAppKey) && !ValueUtils.isEmpty(kiipAppSecret)) {
+					Preferences.putString(KIIP_APP_KEY, kiipAppKey);
+					Preferences.putString(KIIP_APP_SECRET, kiipAppSecret);
 				} else {
 					sb.append("Kiip parameter(s) missing; ");
 					allFieldsPresent = false;
