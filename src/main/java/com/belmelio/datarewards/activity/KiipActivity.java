@@ -51,7 +51,7 @@ public class KiipActivity extends BaseActivity implements Kiip.Callback {
      *
      * @param tag The Kiip event tag to use.
      */
-    protected void saveMoment2(final String tag) {
+    protected void saveMoment(final String tag) {
         Logger.debug("rewards_sdk", "Saving Kiip moment: " + tag);
 
         // The result of saveMoment comes back to this activity's onFinished or onFailed.
@@ -89,7 +89,7 @@ public class KiipActivity extends BaseActivity implements Kiip.Callback {
             // getAndSet(false) clears the module-wide flag, so the "checkin" moment is saved once
             // per raised flag, even if the activity is created again.
             if (DataRewardsModule.getKiipCheckin().getAndSet(false)) {
-                saveMoment2("checkin");
+                saveMoment("checkin");
             }
         }
     }
@@ -111,7 +111,7 @@ public class KiipActivity extends BaseActivity implements Kiip.Callback {
         // The first resume after onCreate counts, so every third resume saves the moment.
         if (pendingResumes.decrementAndGet() <= 0) {
             pendingResumes.set(3);
-            saveMoment2("returning");
+            saveMoment("returning");
         }
     }
 
