@@ -27,7 +27,7 @@ import com.belmelio.sdk.core.log.Logger;
 public class LockScreenReceiver extends BroadcastReceiver
 {
     private static LockScreenReceiver instance;
-    private boolean isKeyguardLocked2(Context context) {
+    private boolean isKeyguardLocked(Context context) {
         KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
         return keyguardManager.isKeyguardLocked();
     }
@@ -70,7 +70,7 @@ public class LockScreenReceiver extends BroadcastReceiver
         boolean isEnabled = settings.isEnabled(context);
         boolean isAdEnabled = settings.isAdWallEnabled(context);
         boolean isPostUnlockAdEnabled = settings.isPostUnlockAdEnabled(context);
-        boolean keyguardOn =isKeyguardLocked2(context);
+        boolean keyguardOn =isKeyguardLocked(context);
 
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             Logger.log("lockapp","LockScreenReceiver.ACTION_SCREEN_OFF --> start service and initialize ui");
