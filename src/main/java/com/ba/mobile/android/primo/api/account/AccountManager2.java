@@ -897,7 +897,7 @@ public class AccountManager2 {
     try {
       String url = "https://api.calls.example/pr/manageintl/3/app/api/manageintl__ClaimAccount";
 
-      RequestSender sendRequest = new RequestSender(new ResponseCallback() {
+      RequestSender sender = new RequestSender(new ResponseCallback() {
         @Override
         public void onSuccess(String genericResponse, String error) {
           LinkAccountResult response = null;
@@ -947,7 +947,7 @@ public class AccountManager2 {
         }
       });
 
-      boolean sent = sendRequest.sendRequestIfAllowed("https://api.calls.example/pr/manageintl/3/app/api/manageintl__ClaimAccount",
+      boolean sent = sender.sendRequestIfAllowed("https://api.calls.example/pr/manageintl/3/app/api/manageintl__ClaimAccount",
         registerRequest.getParameters(com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
         registerRequest.getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
         url);
@@ -1188,7 +1188,7 @@ public class AccountManager2 {
 
       SocialLoginRequest2 loginRequest =
         new SocialLoginRequest2(SocialProvider.facebook);
-      RequestSender sendRequest = new RequestSender(new ResponseCallback() {
+      RequestSender sender = new RequestSender(new ResponseCallback() {
         @Override
         public void onSuccess(String genericResponse, String error) {
           LinkAccountResponse response = null;
@@ -1254,7 +1254,7 @@ public class AccountManager2 {
           com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse().setPassword(null);
         }
       });
-      boolean sent = sendRequest.sendRequestIfAllowed("https://api.calls.example/pr/manageintl/3/app/api/manageintl__CreateAndLoginSocialAccount",
+      boolean sent = sender.sendRequestIfAllowed("https://api.calls.example/pr/manageintl/3/app/api/manageintl__CreateAndLoginSocialAccount",
         loginRequest.getParameters(loginResult, com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse(), null),
         loginRequest.getParameters(loginResult, (Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse(), (GoogleSignInAccount) null),
         "https://api.calls.example/pr/manageintl/3/app/api/manageintl__CreateAndLoginSocialAccount");
@@ -1285,7 +1285,7 @@ public class AccountManager2 {
 
       SocialLoginRequest2 loginRequest =
         new SocialLoginRequest2(SocialProvider.google);
-      RequestSender sendRequest = new RequestSender(new ResponseCallback() {
+      RequestSender sender = new RequestSender(new ResponseCallback() {
         @Override
         public void onSuccess(String genericResponse, String error) {
           LinkAccountResponse response = null;
@@ -1347,7 +1347,7 @@ public class AccountManager2 {
           com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse().setPassword(null);
         }
       });
-      boolean sent = sendRequest.sendRequestIfAllowed("https://api.calls.example/pr/manageintl/3/app/api/manageintl__CreateAndLoginSocialAccount",
+      boolean sent = sender.sendRequestIfAllowed("https://api.calls.example/pr/manageintl/3/app/api/manageintl__CreateAndLoginSocialAccount",
         loginRequest.getParameters(null, com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse(), googleAccount),
         loginRequest.getParameters((LoginResult) null, (Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse(), googleAccount),
         "https://api.calls.example/pr/manageintl/3/app/api/manageintl__CreateAndLoginSocialAccount");
@@ -1967,8 +1967,8 @@ public class AccountManager2 {
      */
     public void applyReward(final ApiCallback callback, final String code) {
         try {
-            final RewardRequest rrequest = new RewardRequest(code);
-            RequestSender rs = new RequestSender(new ResponseCallback() {
+            final RewardRequest request = new RewardRequest(code);
+            RequestSender sender = new RequestSender(new ResponseCallback() {
                 @Override
                 public void onSuccess(String responseString, String url) {
 
@@ -2014,9 +2014,9 @@ public class AccountManager2 {
                 }
             });
             // the Object overload of getParameters builds the JSON body
-            if (rs.sendRequestIfConnected("https://api.voip.example/pr/manageintl/3/app/api/manageintl__ApplyReward",
-                    rrequest.getParameters(com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
-                    rrequest.getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
+            if (sender.sendRequestIfConnected("https://api.voip.example/pr/manageintl/3/app/api/manageintl__ApplyReward",
+                    request.getParameters(com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
+                    request.getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
                     "https://api.voip.example/pr/manageintl/3/app/api/manageintl__ApplyReward",
                     retryOnFailure))
                 addRequest(new ApiRequest("https://api.voip.example/pr/manageintl/3/app/api/manageintl__ApplyReward", callback, code));
@@ -2040,7 +2040,7 @@ public class AccountManager2 {
         try {
             Map<String, String> params = new HashMap<>();
             params.put("validity_token", "");
-            RequestSender rs = new RequestSender(new ResponseCallback() {
+            RequestSender sender = new RequestSender(new ResponseCallback() {
                 @Override
                 public void onSuccess(String responseString, String url) {
 
@@ -2067,7 +2067,7 @@ public class AccountManager2 {
                 }
             });
             // The form parameters and the JSON body both come from the same single-entry map.
-            if (rs.sendRequestIfConnected("https://api.voip.example/pr/manageintl/3/app/api/manageintl__VerifyEmailAddress",
+            if (sender.sendRequestIfConnected("https://api.voip.example/pr/manageintl/3/app/api/manageintl__VerifyEmailAddress",
                     params, new JSONObject(params),
                     "https://api.voip.example/pr/manageintl/3/app/api/manageintl__VerifyEmailAddress",
                     retryOnFailure))
@@ -2085,8 +2085,8 @@ public class AccountManager2 {
      */
     public void verifyMsisdn(final ApiCallback callback, final String msisdn_callerid) {
         try {
-            final PinRequest prrequest = new PinRequest(msisdn_callerid);
-            RequestSender rs = new RequestSender(new ResponseCallback() {
+            final PinRequest request = new PinRequest(msisdn_callerid);
+            RequestSender sender = new RequestSender(new ResponseCallback() {
                 @Override
                 public void onSuccess(String responseString, String url) {
 
@@ -2115,9 +2115,9 @@ public class AccountManager2 {
                         callback.onError(1, url);
                 }
             });
-            if (rs.sendRequestIfConnected("https://api.voip.example/pr/manageintl/3/app/api/manageintl__VerifyMSISDN",
-                    prrequest.getParameters(com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
-                    prrequest.getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
+            if (sender.sendRequestIfConnected("https://api.voip.example/pr/manageintl/3/app/api/manageintl__VerifyMSISDN",
+                    request.getParameters(com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
+                    request.getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
                     "https://api.voip.example/pr/manageintl/3/app/api/manageintl__VerifyMSISDN",
                     retryOnFailure))
                 addRequest(new ApiRequest("https://api.voip.example/pr/manageintl/3/app/api/manageintl__VerifyMSISDN", callback, msisdn_callerid));
@@ -2135,7 +2135,7 @@ public class AccountManager2 {
      */
     public void verifyDigitsMsisdn(final ApiCallback callback, String msisdn, String digits_token) {
         try {
-            final DigitsLoginRequest prequest = new DigitsLoginRequest(msisdn, digits_token);
+            final DigitsLoginRequest request = new DigitsLoginRequest(msisdn, digits_token);
 
             ResponseCallback digitsCallback = new ResponseCallback() {
                 @Override
@@ -2168,21 +2168,21 @@ public class AccountManager2 {
                         callback.onError(1, url);
                 }
             };
-            RequestSender crs = new RequestSender(digitsCallback);
+            RequestSender sender = new RequestSender(digitsCallback);
             boolean isSent;
             // a logged-out user goes through the create-account parameters
             if (com.ba.mobile.android.primo.account.AccountManager2.getInstance().isLoggedIn()) {
-                isSent = crs.sendRequestIfConnected("https://api.voip.example/pr/manageintl/3/app/api/manageintl__VerifyDigitsMSISDN",
-                        prequest.getParameters(com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
-                        prequest.getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
+                isSent = sender.sendRequestIfConnected("https://api.voip.example/pr/manageintl/3/app/api/manageintl__VerifyDigitsMSISDN",
+                        request.getParameters(com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
+                        request.getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
                         "https://api.voip.example/pr/manageintl/3/app/api/manageintl__VerifyDigitsMSISDN",
                         retryOnFailure);
             } else {
                 // This path passes no retry flag. A false return from sendRequestIfAllowed is
                 // handled below like a false return from the logged-in branch.
-                isSent = crs.sendRequestIfAllowed("https://api.voip.example/pr/manageintl/3/app/api/manageintl__VerifyDigitsMSISDN",
-                        prequest.getCreateAccountParameters(),
-                        prequest.getCreateAccountJson(),
+                isSent = sender.sendRequestIfAllowed("https://api.voip.example/pr/manageintl/3/app/api/manageintl__VerifyDigitsMSISDN",
+                        request.getCreateAccountParameters(),
+                        request.getCreateAccountJson(),
                         "https://api.voip.example/pr/manageintl/3/app/api/manageintl__VerifyDigitsMSISDN");
             }
 
@@ -2208,7 +2208,7 @@ public class AccountManager2 {
      */
     public void verifySinchMsisdn(final ApiCallback callback, String msisdn, String phoneNumber) {
         try {
-            final InitiateMsisdnRequest prequest = new InitiateMsisdnRequest(msisdn, phoneNumber);
+            final InitiateMsisdnRequest request = new InitiateMsisdnRequest(msisdn, phoneNumber);
 
             ResponseCallback initiateCallback = new ResponseCallback() {
                 @Override
@@ -2241,20 +2241,20 @@ public class AccountManager2 {
                         callback.onError(1, url);
                 }
             };
-            RequestSender irs = new RequestSender(initiateCallback);
+            RequestSender sender = new RequestSender(initiateCallback);
             boolean isSent;
             // Same split as verifyDigitsMsisdn: session parameters with the retry flag when logged
             // in, otherwise create-account parameters without it.
             if (com.ba.mobile.android.primo.account.AccountManager2.getInstance().isLoggedIn()) {
-                isSent = irs.sendRequestIfConnected("https://api.voip.example/pr/manageintl/3/app/api/manageintl__InitiateMSISDNVerification",
-                        prequest.getParameters(com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
-                        prequest.getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
+                isSent = sender.sendRequestIfConnected("https://api.voip.example/pr/manageintl/3/app/api/manageintl__InitiateMSISDNVerification",
+                        request.getParameters(com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
+                        request.getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
                         "https://api.voip.example/pr/manageintl/3/app/api/manageintl__InitiateMSISDNVerification",
                         retryOnFailure);
             } else {
-                isSent = irs.sendRequestIfAllowed("https://api.voip.example/pr/manageintl/3/app/api/manageintl__InitiateMSISDNVerification",
-                        prequest.getCreateAccountParameters(),
-                        prequest.getCreateAccountJson(),
+                isSent = sender.sendRequestIfAllowed("https://api.voip.example/pr/manageintl/3/app/api/manageintl__InitiateMSISDNVerification",
+                        request.getCreateAccountParameters(),
+                        request.getCreateAccountJson(),
                         "https://api.voip.example/pr/manageintl/3/app/api/manageintl__InitiateMSISDNVerification");
             }
 
@@ -2279,7 +2279,7 @@ public class AccountManager2 {
      */
     public void getSipAccount(final ApiCallback callback) {
         try {
-            RequestSender irs = new RequestSender(new ResponseCallback() {
+            RequestSender sender = new RequestSender(new ResponseCallback() {
                 @Override
                 public void onSuccess(String responseString, String url) {
 
@@ -2352,7 +2352,7 @@ public class AccountManager2 {
                         callback.onError(1, url);
                 }
             });
-            if (irs.sendRequestIfConnected("https://api.voip.example/pr/manageintl/3/app/api/manageintl__GetSIPAccount",
+            if (sender.sendRequestIfConnected("https://api.voip.example/pr/manageintl/3/app/api/manageintl__GetSIPAccount",
                     new SipAccountRequest().getParameters(com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
                     new SipAccountRequest().getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
                     "https://api.voip.example/pr/manageintl/3/app/api/manageintl__GetSIPAccount",
@@ -2373,7 +2373,7 @@ public class AccountManager2 {
     public void resetPinlessAccountPassword(final ApiCallback callback, String email) {
         try {
             final ResetPasswordRequest req = new ResetPasswordRequest(email);
-            RequestSender irs = new RequestSender(new ResponseCallback() {
+            RequestSender sender = new RequestSender(new ResponseCallback() {
 
                 @Override
                 public void onSuccess(String responseString, String url) {
@@ -2404,7 +2404,7 @@ public class AccountManager2 {
                         callback.onError(1, url);
                 }
             });
-            if (irs.sendRequestIfAllowed("https://api.voip.example/pr/manageintl/3/app/api/manageintl__ResetPinlessAccountPassword",
+            if (sender.sendRequestIfAllowed("https://api.voip.example/pr/manageintl/3/app/api/manageintl__ResetPinlessAccountPassword",
                     req.getParameters(com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
                     req.getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
                     "https://api.voip.example/pr/manageintl/3/app/api/manageintl__ResetPinlessAccountPassword"))
@@ -2437,7 +2437,7 @@ public class AccountManager2 {
             params.put("marketing_sms_option", "0");
 
 
-            RequestSender rs = new RequestSender(new ResponseCallback() {
+            RequestSender sender = new RequestSender(new ResponseCallback() {
                 @Override
                 public void onSuccess(String responseString, String url) {
 
@@ -2475,7 +2475,7 @@ public class AccountManager2 {
             });
             // The form map carries the fixed values above, but the JSON body is built by
             // UpdateProfileRequest from the session response, not from this map.
-            if (rs.sendRequestIfConnected("https://api.voip.example/pr/manageintl/3/app/api/manageintl__SetPinlessAccountFields", params,
+            if (sender.sendRequestIfConnected("https://api.voip.example/pr/manageintl/3/app/api/manageintl__SetPinlessAccountFields", params,
                     new UpdateProfileRequest().getParameters((Object) com.ba.mobile.android.primo.account.AccountManager2.getInstance().getResponse()),
                     "https://api.voip.example/pr/manageintl/3/app/api/manageintl__SetPinlessAccountFields",
                     retryOnFailure))
