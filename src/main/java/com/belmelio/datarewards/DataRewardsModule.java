@@ -126,13 +126,13 @@ public class DataRewardsModule {
 		}
 
 		try {
-			Response<JsonObject> r = Ion.with(context)
+			Response<JsonObject> response = Ion.with(context)
 					.load(ServerHost.rewrite(url))
 					.setLogging("rewardsdk", Logger.isEnabled() ? 3 : 6).asJsonObject().withResponse().get();
-			if (r != null && r.getResult() != null) {
+			if (response != null && response.getResult() != null) {
 				// The response's status field must equal "true", ignoring case; a missing field is
 				// read as "false" and reported as no data.
-				if ("true".equalsIgnoreCase(ValueUtils.getString(r.getResult(), "status", "false"))) {
+				if ("true".equalsIgnoreCase(ValueUtils.getString(response.getResult(), "status", "false"))) {
 					Logger.info("rewardsdk", "Data rewards backend is alive");
 					emitter.onSuccess(EmptyResult.INSTANCE);
 				} else {
@@ -151,15 +151,15 @@ public class DataRewardsModule {
 	/**
 	 * Only null fails; the warning is logged and false returned, and empty strings pass.
 	 */
-	private static boolean checkParameter(Object p, String n) {
-		boolean b = true;
+	private static boolean checkParameter(Object value, String name) {
+		boolean valid = true;
 
-		if (p == null) {
-			b = false;
-			Logger.warn("rewardsdk", n + " can't be null");
+		if (value == null) {
+			valid = false;
+			Logger.warn("rewardsdk", name + " can't be null");
 		}
 
-		return b;
+		return valid;
 	}
 
 	public static void config(final Context context, final SingleEmitter<Object> emitter) {
@@ -288,7 +288,7 @@ public class DataRewardsModule {
 
 				SessionPreferences.init(sApplication);
 
-				Single<Object> obs_1 = Single.create(new SingleOnSubscribe<Object>() {
+				Single<Object> aliveStep = Single.create(new SingleOnSubscribe<Object>() {
 
 					@Override
 					public void subscribe(SingleEmitter<Object> emitter) {
@@ -296,7 +296,7 @@ public class DataRewardsModule {
 					}
 				});
 
-				Single<Object> obs_2 = Single.create(new SingleOnSubscribe<Object>() {
+				Single<Object> subscribeStep = Single.create(new SingleOnSubscribe<Object>() {
 
 					@Override
 					public void subscribe(SingleEmitter<Object> emitter) {
@@ -304,21 +304,21 @@ public class DataRewardsModule {
 					}
 				});
 
-				Single<Object> obs_3 = Single.create(new SingleOnSubscribe<Object>() {
+				Single<Object> configStep = Single.create(new SingleOnSubscribe<Object>() {
 					@Override
 					public void subscribe(SingleEmitter<Object> emitter) {
 						DataRewardsModule.config(sApplication, emitter);
 					}
 				});
 
-				Single<Object> obs_4 = Single.create(new SingleOnSubscribe<Object>() {
+				Single<Object> adIdStep = Single.create(new SingleOnSubscribe<Object>() {
 					@Override
 					public void subscribe(SingleEmitter<Object> emitter) {
 						DataRewardsModule.misc(sApplication, emitter);
 					}
 				});
 
-				Single<Object> obs_5 = Single.create(new SingleOnSubscribe<Object>() {
+				Single<Object> updateStep = Single.create(new SingleOnSubscribe<Object>() {
 					@Override
 					public void subscribe(SingleEmitter<Object> emitter) {
 					DataRewardsModule.update(emitter);
@@ -330,7 +330,7 @@ public class DataRewardsModule {
 
 				final boolean skipKiipFinal = skipRest;
 				if (skipRest) {
-					Single.concatArray(obs_1)
+					Single.concatArray(aliveStep)
 							.subscribeOn(Schedulers.io())
 							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(new Subscriber<Object>() {
@@ -411,7 +411,7 @@ public class DataRewardsModule {
 					// Sources are passed in the order alive, misc, subscribe, config, update.
 					// onNext ignores every item, so only completion or the first error decides the
 					// outcome.
-					Single.concatArray(obs_1, obs_4, obs_2, obs_3, obs_5)
+					Single.concatArray(aliveStep, adIdStep, subscribeStep, configStep, updateStep)
 							.subscribeOn(Schedulers.io())
 							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(new Subscriber<Object>() {
