@@ -144,9 +144,9 @@ public class PushMessageHandler {
                             // These server-message types share one path. ok turns false only when
                             // the payload names a different user.
                             boolean ok = true;
-                            ServerMessage m = new Gson().fromJson(msg, ServerMessage.class);
+                            ServerMessage serverMessage = new Gson().fromJson(msg, ServerMessage.class);
                             try {
-                                String usernameFromServer = m.getData().getB().getUsername();
+                                String usernameFromServer = serverMessage.getData().getB().getUsername();
                                 // A missing or empty username, or any failure reading it, leaves
                                 // ok true, so the message is still processed.
                                 if (usernameFromServer != null && !usernameFromServer.isEmpty()) {
@@ -162,15 +162,15 @@ public class PushMessageHandler {
                                 // The "h" field selects the handling: "voip" means an incoming
                                 // call, "voice_mail" means voicemail, and anything else goes to
                                 // the server-message processor.
-                                if (m != null && m.getData() != null
-                                        && "voip".equalsIgnoreCase(m.getData().getH())) {
+                                if (serverMessage != null && serverMessage.getData() != null
+                                        && "voip".equalsIgnoreCase(serverMessage.getData().getH())) {
 
                                     logInfo("We got notification for incoming call.");
 
-                                    NotificationHelper.getInstance().notifyIncomingCallNp(m);
+                                    NotificationHelper.getInstance().notifyIncomingCallNp(serverMessage);
 
-                                } else if (m != null && m.getData() != null
-                                        && "voice_mail".equalsIgnoreCase(m.getData().getH())) {
+                                } else if (serverMessage != null && serverMessage.getData() != null
+                                        && "voice_mail".equalsIgnoreCase(serverMessage.getData().getH())) {
 
                                     logInfo("We got notification for voice mail.");
 
@@ -191,7 +191,7 @@ public class PushMessageHandler {
                                         ApiRequestManager.getInstance().voiceMailPolling();
                                     }
                                 } else {
-                                    MessageTaskManager.getInstance().processServerMessage(m, true);
+                                    MessageTaskManager.getInstance().processServerMessage(serverMessage, true);
                                 }
                             }
                             break;
