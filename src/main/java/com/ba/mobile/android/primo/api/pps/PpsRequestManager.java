@@ -64,10 +64,10 @@ public class PpsRequestManager {
         if(!pendingRequests.isEmpty()&&url!=null) {
 
             for (int index = pendingRequests.size() - 1; index >= 0; index--) {
-                PpsRequest noti = pendingRequests.get(index);
-                if (noti == null || noti.getUrl().equals(url)) {
+                PpsRequest request = pendingRequests.get(index);
+                if (request == null || request.getUrl().equals(url)) {
                     pendingRequests.remove(index);
-                    LogManager.getInstance().logWithError(Log.INFO, TAG, "Removed request: " + noti, null);
+                    LogManager.getInstance().logWithError(Log.INFO, TAG, "Removed request: " + request, null);
                     break;
                 }
             }
