@@ -377,7 +377,6 @@ public class AccountManager2 {
                 (response != null && response.isSuccess() ? "success: " : "failure: ") + rawResponse);
     }
 
-    // ---- AccountManager2.2 ----
 /*
  * Account, directory, address book and billing API entry point. dispatchRequest rebuilds a stored
  * ApiRequest into a call from its URL and saved parameters.
@@ -828,7 +827,6 @@ public class AccountManager2 {
       }
    }
 
-    // ---- AccountManager2.3 ----
   /**
    * Creates an account without a PIN. This call has no retry and no pending-request bookkeeping,
    * and it is the only one here that passes an explicit timeout of 30000 to the sender. Error code
@@ -1368,7 +1366,6 @@ public class AccountManager2 {
   }
 
 
-    // ---- AccountManager2.4 ----
 /*
  * Entry point for account calls. Each call wraps one endpoint in a RequestSender, tracks it by a
  * string key while it is in flight, and reports through the ApiCallback. Error code 1 marks a
@@ -1953,7 +1950,6 @@ public class AccountManager2 {
     }
 
 
-    // ---- AccountManager2.5 ----
 /*
  * Sends account API calls. Each call builds a RequestSender with its own reply handler and records
  * the request once the sender reports it as sent. The record is removed by URL when a reply passes
@@ -2490,7 +2486,6 @@ public class AccountManager2 {
     }
 
 
-    // ---- AccountManager2.6 ----
 /*
  * Sends single-field updates of the pinless account to one endpoint. Each method appends its own
  * suffix to the endpoint to form the key under which the pending request is stored and later
@@ -3272,7 +3267,6 @@ public class AccountManager2 {
     }
 
 
-    // ---- AccountManager2.7 ----
 /*
  * Provides access to server side remote calls logic
  */
@@ -3779,7 +3773,6 @@ public class AccountManager2 {
     }
 
 
-    // ---- AccountManager2.8 ----
 /*
  * Each public method follows one pattern. It builds a RequestSender whose callback parses the
  * reply, drops the pending entry for the endpoint and reports to the caller. The endpoint string
@@ -4285,7 +4278,6 @@ public class AccountManager2 {
     }
 
 
-    // ---- AccountManager2.9 ----
 /*
  * Sends account and directory API calls and reports each result through an ApiCallback. Type 1 is
  * used for server or response failures, and type 2 for local failures such as exceptions or a
@@ -4770,7 +4762,6 @@ public class AccountManager2 {
         }
     }
 
-    // ---- AccountManager2.10 ----
 	/**
 	 * Runs a directory search with the caller's request. The callback gets the parsed response on
 	 * success, code 1 for a server or network failure, and code 2 if building or sending the
@@ -5293,7 +5284,6 @@ public class AccountManager2 {
 		}
 	}
 
-    // ---- AccountManager2.11 ----
 /*
  * Sends the address-book, abuse-report and public rate or product calls. Every method follows one
  * pattern: build the request, send it with a ResponseCallback, and record it with addRequest only
@@ -5845,7 +5835,6 @@ public class AccountManager2 {
         }
     }
 
-    // ---- AccountManager2.12 ----
 /*
  * Client for account and billing API calls. Each call is sent through RequestSender, recorded with
  * addRequest when sendRequestIfConnected returns true, and removed with removeRequest once a
@@ -6300,7 +6289,6 @@ public class AccountManager2 {
     }
 
 
-    // ---- AccountManager2.13 ----
 /*
  * Singleton holding the account and billing calls. Every call builds a RequestSender with a
  * callback, sends when connected, and records the pending call with addRequest, keyed by its url.
@@ -6714,7 +6702,6 @@ public class AccountManager2 {
     }
 
 
-    // ---- AccountManager2.14 ----
 /*
  * Singleton-style client for referral, reward, outbound SMS and customer care email calls. Each
  * call registers its request under the endpoint URL only once sending has started, and answers the
