@@ -7026,7 +7026,7 @@ public class AccountManager2 {
 			}
 		} else {
             // An already-logged user gets a null buddy list rather than the one in the response.
-            ContactSyncManager.getInstance().setBuddies((List) null);
+            ContactSyncManager.getInstance().setBuddies(null);
 		}
 
 		/* set install and login flags */
