@@ -158,7 +158,7 @@ public class GcmRegistrationManager {
         UserPreferences.getInstance().setGcmRegistrationId("");
         UserPreferences.getInstance().setApplicationVersion(-1);
         try {
-            AppEventsLogger.setPushNotificationsRegistrationId((String) null);
+            AppEventsLogger.setPushNotificationsRegistrationId(null);
         } catch (Exception e) {
             LogManager.getInstance().logWithError(1, TAG, "AppBoy unregister push", e);
             final String message = "AppBoy unregister push: " + e.getLocalizedMessage();
