@@ -28,12 +28,12 @@ public class GeographyClient {
                 // Only 3 to 14 characters with no comma are sent; "Paris" (5) passes, "Paris, FR"
                 // is rejected before any query is built.
                 if (locationSearch.length() > 2 && locationSearch.length() < 15 && !locationSearch.contains(",")) {
-                    Query query = ((Query) new Query()
+                    Query query = new Query()
                             .limit(20L)
                             .offset(0L)
                             .search(locationSearch)
                             .field("contextname")
-                            .search(locationSearch))
+                            .search(locationSearch)
                             .includeRowCount();
                     // The single query is handed to RetrievalTask, whose doInBackground fetches and whose
                     // onPostExecute delivers.
