@@ -38,7 +38,7 @@ public class SyncEventsReceiver extends BroadcastReceiver {
 
         PendingIntent pi = PendingIntent.getBroadcast(context, 1, intent, 0);
         long now = Clock.now();
-        StatsScheduler statsManager = (StatsScheduler) StatsManager.getInstance();
+        StatsScheduler statsManager = StatsManager.getInstance();
         long start = statsManager.getDayStart(now) + 86400000L + 60000L;
         alarm.setRepeating(AlarmManager.RTC, start, 86400000L, pi);
     }
