@@ -76,8 +76,7 @@ public class FileTransfer {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            Boolean result = runDownload(params);
-            return result;
+            return runDownload(params);
         }
 
         protected Boolean runDownload(String... params) {
@@ -258,8 +257,7 @@ public class FileTransfer {
     class UploadTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(String... params) {
-            Boolean result = runUpload(params);
-            return result;
+            return runUpload(params);
         }
 
         protected Boolean runUpload(String... params) {
