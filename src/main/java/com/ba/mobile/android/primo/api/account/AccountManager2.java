@@ -978,9 +978,7 @@ public class AccountManager2 {
             // When Gson cannot parse the reply, the response type's own parseJson is tried. The
             // response stays null only if both fail.
             try {
-              NameAvailabilityResponse response2 = new NameAvailabilityResponse();
-              response2 = (NameAvailabilityResponse) response2.parseJson(genericResponse);
-              response = response2;
+              response = (NameAvailabilityResponse) new NameAvailabilityResponse().parseJson(genericResponse);
             } catch (Exception e2) {
               LogManager.getInstance().logEntry(1, -1, "checkUsernameAvailable", genericResponse);
               callback.onError(1, "Server Error");
@@ -1032,9 +1030,7 @@ public class AccountManager2 {
             response = (new Gson()).fromJson(genericResponse, VerifyUsernameResponse.class);
           } catch (Exception e) {
             try {
-              VerifyUsernameResponse response2 = new VerifyUsernameResponse();
-              response2 = (VerifyUsernameResponse) response2.parseJson(genericResponse);
-              response = response2;
+              response = (VerifyUsernameResponse) new VerifyUsernameResponse().parseJson(genericResponse);
             } catch (Exception e2) {
               LogManager.getInstance().logEntry(1, -1, "verifyUsername", genericResponse);
               callback.onError(1, "Server Error");
@@ -1099,9 +1095,7 @@ public class AccountManager2 {
             response = (new Gson()).fromJson(genericResponse, LinkAccountResponse.class);
           } catch (Exception e) {
             try {
-              LinkAccountResponse response2 = new LinkAccountResponse();
-              response2 = (LinkAccountResponse) response2.parseJson(genericResponse);
-              response = response2;
+              response = (LinkAccountResponse) new LinkAccountResponse().parseJson(genericResponse);
             } catch (Exception e2) {
               LogManager.getInstance().logEntry(1, -1, "login", genericResponse);
               callback.onError(1, "Server Error");
@@ -1194,9 +1188,7 @@ public class AccountManager2 {
             response = (new Gson()).fromJson(genericResponse, LinkAccountResponse.class);
           } catch (Exception e) {
             try {
-              LinkAccountResponse response2 = new LinkAccountResponse();
-              response2 = (LinkAccountResponse) response2.parseJson(genericResponse);
-              response = response2;
+              response = (LinkAccountResponse) new LinkAccountResponse().parseJson(genericResponse);
             } catch (Exception e2) {
               LogManager.getInstance().logEntry(1, -1, "login", genericResponse);
               callback.onError(1, "Server Error");
@@ -1291,9 +1283,7 @@ public class AccountManager2 {
             response = (new Gson()).fromJson(genericResponse, LinkAccountResponse.class);
           } catch (Exception e) {
             try {
-              LinkAccountResponse response2 = new LinkAccountResponse();
-              response2 = (LinkAccountResponse) response2.parseJson(genericResponse);
-              response = response2;
+              response = (LinkAccountResponse) new LinkAccountResponse().parseJson(genericResponse);
             } catch (Exception e2) {
               LogManager.getInstance().logEntry(1, -1, "loginGoogle", genericResponse);
               callback.onError(1, "Server Error");
