@@ -48,6 +48,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import simplifii.framework.activity.BaseActivity;
 import simplifii.framework.adapter.CustomPagerAdapter;
+import simplifii.framework.receivers.GenericBroadcaster;
+import simplifii.framework.rest.TaskRequests;
 import simplifii.framework.util.Prefs;
 
 /**
@@ -87,8 +89,8 @@ public class HomeActivity extends BaseActivity implements CustomPagerAdapter.Pag
     }
 
     private void getBalance() {
-        // Task code 20 must match the case handled in onPostExecute.
-        executeTask( 20, BalanceModel.class, DataRewardsModule.getAppUuid() );
+        // The BALANCE task code must match the case handled in onPostExecute.
+        executeTask( TaskRequests.BALANCE, BalanceModel.class, DataRewardsModule.getAppUuid() );
     }
 
     private void loadPendingFragment() {
@@ -476,7 +478,7 @@ public class HomeActivity extends BaseActivity implements CustomPagerAdapter.Pag
     @Override
     public void onPostExecute( Object resultObject, int taskCode, Object... params ) {
         switch( taskCode ) {
-            case 20:
+            case TaskRequests.BALANCE:
                 // Only a result with status true is applied. This path saves and shows the balance
                 // without the earned dialog or animation.
                 BalanceModel balanceModel = ( BalanceModel )resultObject;
@@ -506,9 +508,9 @@ public class HomeActivity extends BaseActivity implements CustomPagerAdapter.Pag
     @Override
     public void onReceive( Intent intent ) {
         super.onReceive( intent );
-        String pushReceived = "ACTION_PUSH_BROADCAST";
+        String pushReceived = GenericBroadcaster.ACTION_PUSH_BROADCAST;
         // A push shows its dialog, marks RewardsState, refreshes the pending tab and then
-        // refetches the balance through task 20.
+        // refetches the balance through the BALANCE task.
         if( pushReceived.equals( intent.getAction() ) ) {
             onPushReceived( intent );
             getBalance();

@@ -19,6 +19,7 @@ import com.belmelio.datarewards.util.AppUtil;
 import com.belmelio.datarewards.util.phonefield.PhoneInputLayout;
 
 import simplifii.framework.activity.BaseActivity;
+import simplifii.framework.rest.TaskRequests;
 import simplifii.framework.util.Preferences;
 
 /**
@@ -129,9 +130,9 @@ public class LoginActivity extends BaseActivity {
         hideVisibility(AppResources.id.lay_internet_warn);
         Preferences.putString("countryCode", signupRequest.getCountryCode());
         Preferences.putString("Phone", signupRequest.getNumber());
-        // Task code 10 is handled in onPostExecute. The parameters are the app UUID, the package
+        // The SIGNUP task is handled in onPostExecute. The parameters are the app UUID, the package
         // name and the number.
-        executeTask(10, SignUpModel.class, DataRewardsModule.getAppUuid(), getApplicationContext().getPackageName(), signupRequest.getNumber());
+        executeTask(TaskRequests.SIGNUP, SignUpModel.class, DataRewardsModule.getAppUuid(), getApplicationContext().getPackageName(), signupRequest.getNumber());
     }
 
     /**
@@ -196,7 +197,7 @@ public class LoginActivity extends BaseActivity {
         }
         SignUpModel signUpModel;
         switch (taskCode) {
-            case 10:
+            case TaskRequests.SIGNUP:
                 signUpModel = (SignUpModel) task;
                 if (signUpModel != null) {
                     showToast(signUpModel.getMessage());

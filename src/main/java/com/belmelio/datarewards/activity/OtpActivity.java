@@ -19,11 +19,12 @@ import com.belmelio.datarewards.model.SignUpModel;
 import com.belmelio.datarewards.model.SignupRequest;
 
 import simplifii.framework.activity.BaseActivity;
+import simplifii.framework.rest.TaskRequests;
 import simplifii.framework.util.CommonUtil;
 import simplifii.framework.util.Preferences;
 
 /**
- * Verifies the SMS code with task 11 and can resend it with task 10. It reports RESULT_OK to the
+ * Verifies the SMS code with VERIFY_OTP and can resend it with SIGNUP. It reports RESULT_OK to the
  * caller once the phone is verified.
  */
 public class OtpActivity extends BaseActivity {
@@ -47,7 +48,7 @@ public class OtpActivity extends BaseActivity {
             showToast(AppResources.string.error_invalid_sms);
             return;
         }
-        executeTask(11, SignUpModel.class, DataRewardsModule.getAppUuid(), otp);
+        executeTask(TaskRequests.VERIFY_OTP, SignUpModel.class, DataRewardsModule.getAppUuid(), otp);
     }
 
     @Override
@@ -169,7 +170,7 @@ public class OtpActivity extends BaseActivity {
             showToast(AppResources.string.server_error);
             return;
         }
-        executeTask(10, SignUpModel.class, DataRewardsModule.getAppUuid(), getApplicationContext().getPackageName(), signupRequest.getNumber());
+        executeTask(TaskRequests.SIGNUP, SignUpModel.class, DataRewardsModule.getAppUuid(), getApplicationContext().getPackageName(), signupRequest.getNumber());
     }
 
     /**
@@ -242,9 +243,9 @@ public class OtpActivity extends BaseActivity {
             return;
         }
         SignUpModel signUpModel;
-        // Task 10 resends the code, task 11 verifies it
+        // SIGNUP resends the code, VERIFY_OTP verifies it
         switch (taskCode) {
-            case 10:
+            case TaskRequests.SIGNUP:
                 signUpModel = (SignUpModel) task;
                 if (signUpModel != null) {
                     if (signUpModel.getStatus()) {
@@ -264,14 +265,14 @@ public class OtpActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 11:
+            case TaskRequests.VERIFY_OTP:
                 signUpModel = (SignUpModel) task;
                 if (signUpModel != null) {
                     if (signUpModel.getStatus()) {
                         Preferences.putBoolean("isUserLoggedIn", true);
                         Preferences.putString("user_id", signUpModel.getData().get_id());
                         Preferences.putString("user_token", signUpModel.getToken());
-                        // Same rule as task 10: a true status alone does not finish the activity.
+                        // Same rule as the resend: a true status alone does not finish the activity.
                         if (signUpModel.getData() != null && signUpModel.getData().getPhone() != null && signUpModel.isPhoneVerified()) {
                             finishWithResult();
                         }

@@ -24,6 +24,8 @@ import java.util.List;
 import simplifii.framework.activity.BaseActivity;
 import simplifii.framework.adapter.CustomListAdapter;
 import simplifii.framework.adapter.CustomListAdapterInterface;
+import simplifii.framework.receivers.GenericBroadcaster;
+import simplifii.framework.rest.TaskRequests;
 import simplifii.framework.utility.Preferences;
 import simplifii.framework.utility.Util;
 
@@ -80,8 +82,8 @@ public class TransactionActivity extends BaseActivity implements CustomListAdapt
     }
 
     private void loadTransactions(int page) {
-        // task 15 loads the first page, task 18 any further page
-        int taskCode = (page == 1) ? 15 : 18;
+        // TRANSACTIONS loads the first page, TRANSACTIONS_MORE any further page
+        int taskCode = (page == 1) ? TaskRequests.TRANSACTIONS : TaskRequests.TRANSACTIONS_MORE;
         // The page travels with the request. taskCode lets onPostExecute tell a first page, which
         // replaces the list, from a later page, which is appended.
         executeTask(taskCode, TransactionResponse.class, DataRewardsModule.getAppUuid(), page);
@@ -96,15 +98,15 @@ public class TransactionActivity extends BaseActivity implements CustomListAdapt
             return;
         }
         switch (taskCode) {
-            case 15:
+            case TaskRequests.TRANSACTIONS:
                 handleResponse(false, output);
                 break;
-            case 18:
+            case TaskRequests.TRANSACTIONS_MORE:
                 handleResponse(true, output);
                 break;
             // When the token fetch succeeds, the history restarts from page 1 and drops any
             // appended pages.
-            case 17:
+            case TaskRequests.TOKEN:
                 if (output != null) {
                     TokenModel tokenModel = (TokenModel) output;
                     if (tokenModel.isStatus()) {
@@ -181,7 +183,7 @@ public class TransactionActivity extends BaseActivity implements CustomListAdapt
     }
 
     private void fetchToken() {
-        executeTask(17, TokenModel.class, DataRewardsModule.getAppUuid());
+        executeTask(TaskRequests.TOKEN, TokenModel.class, DataRewardsModule.getAppUuid());
     }
 
     /**
@@ -269,7 +271,7 @@ public class TransactionActivity extends BaseActivity implements CustomListAdapt
     public void onReceive(Intent intent) {
         super.onReceive(intent);
         // Only push broadcasts are handled here. Other actions reach only the base class.
-        if ("ACTION_PUSH_BROADCAST".equals(intent.getAction())) {
+        if (GenericBroadcaster.ACTION_PUSH_BROADCAST.equals(intent.getAction())) {
             handlePushIntent(intent);
         }
     }
