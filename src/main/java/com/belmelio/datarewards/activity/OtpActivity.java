@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.provider.Telephony;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Button;
@@ -204,7 +205,7 @@ public class OtpActivity extends BaseActivity {
      * @return An intent filter for receiving SMS.
      */
     private IntentFilter buildSmsFilter() {
-        return new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        return new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
     }
 
     @Override
