@@ -125,7 +125,7 @@ public class AFZeroVpnService extends VpnService {
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Build.VERSION.SDK_INT >= 17){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 // ignore changes of the VPN network itself
                 if (intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, 8) ==
                          ConnectivityManager.TYPE_VPN)
