@@ -39,8 +39,8 @@ public class SyncEventsReceiver extends BroadcastReceiver {
         PendingIntent pi = PendingIntent.getBroadcast(context, 1, intent, 0);
         long now = Clock.now();
         StatsScheduler statsManager = StatsManager.getInstance();
-        long start = statsManager.getDayStart(now) + 86400000L + 60000L;
-        alarm.setRepeating(AlarmManager.RTC, start, 86400000L, pi);
+        long start = statsManager.getDayStart(now) + AlarmManager.INTERVAL_DAY + 60000L;
+        alarm.setRepeating(AlarmManager.RTC, start, AlarmManager.INTERVAL_DAY, pi);
     }
 
     public static void registerListeners() {
