@@ -56,7 +56,7 @@ public class RequestSender {
                             final Map<String, String> params, final JSONObject json,
                             String tagObject, int timeOut) {
         // Sent with a retry count of 0 and without session cookie or login token.
-        dispatchRequest(url, params, json, tagObject, 1, timeOut, 0, false);
+        dispatchRequest(url, params, json, tagObject, Request.Method.POST, timeOut, 0, false);
     }
 
     public boolean sendRequestIfAllowed(final String url,
@@ -68,7 +68,7 @@ public class RequestSender {
             return false;
         }
 
-        dispatchRequest(url, params, json, tagObject, 1,
+        dispatchRequest(url, params, json, tagObject, Request.Method.POST,
                 30000, 0, false);
 
         return true;
@@ -83,7 +83,7 @@ public class RequestSender {
             return false;
         }
 
-        dispatchRequest(url, params, json, tagObject, 1,
+        dispatchRequest(url, params, json, tagObject, Request.Method.POST,
                 timeOut, 0, false);
 
         return true;
@@ -108,7 +108,7 @@ public class RequestSender {
             if (!holdForTokenRefresh) {
                 dispatchRequest(url, params, json,
                         tagObject,
-                        1,
+                        Request.Method.POST,
                         30000,
                         0,
                         true);
@@ -132,7 +132,7 @@ public class RequestSender {
             if (!holdForTokenRefresh) {
                 dispatchRequest(url, params, json,
                         tagObject,
-                        1,
+                        Request.Method.POST,
                         timeOut,
                         1,
                         true);
