@@ -155,6 +155,14 @@ public class ContactCache {
         }
     }
 
+    /** A copy of all items, taken under the list's lock, for callers that iterate it. */
+    public ArrayList<Contact> copyAllItems() {
+
+        synchronized (allItems) {
+            return new ArrayList<>(allItems);
+        }
+    }
+
     /**
      * Get single userItem by ID
      * 

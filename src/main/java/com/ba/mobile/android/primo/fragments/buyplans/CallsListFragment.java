@@ -507,10 +507,7 @@ public class CallsListFragment extends SearchableListFragment {
 
     private ArrayList<Contact> copyCachedContacts() {
         if (ContactCache.getInstance() != null) {
-            ArrayList<Contact> contacts = ContactCache.getInstance().getAllItems();
-            synchronized (contacts) {
-                return new ArrayList<>(contacts);
-            }
+            return ContactCache.getInstance().copyAllItems();
         }
         return null;
     }

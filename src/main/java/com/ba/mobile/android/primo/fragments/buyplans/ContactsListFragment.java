@@ -735,16 +735,13 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
   }
 
   private ArrayList<Contact> getAllContacts() {
-    return ContactCache.getInstance() != null ? ContactCache.getInstance().getAllItems() : null;
+    return ContactCache.getInstance() != null ? ContactCache.getInstance().copyAllItems() : null;
   }
 
   private ArrayList<Contact> getVisibleContacts(String query) {
     ArrayList contacts = new ArrayList();
     ArrayList cachedContacts = this.getAllContacts();
     if (cachedContacts != null && !cachedContacts.isEmpty()) {
-      synchronized (cachedContacts) {
-        cachedContacts = new ArrayList(cachedContacts);
-      }
       Iterator iterator = cachedContacts.iterator();
 
       while (iterator.hasNext()) {
@@ -767,9 +764,6 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     ArrayList contacts = new ArrayList();
     ArrayList cachedContacts = this.getAllContacts();
     if (cachedContacts != null && !cachedContacts.isEmpty()) {
-      synchronized (cachedContacts) {
-        cachedContacts = new ArrayList(cachedContacts);
-      }
       Iterator iterator = cachedContacts.iterator();
 
       while (iterator.hasNext()) {
@@ -794,15 +788,9 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
     // Returns a copy of the cached list, or null, when there is no query or no cache: the cache
     // rebuilds its list on its own thread while the adapter shows this one.
     if (query != null && !query.equals("") && cachedContacts != null && !cachedContacts.isEmpty()) {
-      synchronized (cachedContacts) {
-        return this.matchContacts(query, new ArrayList<Contact>(cachedContacts));
-      }
-    } else if (cachedContacts != null) {
-      synchronized (cachedContacts) {
-        return new ArrayList<Contact>(cachedContacts);
-      }
+      return this.matchContacts(query, cachedContacts);
     } else {
-      return null;
+      return cachedContacts;
     }
   }
 
