@@ -543,12 +543,10 @@ public class ChatMessagesManager {
             if (message.isCallAnswered() && msg.isMissedCall()) {
                 PrimoDatabase.getInstance().updateCallInfo(message, myMessage);
                 deleteChatMessageFromCache(message, myMessage ? message.getTo() : message.getFrom());
-                final ChatMessage2 answered = message;
-                final boolean answeredMyMessage = myMessage;
                 ThreadManager.getInstance().getImHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        addChatMessageToCache(answered, answeredMyMessage);
+                        addChatMessageToCache(message, myMessage);
                     }
                 });
                 UnreadBadgeManager.getInstance().handleCallMessage(message, myMessage);
