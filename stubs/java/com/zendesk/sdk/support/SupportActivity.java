@@ -12,7 +12,10 @@ public class SupportActivity extends Activity {
     private static final String EXTRA_LABEL_NAMES = "label_names";
 
     public static void startActivityWithCategory(Context context, long categoryId) {
-        Intent intent = new Intent(context, SupportActivity.class).putExtra(EXTRA_CATEGORY_ID, categoryId);
+        start(context, new Intent(context, SupportActivity.class).putExtra(EXTRA_CATEGORY_ID, categoryId));
+    }
+
+    private static void start(Context context, Intent intent) {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -34,11 +37,7 @@ public class SupportActivity extends Activity {
         }
 
         public void show(Context context) {
-            Intent intent = new Intent(context, SupportActivity.class).putExtra(EXTRA_LABEL_NAMES, labelNames);
-            if (!(context instanceof Activity)) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
-            context.startActivity(intent);
+            start(context, new Intent(context, SupportActivity.class).putExtra(EXTRA_LABEL_NAMES, labelNames));
         }
     }
 }
