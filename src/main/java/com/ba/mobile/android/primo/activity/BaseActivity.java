@@ -324,12 +324,12 @@ public abstract class BaseActivity extends Activity implements TaskStackBuilder.
      * A null window means this activity's window. Does nothing below Lollipop, where
      * setStatusBarColor does not exist.
      */
-    public void updateStatusBarColor(Window window, boolean isCallActive) {
+    public void updateStatusBarColor(Window window, boolean useCallColor) {
         if (DeviceUtils.isLollipopOrHigher()) {
             if (window == null) {
                 window = getWindow();
             }
-            if (PrimoApplication.getInstance().isCallActive() && isCallActive) {
+            if (PrimoApplication.getInstance().isCallActive() && useCallColor) {
                 // setStatusBarColor has an effect only with DRAWS_SYSTEM_BAR_BACKGROUNDS set and
                 // TRANSLUCENT_STATUS cleared. The default-color branch relies on those flags
                 // already being in that state.
