@@ -107,7 +107,7 @@ public class HtmlText {
 		if(link.contains("/embed/")){
 			return "<iframe class='youtube-player' type='text/html' src='"+link+"' frameborder='0'></iframe>";
 		} else if (link.contains("=")) {
-			return "<iframe class='youtube-player' type='text/html' src='"+"http://www.youtube.com/embed/"+ link.split("=")[1] +"' frameborder='0'></iframe>";
+			return "<iframe class='youtube-player' type='text/html' src='"+"http://www.youtube.com/embed/"+ link.split("=")[1].split("&")[0] +"' frameborder='0'></iframe>";
 		}
 		return " <a href='" + link + "'>" + link + "";
 	}
