@@ -36,6 +36,11 @@ public class FirebaseInstanceId {
         tokens.remove(senderId + "/" + scope);
     }
 
+    /** Deletes every token of this install, as a reset of its instance id does; the next getToken hands out a new one. */
+    public synchronized void deleteInstanceId() throws IOException {
+        tokens.clear();
+    }
+
     /** Whether this install holds the token: issued here and not deleted since (the messaging stand-in delivers only to such). */
     public synchronized boolean holds(String token) {
         return token != null && tokens.containsValue(token);

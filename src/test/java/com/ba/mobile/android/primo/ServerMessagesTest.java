@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ba.mobile.android.primo.api.gcm.notifications.PrimoInstanceIDListenerService;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.Map;
@@ -40,6 +41,10 @@ public class ServerMessagesTest {
 				.anyMatch(c -> c.registration != null && !c.registration.get("pushId").isEmpty()));
 		chat.app.waitFor("the push token on the server", () -> chat.app.server.lastCall("SetPushNotificationToken") != null);
 		assertTrue(FirebaseInstanceId.getInstance().holds(chat.app.server.lastCall("SetPushNotificationToken").param("pnt")));
+		FirebaseInstanceId.getInstance().deleteInstanceId();
+		Robolectric.setupService(PrimoInstanceIDListenerService.class).onTokenRefresh();
+		chat.app.waitFor("the refreshed push token on the server",
+				() -> FirebaseInstanceId.getInstance().holds(chat.app.server.lastCall("SetPushNotificationToken").param("pnt")));
 
 		PpsSocket.Client socket = pps.clients(chat.me).get(0);
 		pps.deliver(chat.me, Map.of("type", "adb_sync", "data", Map.of("h", "rew", "b", Map.of("username", "x13srvma", "txt", "You earned 5 minutes", "name", "bonus"))));

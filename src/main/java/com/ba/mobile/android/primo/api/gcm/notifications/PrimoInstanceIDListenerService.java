@@ -16,9 +16,9 @@ public class PrimoInstanceIDListenerService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         logD("onTokenRefresh");
         GcmRegistrationManager.getInstance().removeRegistrationId();
-        // only a logged in user gets the new registration saved
+        // only a logged in user gets the new token fetched and sent to the servers
         if(AccountManager2.getInstance().isLoggedIn()){
-            GcmRegistrationManager.getInstance().saveRegistrationId(null);
+            GcmRegistrationManager.getInstance().register(null);
         }
         try{
             String token= FirebaseInstanceId.getInstance().getToken();
