@@ -371,10 +371,11 @@ public class AccountManager2 {
         return false;
     }
 
-    // Logs the raw body of a response; a failed parse shows as a null response.
+    // Logs a failure's error codes and user errors, or its raw body when it did not parse; a
+    // success body, which carries tokens and passwords, is never logged.
     private void logResponse(String rawResponse, ApiResponse response) {
-        LogManager.getInstance().logEntry(4, -1, TAG,
-                (response != null && response.isSuccess() ? "success: " : "failure: ") + rawResponse);
+        LogManager.getInstance().logEntry(4, -1, TAG, response != null && response.isSuccess() ? "success"
+                : "failure: " + (response != null ? response.getError_codes() + " " + response.getUser_errors() : rawResponse));
     }
 
 /*
