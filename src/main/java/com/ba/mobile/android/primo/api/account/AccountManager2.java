@@ -2031,7 +2031,13 @@ public class AccountManager2 {
                 @Override
                 public void onSuccess(String responseString, String url) {
 
-                    VerifyEmailResponse response = new Gson().fromJson(responseString, VerifyEmailResponse.class);
+                    VerifyEmailResponse response = null;
+
+                    try {
+                        response = new Gson().fromJson(responseString, VerifyEmailResponse.class);
+                    } catch (Exception e) {
+                        LogManager.getInstance().logWithError(1, getTag(), "verifyEmail:Gson().fromJson", e);
+                    }
 
                     if (checkServerError(responseString, response))
                         return;
@@ -2039,7 +2045,7 @@ public class AccountManager2 {
                     removeRequest("https://api.voip.example/pr/manageintl/3/app/api/manageintl__VerifyEmailAddress");
 
                     // Success needs both a parsed body and isSuccess. A null body from an empty
-                    // reply falls to code 1.
+                    // or malformed reply falls to code 1.
                     if (response != null && response.isSuccess()) {
                         callback.onSuccess(response);
                     } else {
