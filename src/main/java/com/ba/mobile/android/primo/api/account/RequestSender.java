@@ -162,9 +162,10 @@ public class RequestSender {
                         public void onResponse(String response) {
                             connected = true;
 
+                            // Only the address is logged: a reply body may carry tokens and
+                            // passwords.
                             try {
-                                LogManager.getInstance().logEntryAlt(2, -1, TAG,
-                                        url + "::" + response);
+                                LogManager.getInstance().logEntryAlt(2, -1, TAG, url);
                             } catch (OutOfMemoryError er) {
                                 LogManager.getInstance().logEntryAlt(2, -1, TAG,
                                         url + ":: response too long");
