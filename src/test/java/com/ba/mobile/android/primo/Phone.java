@@ -56,6 +56,8 @@ public final class Phone {
     public final List<Call.State> states = new CopyOnWriteArrayList<>();
     public final StringBuilder dtmf = new StringBuilder();
     public volatile Call call;
+    /** Whether the calls this phone places offer video. */
+    public boolean video;
     private final Account account;
 
     /** The device as a call needs it: permissions granted, enough memory, Wi-Fi, a SIM in a US network, sounds that play. */
@@ -114,6 +116,7 @@ public final class Phone {
     /** Calls a user (or number) through the gateway, with the account's gateway token. */
     public Call call(String user) {
         CallParams params = core.createCallParams(null);
+        params.enableVideo(video);
         params.addCustomHeader("X-AuthToken", account.ppsToken);
         return core.inviteAddressWithParams(core.interpretUrl(user), params);
     }

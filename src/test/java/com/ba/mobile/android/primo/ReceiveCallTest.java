@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.MotionEvent;
 
 import com.primo.mobile.android.app.R;
 
@@ -75,6 +76,16 @@ public class ReceiveCallTest {
         Phone.showTab(app, 1);
         app.waitFor("the missed call in the recents list",
                 () -> Phone.rowTexts(app, R.id.calls_list, R.id.contact_name_txt).contains("recv.ringer"));
+
+        // a video call that the user hangs up and then touches at once still ends and closes
+        phone.video = true;
+        ring(phone);
+        app.click(R.id.buttonAnswerVideo);
+        app.waitFor("the video call connected", () -> phone.state() == Call.State.StreamsRunning);
+        app.click(R.id.button_call_disconnect);
+        app.view(R.id.videoSurface).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        app.waitFor("the end at the other end", () -> phone.state() == Call.State.Released);
+        app.waitFor("the main screen", () -> app.view(R.id.user_screen).isShown());
     }
 
     /** The phone calls the app; the offer's notification intent is delivered to the app's activity. */
@@ -91,7 +102,7 @@ public class ReceiveCallTest {
         });
         assertTrue(phone.states.contains(Call.State.OutgoingRinging));
         app.controller.newIntent(offer[0]).pause().resume().postResume();
-        app.waitFor("the offer screen", () -> app.view(R.id.buttonAnswerVoice).isShown());
+        app.waitFor("the offer screen", () -> app.view(R.id.buttonDeny).isShown());
         AudioManager audio = (AudioManager) app.activity.getSystemService(Context.AUDIO_SERVICE);
         assertEquals("ringing on the loudspeaker", AudioManager.MODE_RINGTONE, audio.getMode());
         assertTrue(audio.isSpeakerphoneOn());

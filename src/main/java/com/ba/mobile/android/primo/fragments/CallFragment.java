@@ -57,6 +57,7 @@ public class CallFragment extends WindowModeFragment implements ItemChangeListen
 
 	private static final String TAG = "l";
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Object controlsToken = new Object();
 	private TextView contactNameText;
 	private TextView contactLocationText;
 	private ImageView avatarImage;
@@ -146,9 +147,9 @@ public class CallFragment extends WindowModeFragment implements ItemChangeListen
 
 		if (isVideoCall()) {
 
-			// The handler is shared by the whole fragment, so this also drops the delayed hang-ups
-			// posted by onSubmit and showCallEnded, along with any running timeout loop.
-			handler.removeCallbacksAndMessages(null);
+			// Drops only the controls' pending update and any running timeout loop; the delayed
+			// hang-ups posted by onSubmit and showCallEnded stay.
+			handler.removeCallbacksAndMessages(controlsToken);
 			// Cleared so that a timeout tick already in progress will not post itself again after
 			// this reset.
 			timerRunning = false;
@@ -170,7 +171,7 @@ public class CallFragment extends WindowModeFragment implements ItemChangeListen
 				}
 			};
 
-			handler.postDelayed(uiRunnable, delay);
+			handler.postAtTime(uiRunnable, controlsToken, SystemClock.uptimeMillis() + delay);
 
 
 		}
@@ -1052,16 +1053,16 @@ public class CallFragment extends WindowModeFragment implements ItemChangeListen
 
 					// The check reposts itself every 1000 ms while timerRunning is true. Hiding
 					// the controls goes through setControlsVisible, which clears the flag and the
-					// queue, so the loop ends once the controls are hidden and starts again only
-					// when they are shown.
+					// controls' queued runnables, so the loop ends once the controls are hidden and
+					// starts again only when they are shown.
 					if (timerRunning) {
-						handler.postDelayed(this, 1000);
+						handler.postAtTime(this, controlsToken, SystemClock.uptimeMillis() + 1000);
 					}
 
 				}
 			};
 
-			handler.post(checkRunnable);
+			handler.postAtTime(checkRunnable, controlsToken, SystemClock.uptimeMillis());
 
 		}
 
