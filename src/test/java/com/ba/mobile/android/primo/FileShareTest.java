@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.server.State;
+
 @RunWith(RobolectricTestRunner.class)
 public class FileShareTest {
 
@@ -41,14 +43,7 @@ public class FileShareTest {
 		new java.util.Random(13).nextBytes(pixels);
 		Files.write(picture.toPath(), pixels);
 
-		chat.tap(chat.app.view(R.id.button_options_open));
-		chat.tap(chat.app.view(R.id.button_send_file));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		chat.app.idle();
-		ShadowActivity screen = shadowOf(chat.app.activity);
-		Intent picker = screen.getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-		screen.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		pick(chat, picture);
 
 		chat.app.waitFor("the file at the partner", () -> other.received(m -> "application/file_sharing".equals(OtherParty.format(m, "format"))) != null);
 		Message got = other.received(m -> "application/file_sharing".equals(OtherParty.format(m, "format")));
@@ -61,5 +56,29 @@ public class FileShareTest {
 		File received = new File(FileManager.getExternalFilesPath(RuntimeEnvironment.getApplication()), "minutes.txt");
 		chat.app.waitFor("the received file in the chat", () -> chat.rows().size() == 2 && chat.rows().get(1).startsWith("minutes.txt |"));
 		assertArrayEquals(notes, Files.readAllBytes(received.toPath()));
+
+		// The server renews the file-share token once it has given the transfer parameters (their answer waits on the
+		// main looper, which only the test runs): the share is refused, the app renews its token and shares again.
+		pick(chat, received);
+		while (chat.app.server.files.files.size() < 3) {
+			Thread.sleep(20);
+		}
+		synchronized (chat.app.server.state) {
+			chat.me.ppsToken = State.token(16);
+		}
+		String third = new java.util.ArrayList<>(chat.app.server.files.files.keySet()).get(2);
+		chat.app.waitFor("the renewed share at the partner", () -> other.receivedBody(third) != null);
+	}
+
+	/** Options → send file → the first source; the chooser answers with the file. */
+	private static void pick(ChatDriver chat, File file) {
+		chat.tap(chat.app.view(R.id.button_options_open));
+		chat.tap(chat.app.view(R.id.button_send_file));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		chat.app.idle();
+		ShadowActivity screen = shadowOf(chat.app.activity);
+		Intent picker = screen.getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+		screen.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 }

@@ -167,7 +167,7 @@ public class PpsRequestManager {
 
                     }
                 };
-                AccountManager2.getInstance().refreshAccountInfo(callback);
+                AccountManager2.getInstance().refreshSipInfo(callback);
                 tokenRefreshing = true;
 
             }
@@ -178,7 +178,7 @@ public class PpsRequestManager {
     public void requestTransferParams(final PpsCallback listener) {
         try {
             String username = AccountManager2.getInstance().getResponse().getUser().getUsername();
-            final String requestTag = ""+listener.toString();
+            final String requestTag = "https://pps.example/fileshare/transferParams/"+""+listener.toString();
 
             PpsHttpClient client = new PpsHttpClient(new ResponseCallback() {
 
@@ -197,7 +197,8 @@ public class PpsRequestManager {
 
                 @Override
                 public void onError(int code,String message) {
-                    if(!handleAuthError(message, null, code)&&!retryRequest(code,"https://pps.example/fileshare/transferParams/")){
+                    if(!handleAuthError(message, null, code)&&!retryRequest(code,requestTag)){
+                        removeRequest(requestTag);
                         listener.onError(message);
                     }
 
@@ -221,7 +222,7 @@ public class PpsRequestManager {
         try {
 
         String username = AccountManager2.getInstance().getResponse().getUser().getUsername();
-        final String requestTag = ""+fileId;
+        final String requestTag = "https://pps.example/fileshare/file/get"+""+fileId;
 
         PpsHttpClient client = new PpsHttpClient(new ResponseCallback() {
             @Override
@@ -237,7 +238,8 @@ public class PpsRequestManager {
 
             @Override
             public void onError(int code,String message) {
-                if(!handleAuthError(message, null, code)&&!retryRequest(code,"https://pps.example/fileshare/file/get")){
+                if(!handleAuthError(message, null, code)&&!retryRequest(code,requestTag)){
+                    removeRequest(requestTag);
                     listener.onError(message);
                 }
 
@@ -267,7 +269,7 @@ public class PpsRequestManager {
         request.setRecipient(sendTo);
         request.setFileName(fileName);
         request.setFileSize(fileSize);
-        final String requestTag = ""+fileId;
+        final String requestTag = "https://pps.example/fileshare/file/"+""+fileId;
         try {
             PpsHttpClient client = new PpsHttpClient(new ResponseCallback() {
 
@@ -284,7 +286,8 @@ public class PpsRequestManager {
 
                 @Override
                 public void onError(int code,String message) {
-                    if(!handleAuthError(message, null, code)&&!retryRequest(code,"https://pps.example/fileshare/file/") ){
+                    if(!handleAuthError(message, null, code)&&!retryRequest(code,requestTag) ){
+                        removeRequest(requestTag);
                         listener.onError(message);
                     }
 
@@ -292,7 +295,7 @@ public class PpsRequestManager {
             });
 
             client.sendJsonRequest("https://pps.example/fileshare/file/", new JSONObject(new Gson().toJson(request)), "https://pps.example/fileshare/file/" + username);
-            addRequest(new PpsRequest(requestTag, listener, fileId, sendTo, fileName));
+            addRequest(new PpsRequest(requestTag, listener, fileId, sendTo, fileName, fileSize));
         } catch (Throwable e) {
             e.printStackTrace();
             LogManager.getInstance().logEntry(1, -1, "sendFileData", e.getLocalizedMessage());
