@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import okhttp3.mockwebserver.MockResponse;
+
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.server.StandInServer;
 import standin.server.State;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,19 @@ public class FileShareTest {
 		}
 		String third = new java.util.ArrayList<>(chat.app.server.files.files.keySet()).get(2);
 		chat.app.waitFor("the renewed share at the partner", () -> other.receivedBody(third) != null);
+
+		// The token goes stale again and the server cannot renew it: the user is told.
+		StandInServer.Handler sip = chat.app.server.api("GetSIPAccount", req -> new MockResponse().setResponseCode(503));
+		try {
+			synchronized (chat.app.server.state) {
+				chat.me.ppsToken = State.token(16);
+			}
+			pick(chat, received);
+			String error = RuntimeEnvironment.getApplication().getString(R.string.api_txt_file_share_user_error);
+			chat.app.waitFor("the failed share shown", () -> error.equals(chat.app.toast()));
+		} finally {
+			chat.app.server.api("GetSIPAccount", sip);
+		}
 	}
 
 	/** Options → send file → the first source; the chooser answers with the file. */

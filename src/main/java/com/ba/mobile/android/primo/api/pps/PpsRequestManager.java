@@ -163,12 +163,15 @@ public class PpsRequestManager {
                     public void onError(String error) {
                         tokenRefreshing = false;
                         LogManager.getInstance().logEntry(Log.DEBUG,-1,getTag(),"checkTokenError - error refreshing token");
-                        // couldnt reauthenticate do nothing
-
+                        // couldnt reauthenticate: the waiting requests fail with the error
+                        for(PpsRequest request :new ArrayList<>(pendingRequests)){
+                            removeRequest(request.getUrl());
+                            request.getListener().onError(error);
+                        }
                     }
                 };
-                AccountManager2.getInstance().refreshSipInfo(callback);
                 tokenRefreshing = true;
+                AccountManager2.getInstance().refreshSipInfo(callback);
 
             }
         }
