@@ -63,7 +63,7 @@ public class FileShareTest {
 		// The server renews the file-share token once it has given the transfer parameters (their answer waits on the
 		// main looper, which only the test runs): the share is refused, the app renews its token and shares again.
 		pick(chat, received);
-		while (chat.app.server.files.files.size() < 3) {
+		for (long end = System.currentTimeMillis() + 20000; chat.app.server.files.files.size() < 3 && System.currentTimeMillis() < end; ) {
 			Thread.sleep(20);
 		}
 		synchronized (chat.app.server.state) {

@@ -181,7 +181,7 @@ public class PpsRequestManager {
     public void requestTransferParams(final PpsCallback listener) {
         try {
             String username = AccountManager2.getInstance().getResponse().getUser().getUsername();
-            final String requestTag = "https://pps.example/fileshare/transferParams/"+""+listener.toString();
+            final String requestTag = "https://pps.example/fileshare/transferParams/"+listener.toString();
 
             PpsHttpClient client = new PpsHttpClient(new ResponseCallback() {
 
@@ -225,7 +225,7 @@ public class PpsRequestManager {
         try {
 
         String username = AccountManager2.getInstance().getResponse().getUser().getUsername();
-        final String requestTag = "https://pps.example/fileshare/file/get"+""+fileId;
+        final String requestTag = "https://pps.example/fileshare/file/get"+fileId;
 
         PpsHttpClient client = new PpsHttpClient(new ResponseCallback() {
             @Override
@@ -272,7 +272,7 @@ public class PpsRequestManager {
         request.setRecipient(sendTo);
         request.setFileName(fileName);
         request.setFileSize(fileSize);
-        final String requestTag = "https://pps.example/fileshare/file/"+""+fileId;
+        final String requestTag = "https://pps.example/fileshare/file/"+fileId;
         try {
             PpsHttpClient client = new PpsHttpClient(new ResponseCallback() {
 
