@@ -164,12 +164,7 @@ public class RequestSender {
 
                             // Only the address is logged: a reply body may carry tokens and
                             // passwords.
-                            try {
-                                LogManager.getInstance().logEntryAlt(2, -1, TAG, url);
-                            } catch (OutOfMemoryError er) {
-                                LogManager.getInstance().logEntryAlt(2, -1, TAG,
-                                        url + ":: response too long");
-                            }
+                            LogManager.getInstance().logEntryAlt(2, -1, TAG, url);
                             ApiResponse serverMessage = null;
                             String errorMessage = null;
                             try {
